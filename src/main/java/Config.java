@@ -1,0 +1,195 @@
+class Config {
+  public static short shortZero;
+  
+  public static byte byteZero;
+  
+  public static byte byteFive = 5;
+  
+  public static byte secondByteZero;
+  
+  public static byte byteMinusEight = -8;
+  
+  public static byte byteEightyFive = 85;
+  
+  public static byte thirdByteZero;
+  
+  public static byte fourthByteZero;
+  
+  public static byte fifthByteZero;
+  
+  public static byte sixthByteZero;
+  
+  public static byte seventhByteZero;
+  
+  public static byte eighthByteZero;
+  
+  public static byte byteThirtyTwo = 32;
+  
+  public static byte ninthByteZero;
+  
+  public static byte tenthByteZero;
+  
+  public static byte eleventhByteZero;
+  
+  public static byte twelfthByteZero;
+  
+  public static byte thirteenthByteZero;
+  
+  public static byte byteForty = 40;
+  
+  public static byte secondByteForty = 40;
+  
+  public static byte byteSixtyEight = 68;
+  
+  public static byte byteThirtyThree = 33;
+  
+  public static byte fourteenthByteZero;
+  
+  public static byte fifteenthByteZero;
+  
+  public static byte sixteenthByteZero;
+  
+  public static byte seventeenthByteZero;
+  
+  public static byte byteEighty = 80;
+  
+  public static byte eighteenthByteZero;
+  
+  public static int intMinusThree = -3;
+  
+  public static int intMinusOne = -1;
+  
+  public static int intMinusEight = -8;
+  
+  public static int intEight = 8;
+  
+  public static int intSeven = 7;
+  
+  public static int intZero;
+  
+  public static int secondIntZero;
+  
+  public static int intFortyFive = 45;
+  
+  public static int intTen = 10;
+  
+  public static int intSixty = 60;
+  
+  public static int intForty = 40;
+  
+  public static int intThirty = 30;
+  
+  public static int secondIntTen = 10;
+  
+  public static int thirdIntZero;
+  
+  public static int intMinusThirty = -30;
+  
+  public static int intMinusTen = -10;
+  
+  public static int intMinusThreeHundred = -300;
+  
+  public static int thirdIntTen = 10;
+  
+  public static int secondIntEight = 8;
+  
+  public static int intMinusTwoHundredFifty = -250;
+  
+  public static int thirdIntEight = 8;
+  
+  public static int intTwentyFour = 24;
+  
+  public static int fourthIntZero;
+  
+  public static int intMinusOneHundredTwenty = -120;
+  
+  public static int intFiveThousand = 5000;
+  
+  public static int intFourThousand = 4000;
+  
+  public static int intSeventy = 70;
+  
+  public static int intThirteen = 13;
+  
+  public static int intSeventeen = 17;
+  
+  public static int intNine = 9;
+  
+  public static int intFour = 4;
+  
+  public static int fourthIntTen = 10;
+  
+  public static int intMinusTwentyFive = -25;
+  
+  public static int intFive = 5;
+  
+  public static int intOneHundred = 100;
+  
+  public static int cursorX;
+  
+  public static int fifthIntZero;
+  
+  public static int sixthIntZero;
+  
+  public static int secondIntFive = 5;
+  
+  public static int intMinusTwoHundred = -200;
+  
+  public static int intTwenty = 20;
+  
+  public static int seventhIntZero;
+  
+  public static int eighthIntZero;
+  
+  public static int ninthIntZero;
+  
+  public static int tenthIntZero;
+  
+  public static int hudBaseX;
+  
+  public static int hudBaseY;
+  
+  public static int hudBaseZ;
+  
+  public static int hudBaseW;
+  
+  public static int intMinusFive = -5;
+  
+  public static int intEighteen = 18;
+  
+  public static int eleventhIntZero;
+  
+  public static int twelfthIntZero;
+  
+  public static int thirteenthIntZero;
+  
+  public static int intSevenHundredFifty = 750;
+  
+  public static int secondIntSixty = 60;
+  
+  public static int fourteenthIntZero;
+  
+  public static int intEightySix = 86;
+  
+  public static int fifteenthIntZero;
+  
+  public static int sixteenthIntZero;
+  
+  public static int seventeenthIntZero;
+  
+  public static int eighteenthIntZero;
+  
+  public static int nineteenthIntZero;
+  
+  public static int twentiethIntZero;
+  
+  public static int twentyFirstIntZero;
+  
+  public static int twentySecondIntZero;
+  
+  public static int twentyThirdIntZero;
+  
+  public static int twentyFourthIntZero;
+  
+  public static byte byteFifteen = 15;
+}

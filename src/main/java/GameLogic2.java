@@ -1,0 +1,1287 @@
+public class GameLogic2 {
+
+    public static boolean isSlotFilled(int lane, int slot) {
+        return lane >= 1 && Game.partySlots[lane][slot] != null && Game.slotCharges[lane][slot] > -1;
+    }
+
+    static void decrementActions() {
+        Game.pendingActions--;
+    }
+
+    static boolean isNotBlocked() {
+        return !Game.isBlocked(-1);
+    }
+
+    static int showReachableTiles(MonsterSprite monster) {
+        int[][] tiles = new int[10][2];
+        int count = GameState.delegateAdjust(Game.player.posX, Game.player.posY + 9, monster.posX, monster.posY + 9, tiles, true, 32);
+        if (count > 0) {
+            for (int t = 0; t < count; t++) {
+                Actor.createBullet(GameLogic.tileToScreenX(tiles[t][0], tiles[t][1]),
+                        GameLogic.tileToScreenY(tiles[t][0], tiles[t][1]) + 9, 16388, Integer.MIN_VALUE,
+                        Audio.volumeOf(0), 1, 6, 0, -20, 3);
+            }
+        }
+        return count;
+    }
+
+    static int getUnitStrength(int lane) {
+        return 100 * Game.unitStats[lane][0] / 10;
+    }
+
+    static boolean updateTimers(int delta) {
+        if (Game.targetTimer > 0) {
+            Game.targetTimer -= delta;
+            if (Game.targetTimer <= 0) {
+                int tileX = GameLogic.screenToTileCol(Game.targetSprite.posX, Game.targetSprite.posY);
+                int tileY = GameLogic.screenToRow(Game.targetSprite.posX, Game.targetSprite.posY);
+                Game.player.faceToward(tileX, tileY);
+                Game.player.setState2(3);
+                removeFromMap(Game.targetSprite);
+                notifyNearbyUnits(Game.targetSprite, Game.targetSprite.posX, Game.targetSprite.posY);
+                Game.targetSprite = null;
+            }
+        }
+        if (Game.blastTimer > 0) {
+            Game.blastTimer -= delta;
+            if (Game.blastTimer <= 0) {
+                switch (Game.blastKind) {
+                    case 2:
+                    case 3:
+                    case 4:
+                        GameController.setStage(Game.blastKind + 1);
+                        break;
+                }
+            }
+        }
+        return Game.stunTimer <= 0 || Game.pendingActions <= 0;
+    }
+
+    static void beginMove(MonsterSprite monster) {
+        if (Game.player.isActionable() && GameState.hasNearbyObject()) {
+            Game.targetSprite = monster;
+            Game.targetTimer = 1;
+            if (Game.player.isRouting()) {
+                Game.player.stopRoute();
+            }
+            int tileX = GameLogic.screenToTileCol(Game.targetSprite.posX, Game.targetSprite.posY);
+            int tileY = GameLogic.screenToRow(Game.targetSprite.posX, Game.targetSprite.posY);
+            Game.player.faceToward(tileX, tileY);
+            Game.player.setState2(2);
+        }
+    }
+
+    static boolean isPendingId(int id) {
+        return id == Game.pendingTarget;
+    }
+
+    static void initUnitSlots() {
+        Game.hand = new SpriteData[3];
+        for (int i = 0; i < Game.hand.length; i++) {
+            Game.hand[i] = null;
+        }
+        GameLogic2.spawnFromHand(0);
+        GameLogic2.spawnFromHand(1);
+        if (GameLogic2.rollChance(25)) {
+            Game.hasBonusSlot = true;
+            GameLogic2.spawnFromHand(2);
+        } else {
+            Game.hasBonusSlot = false;
+        }
+    }
+
+    static void applyEffect(SpriteData data, int slot) {
+        int kind = data.get(25 + slot);
+        int amount = data.get(31 + slot);
+        switch (kind) {
+            case 0: {
+                int target = data.get(28 + slot);
+                if (Game.itemCounts[target] >= amount) {
+                    QuestFlow.changeStat(target, -amount);
+                }
+                break;
+            }
+            case 1: {
+                if (GameLogic2.getUnitLevel(data.getAt(5 + slot)) > -1) {
+                    GameLogic2.setUnitLevel(data.getAt(5 + slot), amount);
+                }
+                break;
+            }
+        }
+    }
+
+    static boolean hasHigherPriority(SpriteData first, SpriteData second) {
+        if (first.get(11) < second.get(11)) {
+            return true;
+        }
+        if (first.get(11) > second.get(11)) {
+            return false;
+        }
+        for (int i = 0; i < 2; i++) {
+            if (first.get(25 + i) == 1) {
+                int needed = first.getAt(5 + i);
+                if (Game.findEntity(12, needed) == second) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static int[] pickRandomEmptyTile() {
+        int[][] tiles = new int[Game.mapWidth * Game.mapHeight][2];
+        int count = 0;
+        for (int x = 0; x < Game.mapWidth; x++) {
+            for (int y = 0; y < Game.mapHeight; y++) {
+                if (GameLogic.isOnScreen(x, y, true) && !QuestManager.hasCollisionFlag(x, y, 94)) {
+                    tiles[count][0] = x;
+                    tiles[count][1] = y;
+                    count++;
+                }
+            }
+        }
+        int pick = DebugConsole.randomInRange(0, count);
+        return new int[]{tiles[pick][0], tiles[pick][1]};
+    }
+
+    public static void fillSlotsWithUnits(int lane) {
+        while (lane >= 1 && Game.slotCounts[lane] < 2) {
+            SpriteData data = Game.findEntity(11, Game.randomKinds[DebugConsole.randomInRange(0, Game.randomKinds.length)]);
+            if (!GameLogic2.containsUnit(lane, data)) {
+                GameLogic2.addUnit(lane, data);
+            }
+        }
+    }
+
+    static void updateCooldowns(int delta) {
+        for (int slot = 0; slot < Game.nextReady.length; slot++) {
+            if (Game.slotFrames[slot] < 5) {
+                Game.lastStamp[slot] = GameState.currentTimeOffset(Game.lastStamp[slot], delta);
+                if (Game.nextReady[slot] <= Game.lastStamp[slot]) {
+                    if (Game.slotKinds[slot] == Game.currentGroup) {
+                        QuestFlow.changeStat(7, 5 - Game.slotFrames[slot]);
+                    } else {
+                        GameLogic2.resetCharges(slot);
+                    }
+                }
+            }
+            if (GameLogic2.isTimerRunning(slot)) {
+                Game.slotStamp[slot] = GameState.currentTimeOffset(Game.slotStamp[slot], delta);
+                if (Game.slotDeadline[slot] <= Game.slotStamp[slot]) {
+                    Game.slotActive[slot] = false;
+                }
+            }
+        }
+    }
+
+    public static boolean containsUnit(int lane, SpriteData data) {
+        if (lane < 1) {
+            return true;
+        }
+        for (int slot = 0; slot < Game.partySlots[lane].length; slot++) {
+            if (Game.partySlots[lane][slot] != null
+                    && Game.partySlots[lane][slot].get(2) == data.get(2)
+                    && Game.partySlots[lane][slot].get(8) == data.get(8)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static int pickWeightedIndex(int[] weights) {
+        int roll = DebugConsole.randomInRange(0, 100);
+        int sum = 0;
+        for (int i = 0; i < weights.length; i++) {
+            sum += weights[i];
+            if (roll <= sum) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static void adjustCharges(int slot, int amount) {
+        if (slot >= 0) {
+            Game.slotFrames[slot] += amount;
+            if (Game.nextReady[slot] <= Game.lastStamp[slot] && Game.slotFrames[slot] < 5) {
+                Game.nextReady[slot] = Game.futureTime(14400000L);
+                Game.lastStamp[slot] = GameState.getTimestamp();
+            }
+        }
+    }
+
+    static boolean hasAnyQueued() {
+        if (Game.pendingUnits != null) {
+            for (int i = 0; i < Game.pendingUnits.length; i++) {
+                if (Game.pendingUnits[i] != null) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static MobileEntity createActionButton(int heroId) {
+        Unit unit = GameLogic2.findTargetForUnit(heroId);
+        MobileEntity button = null;
+        if (unit != null) {
+            button = new MobileEntity(Actor.nextId(), 3, 1746, 621, new int[]{62, -1, 0,
+                    DebugConsole.randomInRange(0, 2), -1, 0});
+            button.pathIndex = heroId;
+        }
+        return button;
+    }
+
+    public static void showEffectForId(int id, int x, int y) {
+        int bonus = Game.groupBonus[id];
+        if (bonus > 0) {
+            GameLogic2.queueEvent(583 + bonus, x, y);
+        }
+    }
+
+    static void clearPhase() {
+        Game.gameMode = -1;
+    }
+
+    static boolean canAffordLevel(int level) {
+        return Game.level >= (level + 1) * 5;
+    }
+
+    static int getLevelCount(int level) {
+        return Game.countOwned(12, level);
+    }
+
+    public static void applyBonusToMatching(int id, int amount) {
+        int group = Game.currentGroup;
+        if (group < 1) {
+            return;
+        }
+        int mapped = QuestManager.mapActionToPrimary(id);
+        if (mapped == -100) {
+            return;
+        }
+        for (int slot = 0; slot < Game.partySlots[group].length; slot++) {
+            SpriteData data = Game.partySlots[group][slot];
+            if (data != null && data.get(2) == mapped && amount > 0) {
+                Game.adjustSlotCount(group, slot, amount);
+            }
+        }
+    }
+
+    static void removeFromMap(MonsterSprite monster) {
+        Game.placeMonster(monster, monster.posX, monster.posY);
+    }
+
+    static int triggerRandomEvent() {
+        int kind = GameLogic2.pickWeightedIndex(Game.eventWeights);
+        switch (kind) {
+            case 0:
+                if (QuestManager.getQuestState(230) == 2) {
+                    GameLogic2.startSetupPhase();
+                }
+                break;
+            case 1:
+                if (QuestManager.getQuestState(415) == 2) {
+                    GameController.updateRandomEnemies();
+                }
+                break;
+            case 2:
+                if (GameLogic2.getMaxLevel() > 0) {
+                    GameLogic2.createActionButton(Game.menuBase + DebugConsole.randomInRange(0, GameLogic2.getMaxLevel()));
+                }
+                break;
+        }
+        return kind;
+    }
+
+    static int filterAvailable(int maxLevel, SpriteData[] source, SpriteData[] dest) {
+        int count = 0;
+        if (source != null && dest != null) {
+            for (int i = 0; i < source.length; i++) {
+                if (source[i] != null && !source[i].matchesGroup(Game.excludedGroup)
+                        && source[i].get(11) <= maxLevel) {
+                    dest[count++] = source[i];
+                }
+            }
+        }
+        return count;
+    }
+
+    static void finishPlacement() {
+        if (Game.selectedSpawn >= 0 && Game.selectedTile >= 0) {
+            int spawnX = Game.spawnPositions[Game.selectedSpawn][0];
+            int spawnY = Game.spawnPositions[Game.selectedSpawn][1];
+            int tileX = GameLogic.tileToScreenX(Game.tileCols[Game.selectedTile], Game.tileRows[Game.selectedTile]);
+            int tileY = GameLogic.tileToScreenY(Game.tileCols[Game.selectedTile], Game.tileRows[Game.selectedTile]);
+            Game.tileEffects[Game.selectedTile] = Actor.createItem(tileX, tileY, spawnX, spawnY, 0, -1, 1);
+            Game.decrementEntity(Game.findEntity(12, Game.spawnIds[Game.selectedSpawn]), 1);
+            if (Game.blastKind == 4) {
+                Audio.playSound(1);
+                Game.lastPlaced = Game.selectedTile;
+            }
+            Game.tileOwners[Game.selectedTile] = Game.selectedSpawn;
+            Game.selectedSpawn = -1;
+            Game.selectedTile = -1;
+            Audio.playTrack(17, false);
+            Game.needsRedraw = false;
+        }
+    }
+
+    static void resetPhase() {
+        Game.gameMode = -1;
+    }
+
+    static boolean hasFreeSlot() {
+        return GameLogic2.findFreeSlot() > -1;
+    }
+
+    static boolean tickTimer(int delta) {
+        Game.phaseTimer -= delta;
+        return Game.phaseTimer <= 0;
+    }
+
+    static SpriteData pickRandomUnit(SpriteData[] datas, int bound) {
+        return datas[DebugConsole.randomInRange(0, bound)];
+    }
+
+    static void initCooldownArrays() {
+        Game.activeSlot = -1;
+        Game.slotFrames = new int[Game.slotTotal];
+        Game.lastStamp = new long[Game.slotTotal];
+        Game.nextReady = new long[Game.slotTotal];
+        Game.slotActive = new boolean[Game.slotTotal];
+        Game.slotStamp = new long[Game.slotTotal];
+        Game.slotDeadline = new long[Game.slotTotal];
+        Game.slotText = new String[Game.slotTotal];
+        for (int i = 0; i < Game.slotFrames.length; i++) {
+            Game.slotFrames[i] = 5;
+        }
+        for (int i = 0; i < Game.slotTotal; i++) {
+            String text = QuestManager.getLocalizedText(Game.findEntity(9, Game.slotIds[i]).get(1));
+            Game.slotText[i] = text;
+        }
+    }
+
+    static void initUnitBuffers() {
+        Game.queue = new SpriteData[200];
+        for (int i = 0; i < Game.queue.length; i++) {
+            Game.queue[i] = null;
+        }
+        Game.queueCounts = new int[200];
+        for (int i = 0; i < Game.queueCounts.length; i++) {
+            Game.queueCounts[i] = 0;
+        }
+        if (Game.pendingUnits == null) {
+            Game.pendingUnits = new SpriteData[200];
+            for (int i = 0; i < Game.pendingUnits.length; i++) {
+                Game.pendingUnits[i] = null;
+            }
+            Game.pendingAmounts = new int[200];
+            for (int i = 0; i < Game.pendingAmounts.length; i++) {
+                Game.pendingAmounts[i] = 0;
+            }
+        }
+    }
+
+    public static void playUnitAction(SpriteData data) {
+        int x = 0;
+        int y = 0;
+        switch (data.get(8)) {
+            case 0:
+                y = data.get(9);
+                break;
+            case 1:
+                x = data.get(9);
+                break;
+        }
+        GameLogic2.queueEvent(data.get(0), x, y);
+    }
+
+    static boolean canAffordUnit(SpriteData data) {
+        if (data != null && Game.level >= data.get(11)) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean rollChance(int percent) {
+        return DebugConsole.randomInRange(0, 100) < percent;
+    }
+
+    static int findFreeSlot() {
+        for (int i = 0; i < Game.tileOwners.length; i++) {
+            if (Game.tileOwners[i] <= -1) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static void addEffectToUnit(int id, int type, int amount) {
+        SpriteData data = Game.findEntity(type, id);
+        if (data != null) {
+            Game.setEntityCount(data, amount);
+        }
+    }
+
+    static boolean isFullyReady(SpriteData data) {
+        return Game.hasSlotReady(data, 0) && Game.hasSlotReady(data, 1);
+    }
+
+    static long getRemainingTime(int slot) {
+        return Game.nextReady[slot] - Game.lastStamp[slot];
+    }
+
+    static boolean hasPendingAttack() {
+        return Game.stunTimer > 0;
+    }
+
+    static void markBlockedTiles() {
+        for (int x = 0; x < Game.mapWidth; x++) {
+            for (int y = 0; y < Game.mapHeight; y++) {
+                if (!GameLogic.isOnScreen(x, y, true)) {
+                    QuestManager.setCollisionBits(x, y, 1, 1, 4);
+                }
+            }
+        }
+    }
+
+    static int getPhaseValue() {
+        switch (Game.gameMode) {
+            case 0:
+                return 10;
+            case 1:
+                return 14;
+            case 2:
+                return 15;
+        }
+        return 0;
+    }
+
+    static void resetBoardState() {
+        for (int i = 0; Game.monsters != null && i < Game.monsterCount; i++) {
+            MonsterSprite monster = GameLogic.getMonster(i);
+            if (monster != null) {
+                monster.clearPath();
+            }
+        }
+        Game.tileOwners = null;
+        Game.tileCols = null;
+        Game.tileRows = null;
+        for (int i = 0; i < Game.tileEffects.length; i++) {
+            if (Game.tileEffects[i] != null) {
+                Game.tileEffects[i].destroy();
+                Game.tileEffects[i] = null;
+            }
+        }
+        Game.tileEffects = null;
+        Game.cooldowns = null;
+        GameLogic.clearFlags(8);
+    }
+
+    public static Unit findTargetForUnit(int index) {
+        int slot = -1;
+        if (GameLogic2.isTimerRunning(index - Game.menuBase)) {
+            int freeCount = 0;
+            int[] freeSlots = new int[2];
+            for (int i = 0; i < freeSlots.length; i++) {
+                freeSlots[i] = -1;
+            }
+            for (int i = 0; i < Game.slotCounts[Game.currentGroup]; i++) {
+                if (!GameLogic2.isEntryReady(Game.currentGroup, i)) {
+                    for (int j = 0; j < freeSlots.length; j++) {
+                        if (freeSlots[j] < 0) {
+                            freeSlots[j] = i;
+                            break;
+                        }
+                    }
+                    freeCount++;
+                }
+            }
+            if (freeCount > 0) {
+                slot = freeSlots[DebugConsole.randomInRange(0, freeCount)];
+            }
+        }
+        Unit unit = GameLogic2.pickRandomTarget(Game.currentGroup, slot);
+        if (unit == null) {
+            unit = GameLogic2.pickRandomTarget(Game.currentGroup, -1);
+        }
+        return unit;
+    }
+
+    public static void queueEvent(int id, int x, int y) {
+        Game.scheduleMessage(id, x, y, 0, 0);
+    }
+
+    static void setPhase(int phase) {
+        switch (phase) {
+            case 0:
+                Game.firstTick = false;
+                Game.phaseTimer = 1000;
+                break;
+            case 1: {
+                Game.prevAutoMode = Game.autoMode;
+                if (Game.autoMode) {
+                    GameController.setStage(0);
+                }
+                GameLogic.checkFlag(2);
+                GameLogic.setNextState(21);
+                break;
+            }
+            case 2:
+                GameLogic.changeScreen(10);
+                for (int i = 0; i < Game.monsters.length; i++) {
+                    if (Game.monsters[i] != null && Game.monsters[i].phase == 0) {
+                        Game.monsters[i].setState3(2);
+                    }
+                }
+                if (Game.autoMode) {
+                    GameController.setStage(2);
+                }
+                break;
+            case 3:
+                Game.phaseTimer = 1500;
+                break;
+            case 4: {
+                Audio.clearQueue();
+                Game.player.setState2(7);
+                Game.phaseTimer = 2000;
+                for (int i = 0; i < Game.monsters.length; i++) {
+                    if (Game.monsters[i] != null && Game.monsters[i].phase != 8 && Game.monsters[i].phase != 0) {
+                        Game.monsters[i].setState3(0);
+                    }
+                }
+                QuestManager.anyItemChanged(true, true);
+                break;
+            }
+            case 5: {
+                Game.phaseTimer = 1000;
+                QuestFlow.startScroll(1, 0, Game.phaseTimer);
+                break;
+            }
+        }
+        Game.subPhase = phase;
+    }
+
+    static void startCooldown(int slot) {
+        Game.slotActive[slot] = true;
+        Game.slotDeadline[slot] = Game.futureTime(14400000L);
+        Game.slotStamp[slot] = GameState.getTimestamp();
+    }
+
+    static void resetRoundTimers(boolean longRound) {
+        Game.roundTimer = 0L;
+        if (longRound) {
+            Game.roundLimit = 180000L;
+            Game.roundChance = 50;
+        } else {
+            Game.roundLimit = 60000L;
+            Game.roundChance = 100 < Game.roundChance + 5 ? 100 : Game.roundChance + 5;
+        }
+    }
+
+    static SpriteData pickSpawnUnit(int maxLevel) {
+        SpriteData[] datas = QuestFlow.getGroupCache(14);
+        SpriteData[] filtered = new SpriteData[datas.length];
+        int count = GameLogic2.filterAvailable(maxLevel, datas, filtered);
+        return GameLogic2.pickRandomUnit(filtered, count);
+    }
+
+    public static void onEmptyHook() {
+    }
+
+    static void resetRoundState() {
+        Game.roundTimer = 0L;
+        Game.roundLimit = 0L;
+        Game.roundChance = 0;
+        GameLogic2.resetRoundTimers(true);
+    }
+
+    static MobileEntity pickRandomIdleUnit() {
+        MobileEntity[] candidates = new MobileEntity[Game.heroCount];
+        int count = 0;
+        for (int i = 0; i < Game.heroes.length; i++) {
+            if (Game.heroes[i] != null && Game.heroes[i].kind2 == 2 && Game.heroes[i].timedDef == null) {
+                candidates[count++] = Game.heroes[i];
+            }
+        }
+        if (count > 0) {
+            return candidates[DebugConsole.randomInRange(0, count)];
+        }
+        return null;
+    }
+
+    static void notifyNearbyUnits(MonsterSprite monster, int x, int y) {
+        int count = 0;
+        int nearby = 0;
+        for (int index = 0; index < Game.monsters.length; index++) {
+            if (Game.monsters[index] != null) {
+                int range = Game.monsters[index].spriteData.get(26);
+                if (GameState.squaredDistance(x, y, Game.monsters[index].posX, Game.monsters[index].posY) <= range * range
+                        && monster != Game.monsters[index]
+                        && Game.monsters[index].canBeAttacked()) {
+                    Game.monsters[index].setState3(6);
+                }
+            }
+        }
+    }
+
+    public static int getUnitCountInLane(int lane) {
+        return lane < 1 ? 0 : Game.slotCounts[lane];
+    }
+
+    static boolean isEntryReady(int lane, int slot) {
+        return GameLogic2.isSlotFilled(lane, slot)
+                && Game.slotCharges[lane][slot] >= Game.partySlots[lane][slot].get(3);
+    }
+
+    static int calculateDamage(MonsterSprite monster, int lane) {
+        int strength = GameLogic2.getUnitStrength(lane);
+        int dist = Game.player.distanceTo(monster);
+        if (dist >= 90000) {
+            strength = strength * 50 / 100;
+        } else if (dist >= 40000) {
+            strength = strength * 75 / 100;
+        }
+        int tiles = GameLogic2.showReachableTiles(monster);
+        return strength - tiles * 10 > 5 ? strength - tiles * 10 : 5;
+    }
+
+    public static void removeSlot(int lane, int slot) {
+        Game.slotCounts[lane]--;
+        for (int i = slot; i < Game.partySlots[lane].length; i++) {
+            if (i + 1 == Game.partySlots[lane].length) {
+                Game.partySlots[lane][i] = null;
+                Game.slotCharges[lane][i] = -1;
+            } else {
+                Game.partySlots[lane][i] = Game.partySlots[lane][i + 1];
+                Game.slotCharges[lane][i] = Game.slotCharges[lane][i + 1];
+            }
+        }
+    }
+
+    static boolean hasReadySlot(int lane) {
+        for (int slot = 0; slot < 2; slot++) {
+            if (GameLogic2.isEntryReady(lane, slot)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void retireUnit(int lane, int slot) {
+        int x = 0; //dummy
+        int y = 0; //dummy
+        if (lane != 1) {
+            GameLogic2.queueTimedEvent(624, x, y);
+            GameLogic2.fillSlotsWithUnits(lane);
+        }
+        GameLogic2.removeSlot(lane, slot);
+    }
+
+    static int findIndexAtTile(MonsterSprite monster) {
+        int tileX = GameLogic.screenToTileCol(monster.posX, monster.posY);
+        int tileY = GameLogic.screenToRow(monster.posX, monster.posY);
+        for (int i = 0; i < Game.tileOwners.length; i++) {
+            if (tileX == Game.tileCols[i] && tileY == Game.tileRows[i]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static void handleClick(Actor actor) {
+        Actor target = actor;
+        if (target != null) {
+            if (actor.hitTest(RenderStateHelper.readSlotTotal(), RenderStateHelper.readSlotCounter(),
+                    target.screenX, target.screenY)) {
+                target.interact();
+            }
+        } else if (Game.selectedSpawn > -1 && GameController.isQueueFree(4)) {
+            int id = GameLogic2.findFreeSlot();
+            if (id > -1) {
+                if (Game.player.isRouting()) {
+                    Game.player.stopRoute();
+                }
+                int tileX = GameLogic.screenToTileCol(Actor.toWorldX(RenderStateHelper.readSlotTotal()),
+                        Actor.toWorldY(RenderStateHelper.readSlotCounter()));
+                int tileY = GameLogic.screenToRow(Actor.toWorldX(RenderStateHelper.readSlotTotal()),
+                        Actor.toWorldY(RenderStateHelper.readSlotCounter()));
+                if (!QuestManager.hasCollisionFlag(tileX, tileY, 94)) {
+                    Game.tileCols[id] = tileX;
+                    Game.tileRows[id] = tileY;
+                    Game.selectedTile = id;
+                    finishPlacement();
+                }
+            } else if (!Game.autoMode && !Game.player.isState(0) && Game.player.isState(1)) {
+            }
+        }
+    }
+
+    public static void showLocalizedText(int kind, int index, int amount) {
+        switch (kind) {
+            case 0:
+                Game.showMessage(new StringBuffer().append("").append(Labels.shortLabels[index]).toString(), 0, amount);
+                break;
+            case 1:
+                Game.showMessage(new StringBuffer().append("").append(Labels.longLabels[index]).toString(), amount, 0);
+                break;
+        }
+    }
+
+    static boolean advanceMenuTimer(int delta) {
+        return GameLogic2.tickTimer(delta);
+    }
+
+    static boolean advanceSceneTimer(int delta) {
+        return GameLogic2.tickTimer(delta);
+    }
+
+    static SpriteData[] getUnitsAtLevel(int level) {
+        SpriteData[] datas = QuestFlow.getGroupCache(15);
+        int count = 0;
+        for (int i = 0; i < datas.length; i++) {
+            if (datas[i] != null && level >= datas[i].get(11)) {
+                count++;
+            }
+        }
+        SpriteData[] filtered = new SpriteData[count];
+        int n2 = 0;
+        for (int i = 0; i < datas.length; i++) {
+            if (datas[i] != null && level >= datas[i].get(11)) {
+                filtered[n2++] = datas[i];
+            }
+        }
+        return filtered;
+    }
+
+    static int getSlotStat(int lane, int slot) {
+        if (!GameLogic2.isSlotFilled(lane, slot)) {
+            return 0;
+        }
+        int statIndex = 4;
+        return Game.partySlots[lane][slot].get(4);
+    }
+
+    static void assignUnitToTarget(Unit unit, SpriteData data) {
+        if (data != null) {
+            GameLogic2.applyEffect(data, 0);
+            GameLogic2.applyEffect(data, 1);
+            QuestFlow.useItem(data);
+        }
+        if (unit != null && data != null) {
+            unit.setAttr(1, data.group);
+        }
+    }
+
+    static void updateState(int delta) {
+        if (!Game.firstTick) {
+            Audio.playEffect(38, false);
+            Game.firstTick = true;
+        }
+        int unused = 0;
+        switch (Game.subPhase) {
+            case 0:
+                if (GameLogic2.tickStartTimer(delta)) {
+                    GameLogic2.setPhase(1);
+                }
+                break;
+            case 2:
+                if (GameLogic2.updateTimers(delta)) {
+                    GameLogic2.setPhase(3);
+                }
+                break;
+            case 3:
+                if (GameLogic2.advanceSceneTimer(delta)) {
+                    GameLogic2.setPhase(4);
+                }
+                break;
+            case 4:
+                if (GameLogic2.advanceSceneTimer(delta)) {
+                    GameLogic2.setPhase(5);
+                }
+                break;
+            case 5:
+                if (GameLogic2.advanceMenuTimer(delta)) {
+                    Game.prevAutoMode = false;
+                    GameLogic.checkFlag(2);
+                    GameLogic.setNextState(22);
+                }
+                break;
+        }
+    }
+
+    static Unit pickRandomTarget(int lane, int slot) {
+        SpriteData data = slot < 0 ? null : Game.partySlots[lane][slot];
+        int kind = data == null ? 0 : data.get(2);
+        int count = 0;
+        Unit[] units = new Unit[Game.maxSpawns];
+        for (int i = 0; i < Game.units.length && count < Game.maxSpawns; i++) {
+            Unit unit = Game.units[i];
+            if (unit != null && unit.isVisible2()) {
+                int iconId = unit.getIconId();
+                switch (iconId) {
+                    case 5:
+                    case 6:
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 31:
+                        if (data != null && (iconId != kind
+                                || !QuestManager.matchesTrigger(data, unit.template, unit)
+                                || unit.getLinkedIndex() != -1)) {
+                            break;
+                        }
+                        units[count++] = unit;
+                        break;
+                }
+            }
+        }
+        if (count == 0) {
+            return null;
+        }
+        return units[DebugConsole.randomInRange(0, count)];
+    }
+
+    public static void noopTick(int i) {
+    }
+
+    static void accumulateTime(int delta) {
+        if (Game.level < 5) {
+            return;
+        }
+        Game.roundTimer += (long) delta;
+        if (Game.roundTimer >= Game.roundLimit) {
+            if (GameLogic2.rollAtMost(Game.roundChance)) {
+                GameLogic2.triggerRandomEvent();
+                GameLogic2.resetRoundTimers(true);
+            } else {
+                GameLogic2.resetRoundTimers(false);
+            }
+        }
+    }
+
+    static boolean isTimerRunning(int i) {
+        return i >= 0 && Game.slotActive[i];
+    }
+
+    public static void applyItemEffect(SpriteData data) {
+        int value = 0;
+        switch (data.type) {
+            case 10:
+                value = data.get(7);
+                break;
+            case 12:
+                value = data.get(23);
+                break;
+            case 14:
+                value = data.get(13);
+                break;
+        }
+        Game.applyItem(data, value);
+    }
+
+    static long getElapsedTime(int slot) {
+        return Game.slotDeadline[slot] - Game.slotStamp[slot];
+    }
+
+    public static void addUnit(int lane, SpriteData data) {
+        if (lane < 1) {
+            return;
+        }
+        for (int slot = 0; slot < Game.partySlots[lane].length; slot++) {
+            if (Game.partySlots[lane][slot] == null) {
+                Game.slotCounts[lane]++;
+                Game.partySlots[lane][slot] = data;
+                Game.slotCharges[lane][slot] = 0;
+                return;
+            }
+        }
+    }
+
+    static void startTurn() {
+        for (int i = 0; i < Game.resetCounts.length; i++) {
+            Game.resetCounts[i] = 0;
+        }
+        Game.skipFlag = false;
+        switch (Game.gameMode) {
+            case 0:
+                GameLogic2.initializeBoard();
+                break;
+            case 1:
+                GameController.enterBattle();
+                break;
+            case 2:
+                GameController.initBattle();
+                break;
+        }
+        GameLogic.checkFlag(3);
+        Game.readyFlag = true;
+    }
+
+    static void resetCharges(int slot) {
+        Game.slotFrames[slot] = 5;
+    }
+
+    static void spawnFromHand(int slot) {
+        SpriteData data = GameLogic2.pickWeightedUnit(GameLogic2.filterByCategory(slot, GameLogic2.getUnitsAtLevel(Game.level)));
+        if (Game.hasOverride) {
+            data = Game.findEntity(15, 1091);
+        }
+        if (data != null) {
+            GameController.addToSlot(data);
+        }
+    }
+
+    static boolean canSpawnUnit() {
+        return GameLogic2.canSpawnExtra(0);
+    }
+
+    static void flushQueuedUnits() {
+        if (Game.pendingUnits != null) {
+            for (int i = 0; i < Game.pendingUnits.length && Game.pendingUnits[i] != null; i++) {
+                Game.incrementEntity(Game.pendingUnits[i], Game.pendingAmounts[i]);
+                switch (Game.pendingUnits[i].type) {
+                    case 16:
+                        Game.applyEvent(33, Game.pendingUnits[i], null, Game.pendingAmounts[i]);
+                        break;
+                }
+                Game.pendingUnits[i] = null;
+                Game.pendingAmounts[i] = 0;
+            }
+        }
+    }
+
+    static int spawnUnitsOnRandomTiles(int count, int group) {
+        int spawned = 0;
+        SpriteData data = Game.hand[group];
+        for (int i = 0; i < count; i++) {
+            if (data != null) {
+                int[] tile = GameLogic2.pickRandomEmptyTile();
+                new MonsterSprite(Actor.nextId(), GameLogic.tileToScreenX(tile[0], tile[1]), GameLogic.tileToScreenY(tile[0], tile[1]), data);
+                spawned++;
+            }
+        }
+        return spawned;
+    }
+
+    static void advancePhaseTimer() {
+        if (!Game.hasPendingCmd) {
+            return;
+        }
+        switch (Game.pendingCmd) {
+            case 1:
+            case 2:
+            case 3:
+                GameLogic2.setMode(Game.pendingCmd + 1);
+                break;
+            case 4:
+                Game.hasPendingCmd = false;
+                GameLogic2.setMode(-1);
+                GameState.saveTutorialState();
+                break;
+        }
+    }
+
+    static int getMaxLevel() {
+        return Game.level / 5;
+    }
+
+    public static void queueMessage(int id, int x, int y) {
+        Game.scheduleEvent(id, x, y, 0);
+    }
+
+    static void beginTransition(int target, int value) {
+        GameLogic.resetState();
+        Game.previousGroup = Game.currentGroup;
+        Game.pendingTarget = target;
+        Game.pendingValue = value;
+        Game.transitionTime = 16;
+        Game.transitionMode = Game.defaultScreen;
+        GameState.setPendingIndex(4);
+    }
+
+    static boolean tickStartTimer(int delta) {
+        return GameLogic2.tickTimer(delta);
+    }
+
+    static void setQueuedUnits(SpriteData[] datas, int[] amounts) {
+        for (int i = 0; i < Game.pendingUnits.length; i++) {
+            if (i < datas.length && datas[i] != null) {
+                Game.pendingUnits[i] = datas[i];
+                Game.pendingAmounts[i] = amounts[i];
+            } else {
+                Game.pendingUnits[i] = null;
+                Game.pendingAmounts[i] = 0;
+            }
+        }
+    }
+
+    static void increaseSlotCount(int group, int slot) {
+        Game.adjustSlotCount(group, slot, 1);
+    }
+
+    static SpriteData pickWeightedUnit(SpriteData[] datas) {
+        int total = 0;
+        for (int i = 0; i < datas.length; i++) {
+            if (datas[i] != null) {
+                total += datas[i].get(27);
+            }
+        }
+        int roll = DebugConsole.randomInRange(0, total);
+        int running = 0;
+        for (int i = 0; i < datas.length; i++) {
+            if (datas[i] != null) {
+                running += datas[i].get(27);
+                if (roll < running) {
+                    return datas[i];
+                }
+            }
+        }
+        return null;
+    }
+
+    public static void noopEvent(int first, int second) {
+    }
+
+    static void setMode(int mode) {
+        Game.changeState(mode, (Actor) null);
+    }
+
+    static void sortUnitsByPriority() {
+        for (int i = 0; i < Game.sortedCount; i++) {
+            int j = i;
+            SpriteData data = Game.sortedUnits[j];
+            while (j > 0 && GameLogic2.hasHigherPriority(data, Game.sortedUnits[j - 1])) {
+                Game.sortedUnits[j] = Game.sortedUnits[j - 1];
+                j--;
+            }
+            Game.sortedUnits[j] = data;
+        }
+    }
+
+    static int getUnitLevel(int id) {
+        return GameLogic2.getUnitStatAt(12, id);
+    }
+
+    static void setUnitLevel(int id, int level) {
+        Game.setEntityStat(12, id, level);
+    }
+
+    static void updateCurrentMode(int delta) {
+        switch (Game.gameMode) {
+            case 0:
+                GameLogic2.updateState(delta);
+                break;
+            case 1:
+                GameController.updateCombat(delta);
+                break;
+            case 2:
+                GameController.updateBattleState(delta);
+                break;
+        }
+    }
+
+    public static void assignActionTarget(MobileEntity hero) {
+        Unit unit = GameLogic2.findTargetForUnit(hero.pathIndex);
+        if (unit != null) {
+            hero.planDefault(unit);
+        }
+    }
+
+    static void startSetupPhase() {
+        if (Game.phaseFlag == 0) {
+            GameLogic2.initUnitSlots();
+            GameLogic2.spawnUnitsOnRandomTiles(1, Game.hasOverride ? 0 : (Game.hasBonusSlot ? 2 : 1));
+        }
+    }
+
+    static int findFreeHandSlot() {
+        for (int i = 0; i < Game.queue.length; i++) {
+            if (Game.queue[i] == null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static void queueTimedEvent(int id, int x, int y) {
+        Game.scheduleEventAt(id, 0, x, y);
+    }
+
+    static void initializeBoard() {
+        GameLogic2.setUnitLevel(1049, 1);
+        Game.hasTarget = false;
+        GameLogic2.setSelectedIndex(0);
+        Game.pendingActions = 0;
+        Game.counterA = 0;
+        Game.stunTimer = 0;
+        Game.selectedSpawn = -1;
+        Game.selectedTile = -1;
+        Game.lastPlaced = -1;
+        Game.actionCounter = 0;
+        Game.tileOwners = new int[5];
+        for (int i = 0; i < Game.tileOwners.length; i++) {
+            Game.tileOwners[i] = -1;
+        }
+        Game.tileCols = new int[5];
+        for (int i = 0; i < Game.tileCols.length; i++) {
+            Game.tileCols[i] = -1;
+        }
+        Game.tileRows = new int[5];
+        for (int i = 0; i < Game.tileRows.length; i++) {
+            Game.tileRows[i] = -1;
+        }
+        Game.tileEffects = new Actor[5];
+        for (int i = 0; i < Game.tileEffects.length; i++) {
+            Game.tileEffects[i] = null;
+        }
+        Game.cooldowns = new int[3];
+        for (int i = 0; i < Game.cooldowns.length; i++) {
+            Game.cooldowns[i] = 0;
+        }
+        Game.unlockedFlags = new boolean[Game.startIds.length];
+        for (int i = 0; i < Game.unlockedFlags.length; i++) {
+            Game.unlockedFlags[i] = false;
+        }
+        for (int i = 1; i < Game.unlockedFlags.length; i++) {
+            if (GameLogic2.getLevelCount(Game.startIds[i]) > 0) {
+                Game.unlockedFlags[i] = true;
+            }
+        }
+        Game.unlockedFlags[0] = true;
+        GameLogic.tileToScreenX(0, 0);
+        int topY = GameLogic.tileToScreenY(0, 0);
+        GameLogic.tileToScreenX(Game.mapWidth - 1, Game.mapHeight - 1);
+        int bottomY = GameLogic.tileToScreenY(Game.mapWidth - 1, Game.mapHeight - 1);
+        int leftX = GameLogic.tileToScreenX(0, Game.mapHeight - 1);
+        GameLogic.tileToScreenY(0, Game.mapHeight - 1);
+        int rightX = GameLogic.tileToScreenX(Game.mapWidth - 1, 0);
+        GameLogic.tileToScreenY(Game.mapWidth - 1, 0);
+        GameLogic.setCameraCentered(leftX + (rightX - leftX) / 2 << Config2.tileShift, topY + (bottomY - topY) / 2 << Config2.tileShift, true);
+        Pauser.setScrollPos(0,
+                Game.mapPixelWidth + (1 << Config2.tileShift - 1) >> Config2.tileShift,
+                Game.mapPixelHeight + (1 << Config2.tileShift - 1) >> Config2.tileShift);
+        GameLogic.addFlags(8);
+        GameLogic2.markBlockedTiles();
+        GameState.initCamera();
+        Game.pendingActions += GameLogic2.spawnUnitsOnRandomTiles(3, 0);
+        Game.actionCounter++;
+        if (Game.hasBonusSlot) {
+            Game.pendingActions += GameLogic2.spawnUnitsOnRandomTiles(1, 1);
+            Game.pendingActions += GameLogic2.spawnUnitsOnRandomTiles(1, 2);
+            Game.actionCounter += 2;
+        } else {
+            Game.pendingActions += GameLogic2.spawnUnitsOnRandomTiles(2, 1);
+            Game.actionCounter++;
+        }
+        Game.player.setState2(0);
+        GameLogic.changeScreen(-1);
+        GameLogic2.setPhase(0);
+        if (Game.autoMode) {
+            Game.incrementEntity(Game.findEntity(12, Game.spawnIds[0]), 1);
+        }
+        Game.lastAction = 0;
+    }
+
+    static SpriteData[] filterByCategory(int category, SpriteData[] datas) {
+        int count = 0;
+        for (int i = 0; i < datas.length; i++) {
+            if (datas[i] != null && category == datas[i].get(32)) {
+                count++;
+            }
+        }
+        SpriteData[] filtered = new SpriteData[count];
+        int n2 = 0;
+        for (int i = 0; i < datas.length; i++) {
+            if (datas[i] != null && category == datas[i].get(32)) {
+                filtered[n2++] = datas[i];
+            }
+        }
+        return filtered;
+    }
+
+    static void initCounters() {
+        Game.pendingCounts = new int[3];
+    }
+
+    static boolean rollAtMost(int percent) {
+        return DebugConsole.randomInRange(0, 100) <= percent;
+    }
+
+    static boolean canSpawnExtra(int limit) {
+        return !Game.debugLock && GameLogic.isSpecialMode() && Game.pendingCounts[1] < limit;
+    }
+
+    static void releaseHandUnits(boolean keep) {
+        for (int i = 0; i < Game.hand.length; i++) {
+            if (Game.hand[i] != null) {
+                int id = Game.hand[i].get(3);
+                if (keep) {
+                    GameState.drawSpriteAt(id, 1, 88);
+                } else {
+                    GameState.queueSprite(id, 31);
+                }
+            }
+        }
+        if (!keep) {
+            Game.hand = null;
+        }
+    }
+
+    static void adjustUnitValue(int id, int type, int delta) {
+        SpriteData data = Game.findEntity(type, id);
+        if (data != null) {
+            if (delta < 0) {
+                Game.decrementEntity(data, delta < 0 ? -delta : delta);
+            } else if (delta > 0) {
+                Game.incrementEntity(data, delta);
+            }
+        }
+    }
+
+    static void setSelectedIndex(int index) {
+        Game.selectedIndex = index;
+    }
+
+    public static void initUnitGrid() {
+        if (Game.partySlots == null) {
+            Game.partySlots = new SpriteData[12][];
+            Game.slotCharges = new int[12][];
+            Game.slotCounts = new int[12];
+            for (int i = 1; i < Game.partySlots.length; i++) {
+                Game.partySlots[i] = new SpriteData[2];
+                Game.slotCharges[i] = new int[2];
+                for (int j = 0; j < Game.slotCharges[i].length; j++) {
+                    Game.slotCharges[i][j] = -1;
+                }
+                for (int j = 0; j < Game.partySlots[i].length; j++) {
+                    Game.partySlots[i][j] = null;
+                }
+            }
+            GameLogic2.onEmptyHook();
+        }
+    }
+
+    static int getUnitStatAt(int type, int id) {
+        return Game.valueOf(Game.findEntity(type, id));
+    }
+
+    static int getSelectedStat(int stat) {
+        return Game.unitStats[Game.selectedIndex][stat];
+    }
+
+    public static void removeMatchingUnits(int type, SpriteData data, Unit unit) {
+        int group = Game.currentGroup;
+        if (group < 1) {
+            return;
+        }
+        for (int slot = 0; slot < Game.partySlots[group].length; slot++) {
+            SpriteData slotData = Game.partySlots[group][slot];
+            if (slotData != null && slotData.get(2) == type
+                    && QuestManager.matchesTrigger(slotData, data, unit)) {
+                GameLogic2.increaseSlotCount(group, slot);
+            }
+        }
+    }
+}

@@ -1,0 +1,518 @@
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public class RecordStoreStrings
+{
+    static final void setEncoding( String enc )               { Engine.encoding = enc; }                                                  // set the string encoding
+    static final String getLocalizedString( String key, String arg ) {return Engine.localize(key, new String[]{arg});}    // localize a string with a single argument
+    static void stringCache_Free()
+    {
+        if ( x_sectionIndexedCheck() )
+        {
+            // free all sections when section-based strings are indexed
+            for ( int i = 0; i < Config.sectionCount; i++ )
+                releaseSection( i );
+            return;
+        }
+
+        if ( Engine.stringCache != null )
+        {
+            // clear the cached strings
+            for ( int i = 0; i < Engine.stringCount; i++ )
+                Engine.stringCache[i] = null;
+            Engine.stringCache = null;
+        }
+
+        Engine.stringOffsets = null;
+        Engine.stringData = null;
+        Engine.stringCount = 0;
+    }
+    private static boolean x_sectionIndexedCheck()
+    {
+        return Config.sectionIndexed;
+    }
+    static byte[] encodeBytes( byte dstBytes[], String srcString ) // encode a string as bytes and merge with existing bytes
+    {
+        byte[] appendBytes = null;
+
+        if ( !"".equals( srcString ) && srcString != null )
+            appendBytes = srcString.getBytes();
+
+        return Engine.mergeBytes( dstBytes, appendBytes );
+    }
+    static void closeRecordStore()
+    {
+        if ( Engine.recordStore == null )
+            return;
+
+        // close our open rms record store
+        try { Engine.recordStore.closeRecordStore(); }
+        catch ( RecordStoreException e ) { }
+        Engine.recordStore = null;
+    }
+    static void buildStringTable()
+    {
+        if ( Config.sectionIndexed )
+        {
+            for ( int i = 0; i < Config.sectionCount; i++ )
+                Engine.loadStringBlock( i );
+            return;
+        }
+
+        String[] array = null;
+        int stringSize = Engine.stringCount;
+        array = new String[stringSize];
+
+        for ( int i = 0; i < Engine.stringCount; i++ )
+            array[i] = getString( i );
+
+        // create cache for our strings
+        Engine.stringCache = array;
+        Engine.stringOffsets = null;
+        Engine.stringData = null;
+        Cache.flushCache();
+    }
+    static void loadSectionIndexed( String sectionFileName, int sectionIndex )
+    {
+        if ( Config.sectionIndexed )
+            releaseSection( sectionIndex );
+        else stringCache_Free();
+
+        if ( Config.sectionIndexed && Engine.sectionIds == null )
+        {
+            Engine.sectionIds = new int[Config.sectionCount];
+            for ( int i = 0; i < Config.sectionCount; i++ )
+                Engine.sectionIds[i] = -1;
+            Engine.sectionData = new byte[Config.sectionCount][];
+            Engine.sectionOffsets = new int[Config.sectionCount][];
+            Engine.sectionCounts = new int[Config.sectionCount];
+            if ( Config.cacheStrings )
+                Engine.sectionStrings = new String[Config.sectionCount][];
+        }
+
+        // Load string indices and data from the section file.
+        ResourceFile.open( sectionFileName );
+        int id = readStringTable( new ByteArrayInputStream( ResourceFile.readEntry( sectionIndex ) ) );
+
+        if ( Config.sectionIndexed )
+        {
+            Engine.sectionIds[sectionIndex] = id;
+
+            if ( Config.cacheStrings )
+                Engine.loadStringBlock( Engine.sectionIds[sectionIndex] );
+        }
+        else if( Config.cacheStrings )
+        {
+            // cache all strings when not using section-indexing
+            buildStringTable();
+        }
+        else if ( Config.useStringSlots )
+            resetStringSlots();
+
+        ResourceFile.close();
+    }
+    static void resetStringSlots()
+    {
+        if ( Engine.slotStrings == null )
+        {
+            Engine.slotStrings = new String[Config.stringSlotCount];
+            Engine.slotOwner = new int[Config.stringSlotCount];
+        }
+        if ( Engine.slotIndex == null || Engine.slotIndex.length < Engine.stringCount )
+            Engine.slotIndex = new byte[Engine.stringCount];
+
+        for ( int i = 0; i < Engine.slotOwner.length; i++ )
+            Engine.slotOwner[i] = -1;
+        for ( int i = 0; i < Engine.slotIndex.length; i++ )
+            Engine.slotIndex[i] = -1;
+        Engine.nextSlot = 0;
+    }
+    static int readStringTable( InputStream is )
+    {
+        if ( Config.sectionIndexed )
+        {
+            int id = 0;
+            try
+            {
+                id = ByteUtil.readStreamByte( is );
+                Engine.sectionCounts[id] = ByteUtil.readInt( is );
+                if ( Engine.sectionCounts[id] > (1 << Config.sectionShift) )
+                    Engine.sectionCounts[id] = 1 << Config.sectionShift;
+                Engine.sectionOffsets[id] = new int[Engine.sectionCounts[id] + 1];
+                for ( int i = 1; i < Engine.sectionCounts[id] + 1; i++ )
+                    Engine.sectionOffsets[id][i] = ByteUtil.readInt( is );
+                Engine.sectionData[id] = new byte[Engine.sectionOffsets[id][Engine.sectionCounts[id]]];
+                ByteUtil.readFully( is, Engine.sectionData[id], 0, Engine.sectionData[id].length );
+            }
+            catch ( Exception e ) { }
+            return id;
+        }
+        try
+        {
+            // Read a string table and all its string data.
+            Engine.stringCount = ByteUtil.readInt( is );
+            Engine.stringOffsets = new int[Engine.stringCount + 1];
+            for ( int i = 1; i < Engine.stringCount + 1; i++ )
+                Engine.stringOffsets[i] = ByteUtil.readInt( is );
+            Engine.stringData = new byte[Engine.stringOffsets[Engine.stringCount]];
+            ByteUtil.readFully( is, Engine.stringData, 0, Engine.stringData.length );
+        }
+        catch ( Exception e ) { }
+        int size = Engine.stringData.length + ((Engine.stringCount + 1) << 2);
+        return size;
+    }
+    static void saveRecord( String recordStoreId, byte[] recordData ) // save data to a record in a record store
+    {
+        Engine.writeRecord( recordStoreId, recordData, "" );
+    }
+    static void openRecordStore( String recordStoreId ) throws RecordStoreException // open the desired record store for use
+    {
+        if ( Config.explicitAuth && Engine.authMode != null && Engine.writable != null )
+            Engine.recordStore = RecordStore.openRecordStore( recordStoreId, Engine.authMode, Engine.writable );
+        // default to this suite's store, created if necessary
+        else
+            Engine.recordStore = RecordStore.openRecordStore( recordStoreId, true );
+    }
+    static void loadSectionChunk( String sectionFileName, int sectionIndex )
+    {
+        if ( Config.indexedLoad )
+            loadSectionIndexed( sectionFileName, sectionIndex );
+        else
+            loadSectionDirect( sectionFileName, sectionIndex );
+    }
+    static String decodeUtf8( byte[] bytes, int offset, int len )      // byte array to UTF-8 decoded string
+    {
+        char[] chars = new char[len];
+        int count = 0;
+        int pos = offset, end = offset + len;
+
+        while ( pos < end )
+        {
+            if ( (bytes[pos] & 0x80) == 0 )
+                chars[count++] = (char) bytes[pos++];
+            else if ( (bytes[pos] & 0xE0) == 0xE0 && (pos + 2 < end) && (bytes[pos + 1] & 0xC0) == 0x80 && (bytes[pos + 2] & 0xC0) == 0x80 )
+            {
+                chars[count++] = (char) (((bytes[pos] & 0x0F) << 12) | ((bytes[pos + 1] & 0x3F) << 6) | (bytes[pos + 2] & 0x3F));
+                pos += 3;
+            }
+            else if ( (bytes[pos] & 0xC0) == 0xC0 && (pos + 1 < end) && (bytes[pos + 1] & 0xC0) == 0x80 )
+            {
+                chars[count++] = (char) (((bytes[pos] & 0x1F) << 6) | (bytes[pos + 1] & 0x3F));
+                pos += 2;
+            }
+            else return "";  // a UTF-8 decoding error happened
+        }
+        return new String( chars, 0, count );
+    }
+    static byte[] loadRecordBytes( String recordStoreId ) // return a record's data
+    {
+        return Engine.readRecordBytes( recordStoreId, "" );
+    }
+    static void releaseSection( int index )
+    {
+        if ( !Config.sectionIndexed ) return;
+        if ( Engine.sectionIds == null ) return;
+        int i = Engine.sectionIds[index];
+        if ( i == -1 )
+            return;
+        if ( Config.cacheStrings )
+        {
+            if ( Engine.sectionStrings[i] != null )
+            {
+                for ( int j = 0; j < Engine.sectionCounts[i]; j++ )
+                    Engine.sectionStrings[i][j] = null;
+                Engine.sectionStrings[i] = null;
+            }
+        }
+        Engine.sectionOffsets[i] = null;
+        Engine.sectionData[i] = null;
+        Engine.sectionCounts[i] = 0;
+        Engine.sectionIds[index] = -1;
+    }
+    static void loadSectionDirect( String sectionFileName, int sectionIndex )
+    {
+        if ( Config.sectionIndexed )
+            releaseSection( sectionIndex );
+        else stringCache_Free();
+
+        // Load string indices and data from the section file.
+        ResourceFile.open( sectionFileName );
+
+        // select the entry for this section
+        ResourceFile.seekEntry( sectionIndex );
+
+        if ( Config.sectionIndexed )
+        {
+            if ( Engine.sectionIds == null )
+            {
+                Engine.sectionIds = new int[Config.sectionCount];
+                for ( int i = 0; i < Config.sectionCount; i++ )
+                    Engine.sectionIds[i] = -1;
+                Engine.sectionData = new byte[Config.sectionCount][];
+                Engine.sectionOffsets = new int[Config.sectionCount][];
+                Engine.sectionCounts = new int[Config.sectionCount];
+                if ( Config.cacheStrings )
+                    Engine.sectionStrings = new String[Config.sectionCount][];
+            }
+            if ( Config.cachedLoad && Engine.cacheEnabled )
+            {
+                byte[] blob = null;
+                // hold entire bundle in memory
+                blob = ResourceFile.readEntry( sectionIndex );
+                ByteArrayInputStream memStream = new ByteArrayInputStream( blob );
+                Engine.sectionIds[sectionIndex] = readStringTable( memStream );
+                memStream = null;
+                blob = null;
+            }
+            else // non-cached stream-based load
+            {
+                Engine.sectionIds[sectionIndex] = readStringTable( Engine.streamIn );
+            }
+
+            ResourceFile.close();
+
+            if ( Config.cacheStrings )
+                Engine.loadStringBlock( Engine.sectionIds[sectionIndex] );
+        }
+        else
+        {
+            if ( Config.cachedLoad && Engine.cacheEnabled )
+            {
+                byte[] blob = null;
+                // hold entire bundle in memory
+                blob = ResourceFile.readEntry( sectionIndex );
+                ByteArrayInputStream memStream = new ByteArrayInputStream( blob );
+                readStringTable( memStream );
+                memStream = null;
+                blob = null;
+            }
+            else // non-cached stream-based load
+            {
+                readStringTable( Engine.streamIn );
+            }
+
+            ResourceFile.close();
+            if ( Config.cacheStrings )
+                buildStringTable();
+            else if ( Config.useStringSlots )
+                resetStringSlots();
+        }
+    }
+    static byte[] readRecord( String recordStoreId, byte[] appendData )                         // read the contents of a record store and append optional data
+    {
+        // the record data stays null if nothing can be read
+        byte[] recordData = null;
+
+        try
+        {
+            // open the record store
+            openRecordStore( recordStoreId );
+
+            // make sure we have a record
+            if ( Engine.recordStore.getNumRecords() > 0 )
+                recordData = Engine.recordStore.getRecord( 1 ); // we store data at ID 1
+        }
+        catch ( RecordStoreException e )
+        {
+            recordData = null;
+        }
+
+        // merge the optional data with what was read
+        if ( Config.appendMode && appendData != null )
+            recordData = Engine.mergeBytes( recordData, appendData );
+
+        closeRecordStore();
+
+        return recordData;
+    }
+    static InputStream openRecordStream( String recordStoreId ) // open a record and return a stream
+    {
+        // open and store the record for use with this stream
+        Engine.recordBytes = null;
+        try { Engine.recordBytes = loadRecordBytes( recordStoreId ); }
+        catch ( Exception e ) { }
+
+        // if we have data, we can use it as a stream
+        if ( Engine.recordBytes != null )
+            return new ByteArrayInputStream( Engine.recordBytes );
+
+        // if we did not read a valid stream, return null
+        return null;
+    }
+    static void saveRecordRange( String recordStoreId, byte[] saveArray, int offset, int length, byte[] appendData ) // save data to a record in a record store with record append
+    {
+        // do we want to concatenate the data with the appended data?
+        if ( Config.appendMode && appendData != null )
+        {
+            saveArray = Engine.appendBytes( saveArray, appendData );
+            length = saveArray.length;
+        }
+
+        try
+        {
+            // open the record store
+            openRecordStore( recordStoreId );
+
+            // see how many recs we've got in here
+            if ( Engine.recordStore.getNumRecords() > 0 )
+                Engine.recordStore.setRecord( 1, saveArray, offset, length );
+            else
+                Engine.recordStore.addRecord( saveArray, offset, length );
+        }
+        catch ( RecordStoreException e )
+        {
+        }
+
+        // close the record store
+        closeRecordStore();
+    }
+    static String formatNumber( int value, int format, String defSep )
+    {
+        if ( value < 1000 ) // no grouping needed
+            return "" + value;
+        String divider = "";
+
+        // choose the thousands separator for the format
+        switch ( format )
+        {
+            case 0 : case 7 : case 8 :
+            case 9 : case 15 : case 17 : divider = ","; break;
+            case 2 : case 4 : case 6 : case 10 :
+                if ( value >= 10000 )
+                    divider = defSep;
+            break;
+            case 11 : case 14 :
+                if ( value >= 10000 )
+                    divider = ".";
+            break;
+            case 1 : case 3 : case 5 :
+            case 16 : divider = "."; break;
+            case 12 : case 13 : divider = defSep; break;
+            default : return "" + value; // no separator desired
+        }
+
+        String result = "";
+        int i = value % 1000;
+        if (i < 0) i = -i;
+        int j = value / 1000;
+
+        while ( i != 0 || j != 0 )
+        {
+            if ( i < 10 )
+                result = "00" + (i < 0 ? -i : i) + result;
+            else if ( i < 100 )
+                result = "0" + (i < 0 ? -i : i) + result;
+            else                                             // no preceding zeros needed
+                result = ( (i < 0 ? -i : i) + result );
+
+            i = j % 1000;
+            j = j / 1000;
+            if ( j != 0 )
+            {     // more groups follow
+                result = divider + result;                   // add divider to old result
+            }
+            else if ( i != 0 )
+            {                          // if remaining is not 0 then
+                result = (i + divider) + result;             // add i and divider to old result
+                i = 0;                                       // and i = 0, or else i was stored twice in result
+            }
+        }
+        return result;
+    }
+    // get an indexed string value
+    static String getString( int stringIndex )
+    {
+        if ( Config.sectionIndexed )
+        {
+            // stringIndex is a global index - find the section we need and the local index in that section
+            int section = stringIndex >> Config.sectionShift;
+            int local   = stringIndex & ( (1 << Config.sectionShift) - 1);
+
+            // see if we have cached all strings - if not, decode on the fly
+            if ( Config.cacheStrings && Engine.sectionStrings != null && Engine.sectionStrings[section] != null )
+                return Engine.sectionStrings[section][local];
+
+            // not cached, decode it and return
+            try
+            {
+                // get the length of this string
+                int k = Engine.sectionOffsets[section][local+1] - Engine.sectionOffsets[section][local];
+
+                // check for null strings
+                if ( k == 0 )
+                    return null;
+
+                // create our string using the desired encoding
+                if ( Config.utf8 )
+                {
+                    if ( !Engine.encoding.equals( "UTF-8" ) )
+                        return new String( Engine.sectionData[section], Engine.sectionOffsets[section][local], k, Engine.encoding );
+
+                    return decodeUtf8( Engine.sectionData[section], Engine.sectionOffsets[section][local], k );
+                }
+                return new String( Engine.sectionData[section], Engine.sectionOffsets[section][local], k, Engine.encoding );
+            }
+            catch ( Exception e ) { return null; }
+        }
+
+        // not section-indexed, return pre-cached string
+        if ( Config.cacheStrings && Engine.stringCache != null )
+            return Engine.stringCache[stringIndex];
+
+        // see if we're slot-caching dynamic strings
+        if ( Config.useStringSlots && Engine.slotIndex[stringIndex] != -1 )
+            return Engine.slotStrings[Engine.slotIndex[stringIndex] & 0xFF];
+
+        String string;
+
+        // retrieve the string from our string data
+        try
+        {
+            // get the length of this string
+            int k = Engine.stringOffsets[stringIndex+1] - Engine.stringOffsets[stringIndex];
+
+            // check for null strings
+            if ( k == 0 )
+                return null;
+
+            string = null;
+
+            if ( Config.utf8 )
+            {
+                if ( !Engine.encoding.equals( "UTF-8" ) )
+                    string = new String( Engine.stringData, Engine.stringOffsets[stringIndex], k, Engine.encoding );
+                else
+                    string = decodeUtf8(Engine.stringData, Engine.stringOffsets[stringIndex], k);
+            }
+            else
+                string = new String( Engine.stringData, Engine.stringOffsets[stringIndex], k, Engine.encoding );
+
+            // if we are slot-caching, add the string to our slot array
+            if ( Config.useStringSlots )
+            {
+                // add the string to the current slot
+                Engine.slotStrings[Engine.nextSlot] = string;
+                // flag slot owner's slot as invalid
+                if ( Engine.slotOwner[Engine.nextSlot] != -1 )
+                    Engine.slotIndex[Engine.slotOwner[Engine.nextSlot]] = -1;
+                // update the slot index for the provided string ID
+                Engine.slotIndex[stringIndex] = (byte) Engine.nextSlot;
+                // update the owner of this slot
+                Engine.slotOwner[Engine.nextSlot] = stringIndex;
+
+                // update the slot pointer and check for out of bounds
+                Engine.nextSlot++;
+                if ( Engine.nextSlot >= Config.stringSlotCount )
+                    Engine.nextSlot = 0;
+            }
+
+            // return the string
+            return string;
+        }
+        catch ( Exception e ) { return null; }
+    }
+
+}

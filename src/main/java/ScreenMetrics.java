@@ -1,0 +1,4 @@
+interface ScreenMetrics {
+    final int screenBase = 3200 + Config.cursorX;
+    final int screenDouble = screenBase * 2;
+}
