@@ -36,4 +36,13 @@ public class BufferPool {
         }
         return true;
     }
+
+    // a work buffer other than the given one (see selectBuffer)
+    static int[] acquire(int[] buf) {
+        return selectBuffer(buf);
+    }
+
+    static int[] getBuffer(int[] buf) {
+        return selectBuffer(buf);
+    }
 }

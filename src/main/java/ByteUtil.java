@@ -10,7 +10,7 @@ public class ByteUtil
     // parse and display
     static final void drawImageRegion( Image srcImage, int dstX, int dstY, int srcX, int srcY, int width, int height, int anchor, int align )
     {
-        Engine.drawSubImage( srcImage, dstX, dstY, srcX, srcY, width, height, anchor, align, true );
+        GameLoopCanvas.drawSubImage( srcImage, dstX, dstY, srcX, srcY, width, height, anchor, align, true );
     }
     
     // data storage
@@ -50,7 +50,7 @@ public class ByteUtil
         if ( Config.transparentColor != -1 && ((color & 16777215) == 16711935) )
             return Config.transparentColor;
         
-        return Engine.currentGraphics.getDisplayColor( color );
+        return GameLoopCanvas.currentGraphics.getDisplayColor( color );
     }
     
     
@@ -104,7 +104,7 @@ public class ByteUtil
     // render RGB pixel data to a graphics context
     static final void drawRgbPixels( Graphics g, int[] pixels, int offset, int scanlength, int dstX, int dstY, int width, int height, boolean hasAlpha )
     {
-        Engine.drawRgbBlock( g, pixels, offset, scanlength, dstX, dstY, width, height, hasAlpha, true, 0 );
+        GameLoopCanvas.drawPixels( g, pixels, offset, scanlength, dstX, dstY, width, height, hasAlpha, true, 0 );
     }
     
     // io
@@ -113,7 +113,7 @@ public class ByteUtil
     {
         int data;
         if ( (data = is.read()) >= 0 )
-            Engine.bytesRead++;
+            GameLoopCanvas.lastRead++;
         
         return data;
     }
@@ -122,15 +122,15 @@ public class ByteUtil
     // draw a string at the given location
     static final void drawText( String str, int dstX, int dstY, int align )
     {
-        align = Engine.fixAlphaFlags( align );
+        align = GameLoopCanvas.fixAlphaFlags( align );
 
-        if ( Config.useScaling && ScaleY.scaleEnabled )
+        if ( Config.useScaling && ClipState.scaled )
         {
-            dstX = ScaleX.scaleCoord(  dstX );
-            dstY = ScaleY.scaleCoordY( dstY );
+            dstX = PngWriter.scaleCoord(  dstX );
+            dstY = ClipState.scaleY( dstY );
         }
 
-        try { Engine.currentGraphics.drawString( str, dstX, dstY, align ); }
+        try { GameLoopCanvas.currentGraphics.drawString( str, dstX, dstY, align ); }
         catch( Exception e ) { }
     }
     
@@ -151,28 +151,28 @@ public class ByteUtil
         try
         {
             // open a stream to the resource (if nothing is open or the offset lies behind the current position)
-            if ( Engine.cachedStream == null || fileoffset < Engine.cachedStreamPos )
+            if ( GameLoopCanvas.auxStream == null || fileoffset < GameLoopCanvas.auxStreamPos )
             {
                 // close any stream that is already here
-                if ( Engine.cachedStream != null )
-                    Engine.cachedStream.close();
+                if ( GameLoopCanvas.auxStream != null )
+                    GameLoopCanvas.auxStream.close();
                 
                 // open a stream on the data resource
-                Engine.cachedStream = Engine.instance.openStream( "/888" );
-                Engine.cachedStreamPos = 0;
+                GameLoopCanvas.auxStream = ResourceLoader.open( "/888" );
+                GameLoopCanvas.auxStreamPos = 0;
             }
 
             // seek to the offset specified
-            Engine.cachedStream.skip( fileoffset - Engine.cachedStreamPos );
+            GameLoopCanvas.auxStream.skip( fileoffset - GameLoopCanvas.auxStreamPos );
             
             // remember the bytes available before reading
-            int availableBytes = Engine.cachedStream.available();
+            int availableBytes = GameLoopCanvas.auxStream.available();
 
             // read the object at the current stream position
-            obj = readObject( Engine.cachedStream );
+            obj = readObject( GameLoopCanvas.auxStream );
 
             // record the new position of the stream
-            Engine.cachedStreamPos = fileoffset + (availableBytes - Engine.cachedStream.available());
+            GameLoopCanvas.auxStreamPos = fileoffset + (availableBytes - GameLoopCanvas.auxStream.available());
         }
         catch ( IOException e ) { e.printStackTrace(); }
 
@@ -192,11 +192,17 @@ public class ByteUtil
     {
         try
         {
-            return Engine.midlet.platformRequest( url );
+            return GameLoopCanvas.midlet.platformRequest( url );
         }
         catch ( Exception e ) { }
         
         return false;
+    }
+
+    // the same, as MenuScreenController names it
+    static final boolean openLink( String url )
+    {
+        return openPlatformUrl( url );
     }
 
     
@@ -233,7 +239,7 @@ public class ByteUtil
         
         // update the stream read counter
         // (the full length is counted even if reading failed)
-        Engine.bytesRead += length;
+        GameLoopCanvas.lastRead += length;
 
         // return the total bytes read (this is the same as the length provided)
         return length;
@@ -284,7 +290,7 @@ public class ByteUtil
         if ( !"".equals( srcString ) && srcString != null )
             appendBytes = srcString.getBytes();
         
-        return Engine.appendBytes( srcArray, appendBytes );
+        return GameLoopCanvas.teaEncryptBytes( srcArray, appendBytes );
     }
     
     

@@ -11,27 +11,27 @@ public class ColorFilters {
     GameLoopCanvas.fontSize = GraphicsHelper.getFontSize();
     GameLoopCanvas.clipX = GraphicsHelper.getClipX();
     GameLoopCanvas.featureParams = new int[18][];
-    if (Config2.slot0Enabled)  { GameLoopCanvas.featureParams[0]  = new int[5]; resetSlotDefaults(0); }
-    if (Config2.slot1Enabled)  { GameLoopCanvas.featureParams[1]  = new int[6]; resetSlotDefaults(1); }
-    if (Config2.slot9Enabled)  { GameLoopCanvas.featureParams[9]  = new int[3]; resetSlotDefaults(9); }
-    if (Config2.slot10Enabled) { GameLoopCanvas.featureParams[10] = new int[6]; resetSlotDefaults(10); }
-    if (Config2.slot11Enabled) { GameLoopCanvas.featureParams[11] = new int[20]; resetSlotDefaults(11); }
-    if (Config2.slot12Enabled) { GameLoopCanvas.featureParams[12] = new int[2]; resetSlotDefaults(12); }
-    if (Config2.slot13Enabled) { GameLoopCanvas.featureParams[13] = new int[5]; resetSlotDefaults(13); }
-    if (Config2.slot17Enabled) { GameLoopCanvas.featureParams[17] = new int[6]; resetSlotDefaults(17); }
-    if (Config2.slot16Enabled) { GameLoopCanvas.featureParams[16] = new int[1]; resetSlotDefaults(16); }
-    if (Config2.slot14Enabled) { GameLoopCanvas.featureParams[14] = new int[1]; resetSlotDefaults(14); }
-    if (Config2.slot15Enabled) { GameLoopCanvas.featureParams[15] = new int[7]; resetSlotDefaults(15); }
-    if (Config2.slot5Enabled)  { GameLoopCanvas.featureParams[5]  = new int[1]; resetSlotDefaults(5); }
-    if (Config2.slot6Enabled)  { GameLoopCanvas.featureParams[6]  = new int[1]; resetSlotDefaults(6); }
-    if (Config2.slot7Enabled)  { GameLoopCanvas.featureParams[7]  = new int[2]; resetSlotDefaults(7); }
-    if (Config2.slot8Enabled)  { GameLoopCanvas.featureParams[8]  = new int[2]; resetSlotDefaults(8); }
-    if (GameLoopCanvas.useBgImage) {
-      if (Config2.isDisabledA || Config2.flagE) {
+    if (Config2.feature0Enabled)  { GameLoopCanvas.featureParams[0]  = new int[5]; resetSlotDefaults(0); }
+    if (Config2.feature1Enabled)  { GameLoopCanvas.featureParams[1]  = new int[6]; resetSlotDefaults(1); }
+    if (Config2.feature9Enabled)  { GameLoopCanvas.featureParams[9]  = new int[3]; resetSlotDefaults(9); }
+    if (Config2.feature10Enabled) { GameLoopCanvas.featureParams[10] = new int[6]; resetSlotDefaults(10); }
+    if (Config2.layerFeatureExtra) { GameLoopCanvas.featureParams[11] = new int[20]; resetSlotDefaults(11); }
+    if (Config2.feature12Enabled) { GameLoopCanvas.featureParams[12] = new int[2]; resetSlotDefaults(12); }
+    if (Config2.feature13Enabled) { GameLoopCanvas.featureParams[13] = new int[5]; resetSlotDefaults(13); }
+    if (Config2.feature17Enabled) { GameLoopCanvas.featureParams[17] = new int[6]; resetSlotDefaults(17); }
+    if (Config2.feature16Enabled) { GameLoopCanvas.featureParams[16] = new int[1]; resetSlotDefaults(16); }
+    if (Config2.feature14Enabled) { GameLoopCanvas.featureParams[14] = new int[1]; resetSlotDefaults(14); }
+    if (Config2.feature15Enabled) { GameLoopCanvas.featureParams[15] = new int[7]; resetSlotDefaults(15); }
+    if (Config2.feature5Enabled)  { GameLoopCanvas.featureParams[5]  = new int[1]; resetSlotDefaults(5); }
+    if (Config2.feature6Enabled)  { GameLoopCanvas.featureParams[6]  = new int[1]; resetSlotDefaults(6); }
+    if (Config2.feature7Enabled)  { GameLoopCanvas.featureParams[7]  = new int[2]; resetSlotDefaults(7); }
+    if (Config2.feature8Enabled)  { GameLoopCanvas.featureParams[8]  = new int[2]; resetSlotDefaults(8); }
+    if (GameLoopCanvas.EFFECT_LAYER) {
+      if (Config2.useBackBuffer || Config2.rotatedBlit) {
         GameLoopCanvas.bgImage      = GameLoopCanvas.backBuffer2;
         GameLoopCanvas.bgGraphics   = GameLoopCanvas.backGraphics;
       } else {
-        if (Config2.swapDims) {
+        if (Config2.rotateScreen) {
           int _tmp = GameLoopCanvas.fontSize;
           GameLoopCanvas.fontSize = GameLoopCanvas.clipX;
           GameLoopCanvas.clipX = _tmp;
@@ -41,11 +41,11 @@ public class ColorFilters {
       }
     }
     GameLoopCanvas.dirtyBits = 0;
-    GameLoopCanvas.needsRedraw = true;
+    GameLoopCanvas.effectLayerActive = true;
   }
 
   static void redrawSlot(int slotId) {
-    GameLoopCanvas.setSlotDirty(slotId, false);
+    GameLoopCanvas.enableFeature(slotId, false);
   }
 
   static int[] scaleAlpha(int[] src, int[] dst, int count, int intensity, int lastAlpha, boolean keyColorMode, boolean outOfRange) {
@@ -80,7 +80,7 @@ public class ColorFilters {
       }
     } else
     {
-      GameLoopCanvas.flagLast = true;
+      GameLoopCanvas.regionAlpha = true;
       if(outOfRange)
       {
         // Gray from red, source alpha scaled by lastAlpha
@@ -131,7 +131,7 @@ public class ColorFilters {
   }
 
   static int[] fillPixels(Graphics g, int[] src, int[] dst, int x, int y, int width, int height, int offset, boolean mode) {
-    if(Config2.slot10Enabled) {
+    if(Config2.feature10Enabled) {
       int bandStart = GameLoopCanvas.featureParams[10][1];
       int bandWidth = GameLoopCanvas.featureParams[10][2];
       int color = GameLoopCanvas.featureParams[10][3] & 0xffffff;
@@ -172,7 +172,7 @@ public class ColorFilters {
         }
 
       }
-      GameLoopCanvas.flagLast = true;
+      GameLoopCanvas.regionAlpha = true;
       return dst;
     } else {
       return null;
@@ -221,7 +221,7 @@ public class ColorFilters {
       }
 
     }
-    GameLoopCanvas.flagLast = true;
+    GameLoopCanvas.regionAlpha = true;
     return dst;
   }
 
@@ -230,7 +230,7 @@ public class ColorFilters {
   }
 
   static boolean hasPendingChanges() {
-    return GameLoopCanvas.pendingCount != 0 || GameLoopCanvas.dirtyBits != 0;
+    return GameLoopCanvas.bgFrame != 0 || GameLoopCanvas.dirtyBits != 0;
   }
 
   static void blendMultiply(int[] src, int srcRowOff, int srcColOff, int srcRowStride, int[] dst, int rowStart, int rowStep, int rowEnd, int lastCol, int srcStep, int alpha) {
@@ -270,19 +270,19 @@ public class ColorFilters {
 
   static void setBackBuffer(Image image) {
     if(Config2.backBufferEnabled)
-      GameLoopCanvas.backBuffer = image;
+      GameLoopCanvas.backBuffer2 = image;
   }
 
   static void drawPixelsRegion(Graphics graphics, int[] pixels, int offset, int scanLength, int regionX, int regionY, int regionWidth, int regionHeight, boolean mode) {
-    if(Config2.swapDims) {
-      GameLoopCanvas.drawRgbLayer(graphics, pixels, offset, scanLength, regionX, regionY, regionWidth, regionHeight, mode, true, 0, -1, false);
+    if(Config2.rotateScreen) {
+      GameLoopCanvas.drawPixelsFull(graphics, pixels, offset, scanLength, regionX, regionY, regionWidth, regionHeight, mode, true, 0, -1, false);
     } else {
       ByteUtil.drawRgbPixels(graphics, pixels, offset, scanLength, regionX, regionY, regionWidth, regionHeight, mode);
     }
   }
 
   static int[] fillPixelsAlt(Graphics graphics, int[] src, int[] dst, int count, int alpha, boolean flag, boolean mode) {
-    if(Config2.slot14Enabled) {
+    if(Config2.feature14Enabled) {
       for(; count > 0; ) {
         count--;
         if((src[count] & 0xff000000) != 0)
@@ -292,7 +292,7 @@ public class ColorFilters {
       }
 
       if((alpha & 0xff000000) != 0xff000000)
-        GameLoopCanvas.flagLast = true;
+        GameLoopCanvas.regionAlpha = true;
       return dst;
     } else {
       return null;
@@ -300,11 +300,11 @@ public class ColorFilters {
   }
 
   static void blitToScreen(int[] targetBuffer, int offset, int scanLength, int endX, int endY, int width, int height) {
-    if(Config2.backBufferEnabled && GameLoopCanvas.backBuffer != null)
-      ByteUtil.readRgbPixels(GameLoopCanvas.backBuffer, targetBuffer, offset, scanLength, endX, endY, width, height);
+    if(Config2.backBufferEnabled && GameLoopCanvas.backBuffer2 != null)
+      ByteUtil.readRgbPixels(GameLoopCanvas.backBuffer2, targetBuffer, offset, scanLength, endX, endY, width, height);
     else if(Config2.clipImageEnabled && ClipState.clipImage != null)
-      PixelCanvas.blitClipImage(ClipState.clipImage, ClipState.clipOffsetX, ClipState.clipOffsetY, targetBuffer, offset, scanLength, endX, endY, width, height);
-    else if(GameLoopCanvas.useBgImage)
+      PixelCanvas.copyRegion(ClipState.clipImage, ClipState.clipOffsetX, ClipState.clipOffsetY, targetBuffer, offset, scanLength, endX, endY, width, height);
+    else if(GameLoopCanvas.EFFECT_LAYER)
       ByteUtil.readRgbPixels(GameLoopCanvas.bgImage, targetBuffer, offset, scanLength, endX, endY, width, height);
   }
 
@@ -324,21 +324,21 @@ public class ColorFilters {
   {
     switch(slotId) {
       case 0:
-      if(Config2.slot0Enabled)
+      if(Config2.feature0Enabled)
       {
         GameLoopCanvas.featureParams[0][4] = 250;
       }
       break;
 
       case 1:
-      if(Config2.slot1Enabled)
+      if(Config2.feature1Enabled)
       {
         GameLoopCanvas.featureParams[1][3] = 250;
       }
       break;
 
       case 10:
-      if(Config2.slot10Enabled)
+      if(Config2.feature10Enabled)
       {
         GameLoopCanvas.featureParams[10][1] = 0;
         GameLoopCanvas.featureParams[10][2] = 40;
@@ -350,7 +350,7 @@ public class ColorFilters {
       break;
 
       case 15:
-      if(Config2.slot15Enabled)
+      if(Config2.feature15Enabled)
       {
         GameLoopCanvas.featureParams[15][0] = 0;
         GameLoopCanvas.featureParams[15][1] = -1;
@@ -363,7 +363,7 @@ public class ColorFilters {
       break;
 
       case 9:
-      if(Config2.slot9Enabled) {
+      if(Config2.feature9Enabled) {
         GameLoopCanvas.featureParams[9][1] = -1;
         GameLoopCanvas.featureParams[9][0] = -1;
         GameLoopCanvas.featureParams[9][2] = 0;
@@ -371,7 +371,7 @@ public class ColorFilters {
       break;
 
       case 11:
-      if(Config2.slot11Enabled) {
+      if(Config2.layerFeatureExtra) {
         GameLoopCanvas.featureParams[11][0] = 172;
         GameLoopCanvas.featureParams[11][1] = 104;
         GameLoopCanvas.featureParams[11][2] = 2;
@@ -391,7 +391,7 @@ public class ColorFilters {
       break;
 
       case 13:
-      if(Config2.slot13Enabled) {
+      if(Config2.feature13Enabled) {
         GameLoopCanvas.featureParams[13][1] = 100;
         GameLoopCanvas.featureParams[13][2] = -1;
         GameLoopCanvas.featureParams[13][0] = -1;
@@ -401,26 +401,26 @@ public class ColorFilters {
       break;
 
       case 12:
-      if(Config2.slot12Enabled) {
+      if(Config2.feature12Enabled) {
         GameLoopCanvas.featureParams[12][1] = 255;
         GameLoopCanvas.featureParams[12][0] = -1;
       }
       break;
 
       case 16:
-      if(Config2.slot13Enabled) {
+      if(Config2.feature16Enabled) {
         GameLoopCanvas.featureParams[16][0] = 0;
       }
       break;
 
       case 14:
-      if(Config2.slot14Enabled) {
+      if(Config2.feature14Enabled) {
         GameLoopCanvas.featureParams[14][0] = -16777216;
       }
       break;
 
       case 17:
-      if(Config2.slot17Enabled) {
+      if(Config2.feature17Enabled) {
         GameLoopCanvas.featureParams[17][1] = 100;
         GameLoopCanvas.featureParams[17][2] = -1;
         GameLoopCanvas.featureParams[17][0] = -1;
@@ -431,26 +431,26 @@ public class ColorFilters {
       break;
 
       case 5:
-      if(Config2.slot5Enabled) {
+      if(Config2.feature5Enabled) {
         GameLoopCanvas.featureParams[5][0] = 255;
       }
       break;
 
       case 6:
-      if(Config2.slot6Enabled) {
+      if(Config2.feature6Enabled) {
         GameLoopCanvas.featureParams[6][0] = 255;
       }
       break;
 
       case 7:
-      if(Config2.slot7Enabled) {
+      if(Config2.feature7Enabled) {
         GameLoopCanvas.featureParams[7][0] = 255;
         GameLoopCanvas.featureParams[7][1] = 0;
       }
       break;
 
       case 8:
-      if(Config2.slot8Enabled) {
+      if(Config2.feature8Enabled) {
         GameLoopCanvas.featureParams[8][0] = 255;
       }
       break;
@@ -461,6 +461,67 @@ public class ColorFilters {
   }
 
   static void reloadSlot(int slotId) {
-    GameLoopCanvas.refreshSlot(slotId, false);
+    GameLoopCanvas.disableFeature(slotId, false);
+  }
+
+  // Tints pixels toward color, by amount / 256 (0..255) or wholly when amount is negative.
+  // Pixels with no alpha, and the magenta key when alpha is set, stay transparent; the others
+  // keep their own alpha when useAlpha is set, else become opaque.
+  static int[] tint(int[] src, int[] dst, int count, int color, int amount, boolean alpha, boolean useAlpha) {
+    int red = color >> 16 & 0xff;
+    int green = color >> 8 & 0xff;
+    int blue = color & 0xff;
+    while(count > 0) {
+      count--;
+      int pixel = src[count];
+      if((pixel & 0xff000000) == 0 || alpha && (pixel & 0xffffff) == 0xff00ff) {
+        dst[count] = 0;
+        continue;
+      }
+      int alphaBits = useAlpha ? pixel & 0xff000000 : 0xff000000;
+      if(amount < 0) {
+        dst[count] = alphaBits | color & 0xffffff;
+        continue;
+      }
+      int r = pixel >> 16 & 0xff;
+      int g = pixel >> 8 & 0xff;
+      int b = pixel & 0xff;
+      r += (red - r) * amount >> 8;
+      g += (green - g) * amount >> 8;
+      b += (blue - b) * amount >> 8;
+      dst[count] = alphaBits | r << 16 | g << 8 | b;
+    }
+    GameLoopCanvas.regionAlpha = true;
+    return dst;
+  }
+
+  // GameLoopCanvas's names for the members above: the screen-layer effects (0..4) in use,
+  // whether the frame is drawn through the layer, an effect's parameters back to their defaults
+  static void enableEffect(int effect) {
+    setDirtyBit(effect);
+  }
+
+  static void disableEffect(int effect) {
+    clearDirtyBit(effect);
+  }
+
+  static boolean isLayerActive() {
+    return hasPendingChanges();
+  }
+
+  static void refreshEffect(int effect) {
+    resetSlotDefaults(effect);
+  }
+
+  static int[] drawFiltered(Graphics g, int[] src, int[] dst, int x, int y, int width, int height, int offset, boolean mode) {
+    return fillPixels(g, src, dst, x, y, width, height, offset, mode);
+  }
+
+  static int[] drawBlended(Graphics graphics, int[] src, int[] dst, int count, int alpha, boolean flag, boolean mode) {
+    return fillPixelsAlt(graphics, src, dst, count, alpha, flag, mode);
+  }
+
+  static void drawPixels(Graphics graphics, int[] pixels, int offset, int scanLength, int regionX, int regionY, int regionWidth, int regionHeight, boolean mode) {
+    drawPixelsRegion(graphics, pixels, offset, scanLength, regionX, regionY, regionWidth, regionHeight, mode);
   }
 }

@@ -192,4 +192,71 @@ class Config {
   public static int twentyFourthIntZero;
   
   public static byte byteFifteen = 15;
+  // packs (LzmaDecoder): read through setData's own header (not GameLoopCanvas.openStreamEntry's split files),
+  // entries whose type byte is 127 or more are LZMA-compressed, streams skipped with skip()
+  public static boolean resourcesFromStream = false;
+
+  public static boolean compressionEnabled = true;
+
+  public static boolean readByteWise = false;
+
+  public static int skipChunkSize = 0;
+
+  public static boolean resetSupported = true;
+
+  // no "/999" file index, no packs outside the jar
+  public static boolean cacheFiles = false;
+
+  public static boolean secondarySourceEnabled = false;
+
+  // text packs (RecordStoreStrings): 7 sections of up to 4096 strings (string id = section << 12 | index),
+  // each chunk loaded with its section id, decoded from UTF-8 once into the string cache
+  public static boolean sectionIndexed = true;
+
+  public static int sectionCount = 7;
+
+  public static int sectionShift = 12;
+
+  public static boolean indexedLoad = true;
+
+  public static boolean cachedLoad = false;
+
+  public static boolean cacheStrings = true;
+
+  public static boolean useStringSlots = false;
+
+  public static int stringSlotCount = 32;
+
+  public static boolean utf8 = true;
+
+  // record stores of this suite; a given key XXTEA-encrypts the record
+  public static boolean explicitAuth = false;
+
+  public static boolean appendMode = true;
+
+  // images and text (ByteUtil, GraphicsHelper)
+  public static boolean forceAlpha = false;
+
+  public static int transparentColor = -1;
+
+  public static boolean colorKeying = false;
+
+  public static boolean useScaling = false;
+
+  public static boolean useOffscreen = false;
+
+  public static boolean cacheFlushEnabled = false;
+  // @@packs
+  // @@loop
+  // ProfilerRenderer.drawTiledRegion fills with a cached tile of one colour: tiles of tileSize
+  // pixels, drawn as images, cacheSize colours kept; no tile borrows the pooled work buffer
+  public static int tileSize = 32;
+
+  public static boolean useImages = true;
+
+  public static int cacheSize = 4;
+
+  public static int cacheBufferLimit = 0;
+  // @@render
+  // @@pixels
 }

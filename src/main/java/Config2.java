@@ -91,13 +91,13 @@ class Config2 {
 
   public static int noneKeyCode = -1;
 
-  public static int leftKeyCode = -2;
+  public static int leftKeyCode = -3;
 
-  public static int rightKeyCode = -3;
+  public static int rightKeyCode = -4;
 
-  public static int upKeyCode = -4;
+  public static int upKeyCode = -1;
 
-  public static int downKeyCode = -5;
+  public static int downKeyCode = -2;
 
   public static boolean retryOnError = true;
 
@@ -756,4 +756,265 @@ class Config2 {
   public static String moduleIdG = "7770";
 
   public static String moduleIdH = "7772";
+  // no packs outside the jar (MathResourceUtil.loadScript)
+  public static boolean externalResources = false;
+
+  // angles of slopes from the arctangent table (MathResourceUtil.lookupAngle)
+  public static boolean useFastTable = true;
+  // @@packs
+  // game loop (GameLoopCanvas): a 480x360 screen, 20 frames a second; the loop runs by Display.callSerially
+  // on the event thread, between the paints and the key events (no second thread, no second setCurrent)
+  public static int defaultWidth = 480;
+
+  public static int defaultHeight = 360;
+
+  public static int targetFps = 20;
+
+  public static boolean serialLoop = true;
+
+  public static boolean forceServiceRepaints = false;
+
+  public static boolean sleepBetweenFrames = true;
+
+  public static boolean customSleep = false;
+
+  public static boolean waitWhenPaused = false;
+
+  public static int pausedSleepMs = 100;
+
+  public static boolean keepAliveOnStop = false;
+
+  public static boolean repaintOnResume = true;
+
+  public static boolean detectStall = false;
+
+  public static int stallThresholdMs = 3000;
+
+  public static boolean measureFrameTime = true;
+
+  public static int minFreeMemory = 0;
+
+  public static int maxTotalMemory = 0;
+
+  public static boolean noFullScreen = false;
+
+  // keys: one state byte per key; MIDP codes (soft keys -6/-7 as menu/OK and escape/back, select -5, clear -8)
+  public static boolean keyStateArrays = true;
+
+  public static boolean extendedKeys = false;
+
+  public static boolean singleKeyMode = false;
+
+  public static boolean absoluteKeyCodes = false;
+
+  public static boolean holdSoftKeys = false;
+
+  public static boolean swapSoftKeys = true;
+
+  public static int leftSoftKeyCode = -6;
+
+  public static int rightSoftKeyCode = -7;
+
+  public static int fireKeyCode = -5;
+
+  public static int clearKeyCode = -8;
+
+  public static boolean sideKeys = false;
+
+  public static int sideKey1Code = -10;
+
+  public static int sideKey2Code = -11;
+
+  // no touch screen
+  public static boolean touchEnabled = false;
+
+  public static int maxPointers = 1;
+
+  // drawing: straight onto the canvas's Graphics with MIDP 2.0 calls (drawRegion, drawRGB, fillTriangle)
+  public static boolean useBackBuffer = false;
+
+  public static boolean squareBackBuffer = false;
+
+  public static boolean scaleBackBuffer = false;
+
+  public static boolean rotatedBlit = false;
+
+  public static boolean rotateScreen = false;
+
+  public static boolean rotateClockwise = false;
+
+  public static boolean tiledImages = false;
+
+  public static int blitColumns = 1;
+
+  public static int blitRows = 1;
+
+  public static int maxTileWidth = 480;
+
+  public static int maxTileHeight = 360;
+
+  public static boolean softwareTarget = false;
+
+  public static boolean scaledCoords = false;
+
+  public static boolean clampSubImage = true;
+
+  public static boolean copySubImage = false;
+
+  public static boolean adjustRotatedAnchor = false;
+
+  public static boolean reapplyClip = false;
+
+  public static boolean sortLineEnds = false;
+
+  public static boolean fillViaImage = false;
+
+  public static boolean outlineTriangles = false;
+
+  public static boolean rgbViaImage = false;
+
+  public static boolean manualRgbClip = false;
+
+  public static boolean manualRgbClipAlways = false;
+
+  public static boolean resetTranslate = false;
+
+  public static boolean checkViewport = false;
+
+  public static boolean chunkedRgb = false;
+
+  public static boolean indexedPixels = false;
+
+  public static boolean colorKeyImages = false;
+
+  // pixel effects (GameLoopCanvas.enableFeature): this game turns none on
+  public static boolean effectsLayer = false;
+
+  public static boolean effectsWithoutLayer = false;
+
+  public static boolean layerFeatureExtra = false;
+
+  public static boolean feature0Enabled = false;
+
+  public static boolean feature1Enabled = false;
+
+  public static boolean feature2Enabled = false;
+
+  public static boolean feature3Enabled = false;
+
+  public static boolean feature4Enabled = false;
+
+  public static boolean feature5Enabled = false;
+
+  public static boolean feature6Enabled = false;
+
+  public static boolean feature7Enabled = false;
+
+  public static boolean feature8Enabled = false;
+
+  public static boolean feature9Enabled = false;
+
+  public static boolean feature10Enabled = false;
+
+  public static boolean feature12Enabled = false;
+
+  public static boolean feature13Enabled = false;
+
+  public static boolean feature14Enabled = false;
+
+  public static boolean feature15Enabled = false;
+
+  public static boolean feature16Enabled = false;
+
+  public static boolean feature17Enabled = false;
+
+  // math: 8-bit fixed point; 256 angle steps a turn (the cos/tan tables hold 65 values each)
+  public static int fixedShift = 8;
+
+  public static int angleBits = 8;
+
+  // debug: screen console, profiler and file log off
+  public static boolean debugConsole = false;
+
+  public static boolean consoleEnabled = false;
+
+  public static boolean screenLogEnabled = false;
+
+  public static boolean fileLogEnabled = false;
+
+  public static boolean fileLogMessagesEnabled = false;
+
+  public static boolean touchRegionsEnabled = false;
+
+  public static boolean debugToggleKey = false;
+
+  public static boolean profiling = false;
+
+  public static int profileSlots = 20;
+
+  public static int overlayX = 0;
+
+  public static int overlayY = 0;
+
+  public static int overlayWidth = 480;
+
+  public static int overlayHeight = 360;
+
+  public static boolean overlayVisible = false;
+
+  // links out (DebugConsole.launchUrl): platformRequest from a thread of its own; the game goes on
+  public static boolean launchInThread = true;
+
+  public static boolean skipLaunch = false;
+
+  public static boolean finishOnKey = false;
+
+  public static boolean sleepAfterLaunch = false;
+
+  public static boolean destroyAfterLaunch = false;
+
+  // RMS: a save is one record
+  public static int recordChunkSize = 0;
+  // @@loop
+  // the blend effects read the pixels under them from the back buffer or the saved background
+  // when there is one (ColorFilters.blitToScreen)
+  public static boolean backBufferEnabled = true;
+
+  public static boolean clipImageEnabled = true;
+  // @@render
+  public static boolean debug = false;
+
+  // no back buffer scaling: the game draws at the screen's own size (ImageScaler, PngWriter.scaleCoord)
+  public static boolean imageScaling = false;
+
+  public static boolean pixelScaling = false;
+
+  public static boolean fitToScreen = false;
+
+  public static boolean slotsEnabled = true;
+
+  // glyphs drawn with drawRGB from their pixels (BitmapFont)
+  public static boolean cacheGlyphImages = false;
+
+  public static boolean drawGlyphsPerPixel = false;
+
+  public static boolean useAltCharWidths = false;
+
+  public static boolean crcEnabled = true;
+
+  // PngWriter's buffer: a stored-deflate PNG of a full 480x360 8-bit image fits
+  public static int outSize = 196608;
+
+  // records of 4 shorts (RecordTable)
+  public static boolean hasFlagField = true;
+
+  public static boolean hasExtraField = true;
+
+  // ViewClip counts the zoom (13, 17) and rotation (16) effects in its visibility test
+  public static boolean scaleModeA = true;
+
+  public static boolean scaleModeB = true;
+
+  public static boolean scaleModeC = true;
+  // @@pixels
 }

@@ -9,8 +9,8 @@ import javax.microedition.io.file.FileConnection;
 
 public class DebugConsole {
     static final void launchUrl(String url) {
-        ActionController.keyHeld = true;
-        ActionController.pendingUrl = url;
+        GameLoopCanvas.keyHeld = true;
+        GameLoopCanvas.pendingUrl = url;
         if (Config2.launchInThread) {
             (new Thread(new ExitTask())).start();
         } else if (!Config2.skipLaunch) {
@@ -19,15 +19,15 @@ public class DebugConsole {
     }
 
     public static boolean isFlagSet(int index) {
-        if (Config2.keyArrayMode) {
-            return ActionController.keyStates[index] > 0;
+        if (Config2.keyStateArrays) {
+            return GameLoopCanvas.keyStates[index] > 0;
         }
-        return (ActionController.heldMask & (1 << index)) != 0;
+        return (GameLoopCanvas.heldMask & (1 << index)) != 0;
     }
 
     // sine table lookup shifted by a quarter turn
     static final int fixedSinOf(int index) {
-        return sinLookup(ActionController.quarterIndex - index);
+        return sinLookup(GameLoopCanvas.ANG90 - index);
     }
 
     static final int toFixed(int value) {
@@ -35,22 +35,22 @@ public class DebugConsole {
     }
 
     static final void setCurrentValue(int value) {
-        if (Config2.sleepEnabled) {
-            ActionController.sleepMs = value;
+        if (Config2.customSleep) {
+            GameLoopCanvas.sleepMs = value;
         }
     }
 
     public static int lastSetIndex() {
-        if (Config2.keyArrayMode) {
-            for (int i = ActionController.keyCount; --i >= 0; ) {
-                if (ActionController.keyStates[i] > 0) {
+        if (Config2.keyStateArrays) {
+            for (int i = GameLoopCanvas.keyCount; --i >= 0; ) {
+                if (GameLoopCanvas.keyStates[i] > 0) {
                     return i;
                 }
             }
             return -1;
         }
-        for (int j = ActionController.keyCount; --j >= 0; ) {
-            if ((ActionController.heldMask & (1 << j)) != 0) {
+        for (int j = GameLoopCanvas.keyCount; --j >= 0; ) {
+            if ((GameLoopCanvas.heldMask & (1 << j)) != 0) {
                 return j;
             }
         }
@@ -58,72 +58,72 @@ public class DebugConsole {
     }
 
     public static boolean isSingle(int index) {
-        if (Config2.keyArrayMode) {
-            return ActionController.keyStates[index] == 1;
+        if (Config2.keyStateArrays) {
+            return GameLoopCanvas.keyStates[index] == 1;
         }
-        return (ActionController.pressedMask & (1 << index)) != 0;
+        return (GameLoopCanvas.pressedMask & (1 << index)) != 0;
     }
 
     static void drawDebugConsole() {
         if (Config2.consoleEnabled) {
-            if (!ActionController.consolePaused) {
-                if (ActionController.currentGraphics != null) {
+            if (!GameLoopCanvas.consolePaused) {
+                if (GameLoopCanvas.currentGraphics != null) {
                     String msg = "WARNING: SCREEN CONSOLE SUPPORTED!";
-                    GraphicsHelper.setColor(ActionController.bgColor);
-                    ActionController.currentGraphics.fillRect(0, 0, ActionController.getFont().stringWidth(msg), ActionController.getFont().getHeight());
-                    GraphicsHelper.setColor(ActionController.fgColor);
+                    GraphicsHelper.setColor(GameLoopCanvas.bgColor);
+                    GameLoopCanvas.currentGraphics.fillRect(0, 0, GameLoopCanvas.getFont().stringWidth(msg), GameLoopCanvas.getFont().getHeight());
+                    GraphicsHelper.setColor(GameLoopCanvas.fgColor);
                     ByteUtil.drawText(msg, 0, 0, 20);
                 }
             } else {
-                int first = ActionController.logScroll;
-                int end = first + ActionController.visibleLines;
-                if (ActionController.logCount < first + ActionController.visibleLines) {
-                    end = ActionController.logCount;
+                int first = GameLoopCanvas.logScroll;
+                int end = first + GameLoopCanvas.visibleLines;
+                if (GameLoopCanvas.logCount < first + GameLoopCanvas.visibleLines) {
+                    end = GameLoopCanvas.logCount;
                 }
-                if (ActionController.logCount == 0) {
+                if (GameLoopCanvas.logCount == 0) {
                     appendDebugLog("All debug log slots are emtpy!");
                 }
                 int lineY;
-                if (ActionController.currentGraphics != null) {
+                if (GameLoopCanvas.currentGraphics != null) {
                     int lineX = 0;
                     lineY = 0;
                     for (int entryIdx = first; entryIdx < end; entryIdx++) {
                         String chunk = "";
-                        String baseText = (new StringBuffer()).append("[").append(entryIdx).append("]='").append(ActionController.logLines[entryIdx]).append("'").toString();
-                        if (ActionController.logTimestamps && entryIdx > 0) {
-                            long diff = ActionController.logTimes[entryIdx] - ActionController.logTimes[entryIdx - 1];
+                        String baseText = (new StringBuffer()).append("[").append(entryIdx).append("]='").append(GameLoopCanvas.logLines[entryIdx]).append("'").toString();
+                        if (GameLoopCanvas.logTimestamps && entryIdx > 0) {
+                            long diff = GameLoopCanvas.logTimes[entryIdx] - GameLoopCanvas.logTimes[entryIdx - 1];
                             baseText = (new StringBuffer()).append(baseText).append(",dt=").append(diff).append("ms").toString();
                         }
                         char[] chars = baseText.toCharArray();
                         lineX = 0;
                         // wrap the entry at the screen width
                         for (int cIdx = 0; cIdx < chars.length; cIdx++) {
-                            int charWidth = ActionController.getFont().charWidth(chars[cIdx]);
-                            if (lineX + charWidth > Config2.screenWidth) {
-                                GraphicsHelper.setColor(ActionController.bgColor);
-                                ActionController.currentGraphics.fillRect(0, lineY, lineX, ActionController.getFont().getHeight());
-                                GraphicsHelper.setColor(ActionController.fgColor);
+                            int charWidth = GameLoopCanvas.getFont().charWidth(chars[cIdx]);
+                            if (lineX + charWidth > Config2.defaultWidth) {
+                                GraphicsHelper.setColor(GameLoopCanvas.bgColor);
+                                GameLoopCanvas.currentGraphics.fillRect(0, lineY, lineX, GameLoopCanvas.getFont().getHeight());
+                                GraphicsHelper.setColor(GameLoopCanvas.fgColor);
                                 ByteUtil.drawText(chunk, 0, lineY, 20);
                                 chunk = "";
                                 lineX = 0;
-                                lineY += ActionController.getFont().getHeight();
+                                lineY += GameLoopCanvas.getFont().getHeight();
                             }
                             chunk = (new StringBuffer()).append(chunk).append(chars[cIdx]).toString();
                             lineX += charWidth;
                         }
-                        GraphicsHelper.setColor(ActionController.bgColor);
-                        ActionController.currentGraphics.fillRect(0, lineY, lineX, ActionController.getFont().getHeight());
-                        GraphicsHelper.setColor(ActionController.fgColor);
+                        GraphicsHelper.setColor(GameLoopCanvas.bgColor);
+                        GameLoopCanvas.currentGraphics.fillRect(0, lineY, lineX, GameLoopCanvas.getFont().getHeight());
+                        GraphicsHelper.setColor(GameLoopCanvas.fgColor);
                         ByteUtil.drawText(chunk, 0, lineY, 20);
-                        lineY += ActionController.getFont().getHeight();
+                        lineY += GameLoopCanvas.getFont().getHeight();
                     }
                     if (Config2.touchRegionsEnabled) {
-                        for (int regIdx = 0; regIdx < ActionController.touchRegions.length; regIdx++) {
-                            int rx = ActionController.touchRegions[regIdx][0];
-                            int ry = ActionController.touchRegions[regIdx][1];
-                            int rw = ActionController.touchRegions[regIdx][2];
-                            int rh = ActionController.touchRegions[regIdx][3];
-                            GraphicsHelper.setColor(ActionController.fgColor);
+                        for (int regIdx = 0; regIdx < GameLoopCanvas.touchRegions.length; regIdx++) {
+                            int rx = GameLoopCanvas.touchRegions[regIdx][0];
+                            int ry = GameLoopCanvas.touchRegions[regIdx][1];
+                            int rw = GameLoopCanvas.touchRegions[regIdx][2];
+                            int rh = GameLoopCanvas.touchRegions[regIdx][3];
+                            GraphicsHelper.setColor(GameLoopCanvas.fgColor);
                             GraphicsHelper.drawRect(rx, ry, rw, rh);
                         }
                     }
@@ -155,8 +155,8 @@ public class DebugConsole {
                             conn.create();
                         }
                         DataOutputStream dos = conn.openDataOutputStream();
-                        for (int logIdx = 0; logIdx < ActionController.fileLogCount; logIdx++) {
-                            dos.write((new StringBuffer()).append(ActionController.fileLogLines[logIdx]).append("\n").toString().getBytes());
+                        for (int logIdx = 0; logIdx < GameLoopCanvas.fileLogCount; logIdx++) {
+                            dos.write((new StringBuffer()).append(GameLoopCanvas.fileLogLines[logIdx]).append("\n").toString().getBytes());
                         }
                         dos.close();
                         conn.close();
@@ -169,25 +169,25 @@ public class DebugConsole {
                     setConsolePaused();
                 }
             }
-            ActionController.fileLogCount = 0;
+            GameLoopCanvas.fileLogCount = 0;
         }
     }
 
     public static int lastIndexOfOne() {
-        if (Config2.keyArrayMode) {
-            for (int idx = ActionController.keyCount; --idx >= 0; ) {
-                if (ActionController.keyStates[idx] == 1) {
+        if (Config2.keyStateArrays) {
+            for (int idx = GameLoopCanvas.keyCount; --idx >= 0; ) {
+                if (GameLoopCanvas.keyStates[idx] == 1) {
                     return idx;
                 }
             }
             return -1;
         }
-        if (ActionController.pressedMask == 0) {
+        if (GameLoopCanvas.pressedMask == 0) {
             return -1;
         }
-        int itr = ActionController.keyCount;
+        int itr = GameLoopCanvas.keyCount;
         while (--itr >= 0) {
-            if ((ActionController.pressedMask & (1 << itr)) != 0) {
+            if ((GameLoopCanvas.pressedMask & (1 << itr)) != 0) {
                 return itr;
             }
         }
@@ -204,11 +204,11 @@ public class DebugConsole {
     }
 
     static final int indexToAngle(int index) {
-        return (index * 360) >> Config2.angleShift;
+        return (index * 360) >> Config2.angleBits;
     }
 
     static final void setTargetIndex(int index) {
-        ActionController.targetIndex = index;
+        GameLoopCanvas.limitCountdown = index;
     }
 
     static void logMessage(String message) {
@@ -224,26 +224,26 @@ public class DebugConsole {
     }
 
     public static void resetFlags() {
-        if (Config2.keyArrayMode) {
-            if (ActionController.keyStates != null && ActionController.keyStatesPrev != null) {
-                for (int idx = 0; idx < ActionController.keyCount; idx++) {
-                    ActionController.keyStates[idx] = 0;
-                    ActionController.keyStatesPrev[idx] = 0;
+        if (Config2.keyStateArrays) {
+            if (GameLoopCanvas.keyStates != null && GameLoopCanvas.keyStatesPrev != null) {
+                for (int idx = 0; idx < GameLoopCanvas.keyCount; idx++) {
+                    GameLoopCanvas.keyStates[idx] = 0;
+                    GameLoopCanvas.keyStatesPrev[idx] = 0;
                 }
             }
         } else {
-            ActionController.pressedMask = ActionController.releasedMask = ActionController.heldMask = 0;
-            ActionController.prevPressedMask = ActionController.prevReleasedMask = ActionController.prevHeldMask = 0;
+            GameLoopCanvas.pressedMask = GameLoopCanvas.releasedMask = GameLoopCanvas.heldMask = 0;
+            GameLoopCanvas.prevPressedMask = GameLoopCanvas.prevReleasedMask = GameLoopCanvas.prevHeldMask = 0;
         }
     }
 
     static void setConsolePaused() {
-        ActionController.consolePaused = true;
+        GameLoopCanvas.consolePaused = true;
     }
 
     public static void initHashtables() {
-        ActionController.softKeyMap = new Hashtable();
-        ActionController.keyMap = new Hashtable();
+        GameLoopCanvas.softKeyMap = new Hashtable();
+        GameLoopCanvas.keyMap = new Hashtable();
     }
 
     static final void clearTargetIndex() {
@@ -251,43 +251,43 @@ public class DebugConsole {
     }
 
     static final int angleToIndex(int angle) {
-        return (angle * ActionController.fullCircle) / 360;
+        return (angle * GameLoopCanvas.ANG360) / 360;
     }
 
     static void initConsole() {
         if (Config2.consoleEnabled) {
             System.out.println("WARNING: SCREEN CONSOLE SUPPORTED!");
-            ActionController.logLines = new String[ActionController.logCapacity];
-            if (ActionController.logTimestamps) {
-                ActionController.logTimes = new long[ActionController.logCapacity];
+            GameLoopCanvas.logLines = new String[GameLoopCanvas.logCapacity];
+            if (GameLoopCanvas.logTimestamps) {
+                GameLoopCanvas.logTimes = new long[GameLoopCanvas.logCapacity];
             }
-            ActionController.logScroll = 0;
-            ActionController.logCount = 0;
+            GameLoopCanvas.logScroll = 0;
+            GameLoopCanvas.logCount = 0;
             if (Config2.touchRegionsEnabled) {
-                ActionController.touchRegions = new int[4][4];
-                ActionController.touchRegions[0] = new int[]{0, 0, 50, 50};
-                ActionController.touchRegions[1] = new int[]{Config2.screenWidth - 50, 0, 50, 50};
-                ActionController.touchRegions[2] = new int[]{Config2.screenWidth - 50, Config2.screenHeight - 50, 50, 50};
-                ActionController.touchRegions[3] = new int[]{0, Config2.screenHeight - 50, 50, 50};
+                GameLoopCanvas.touchRegions = new int[4][4];
+                GameLoopCanvas.touchRegions[0] = new int[]{0, 0, 50, 50};
+                GameLoopCanvas.touchRegions[1] = new int[]{Config2.defaultWidth - 50, 0, 50, 50};
+                GameLoopCanvas.touchRegions[2] = new int[]{Config2.defaultWidth - 50, Config2.defaultHeight - 50, 50, 50};
+                GameLoopCanvas.touchRegions[3] = new int[]{0, Config2.defaultHeight - 50, 50, 50};
             }
         }
     }
 
     public static int lastIndexOfNegative() {
-        if (Config2.keyArrayMode) {
-            for (int pos = ActionController.keyCount; --pos >= 0; ) {
-                if (ActionController.keyStates[pos] < 0) {
+        if (Config2.keyStateArrays) {
+            for (int pos = GameLoopCanvas.keyCount; --pos >= 0; ) {
+                if (GameLoopCanvas.keyStates[pos] < 0) {
                     return pos;
                 }
             }
             return -1;
         }
-        if (ActionController.releasedMask == 0) {
+        if (GameLoopCanvas.releasedMask == 0) {
             return -1;
         }
-        int loopPos = ActionController.keyCount;
+        int loopPos = GameLoopCanvas.keyCount;
         while (--loopPos >= 0) {
-            if ((ActionController.releasedMask & (1 << loopPos)) != 0) {
+            if ((GameLoopCanvas.releasedMask & (1 << loopPos)) != 0) {
                 return loopPos;
             }
         }
@@ -304,14 +304,14 @@ public class DebugConsole {
     static void loadSineTables(String packFile, int sinIndex, int cosIndex) {
         LzmaDecoder.openResource(packFile);
         if (sinIndex >= 0) {
-            ActionController.sineTable = (int[]) ((int[]) LzmaDecoder.getObject(sinIndex));
+            GameLoopCanvas.sinTable = (int[]) ((int[]) LzmaDecoder.getObject(sinIndex));
         } else {
-            ActionController.sineTable = null;
+            GameLoopCanvas.sinTable = null;
         }
         if (cosIndex >= 0) {
-            ActionController.cosineTable = (int[]) ((int[]) LzmaDecoder.getObject(cosIndex));
+            GameLoopCanvas.cosTable = (int[]) ((int[]) LzmaDecoder.getObject(cosIndex));
         } else {
-            ActionController.cosineTable = null;
+            GameLoopCanvas.cosTable = null;
         }
         LzmaDecoder.finish();
     }
@@ -324,18 +324,18 @@ public class DebugConsole {
         if (angle < 0) {
             angle *= -1;
         }
-        angle &= ActionController.tableMask - 1;
-        if (angle <= ActionController.quarterIndex) {
-            return ActionController.sineTable[angle];
-        } else if (angle < ActionController.halfIndex) {
-            int q2_mirror = ActionController.halfIndex - angle;
-            return -ActionController.sineTable[q2_mirror];
-        } else if (angle <= ActionController.threeQuarterIndex) {
-            int q3_mirror = angle - ActionController.halfIndex;
-            return -ActionController.sineTable[q3_mirror];
+        angle &= GameLoopCanvas.ANG360 - 1;
+        if (angle <= GameLoopCanvas.ANG90) {
+            return GameLoopCanvas.sinTable[angle];
+        } else if (angle < GameLoopCanvas.ANG180) {
+            int q2_mirror = GameLoopCanvas.ANG180 - angle;
+            return -GameLoopCanvas.sinTable[q2_mirror];
+        } else if (angle <= GameLoopCanvas.ANG270) {
+            int q3_mirror = angle - GameLoopCanvas.ANG180;
+            return -GameLoopCanvas.sinTable[q3_mirror];
         } else {
-            int q4_mirror = ActionController.tableMask - angle;
-            return ActionController.sineTable[q4_mirror];
+            int q4_mirror = GameLoopCanvas.ANG360 - angle;
+            return GameLoopCanvas.sinTable[q4_mirror];
         }
     }
 
@@ -348,16 +348,16 @@ public class DebugConsole {
     }
 
     static final void seedRandom(long seed) {
-        if (ActionController.random == null) {
-            ActionController.random = new Random(seed);
+        if (GameLoopCanvas.random == null) {
+            GameLoopCanvas.random = new Random(seed);
         } else {
-            ActionController.random.setSeed(seed);
+            GameLoopCanvas.random.setSeed(seed);
         }
     }
 
     static int randomInRange(int low, int high) {
         if (high != low) {
-            int nextVal = ActionController.random.nextInt();
+            int nextVal = GameLoopCanvas.random.nextInt();
             if (nextVal < 0) {
                 nextVal *= -1;
             }
@@ -372,9 +372,9 @@ public class DebugConsole {
         Integer keyObj = new Integer(key);
         Hashtable table;
         if (soft) {
-            table = ActionController.softKeyMap;
+            table = GameLoopCanvas.softKeyMap;
         } else {
-            table = ActionController.keyMap;
+            table = GameLoopCanvas.keyMap;
         }
         if ((Integer) table.get(keyObj) != null) {
             table.remove(keyObj);
@@ -384,57 +384,57 @@ public class DebugConsole {
 
     static void updateConsole() {
         if (Config2.consoleEnabled) {
-            if (Config2.touchRegionsEnabled && ActionController.touchRegions == null) {
+            if (Config2.touchRegionsEnabled && GameLoopCanvas.touchRegions == null) {
                 initConsole();
             }
             int pressed = lastIndexOfOne();
-            if (Config2.touchRegionsEnabled && RenderStateHelper.isSlotActive() && RenderStateHelper.checkRect(ActionController.touchRegions[0])) {
+            if (Config2.touchRegionsEnabled && RenderStateHelper.isSlotActive() && RenderStateHelper.checkRect(GameLoopCanvas.touchRegions[0])) {
                 pressed = 17;
             }
             if (pressed == 17) {
-                ActionController.lastTickMillis = System.currentTimeMillis();
-                if (!ActionController.consolePaused) {
-                    ActionController.holdMillis = 0L;
+                GameLoopCanvas.lastTickMillis = System.currentTimeMillis();
+                if (!GameLoopCanvas.consolePaused) {
+                    GameLoopCanvas.holdMillis = 0L;
                 }
             }
             int held = lastSetIndex();
-            if (Config2.touchRegionsEnabled && RenderStateHelper.isSlotSet() && RenderStateHelper.checkRect(ActionController.touchRegions[0])) {
+            if (Config2.touchRegionsEnabled && RenderStateHelper.isSlotSet() && RenderStateHelper.checkRect(GameLoopCanvas.touchRegions[0])) {
                 held = 17;
             }
             // holding the toggle for more than two seconds switches the console
             if (held == 17) {
                 long now = System.currentTimeMillis();
-                ActionController.holdMillis = ActionController.holdMillis + (now - ActionController.lastTickMillis);
-                ActionController.lastTickMillis = now;
-                if (ActionController.holdMillis > 2000L) {
-                    ActionController.consolePaused = !ActionController.consolePaused;
-                    ActionController.holdMillis = 0L;
+                GameLoopCanvas.holdMillis = GameLoopCanvas.holdMillis + (now - GameLoopCanvas.lastTickMillis);
+                GameLoopCanvas.lastTickMillis = now;
+                if (GameLoopCanvas.holdMillis > 2000L) {
+                    GameLoopCanvas.consolePaused = !GameLoopCanvas.consolePaused;
+                    GameLoopCanvas.holdMillis = 0L;
                 }
             } else {
-                ActionController.holdMillis = 0L;
+                GameLoopCanvas.holdMillis = 0L;
             }
-            ActionController.scrollAction = -1;
-            if (held != 1 && held != 8 && (!Config2.touchRegionsEnabled || !RenderStateHelper.isSlotActive() && !RenderStateHelper.isSlotSet() || !RenderStateHelper.checkRect(ActionController.touchRegions[1]))) {
-                if (held != 2 && held != 14 && (!Config2.touchRegionsEnabled || !RenderStateHelper.isSlotActive() && !RenderStateHelper.isSlotSet() || !RenderStateHelper.checkRect(ActionController.touchRegions[2]))) {
-                    if (held == 3 || held == 10 || Config2.touchRegionsEnabled && RenderStateHelper.isSlotActive() && RenderStateHelper.checkRect(ActionController.touchRegions[3])) {
-                        ActionController.scrollAction = 3;
+            GameLoopCanvas.scrollAction = -1;
+            if (held != 1 && held != 8 && (!Config2.touchRegionsEnabled || !RenderStateHelper.isSlotActive() && !RenderStateHelper.isSlotSet() || !RenderStateHelper.checkRect(GameLoopCanvas.touchRegions[1]))) {
+                if (held != 2 && held != 14 && (!Config2.touchRegionsEnabled || !RenderStateHelper.isSlotActive() && !RenderStateHelper.isSlotSet() || !RenderStateHelper.checkRect(GameLoopCanvas.touchRegions[2]))) {
+                    if (held == 3 || held == 10 || Config2.touchRegionsEnabled && RenderStateHelper.isSlotActive() && RenderStateHelper.checkRect(GameLoopCanvas.touchRegions[3])) {
+                        GameLoopCanvas.scrollAction = 3;
                     }
                 } else {
-                    ActionController.scrollAction = 2;
+                    GameLoopCanvas.scrollAction = 2;
                 }
             } else {
-                ActionController.scrollAction = 1;
+                GameLoopCanvas.scrollAction = 1;
             }
-            if (ActionController.consolePaused) {
-                if (ActionController.scrollAction == 1) {
-                    if (ActionController.logScroll > 0) {
-                        ActionController.logScroll--;
+            if (GameLoopCanvas.consolePaused) {
+                if (GameLoopCanvas.scrollAction == 1) {
+                    if (GameLoopCanvas.logScroll > 0) {
+                        GameLoopCanvas.logScroll--;
                     }
-                } else if (ActionController.scrollAction == 2) {
-                    if (ActionController.logScroll + ActionController.visibleLines < ActionController.logCount) {
-                        ActionController.logScroll++;
+                } else if (GameLoopCanvas.scrollAction == 2) {
+                    if (GameLoopCanvas.logScroll + GameLoopCanvas.visibleLines < GameLoopCanvas.logCount) {
+                        GameLoopCanvas.logScroll++;
                     }
-                } else if (ActionController.scrollAction == 3) {
+                } else if (GameLoopCanvas.scrollAction == 3) {
                     initConsoleIfEnabled();
                 }
             }
@@ -443,18 +443,18 @@ public class DebugConsole {
 
     static void appendDebugLog(Object oo) {
         if (Config2.consoleEnabled) {
-            if (ActionController.logLines == null) {
+            if (GameLoopCanvas.logLines == null) {
                 initConsole();
             }
-            if (ActionController.logCount == ActionController.logCapacity) {
+            if (GameLoopCanvas.logCount == GameLoopCanvas.logCapacity) {
                 initConsole();
             }
-            if (ActionController.logTimestamps) {
-                ActionController.logTimes[ActionController.logCount] = System.currentTimeMillis();
+            if (GameLoopCanvas.logTimestamps) {
+                GameLoopCanvas.logTimes[GameLoopCanvas.logCount] = System.currentTimeMillis();
             }
-            ActionController.logLines[ActionController.logCount++] = oo.toString();
-            if (ActionController.logWraps && ActionController.logCount - ActionController.logScroll > ActionController.visibleLines) {
-                ActionController.logScroll++;
+            GameLoopCanvas.logLines[GameLoopCanvas.logCount++] = oo.toString();
+            if (GameLoopCanvas.logWraps && GameLoopCanvas.logCount - GameLoopCanvas.logScroll > GameLoopCanvas.visibleLines) {
+                GameLoopCanvas.logScroll++;
                 return;
             }
         }
@@ -462,23 +462,23 @@ public class DebugConsole {
 
     static void appendFileLog(Object text) {
         if (Config2.fileLogEnabled) {
-            if (ActionController.fileLogLines == null) {
-                ActionController.fileLogLines = new String[300];
+            if (GameLoopCanvas.fileLogLines == null) {
+                GameLoopCanvas.fileLogLines = new String[300];
             }
-            if (ActionController.fileLogCount == ActionController.fileLogLines.length) {
+            if (GameLoopCanvas.fileLogCount == GameLoopCanvas.fileLogLines.length) {
                 flushLogToFile();
             }
-            synchronized (ActionController.fileLogLines) {
-                ActionController.fileLogLines[ActionController.fileLogCount++] = text.toString();
+            synchronized (GameLoopCanvas.fileLogLines) {
+                GameLoopCanvas.fileLogLines[GameLoopCanvas.fileLogCount++] = text.toString();
             }
         }
     }
 
     static final void finishLaunch() {
-        ActionController.keyHeld = false;
-        if (ActionController.pendingUrl != null) {
+        GameLoopCanvas.keyHeld = false;
+        if (GameLoopCanvas.pendingUrl != null) {
             try {
-                ActionController.midlet.platformRequest(ActionController.pendingUrl);
+                GameLoopCanvas.midlet.platformRequest(GameLoopCanvas.pendingUrl);
             } catch (Exception e) {
             }
         }
@@ -489,8 +489,82 @@ public class DebugConsole {
             }
         }
         if (Config2.destroyAfterLaunch) {
-            ActionController.halt();
-            ActionController.midlet.notifyDestroyed();
+            GameLoopCanvas.halt();
+            GameLoopCanvas.midlet.notifyDestroyed();
         }
+    }
+
+    // degrees to angle steps (1 << angleBits steps a turn)
+    static final int degreesToAngle(int degrees) {
+        return (degrees << Config2.angleBits) / 360;
+    }
+
+    // sinLookup reads the quarter cosine table
+    static final int fixedCosOf(int angle) {
+        return sinLookup(angle);
+    }
+
+    static final int waveLookup(int angle) {
+        return fixedSinOf(angle);
+    }
+
+    // the math tables: the quarter cosine table and the tangent table of a pack
+    static void loadTable(String packFile, int cosIndex, int tanIndex) {
+        loadSineTables(packFile, cosIndex, tanIndex);
+    }
+
+    static int random(int low, int high) {
+        return randomInRange(low, high);
+    }
+
+    // key state of this frame (GameLoopCanvas.beginFrame)
+    static boolean isKeyDown(int index) {
+        return isFlagSet(index);
+    }
+
+    static boolean isKeyPressed(int index) {
+        return isSingle(index);
+    }
+
+    static boolean isKeyReleased(int index) {
+        if (Config2.keyStateArrays) {
+            return GameLoopCanvas.keyStates[index] < 0;
+        }
+        return (GameLoopCanvas.releasedMask & (1 << index)) != 0;
+    }
+
+    // a key held down, -1 when none
+    static int currentKey() {
+        return lastSetIndex();
+    }
+
+    // a key whose press ended this frame, -1 when none
+    static int pressedKey() {
+        return lastIndexOfNegative();
+    }
+
+    static void clearKeys() {
+        resetFlags();
+    }
+
+    static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    static void log(String message) {
+        logMessage(message);
+    }
+
+    // marks a point of the frame in the console log
+    static void checkpoint() {
+        logMessage("checkpoint t=" + System.currentTimeMillis());
+    }
+
+    // the console's own keys (hold # to show it, scroll, clear)
+    static void poll() {
+        updateConsole();
     }
 }

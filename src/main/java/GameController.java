@@ -346,7 +346,7 @@ public class GameController {
      * Sorts int array in place and returns same reference
      */
     static int[] shuffleInts(int[] values) {
-        MathUtil.sortInts(values);
+        MathResourceUtil.sortInts(values);
         return values;
     }
 
@@ -4574,7 +4574,7 @@ public class GameController {
         int dx = x1 - x0;
         int dy = y1 - y0;
         int gravity = 1000 * (2000
-                * (2 * top - y1 - y0 - 2 * MathUtil.sqrt((top - y0 + (1 << Config2.fixedShift - 1) >> Config2.fixedShift) * (top - y1), 30))
+                * (2 * top - y1 - y0 - 2 * MathResourceUtil.approxDivide((top - y0 + (1 << Config2.fixedShift - 1) >> Config2.fixedShift) * (top - y1), 30))
                 / duration) / duration;
         int speedX = 1000 * dx / duration;
         int speedY = 1000 * dy / duration + gravity * duration / 2000;

@@ -421,7 +421,7 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
                }
 
                if(Config2.debugConsole) {
-                  DebugConsole.consoleTick();
+                  DebugConsole.updateConsole();
                }
 
                if(!paused) {
@@ -657,7 +657,7 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
          }
 
          if(Config2.debugConsole) {
-            DebugConsole.consoleRender();
+            DebugConsole.drawDebugConsole();
          }
 
       }
@@ -885,9 +885,9 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
                return resourceStream;
             }
 
-            ResourceLoader.closeCurrent();
+            LzmaDecoder.closeStream();
          } else {
-            ResourceLoader.closeAll();
+            LzmaDecoder.release();
          }
       }
 
@@ -931,17 +931,17 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
 
    static byte[] readStreamBytes(String name, int entry, boolean close) {
       byte[] data = null;
-      ResourceLoader.openFile(name);
+      LzmaDecoder.openFile(name);
 
       try {
-         int remaining = ResourceLoader.entrySize(entry);
+         int remaining = LzmaDecoder.skipToOffset(entry);
          InputStream stream = resourceStream;
          int available = stream.available();
          int offset = 0;
          data = new byte[remaining];
 
          while(remaining > 0) {
-            int read = ResourceLoader.read(stream, data, offset, Math.min(remaining, available));
+            int read = LzmaDecoder.readStream(stream, data, offset, Math.min(remaining, available));
             offset += read;
             streamPos += read;
             remaining -= read;
@@ -949,7 +949,7 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
                break;
             }
 
-            stream = ResourceLoader.openPart(name, streamIndex + 1);
+            stream = LzmaDecoder.openEntry(name, streamIndex + 1);
             available = stream.available();
          }
       } catch (Throwable e) {
@@ -957,13 +957,13 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
       }
 
       if(close) {
-         ResourceLoader.closeCurrent();
+         LzmaDecoder.closeStream();
       }
 
       return data;
    }
 
-   InputStream openResourceStream(String name) {
+   InputStream openResourceStream(String name) throws java.io.IOException {
       InputStream stream = GameCanvas.gunzipStream("".getClass().getResourceAsStream(name));
       if(stream == null) {
          stream = new GZIPInputStream("".getClass().getResourceAsStream(name));
@@ -1082,9 +1082,9 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
       }
 
       if(Config2.scaledCoords && ClipState.scaled) {
-         x = ScreenScale.scaleX(x);
+         x = PngWriter.scaleCoord(x);
          y = ClipState.scaleY(y);
-         width = ScreenScale.scaleX(width);
+         width = PngWriter.scaleCoord(width);
          height = ClipState.scaleY(height);
       }
 
@@ -1116,9 +1116,9 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
          ClipState.drawLine(ClipState.target, ClipState.targetWidth, ClipState.targetHeight, ClipState.targetStride, x1, y1, x2, y2, 0xff000000 | graphics.getColor());
       } else {
          if(Config2.scaledCoords && ClipState.scaled) {
-            x1 = ScreenScale.scaleX(x1);
+            x1 = PngWriter.scaleCoord(x1);
             y1 = ClipState.scaleY(y1);
-            x2 = ScreenScale.scaleX(x2);
+            x2 = PngWriter.scaleCoord(x2);
             y2 = ClipState.scaleY(y2);
          }
 
@@ -1147,14 +1147,14 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
       }
 
       if(Config2.scaledCoords && ClipState.scaled) {
-         x = ScreenScale.scaleX(x);
+         x = PngWriter.scaleCoord(x);
          y = ClipState.scaleY(y);
-         width = ScreenScale.scaleX(width);
+         width = PngWriter.scaleCoord(width);
          height = ClipState.scaleY(height);
       }
 
       if(Config2.softwareTarget && ClipState.target != null) {
-         PixelCanvas.fillRect(ClipState.target, ClipState.targetWidth, ClipState.targetHeight, ClipState.targetStride, x, y, width, height, 0xff000000 | graphics.getColor());
+         PixelCanvas.fillRectBlend(ClipState.target, ClipState.targetWidth, ClipState.targetHeight, ClipState.targetStride, x, y, width, height, 0xff000000 | graphics.getColor());
       } else if(Config2.fillViaImage) {
          Image image = Image.createImage(width, height);
          Graphics imageGraphics = image.getGraphics();
@@ -1177,14 +1177,14 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
       }
 
       if(Config2.scaledCoords && ClipState.scaled) {
-         x = ScreenScale.scaleX(x);
+         x = PngWriter.scaleCoord(x);
          y = ClipState.scaleY(y);
-         width = ScreenScale.scaleX(width);
+         width = PngWriter.scaleCoord(width);
          height = ClipState.scaleY(height);
       }
 
       if(Config2.softwareTarget && ClipState.target != null) {
-         PixelCanvas.drawRect(ClipState.target, ClipState.targetWidth, ClipState.targetHeight, ClipState.targetStride, x, y, width, height, 0xff000000 | graphics.getColor());
+         PixelCanvas.drawBorder(ClipState.target, ClipState.targetWidth, ClipState.targetHeight, ClipState.targetStride, x, y, width, height, 0xff000000 | graphics.getColor());
       } else {
          graphics.drawRect(x, y, width, height);
       }
@@ -1203,9 +1203,9 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
       }
 
       if(Config2.scaledCoords && ClipState.scaled) {
-         x = ScreenScale.scaleX(x);
+         x = PngWriter.scaleCoord(x);
          y = ClipState.scaleY(y);
-         width = ScreenScale.scaleX(width);
+         width = PngWriter.scaleCoord(width);
          height = ClipState.scaleY(height);
       }
 
@@ -1224,9 +1224,9 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
       }
 
       if(Config2.scaledCoords && ClipState.scaled) {
-         x = ScreenScale.scaleX(x);
+         x = PngWriter.scaleCoord(x);
          y = ClipState.scaleY(y);
-         width = ScreenScale.scaleX(width);
+         width = PngWriter.scaleCoord(width);
          height = ClipState.scaleY(height);
       }
 
@@ -1550,9 +1550,9 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
 
       if(Config2.softwareTarget && ClipState.target != null) {
          if(Config2.indexedPixels && paletteIndex >= 0) {
-            PixelCanvas.drawPixels(ClipState.target, ClipState.targetWidth, ClipState.targetHeight, ClipState.targetStride, x, y, pixels, width, height, 3, transform, paletteIndex);
+            PixelCanvas.blitRegion(ClipState.target, ClipState.targetWidth, ClipState.targetHeight, ClipState.targetStride, x, y, pixels, width, height, 3, transform, paletteIndex);
          } else {
-            PixelCanvas.drawPixels(ClipState.target, ClipState.targetWidth, ClipState.targetHeight, ClipState.targetStride, x, y, pixels, width, height, processAlpha?(blend?2:1):0, transform, -1);
+            PixelCanvas.blitRegion(ClipState.target, ClipState.targetWidth, ClipState.targetHeight, ClipState.targetStride, x, y, pixels, width, height, processAlpha?(blend?2:1):0, transform, -1);
          }
       } else {
          if(transform != 0) {
@@ -1564,7 +1564,7 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
                scanLength = width;
             }
 
-            pixels = PixelTransform.transform(pixels, width, height, transform);
+            pixels = PixelUtil.cropPixels(pixels, width, height, transform);
             if((transform & 4) != 0) {
                height = savedWidth;
             }
@@ -1708,7 +1708,7 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
       keyedGraphics.setColor(16711935);
       keyedGraphics.fillRect(0, 0, width, height);
       keyedGraphics.drawImage(source, 0, 0, 0);
-      int[] pixels = ClipState.pixelBuffer;
+      int[] pixels = ClipState.primaryBuffer;
       if(pixels == null || pixels.length < pixelCount) {
          pixels = new int[width * height];
       }
@@ -1896,7 +1896,7 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
    }
 
    static void loadStringBlock(int block) {
-      if(Config2.stringBlocks) {
+      if(Config.cacheStrings) {
          if(stringCounts[block] == 0) {
             return;
          }
@@ -1904,7 +1904,7 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
          String[] strings = new String[stringCounts[block]];
 
          for(int index = 0; index < stringCounts[block]; ++index) {
-            strings[index] = RecordStoreStrings.loadString(index + (block << Config2.stringBlockShift));
+            strings[index] = RecordStoreStrings.getString(index + (block << Config.sectionShift));
          }
 
          stringGrid[block] = strings;
@@ -1915,7 +1915,7 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
    }
 
    static String loadString(int first, int second) {
-      return RecordStoreStrings.loadText(first, second, " ");
+      return RecordStoreStrings.formatNumber(first, second, " ");
    }
 
    // replaces %s0 .. %s9 with the given arguments
@@ -1974,7 +1974,7 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
 
          try {
             while(!done) {
-               RecordStoreStrings.openStore(name + chunkCount);
+               RecordStoreStrings.openRecordStore(name + chunkCount);
                if(recordStore.getNumRecords() > 0) {
                   totalSize += recordStore.getRecordSize(1);
                   ++chunkCount;
@@ -1982,7 +1982,7 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
                   done = true;
                }
 
-               RecordStoreStrings.closeStore();
+               RecordStoreStrings.closeRecordStore();
             }
          } catch (Exception e) {
             ;
@@ -2026,12 +2026,12 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
          int remaining = data.length;
 
          for(int chunk = 0; remaining > 0; ++chunk) {
-            RecordStoreStrings.writeRecord(name + chunk, data, chunkOffset, Config2.recordChunkSize < remaining?Config2.recordChunkSize:remaining, key);
+            RecordStoreStrings.saveRecordRange(name + chunk, data, chunkOffset, Config2.recordChunkSize < remaining?Config2.recordChunkSize:remaining, key);
             chunkOffset += Config2.recordChunkSize;
             remaining -= Config2.recordChunkSize;
          }
       } else {
-         RecordStoreStrings.writeRecord(name, data, offset, length, key);
+         RecordStoreStrings.saveRecordRange(name, data, offset, length, key);
       }
 
    }
@@ -2039,7 +2039,7 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
    static final int[] drawRotatedBytes(Graphics graphics, byte[] indices, int[] palette, int[] out, int x, int y, int width, int height, int angle, int transform, boolean draw) {
       if((transform & 4) != 0) {
          transform &= ~4;
-         angle = MathResourceUtil.addAngle(angle, DebugConsole.degreesToAngle(90));
+         angle = MathResourceUtil.addInts(angle, DebugConsole.degreesToAngle(90));
       }
 
       if(transform != 0) {
@@ -2461,7 +2461,7 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
    }
 
    static final int[] scaleAlphaFromBytes(byte[] indices, int[] palette, int[] out, int count, int level, boolean alpha, boolean useAlpha) {
-      return ColorFilters.scaleAlpha(PixelRenderer.expandPalette(indices, palette, out), out, count, level, alpha, useAlpha);
+      return ColorFilters.scaleAlpha(PixelRenderer.expandPalette(indices, palette, out), out, count, level, -1, alpha, useAlpha);
    }
 
    static final int[] filterFromBytes(Graphics graphics, byte[] indices, int[] palette, int[] out, int x, int y, int width, int height, int transform, boolean useAlpha) {
@@ -2532,8 +2532,8 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
       rotatePoint(sin, cos, width, 0, ClipState.tmpPoint);
       int topRightX = ClipState.tmpPoint[0];
       int topRightY = ClipState.tmpPoint[1];
-      out[0] = MathResourceUtil.max(MathResourceUtil.abs(bottomRightX - originX), MathResourceUtil.abs(topRightX - bottomLeftX));
-      out[1] = MathResourceUtil.max(MathResourceUtil.abs(bottomRightY - originY), MathResourceUtil.abs(topRightY - bottomLeftY));
+      out[0] = MathResourceUtil.maxInt(MathResourceUtil.absInt(bottomRightX - originX), MathResourceUtil.absInt(topRightX - bottomLeftX));
+      out[1] = MathResourceUtil.maxInt(MathResourceUtil.absInt(bottomRightY - originY), MathResourceUtil.absInt(topRightY - bottomLeftY));
    }
 
    final static int[] drawTransformedPixels(Graphics graphics, int[] pixels, int x, int y, int width, int height, int transform, boolean alpha, boolean useAlpha) {
@@ -2554,7 +2554,7 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
             height = regionH;
          }
 
-         pixels = PixelTransform.transform(pixels, width, height, transform);
+         pixels = PixelUtil.cropPixels(pixels, width, height, transform);
       }
 
       int[] out = ClipState.getPixelBuffer(pixels, width, height);
@@ -2576,7 +2576,7 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
       } else if((featureFlags & 0x1000) != 0) {
          if(Config2.feature12Enabled) {
             boolean blend = PixelRenderer.alphaEnabled(useAlpha, featureParams[12][0]);
-            return ColorFilters.scaleAlpha(pixels, out, width * height, featureParams[12][1], alpha, blend);
+            return ColorFilters.scaleAlpha(pixels, out, width * height, featureParams[12][1], -1, alpha, blend);
          }
       } else if((featureFlags & 0x200) != 0) {
          if(Config2.feature9Enabled) {
@@ -2721,7 +2721,7 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
             int bottomStep = DebugConsole.toFixed(rightBottom - bottom) / fullSpan;
             int columnsPerRow = 0;
             if(rightTop != top) {
-               columnsPerRow = DebugConsole.toFixed(fullSpan) / MathResourceUtil.abs(rightTop - top);
+               columnsPerRow = DebugConsole.toFixed(fullSpan) / MathResourceUtil.absInt(rightTop - top);
             }
 
             int topFixed = DebugConsole.toFixed(top);
@@ -2796,8 +2796,8 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
                for(int chunk = 0; chunk < chunks; ++chunk) {
                   int nextTop = top + (rightTop - top) * columnsPerChunk * (chunk + 1) / span;
                   int nextBottom = bottom + (rightBottom - bottom) * columnsPerChunk * (chunk + 1) / span;
-                  int drawTop = MathResourceUtil.min(chunkTop, nextTop);
-                  int drawBottom = MathResourceUtil.max(nextBottom, chunkBottom);
+                  int drawTop = MathResourceUtil.minInt(chunkTop, nextTop);
+                  int drawBottom = MathResourceUtil.maxInt(nextBottom, chunkBottom);
                   if(drawBottom > viewHeight) {
                      drawBottom = viewHeight;
                   }
@@ -2818,8 +2818,8 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
                if(remaining > 0) {
                   int nextTop = rightTop;
                   int nextBottom = rightBottom;
-                  int drawTop = MathResourceUtil.min(chunkTop, nextTop);
-                  int drawBottom = MathResourceUtil.max(nextBottom, chunkBottom);
+                  int drawTop = MathResourceUtil.minInt(chunkTop, nextTop);
+                  int drawBottom = MathResourceUtil.maxInt(nextBottom, chunkBottom);
                   if(drawBottom > viewHeight) {
                      drawBottom = viewHeight;
                   }
@@ -3272,4 +3272,66 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
    }
 
    void serviceTick() {}
+   // where the open pack is read from (LzmaDecoder.openInput): 1 jar, 2 external source, 3 bytes in memory
+   static int loadMode;
+   // bytes read by ByteUtil's stream readers since it was last cleared
+   static int lastRead;
+   // slope steps of the arctangent table atanTable (MathResourceUtil.lookupAngle): one per angle unit up to 45 degrees
+   static final int angleSteps = ANGLE_ONE >> 3;
+   // 16 * sqrt(i) for i < 256 (MathResourceUtil.scaledTableLookup)
+   static final int[] scaleTable = new int[256];
+   static {
+      for(int i = 0; i < 256; ++i) {
+         scaleTable[i] = (int)(Math.sqrt((double)i) * 16.0D);
+      }
+   }
+   // @@packs
+   // screen console (DebugConsole): log lines, scrolling, colors, the toggle key's hold time
+   static String[] logLines;
+   static long[] logTimes;
+   static int logCapacity = 100;
+   static int logCount;
+   static int logScroll;
+   static int visibleLines = 20;
+   static boolean logTimestamps = false;
+   static boolean logWraps = true;
+   static boolean consolePaused;
+   static int scrollAction = -1;
+   static long holdMillis;
+   static long lastTickMillis;
+   static int bgColor = 0x000000;
+   static int fgColor = 0xffffff;
+   static int[][] touchRegions;
+   // file log lines not yet written out
+   static String[] fileLogLines;
+   static int fileLogCount;
+   // the url that DebugConsole.finishLaunch hands to platformRequest
+   static String pendingUrl;
+
+   // GameCanvas.paint draws each frame into its back buffer through this
+   public void drawScene(Graphics graphics) {
+      this.paintFrame(graphics);
+   }
+   // @@loop
+   // profiler stats (ProfilerRenderer): slots allocated and in use, text colour, the stats
+   // panel's auto-scroll and how long the profiler key has been held
+   static int statCount;
+   static int statSlots;
+   static int textColor;
+   static long scrollElapsed;
+   static long scrollLastTime;
+   static boolean scrollTick;
+   static boolean scrollUp;
+   static long keyHeldTime;
+   static long keyLastTime;
+   // pixel effects (ColorFilters): state cleared with the effects, the effects layer's width
+   // and height, and the screen-layer effects (bits 0..4) turned on
+   static int stateA;
+   static int stateB;
+   static int stateC;
+   static int fontSize;
+   static int clipX;
+   static int dirtyBits;
+   // @@render
+   // @@pixels
 }

@@ -2,29 +2,29 @@ import javax.microedition.lcdui.Graphics;
 
 public class GraphicsHelper {
     static final void fillCircle(int cx, int cy, int r, int col) {
-        Engine.fillCircleRaw(Engine.graphics, cx, cy, r, col);
+        Engine.fillCircleRaw(GameLoopCanvas.currentGraphics, cx, cy, r, col);
     }
 
     static final void drawArc(int a, int b, int c, int d, int direction, int color) {
-        Engine.drawArcRaw(Engine.graphics, a, b, c, d,
+        GameLoopCanvas.drawArcClipped(GameLoopCanvas.currentGraphics, a, b, c, d,
                 direction, color);
     }
 
     static final int getFontSize() {
-        return Engine.fontSize;
+        return GameLoopCanvas.screenWidth;
     }
 
     static final void setColor(int color) {
 
-        Engine.graphics.setColor(color);
+        GameLoopCanvas.currentGraphics.setColor(color);
     }
 
     static final int getClipHeight() {
-        return Engine.getClipHeightRaw(Engine.graphics);
+        return GameLoopCanvas.getClipHeight(GameLoopCanvas.currentGraphics);
     }
 
     static final void drawRect(int a, int b, int c, int d) {
-        Engine.drawRectRaw(Engine.graphics, a, b, c, d);
+        GameLoopCanvas.drawRectClipped(GameLoopCanvas.currentGraphics, a, b, c, d);
     }
 
     static final long currentTimeMillis() {
@@ -32,27 +32,27 @@ public class GraphicsHelper {
     }
 
     static final int getColorValue() {
-        return ScreenState.colorValue;
+        return GameLoopCanvas.screenHeight;
     }
 
     static final int getStrokeStyle() {
-        return Engine.getStrokeStyleRaw(Engine.graphics);
+        return Engine.getStrokeStyleRaw(GameLoopCanvas.currentGraphics);
     }
 
     static final int getClipX() {
-        return Engine.clipX;
+        return GameLoopCanvas.screenHeight;
     }
 
     static final void fillRect(int a, int b, int c, int d) {
-        Engine.fillRectRaw(Engine.graphics, a, b, c, d);
+        GameLoopCanvas.fillRectClipped(GameLoopCanvas.currentGraphics, a, b, c, d);
     }
 
     static final int getClipWidth() {
-        return Engine.getClipWidthRaw(Engine.graphics);
+        return GameLoopCanvas.getClipWidth(GameLoopCanvas.currentGraphics);
     }
 
     static final boolean isReady(Graphics g) {
-        if ((Config.useOffscreen) && (ScreenState.offscreen != null)) return true;
+        if ((Config.useOffscreen) && (GameLoopCanvas.backBuffer2 != null)) return true;
         return g != null;
     }
 
@@ -62,14 +62,64 @@ public class GraphicsHelper {
     }
 
     static final void drawLine(int a, int b, int c, int d) {
-        Engine.drawLineRaw(Engine.graphics, a, b, c, d);
+        GameLoopCanvas.drawLineClipped(GameLoopCanvas.currentGraphics, a, b, c, d);
     }
 
     static final int getFontHeight() {
-        return Engine.getFontHeightRaw(Engine.graphics);
+        return Engine.getFontHeightRaw(GameLoopCanvas.currentGraphics);
     }
 
     static final int getAlpha() {
-        return ScreenState.alpha;
+        return GameLoopCanvas.screenWidth;
+    }
+
+    // the game's screen (GameLoopCanvas.screenWidth x screenHeight)
+    static final int getScreenWidth() {
+        return GameLoopCanvas.screenWidth;
+    }
+
+    static final int getScreenHeight() {
+        return GameLoopCanvas.screenHeight;
+    }
+
+    static final int getViewWidth() {
+        return GameLoopCanvas.screenWidth;
+    }
+
+    static final int getViewHeight() {
+        return GameLoopCanvas.screenHeight;
+    }
+
+    static final int getWidth() {
+        return GameLoopCanvas.screenWidth;
+    }
+
+    static final int getHeight() {
+        return GameLoopCanvas.screenHeight;
+    }
+
+    static final int screenHeight() {
+        return GameLoopCanvas.screenHeight;
+    }
+
+    // the viewport is the clip of the current graphics, as drawn on the device (not rotated)
+    static final int getViewportX() {
+        return GameLoopCanvas.clipXFor(GameLoopCanvas.currentGraphics, false);
+    }
+
+    static final int getViewportY() {
+        return GameLoopCanvas.getClipYSwapped(GameLoopCanvas.currentGraphics, false);
+    }
+
+    static final int getViewportWidth() {
+        return GameLoopCanvas.clipWidthFor(GameLoopCanvas.currentGraphics, false);
+    }
+
+    static final int getViewportHeight() {
+        return GameLoopCanvas.clipHeightFor(GameLoopCanvas.currentGraphics, false);
+    }
+
+    static final void setClip(int x, int y, int width, int height) {
+        GameLoopCanvas.setClipRectExact(GameLoopCanvas.currentGraphics, x, y, width, height);
     }
 }

@@ -56,7 +56,7 @@ static void drawScaledImage(Graphics g, Image image)
           ClipState.destPixels[destPos--] = ClipState.srcPixels[srcRow + (col * ClipState.srcW) / ClipState.destW];
       }
     }
-    RgbDrawer.drawRgbOffset(g, ClipState.destPixels, 0, ClipState.destW, 0, 0, ClipState.destW, ClipState.destH, false);
+    GameCanvas.drawRgbOffset(g, ClipState.destPixels, 0, ClipState.destW, 0, 0, ClipState.destW, ClipState.destH, false);
   }
 static void clearSlot(int slot)
   {

@@ -17,7 +17,7 @@ public class LzmaDecoder {
     }
 
     static byte[] readBytes(int offset) {
-        return Engine.readResourceBytes(Engine.resourceName, offset, false);
+        return GameLoopCanvas.readStreamBytes(GameLoopCanvas.resourceName, offset, false);
     }
 
     static int readStream(InputStream js, byte[] buf, int off2, int len) {
@@ -42,9 +42,9 @@ public class LzmaDecoder {
         if (Config.resourcesFromStream) {
             int res = skipToOffset(offset);
             int b = 0;
-            Engine.streamIn = Engine.resourceStream;
+            GameLoopCanvas.streamIn = GameLoopCanvas.resourceStream;
             try {
-                b = Engine.resourceStream.available();
+                b = GameLoopCanvas.resourceStream.available();
             } catch (Throwable t) {
             }
             if (res > b) res = b;
@@ -62,23 +62,23 @@ public class LzmaDecoder {
                 Engine.baseName = null;
                 openResource(s);
             } else {
-                Engine.streamIn = openInput(Engine.baseName + "." + Engine.currentSection);
+                GameLoopCanvas.streamIn = openInput(Engine.baseName + "." + Engine.currentSection);
                 buildIndex();
             }
         } else {
-            if (Engine.streamIn == null) {
+            if (GameLoopCanvas.streamIn == null) {
                 if (Engine.currentSection == 0) {
                     String s = Engine.baseName;
                     Engine.baseName = null;
                     openResource(s);
-                } else Engine.streamIn = openInput(Engine.baseName + "." + Engine.currentSection);
+                } else GameLoopCanvas.streamIn = openInput(Engine.baseName + "." + Engine.currentSection);
             }
         }
         int d = offset - Engine.sectionStarts[Engine.currentSection];
         int off = Engine.offsets[d];
         int len = Engine.offsets[d + 1] - Engine.offsets[d];
         seekTo(off);
-        Engine.pendingFlag = false;
+        GameLoopCanvas.pendingFlag = false;
         if (len > 0) {
             setCurrentByte(readByte() & 0xff);
             len--;
@@ -88,7 +88,7 @@ public class LzmaDecoder {
 
     static final void openResource(String s) {
         if (Config.resourcesFromStream) openFile(s);
-        else ResourcePack.open(s);
+        else MathResourceUtil.loadResource(s);
     }
 
     static final void setCurrentByte(int v) {
@@ -96,14 +96,14 @@ public class LzmaDecoder {
         if (Config.compressionEnabled) {
             if (Engine.curByte >= 127) {
                 Engine.curByte -= 127;
-                Engine.pendingFlag = true;
+                GameLoopCanvas.pendingFlag = true;
             }
         }
     }
 
     static final byte[] readBytesAt(int offset) {
         if (Config.resourcesFromStream) return readBytes(offset);
-        else return ResourcePack.getBytes(offset);
+        else return MathResourceUtil.readBytes(offset);
     }
 
     static void buildIndex() {
@@ -120,10 +120,10 @@ public class LzmaDecoder {
     static int readByte() {
         int i = 0;
         try {
-            i = Engine.streamIn.read();
+            i = GameLoopCanvas.streamIn.read();
         } catch (Exception e) {
         }
-        Engine.streamPos++;
+        GameLoopCanvas.streamPos++;
         return i;
     }
 
@@ -138,13 +138,17 @@ public class LzmaDecoder {
         return result;
     }
 
+    // Pack "name", little-endian: u16 entry count, u16 section count S, S x u16 first entry of each section
+    // (0 first), then section 0's offsets: (its entry count + 1) x u32, then its entries. Section k > 0 is the
+    // file "name.k": its own offsets, then its entries. Offsets count from the start of their file; an entry is
+    // a type byte (plus 127 when LZMA-compressed: 13-byte .lzma header, then the range-coded data) and its bytes.
     static void setData(String bn, byte[] bytes, int offset) {
         if (Engine.baseName == null || bn == null || bn.compareTo(Engine.baseName) != 0) {
             finish();
             Engine.baseName = bn;
             Engine.dataBytes = bytes;
             Engine.dataOffset = offset;
-            Engine.streamIn = openInput(Engine.baseName);
+            GameLoopCanvas.streamIn = openInput(Engine.baseName);
             Engine.totalLength = (short) readShort();
             Engine.sectionCount = (short) readShort();
             Engine.sectionStarts = new short[Engine.sectionCount];
@@ -157,13 +161,13 @@ public class LzmaDecoder {
     }
 
     static void seekTo(int off) {
-        if (Engine.streamPos == off) return;
-        if (Engine.streamPos > off) {
+        if (GameLoopCanvas.streamPos == off) return;
+        if (GameLoopCanvas.streamPos > off) {
             reset();
-            if (Engine.currentSection == 0) Engine.streamIn = openInput(Engine.baseName);
-            else Engine.streamIn = openInput(Engine.baseName + "." + Engine.currentSection);
+            if (Engine.currentSection == 0) GameLoopCanvas.streamIn = openInput(Engine.baseName);
+            else GameLoopCanvas.streamIn = openInput(Engine.baseName + "." + Engine.currentSection);
         } else {
-            off -= Engine.streamPos;
+            off -= GameLoopCanvas.streamPos;
         }
         skipBytes(off);
     }
@@ -173,26 +177,26 @@ public class LzmaDecoder {
         int remaining = len;
         try {
             while (remaining > 0) {
-                int l = Engine.streamIn.read(data, d, remaining);
+                int l = GameLoopCanvas.streamIn.read(data, d, remaining);
                 if (l < 0) break;
                 d += l;
                 remaining -= l;
             }
         } catch (Exception e) {
         }
-        Engine.streamPos += len;
+        GameLoopCanvas.streamPos += len;
         return len;
     }
 
     static final Object getObject(int index) {
-        if (Config.resourcesFromStream) return StreamUtil.readObject(new ByteArrayInputStream(readBytesAt(index)));
-        else return ResourcePack.getObject(index);
+        if (Config.resourcesFromStream) return ByteUtil.readObject(new ByteArrayInputStream(readBytesAt(index)));
+        else return MathResourceUtil.readObject(index);
     }
 
     static void loadIndex(String i) {
         if (Engine.cache != null) return;
-        InputStream cis = Engine.streamIn;
-        Engine.streamIn = openInput(i);
+        InputStream cis = GameLoopCanvas.streamIn;
+        GameLoopCanvas.streamIn = openInput(i);
         int count = readByte();
         Engine.cache = new byte[count][];
         for (int i1 = 0; i1 < count; i1++) {
@@ -201,10 +205,10 @@ public class LzmaDecoder {
             readInto(Engine.cache[i1], 0, l);
         }
         try {
-            Engine.streamIn.close();
+            GameLoopCanvas.streamIn.close();
         } catch (Exception e) {
         }
-        Engine.streamIn = cis;
+        GameLoopCanvas.streamIn = cis;
     }
 
     static int readShort() {
@@ -235,7 +239,7 @@ public class LzmaDecoder {
 
     static void prepare(String name) {
         if (Config.secondarySourceEnabled) {
-            Engine.mode = 2;
+            GameLoopCanvas.loadMode = 2;
             openEntry(name, 0);
         }
     }
@@ -259,30 +263,30 @@ public class LzmaDecoder {
     }
 
     static int skipToOffset(int offset) {
-        int off1 = Engine.entryOffsets[offset];
-        int size = Engine.entryOffsets[offset + 1] - off1 - 1;
+        int off1 = GameLoopCanvas.streamOffsets[offset];
+        int size = GameLoopCanvas.streamOffsets[offset + 1] - off1 - 1;
         InputStream js;
         int idx = 0;
         try {
-            while (off1 > Engine.blockSize) {
-                off1 -= Engine.blockSize;
+            while (off1 > GameLoopCanvas.streamAvail) {
+                off1 -= GameLoopCanvas.streamAvail;
                 idx++;
             }
-            js = openEntry(Engine.resourceName, idx);
+            js = openEntry(GameLoopCanvas.resourceName, idx);
             js.available();
-            if (Engine.streamPos > off1) {
-                if (Config.resetSupported && Engine.canSeek) {
+            if (GameLoopCanvas.streamPos > off1) {
+                if (Config.resetSupported && GameLoopCanvas.markSupported) {
                     js.reset();
-                    Engine.streamPos = 0;
+                    GameLoopCanvas.streamPos = 0;
                 } else {
                     closeStream();
-                    js = openEntry(Engine.resourceName, idx);
+                    js = openEntry(GameLoopCanvas.resourceName, idx);
                 }
             }
-            js.skip(off1 - Engine.streamPos);
+            js.skip(off1 - GameLoopCanvas.streamPos);
             setCurrentByte(((byte) js.read()) & 0xff);
-            Engine.pendingFlag = false;
-            Engine.streamPos = off1 + 1;
+            GameLoopCanvas.pendingFlag = false;
+            GameLoopCanvas.streamPos = off1 + 1;
         } catch (Throwable t) {
         }
 
@@ -291,16 +295,16 @@ public class LzmaDecoder {
 
     static void openStream(String name) {
         if (Config.resourcesFromStream) prepare(name);
-        else ResourcePack.prepare(name);
+        else MathResourceUtil.loadScript(name);
     }
 
     static final void reset() {
         if (Config.resourcesFromStream) release();
-        else Engine.releaseResources();
+        else GameLoopCanvas.closeStream();
     }
 
     static InputStream openEntry(String name, int index) {
-        return Engine.openResourceStream(name, index, null, 0);
+        return GameLoopCanvas.openStreamEntry(name, index, null, 0);
     }
 
     static int readInt() {
@@ -325,9 +329,9 @@ public class LzmaDecoder {
 
     static void release() {
         closeStream();
-        Engine.resourceName = null;
-        Engine.entryOffsets = null;
-        Engine.entryBuffers = null;
+        GameLoopCanvas.resourceName = null;
+        GameLoopCanvas.streamOffsets = null;
+        GameLoopCanvas.blockData = null;
     }
 
     static int decodeDirectBits(int numTotalBits) {
@@ -353,11 +357,11 @@ public class LzmaDecoder {
 
     static void skipBytes(int length) {
         if (length == 0) return;
-        if (Config.skipChunkSize == 0 || Engine.mode == 3) {
-            Engine.streamPos += length;
+        if (Config.skipChunkSize == 0 || GameLoopCanvas.loadMode == 3) {
+            GameLoopCanvas.streamPos += length;
             try {
                 while (length > 0) {
-                    length -= Engine.streamIn.skip(length);
+                    length -= GameLoopCanvas.streamIn.skip(length);
                 }
             } catch (Exception e) {
             }
@@ -377,8 +381,8 @@ public class LzmaDecoder {
 
     static final void finish() {
         reset();
-        if (Engine.mode == 3) Engine.dataBytes = null;
-        else if ((Engine.mode == 2) && (Config.secondarySourceEnabled)) Engine.secondaryData = null;
+        if (GameLoopCanvas.loadMode == 3) Engine.dataBytes = null;
+        else if ((GameLoopCanvas.loadMode == 2) && (Config.secondarySourceEnabled)) Engine.secondaryData = null;
         GraphicsHelper.flushCache();
     }
 
@@ -480,45 +484,45 @@ public class LzmaDecoder {
 
     static void closeStream() {
         try {
-            if (Engine.resourceStream != null) {
+            if (GameLoopCanvas.resourceStream != null) {
                 try {
-                    Engine.resourceStream.close();
+                    GameLoopCanvas.resourceStream.close();
                 } catch (Throwable t) {
                 }
-                Engine.resourceStream = null;
-                Engine.streamIn = null;
+                GameLoopCanvas.resourceStream = null;
+                GameLoopCanvas.streamIn = null;
             }
         } catch (Throwable t) {
         }
     }
 
     static void openFile(String name) {
-        if (Engine.resourceStream != null && name != null && name.compareTo(Engine.resourceName) == 0) return;
-        Engine.mode = 1;
+        if (GameLoopCanvas.resourceStream != null && name != null && name.compareTo(GameLoopCanvas.resourceName) == 0) return;
+        GameLoopCanvas.loadMode = 1;
         openEntry(name, 0);
     }
 
     static InputStream openInput(String name) {
         InputStream stream = null;
-        if (Engine.mode == 3) {
+        if (GameLoopCanvas.loadMode == 3) {
             stream = new ByteArrayInputStream(Engine.dataBytes, Engine.dataOffset, Engine.dataBytes.length - Engine.dataOffset);
-        } else if (Engine.mode == 2) {
+        } else if (GameLoopCanvas.loadMode == 2) {
             if (Config.secondarySourceEnabled) {
                 stream = ExternalSource.open(name);
             }
-        } else if (Engine.mode == 1) {
+        } else if (GameLoopCanvas.loadMode == 1) {
             if (Config.cacheFiles) {
                 // the "/999" index lists every file name with its size
                 if (Engine.fileIndices == null) {
                     Engine.fileIndices = new Hashtable<>();
                     Engine.fileSizes = new Hashtable<>();
                     try {
-                        Engine.streamIn = Engine.resourceLoader.open("/999");
+                        GameLoopCanvas.streamIn = ResourceLoader.open("/999");
                         int count = readInt();
                         Engine.fileCache = new byte[count][];
                         for (int i = 0; i < count; i++) {
                             byte[] bs = new byte[readInt()];
-                            Engine.streamIn.read(bs);
+                            GameLoopCanvas.streamIn.read(bs);
                             String fileName = new String(bs);
                             int fileSize = readInt();
                             Engine.fileIndices.put("/" + fileName, new Integer(i));
@@ -526,7 +530,7 @@ public class LzmaDecoder {
                         }
                         finish();
                     } catch (Exception e) {
-                        Debug.log("   Exception while reading file INDEX");
+                        DebugConsole.logMessage("   Exception while reading file INDEX");
                     }
                 }
                 int index = (Integer) Engine.fileIndices.get(name);
@@ -534,16 +538,16 @@ public class LzmaDecoder {
                     int size = (Integer) Engine.fileSizes.get(name);
                     Engine.fileCache[index] = new byte[size];
                     try {
-                        Engine.streamIn = Engine.resourceLoader.open(name);
-                        Engine.streamIn.read(Engine.fileCache[index]);
-                        Engine.streamIn.close();
-                        Engine.streamIn = null;
+                        GameLoopCanvas.streamIn = ResourceLoader.open(name);
+                        GameLoopCanvas.streamIn.read(Engine.fileCache[index]);
+                        GameLoopCanvas.streamIn.close();
+                        GameLoopCanvas.streamIn = null;
                     } catch (Exception e) {
                     }
                 }
                 stream = new ByteArrayInputStream(Engine.fileCache[index]);
             } else {
-                stream = Engine.resourceLoader.open(name);
+                stream = ResourceLoader.open(name);
             }
         }
         return stream;
@@ -564,7 +568,7 @@ public class LzmaDecoder {
         if (Config.compressionEnabled) {
             byte[] encodedData = new byte[inSize + 1];
             int outSize = 0;
-            StreamUtil.readFully(fis, encodedData, 0, inSize);
+            ByteUtil.readFully(fis, encodedData, 0, inSize);
             for (int i = 0; i < 4; i++) outSize += (encodedData[i + 5] & 0xff) << (i << 3);
             int lc = encodedData[0] & 0xff;
             int pb = lc / 45;
@@ -585,5 +589,33 @@ public class LzmaDecoder {
         }
     }
 
+    // the game's pack calls (GameController): open a pack, read an entry's bytes, close the pack
+    static void open(String name) {
+        openResource(name);
+    }
 
+    static byte[] getEntry(int index) {
+        return readBytesAt(index);
+    }
+
+    // closes the stream and forgets the pack, so the next open reads its header again
+    static void close() {
+        finish();
+        Engine.baseName = null;
+        Engine.offsets = null;
+        Engine.sectionStarts = null;
+    }
+
+    // reads every sound of the pack into Engine.soundData, with its type byte in Engine.soundTypes
+    static void openSounds(String name) {
+        openResource(name);
+        int count = Config.resourcesFromStream ? GameLoopCanvas.streamOffsets.length - 1 : Engine.totalLength;
+        Engine.soundData = new byte[count][];
+        Engine.soundTypes = new int[count];
+        for (int i = 0; i < count; i++) {
+            Engine.soundData[i] = readBytesAt(i);
+            Engine.soundTypes[i] = Engine.curByte;
+        }
+        close();
+    }
 }

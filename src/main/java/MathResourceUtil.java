@@ -30,9 +30,9 @@ public class MathResourceUtil {
     LzmaDecoder.readChunk(id);
     GameLoopCanvas.lastRead = 0;
     Object obj;
-    if (!Config2.useRecordStore || !GameLoopCanvas.recordOpen) {
+    if (!Config.compressionEnabled || !GameLoopCanvas.pendingFlag) {
       obj = ByteUtil.readObject(GameLoopCanvas.streamIn);
-      GameLoopCanvas.totalBytes += GameLoopCanvas.lastRead;
+      GameLoopCanvas.streamPos += GameLoopCanvas.lastRead;
     } else {
       byte[] data = LzmaDecoder.readBytesAt(id);
       obj = ByteUtil.readObject(new ByteArrayInputStream(data));
@@ -44,32 +44,32 @@ public class MathResourceUtil {
   static int lookupAngle(int dx, int dy) {
     if (!Config2.useFastTable) return GameLoopCanvas.angleFromSlope(dx,dy);
     int idx;
-    if (GameLoopCanvas.angleTable == null) {
-      GameLoopCanvas.angleTable = new int[GameLoopCanvas.angleSteps + 1];
-      for (int i = 0; i < GameLoopCanvas.angleSteps + 1; i++) GameLoopCanvas.angleTable[i] = GameLoopCanvas.angleFromSlope(GameLoopCanvas.angleSteps,i);
+    if (GameLoopCanvas.atanTable == null) {
+      GameLoopCanvas.atanTable = new int[GameLoopCanvas.angleSteps + 1];
+      for (int i = 0; i < GameLoopCanvas.angleSteps + 1; i++) GameLoopCanvas.atanTable[i] = GameLoopCanvas.angleFromSlope(GameLoopCanvas.angleSteps,i);
     }
     if (dx == 0) {
-      if (dy > 0) return GameLoopCanvas.baseA;
+      if (dy > 0) return GameLoopCanvas.ANG90;
       if (dy == 0) return 0;
-      return GameLoopCanvas.baseC;
+      return GameLoopCanvas.ANG270;
     }
     if (dx > 0) {
       if (dy >= 0) {
         if (dx >= dy) {
           idx = GameLoopCanvas.angleSteps * dy / dx;
-          return GameLoopCanvas.angleTable[idx];
+          return GameLoopCanvas.atanTable[idx];
         } else {
           idx = GameLoopCanvas.angleSteps * dx / dy;
-          return GameLoopCanvas.baseA - GameLoopCanvas.angleTable[idx];
+          return GameLoopCanvas.ANG90 - GameLoopCanvas.atanTable[idx];
         }
       } else {
         int negDy = -1 * dy;
         if (dx >= negDy) {
           idx = GameLoopCanvas.angleSteps * negDy / dx;
-          return GameLoopCanvas.baseD - GameLoopCanvas.angleTable[idx];
+          return GameLoopCanvas.ANG360 - GameLoopCanvas.atanTable[idx];
         } else {
           idx = GameLoopCanvas.angleSteps * dx / negDy;
-          return GameLoopCanvas.baseC + GameLoopCanvas.angleTable[idx];
+          return GameLoopCanvas.ANG270 + GameLoopCanvas.atanTable[idx];
         }
       }
     } else {
@@ -77,19 +77,19 @@ public class MathResourceUtil {
       if (dy >= 0) {
         if (negDx >= dy) {
           idx = GameLoopCanvas.angleSteps * dy / negDx;
-          return GameLoopCanvas.baseB - GameLoopCanvas.angleTable[idx];
+          return GameLoopCanvas.ANG180 - GameLoopCanvas.atanTable[idx];
         } else {
           idx = GameLoopCanvas.angleSteps * negDx / dy;
-          return GameLoopCanvas.baseA + GameLoopCanvas.angleTable[idx];
+          return GameLoopCanvas.ANG90 + GameLoopCanvas.atanTable[idx];
         }
       } else {
         int negDy = -1 * dy;
         if (negDx >= negDy) {
           idx = GameLoopCanvas.angleSteps * negDy / negDx;
-          return GameLoopCanvas.baseB + GameLoopCanvas.angleTable[idx];
+          return GameLoopCanvas.ANG180 + GameLoopCanvas.atanTable[idx];
         } else {
           idx = GameLoopCanvas.angleSteps * negDx / negDy;
-          return GameLoopCanvas.baseC - GameLoopCanvas.angleTable[idx];
+          return GameLoopCanvas.ANG270 - GameLoopCanvas.atanTable[idx];
         }
       }
     }
@@ -121,7 +121,7 @@ public class MathResourceUtil {
 
   static byte[] readBytes(int id) {
     int len = LzmaDecoder.readChunk(id);
-    if (!Config2.useRecordStore || !GameLoopCanvas.recordOpen) {
+    if (!Config.compressionEnabled || !GameLoopCanvas.pendingFlag) {
       byte[] data = new byte[len];
       LzmaDecoder.readInto(data, 0, data.length);
       return data;
@@ -129,9 +129,9 @@ public class MathResourceUtil {
     byte[] result = null;
     try {
       LzmaDecoder.initDecoder(GameLoopCanvas.streamIn, len);
-      GameLoopCanvas.totalBytes += len;
-      result = GameLoopCanvas.cachedBytes;
-      GameLoopCanvas.cachedBytes = null;
+      GameLoopCanvas.streamPos += len;
+      result = Engine.outBuf;
+      Engine.outBuf = null;
     } catch (Exception ex) {}
     return result;
   }

@@ -9,9 +9,9 @@ static void fillRectBlend(int pixels[], int width, int height, int mode,
     int top = y <= 0 ? 0 : y;
     int bottom = y + h >= height ? height : y + h;
     if(left < ClipState.clipX) left = ClipState.clipX;
-    if(right > ClipState.clipX + ClipState.clipW) right = ClipState.clipX + ClipState.clipW;
+    if(right > ClipState.clipX + ClipState.clipWidth) right = ClipState.clipX + ClipState.clipWidth;
     if(top < ClipState.clipY) top = ClipState.clipY;
-    if(bottom > ClipState.clipY + ClipState.clipH) bottom = ClipState.clipY + ClipState.clipH;
+    if(bottom > ClipState.clipY + ClipState.clipHeight) bottom = ClipState.clipY + ClipState.clipHeight;
     if(left > right || top > bottom)
       return;
     int alpha = color >> 24 & 0xff;
@@ -113,9 +113,9 @@ static void blitRegion(int pixels[], int width, int height, int destMode, int x,
     int top = y <= 0 ? 0 : y;
     int bottom = y + srcH >= height ? height : y + srcH;
     if(left < ClipState.clipX) left = ClipState.clipX;
-    if(right > ClipState.clipX + ClipState.clipW) right = ClipState.clipX + ClipState.clipW;
+    if(right > ClipState.clipX + ClipState.clipWidth) right = ClipState.clipX + ClipState.clipWidth;
     if(top < ClipState.clipY) top = ClipState.clipY;
-    if(bottom > ClipState.clipY + ClipState.clipH) bottom = ClipState.clipY + ClipState.clipH;
+    if(bottom > ClipState.clipY + ClipState.clipHeight) bottom = ClipState.clipY + ClipState.clipHeight;
     if(left > right || top > bottom)
       return;
     int step = 0;

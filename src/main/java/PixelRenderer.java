@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public class PixelRenderer {
     static final void drawMaskRegion(int angle, int dstX, int dstY, int[] mask) {
-        GameLoopCanvas.drawMask(DebugConsole.fixedSinOf(angle), DebugConsole.sinLookup(angle), dstX, dstY, mask);
+        GameLoopCanvas.rotatePoint(DebugConsole.fixedSinOf(angle), DebugConsole.sinLookup(angle), dstX, dstY, mask);
     }
     static final void resetSlot17(int value) {
         ColorFilters.setParam(17, 1, value);
@@ -17,7 +17,7 @@ public class PixelRenderer {
         int oldy = 0;
         int oldw = GraphicsHelper.getAlpha();
         int oldh = GraphicsHelper.getColorValue();
-        if (Config2.mirrored) {
+        if (Config2.rotateScreen) {
             int tmpPw = pw;
             pw = ph;
             ph = tmpPw;
@@ -35,7 +35,7 @@ public class PixelRenderer {
         int elemPerRow = texWidth / divisor;
         int xError = 0;
         if ((anchor & 1) != 0) {
-            xError = texWidth - GameLoopCanvas.fixedUnit;
+            xError = texWidth - GameLoopCanvas.FP_ONE;
             elemPerRow = -elemPerRow;
         }
         int elemPerCol0 = DebugConsole.toFixed(pyCap - py) / divisor;
@@ -107,8 +107,8 @@ public class PixelRenderer {
             int stripBottom = MathResourceUtil.maxInt(nextBottom, prevBottom);
             if (stripBottom > oldh) stripBottom = oldh;
             int stripHeight = stripBottom - stripTop;
-            xError = Sprite.stretchRow(scratch, pixels, lineSize, stripHeight, pw, ph, xError, px + lineSize * i, px + lineSize * (i + 1), stripTop, stripBottom, DebugConsole.toFixed(prevTop), DebugConsole.toFixed(prevBottom), elemPerRow, elemPerCol0, elemPerCol1);
-            if (Config2.mirrored) {
+            xError = ProfilerRenderer.stretchRow(scratch, pixels, lineSize, stripHeight, pw, ph, xError, px + lineSize * i, px + lineSize * (i + 1), stripTop, stripBottom, DebugConsole.toFixed(prevTop), DebugConsole.toFixed(prevBottom), elemPerRow, elemPerCol0, elemPerCol1);
+            if (Config2.rotateScreen) {
                 ColorFilters.drawPixelsRegion(g, scratch, 0, stripHeight, oldh - stripTop - stripHeight, px + lineSize * i, stripHeight, lineSize, true);
             } else {
                 ColorFilters.drawPixelsRegion(g, scratch, 0, lineSize, px + lineSize * i, stripTop, lineSize, stripHeight, true);
@@ -125,8 +125,8 @@ public class PixelRenderer {
             int stripBottom = MathResourceUtil.maxInt(nextBottom, prevBottom);
             if (stripBottom > oldh) stripBottom = oldh;
             int stripHeight = stripBottom - stripTop;
-            Sprite.stretchRow(scratch, pixels, modPerBar, stripHeight, pw, ph, xError, px + lineSize * numLines, phCap, stripTop, stripBottom, DebugConsole.toFixed(prevTop), DebugConsole.toFixed(prevBottom), elemPerRow, elemPerCol0, elemPerCol1);
-            if (Config2.mirrored) {
+            ProfilerRenderer.stretchRow(scratch, pixels, modPerBar, stripHeight, pw, ph, xError, px + lineSize * numLines, phCap, stripTop, stripBottom, DebugConsole.toFixed(prevTop), DebugConsole.toFixed(prevBottom), elemPerRow, elemPerCol0, elemPerCol1);
+            if (Config2.rotateScreen) {
                 ColorFilters.drawPixelsRegion(g, scratch, 0, stripHeight, oldh - stripTop - stripHeight, px + lineSize * numLines, stripHeight, modPerBar, true);
             } else {
                 ColorFilters.drawPixelsRegion(g, scratch, 0, modPerBar, px + lineSize * numLines, stripTop, modPerBar, stripHeight, true);
@@ -237,7 +237,7 @@ public class PixelRenderer {
         return ColorFilters.getParam(16, 0);
     }
     static final void fillMaskRegion(int angle, int dstX, int dstY, int[] mask) {
-        GameLoopCanvas.fillMask(DebugConsole.fixedSinOf(angle), DebugConsole.sinLookup(angle), dstX, dstY, mask);
+        GameLoopCanvas.computeRotatedDelta(DebugConsole.fixedSinOf(angle), DebugConsole.sinLookup(angle), dstX, dstY, mask);
     }
     static final int queryMode13Alt() {
         int value = ColorFilters.getParam(13, 1);
@@ -260,7 +260,7 @@ public class PixelRenderer {
         int ye = GameLoopCanvas.getClipY(g);
         int we = GameLoopCanvas.getClipWidth(g);
         int he = GameLoopCanvas.getClipHeight(g);
-        if (Config2.mirrored) {
+        if (Config2.rotateScreen) {
             int tmpxe = xe;
             xe = GraphicsHelper.getColorValue() - ye - he;
             ye = tmpxe;
@@ -316,7 +316,7 @@ public class PixelRenderer {
             int srcRowStride = rowStep;
             int srcRowBase = rowStart;
             if ((RNDalpha & 32) != 0) {
-                Sprite.additiveBlend(image2, srcRowBase, srcColumn, srcRowStride, image3, rowStart, rowStep, rowEnd, lastColumn, srcStep, fallbackModes);
+                ProfilerRenderer.additiveBlend(image2, srcRowBase, srcColumn, srcRowStride, image3, rowStart, rowStep, rowEnd, lastColumn, srcStep, fallbackModes);
             }
             if ((RNDalpha & 64) != 0) {
                 ColorFilters.blendMultiply(image2, srcRowBase, srcColumn, srcRowStride, image3, rowStart, rowStep, rowEnd, lastColumn, srcStep, fallbackModes);
@@ -346,7 +346,7 @@ public class PixelRenderer {
             int srcRowStride = rowStep * w;
             int srcRowBase = rowStart * w;
             if ((RNDalpha & 32) != 0) {
-                Sprite.additiveBlend(image2, srcRowBase, srcColumn, srcRowStride, image3, rowStart, rowStep, rowEnd, lastColumn, srcStep, fallbackModes);
+                ProfilerRenderer.additiveBlend(image2, srcRowBase, srcColumn, srcRowStride, image3, rowStart, rowStep, rowEnd, lastColumn, srcStep, fallbackModes);
             }
             if ((RNDalpha & 64) != 0) {
                 ColorFilters.blendMultiply(image2, srcRowBase, srcColumn, srcRowStride, image3, rowStart, rowStep, rowEnd, lastColumn, srcStep, fallbackModes);
@@ -361,17 +361,46 @@ public class PixelRenderer {
 
         GameLoopCanvas.regionW = w2;
         GameLoopCanvas.regionH = h2;
-        GameLoopCanvas.flagLast = fallbackModes < 255;
+        GameLoopCanvas.regionAlpha = fallbackModes < 255;
         return image3;
     }
     static final int[] drawImageRegion(Graphics g, Image image, int px, int py, int w, int h, int alpha, boolean RNDalpha, boolean flipMode) {
         int[] outBuf = BufferPool.acquire(null);
         ByteUtil.readRgbPixels(image, outBuf, 0, w, 0, 0, w, h);
-        return GameLoopCanvas.drawRgbBuffer(g, outBuf, px, py, w, h, alpha, RNDalpha, flipMode);
+        return GameLoopCanvas.drawTransformedPixels(g, outBuf, px, py, w, h, alpha, RNDalpha, flipMode);
     }
     static final void resetSlot13(int value) {
         ColorFilters.setParam(13, 1, value);
         ColorFilters.setParam(13, 3, value);
         ColorFilters.setParam(13, 4, value);
+    }
+    // GameLoopCanvas's names for the effect helpers above
+    static final boolean alphaEnabled(boolean object, int behaviorTristate) {
+        return resolveFlag(object, behaviorTristate);
+    }
+    static final int[] expandPalette(byte[] src, int[] lut, int[] dst) {
+        return applyPalette(src, lut, dst);
+    }
+    static final int[] drawEffect(Graphics g, int[] image2, int[] image3, int px, int py, int w, int h, int transform, int blendModes, int alpha, int overlayMode, boolean readBackground) {
+        return drawClippedBuffer(g, image2, image3, px, py, w, h, transform, blendModes, alpha, overlayMode, readBackground);
+    }
+    static final int[] drawSkewed(Graphics g, int[] pixels, int[] scratch, int px, int py, int pw, int ph, int phCap, int pyCap, int centerY, int anchorX, int anchor) {
+        return drawScaledRows(g, pixels, scratch, px, py, pw, ph, phCap, pyCap, centerY, anchorX, anchor);
+    }
+    // zoom (effect 13) and pulse (effect 17) scales in percent, rotation angle (effect 16)
+    static final int zoomWidth() {
+        return queryMode13();
+    }
+    static final int zoomHeight() {
+        return queryMode13Alt();
+    }
+    static final int pulseWidth() {
+        return queryMode17();
+    }
+    static final int pulseHeight() {
+        return queryMode17Alt();
+    }
+    static final int rotationAngle() {
+        return queryMode16();
     }
 }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -7,17 +8,17 @@ public class ProfilerRenderer {
 
     static void pushProfilerEvent(String name)
     {
-        if (RenderState.profilerOn)
+        if (GameLoopCanvas.sectionsActive)
         {
-            if (RenderState.eventCount >= RenderState.maxEvents) {
-                Util.log("Profiler: Too many events " + RenderState.eventCount);
+            if (GameLoopCanvas.sectionCount >= GameLoopCanvas.PROFILE_SLOTS) {
+                DebugConsole.logMessage("Profiler: Too many events " + GameLoopCanvas.sectionCount);
             } else {
-                RenderState.eventNames[RenderState.eventCount] = name;
-                RenderState.eventStartTimes[RenderState.eventCount] = Screen.currentTime();
-                RenderState.eventStackIndex[RenderState.eventCount] = (short) RenderState.stackDepth;
-                RenderState.eventStack[RenderState.stackDepth] = (short) RenderState.eventCount;
-                RenderState.eventCount++;
-                RenderState.stackDepth++;
+                GameLoopCanvas.profileSectionNames[GameLoopCanvas.sectionCount] = name;
+                GameLoopCanvas.sectionStart[GameLoopCanvas.sectionCount] = GraphicsHelper.currentTimeMillis();
+                GameLoopCanvas.sectionDepth[GameLoopCanvas.sectionCount] = (short) GameLoopCanvas.sectionCurrent;
+                GameLoopCanvas.sectionCalls[GameLoopCanvas.sectionCurrent] = (short) GameLoopCanvas.sectionCount;
+                GameLoopCanvas.sectionCount++;
+                GameLoopCanvas.sectionCurrent++;
 
             }
         }
@@ -129,8 +130,8 @@ public class ProfilerRenderer {
 
     static int findCacheIndex(int id)
     {
-        for (int i = 0; i < RenderState.cacheKeys.length; i++) {
-            if (RenderState.cacheKeys[i] == id) {
+        for (int i = 0; i < GameLoopCanvas.profileColors.length; i++) {
+            if (GameLoopCanvas.profileColors[i] == id) {
                 return i;
             }
         }
@@ -139,17 +140,17 @@ public class ProfilerRenderer {
 
     static void drawTiledRegion(Graphics g, int x, int y, int width, int height)
     {
-        if (Config.scaleEnabled && Shared.screenScaled) {
-            x = Scaling.scaleCoord(x);
-            y = Shared.scaleCoordY(y);
-            width = Scaling.scaleCoord(width);
-            height = Shared.scaleCoordY(height);
+        if (Config2.scaledCoords && ClipState.scaled) {
+            x = PngWriter.scaleCoord(x);
+            y = ClipState.scaleY(y);
+            width = PngWriter.scaleCoord(width);
+            height = ClipState.scaleY(height);
 
         }
-        int clipX = RenderState.getClipX(g);
-        int clipY = RenderState.getClipY(g);
-        int clipW = RenderState.getClipWidth(g);
-        int clipH = RenderState.getClipHeight(g);
+        int clipX = GameLoopCanvas.getClipX(g);
+        int clipY = GameLoopCanvas.getClipY(g);
+        int clipW = GameLoopCanvas.getClipWidth(g);
+        int clipH = GameLoopCanvas.getClipHeight(g);
         int drawX = x > clipX ? x : clipX;
         int drawY = y > clipY ? y : clipY;
         int drawW = x + width < clipX + clipW ? x + width : clipX + clipW;
@@ -159,20 +160,20 @@ public class ProfilerRenderer {
         if (drawW <= 0 || drawH <= 0) {
             return;
         }
-        RenderState.setClipBounds(g, drawX, drawY, drawW, drawH);
-        if (Config.flipped) {
+        GameLoopCanvas.setClipRectExact(g, drawX, drawY, drawW, drawH);
+        if (Config2.rotateScreen) {
             int tempX = drawX;
-            drawX = Screen.getColorValue() - drawY - drawH;
+            drawX = GraphicsHelper.getColorValue() - drawY - drawH;
             drawY = tempX;
             int tempW = drawW;
             drawW = drawH;
             drawH = tempW;
         }
         if (!Config.useImages && (drawW * drawH) < (Config.tileSize * Config.tileSize)) {
-            if (Config.flipped) {
-                RenderState.drawBufferRegion(g, RenderState.cacheBuffers[RenderState.cacheIndex], 0, drawW, drawX, drawY, drawW, drawH, true, true, 0, -1, false);
+            if (Config2.rotateScreen) {
+                GameLoopCanvas.drawPixelsFull(g, GameLoopCanvas.profileGraph[GameLoopCanvas.profileRows], 0, drawW, drawX, drawY, drawW, drawH, true, true, 0, -1, false);
             } else {
-                DrawUtil.drawRgbPixels(g, RenderState.cacheBuffers[RenderState.cacheIndex], 0, drawW, drawX, drawY, drawW, drawH, true);
+                ByteUtil.drawRgbPixels(g, GameLoopCanvas.profileGraph[GameLoopCanvas.profileRows], 0, drawW, drawX, drawY, drawW, drawH, true);
             }
         } else {
             int right = drawW + drawX;
@@ -181,21 +182,21 @@ public class ProfilerRenderer {
             while (tx < right) {
                 for (int ty = drawY; ty < bottom; ty += Config.tileSize) {
                     if (Config.useImages) {
-                        if (Config.flipped) {
-                            RenderState.drawImageTiled(g, RenderState.cacheImages[RenderState.cacheIndex], tx, ty, 20, false);
+                        if (Config2.rotateScreen) {
+                            GameLoopCanvas.drawImageTiled(g, GameLoopCanvas.images[GameLoopCanvas.profileRows], tx, ty, 20, false);
                         } else {
-                            RenderState.drawImageClipped(g, RenderState.cacheImages[RenderState.cacheIndex], tx, ty, 20);
+                            GameLoopCanvas.drawImageClipped(g, GameLoopCanvas.images[GameLoopCanvas.profileRows], tx, ty, 20);
                         }
-                    } else if (Config.flipped) {
-                        RenderState.drawBufferRegion(g, RenderState.cacheBuffers[RenderState.cacheIndex], 0, Config.tileSize, tx, ty, Config.tileSize, Config.tileSize, true, true, 0, -1, false);
+                    } else if (Config2.rotateScreen) {
+                        GameLoopCanvas.drawPixelsFull(g, GameLoopCanvas.profileGraph[GameLoopCanvas.profileRows], 0, Config.tileSize, tx, ty, Config.tileSize, Config.tileSize, true, true, 0, -1, false);
                     } else {
-                        DrawUtil.drawRgbPixels(g, RenderState.cacheBuffers[RenderState.cacheIndex], 0, Config.tileSize, tx, ty, Config.tileSize, Config.tileSize, true);
+                        ByteUtil.drawRgbPixels(g, GameLoopCanvas.profileGraph[GameLoopCanvas.profileRows], 0, Config.tileSize, tx, ty, Config.tileSize, Config.tileSize, true);
                     }
                 }
                 tx += Config.tileSize;
             }
         }
-        RenderState.setClipBounds(g, clipX, clipY, clipW, clipH);
+        GameLoopCanvas.setClipRectExact(g, clipX, clipY, clipW, clipH);
     }
 
     static final int[] renderScaledBitmap(Graphics g, int[] srcData, int[] scaleBuf, int dstX, int dstY, int w, int h, int scaleXPercent, int scaleYPercent, int alpha, boolean maskTransparent, boolean blendAlpha, int transform, boolean immediate)
@@ -209,36 +210,36 @@ public class ProfilerRenderer {
         }
         if (xFlipMode != 0) {
             if ((xFlipMode & 4) != 0) {
-                RenderState.regionW = w;
-                RenderState.regionH = h;
-                int origW = RenderState.regionW;
-                int origH = RenderState.regionH;
+                GameLoopCanvas.regionW = w;
+                GameLoopCanvas.regionH = h;
+                int origW = GameLoopCanvas.regionW;
+                int origH = GameLoopCanvas.regionH;
                 w = origH;
                 h = origW;
             }
-            srcData = PixelOps.cropPixels(srcData, w, h, xFlipMode);
-            scaleBuf = Shared.createBuffer(srcData, w, h);
+            srcData = PixelUtil.cropPixels(srcData, w, h, xFlipMode);
+            scaleBuf = ClipState.getPixelBuffer(srcData, w, h);
         }
         int scaledW = ((w * scaleXPercent) / 100) + (((w * scaleXPercent) % 100) != 0 ? 1 : 0);
         int scaledH = ((h * scaleYPercent) / 100) + (((h * scaleYPercent) % 100) != 0 ? 1 : 0);
-        RenderState.outW = scaledW;
-        RenderState.outH = scaledH;
+        GameLoopCanvas.outW = scaledW;
+        GameLoopCanvas.outH = scaledH;
         if (scaledW <= 0 || scaledH <= 0) {
             return null;
         }
 
-        int stepX = (w << Config.fixedShift) / scaledW;
-        int stepY = (h << Config.fixedShift) / scaledH;
+        int stepX = (w << Config2.fixedShift) / scaledW;
+        int stepY = (h << Config2.fixedShift) / scaledH;
         int renderX = 0;
         int renderY = 0;
         int renderW = scaledW;
         // one past the last visible column of the scaled image
         int renderEnd = scaledW;
         int renderH = scaledH;
-        int clipRight = RenderState.getClipXSwapped(g, false);
-        int clipBottom = RenderState.getClipYSwapped(g, false);
-        int clipW = RenderState.getClipWidthSwapped(g, false);
-        int clipH = RenderState.getClipHeightSwapped(g, false);
+        int clipRight = GameLoopCanvas.clipXFor(g, false);
+        int clipBottom = GameLoopCanvas.getClipYSwapped(g, false);
+        int clipW = GameLoopCanvas.clipWidthFor(g, false);
+        int clipH = GameLoopCanvas.clipHeightFor(g, false);
         if (dstX < clipRight) {
             renderX = clipRight - dstX;
             renderW -= renderX;
@@ -301,7 +302,7 @@ public class ProfilerRenderer {
                 }
                 int currentStride = stride;
                 srcY = srcY - stepY;
-                int srcOffset = srcX + ((srcY >> Config.fixedShift) * w << Config.fixedShift);
+                int srcOffset = srcX + ((srcY >> Config2.fixedShift) * w << Config2.fixedShift);
                 int colsLeft2 = renderEnd;
                 while (true) {
                     colsLeft2--;
@@ -309,13 +310,13 @@ public class ProfilerRenderer {
                         break;
                     }
                     outPos2--;
-                    scaleBuf[outPos2] = srcData[srcOffset >> Config.fixedShift];
+                    scaleBuf[outPos2] = srcData[srcOffset >> Config2.fixedShift];
                     srcOffset += currentStride;
                 }
                 i2--;
                 if (i2 == 0) {
                     if (immediate) {
-                        RgbBlit.drawPixels(g, scaleBuf, 0, renderW, dstX, drawY2, renderW, lastRows, maskTransparent);
+                        ColorFilters.drawPixelsRegion(g, scaleBuf, 0, renderW, dstX, drawY2, renderW, lastRows, maskTransparent);
                     }
                     lastRows = bufRows;
                     drawY2 -= bufRows;
@@ -332,11 +333,11 @@ public class ProfilerRenderer {
                 int rowsLeft = 0;
                 int srcY1 = renderY * stepY;
                 while (rowsLeft < renderH) {
-                    int srcOffset1 = (srcY1 >> Config.fixedShift) * w;
+                    int srcOffset1 = (srcY1 >> Config2.fixedShift) * w;
                     int colsLeft = 0;
                     int srcX1 = startX;
                     while (colsLeft < renderW) {
-                        int srcIndex1 = srcOffset1 + (srcX1 >> Config.fixedShift);
+                        int srcIndex1 = srcOffset1 + (srcX1 >> Config2.fixedShift);
                         scaleBuf[outPos++] = alphaMask | (srcData[srcIndex1] & 16777215);
                         colsLeft++;
                         srcX1 += stride;
@@ -344,7 +345,7 @@ public class ProfilerRenderer {
                     i--;
                     if (i == 0) {
                         if (immediate) {
-                            RgbBlit.drawPixels(g, scaleBuf, 0, renderW, dstX, drawY, renderW, bufRows, maskZero);
+                            ColorFilters.drawPixelsRegion(g, scaleBuf, 0, renderW, dstX, drawY, renderW, bufRows, maskZero);
                         }
                         drawY += bufRows;
                         i = bufRows;
@@ -360,12 +361,12 @@ public class ProfilerRenderer {
                 int rowsLeft3 = 0;
                 int srcY2 = renderY * stepY;
                 while (rowsLeft3 < renderH) {
-                    int srcOffset2 = (srcY2 >> Config.fixedShift) * w;
+                    int srcOffset2 = (srcY2 >> Config2.fixedShift) * w;
                     int outPosRow = alphaMask;
                     int colsLeft3 = 0;
                     int srcX2 = startX;
                     while (colsLeft3 < renderW) {
-                        int srcIndex = srcOffset2 + (srcX2 >> Config.fixedShift);
+                        int srcIndex = srcOffset2 + (srcX2 >> Config2.fixedShift);
                         int r3 = srcData[srcIndex];
                         int pixel = r3 & 16777215;
                         if (pixel == 16711935 || pixel == 0) {
@@ -379,7 +380,7 @@ public class ProfilerRenderer {
                     i--;
                     if (i == 0) {
                         if (immediate) {
-                            RgbBlit.drawPixels(g, scaleBuf, 0, renderW, dstX, drawY, renderW, bufRows, maskZero);
+                            ColorFilters.drawPixelsRegion(g, scaleBuf, 0, renderW, dstX, drawY, renderW, bufRows, maskZero);
                         }
                         drawY += bufRows;
                         i = bufRows;
@@ -393,11 +394,11 @@ public class ProfilerRenderer {
                 int rowsLeft4 = 0;
                 int srcY3 = renderY * stepY;
                 while (rowsLeft4 < renderH) {
-                    int srcOffset3 = (srcY3 >> Config.fixedShift) * w;
+                    int srcOffset3 = (srcY3 >> Config2.fixedShift) * w;
                     int colsLeft4 = 0;
                     int srcX3 = startX;
                     while (colsLeft4 < renderW) {
-                        int srcIndex2 = srcOffset3 + (srcX3 >> Config.fixedShift);
+                        int srcIndex2 = srcOffset3 + (srcX3 >> Config2.fixedShift);
                         int blendedAlpha = (((((srcData[srcIndex2] >> 24) & 255) * alpha) >> 8) & 255) & 255;
                         int outColor = blendedAlpha << 24;
                         scaleBuf[outPos++] = outColor | (srcData[srcIndex2] & 16777215);
@@ -407,7 +408,7 @@ public class ProfilerRenderer {
                     i--;
                     if (i == 0) {
                         if (immediate) {
-                            RgbBlit.drawPixels(g, scaleBuf, 0, renderW, dstX, drawY, renderW, bufRows, maskZero);
+                            ColorFilters.drawPixelsRegion(g, scaleBuf, 0, renderW, dstX, drawY, renderW, bufRows, maskZero);
                         }
                         drawY += bufRows;
                         i = bufRows;
@@ -419,7 +420,7 @@ public class ProfilerRenderer {
             }
         }
         if (immediate && i != bufRows) {
-            RgbBlit.drawPixels(g, scaleBuf, 0, renderW, dstX, drawY, renderW, bufRows - i, true);
+            ColorFilters.drawPixelsRegion(g, scaleBuf, 0, renderW, dstX, drawY, renderW, bufRows - i, true);
         }
         return immediate ? null : scaleBuf;
     }
@@ -428,27 +429,27 @@ public class ProfilerRenderer {
     {
         int alpha = (color >> 24) & 255;
         int rgb = color & 16777215;
-        Lines.drawAlphaLine(g, x + 1, y, x + w, y, rgb, alpha, alpha);
-        Lines.drawAlphaLine(g, x, y, x, y + h, rgb, alpha, alpha);
-        Lines.drawAlphaLine(g, x + w, y + h, x + w, y, rgb, alpha, alpha);
-        Lines.drawAlphaLine(g, x + w + 1, y + h, x, y + h, rgb, alpha, alpha);
+        RenderStateHelper.drawAntialiasedLine(g, x + 1, y, x + w, y, rgb, alpha, alpha);
+        RenderStateHelper.drawAntialiasedLine(g, x, y, x, y + h, rgb, alpha, alpha);
+        RenderStateHelper.drawAntialiasedLine(g, x + w, y + h, x + w, y, rgb, alpha, alpha);
+        RenderStateHelper.drawAntialiasedLine(g, x + w + 1, y + h, x, y + h, rgb, alpha, alpha);
     }
 
     static final int[] rotateBitmap(Graphics g, int[] srcData, int[] scaleBuf, int dstX, int dstY, int w, int h, int angle, int transform, boolean immediate)
     {
         if ((transform & 4) != 0) {
             transform &= -5;
-            angle = MathUtil.addInts(angle, Util.angleToIndex(90));
+            angle = MathResourceUtil.addInts(angle, DebugConsole.angleToIndex(90));
         }
         if (transform != 0) {
-            srcData = PixelOps.cropPixels(srcData, w, h, transform);
-            scaleBuf = Shared.createBuffer(srcData, w, h);
+            srcData = PixelUtil.cropPixels(srcData, w, h, transform);
+            scaleBuf = ClipState.getPixelBuffer(srcData, w, h);
         }
-        int sinV = Util.fixedSinOf(angle);
-        int cosV = Util.sinLookup(angle);
-        RenderState.rotateBounds(sinV, cosV, w, h, Shared.boundsOut);
-        int neww = Shared.boundsOut[0];
-        int newh = Shared.boundsOut[1];
+        int sinV = DebugConsole.fixedSinOf(angle);
+        int cosV = DebugConsole.sinLookup(angle);
+        GameLoopCanvas.computeRotatedDelta(sinV, cosV, w, h, ClipState.tmpPoint);
+        int neww = ClipState.tmpPoint[0];
+        int newh = ClipState.tmpPoint[1];
         int halfNeww = neww >> 1;
         int halfNewh = newh >> 1;
         int offX = (neww - w) >> 1;
@@ -468,8 +469,8 @@ public class ProfilerRenderer {
             int srcY = dxY - startY;
             dstIndex = dx;
             for (int dy = 0; dy < newh; dy++) {
-                int locX = baseX + Util.fixedRound(srcX);
-                int locY = baseY + Util.fixedRound(srcY);
+                int locX = baseX + DebugConsole.fixedRound(srcX);
+                int locY = baseY + DebugConsole.fixedRound(srcY);
                 srcX += sinV;
                 srcY += cosV;
                 if (locX >= 0 && locY >= 0 && locX < w && locY < h) {
@@ -483,31 +484,31 @@ public class ProfilerRenderer {
             startX += cosV;
             startY += sinV;
         }
-        RenderState.outW = neww;
-        RenderState.outH = newh;
+        GameLoopCanvas.outW = neww;
+        GameLoopCanvas.outH = newh;
         if (immediate) {
-            RgbBlit.drawPixels(g, scaleBuf, 0, neww, dstX, dstY, neww, newh, true);
+            ColorFilters.drawPixelsRegion(g, scaleBuf, 0, neww, dstX, dstY, neww, newh, true);
         }
         return immediate ? null : scaleBuf;
     }
 
     static void stopProfilerTimer(String label)
     {
-        if(Config.profilerEnabled) {
-            if (RenderState.statsOn && RenderState.statCount > 0) {
-                int i = RenderState.statCount - 1;
+        if(Config2.profiling) {
+            if (GameLoopCanvas.profileSections && GameLoopCanvas.statCount > 0) {
+                int i = GameLoopCanvas.statCount - 1;
                 while (i > 0) {
-                    if (RenderState.statNames[i] == label) {
-                        long curTime = System.currentTimeMillis() - RenderState.statValues[i][5];
-                        if (curTime < RenderState.statValues[i][12]) {
-                            RenderState.statValues[i][12] = curTime;
+                    if (GameLoopCanvas.sectionLabels[i] == label) {
+                        long curTime = System.currentTimeMillis() - GameLoopCanvas.sectionHistory[i][5];
+                        if (curTime < GameLoopCanvas.sectionHistory[i][12]) {
+                            GameLoopCanvas.sectionHistory[i][12] = curTime;
                         }
-                        if (curTime > RenderState.statValues[i][13]) {
-                            RenderState.statValues[i][13] = curTime;
+                        if (curTime > GameLoopCanvas.sectionHistory[i][13]) {
+                            GameLoopCanvas.sectionHistory[i][13] = curTime;
                         }
-                        RenderState.statValues[i][6] += curTime;
-                        RenderState.statValues[i][2]++;
-                        RenderState.statValues[i][3]++;
+                        GameLoopCanvas.sectionHistory[i][6] += curTime;
+                        GameLoopCanvas.sectionHistory[i][2]++;
+                        GameLoopCanvas.sectionHistory[i][3]++;
                         return;
                     }
                     i--;
@@ -518,14 +519,14 @@ public class ProfilerRenderer {
 
     static int stretchRow(int[] scaleBuf, int[] srcData, int scaledCount, int scaledWidth, int srcWidth, int srcHeight, int srcOffsetFixed, int startY, int endY, int realTop, int realBottom, int destTopFixed, int destBotFixed, int stepAmount, int topStepAmount, int botStepAmount)
     {
-        int srcOffset = srcOffsetFixed >> Config.fixedShift;
+        int srcOffset = srcOffsetFixed >> Config2.fixedShift;
         int idx = 0;
-        int realTopInt = Util.fixedRound(destTopFixed);
-        int realBottomInt = Util.fixedRound(destBotFixed);
+        int realTopInt = DebugConsole.fixedRound(destTopFixed);
+        int realBottomInt = DebugConsole.fixedRound(destBotFixed);
         for (int y = startY; y < endY; y++) {
             // once a line falls outside the clip range nothing advances any more
             if (realBottomInt >= realTop && realTopInt < realBottom) {
-                if (Config.flipped) {
+                if (Config2.rotateScreen) {
                     int baseIdx = (y - startY) * scaledWidth;
                     int idx2 = baseIdx;
                     for (int j2 = realBottom - realBottomInt - 1; j2 >= 0; j2--) {
@@ -553,33 +554,33 @@ public class ProfilerRenderer {
                 if (realTopInt < realBottomInt) {
                     int drawX = realTopInt;
                     int endX = realBottomInt;
-                    if (!Config.flipped) {
+                    if (!Config2.rotateScreen) {
                         idx = y - startY;
                     }
                     int error = 0;
                     int previousS = 0;
-                    int sStep = Util.toFixed(srcHeight) / (realBottomInt - realTopInt);
+                    int sStep = DebugConsole.toFixed(srcHeight) / (realBottomInt - realTopInt);
                     if (drawX < realTop) {
                         error += sStep * (realTop - drawX);
                         drawX = realTop;
-                    } else if (!Config.flipped) {
+                    } else if (!Config2.rotateScreen) {
                         idx += (drawX - realTop) * scaledCount;
                     }
                     if (endX > realBottom) {
                         endX = realBottom;
                     }
                     int color;
-                    if (Config.flipped) {
+                    if (Config2.rotateScreen) {
                         int offset2 = srcOffset / srcWidth;
                         color = srcData[((srcOffset - (offset2 * srcWidth)) * srcHeight) + ((srcHeight - 1) - offset2)];
                     } else {
                         color = srcData[srcOffset];
                     }
                     while (drawX < endX) {
-                        int s = error >> Config.fixedShift;
+                        int s = error >> Config2.fixedShift;
                         if (previousS != s) {
                             srcOffset += (s - previousS) * srcWidth;
-                            if (Config.flipped) {
+                            if (Config2.rotateScreen) {
                                 int offset3 = srcOffset / srcWidth;
                                 color = srcData[((srcOffset - (offset3 * srcWidth)) * srcHeight) + ((srcHeight - 1) - offset3)];
                             } else {
@@ -588,7 +589,7 @@ public class ProfilerRenderer {
                             previousS = s;
                         }
                         scaleBuf[idx] = color;
-                        if (Config.flipped) {
+                        if (Config2.rotateScreen) {
                             idx--;
                         } else {
                             idx += scaledCount;
@@ -600,15 +601,15 @@ public class ProfilerRenderer {
                 destTopFixed += topStepAmount;
                 destBotFixed += botStepAmount;
                 srcOffsetFixed += stepAmount;
-                realTopInt = destTopFixed >> Config.fixedShift;
-                realBottomInt = destBotFixed >> Config.fixedShift;
-                srcOffset = srcOffsetFixed >> Config.fixedShift;
+                realTopInt = destTopFixed >> Config2.fixedShift;
+                realBottomInt = destBotFixed >> Config2.fixedShift;
+                srcOffset = srcOffsetFixed >> Config2.fixedShift;
                 if (srcOffset < 0) {
                     srcOffset = 0;
                     srcOffsetFixed = 0;
                 } else if (srcOffset >= srcWidth) {
                     srcOffset = srcWidth - 1;
-                    srcOffsetFixed = srcOffset << Config.fixedShift;
+                    srcOffsetFixed = srcOffset << Config2.fixedShift;
                 }
             }
         }
@@ -617,64 +618,64 @@ public class ProfilerRenderer {
 
     static void drawProfilerStats()
     {
-        if(Config.profilerEnabled) {
-            if (RenderState.statCount <= 0) {
+        if(Config2.profiling) {
+            if (GameLoopCanvas.statCount <= 0) {
                 return;
             }
             int i = 0;
-            int ly = RenderState.scrollPos;
-            Screen.setColor(RenderState.textColor);
-            while (i < RenderState.statCount) {
+            int ly = GameLoopCanvas.profilePanelY;
+            GraphicsHelper.setColor(GameLoopCanvas.textColor);
+            while (i < GameLoopCanvas.statCount) {
                 int lx = 10;
-                if (RenderState.statNames[i] != null) {
-                    DrawUtil.drawText(RenderState.statNames[i], lx, ly, 20);
+                if (GameLoopCanvas.sectionLabels[i] != null) {
+                    ByteUtil.drawText(GameLoopCanvas.sectionLabels[i], lx, ly, 20);
                     int lx2 = lx + 10;
                     if (i == 0) {
-                        ly += RenderState.rowHeight;
+                        ly += GameLoopCanvas.profilePanelHeight;
 
-                        DrawUtil.drawText("Cur FPS " + RenderState.statValues[i][10], lx2, ly, 20);
-                        ly += RenderState.rowHeight;
+                        ByteUtil.drawText("Cur FPS " + GameLoopCanvas.sectionHistory[i][10], lx2, ly, 20);
+                        ly += GameLoopCanvas.profilePanelHeight;
 
-                        DrawUtil.drawText("AVG FPS " + RenderState.statValues[i][9], lx2, ly, 20);
-                        ly += RenderState.rowHeight;
+                        ByteUtil.drawText("AVG FPS " + GameLoopCanvas.sectionHistory[i][9], lx2, ly, 20);
+                        ly += GameLoopCanvas.profilePanelHeight;
 
-                        DrawUtil.drawText("Min FPS " + RenderState.statValues[i][7], lx2, ly, 20);
-                        ly += RenderState.rowHeight;
+                        ByteUtil.drawText("Min FPS " + GameLoopCanvas.sectionHistory[i][7], lx2, ly, 20);
+                        ly += GameLoopCanvas.profilePanelHeight;
 
-                        DrawUtil.drawText("Max FPS " + RenderState.statValues[i][8], lx2, ly, 20);
+                        ByteUtil.drawText("Max FPS " + GameLoopCanvas.sectionHistory[i][8], lx2, ly, 20);
                     } else {
-                        ly += RenderState.rowHeight;
-                        DrawUtil.drawText("Cur Frame MS " + RenderState.statValues[i][10], lx2, ly, 20);
-                        ly += RenderState.rowHeight;
+                        ly += GameLoopCanvas.profilePanelHeight;
+                        ByteUtil.drawText("Cur Frame MS " + GameLoopCanvas.sectionHistory[i][10], lx2, ly, 20);
+                        ly += GameLoopCanvas.profilePanelHeight;
 
-                        DrawUtil.drawText("AVG Frame MS " + RenderState.statValues[i][14], lx2, ly, 20);
-                        ly += RenderState.rowHeight;
+                        ByteUtil.drawText("AVG Frame MS " + GameLoopCanvas.sectionHistory[i][14], lx2, ly, 20);
+                        ly += GameLoopCanvas.profilePanelHeight;
 
-                        DrawUtil.drawText("Min Frame MS " + RenderState.statValues[i][7], lx2, ly, 20);
-                        ly += RenderState.rowHeight;
+                        ByteUtil.drawText("Min Frame MS " + GameLoopCanvas.sectionHistory[i][7], lx2, ly, 20);
+                        ly += GameLoopCanvas.profilePanelHeight;
 
-                        DrawUtil.drawText("Max Frame MS " + RenderState.statValues[i][8], lx2, ly, 20);
-                        ly += RenderState.rowHeight;
+                        ByteUtil.drawText("Max Frame MS " + GameLoopCanvas.sectionHistory[i][8], lx2, ly, 20);
+                        ly += GameLoopCanvas.profilePanelHeight;
 
-                        DrawUtil.drawText("Exec Count " + RenderState.statValues[i][4], lx2, ly, 20);
+                        ByteUtil.drawText("Exec Count " + GameLoopCanvas.sectionHistory[i][4], lx2, ly, 20);
 
-                        if (RenderState.statValues[i][4] > 1) {
-                            ly += RenderState.rowHeight;
+                        if (GameLoopCanvas.sectionHistory[i][4] > 1) {
+                            ly += GameLoopCanvas.profilePanelHeight;
 
-                            DrawUtil.drawText("AVG Exec MS " + RenderState.statValues[i][9], lx2, ly, 20);
-                            ly += RenderState.rowHeight;
+                            ByteUtil.drawText("AVG Exec MS " + GameLoopCanvas.sectionHistory[i][9], lx2, ly, 20);
+                            ly += GameLoopCanvas.profilePanelHeight;
 
-                            DrawUtil.drawText("Min Exec MS " + RenderState.statValues[i][12], lx2, ly, 20);
-                            ly += RenderState.rowHeight;
+                            ByteUtil.drawText("Min Exec MS " + GameLoopCanvas.sectionHistory[i][12], lx2, ly, 20);
+                            ly += GameLoopCanvas.profilePanelHeight;
 
-                            DrawUtil.drawText("Max Exec MS " + RenderState.statValues[i][13], lx2, ly, 20);
+                            ByteUtil.drawText("Max Exec MS " + GameLoopCanvas.sectionHistory[i][13], lx2, ly, 20);
                         }
                     }
-                    ly += RenderState.rowHeight;
+                    ly += GameLoopCanvas.profilePanelHeight;
                 }
                 i++;
             }
-            if (!RenderState.paused) {
+            if (!GameLoopCanvas.updateSuspended) {
                 updateProfilerScroll();
             }
         }
@@ -682,16 +683,16 @@ public class ProfilerRenderer {
 
     static void resetProfilerStats()
     {
-        if(Config.profilerEnabled) {
-            int i = RenderState.statCount - 1;
+        if(Config2.profiling) {
+            int i = GameLoopCanvas.statCount - 1;
             while (true) {
                 int i2 = i;
                 if (i2 >= 0) {
                     int i3 = 0;
                     while (i3 < 15) {
-                        RenderState.statValues[i2][i3] = 0;
+                        GameLoopCanvas.sectionHistory[i2][i3] = 0;
                         if (i3 == 7 || i3 == 12) {
-                            RenderState.statValues[i2][i3] = 99999999;
+                            GameLoopCanvas.sectionHistory[i2][i3] = 99999999;
                         }
                         i3++;
                     }
@@ -705,74 +706,74 @@ public class ProfilerRenderer {
 
     static void drawFpsOverlay()
     {
-        if(Config.profilerEnabled) {
-            if (RenderState.fpsOverlay && RenderState.statsOn && RenderState.statCount > 0) {
+        if(Config2.profiling) {
+            if (GameLoopCanvas.profileOverlay && GameLoopCanvas.profileSections && GameLoopCanvas.statCount > 0) {
                 int lx = 10;
                 int ly = 5;
-                Screen.setColor(0);
-                Screen.fillCircle(0, 0, Screen.getFontSize() >> 1, ly + RenderState.rowHeight);
-                Screen.setColor(16777215);
-                DrawUtil.drawText("Cur FPS " + RenderState.statValues[0][10], lx, ly, 20);
+                GraphicsHelper.setColor(0);
+                GraphicsHelper.fillRect(0, 0, GraphicsHelper.getFontSize() >> 1, ly + GameLoopCanvas.profilePanelHeight);
+                GraphicsHelper.setColor(16777215);
+                ByteUtil.drawText("Cur FPS " + GameLoopCanvas.sectionHistory[0][10], lx, ly, 20);
             }
         }
     }
 
     static void updateProfilerStats()
     {
-        if(Config.profilerEnabled) {
-            if (RenderState.statsOn && RenderState.statCount > 0) {
-                int i = RenderState.statCount - 1;
+        if(Config2.profiling) {
+            if (GameLoopCanvas.profileSections && GameLoopCanvas.statCount > 0) {
+                int i = GameLoopCanvas.statCount - 1;
                 while (true) {
                     int i2 = i;
                     if (i2 < 0) {
                         return;
                     }
-                    if (RenderState.statNames[i2] != null) {
+                    if (GameLoopCanvas.sectionLabels[i2] != null) {
                         if (i2 == 0) {
                             long curTime = System.currentTimeMillis();
-                            if (RenderState.statValues[i2][5] == 0) {
-                                RenderState.statValues[i2][5] = curTime - 1;
+                            if (GameLoopCanvas.sectionHistory[i2][5] == 0) {
+                                GameLoopCanvas.sectionHistory[i2][5] = curTime - 1;
                             }
-                            long[] iArr = RenderState.statValues[i2];
-                            iArr[6] = iArr[6] + (curTime - RenderState.statValues[i2][5]);
-                            RenderState.statValues[i2][5] = curTime;
-                            long[] iArr2 = RenderState.statValues[i2];
+                            long[] iArr = GameLoopCanvas.sectionHistory[i2];
+                            iArr[6] = iArr[6] + (curTime - GameLoopCanvas.sectionHistory[i2][5]);
+                            GameLoopCanvas.sectionHistory[i2][5] = curTime;
+                            long[] iArr2 = GameLoopCanvas.sectionHistory[i2];
                             iArr2[2] = iArr2[2] + 1;
-                            long[] iArr3 = RenderState.statValues[i2];
+                            long[] iArr3 = GameLoopCanvas.sectionHistory[i2];
                             iArr3[3] = iArr3[3] + 1;
-                            if (RenderState.statValues[i2][6] > 1000) {
-                                if (RenderState.statValues[i2][3] < RenderState.statValues[i2][7]) {
-                                    RenderState.statValues[i2][7] = RenderState.statValues[i2][3];
+                            if (GameLoopCanvas.sectionHistory[i2][6] > 1000) {
+                                if (GameLoopCanvas.sectionHistory[i2][3] < GameLoopCanvas.sectionHistory[i2][7]) {
+                                    GameLoopCanvas.sectionHistory[i2][7] = GameLoopCanvas.sectionHistory[i2][3];
                                 }
-                                if (RenderState.statValues[i2][3] > RenderState.statValues[i2][8]) {
-                                    RenderState.statValues[i2][8] = RenderState.statValues[i2][3];
+                                if (GameLoopCanvas.sectionHistory[i2][3] > GameLoopCanvas.sectionHistory[i2][8]) {
+                                    GameLoopCanvas.sectionHistory[i2][8] = GameLoopCanvas.sectionHistory[i2][3];
                                 }
-                                RenderState.statValues[i2][10] = RenderState.statValues[i2][3];
-                                RenderState.statValues[i2][3] = 0;
-                                long[] iArr4 = RenderState.statValues[i2];
-                                iArr4[1] = iArr4[1] + RenderState.statValues[i2][6];
-                                RenderState.statValues[i2][6] = 0;
-                                RenderState.statValues[i2][9] = (RenderState.statValues[i2][2] * 1000) / RenderState.statValues[i2][1];
+                                GameLoopCanvas.sectionHistory[i2][10] = GameLoopCanvas.sectionHistory[i2][3];
+                                GameLoopCanvas.sectionHistory[i2][3] = 0;
+                                long[] iArr4 = GameLoopCanvas.sectionHistory[i2];
+                                iArr4[1] = iArr4[1] + GameLoopCanvas.sectionHistory[i2][6];
+                                GameLoopCanvas.sectionHistory[i2][6] = 0;
+                                GameLoopCanvas.sectionHistory[i2][9] = (GameLoopCanvas.sectionHistory[i2][2] * 1000) / GameLoopCanvas.sectionHistory[i2][1];
                             }
                         } else {
-                            if (RenderState.statValues[i2][3] > 0) {
-                                long[] iArr5 = RenderState.statValues[i2];
+                            if (GameLoopCanvas.sectionHistory[i2][3] > 0) {
+                                long[] iArr5 = GameLoopCanvas.sectionHistory[i2];
                                 iArr5[11] = iArr5[11] + 1;
                             }
-                            if (RenderState.statValues[i2][6] < RenderState.statValues[i2][7]) {
-                                RenderState.statValues[i2][7] = RenderState.statValues[i2][6];
+                            if (GameLoopCanvas.sectionHistory[i2][6] < GameLoopCanvas.sectionHistory[i2][7]) {
+                                GameLoopCanvas.sectionHistory[i2][7] = GameLoopCanvas.sectionHistory[i2][6];
                             }
-                            if (RenderState.statValues[i2][6] > RenderState.statValues[i2][8]) {
-                                RenderState.statValues[i2][8] = RenderState.statValues[i2][6];
+                            if (GameLoopCanvas.sectionHistory[i2][6] > GameLoopCanvas.sectionHistory[i2][8]) {
+                                GameLoopCanvas.sectionHistory[i2][8] = GameLoopCanvas.sectionHistory[i2][6];
                             }
-                            long[] iArr6 = RenderState.statValues[i2];
-                            iArr6[1] = iArr6[1] + RenderState.statValues[i2][6];
-                            RenderState.statValues[i2][10] = RenderState.statValues[i2][6];
-                            RenderState.statValues[i2][6] = 0;
-                            RenderState.statValues[i2][9] = RenderState.statValues[i2][1] / RenderState.statValues[i2][2];
-                            RenderState.statValues[i2][4] = RenderState.statValues[i2][3];
-                            RenderState.statValues[i2][3] = 0;
-                            RenderState.statValues[i2][14] = RenderState.statValues[i2][1] / RenderState.statValues[i2][11];
+                            long[] iArr6 = GameLoopCanvas.sectionHistory[i2];
+                            iArr6[1] = iArr6[1] + GameLoopCanvas.sectionHistory[i2][6];
+                            GameLoopCanvas.sectionHistory[i2][10] = GameLoopCanvas.sectionHistory[i2][6];
+                            GameLoopCanvas.sectionHistory[i2][6] = 0;
+                            GameLoopCanvas.sectionHistory[i2][9] = GameLoopCanvas.sectionHistory[i2][1] / GameLoopCanvas.sectionHistory[i2][2];
+                            GameLoopCanvas.sectionHistory[i2][4] = GameLoopCanvas.sectionHistory[i2][3];
+                            GameLoopCanvas.sectionHistory[i2][3] = 0;
+                            GameLoopCanvas.sectionHistory[i2][14] = GameLoopCanvas.sectionHistory[i2][1] / GameLoopCanvas.sectionHistory[i2][11];
                         }
                     }
                     i = i2 - 1;
@@ -783,57 +784,57 @@ public class ProfilerRenderer {
 
     static void updateProfilerScroll()
     {
-        if(Config.profilerEnabled) {
-            if (RenderState.statSlots * (RenderState.rowHeight * 6) <= Screen.getClipX()) {
+        if(Config2.profiling) {
+            if (GameLoopCanvas.statSlots * (GameLoopCanvas.profilePanelHeight * 6) <= GraphicsHelper.getClipX()) {
                 return;
             }
             long curTime = System.currentTimeMillis();
-            if (RenderState.scrollLastTime == 0) {
-                RenderState.scrollLastTime = curTime - 1;
+            if (GameLoopCanvas.scrollLastTime == 0) {
+                GameLoopCanvas.scrollLastTime = curTime - 1;
             }
-            RenderState.scrollElapsed += curTime - RenderState.scrollLastTime;
-            RenderState.scrollLastTime = curTime;
-            if (RenderState.scrollElapsed > 1000) {
-                RenderState.scrollTick = true;
-                RenderState.scrollElapsed = 0;
+            GameLoopCanvas.scrollElapsed += curTime - GameLoopCanvas.scrollLastTime;
+            GameLoopCanvas.scrollLastTime = curTime;
+            if (GameLoopCanvas.scrollElapsed > 1000) {
+                GameLoopCanvas.scrollTick = true;
+                GameLoopCanvas.scrollElapsed = 0;
             }
-            if (!RenderState.scrollUp && RenderState.scrollPos < Screen.getClipX() - (RenderState.statSlots * (RenderState.rowHeight * 6))) {
-                RenderState.scrollUp = true;
-            } else if (RenderState.scrollUp && RenderState.scrollPos > 0) {
-                RenderState.scrollUp = false;
+            if (!GameLoopCanvas.scrollUp && GameLoopCanvas.profilePanelY < GraphicsHelper.getClipX() - (GameLoopCanvas.statSlots * (GameLoopCanvas.profilePanelHeight * 6))) {
+                GameLoopCanvas.scrollUp = true;
+            } else if (GameLoopCanvas.scrollUp && GameLoopCanvas.profilePanelY > 0) {
+                GameLoopCanvas.scrollUp = false;
             }
-            if (RenderState.scrollTick) {
-                if (RenderState.scrollUp) {
-                    RenderState.scrollPos += RenderState.rowHeight;
+            if (GameLoopCanvas.scrollTick) {
+                if (GameLoopCanvas.scrollUp) {
+                    GameLoopCanvas.profilePanelY += GameLoopCanvas.profilePanelHeight;
                 } else {
-                    RenderState.scrollPos -= RenderState.rowHeight;
+                    GameLoopCanvas.profilePanelY -= GameLoopCanvas.profilePanelHeight;
                 }
-                RenderState.scrollTick = false;
+                GameLoopCanvas.scrollTick = false;
             }
         }
     }
 
     static void startProfilerTimer(String label)
     {
-        if(Config.profilerEnabled) {
-            if (RenderState.statsOn && RenderState.statCount > 0) {
+        if(Config2.profiling) {
+            if (GameLoopCanvas.profileSections && GameLoopCanvas.statCount > 0) {
                 int slot = -1;
-                int i = RenderState.statCount - 1;
+                int i = GameLoopCanvas.statCount - 1;
                 while (i > 0) {
-                    if (RenderState.statNames[i] == label) {
-                        RenderState.statValues[i][5] = System.currentTimeMillis();
+                    if (GameLoopCanvas.sectionLabels[i] == label) {
+                        GameLoopCanvas.sectionHistory[i][5] = System.currentTimeMillis();
                         return;
                     } else {
-                        if (RenderState.statNames[i] == null) {
+                        if (GameLoopCanvas.sectionLabels[i] == null) {
                             slot = i;
                         }
                         i--;
                     }
                 }
                 if (slot != -1) {
-                    RenderState.statNames[slot] = label;
-                    RenderState.statValues[slot][5] = System.currentTimeMillis();
-                    RenderState.statSlots++;
+                    GameLoopCanvas.sectionLabels[slot] = label;
+                    GameLoopCanvas.sectionHistory[slot][5] = System.currentTimeMillis();
+                    GameLoopCanvas.statSlots++;
                 }
             }
         }
@@ -842,10 +843,10 @@ public class ProfilerRenderer {
 
     static void popProfilerEvent()
     {
-        if (RenderState.profilerOn)
+        if (GameLoopCanvas.sectionsActive)
         {
-            RenderState.stackDepth--;
-            RenderState.eventEndTimes[RenderState.eventStack[RenderState.stackDepth]] = Screen.currentTime();
+            GameLoopCanvas.sectionCurrent--;
+            GameLoopCanvas.sectionTotal[GameLoopCanvas.sectionCalls[GameLoopCanvas.sectionCurrent]] = GraphicsHelper.currentTimeMillis();
         }
     }
 
@@ -890,11 +891,11 @@ public class ProfilerRenderer {
     static void cacheTexture(int txId)
     {
         // Lazily initialize cache arrays on first use
-        if (RenderState.cacheKeys == null) {
-            RenderState.cacheKeys = new int[Config.cacheSize];
-            RenderState.cacheBuffers = new int[Config.cacheSize][];
+        if (GameLoopCanvas.profileColors == null) {
+            GameLoopCanvas.profileColors = new int[Config.cacheSize];
+            GameLoopCanvas.profileGraph = new int[Config.cacheSize][];
             if (Config.useImages) {
-                RenderState.cacheImages = new Image[Config.cacheSize];
+                GameLoopCanvas.images = new Image[Config.cacheSize];
             }
         }
 
@@ -903,47 +904,47 @@ public class ProfilerRenderer {
 
         // Need to create new cache entry if not found or if required resources are missing
         if (slot == -1 ||
-            (Config.useImages && RenderState.cacheImages == null) ||
-            (!Config.useImages && RenderState.cacheBuffers == null)) {
-            RenderState.cacheIndex++;
-            slot = RenderState.cacheIndex % Config.cacheSize;
-            RenderState.cacheKeys[slot] = txId;
+            (Config.useImages && GameLoopCanvas.images == null) ||
+            (!Config.useImages && GameLoopCanvas.profileGraph == null)) {
+            GameLoopCanvas.profileRows++;
+            slot = GameLoopCanvas.profileRows % Config.cacheSize;
+            GameLoopCanvas.profileColors[slot] = txId;
 
             // Reuse the shared buffer for small tiles in image mode
             if (Config.useImages && (Config.tileSize * Config.tileSize) < Config.cacheBufferLimit) {
-                RenderState.cacheBuffers[slot] = Shared.sharedBuffer;
+                GameLoopCanvas.profileGraph[slot] = ClipState.sharedBuffer;
             }
 
             // Allocate buffer if not already assigned
-            if (RenderState.cacheBuffers[slot] == null) {
-                RenderState.cacheBuffers[slot] = new int[Config.tileSize * Config.tileSize];
+            if (GameLoopCanvas.profileGraph[slot] == null) {
+                GameLoopCanvas.profileGraph[slot] = new int[Config.tileSize * Config.tileSize];
             }
 
             // Fill the whole tile with the cached value
             int i = Config.tileSize * Config.tileSize;
             while (i > 0) {
                 i--;
-                RenderState.cacheBuffers[slot][i] = txId;
+                GameLoopCanvas.profileGraph[slot][i] = txId;
             }
 
             // Create image if image mode is enabled
             if (Config.useImages) {
-                RenderState.cacheImages[slot] = DrawUtil.createRgbImage(RenderState.cacheBuffers[slot], Config.tileSize, Config.tileSize, true);
+                GameLoopCanvas.images[slot] = ByteUtil.createRgbImage(GameLoopCanvas.profileGraph[slot], Config.tileSize, Config.tileSize, true);
             }
         }
-        RenderState.cacheIndex = slot;
+        GameLoopCanvas.profileRows = slot;
     }
 
     static void drawProfiler()
     {
-        if(Config.profilerEnabled) {
-            if (RenderState.statCount <= 0) {
+        if(Config2.profiling) {
+            if (GameLoopCanvas.statCount <= 0) {
                 return;
-            } else if (!RenderState.statsOn) {
-                if (RenderState.paused) {
+            } else if (!GameLoopCanvas.profileSections) {
+                if (GameLoopCanvas.updateSuspended) {
                     drawProfilerFullScreen();
                 }
-            } else if (!RenderState.fpsOverlay) {
+            } else if (!GameLoopCanvas.profileOverlay) {
                 drawProfilerStats();
             } else {
                 drawFpsOverlay();
@@ -953,64 +954,131 @@ public class ProfilerRenderer {
 
     static void drawProfilerFullScreen()
     {
-        if(Config.profilerEnabled) {
-            if (RenderState.statCount <= 0) {
+        if(Config2.profiling) {
+            if (GameLoopCanvas.statCount <= 0) {
                 return;
             }
-            Screen.setColor(0);
-            Screen.fillCircle(0, 0, Screen.getFontSize(), Screen.getClipX());
-            int i = RenderState.textColor;
-            RenderState.textColor = 16777215;
+            GraphicsHelper.setColor(0);
+            GraphicsHelper.fillRect(0, 0, GraphicsHelper.getFontSize(), GraphicsHelper.getClipX());
+            int i = GameLoopCanvas.textColor;
+            GameLoopCanvas.textColor = 16777215;
             drawProfilerStats();
-            RenderState.textColor = i;
+            GameLoopCanvas.textColor = i;
         }
     }
 
     static void updateProfilerInput()
     {
-        if(Config.profilerEnabled) {
-            if (RenderState.statCount <= 0) {
+        if(Config2.profiling) {
+            if (GameLoopCanvas.statCount <= 0) {
                 return;
             }
-            if (Util.isSingle(16)) {
-                RenderState.keyLastTime = System.currentTimeMillis();
-                if (!RenderState.statsOn && RenderState.paused) {
-                    RenderState.paused = false;
-                    RenderState.statsOn = false;
-                    RenderState.keyHeldTime = 0;
+            if (DebugConsole.isSingle(16)) {
+                GameLoopCanvas.keyLastTime = System.currentTimeMillis();
+                if (!GameLoopCanvas.profileSections && GameLoopCanvas.updateSuspended) {
+                    GameLoopCanvas.updateSuspended = false;
+                    GameLoopCanvas.profileSections = false;
+                    GameLoopCanvas.keyHeldTime = 0;
                     return;
                 }
             }
-            int keyHeld = Util.getHeldKey();
+            int keyHeld = DebugConsole.lastSetIndex();
             if (keyHeld == 16) {
                 long curTime = System.currentTimeMillis();
-                RenderState.keyHeldTime += curTime - RenderState.keyLastTime;
-                RenderState.keyLastTime = curTime;
-                if (RenderState.keyHeldTime > 2000) {
-                    if (!RenderState.statsOn && !RenderState.paused) {
-                        RenderState.statsOn = true;
+                GameLoopCanvas.keyHeldTime += curTime - GameLoopCanvas.keyLastTime;
+                GameLoopCanvas.keyLastTime = curTime;
+                if (GameLoopCanvas.keyHeldTime > 2000) {
+                    if (!GameLoopCanvas.profileSections && !GameLoopCanvas.updateSuspended) {
+                        GameLoopCanvas.profileSections = true;
                         resetProfilerStats();
-                    } else if (RenderState.statsOn && !RenderState.paused) {
-                        RenderState.paused = true;
-                        RenderState.statsOn = false;
+                    } else if (GameLoopCanvas.profileSections && !GameLoopCanvas.updateSuspended) {
+                        GameLoopCanvas.updateSuspended = true;
+                        GameLoopCanvas.profileSections = false;
                     }
-                    RenderState.keyHeldTime = 0;
+                    GameLoopCanvas.keyHeldTime = 0;
                 }
             } else {
-                RenderState.keyHeldTime = 0;
+                GameLoopCanvas.keyHeldTime = 0;
             }
-            if (RenderState.paused) {
+            if (GameLoopCanvas.updateSuspended) {
                 if (keyHeld == 1 || keyHeld == 8) {
-                    if (RenderState.scrollPos < 0) {
-                        RenderState.scrollPos += 3;
+                    if (GameLoopCanvas.profilePanelY < 0) {
+                        GameLoopCanvas.profilePanelY += 3;
                     }
                 } else if (keyHeld == 2 || keyHeld == 14) {
-                    if (RenderState.scrollPos > Screen.getClipX() - (RenderState.statSlots * (RenderState.rowHeight * 6))) {
-                        RenderState.scrollPos -= 3;
+                    if (GameLoopCanvas.profilePanelY > GraphicsHelper.getClipX() - (GameLoopCanvas.statSlots * (GameLoopCanvas.profilePanelHeight * 6))) {
+                        GameLoopCanvas.profilePanelY -= 3;
                     }
                 }
             }
         }
+    }
+
+    // Start of a loop tick (GameLoopCanvas.run): sets the profiler up on first use, starts a new
+    // event list when no event is open, opens the tick's own event and reads the profiler keys.
+    static void beginTick()
+    {
+        if (GameLoopCanvas.sectionLabels == null) {
+            GameLoopCanvas.profileSectionNames = new String[GameLoopCanvas.PROFILE_SLOTS];
+            GameLoopCanvas.sectionStart = new long[GameLoopCanvas.PROFILE_SLOTS];
+            GameLoopCanvas.sectionTotal = new long[GameLoopCanvas.PROFILE_SLOTS];
+            GameLoopCanvas.sectionCalls = new short[GameLoopCanvas.PROFILE_SLOTS];
+            GameLoopCanvas.sectionDepth = new short[GameLoopCanvas.PROFILE_SLOTS];
+            GameLoopCanvas.sectionsActive = true;
+            // slot 0 counts frames (FPS); the others are timed sections
+            GameLoopCanvas.statCount = GameLoopCanvas.PROFILE_SLOTS;
+            GameLoopCanvas.sectionLabels = new String[GameLoopCanvas.statCount];
+            GameLoopCanvas.sectionHistory = new long[GameLoopCanvas.statCount][15];
+            GameLoopCanvas.sectionLabels[0] = "FPS";
+            GameLoopCanvas.statSlots = 1;
+            GameLoopCanvas.profilePanelHeight = Font.getDefaultFont().getHeight();
+            resetProfilerStats();
+        }
+        if (GameLoopCanvas.sectionCurrent == 0) {
+            GameLoopCanvas.sectionCount = 0;
+        }
+        pushProfilerEvent("TICK");
+        updateProfilerInput();
+    }
+
+    // End of a loop tick: closes the tick's event.
+    static void endTick()
+    {
+        if (GameLoopCanvas.sectionCurrent > 0) {
+            popProfilerEvent();
+        }
+    }
+
+    // A named section ("UPDATE", "RENDER"): an event in the tick's list and a timed stat.
+    static void beginSection(String name)
+    {
+        pushProfilerEvent(name);
+        startProfilerTimer(name);
+    }
+
+    static void endSection(String name)
+    {
+        stopProfilerTimer(name);
+        if (GameLoopCanvas.sectionCurrent > 0) {
+            popProfilerEvent();
+        }
+    }
+
+    // After a frame is drawn: counts it, rolls the section stats up and draws the overlay on it.
+    static void endFrame()
+    {
+        updateProfilerStats();
+        drawProfiler();
+    }
+
+    static final int[] drawZoomed(Graphics g, int[] srcData, int[] scaleBuf, int dstX, int dstY, int w, int h, int scaleXPercent, int scaleYPercent, int alpha, boolean maskTransparent, boolean blendAlpha, int transform, boolean immediate)
+    {
+        return renderScaledBitmap(g, srcData, scaleBuf, dstX, dstY, w, h, scaleXPercent, scaleYPercent, alpha, maskTransparent, blendAlpha, transform, immediate);
+    }
+
+    static final int[] drawRotated(Graphics g, int[] srcData, int[] scaleBuf, int dstX, int dstY, int w, int h, int angle, int transform, boolean immediate)
+    {
+        return rotateBitmap(g, srcData, scaleBuf, dstX, dstY, w, h, angle, transform, immediate);
     }
 
 }

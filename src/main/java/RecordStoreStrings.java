@@ -6,8 +6,9 @@ import javax.microedition.rms.RecordStoreException;
 
 public class RecordStoreStrings
 {
-    static final void setEncoding( String enc )               { Engine.encoding = enc; }                                                  // set the string encoding
-    static final String getLocalizedString( String key, String arg ) {return Engine.localize(key, new String[]{arg});}    // localize a string with a single argument
+    static final void setEncoding( String enc )               { GameLoopCanvas.encoding = enc; }                                                  // set the string encoding
+    static final String getLocalizedString( String key, String arg ) {return GameLoopCanvas.formatArgs(key, new String[]{arg});}    // localize a string with a single argument
+    static final String replaceParam( String text, String arg )     { return getLocalizedString( text, arg ); }                        // the same, as MenuScreenController names it
     static void stringCache_Free()
     {
         if ( x_sectionIndexedCheck() )
@@ -18,17 +19,17 @@ public class RecordStoreStrings
             return;
         }
 
-        if ( Engine.stringCache != null )
+        if ( GameLoopCanvas.textCache != null )
         {
             // clear the cached strings
-            for ( int i = 0; i < Engine.stringCount; i++ )
-                Engine.stringCache[i] = null;
-            Engine.stringCache = null;
+            for ( int i = 0; i < GameLoopCanvas.textCount; i++ )
+                GameLoopCanvas.textCache[i] = null;
+            GameLoopCanvas.textCache = null;
         }
 
-        Engine.stringOffsets = null;
-        Engine.stringData = null;
-        Engine.stringCount = 0;
+        GameLoopCanvas.textOffsets = null;
+        GameLoopCanvas.textBytes = null;
+        GameLoopCanvas.textCount = 0;
     }
     private static boolean x_sectionIndexedCheck()
     {
@@ -41,39 +42,39 @@ public class RecordStoreStrings
         if ( !"".equals( srcString ) && srcString != null )
             appendBytes = srcString.getBytes();
 
-        return Engine.mergeBytes( dstBytes, appendBytes );
+        return GameLoopCanvas.teaDecryptBytes( dstBytes, appendBytes );
     }
     static void closeRecordStore()
     {
-        if ( Engine.recordStore == null )
+        if ( GameLoopCanvas.recordStore == null )
             return;
 
         // close our open rms record store
-        try { Engine.recordStore.closeRecordStore(); }
+        try { GameLoopCanvas.recordStore.closeRecordStore(); }
         catch ( RecordStoreException e ) { }
-        Engine.recordStore = null;
+        GameLoopCanvas.recordStore = null;
     }
     static void buildStringTable()
     {
         if ( Config.sectionIndexed )
         {
             for ( int i = 0; i < Config.sectionCount; i++ )
-                Engine.loadStringBlock( i );
+                GameLoopCanvas.loadStringBlock( i );
             return;
         }
 
         String[] array = null;
-        int stringSize = Engine.stringCount;
+        int stringSize = GameLoopCanvas.textCount;
         array = new String[stringSize];
 
-        for ( int i = 0; i < Engine.stringCount; i++ )
+        for ( int i = 0; i < GameLoopCanvas.textCount; i++ )
             array[i] = getString( i );
 
         // create cache for our strings
-        Engine.stringCache = array;
-        Engine.stringOffsets = null;
-        Engine.stringData = null;
-        Cache.flushCache();
+        GameLoopCanvas.textCache = array;
+        GameLoopCanvas.textOffsets = null;
+        GameLoopCanvas.textBytes = null;
+        GraphicsHelper.flushCache();
     }
     static void loadSectionIndexed( String sectionFileName, int sectionIndex )
     {
@@ -86,23 +87,23 @@ public class RecordStoreStrings
             Engine.sectionIds = new int[Config.sectionCount];
             for ( int i = 0; i < Config.sectionCount; i++ )
                 Engine.sectionIds[i] = -1;
-            Engine.sectionData = new byte[Config.sectionCount][];
-            Engine.sectionOffsets = new int[Config.sectionCount][];
-            Engine.sectionCounts = new int[Config.sectionCount];
+            GameLoopCanvas.byteRows = new byte[Config.sectionCount][];
+            GameLoopCanvas.recordGrid = new int[Config.sectionCount][];
+            GameLoopCanvas.stringCounts = new int[Config.sectionCount];
             if ( Config.cacheStrings )
-                Engine.sectionStrings = new String[Config.sectionCount][];
+                GameLoopCanvas.stringGrid = new String[Config.sectionCount][];
         }
 
         // Load string indices and data from the section file.
-        ResourceFile.open( sectionFileName );
-        int id = readStringTable( new ByteArrayInputStream( ResourceFile.readEntry( sectionIndex ) ) );
+        LzmaDecoder.openResource( sectionFileName );
+        int id = readStringTable( new ByteArrayInputStream( LzmaDecoder.readBytesAt( sectionIndex ) ) );
 
         if ( Config.sectionIndexed )
         {
             Engine.sectionIds[sectionIndex] = id;
 
             if ( Config.cacheStrings )
-                Engine.loadStringBlock( Engine.sectionIds[sectionIndex] );
+                GameLoopCanvas.loadStringBlock( Engine.sectionIds[sectionIndex] );
         }
         else if( Config.cacheStrings )
         {
@@ -112,7 +113,7 @@ public class RecordStoreStrings
         else if ( Config.useStringSlots )
             resetStringSlots();
 
-        ResourceFile.close();
+        LzmaDecoder.finish();
     }
     static void resetStringSlots()
     {
@@ -121,8 +122,8 @@ public class RecordStoreStrings
             Engine.slotStrings = new String[Config.stringSlotCount];
             Engine.slotOwner = new int[Config.stringSlotCount];
         }
-        if ( Engine.slotIndex == null || Engine.slotIndex.length < Engine.stringCount )
-            Engine.slotIndex = new byte[Engine.stringCount];
+        if ( Engine.slotIndex == null || Engine.slotIndex.length < GameLoopCanvas.textCount )
+            Engine.slotIndex = new byte[GameLoopCanvas.textCount];
 
         for ( int i = 0; i < Engine.slotOwner.length; i++ )
             Engine.slotOwner[i] = -1;
@@ -138,14 +139,14 @@ public class RecordStoreStrings
             try
             {
                 id = ByteUtil.readStreamByte( is );
-                Engine.sectionCounts[id] = ByteUtil.readInt( is );
-                if ( Engine.sectionCounts[id] > (1 << Config.sectionShift) )
-                    Engine.sectionCounts[id] = 1 << Config.sectionShift;
-                Engine.sectionOffsets[id] = new int[Engine.sectionCounts[id] + 1];
-                for ( int i = 1; i < Engine.sectionCounts[id] + 1; i++ )
-                    Engine.sectionOffsets[id][i] = ByteUtil.readInt( is );
-                Engine.sectionData[id] = new byte[Engine.sectionOffsets[id][Engine.sectionCounts[id]]];
-                ByteUtil.readFully( is, Engine.sectionData[id], 0, Engine.sectionData[id].length );
+                GameLoopCanvas.stringCounts[id] = ByteUtil.readInt( is );
+                if ( GameLoopCanvas.stringCounts[id] > (1 << Config.sectionShift) )
+                    GameLoopCanvas.stringCounts[id] = 1 << Config.sectionShift;
+                GameLoopCanvas.recordGrid[id] = new int[GameLoopCanvas.stringCounts[id] + 1];
+                for ( int i = 1; i < GameLoopCanvas.stringCounts[id] + 1; i++ )
+                    GameLoopCanvas.recordGrid[id][i] = ByteUtil.readInt( is );
+                GameLoopCanvas.byteRows[id] = new byte[GameLoopCanvas.recordGrid[id][GameLoopCanvas.stringCounts[id]]];
+                ByteUtil.readFully( is, GameLoopCanvas.byteRows[id], 0, GameLoopCanvas.byteRows[id].length );
             }
             catch ( Exception e ) { }
             return id;
@@ -153,28 +154,28 @@ public class RecordStoreStrings
         try
         {
             // Read a string table and all its string data.
-            Engine.stringCount = ByteUtil.readInt( is );
-            Engine.stringOffsets = new int[Engine.stringCount + 1];
-            for ( int i = 1; i < Engine.stringCount + 1; i++ )
-                Engine.stringOffsets[i] = ByteUtil.readInt( is );
-            Engine.stringData = new byte[Engine.stringOffsets[Engine.stringCount]];
-            ByteUtil.readFully( is, Engine.stringData, 0, Engine.stringData.length );
+            GameLoopCanvas.textCount = ByteUtil.readInt( is );
+            GameLoopCanvas.textOffsets = new int[GameLoopCanvas.textCount + 1];
+            for ( int i = 1; i < GameLoopCanvas.textCount + 1; i++ )
+                GameLoopCanvas.textOffsets[i] = ByteUtil.readInt( is );
+            GameLoopCanvas.textBytes = new byte[GameLoopCanvas.textOffsets[GameLoopCanvas.textCount]];
+            ByteUtil.readFully( is, GameLoopCanvas.textBytes, 0, GameLoopCanvas.textBytes.length );
         }
         catch ( Exception e ) { }
-        int size = Engine.stringData.length + ((Engine.stringCount + 1) << 2);
+        int size = GameLoopCanvas.textBytes.length + ((GameLoopCanvas.textCount + 1) << 2);
         return size;
     }
     static void saveRecord( String recordStoreId, byte[] recordData ) // save data to a record in a record store
     {
-        Engine.writeRecord( recordStoreId, recordData, "" );
+        GameLoopCanvas.saveWithDefault( recordStoreId, recordData, "" );
     }
     static void openRecordStore( String recordStoreId ) throws RecordStoreException // open the desired record store for use
     {
         if ( Config.explicitAuth && Engine.authMode != null && Engine.writable != null )
-            Engine.recordStore = RecordStore.openRecordStore( recordStoreId, Engine.authMode, Engine.writable );
+            GameLoopCanvas.recordStore = RecordStore.openRecordStore( recordStoreId, Engine.authMode, Engine.writable );
         // default to this suite's store, created if necessary
         else
-            Engine.recordStore = RecordStore.openRecordStore( recordStoreId, true );
+            GameLoopCanvas.recordStore = RecordStore.openRecordStore( recordStoreId, true );
     }
     static void loadSectionChunk( String sectionFileName, int sectionIndex )
     {
@@ -209,7 +210,7 @@ public class RecordStoreStrings
     }
     static byte[] loadRecordBytes( String recordStoreId ) // return a record's data
     {
-        return Engine.readRecordBytes( recordStoreId, "" );
+        return GameLoopCanvas.loadWithDefault( recordStoreId, "" );
     }
     static void releaseSection( int index )
     {
@@ -220,16 +221,16 @@ public class RecordStoreStrings
             return;
         if ( Config.cacheStrings )
         {
-            if ( Engine.sectionStrings[i] != null )
+            if ( GameLoopCanvas.stringGrid[i] != null )
             {
-                for ( int j = 0; j < Engine.sectionCounts[i]; j++ )
-                    Engine.sectionStrings[i][j] = null;
-                Engine.sectionStrings[i] = null;
+                for ( int j = 0; j < GameLoopCanvas.stringCounts[i]; j++ )
+                    GameLoopCanvas.stringGrid[i][j] = null;
+                GameLoopCanvas.stringGrid[i] = null;
             }
         }
-        Engine.sectionOffsets[i] = null;
-        Engine.sectionData[i] = null;
-        Engine.sectionCounts[i] = 0;
+        GameLoopCanvas.recordGrid[i] = null;
+        GameLoopCanvas.byteRows[i] = null;
+        GameLoopCanvas.stringCounts[i] = 0;
         Engine.sectionIds[index] = -1;
     }
     static void loadSectionDirect( String sectionFileName, int sectionIndex )
@@ -239,10 +240,10 @@ public class RecordStoreStrings
         else stringCache_Free();
 
         // Load string indices and data from the section file.
-        ResourceFile.open( sectionFileName );
+        LzmaDecoder.openResource( sectionFileName );
 
         // select the entry for this section
-        ResourceFile.seekEntry( sectionIndex );
+        LzmaDecoder.readChunk( sectionIndex );
 
         if ( Config.sectionIndexed )
         {
@@ -251,17 +252,17 @@ public class RecordStoreStrings
                 Engine.sectionIds = new int[Config.sectionCount];
                 for ( int i = 0; i < Config.sectionCount; i++ )
                     Engine.sectionIds[i] = -1;
-                Engine.sectionData = new byte[Config.sectionCount][];
-                Engine.sectionOffsets = new int[Config.sectionCount][];
-                Engine.sectionCounts = new int[Config.sectionCount];
+                GameLoopCanvas.byteRows = new byte[Config.sectionCount][];
+                GameLoopCanvas.recordGrid = new int[Config.sectionCount][];
+                GameLoopCanvas.stringCounts = new int[Config.sectionCount];
                 if ( Config.cacheStrings )
-                    Engine.sectionStrings = new String[Config.sectionCount][];
+                    GameLoopCanvas.stringGrid = new String[Config.sectionCount][];
             }
             if ( Config.cachedLoad && Engine.cacheEnabled )
             {
                 byte[] blob = null;
                 // hold entire bundle in memory
-                blob = ResourceFile.readEntry( sectionIndex );
+                blob = LzmaDecoder.readBytesAt( sectionIndex );
                 ByteArrayInputStream memStream = new ByteArrayInputStream( blob );
                 Engine.sectionIds[sectionIndex] = readStringTable( memStream );
                 memStream = null;
@@ -269,13 +270,13 @@ public class RecordStoreStrings
             }
             else // non-cached stream-based load
             {
-                Engine.sectionIds[sectionIndex] = readStringTable( Engine.streamIn );
+                Engine.sectionIds[sectionIndex] = readStringTable( GameLoopCanvas.streamIn );
             }
 
-            ResourceFile.close();
+            LzmaDecoder.finish();
 
             if ( Config.cacheStrings )
-                Engine.loadStringBlock( Engine.sectionIds[sectionIndex] );
+                GameLoopCanvas.loadStringBlock( Engine.sectionIds[sectionIndex] );
         }
         else
         {
@@ -283,7 +284,7 @@ public class RecordStoreStrings
             {
                 byte[] blob = null;
                 // hold entire bundle in memory
-                blob = ResourceFile.readEntry( sectionIndex );
+                blob = LzmaDecoder.readBytesAt( sectionIndex );
                 ByteArrayInputStream memStream = new ByteArrayInputStream( blob );
                 readStringTable( memStream );
                 memStream = null;
@@ -291,10 +292,10 @@ public class RecordStoreStrings
             }
             else // non-cached stream-based load
             {
-                readStringTable( Engine.streamIn );
+                readStringTable( GameLoopCanvas.streamIn );
             }
 
-            ResourceFile.close();
+            LzmaDecoder.finish();
             if ( Config.cacheStrings )
                 buildStringTable();
             else if ( Config.useStringSlots )
@@ -312,8 +313,8 @@ public class RecordStoreStrings
             openRecordStore( recordStoreId );
 
             // make sure we have a record
-            if ( Engine.recordStore.getNumRecords() > 0 )
-                recordData = Engine.recordStore.getRecord( 1 ); // we store data at ID 1
+            if ( GameLoopCanvas.recordStore.getNumRecords() > 0 )
+                recordData = GameLoopCanvas.recordStore.getRecord( 1 ); // we store data at ID 1
         }
         catch ( RecordStoreException e )
         {
@@ -322,7 +323,7 @@ public class RecordStoreStrings
 
         // merge the optional data with what was read
         if ( Config.appendMode && appendData != null )
-            recordData = Engine.mergeBytes( recordData, appendData );
+            recordData = GameLoopCanvas.teaDecryptBytes( recordData, appendData );
 
         closeRecordStore();
 
@@ -331,13 +332,13 @@ public class RecordStoreStrings
     static InputStream openRecordStream( String recordStoreId ) // open a record and return a stream
     {
         // open and store the record for use with this stream
-        Engine.recordBytes = null;
-        try { Engine.recordBytes = loadRecordBytes( recordStoreId ); }
+        GameLoopCanvas.recordBytes = null;
+        try { GameLoopCanvas.recordBytes = loadRecordBytes( recordStoreId ); }
         catch ( Exception e ) { }
 
         // if we have data, we can use it as a stream
-        if ( Engine.recordBytes != null )
-            return new ByteArrayInputStream( Engine.recordBytes );
+        if ( GameLoopCanvas.recordBytes != null )
+            return new ByteArrayInputStream( GameLoopCanvas.recordBytes );
 
         // if we did not read a valid stream, return null
         return null;
@@ -347,7 +348,7 @@ public class RecordStoreStrings
         // do we want to concatenate the data with the appended data?
         if ( Config.appendMode && appendData != null )
         {
-            saveArray = Engine.appendBytes( saveArray, appendData );
+            saveArray = GameLoopCanvas.teaEncryptBytes( saveArray, appendData );
             length = saveArray.length;
         }
 
@@ -357,10 +358,10 @@ public class RecordStoreStrings
             openRecordStore( recordStoreId );
 
             // see how many recs we've got in here
-            if ( Engine.recordStore.getNumRecords() > 0 )
-                Engine.recordStore.setRecord( 1, saveArray, offset, length );
+            if ( GameLoopCanvas.recordStore.getNumRecords() > 0 )
+                GameLoopCanvas.recordStore.setRecord( 1, saveArray, offset, length );
             else
-                Engine.recordStore.addRecord( saveArray, offset, length );
+                GameLoopCanvas.recordStore.addRecord( saveArray, offset, length );
         }
         catch ( RecordStoreException e )
         {
@@ -432,14 +433,14 @@ public class RecordStoreStrings
             int local   = stringIndex & ( (1 << Config.sectionShift) - 1);
 
             // see if we have cached all strings - if not, decode on the fly
-            if ( Config.cacheStrings && Engine.sectionStrings != null && Engine.sectionStrings[section] != null )
-                return Engine.sectionStrings[section][local];
+            if ( Config.cacheStrings && GameLoopCanvas.stringGrid != null && GameLoopCanvas.stringGrid[section] != null )
+                return GameLoopCanvas.stringGrid[section][local];
 
             // not cached, decode it and return
             try
             {
                 // get the length of this string
-                int k = Engine.sectionOffsets[section][local+1] - Engine.sectionOffsets[section][local];
+                int k = GameLoopCanvas.recordGrid[section][local+1] - GameLoopCanvas.recordGrid[section][local];
 
                 // check for null strings
                 if ( k == 0 )
@@ -448,19 +449,19 @@ public class RecordStoreStrings
                 // create our string using the desired encoding
                 if ( Config.utf8 )
                 {
-                    if ( !Engine.encoding.equals( "UTF-8" ) )
-                        return new String( Engine.sectionData[section], Engine.sectionOffsets[section][local], k, Engine.encoding );
+                    if ( !GameLoopCanvas.encoding.equals( "UTF-8" ) )
+                        return new String( GameLoopCanvas.byteRows[section], GameLoopCanvas.recordGrid[section][local], k, GameLoopCanvas.encoding );
 
-                    return decodeUtf8( Engine.sectionData[section], Engine.sectionOffsets[section][local], k );
+                    return decodeUtf8( GameLoopCanvas.byteRows[section], GameLoopCanvas.recordGrid[section][local], k );
                 }
-                return new String( Engine.sectionData[section], Engine.sectionOffsets[section][local], k, Engine.encoding );
+                return new String( GameLoopCanvas.byteRows[section], GameLoopCanvas.recordGrid[section][local], k, GameLoopCanvas.encoding );
             }
             catch ( Exception e ) { return null; }
         }
 
         // not section-indexed, return pre-cached string
-        if ( Config.cacheStrings && Engine.stringCache != null )
-            return Engine.stringCache[stringIndex];
+        if ( Config.cacheStrings && GameLoopCanvas.textCache != null )
+            return GameLoopCanvas.textCache[stringIndex];
 
         // see if we're slot-caching dynamic strings
         if ( Config.useStringSlots && Engine.slotIndex[stringIndex] != -1 )
@@ -472,7 +473,7 @@ public class RecordStoreStrings
         try
         {
             // get the length of this string
-            int k = Engine.stringOffsets[stringIndex+1] - Engine.stringOffsets[stringIndex];
+            int k = GameLoopCanvas.textOffsets[stringIndex+1] - GameLoopCanvas.textOffsets[stringIndex];
 
             // check for null strings
             if ( k == 0 )
@@ -482,13 +483,13 @@ public class RecordStoreStrings
 
             if ( Config.utf8 )
             {
-                if ( !Engine.encoding.equals( "UTF-8" ) )
-                    string = new String( Engine.stringData, Engine.stringOffsets[stringIndex], k, Engine.encoding );
+                if ( !GameLoopCanvas.encoding.equals( "UTF-8" ) )
+                    string = new String( GameLoopCanvas.textBytes, GameLoopCanvas.textOffsets[stringIndex], k, GameLoopCanvas.encoding );
                 else
-                    string = decodeUtf8(Engine.stringData, Engine.stringOffsets[stringIndex], k);
+                    string = decodeUtf8(GameLoopCanvas.textBytes, GameLoopCanvas.textOffsets[stringIndex], k);
             }
             else
-                string = new String( Engine.stringData, Engine.stringOffsets[stringIndex], k, Engine.encoding );
+                string = new String( GameLoopCanvas.textBytes, GameLoopCanvas.textOffsets[stringIndex], k, GameLoopCanvas.encoding );
 
             // if we are slot-caching, add the string to our slot array
             if ( Config.useStringSlots )

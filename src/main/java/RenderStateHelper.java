@@ -6,13 +6,13 @@ public class RenderStateHelper {
   
   static final boolean isSlotSet() { return GameLoopCanvas.isHeldAny(0); }
 
-  static final int readSlotCount() { return GameLoopCanvas.getPointerCount(0); }
+  static final int readSlotCount() { return GameLoopCanvas.getPointerAction(0); }
 
   static final boolean isSlotActive() { return GameLoopCanvas.isPressedType1(0); }
 
   static final boolean isSlotReady() { return GameLoopCanvas.isPressedType3(0); }
 
-  static final void setSlotMode(int mode) { GameLoopCanvas.setKeyCode(0,mode); }
+  static final void setSlotMode(int mode) { GameLoopCanvas.setPointerAction(0,mode); }
 
   static final int readSlotValue() { return GameLoopCanvas.getPointerSlotY(0); }
 
@@ -40,10 +40,10 @@ public class RenderStateHelper {
   static final int readSlotCounter() { return GameLoopCanvas.getPointerY(0); }
 
   static final void commitPendingState() {
-    if (!Config2.multiplayer) {
+    if (!Config2.touchEnabled) {
       return;
     } else {
-      switch (GameLoopCanvas.pointerMode) {
+      switch (GameLoopCanvas.pointerAction) {
           case 1:
             setSlotMode(4);
             break;
@@ -51,22 +51,22 @@ public class RenderStateHelper {
             setSlotMode(0);
             break;
       }
-      GameLoopCanvas.prevPointerX = GameLoopCanvas.pointerX;
-      GameLoopCanvas.prevPointerY = GameLoopCanvas.pointerY;
-      if (Config2.playerCount <= 1) {
+      GameLoopCanvas.pointerDeltaX = GameLoopCanvas.slotX;
+      GameLoopCanvas.pointerDeltaY = GameLoopCanvas.slotY;
+      if (Config2.maxPointers <= 1) {
         return;
       } else {
-        for (int i = 0; i < Config2.playerCount; i++) {
-          switch (GameLoopCanvas.slotModes[i]) {
+        for (int i = 0; i < Config2.maxPointers; i++) {
+          switch (GameLoopCanvas.actions[i]) {
               case 1:
-                GameLoopCanvas.setKeyCode(i,4);
+                GameLoopCanvas.setPointerAction(i,4);
                 break;
               case 2:
-                GameLoopCanvas.setKeyCode(i,0);
+                GameLoopCanvas.setPointerAction(i,0);
                 break;
           }
-          GameLoopCanvas.prevSlotA[i] = GameLoopCanvas.slotA[i];
-          GameLoopCanvas.prevSlotB[i] = GameLoopCanvas.slotB[i];
+          GameLoopCanvas.pointerDeltaXs[i] = GameLoopCanvas.slotXs[i];
+          GameLoopCanvas.pointerDeltaYs[i] = GameLoopCanvas.slotYs[i];
         }
         return;
       }
@@ -74,8 +74,8 @@ public class RenderStateHelper {
   }
 
   protected static void setCurrentWindow(int win) {
-    if (Config2.multiplayer && Config2.playerCount > 1) {
-      GameLoopCanvas.currentWindow = win;
+    if (Config2.touchEnabled && Config2.maxPointers > 1) {
+      GameLoopCanvas.pointerIndex = win;
     } else {
       return;
     }
@@ -169,11 +169,11 @@ public class RenderStateHelper {
 
 
   static void setSlotValue(int slot, int val) {
-    if (!Config2.multiplayer) {
+    if (!Config2.touchEnabled) {
       return;
     } else {
-      if (Config2.playerCount > 1) {
-        GameLoopCanvas.setSlotData(0,slot,val);
+      if (Config2.maxPointers > 1) {
+        GameLoopCanvas.syncRenderState(0,slot,val);
       }
       return;
     }
@@ -182,39 +182,39 @@ public class RenderStateHelper {
   static final boolean isSlotFlagged() { return GameLoopCanvas.isPressedType4(0); }
 
   static final void latchState() {
-    if (!Config2.multiplayer) {
+    if (!Config2.touchEnabled) {
       return;
     } else {
-      if (GameLoopCanvas.pendingMode1) {
+      if (GameLoopCanvas.pressedFlag) {
         setSlotMode(1);
-        GameLoopCanvas.pendingMode1 = false;
-      } else if (GameLoopCanvas.pendingMode2) {
+        GameLoopCanvas.pressedFlag = false;
+      } else if (GameLoopCanvas.releasedFlag) {
         setSlotMode(2);
-        GameLoopCanvas.pendingMode2 = false;
-        GameLoopCanvas.pendingMode3 = false;
-      } else if (GameLoopCanvas.pendingMode3) {
+        GameLoopCanvas.releasedFlag = false;
+        GameLoopCanvas.draggedFlag = false;
+      } else if (GameLoopCanvas.draggedFlag) {
         setSlotMode(3);
-        GameLoopCanvas.pendingMode3 = false;
+        GameLoopCanvas.draggedFlag = false;
       }
-      GameLoopCanvas.pointerX = GameLoopCanvas.nextPointerX;
-      GameLoopCanvas.pointerY = GameLoopCanvas.nextPointerY;
-      if (Config2.playerCount <= 1) {
+      GameLoopCanvas.slotX = GameLoopCanvas.pointerX;
+      GameLoopCanvas.slotY = GameLoopCanvas.pointerY;
+      if (Config2.maxPointers <= 1) {
         return;
       } else {
-        for (int i = 0; i < Config2.playerCount; i++) {
-          if (GameLoopCanvas.pending1[i]) {
-            GameLoopCanvas.setKeyCode(i,1);
-            GameLoopCanvas.pending1[i] = false;
-          } else if (GameLoopCanvas.pending2[i]) {
-            GameLoopCanvas.setKeyCode(i,2);
-            GameLoopCanvas.pending2[i] = false;
-            GameLoopCanvas.pending3[i] = false;
-          } else if (GameLoopCanvas.pending3[i]) {
-            GameLoopCanvas.setKeyCode(i,3);
-            GameLoopCanvas.pending3[i] = false;
+        for (int i = 0; i < Config2.maxPointers; i++) {
+          if (GameLoopCanvas.pressedArr[i]) {
+            GameLoopCanvas.setPointerAction(i,1);
+            GameLoopCanvas.pressedArr[i] = false;
+          } else if (GameLoopCanvas.releasedArr[i]) {
+            GameLoopCanvas.setPointerAction(i,2);
+            GameLoopCanvas.releasedArr[i] = false;
+            GameLoopCanvas.draggedArr[i] = false;
+          } else if (GameLoopCanvas.draggedArr[i]) {
+            GameLoopCanvas.setPointerAction(i,3);
+            GameLoopCanvas.draggedArr[i] = false;
           }
-          GameLoopCanvas.slotA[i] = GameLoopCanvas.nextSlotA[i];
-          GameLoopCanvas.slotB[i] = GameLoopCanvas.nextSlotB[i];
+          GameLoopCanvas.slotXs[i] = GameLoopCanvas.pointerXs[i];
+          GameLoopCanvas.slotYs[i] = GameLoopCanvas.pointerYs[i];
         }
         return;
       }
@@ -224,27 +224,27 @@ public class RenderStateHelper {
   static final boolean isSlotPending() { return GameLoopCanvas.isPressedType0(0); }
 
   public static final void initState(){
-    if (!Config2.multiplayer) {
+    if (!Config2.touchEnabled) {
       return;
     } else {
-      GameLoopCanvas.pointerMode = 0;
-      if (Config2.playerCount <= 1) {
+      GameLoopCanvas.pointerAction = 0;
+      if (Config2.maxPointers <= 1) {
         return;
       } else {
-        if (GameLoopCanvas.pending1 == null) {
-          GameLoopCanvas.nextSlotA = new int[Config2.playerCount];
-          GameLoopCanvas.nextSlotB = new int[Config2.playerCount];
-          GameLoopCanvas.prevSlotA = new int[Config2.playerCount];
-          GameLoopCanvas.prevSlotB = new int[Config2.playerCount];
-          GameLoopCanvas.slotA = new int[Config2.playerCount];
-          GameLoopCanvas.slotB = new int[Config2.playerCount];
-          GameLoopCanvas.slotModes = new int[Config2.playerCount];
-          GameLoopCanvas.pending1 = new boolean[Config2.playerCount];
-          GameLoopCanvas.pending2 = new boolean[Config2.playerCount];
-          GameLoopCanvas.pending3 = new boolean[Config2.playerCount];
+        if (GameLoopCanvas.pressedArr == null) {
+          GameLoopCanvas.pointerXs = new int[Config2.maxPointers];
+          GameLoopCanvas.pointerYs = new int[Config2.maxPointers];
+          GameLoopCanvas.pointerDeltaXs = new int[Config2.maxPointers];
+          GameLoopCanvas.pointerDeltaYs = new int[Config2.maxPointers];
+          GameLoopCanvas.slotXs = new int[Config2.maxPointers];
+          GameLoopCanvas.slotYs = new int[Config2.maxPointers];
+          GameLoopCanvas.actions = new int[Config2.maxPointers];
+          GameLoopCanvas.pressedArr = new boolean[Config2.maxPointers];
+          GameLoopCanvas.releasedArr = new boolean[Config2.maxPointers];
+          GameLoopCanvas.draggedArr = new boolean[Config2.maxPointers];
         }
-        for (int i = 0; i < Config2.playerCount; i++) {
-          GameLoopCanvas.slotModes[i] = 0;
+        for (int i = 0; i < Config2.maxPointers; i++) {
+          GameLoopCanvas.actions[i] = 0;
         }
       }
     }
@@ -253,7 +253,7 @@ public class RenderStateHelper {
   static final int readSlotTotal() { return GameLoopCanvas.getPointerX(0); }
 
   static final boolean checkRect(int[] rect) {
-    if (Config2.multiplayer) {
+    if (Config2.touchEnabled) {
       return GameLoopCanvas.hitPointer(rect[0], rect[1], rect[2], rect[3]);
     } else {
       return false;
@@ -261,4 +261,35 @@ public class RenderStateHelper {
   }
 
   static final boolean isSlotEnabled() { return GameLoopCanvas.isPressedType2(0); }
+
+  // the single pointer as GameLoopCanvas and the menus name the members above: pointer 0's
+  // action (0 none, 1 pressed, 2 released, 3 dragged, 4 held) and y, the frame's two steps
+  // (commit last frame's press/release, then latch the new events), setup and reset
+  static final boolean isPointerType0() { return isSlotPending(); }
+
+  static final boolean isPointerType1() { return isSlotActive(); }
+
+  static final boolean isPointerType2() { return isSlotEnabled(); }
+
+  static final boolean isPointerType3() { return isSlotReady(); }
+
+  static final boolean isPointerType4() { return isSlotFlagged(); }
+
+  static final int pointerEvent() { return readSlotCount(); }
+
+  static final int pointerY() { return readSlotCounter(); }
+
+  static final void rotatePointer() { resetSlot(); }
+
+  static final void beginPointerFrame() { commitPendingState(); }
+
+  static final void updatePointerFrame() { latchState(); }
+
+  static final void initPointer() { initState(); }
+
+  static final void clearPointer() { initState(); }
+
+  static final void setPointerMode(int win) { setCurrentWindow(win); }
+
+  static final void changePointerAction(int slot, int val) { setSlotValue(slot, val); }
 }

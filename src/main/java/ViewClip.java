@@ -6,10 +6,10 @@ public class ViewClip {
     }
 
     static boolean isVisible(Graphics gics, int px, int py, int width, int height) {
-        int clipX = PixelCanvas.getClipX(gics);
-        int clipY = PixelCanvas.getClipY(gics);
-        int clipWidth = PixelCanvas.getClipWidth(gics);
-        int clipHeight = PixelCanvas.getClipHeight(gics);
+        int clipX = GameLoopCanvas.getClipX(gics);
+        int clipY = GameLoopCanvas.getClipY(gics);
+        int clipWidth = GameLoopCanvas.getClipWidth(gics);
+        int clipHeight = GameLoopCanvas.getClipHeight(gics);
 
         int f1, f2;
         if (Config2.scaleModeA && ColorFilters.isFlagSet(13)) {

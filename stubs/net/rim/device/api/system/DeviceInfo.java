@@ -9,10 +9,16 @@ public final class DeviceInfo {
     }
 
     public static String getDeviceName() {
-        return System.getProperty("blackberry.device", "9700");
+        return property("blackberry.device", "9700");
     }
 
     public static String getSoftwareVersion() {
-        return System.getProperty("blackberry.version", "5.0.0.405");
+        return property("blackberry.version", "5.0.0.405");
+    }
+
+    // MicroEmulator's MIDlet class loader knows only the one-argument System.getProperty.
+    private static String property(String key, String fallback) {
+        String value = System.getProperty(key);
+        return value != null ? value : fallback;
     }
 }
