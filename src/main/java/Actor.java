@@ -149,7 +149,7 @@ class Actor extends HitBoxSet implements SceneEntity {
         updateScreenPos();
         switch (kind) {
             case 0:
-                ((Unit) this).draw(forceRedraw);
+                ((Unit) this).release(forceRedraw);
                 break;
             case 1:
                 ((MobileEntity) this).render();
@@ -167,7 +167,7 @@ class Actor extends HitBoxSet implements SceneEntity {
                 drawBlast();
                 break;
             case 6:
-                if (Game.screenMode != 1 && Game.screenMode != 2 && Game.screenMode != 3) {
+                if (Game.screen != 1 && Game.screen != 2 && Game.screen != 3) {
                     snapToTarget();
                 }
                 break;
@@ -218,7 +218,7 @@ class Actor extends HitBoxSet implements SceneEntity {
         }
         int sx = toScreenX(x);
         int sy = toScreenY(y);
-        canvas.drawFrame(Game.graphics, frame, sx, sy, anchor);
+        canvas.drawFrame(GameLoopCanvas.currentGraphics, frame, sx, sy, anchor);
     }
 
     protected void drawRaw(ClipState canvas, int frame, int mode, int x, int y, boolean clip) {
@@ -441,15 +441,15 @@ class Actor extends HitBoxSet implements SceneEntity {
         int[][] specs = new int[6][4];
         int count = fillFrames(specs);
         if (count > 0) {
-            clearFrames(0);
+            reset(0);
             for (int i = 0; i < (count < 6 ? count : 6); i++) {
-                addFrame(specs[i]);
+                addBoxFrom(specs[i]);
             }
             return;
         }
         int[] rect = new int[4];
         computeBounds(false, rect);
-        setBounds(0, rect[0], rect[1], rect[2], rect[3]);
+        setup(0, rect[0], rect[1], rect[2], rect[3]);
     }
 
     void computeBounds(boolean relative, int[] rect) {
@@ -575,7 +575,7 @@ class Actor extends HitBoxSet implements SceneEntity {
         final int flagShowable = 2;
         final int flagDirty = 4;
         int wasVisible = (flags2 & flagShown) != 0 ? 1 : 0;
-        if (!hasFlag2(flagDirty) && (Game.redrawAll || velX != 0 || velY != 0 || Game.viewMoved || Game.viewResized || moveMode == 2 || moveMode == 1 || Game.dirtyCount == -1 && !Game.redrawAll)) {
+        if (!hasFlag2(flagDirty) && (Game.redrawAll || velX != 0 || velY != 0 || Game.viewMoved || Game.viewResized || moveMode == 2 || moveMode == 1 || GameState.dirtyCount == -1 && !Game.redrawAll)) {
             computeBounds(true, bounds);
             setFlag(flagDirty);
         }
@@ -602,7 +602,7 @@ class Actor extends HitBoxSet implements SceneEntity {
     }
 
     public void showInfo() {
-        if (Game.dirtyRects == null) {
+        if (GameState.dirtyRects == null) {
             return;
         }
         if (!updateVisible(false)) {
@@ -644,6 +644,7 @@ class Actor extends HitBoxSet implements SceneEntity {
         int row = GameLogic.screenToRow(worldX, worldY);
         int snappedX = GameLogic.tileToScreenX(tileCol, row);
         int snappedY = GameLogic.tileToScreenY(tileCol, row);
+        setPosition(snappedX, snappedY);
     }
 
     static void snapToTile(Actor actor, int x, int y) {
@@ -808,7 +809,7 @@ class Actor extends HitBoxSet implements SceneEntity {
             if (!Audio.isPlaying(Game.soundIds[0])) {
                 Game.initSound();
             }
-            Audio.play(15, false);
+            Audio.playSound(15, false);
         }
     }
 
@@ -822,7 +823,7 @@ class Actor extends HitBoxSet implements SceneEntity {
         spriteIndex = spawnSpriteFor(spriteId);
         animIndex = frameIndexes[spriteId];
         attachAnim(spriteIndex, animIndex, -1, true);
-        handle = Audio.registerDrop(this);
+        handle = GameLogic.addEntity(this);
         setMoveMode(2);
         params = new int[]{spriteId, frameIdx, 0, value, 0};
         velY = -fallSpeeds[params[3]];
@@ -866,7 +867,7 @@ class Actor extends HitBoxSet implements SceneEntity {
                 Game.fireEvent(13, this);
                 int hit = iconFor(params[0], params[1] >= 0);
                 if (hit > -1 && !GameLogic2.isOverlayActive()) {
-                    createEffect(posX, posY - 50, hit, params[1], Audio.getFontIndex(0), 0, 3, 0, -30, 3);
+                    createEffect(posX, posY - 50, hit, params[1], Audio.fontFor(0), 0, 3, 0, -30, 3);
                 }
             }
             phase = 5;
@@ -879,7 +880,7 @@ class Actor extends HitBoxSet implements SceneEntity {
                 soundIndex = soundFor(params[0]);
             }
             if (soundIndex > -1) {
-                Audio.play(soundIndex, false);
+                Audio.playSound(soundIndex, false);
             }
         }
         return granted;
@@ -967,13 +968,13 @@ class Actor extends HitBoxSet implements SceneEntity {
                     if (toScreenY(posY) <= 440 && isVisible()) {
                         break;
                     }
-                    Audio.removeDrop(handle);
+                    GameLogic.removeSprite(handle);
                     break;
                 }
                 if (toScreenY(posY) >= 32 && isVisible()) {
                     break;
                 }
-                Audio.removeDrop(handle);
+                GameLogic.removeSprite(handle);
                 break;
             }
             default:
@@ -1034,7 +1035,7 @@ class Actor extends HitBoxSet implements SceneEntity {
         phase = 3;
         spriteIndex = 85;
         setFrameIndex(value);
-        handle = Audio.registerDrop(this);
+        handle = GameLogic.addEntity(this);
         setMoveMode(2);
         params = new int[]{value, frameIdx, 0, bonus, 0};
         velY = -fallSpeeds[params[3]];
@@ -1065,7 +1066,7 @@ class Actor extends HitBoxSet implements SceneEntity {
 
     public SpriteData claimMatchingItem() {
         SpriteData found = null;
-        SpriteData[] cache = QuestFlow.getItems(12);
+        SpriteData[] cache = QuestFlow.getTemplates(12);
         for (int i = 0; i < cache.length; i++) {
             if (cache[i] != null && idOf(cache[i]) == params[0]) {
                 found = cache[i];
@@ -1074,7 +1075,7 @@ class Actor extends HitBoxSet implements SceneEntity {
         }
         if (found != null) {
             Game.markItem(found, 1);
-            QuestManager.postEvent(13, found, null);
+            QuestManager.triggerEvent(13, found, null);
         }
         return found;
     }
@@ -1112,7 +1113,7 @@ class Actor extends HitBoxSet implements SceneEntity {
         colorIndex = values[6];
         attachAnim(spriteIndex, animIndex, values[7], false);
         setMoveMode(2);
-        handle = Audio.registerEffect(this);
+        handle = GameLogic.addLayerSprite(this);
         if (values[8] > 0) {
             params = new int[]{values[8]};
         } else {
@@ -1150,7 +1151,7 @@ class Actor extends HitBoxSet implements SceneEntity {
     }
 
     void destroy() {
-        Audio.removeEffect(handle);
+        GameLogic.removeLayerSprite(handle);
     }
 
     static Actor createEffect(int id, int x, int y, int layerValue, int spriteId, int frameIdx, int bonus, int value, int extra, int extra2) {
@@ -1182,7 +1183,7 @@ class Actor extends HitBoxSet implements SceneEntity {
         spriteIndex = values[4];
         colorIndex = values[5];
         setMoveMode(2);
-        handle = Audio.registerEffect(this);
+        handle = GameLogic.addLayerSprite(this);
         params = new int[]{values[7] << Config2.fixedShift, values[8] << Config2.fixedShift, 0, 0, values[9], values[10], values[11]};
         computeBoundsOnce(true);
     }
@@ -1200,7 +1201,7 @@ class Actor extends HitBoxSet implements SceneEntity {
         }
         if ((params[2] < 0 ? -params[2] : params[2]) >= (params[0] < 0 ? -params[0] : params[0])
                 && (params[3] < 0 ? -params[3] : params[3]) >= (params[1] < 0 ? -params[1] : params[1])) {
-            Audio.removeEffect(handle);
+            GameLogic.removeLayerSprite(handle);
             if (lastBumper == this) {
                 lastBumper = null;
                 lastBumperX = 0;
@@ -1215,9 +1216,9 @@ class Actor extends HitBoxSet implements SceneEntity {
         }
         Game.sprites[spriteIndex].setPalette(colorIndex);
         if (Game.layoutMode == 2) {
-            Game.sprites[spriteIndex].drawText(Game.graphics, text, Config2.screenWidth >> 1, screenY + (params[3] + (1 << Config2.fixedShift - 1) >> Config2.fixedShift), params[6]);
+            Game.sprites[spriteIndex].drawText(GameLoopCanvas.currentGraphics, text, Config2.frameWidth >> 1, screenY + (params[3] + (1 << Config2.fixedShift - 1) >> Config2.fixedShift), params[6]);
         } else {
-            Game.sprites[spriteIndex].drawText(Game.graphics, text, screenX + (params[2] + (1 << Config2.fixedShift - 1) >> Config2.fixedShift), screenY + (params[3] + (1 << Config2.fixedShift - 1) >> Config2.fixedShift), params[6]);
+            Game.sprites[spriteIndex].drawText(GameLoopCanvas.currentGraphics, text, screenX + (params[2] + (1 << Config2.fixedShift - 1) >> Config2.fixedShift), screenY + (params[3] + (1 << Config2.fixedShift - 1) >> Config2.fixedShift), params[6]);
         }
     }
 
@@ -1270,7 +1271,7 @@ class Actor extends HitBoxSet implements SceneEntity {
         attachAnim(spriteIndex, animIndex, -1, true);
         setMoveMode(2);
         params = new int[]{values[7], values[8]};
-        canInteract2();
+        syncToOwner();
         layoutSprites();
         computeBoundsOnce(true);
         handle = -1;
@@ -1278,11 +1279,11 @@ class Actor extends HitBoxSet implements SceneEntity {
 
 
     void registerHandle() {
-        handle = Audio.registerOverlay(this);
+        handle = GameLogic.addBcSprite(this);
     }
 
     void releaseHandle() {
-        Game.unregister(handle);
+        GameLogic.removeBcSprite(handle);
         handle = -1;
     }
 
@@ -1317,7 +1318,7 @@ class Actor extends HitBoxSet implements SceneEntity {
     boolean canAttackTarget() {
         Actor target = getTarget();
         Unit targetUnit = getTargetUnit();
-        return target != null && target.canInteract() && QuestFlow.isCurrentKey(target) && Game.screenMode != 1 && Game.screenMode != 2 && Game.screenMode != 16 && (targetUnit == null || !targetUnit.hasFlag3(32));
+        return target != null && target.canInteract() && QuestFlow.isCurrentKey(target) && Game.screen != 1 && Game.screen != 2 && Game.screen != 16 && (targetUnit == null || !targetUnit.hasFlag3(32));
     }
 
     void applyTarget() {
@@ -1327,7 +1328,7 @@ class Actor extends HitBoxSet implements SceneEntity {
         }
     }
 
-    void canInteract2() {
+    void syncToOwner() {
         Actor target = getTarget();
         if (target != null) {
             setTargetYOffset(target.bounds[1] - target.screenY);
@@ -1380,14 +1381,14 @@ class Actor extends HitBoxSet implements SceneEntity {
         if (isFullGauge()) {
             String label = target.getLabel(animIndex);
             if (label != null) {
-                Game.sprites[Audio.getFontIndex(0)].setPalette(0);
-                Game.sprites[Audio.getFontIndex(0)].drawText(Game.graphics, label, screenX, screenY - 18, 3);
+                Game.sprites[Audio.fontFor(0)].setPalette(0);
+                Game.sprites[Audio.fontFor(0)].drawText(GameLoopCanvas.currentGraphics, label, screenX, screenY - 18, 3);
             }
         } else if (hasCountLabel()) {
             int labelValue = target.getLabelValue(animIndex);
             if (labelValue > -1) {
                 ClipState gauge = Game.sprites[94];
-                gauge.drawAnimFrame(Game.graphics, labelValue, sprite.getFrame() >= gauge.getAnimLength(labelValue) ? 0 : sprite.getFrame(), screenX - 8, screenY - 18, 0);
+                gauge.drawAnimFrame(GameLoopCanvas.currentGraphics, labelValue, sprite.getFrame() >= gauge.getAnimLength(labelValue) ? 0 : sprite.getFrame(), screenX - 8, screenY - 18, 0);
             }
         }
     }
@@ -1446,7 +1447,7 @@ class Actor extends HitBoxSet implements SceneEntity {
         setPosition(values[1], values[2]);
         layer = values[3];
         spriteIndex = 28;
-        animIndex = 48 + Game.findData(16, values[5]).get(23);
+        animIndex = 48 + Game.lookup(16, values[5]).get(23);
         attachAnim(spriteIndex, animIndex, -1, true);
         setMoveMode(2);
         params = new int[5];
@@ -1458,7 +1459,7 @@ class Actor extends HitBoxSet implements SceneEntity {
     }
 
     public void setPhaseKind(int mode) {
-        SpriteData item = Game.findData(16, params[0]);
+        SpriteData item = Game.lookup(16, params[0]);
         switch (mode) {
             case 0:
                 params[2] = 5000;
@@ -1508,7 +1509,7 @@ class Actor extends HitBoxSet implements SceneEntity {
     }
 
     public boolean isPlacedAndHeld() {
-        Game.findData(16, params[0]);
+        Game.lookup(16, params[0]);
         boolean watching = false;
         if (Game.inputMode == 5) {
             watching = GameState.isPressed();
@@ -1556,7 +1557,7 @@ class Actor extends HitBoxSet implements SceneEntity {
                 }
                 if (isNear(Game.targetX, Game.targetY)) {
                     if (params[2] <= 0) {
-                        GameController.prepareBossFight();
+                        GameController.startAttackerReturn();
                         velX = 0;
                         velY = 0;
                         break;
@@ -1575,7 +1576,7 @@ class Actor extends HitBoxSet implements SceneEntity {
                 params[2] -= ticks;
                 Game.timerValue = Config.timerBase + params[2];
                 if (params[2] <= -Config.timerBase) {
-                    GameController.completeAction();
+                    GameController.cancelTargetAction();
                 }
                 break;
             }
@@ -1583,13 +1584,13 @@ class Actor extends HitBoxSet implements SceneEntity {
                 if (Game.inputMode == 5) {
                     if (!GameState.isPressed()) {
                         Game.timerValue = Config.timerBase;
-                        GameController.completeAction();
+                        GameController.cancelTargetAction();
                     }
                     break;
                 }
                 params[2] -= Game.frameTicks;
                 if (params[2] <= -Config.timerBase) {
-                    GameController.completeAction();
+                    GameController.cancelTargetAction();
                 }
                 break;
             }
@@ -1661,7 +1662,7 @@ class Actor extends HitBoxSet implements SceneEntity {
     }
 
     public int getProgressIndex(int steps) {
-        SpriteData item = Game.findData(16, params[0]);
+        SpriteData item = Game.lookup(16, params[0]);
         int remaining = Config.timerBase + params[2];
         return 0 > (remaining * steps / (Config.timerBase + item.get(26)) < steps - 1 ? remaining * steps / (Config.timerBase + item.get(26)) : steps - 1) ? 0 : (remaining * steps / (Config.timerBase + item.get(26)) < steps - 1 ? remaining * steps / (Config.timerBase + item.get(26)) : steps - 1);
     }
@@ -1685,7 +1686,7 @@ class Actor extends HitBoxSet implements SceneEntity {
         spriteIndex = 27;
         frame = 13;
         setMoveMode(2);
-        handle = Audio.registerEffect(this);
+        handle = GameLogic.addLayerSprite(this);
         params = new int[]{values[4], values[4]};
         computeBoundsOnce(true);
     }
@@ -1699,7 +1700,7 @@ class Actor extends HitBoxSet implements SceneEntity {
 
     void drawTimed() {
         drawAt(Game.sprites[spriteIndex], frame, posX, posY, 0);
-        int width = GameState.lookupValue(params[0], params[1], 25);
+        int width = GameState.scaleBar(params[0], params[1], 25);
         if (params[0] == params[1]) {
             GraphicsHelper.setColor(3403264);
         } else if (params[0] > params[1] / 2) {
@@ -1713,7 +1714,7 @@ class Actor extends HitBoxSet implements SceneEntity {
     }
 
     void removeTimed() {
-        Audio.removeEffect(handle);
+        GameLogic.removeLayerSprite(handle);
     }
 
     static Actor createBurst(int type, int extra, int x, int y) {
@@ -1844,6 +1845,39 @@ class Actor extends HitBoxSet implements SceneEntity {
     public void handleTicks(int ticks) {
     }
 
+    // Visibility as the frame's lists ask it (GameLogic.updateSprites): with `interact` set an actor that just
+    // came into view queues its repaint.
+    boolean isVisible(boolean interact) {
+        return updateVisible(interact);
+    }
 
+    // What the actor does when a walker's action on it ends (MobileEntity.advanceQueued; the buildings,
+    // walkers and monsters have their own) and when the event of that action reaches it.
+    public void onConfig(int[] action) {
+        configure(action);
+    }
 
+    public void onTick(int value) {
+        handleTicks(value);
+    }
+
+    // Its animation runs (has not reached its end); it is paused (flag 16: tick skips it).
+    boolean isPlaying() {
+        return sprite != null && !sprite.isFinished();
+    }
+
+    boolean isPaused() {
+        return hasFlag2(16);
+    }
+
+    // A combat minigame creature (kind 8) is on its way: it still moves.
+    boolean isMoving() {
+        return velX != 0 || velY != 0;
+    }
+
+    // The creature waits on the player's fire key (GameController.processSelectedAction): it walks up to
+    // the target (phase 1) or stands placed (phase 3).
+    boolean isWatching() {
+        return kind == 8 && (params[1] == 1 || params[1] == 3);
+    }
 }

@@ -246,8 +246,14 @@ class Config {
   public static boolean useOffscreen = false;
 
   public static boolean cacheFlushEnabled = false;
-  // @@packs
-  // @@loop
+  // @@flow
+  // @@sprites
+  // @@data
+  // @@layoutA
+  // @@layoutB
+  // @@worldA
+  // @@worldB
+  // @@worldC
   // ProfilerRenderer.drawTiledRegion fills with a cached tile of one colour: tiles of tileSize
   // pixels, drawn as images, cacheSize colours kept; no tile borrows the pooled work buffer
   public static int tileSize = 32;
@@ -257,6 +263,63 @@ class Config {
   public static int cacheSize = 4;
 
   public static int cacheBufferLimit = 0;
-  // @@render
-  // @@pixels
+  // flow: where the splash (sprite 7, frame 0: a full screen picture) is drawn by the start-up loading screen
+  // and the title (GameController.drawLoadingScreen, Game.updateMainMenu)
+  static int splashX = 0;
+  static int splashY = 0;
+  // panel offsets of the HUD and the unit and key panels: this screen's layouts need none
+  static int bonus = 0;
+  static int minusOffset = 0;
+  static int plusOffset = 0;
+  static int sliderGap = 0;
+  static int unitPanelShift = 0;
+  static int keyPanelOffset = 0;
+  static int tutorialOffset = 0;
+  static int portraitX = 0;
+  static int portraitY = 0;
+  static int alienOffset = 0;
+  static int templateOffset = 0;
+  // the tile grid is not shifted on this screen
+  static int mapShift = 0;
+  // where the drop minigame's items may fall: the screen's width
+  static int dropMinX = 0;
+  static int dropMaxX = Config2.defaultWidth;
+  // @@flow
+  // @@sprites
+  // @@data
+  // layoutA: nudges (pixels) of texts and icons in the panels of MenuRenderer and MenuScreenController; the
+  // rows of their layouts place them, so none moves them further at this build's 480x360
+  static int infoPanelOffset = 0;
+  static int timeIconOffset = 0;
+  static int costIconOffset = 0;
+  static int durationOffset = 0;
+  static int statusPanelOffset = 0;
+  static int titleOffsetY = 0;
+  static int labelOffsetY = 0;
+  static int priceOffsetY = 0;
+  static int buttonTextOffset = 0;
+  static int areaLabelOffset = 0;
+  static int offerLabelY = 0;
+  static int offerLabelPadding = 0;
+  static int creditsOffset = 0;
+  // the area list's page is 180 pixels wide less this margin
+  static int areaPageMargin = 0;
+  // the first frame of the quest icons in their sprite
+  static int questIconFrameBase = 0;
+  // frames a pressed key of the password keypad stays lit
+  static int highlightFrames = 5;
+  // @@layoutA
+  // layoutB: MenuScreen.handleToggle: 1 = turning the sounds on starts the player at once (MMAPI), which
+  // holds that frame; the keys pressed meanwhile are dropped
+  static int soundState = 1;
+  // @@layoutB
+  // @@worldA
+  // worldB: the combat minigame creature's timing bar runs this many ms past its countdown (Actor.updateWorker:
+  // Game.timerValue = timerBase + the time left); the monsters' health bar sits this far below their feet
+  // (Actor.drawTimed); the monsters' aura height is template field 33 - levelIndex (MonsterSprite)
+  static int timerBase = 2000;
+  static int barOffsetY = 1;
+  static int levelIndex = 0;
+  // @@worldB
+  // @@worldC
 }

@@ -267,9 +267,9 @@ class Config2 {
 
   public static int requestTimeoutMs = 3000;
 
-  public static int tileWidth = 256;
+  public static int tileWidth = 480;
 
-  public static int tileHeight = 256;
+  public static int tileHeight = 360;
 
   public static boolean wideLayout = false;
 
@@ -761,7 +761,14 @@ class Config2 {
 
   // angles of slopes from the arctangent table (MathResourceUtil.lookupAngle)
   public static boolean useFastTable = true;
-  // @@packs
+  // @@flow
+  // @@sprites
+  // @@data
+  // @@layoutA
+  // @@layoutB
+  // @@worldA
+  // @@worldB
+  // @@worldC
   // game loop (GameLoopCanvas): a 480x360 screen, 20 frames a second; the loop runs by Display.callSerially
   // on the event thread, between the paints and the key events (no second thread, no second setCurrent)
   public static int defaultWidth = 480;
@@ -975,13 +982,27 @@ class Config2 {
 
   // RMS: a save is one record
   public static int recordChunkSize = 0;
-  // @@loop
+  // @@flow
+  // @@sprites
+  // @@data
+  // @@layoutA
+  // @@layoutB
+  // @@worldA
+  // @@worldB
+  // @@worldC
   // the blend effects read the pixels under them from the back buffer or the saved background
   // when there is one (ColorFilters.blitToScreen)
   public static boolean backBufferEnabled = true;
 
   public static boolean clipImageEnabled = true;
-  // @@render
+  // @@flow
+  // @@sprites
+  // @@data
+  // @@layoutA
+  // @@layoutB
+  // @@worldA
+  // @@worldB
+  // @@worldC
   public static boolean debug = false;
 
   // no back buffer scaling: the game draws at the screen's own size (ImageScaler, PngWriter.scaleCoord)
@@ -1016,5 +1037,26 @@ class Config2 {
   public static boolean scaleModeB = true;
 
   public static boolean scaleModeC = true;
-  // @@pixels
+  // flow: a game duration runs at this percent (Game.scaleTime; 100: real time, no debug speed-up)
+  public static int timeScale = 100;
+  // flow: GameLogic.drawSprites draws every sprite, on screen or not (false: the ones off the 320x240 view
+  // are skipped)
+  public static boolean drawOffscreen = false;
+  // flow: the social network entries of the menus (Features.isSocialEnabled): this build has no links out
+  public static boolean socialEnabled = false;
+  // @@flow
+  // @@sprites
+  // @@data
+  // @@layoutA
+  // @@layoutB
+  // @@worldA
+  // @@worldB
+  // sound, billing, saving
+  // io: the menus' sounds: 0 none, 1 the music and the game's effects, 2 the menus' own key sounds too
+  // (MenuScreenController.closeMenu)
+  public static int soundLevel = 2;
+  // io: a purchase the operator refused or could not take ends on its own message (panel 64: billing
+  // states 9 refused, 11 unavailable) and the store shows no offers while the billing is in one of them
+  public static boolean billingRestricted = true;
+  // @@worldC
 }

@@ -95,4 +95,46 @@ class Engine {
     static final int getFontHeightRaw(Graphics g) {
         return g.getFont().getHeight();
     }
+
+    // ---- worldB: the map's buildings and the fonts they draw with ----
+
+    // A building joins the map: it takes the first free place of Game.units (its handle, which the action
+    // records and the overlays name it by) and of the map's actor list Game.objects (drawn and ticked with
+    // the map). -1: the map is full.
+    static int register(Unit unit) {
+        for (int i = 0; i < Game.units.length; i++) {
+            if (Game.units[i] == null) {
+                Game.units[i] = unit;
+                for (int j = 0; Game.objects != null && j < Game.objects.length; j++) {
+                    if (Game.objects[j] == null) {
+                        Game.objects[j] = unit;
+                        break;
+                    }
+                }
+                Game.objectsAdded = true;
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // The building with this handle leaves the map.
+    static void unregister(int handle) {
+        if (handle < 0 || handle >= Game.units.length || Game.units[handle] == null) {
+            return;
+        }
+        Unit unit = Game.units[handle];
+        Game.units[handle] = null;
+        for (int j = 0; Game.objects != null && j < Game.objects.length; j++) {
+            if (Game.objects[j] == unit) {
+                Game.objects[j] = null;
+            }
+        }
+        Game.objectsRemoved = true;
+    }
+
+    // The Game.sprites index of font 0, 1 or 2 (the layout engine's fonts).
+    static int fontIndex(int font) {
+        return Audio.fontSprite(font);
+    }
 }

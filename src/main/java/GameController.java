@@ -37,7 +37,7 @@ public class GameController {
             return false;
         if (Game.sessionState != 0)
             return false;
-        if (Game.screenMode != 0)
+        if (Game.screen != 0)
             return false;
         return true;
     }
@@ -47,7 +47,7 @@ public class GameController {
      */
     static void clearSelection() {
         if (Game.selectedActor != null) {
-            Audio.releaseHandle(Game.selectedActor.handle);
+            GameLogic.removeSprite(Game.selectedActor.handle);
             Game.selectedActor = null;
         }
     }
@@ -62,15 +62,15 @@ public class GameController {
         Game.animClock += delta;
         if (Game.animClock >= 5000) {
             resetAnimClock();
-            Audio.refreshScreen(0, true);
+            Audio.setLayerDirty(0, true);
         }
 
         for (int i = 0; i < rows.length; i++) {
             updateRowAnim(i, rows[i], delta);
         }
 
-        if (Game.screenDirty || GameLoopCanvas.forceRedraw) {
-            Audio.refreshScreen(0, true);
+        if (Game.screenDirty || GameLoopCanvas.needsUpdate) {
+            Audio.setLayerDirty(0, true);
         }
     }
 
@@ -86,7 +86,7 @@ public class GameController {
                 break;
 
             default:
-                Game.drawRaw(graphics, x, width, height, row, flip);
+                Game.drawElement(graphics, x, width, height, row, flip);
                 break;
         }
     }
@@ -101,7 +101,7 @@ public class GameController {
         switch (kind) {
             case 1: {
                 if (!Game.hideMenu && !Game.layerVisible[35] && !Game.layerVisible[45]
-                        && !Game.layerVisible[39] && Game.screenMode != 9 && Game.screenMode != 16) {
+                        && !Game.layerVisible[39] && Game.screen != 9 && Game.screen != 16) {
                     // enable quest button
                     Game.setRowValue(row, 10, 1);
                     if (Game.buttonHeld && Game.pressedButtons[9] == kind) {
@@ -118,7 +118,7 @@ public class GameController {
 
             case 4: {
                 if (!Game.hideMenu && !Game.layerVisible[35] && !Game.layerVisible[45]
-                        && !Game.layerVisible[39] && Game.screenMode != 9 && Game.screenMode != 16) {
+                        && !Game.layerVisible[39] && Game.screen != 9 && Game.screen != 16) {
                     Game.setRowValue(row, 10, 1);
                     if (Game.buttonHeld && Game.pressedButtons[9] == kind) {
                         Game.setRowValue(row, 7, 333);
@@ -137,9 +137,9 @@ public class GameController {
                 int statMax = QuestFlow.getStatValue(3);
                 int movCost = Game.movCost[0];
 
-                if (!Game.hideMenu && Game.screenMode != 9 && statVAl >= statMax + movCost
+                if (!Game.hideMenu && Game.screen != 9 && statVAl >= statMax + movCost
                         && !Game.layerVisible[45] && !Game.layerVisible[39] && !Game.layerVisible[28]
-                        && Game.screenMode != 16) {
+                        && Game.screen != 16) {
                     Game.setRowValue(row, 10, 1);
                     if (Game.buttonHeld && Game.pressedButtons[9] == kind) {
                         Game.setRowValue(row, 7, 333);
@@ -157,7 +157,7 @@ public class GameController {
                 int statVAl = QuestFlow.getStat(5);
                 int statMax = QuestFlow.getStatValue(5);
                 int showdownCost = Game.shwdCost[0];
-                if (!Game.hideMenu && Game.screenMode != 9 && statVAl >= statMax + showdownCost) {
+                if (!Game.hideMenu && Game.screen != 9 && statVAl >= statMax + showdownCost) {
                     Game.setRowValue(row, 10, 1); // set highlight on
                     if (Game.buttonHeld && Game.pressedButtons[9] == kind) {
                         Game.setRowValue(row, 7, 333); // pressed sprite
@@ -245,7 +245,7 @@ public class GameController {
      */
     static void destroyEntity(int index) {
         if (Game.obstacles[index] != null) {
-            Game.obstacles[index].release(true, true);
+            Game.obstacles[index].destroy(true, true);
             Game.obstacles[index] = null;
         }
     }
@@ -286,7 +286,7 @@ public class GameController {
         if (loadSheet)
             releaseSpriteSheet();
 
-        QuestManager.setViewport(0, 0, 0, 320, 240);
+        QuestManager.markRegionScrolled(0, 0, 0, 320, 240);
     }
 
     /**
@@ -298,15 +298,15 @@ public class GameController {
                 case 1:
                     if (!Game.guidedMode) {
                         cancelTargetAction();
-                        Audio.playFx(27, false);
+                        Audio.playSound(27, false);
                     }
                     break;
 
                 case 3:
                     if (Game.attacker.isMoving()) {
-                        Audio.playFx(27, false);
-                        Game.player.setMode(53);
-                        applyDamageToTarget(Game.findTemplate(16, Game.attacker.params[0]));
+                        Audio.playSound(27, false);
+                        Game.player.setState2(53);
+                        applyDamageToTarget(Game.lookup(16, Game.attacker.params[0]));
                         Game.attacker.placeAt(Game.player.posX, Game.player.posY); // back to the player
                         Game.attacker = null;
                         Game.heroesLeft--;
@@ -355,7 +355,7 @@ public class GameController {
      */
     static void updateCombat(int delta) {
         if (!Game.combatMusicStarted) {
-            Audio.playLoop(38, false);
+            Audio.playSound(38, false);
             Game.combatMusicStarted = true;
         }
 
@@ -384,7 +384,7 @@ public class GameController {
                 }
             } else if (Game.attacker.isWatching()) {
                 Game.actionTimer += delta;
-                if (Game.keyCode == 5) {
+                if (Game.keyAction == 5) {
                     processSelectedAction();
                 }
             }
@@ -447,98 +447,98 @@ public class GameController {
 
         // level stats
         preloadData = LzmaDecoder.getEntry(0);
-        tableLength = ByteUtil.readInt(preloadData, offset);
+        tableLength = ByteUtil.readIntAt(preloadData, offset);
         offset += 4;
         QuestFlow.setTable(0, Game.readTable(preloadData, tableLength, 0, 35, 4));
 
         // morale
         offset = 0;
         preloadData = LzmaDecoder.getEntry(1);
-        tableLength = ByteUtil.readInt(preloadData, offset);
+        tableLength = ByteUtil.readIntAt(preloadData, offset);
         offset += 4;
         QuestFlow.setTable(1, Game.readTable(preloadData, tableLength, 1, 34, 4));
 
         offset = 0;
         preloadData = LzmaDecoder.getEntry(2);
-        tableLength = ByteUtil.readInt(preloadData, offset);
+        tableLength = ByteUtil.readIntAt(preloadData, offset);
         offset += 4;
         QuestFlow.setTable(2, Game.readTable(preloadData, tableLength, 2, 27, 4));
 
         offset = 0;
         preloadData = LzmaDecoder.getEntry(3);
-        tableLength = ByteUtil.readInt(preloadData, offset);
+        tableLength = ByteUtil.readIntAt(preloadData, offset);
         offset += 4;
         QuestFlow.setTable(3, Game.readTable(preloadData, tableLength, 3, 23, 4));
 
         offset = 0;
         preloadData = LzmaDecoder.getEntry(4);
-        tableLength = ByteUtil.readInt(preloadData, offset);
+        tableLength = ByteUtil.readIntAt(preloadData, offset);
         offset += 4;
         QuestFlow.setTable(4, Game.readTable(preloadData, tableLength, 4, 27, 4));
 
         offset = 0;
         preloadData = LzmaDecoder.getEntry(5);
-        tableLength = ByteUtil.readInt(preloadData, offset);
+        tableLength = ByteUtil.readIntAt(preloadData, offset);
         offset += 4;
         QuestFlow.setTable(5, Game.readTable(preloadData, tableLength, 5, 23, 4));
 
         offset = 0;
         preloadData = LzmaDecoder.getEntry(8);
-        tableLength = ByteUtil.readInt(preloadData, offset);
+        tableLength = ByteUtil.readIntAt(preloadData, offset);
         offset += 4;
         QuestFlow.setTable(8, Game.readTable(preloadData, tableLength, 8, 23, 4));
 
         offset = 0;
         preloadData = LzmaDecoder.getEntry(10);
-        tableLength = ByteUtil.readInt(preloadData, offset);
+        tableLength = ByteUtil.readIntAt(preloadData, offset);
         offset += 4;
         QuestFlow.setTable(13, Game.readTable(preloadData, tableLength, 13, 24, 4));
 
         offset = 0;
         preloadData = LzmaDecoder.getEntry(6);
-        tableLength = ByteUtil.readInt(preloadData, offset);
+        tableLength = ByteUtil.readIntAt(preloadData, offset);
         offset += 4;
         QuestFlow.setTable(10, Game.readTable(preloadData, tableLength, 10, 17, 7));
 
         offset = 0;
         preloadData = LzmaDecoder.getEntry(7);
-        tableLength = ByteUtil.readInt(preloadData, offset);
+        tableLength = ByteUtil.readIntAt(preloadData, offset);
         offset += 4;
         QuestFlow.setTable(11, Game.readTable(preloadData, tableLength, 11, 9, 1));
 
         offset = 0;
         preloadData = LzmaDecoder.getEntry(9);
-        tableLength = ByteUtil.readInt(preloadData, offset);
+        tableLength = ByteUtil.readIntAt(preloadData, offset);
         offset += 4;
         QuestFlow.setTable(12, Game.readTable(preloadData, tableLength, 12, 34, 8));
 
         offset = 0;
         preloadData = LzmaDecoder.getEntry(11);
-        tableLength = ByteUtil.readInt(preloadData, offset);
+        tableLength = ByteUtil.readIntAt(preloadData, offset);
         offset += 4;
         QuestFlow.setTable(9, readInfoTable(preloadData, tableLength, 9, 9));
 
         offset = 0;
         preloadData = LzmaDecoder.getEntry(12);
-        tableLength = ByteUtil.readInt(preloadData, offset);
+        tableLength = ByteUtil.readIntAt(preloadData, offset);
         offset += 4;
         QuestFlow.setTable(14, Game.readTable(preloadData, tableLength, 14, 19, 3));
 
         offset = 0;
         preloadData = LzmaDecoder.getEntry(13);
-        tableLength = ByteUtil.readInt(preloadData, offset);
+        tableLength = ByteUtil.readIntAt(preloadData, offset);
         offset += 4;
         QuestFlow.setTable(15, Game.readTable(preloadData, tableLength, 15, 35, 4));
 
         offset = 0;
         preloadData = LzmaDecoder.getEntry(15);
-        tableLength = ByteUtil.readInt(preloadData, offset);
+        tableLength = ByteUtil.readIntAt(preloadData, offset);
         offset += 4;
         QuestFlow.setTable(16, Game.readTable(preloadData, tableLength, 16, 27, 4));
 
         offset = 0;
         preloadData = LzmaDecoder.getEntry(16);
-        tableLength = ByteUtil.readInt(preloadData, offset);
+        tableLength = ByteUtil.readIntAt(preloadData, offset);
         offset += 4;
         QuestFlow.setTable(17, Game.readTable(preloadData, tableLength, 17, 6, 1));
 
@@ -560,7 +560,7 @@ public class GameController {
 
         for (int i = 0; i < Game.drops.length; i++) {
             if (Game.drops[i] != null) {
-                Audio.releaseHandle(Game.drops[i].handle);
+                GameLogic.removeSprite(Game.drops[i].handle);
                 Game.drops[i] = null;
             }
         }
@@ -570,7 +570,7 @@ public class GameController {
         Game.dropData = null;
 
         if (Game.dropTarget.handle > -1) {
-            Audio.releaseHandle(Game.dropTarget.handle);
+            GameLogic.removeSprite(Game.dropTarget.handle);
         }
         Game.dropTarget = null;
     }
@@ -580,7 +580,7 @@ public class GameController {
      */
     static void updateHud(short[][] rows) {
         if (Game.keyInfo[2] >= 0) {
-            short textWidth = Game.measureText(QuestManager.getLocalizedText(Game.keyInfo[2]), Audio.getCacheIndex(0),
+            short textWidth = Game.measureText(QuestManager.getLocalizedText(Game.keyInfo[2]), Audio.fontFor(0),
                     0, rows[6][5])[0];
 
             Game.classRow = -1;
@@ -758,8 +758,8 @@ public class GameController {
                 && Game.loadStages != Game.exitStages) {
             GraphicsHelper.setClip(0, 0, GraphicsHelper.getWidth(), GraphicsHelper.getHeight());
             if (Game.loadStages == Game.bootStages && Game.sprites[7] != null) {
-                if (Game.screenDirty || GameLoopCanvas.forceRedraw) {
-                    Game.sprites[7].paintFrame(GameLoopCanvas.graphics, 0, Config.splashX, Config.splashY, 0);
+                if (Game.screenDirty || GameLoopCanvas.needsUpdate) {
+                    Game.sprites[7].paintFrame(GameLoopCanvas.currentGraphics, 0, Config.splashX, Config.splashY, 0);
                     Game.screenDirty = false;
                 }
             } else {
@@ -795,7 +795,7 @@ public class GameController {
             GraphicsHelper.setColor(0xFF6600);
             GraphicsHelper.fillRect(81, 185, fillRight - 2, 13);
         } else {
-            drawMenuLayer(GameLoopCanvas.graphics, 48, 0, 0, Game.layers[48]);
+            drawMenuLayer(GameLoopCanvas.currentGraphics, 48, 0, 0, Game.layouts[48]);
         }
     }
 
@@ -822,9 +822,9 @@ public class GameController {
     static String getCashBalance() {
         String balance = null;
         for (int i = 0; balance == null && i < 4; i++) {
-            String cashBox = GameLoopCanvas.properties.getValue(1 + i, "Cash");
+            String cashBox = Game.jadParams.getValue(1 + i, "Cash");
             if (cashBox != null && !" ".equals(cashBox) && !"".equals(cashBox)) {
-                balance = GameLoopCanvas.properties.getLabel(1 + i);
+                balance = Game.jadParams.getLabel(1 + i);
                 break;
             }
         }
@@ -833,7 +833,7 @@ public class GameController {
     }
 
     static String buildResourcePath(int index) {
-        return new StringBuffer().append("/").append(GloftOTSP.engine.getResourceName(index)).toString();
+        return new StringBuffer().append("/").append(GloftOTSP.game.localeCode(index)).toString();
     }
 
     /**
@@ -851,10 +851,10 @@ public class GameController {
 
     static String[] loadLocalizedStrings(String key) {
         String[] output = new String[4];
-        output[0] = GameLoopCanvas.properties.getValue(1, key);
-        output[1] = GameLoopCanvas.properties.getValue(2, key);
-        output[2] = GameLoopCanvas.properties.getValue(3, key);
-        output[3] = GameLoopCanvas.properties.getValue(4, key);
+        output[0] = Game.jadParams.getValue(1, key);
+        output[1] = Game.jadParams.getValue(2, key);
+        output[2] = Game.jadParams.getValue(3, key);
+        output[3] = Game.jadParams.getValue(4, key);
         return output;
     }
 
@@ -883,7 +883,7 @@ public class GameController {
      */
     static void releaseLayer() {
         if (Game.dropMarker != null) {
-            Audio.releaseHandle(Game.dropMarker.handle);
+            GameLogic.removeSprite(Game.dropMarker.handle);
             Game.dropMarker = null;
         }
     }
@@ -930,7 +930,7 @@ public class GameController {
     }
 
     static void drawHudLayerWrapper(Graphics g, int locX, int locY, int bar_rect_y, short[][] softKeys) {
-        Game.drawHudRaw(g, locX, locY, bar_rect_y, softKeys, false);
+        Game.drawLayerRaw(g, locX, locY, bar_rect_y, softKeys, false);
     }
 
     /**
@@ -957,24 +957,24 @@ public class GameController {
      * Handles the release of button 0 in key mode.
      */
     static void handleMenuInput() {
-        if (Game.isKeyReleased(0) && Game.keyMode) {
+        if (DebugConsole.isKeyReleased(0) && Game.keyMode) {
             switch (Game.keyState) {
                 case 0:
                 case 3:
                 case 4:
-                    Audio.playFx(10, false);
+                    Audio.playSound(10, false);
                     Audio.closeMenu(1);
                     break;
 
                 case 2: {
-                    Audio.playFx(10, false);
+                    Audio.playSound(10, false);
                     Audio.closeMenu(1);
-                    Audio.setSlotValue(2, Game.keyInfo[11]);
+                    SpriteSlots.assign(2, Game.keyInfo[11]);
                     break;
                 }
 
                 case 5:
-                    Audio.playFx(10, false);
+                    Audio.playSound(10, false);
                     setKeyState(Game.keyState + 1);
                     break;
 
@@ -1017,7 +1017,7 @@ public class GameController {
     }
 
     static void drawHudLayer(Graphics g, int locX, int locY, int bar_rect_y, short[][] softKeys) {
-        if (Game.screenMode != 1 && Game.screenMode != 16) {
+        if (Game.screen != 1 && Game.screen != 16) {
             if (null == softKeys) {
                 return;
             }
@@ -1059,9 +1059,9 @@ public class GameController {
     static String getAltCashText() {
         String balance = null;
         for (int i = 0; (balance == null || "".equals(balance)) && i < 4; i++) {
-            String cashBox = GameLoopCanvas.properties.getValue(1 + i, "Cash");
+            String cashBox = Game.jadParams.getValue(1 + i, "Cash");
             if (cashBox != null && !" ".equals(cashBox) && !"".equals(cashBox)) {
-                balance = GameLoopCanvas.properties.getAltLabel(1 + i);
+                balance = Game.jadParams.getAltLabel(1 + i);
             }
         }
 
@@ -1094,7 +1094,7 @@ public class GameController {
                     || Game.loadStages == Game.minigameStages
                     || Game.loadStages == Game.reloadStages
                     || Game.loadStages == Game.exitStages) {
-                tickAnimations(Game.layers[48], delta);
+                tickAnimations(Game.layouts[48], delta);
             }
         }
     }
@@ -1129,7 +1129,7 @@ public class GameController {
             Game.selectedActor.setFlag(16);
             switch (Game.actorState) {
                 case 0: {
-                    GameLoopCanvas.update();
+                    Game.redrawRequested = true;
                     int fall = GameState.scaleByTime(Game.routeLength, delta);
                     Game.selectedActor.velY -= fall;
                     Actor.toScreenX(Game.targetTileX);
@@ -1156,7 +1156,7 @@ public class GameController {
                             Audio.stopSound(Game.wingSoundId);
                             Game.wingSoundId = -1;
                         }
-                        Audio.playFx(28, false);
+                        Audio.playSound(28, false);
                         Game.actorState = 2;
                         clearSelection();
                         Game.selectedActor = createTargetSprite(Game.targetTileX, Game.targetTileY);
@@ -1179,7 +1179,7 @@ public class GameController {
                                     58, Game.dropTypes[kind][1], 0, 1, 2);
                             Game.drops[Game.dropIndex].setFlag(16);
                             Game.drops[Game.dropIndex].setFlag(32);
-                            Audio.playFx(29, false);
+                            Audio.playSound(29, false);
                         } else {
                             Game.dropPhase = 0;
                         }
@@ -1207,7 +1207,7 @@ public class GameController {
             int worldX = Actor.toWorldX(TouchInput.getX());
             int worldY = Actor.toWorldY(TouchInput.getY());
             if (isInsideButtonArea(worldX, worldY) && (!Game.guidedMode || Game.activeTouches > 0)) {
-                Game.player.setMode(51);
+                Game.player.setState2(51);
                 Game.touchWorldX = worldX;
                 Game.touchWorldY = worldY;
                 if (Game.activeTouches > 0) {
@@ -1225,10 +1225,10 @@ public class GameController {
                 case 2:
                     Game.actionTimer = 0;
                     Game.targetMarker.setAnim(3, -1, true);
-                    GameState.showInfo(Game.attacker.infoId);
+                    QuestFlow.showTip(Game.attacker.params[0]);
                     Game.rewardMarker.setAnim(-1, 1, true);
-                    Game.attacker.attack(Game.targetX, Game.targetY);
-                    Game.player.setMode(52);
+                    Game.attacker.throwTo(Game.targetX, Game.targetY);
+                    Game.player.setState2(52);
                     if (Game.levelState == 2) {
                         setLevelState(-1);
                     }
@@ -1239,9 +1239,9 @@ public class GameController {
             }
         } else if (!Game.guidedMode) {
             Game.targetMarker.setAnim(6, 1, true);
-            Game.player.setMode(53);
+            Game.player.setState2(53);
             setTargetPosition(-1, -1);
-            Audio.playFx(27, false);
+            Audio.playSound(27, false);
         }
     }
 
@@ -1249,7 +1249,7 @@ public class GameController {
      * Clears obstacles around the point and creates the landing sprite.
      */
     static Actor createTargetSprite(int x, int y) {
-        clearNearbyEntities(GameLogic.toColumn(x, y), GameLogic.toRow(x, y), 2, false);
+        clearNearbyEntities(GameLogic.screenToTileCol(x, y), GameLogic.screenToRow(x, y), 2, false);
         QuestFlow.shakeCamera(10, 10, 25, 750);
         Actor actor = Actor.createItem(x, y, 45, 0, 0, 1, 2);
         Actor.createItem(x, y, 42, 13, 0, -1, 0);
@@ -1287,14 +1287,14 @@ public class GameController {
      */
     static void updateHudRow(int layer, short[] values, int delta) {
         if (Game.selectedUnit != null) {
-            if (Game.selectedUnit.isTrainable()) {
+            if (Game.selectedUnit.canUpgrade()) {
                 Audio.setFlagState(6, 1, 3);
             } else {
                 Audio.setFlagState(6, 1, 0);
             }
         }
 
-        if (!Game.hideMenu && Game.selectedUnit != null && Game.selectedUnit.isTrainable()) {
+        if (!Game.hideMenu && Game.selectedUnit != null && Game.selectedUnit.canUpgrade()) {
             Audio.setFlagState(6, 1, 3);
         } else {
             Audio.setFlagState(6, 1, 0);
@@ -1310,7 +1310,7 @@ public class GameController {
                     Audio.setFlagState(6, 2, 3);
 
                     if (Game.selectedHero != null) {
-                        if (Game.selectedHero.isBusy()) {
+                        if (Game.selectedHero.hasQueuedAction()) {
                             Audio.setFlagState(6, 0, 3);
                             Audio.setFrameValue(6, 0, 7, 110);
                         } else {
@@ -1318,10 +1318,10 @@ public class GameController {
                             Audio.setFrameValue(6, 0, 7, 234);
                         }
                     } else if (Game.selectedUnit != null) {
-                        if (Game.selectedUnit.hasFlag(2)) {
+                        if (Game.selectedUnit.hasFlag3(2)) {
                             Audio.setFlagState(6, 0, 3);
                             Audio.setFrameValue(6, 0, 7, 110);
-                        } else if (Game.selectedUnit.hasFlag(4)) {
+                        } else if (Game.selectedUnit.hasFlag3(4)) {
                             Audio.setFlagState(6, 0, 2);
                             Audio.setFrameValue(6, 0, 7, 234);
                         }
@@ -1383,7 +1383,7 @@ public class GameController {
 
                 case 1:
                     if (Game.activeLayer >= 0 && Game.layerVisible[Game.activeLayer] && Game.activeRow >= 0) {
-                        short[] activeRow = Game.layers[Game.activeLayer][Game.activeRow];
+                        short[] activeRow = Game.layouts[Game.activeLayer][Game.activeRow];
                         if (Game.getRowState(activeRow) == 3 && !Game.cursorHidden) {
                             Audio.drawCursor(graphics, layer, activeRow[1], activeRow[2], rows[i]);
                         }
@@ -1404,9 +1404,9 @@ public class GameController {
                     }
                     if (Game.keyInfo[5] == 31) {
                         if (Game.levelId == 18) {
-                            GameState.triggerEffect(5, Game.effectX, Game.effectY);
+                            GameState.drawArrow(5, Game.effectX, Game.effectY);
                         } else if ((System.currentTimeMillis() & 0x200L) != 0L) {
-                            GameState.triggerEffect(5, Game.effectX, Game.effectY);
+                            GameState.drawArrow(5, Game.effectX, Game.effectY);
                         }
                     }
                     if (Game.levelId == 3) {
@@ -1506,7 +1506,7 @@ public class GameController {
     static boolean handleCancelInput(int button, int x, int y, short[][] menu, int id, boolean apply) {
         boolean activated = false;
         if (!Game.hideMenu) {
-            switch (Game.keyCode) {
+            switch (Game.keyAction) {
                 case 6:
                     activated = true;
                     Game.keyDown = false;
@@ -1522,7 +1522,7 @@ public class GameController {
         }
         if (activated) {
             cancelSelection();
-            Audio.playFx(10, false);
+            Audio.playSound(10, false);
             QuestFlow.notifyButton(button, 1);
             return true;
         }
@@ -1538,10 +1538,10 @@ public class GameController {
         if (Game.subScreen == -1 && Game.syncState != 2 && Game.uploadState != 2 && !GameState.isLocked(button)) {
             activated = true;
         }
-        if ((Game.subScreen == 27 || Game.subScreen == 25) && Game.keyCode == 5) {
+        if ((Game.subScreen == 27 || Game.subScreen == 25) && Game.keyAction == 5) {
             activated = true;
         }
-        if ((Game.screenMode == 10 || Game.screenMode == 14 || Game.screenMode == 15) && Game.keyCode == 5) {
+        if ((Game.screen == 10 || Game.screen == 14 || Game.screen == 15) && Game.keyAction == 5) {
             activated = true;
         }
         switch (row) {
@@ -1549,7 +1549,7 @@ public class GameController {
             case 4:
                 if (Audio.getFlagState(button, row) == 3) {
                     if (activated) {
-                        Audio.playFx(11, false);
+                        Audio.playSound(11, false);
                         DebugConsole.sleep(600);
                         handleLevelInput();
                         handleMenuInput();
@@ -1568,7 +1568,7 @@ public class GameController {
     }
 
     static void updateLayerRows(short[][] rows, int delta) {
-        if (Game.screenMode == 1) {
+        if (Game.screen == 1) {
             return;
         }
         if (null == rows) {
@@ -1615,28 +1615,28 @@ public class GameController {
         Game.dropsThrown = 0;
         Game.dropSelection = -1;
         Game.wingSoundId = -1;
-        GameLogic.tileToX(0, 0);
-        int top = GameLogic.tileToY(0, 0);
-        GameLogic.tileToX(Game.gridWidth - 1, Game.gridHeight - 1);
-        int bottom = GameLogic.tileToY(Game.gridWidth - 1, Game.gridHeight - 1);
-        int left = GameLogic.tileToX(0, Game.gridHeight - 1);
-        GameLogic.tileToY(0, Game.gridHeight - 1);
-        int right = GameLogic.tileToX(Game.gridWidth - 1, 0);
-        GameLogic.tileToY(Game.gridWidth - 1, 0);
+        GameLogic.tileToScreenX(0, 0);
+        int top = GameLogic.tileToScreenY(0, 0);
+        GameLogic.tileToScreenX(Game.gridWidth - 1, Game.gridHeight - 1);
+        int bottom = GameLogic.tileToScreenY(Game.gridWidth - 1, Game.gridHeight - 1);
+        int left = GameLogic.tileToScreenX(0, Game.gridHeight - 1);
+        GameLogic.tileToScreenY(0, Game.gridHeight - 1);
+        int right = GameLogic.tileToScreenX(Game.gridWidth - 1, 0);
+        GameLogic.tileToScreenY(Game.gridWidth - 1, 0);
         // center the camera on the map
-        GameLogic.setCamera(left + (right - left) / 2 << Config2.fixedShift, top + (bottom - top) / 2 << Config2.fixedShift, true);
+        GameLogic.setCameraCentered(left + (right - left) / 2 << Config2.fixedShift, top + (bottom - top) / 2 << Config2.fixedShift, true);
         Pauser.scrollTo(0, Game.cameraX + (1 << Config2.fixedShift - 1) >> Config2.fixedShift,
                 Game.cameraY + (1 << Config2.fixedShift - 1) >> Config2.fixedShift);
-        GameLogic.setHudFlags(8);
-        short targetX = Game.layers[59][3][1];
-        short targetY = Game.layers[59][3][2];
-        Game.dropTarget = Actor.createItem(Actor.toWorldX(targetX), Actor.toWorldY(targetY), Game.layers[59][3][5], 0, 0, -1, 1);
-        Game.player.addFlags(64);
-        Game.player.setMode(100);
-        GameLogic.setHudMode(15);
+        GameLogic.addFlags(8);
+        short targetX = Game.layouts[59][3][1];
+        short targetY = Game.layouts[59][3][2];
+        Game.dropTarget = Actor.createItem(Actor.toWorldX(targetX), Actor.toWorldY(targetY), Game.layouts[59][3][5], 0, 0, -1, 1);
+        Game.player.addFlag(64);
+        Game.player.setState2(100);
+        GameLogic.changeScreen(15);
         Game.dropPhase = 0;
         Game.dropMusicStarted = false;
-        GameState.resetInput();
+        Game.resetInput();
         if (Game.tutorialActive) {
             setFlag(3);
         }
@@ -1647,26 +1647,26 @@ public class GameController {
      */
     static void handleTouch(Actor[] actors, int count) {
         if ((TouchInput.isPressed() || TouchInput.isDragging())
-                && (Game.screenMode == 2 || Game.screenMode == 1 || Game.screenMode == 16) && !Game.touchLocked) {
+                && (Game.screen == 2 || Game.screen == 1 || Game.screen == 16) && !Game.touchLocked) {
             if (Game.selectedHero != null) {
                 Game.touchedObject = Game.selectedHero;
-                ((Actor) Game.touchedObject).moveTo(TouchInput.getX(), TouchInput.getY(), true);
-                GameLogic.setCursorMode(4);
+                ((Actor) Game.touchedObject).scrollToPosition(TouchInput.getX(), TouchInput.getY(), true);
+                GameLogic.setCameraMode(4);
             } else if (Game.selectedUnit != null) {
                 Game.touchedObject = Game.selectedUnit;
                 moveToPointer((Actor) Game.touchedObject);
-                GameLogic.setCursorMode(4);
+                GameLogic.setCameraMode(4);
             }
         }
         for (int i = count - 1; i >= 0; i--) {
-            if (actors[i] != null && actors[i].isVisible() && !actors[i].hasState(1) && TouchInput.isPressed()
+            if (actors[i] != null && actors[i].isVisible() && !actors[i].hasFlag(1) && TouchInput.isPressed()
                     && Game.touchedObject == null
-                    && actors[i].contains(TouchInput.getX(), TouchInput.getY(), actors[i].screenX, actors[i].screenY)) {
-                switch (Game.screenMode) {
+                    && actors[i].intersects(TouchInput.getX(), TouchInput.getY(), actors[i].screenX, actors[i].screenY)) {
+                switch (Game.screen) {
                     case 0:
                     case 9:
                         Game.touchedObject = actors[i];
-                        Game.touchedObject.onPress();
+                        Game.touchedObject.notifyDirector();
                         break;
                     case 2:
                         if (Game.selectedUnit == null && Game.selectedHero == null) {
@@ -1683,22 +1683,22 @@ public class GameController {
                         }
                         break;
                     case 4:
-                        if (actors[i].type == 0 && ((Unit) actors[i]).template.hasTag(168)) {
+                        if (actors[i].kind == 0 && ((Unit) actors[i]).template.hasTag(168)) {
                             Game.touchedObject = actors[i];
-                            Game.touchedObject.onPress();
+                            Game.touchedObject.notifyDirector();
                         }
                         break;
                     case 10:
-                        if (actors[i].type == 7 && isKeyStateActive(2)) {
+                        if (actors[i].kind == 7 && isKeyStateActive(2)) {
                             actors[i].activate();
                             break;
                         }
-                        if (actors[i].type == 2) {
+                        if (actors[i].kind == 2) {
                             Game.touchedObject = actors[i];
                         }
                         break;
                     case 14:
-                        if (actors[i].type == 8) {
+                        if (actors[i].kind == 8) {
                             Game.touchedObject = actors[i];
                         }
                         break;
@@ -1712,7 +1712,7 @@ public class GameController {
         }
         if (TouchInput.isDragging()) {
             if (Game.touchedObject != null) {
-                switch (Game.screenMode) {
+                switch (Game.screen) {
                     case 0:
                     case 4:
                     case 9:
@@ -1741,7 +1741,7 @@ public class GameController {
                         break;
                 }
             }
-            switch (Game.screenMode) {
+            switch (Game.screen) {
                 case 14:
                     processSelectedAction();
                     break;
@@ -1752,13 +1752,13 @@ public class GameController {
         if (TouchInput.isReleased()) {
             handled: {
                 if (Game.touchedObject != null) {
-                    switch (Game.screenMode) {
+                    switch (Game.screen) {
                         case 0:
                         case 4:
                         case 9: {
                             Actor actor = (Actor) Game.touchedObject;
-                            if (Game.touchedObject.contains(TouchInput.getX(), TouchInput.getY(), actor.screenX, actor.screenY)) {
-                                Game.touchedObject.onClick();
+                            if (Game.touchedObject.intersects(TouchInput.getX(), TouchInput.getY(), actor.screenX, actor.screenY)) {
+                                Game.touchedObject.interact();
                                 ActionFeedback.setActive(true);
                                 ActionFeedback.reset();
                             }
@@ -1768,17 +1768,17 @@ public class GameController {
                             if (GameState.isConfirmed()) {
                                 Audio.closeMenu(4);
                             }
-                            switch (((Actor) Game.touchedObject).type) {
+                            switch (((Actor) Game.touchedObject).kind) {
                                 case 0:
                                     if (Game.selectedUnit == null && ((Unit) Game.touchedObject).owner == null) {
-                                        Game.selectedUnit = QuestManager.selectUnit((Unit) Game.touchedObject);
+                                        Game.selectedUnit = QuestManager.resumeSprite((Unit) Game.touchedObject);
                                         Game.selectedHero = null;
                                         GameLogic.focusOn(Game.selectedUnit, 0);
                                     }
                                     break;
                                 case 1:
                                     if (Game.selectedHero == null && ((MobileEntity) Game.touchedObject).owner == null) {
-                                        Game.selectedHero = QuestManager.selectHero((MobileEntity) Game.touchedObject);
+                                        Game.selectedHero = QuestManager.suspendSprite((MobileEntity) Game.touchedObject);
                                         Game.selectedUnit = null;
                                         GameLogic.focusOn(Game.selectedHero, 0);
                                     }
@@ -1788,7 +1788,7 @@ public class GameController {
                             }
                             break;
                         case 10:
-                            GameLogic2.onTap((Actor) Game.touchedObject);
+                            GameLogic2.handleClick((Actor) Game.touchedObject);
                             break;
                         case 14:
                             handleMinigameTouch();
@@ -1802,11 +1802,11 @@ public class GameController {
                 } else if (!hasDragged()) {
                     int worldX = Actor.toWorldX(TouchInput.getX());
                     int worldY = Actor.toWorldY(TouchInput.getY());
-                    switch (Game.screenMode) {
+                    switch (Game.screen) {
                         case 0: {
-                            int cell = GameLogic.cellIndex(worldX, worldY);
+                            int cell = GameLogic.tileIndexAt(worldX, worldY);
                             if (!GameLogic.isCellBlocked(cell) && QuestManager.isWalkable(worldX, worldY)) {
-                                GameLogic.selectCell(cell);
+                                GameLogic.trySelectTile(cell);
                                 ActionFeedback.setActive(true);
                                 ActionFeedback.reset();
                                 break handled;
@@ -1816,7 +1816,7 @@ public class GameController {
                         case 9:
                             break;
                         case 10:
-                            GameLogic2.onTap(null);
+                            GameLogic2.handleClick(null);
                             break handled;
                         case 14:
                             handleMinigameTouch();
@@ -1829,7 +1829,7 @@ public class GameController {
                             break handled;
                     }
                     if (!QuestFlow.isPaused() && QuestManager.isWalkable(worldX, worldY)) {
-                        Game.player.walkTo(TouchInput.getX(), TouchInput.getY());
+                        Game.player.walkToPoint(TouchInput.getX(), TouchInput.getY());
                     }
                     ActionFeedback.setActive(true);
                     ActionFeedback.reset();
@@ -1865,7 +1865,7 @@ public class GameController {
                 picked = Game.spawnPool[i];
             }
         }
-        Actor.spawn(picked, 80 + DebugConsole.random(0, 145), 105 + DebugConsole.random(0, height));
+        Actor.createSpawn(picked, 80 + DebugConsole.random(0, 145), 105 + DebugConsole.random(0, height));
     }
 
     static void setFlag(int step) {
@@ -1900,17 +1900,17 @@ public class GameController {
         }
         Game.rewardCounts = new int[6];
         Game.equipmentCount = -1;
-        Game.player.setMode(50);
-        GameLogic.setHudMode(-1);
+        Game.player.setState2(50);
+        GameLogic.changeScreen(-1);
         Game.targetMarker = new Pauser(Game.sprites[30], 0, 0);
         Game.rewardMarker = new Pauser(Game.effectSprite, 0, 0);
-        GameLogic.setCamera(160 << Config2.fixedShift, 120 << Config2.fixedShift, true);
-        GameLogic.setCursorMode(-1);
+        GameLogic.setCameraCentered(160 << Config2.fixedShift, 120 << Config2.fixedShift, true);
+        GameLogic.setCameraMode(-1);
         Pauser.scrollTo(0, Game.cameraX + (1 << Config2.fixedShift - 1) >> Config2.fixedShift,
                 Game.cameraY + (1 << Config2.fixedShift - 1) >> Config2.fixedShift);
         Game.diplomacyAllowed = Game.guidedMode;
         Game.combatMusicStarted = false;
-        GameState.resetInput();
+        Game.resetInput();
     }
 
     /**
@@ -1968,7 +1968,7 @@ public class GameController {
             loadSpriteSheet(path);
         }
         for (int i = 0; i < 20; i++) {
-            TextUtil.loadChunk(path, i);
+            RecordStoreStrings.loadSectionChunk(path, i);
         }
         if (open) {
             releaseSpriteSheet();
@@ -2021,7 +2021,7 @@ public class GameController {
             }
 
             if (victim != null) {
-                victim.kill();
+                victim.finishTask();
             }
         }
     }
@@ -2035,11 +2035,11 @@ public class GameController {
         if (state < 0) {
             Game.keyInfo = null;
             Audio.closeMenu(1);
-            Audio.freeSlot();
+            SpriteSlots.release(2);
         } else {
             Game.keyInfo = Game.keyInfos[state];
             Audio.openMenu(1, false);
-            Audio.setSlotValue(2, Game.keyInfo[11]);
+            SpriteSlots.assign(2, Game.keyInfo[11]);
             Audio.selectRow(Game.keyRows[state]);
             Game.activeRow = Game.keyRows[state];
         }
@@ -2050,7 +2050,7 @@ public class GameController {
     }
 
     static void saveEngine() {
-        GloftOTSP.engine.save();
+        GloftOTSP.game.save();
     }
 
     /**
@@ -2089,7 +2089,7 @@ public class GameController {
             }
 
             default:
-                Game.drawRaw(g, x, posX, posY, element, e);
+                Game.drawElement(g, x, posX, posY, element, e);
                 break;
         }
     }
@@ -2105,17 +2105,17 @@ public class GameController {
         int setIndex = 0;
         while (offset < expLvl.length) {
             int method = expLvl[offset++] & 0xFF;
-            short title = ByteUtil.readShort(expLvl, offset);
+            short title = ByteUtil.readShortAt(expLvl, offset);
             offset += 2;
-            short width = ByteUtil.readShort(expLvl, offset);
+            short width = ByteUtil.readShortAt(expLvl, offset);
             offset += 2;
-            short height = ByteUtil.readShort(expLvl, offset);
+            short height = ByteUtil.readShortAt(expLvl, offset);
             offset += 2;
             int intArrCnt = expLvl[offset++] & 0xFF;
             if (intArrCnt > 0) {
                 intArr = new int[intArrCnt];
                 for (int i = 0; i < intArr.length; i++) {
-                    intArr[i] = ByteUtil.readShort(expLvl, offset);
+                    intArr[i] = ByteUtil.readShortAt(expLvl, offset);
                     offset += 2;
                 }
             }
@@ -2130,12 +2130,12 @@ public class GameController {
                 case 8:
                 case 13: {
                     if (end != -1 && (setIndex < start || setIndex > end) || intArr[5] != 1
-                            || skipBlocked && GameLogic.isCellBlocked(GameLogic.cellIndex(width, height))) {
+                            || skipBlocked && GameLogic.isCellBlocked(GameLogic.tileIndexAt(width, height))) {
                         break;
                     }
-                    Unit unit = Unit.create(title, width, height, method, intArr[3], intArr[4], false);
+                    Unit unit = Unit.createFrom(title, width, height, method, intArr[3], intArr[4], false);
                     if (method == 2) {
-                        Unit.createLinked(Actor.nextId(), width, height, 5, 168, 1, false).link(unit);
+                        Unit.createFrom(Actor.nextId(), width, height, 5, 168, 1, false).pairWith(unit);
                     }
                     break;
                 }
@@ -2151,7 +2151,7 @@ public class GameController {
                     break;
 
                 case 102: // start point
-                    QuestManager.revealArea(GameLogic.toColumn(width, height), GameLogic.toRow(width, height), 1, 1, 1 << intArr[0]);
+                    QuestManager.setCollisionBitsRaw(GameLogic.screenToTileCol(width, height), GameLogic.screenToRow(width, height), 1, 1, 1 << intArr[0]);
                     break;
 
                 default:
@@ -2209,13 +2209,13 @@ public class GameController {
      * Picks the map quarter of the point and fills the spawn pool with its templates.
      */
     static void selectSpawnZone(int x, int y) {
-        if (GameLogic.toRow(x, y) < 28) {
-            if (GameLogic.toColumn(x, y) < 28) {
+        if (GameLogic.screenToRow(x, y) < 28) {
+            if (GameLogic.screenToTileCol(x, y) < 28) {
                 Game.spawnZone = 0;
             } else {
                 Game.spawnZone = 1;
             }
-        } else if (GameLogic.toColumn(x, y) < 28) {
+        } else if (GameLogic.screenToTileCol(x, y) < 28) {
             Game.spawnZone = 3;
         } else {
             Game.spawnZone = 2;
@@ -2236,7 +2236,7 @@ public class GameController {
     }
 
     static void moveToPointer(Actor cursor) {
-        cursor.moveTo(TouchInput.getX(), TouchInput.getY(), true);
+        cursor.scrollToPosition(TouchInput.getX(), TouchInput.getY(), true);
     }
 
     static void setPendingMessage(int button, String text) {
@@ -2271,17 +2271,17 @@ public class GameController {
 
         while (offset < lvl.length) {
             int method = lvl[offset++] & 0xFF;
-            ByteUtil.readShort(lvl, offset);
+            ByteUtil.readShortAt(lvl, offset);
             offset += 2;
-            short width = ByteUtil.readShort(lvl, offset);
+            short width = ByteUtil.readShortAt(lvl, offset);
             offset += 2;
-            short height = ByteUtil.readShort(lvl, offset);
+            short height = ByteUtil.readShortAt(lvl, offset);
             offset += 2;
             int argCount = lvl[offset++] & 0xFF;
             if (argCount > 0) {
                 int[] args = new int[argCount];
                 for (int i = 0; i < args.length; i++) {
-                    args[i] = ByteUtil.readShort(lvl, offset);
+                    args[i] = ByteUtil.readShortAt(lvl, offset);
                     offset += 2;
                 }
             }
@@ -2311,21 +2311,21 @@ public class GameController {
             return;
         }
 
-        if (Game.obstacleSprites[slot] != null) {
-            Audio.playFx(50, false);
+        if (Game.tileEffects[slot] != null) {
+            Audio.playSound(50, false);
 
-            int kind = Game.obstacleKinds[slot];
-            Game.obstacleSprites[slot].remove();
-            Game.obstacleSprites[slot] = null;
+            int kind = Game.tileOwners[slot];
+            Game.tileEffects[slot].destroy();
+            Game.tileEffects[slot] = null;
 
-            int x = GameLogic.tileToX(Game.obstacleCols[slot], Game.obstacleRows[slot]);
-            int y = GameLogic.tileToY(Game.obstacleCols[slot], Game.obstacleRows[slot]);
+            int x = GameLogic.tileToScreenX(Game.tileCols[slot], Game.tileRows[slot]);
+            int y = GameLogic.tileToScreenY(Game.tileCols[slot], Game.tileRows[slot]);
             Actor.createItem(x, y, Game.obstacleLoot[kind][0], Game.obstacleLoot[kind][2], 0, 1, 1);
             Actor.createItem(x, y, 29, 2, 0, 1, 2);
 
             if (monster != null) {
-                monster.addReward(monster.scaleReward(Game.obstacleRewards[Game.obstacleKinds[slot]]),
-                        Game.obstacleBonus[Game.obstacleKinds[slot]]);
+                monster.addReward(monster.percentOfRange(Game.obstacleRewards[Game.tileOwners[slot]]),
+                        Game.obstacleBonus[Game.tileOwners[slot]]);
                 monster.playAnim(68);
                 if (monster.phase == 8) {
                     monster.playAnim(67);
@@ -2335,9 +2335,9 @@ public class GameController {
                 }
             }
 
-            Game.obstacleCols[slot] = -1;
-            Game.obstacleRows[slot] = -1;
-            Game.obstacleKinds[slot] = -1;
+            Game.tileCols[slot] = -1;
+            Game.tileRows[slot] = -1;
+            Game.tileOwners[slot] = -1;
         }
     }
 
@@ -2350,12 +2350,12 @@ public class GameController {
         }
         int t_x = locX;
         int t_y = locY;
-        if ((Game.screenMode == 1 || Game.screenMode == 16) && Game.selectedUnit != null) {
+        if ((Game.screen == 1 || Game.screen == 16) && Game.selectedUnit != null) {
             int panelX = t_x + (Game.selectedUnit.screenX + Game.heroOffsetX);
             int panelY = t_y + (Game.selectedUnit.screenY + Game.heroOffsetY);
         }
 
-        if (Game.hideMenu && Game.selectedUnit.hasFlag(2)) {
+        if (Game.hideMenu && Game.selectedUnit.hasFlag3(2)) {
             if ((System.currentTimeMillis() & 0x400L) != 0L) {
                 Audio.setFrameValue(layer, 0, 11, 1);
             } else {
@@ -2363,7 +2363,7 @@ public class GameController {
             }
         } else {
             Audio.setFrameValue(layer, 0, 11, 0);
-            if (Game.selectedUnit.hasFlag(4)) {
+            if (Game.selectedUnit.hasFlag3(4)) {
                 Audio.setFrameValue(layer, 0, 7, 234);
             }
         }
@@ -2379,7 +2379,7 @@ public class GameController {
                 if (Game.keySlot < 0) {
                     return null;
                 }
-                return new int[] {Game.obstacleCols[Game.keySlot], Game.obstacleRows[Game.keySlot]};
+                return new int[] {Game.tileCols[Game.keySlot], Game.tileRows[Game.keySlot]};
 
             default:
                 return null;
@@ -2390,7 +2390,7 @@ public class GameController {
      * Returns a value of the leader's template, or -1 if there is none.
      */
     static int getLeaderStat(int leader, int column) {
-        SpriteData hero = Game.findTemplate(9, Game.leaderIds[leader]);
+        SpriteData hero = Game.lookup(9, Game.leaderIds[leader]);
         if (hero == null) {
             return -1;
         }
@@ -2411,7 +2411,7 @@ public class GameController {
      */
     static int readInts(byte[] data, int offset, int[] integers, int[] extras) {
         for (int i = 0; i < integers.length; i++) {
-            integers[i] = ByteUtil.readInt(data, offset);
+            integers[i] = ByteUtil.readIntAt(data, offset);
             offset += 4;
         }
 
@@ -2429,14 +2429,14 @@ public class GameController {
             return false;
         }
 
-        if (Game.subScreen != 20 && Game.subScreen != 13 && Game.subScreen != 14 && Game.screenMode != 1
-                && Game.screenMode != 16 && Game.subScreen != 31 && Game.subScreen != 19
-                && Game.subScreen != 18 && Game.screenMode != 12) {
+        if (Game.subScreen != 20 && Game.subScreen != 13 && Game.subScreen != 14 && Game.screen != 1
+                && Game.screen != 16 && Game.subScreen != 31 && Game.subScreen != 19
+                && Game.subScreen != 18 && Game.screen != 12) {
             if (!Game.layerVisible[17] && !Game.cursorHidden) {
                 boolean hasActivated = false;
                 byte pressed = -1;
-                if (Game.keyCode != -1) {
-                    switch (Game.keyCode) {
+                if (Game.keyAction != -1) {
+                    switch (Game.keyAction) {
                         case 8:
                             if (Game.cursorHidden) {
                                 Game.cursorHidden = false;
@@ -2451,7 +2451,7 @@ public class GameController {
                             if (Game.layerVisible[7]) {
                                 break;
                             }
-                            if (Game.screenMode != 9 && Game.screenMode != 16 && Game.screenMode != 1) {
+                            if (Game.screen != 9 && Game.screen != 16 && Game.screen != 1) {
                                 hasActivated = true;
                             }
                             Game.pressedButtons[9] = 27;
@@ -2467,7 +2467,7 @@ public class GameController {
                     case 1:
                         if (hasActivated) {
                             if (confirmed) {
-                                Audio.playFx(12, false);
+                                Audio.playSound(12, false);
                                 QuestScreen.open(0);
                             }
                             return true;
@@ -2477,7 +2477,7 @@ public class GameController {
                     case 4:
                         if (hasActivated) {
                             if (confirmed) {
-                                Audio.playFx(12, false);
+                                Audio.playSound(12, false);
                                 QuestScreen.open(1);
                             }
                             return true;
@@ -2490,8 +2490,8 @@ public class GameController {
                                 if (QuestFlow.getStat(3) < QuestFlow.getStatValue(3) + Game.movCost[0]) {
                                     return true;
                                 }
-                                Audio.playFx(12, false);
-                                MenuScreen.open(3);
+                                Audio.playSound(12, false);
+                                MenuScreen.setUpgradeType(3);
                                 GameLogic.changeScreen(2);
                                 GameLogic.setNextState(18);
                             }
@@ -2507,8 +2507,8 @@ public class GameController {
                             QuestFlow.getStat(5);
                             QuestFlow.getStatValue(5);
                             int showdownCost = Game.shwdCost[0];
-                            Audio.playFx(12, false);
-                            MenuScreen.open(5);
+                            Audio.playSound(12, false);
+                            MenuScreen.setUpgradeType(5);
                             GameLogic.changeScreen(2);
                             GameLogic.setNextState(18);
                         }
@@ -2517,7 +2517,7 @@ public class GameController {
                     case 24:
                         if (hasActivated) {
                             if (confirmed) {
-                                Audio.playFx(12, false);
+                                Audio.playSound(12, false);
                                 Game.musicOn = !Game.musicOn;
                             }
                             return true;
@@ -2527,8 +2527,8 @@ public class GameController {
                     case 27:
                         if (hasActivated) {
                             if (confirmed && Game.heroQueue[0] != null) {
-                                Audio.playFx(12, false);
-                                GameLogic.setHudFlags(1024);
+                                Audio.playSound(12, false);
+                                GameLogic.addFlags(1024);
                                 GameLogic.focusOn(Game.heroQueue[0], 500);
                                 removeHero(Game.heroQueue[0]);
                             }
@@ -2539,7 +2539,7 @@ public class GameController {
                     case 29:
                         if (hasActivated) {
                             if (confirmed) {
-                                Audio.playFx(12, false);
+                                Audio.playSound(12, false);
                                 GameLogic.changeScreen(2);
                                 GameLogic.setNextState(27);
                             }
@@ -2582,7 +2582,7 @@ public class GameController {
         if (now) {
             Game.timerDeadline = GameState.getTimestamp();
         } else {
-            Game.timerDeadline = Game.timeFromNow(28800000L);
+            Game.timerDeadline = Game.timeAfter(28800000L);
         }
     }
 
@@ -2627,10 +2627,10 @@ public class GameController {
                 break;
             case 103:
                 debugLog("RELEASING ACTORS");
-                Audio.releaseActors();
+                GameLogic.clearMSprites();
                 GameLogic.clearActors();
                 GameLogic.clearEffects();
-                QuestManager.reset();
+                QuestManager.resetSlotQueue();
                 break;
             case 104:
                 debugLog("DYNAMIC SPRITES SYSTEM INIT");
@@ -2652,7 +2652,7 @@ public class GameController {
                 break;
             case 204:
                 debugLog("INITIALIZE IGP");
-                IgpMenu.init(GloftOTSP.instance, GameLoopCanvas.properties, GraphicsHelper.getWidth(), GraphicsHelper.getHeight());
+                IgpMenu.init(GloftOTSP.instance, Game.jadParams, GraphicsHelper.getWidth(), GraphicsHelper.getHeight());
                 Game.igpAvailable = IgpMenu.isAvailable();
                 break;
             case 205:
@@ -2703,7 +2703,7 @@ public class GameController {
                 break;
             case 212:
                 debugLog("LOADING SPRITE LIST DATA");
-                GameLogic.loadSpriteList(true);
+                GameLogic.loadMapData(true);
                 break;
             case 213:
                 setupTimers(Game.language);
@@ -2776,9 +2776,9 @@ public class GameController {
                 break;
             case 309: {
                 debugLog("CREATING ENTITIES - GAMEPLAY");
-                Actor.resetIds();
+                Actor.resetIdCounter();
                 Game.entitiesDirty = true;
-                Actor.count = 0;
+                Actor.liveCount = 0;
                 Unit.resetAll();
                 Unit.resetTemplates();
                 Audio.resetUnitMenus();
@@ -2790,13 +2790,13 @@ public class GameController {
                 GameLogic.resetEffects();
                 GameLogic.resetPaths();
                 GameLogic.resetMap();
-                GameLogic.resetCamera();
+                GameLogic.resetCameraState();
                 QuestFlow.reset();
                 GameLogic2.reset();
-                QuestManager.resetMap();
+                QuestManager.initTileTables();
                 Game.spawnX = -1;
                 Game.spawnY = -1;
-                QuestManager.initMap(Game.gridWidth, Game.gridHeight, 0, Game.tilePositions);
+                QuestManager.buildCollisionMap(Game.gridWidth, Game.gridHeight, 0, Game.tilePositions);
                 GameLogic.initPaths();
                 Game.tickCount = 0;
                 GameState.getFlags(2);
@@ -2821,7 +2821,7 @@ public class GameController {
                                 Game.escorts[2].posY - Game.tileHeight, new int[] {111, -1, 0, 0, 1031});
                         for (int i = 0; i < Game.escorts.length; i++) {
                             if (Game.escorts[i] != null) {
-                                Game.escorts[i].addFlags(96);
+                                Game.escorts[i].addFlag(96);
                             }
                         }
                     }
@@ -2842,7 +2842,7 @@ public class GameController {
                 Unit.initAll();
                 Unit.linkAll();
                 Unit.placeAll();
-                QuestManager.finishLoad();
+                QuestManager.initSpriteQueue();
                 break;
             }
             case 310:
@@ -2863,27 +2863,27 @@ public class GameController {
                 break;
             case 311: {
                 debugLog("LOADING SYSTEMS - GAMEPLAY");
-                QuestManager.initBuildings();
+                QuestManager.resetFlags();
                 GameState.getFlags(16);
                 QuestFlow.initTables();
                 loadDataTables();
                 QuestFlow.setLoaded(true);
                 Scripts.init();
-                GameLogic.initHud();
-                GameLogic.resetHud();
-                QuestManager.initQuests();
-                QuestManager.initShops();
-                QuestManager.initUnits();
+                GameLogic.resetState();
+                resetCounters();
+                QuestManager.initQuestSystem();
+                QuestManager.resetCounters();
+                QuestManager.setDefaultTimer();
                 QuestFlow.initStats();
                 QuestFlow.initEvents();
                 GameLogic2.initTutorial();
-                GameLogic2.initAchievements();
+                GameLogic2.initUnitGrid();
                 QuestFlow.initTimers();
-                GameLogic2.initRewards();
-                QuestManager.initMarkers();
+                GameLogic2.initUnitBuffers();
+                QuestManager.checkQuestCompletion(0);
                 Audio.initHud();
                 if (((GameState.getFlags(1) & 1) != 0 ? 1 : 0) == 0) {
-                    Game.unlock(Game.findTemplate(12, 1048), 4);
+                    Game.markItem(Game.lookup(12, 1048), 4);
                 }
                 GameLogic2.initDone();
                 initScrollValues();
@@ -2908,7 +2908,7 @@ public class GameController {
                 break;
             case 314: {
                 debugLog("LOADING MAP CLEANUP - GAMEPLAY");
-                QuestManager.cleanupMap(true, false);
+                QuestManager.anyItemChanged(true, false);
                 break;
             }
             case 315:
@@ -2990,7 +2990,7 @@ public class GameController {
                     break;
                 }
                 if (Game.minigameType == 1) {
-                    GameLogic.initMinigameMap();
+                    GameLogic.resetMap();
                     break;
                 }
                 if (Game.minigameType == 2) {
@@ -3000,7 +3000,7 @@ public class GameController {
                 debugLog("ENTITIES - MINIGAME");
                 Game.spawnX = -1;
                 Game.spawnY = -1;
-                QuestManager.initMinigameMap(Game.gridWidth, Game.gridHeight, 0, Game.tilePositions);
+                QuestManager.buildMapMask(Game.gridWidth, Game.gridHeight, 0, Game.tilePositions);
                 GameLogic.resetEffects();
                 Game.entitiesDirty = true;
                 if (Game.minigameType == 0) {
@@ -3082,7 +3082,7 @@ public class GameController {
                 }
                 break;
             case 600:
-                for (int i = 0; i < Game.layers.length; i++) {
+                for (int i = 0; i < Game.layouts.length; i++) {
                     Audio.resetMenu(i);
                 }
                 break;
@@ -3148,7 +3148,7 @@ public class GameController {
         if (null == rows) {
             return;
         }
-        switch (Game.selectedUnit.template.unitClass) {
+        switch (Game.selectedUnit.template.type) {
             case 0:
             case 1:
             case 8:
@@ -3175,8 +3175,8 @@ public class GameController {
                 if (cellX >= 0 && cellX < Game.gridWidth && cellY >= 0 && cellY < Game.gridHeight) {
                     for (int i = 0; i < Game.obstacles.length; i++) {
                         if (Game.obstacles[i] != null) {
-                            int obstacleCol = GameLogic.toColumn(Game.obstacles[i].posX, Game.obstacles[i].posY);
-                            int obstacleRow = GameLogic.toRow(Game.obstacles[i].posX, Game.obstacles[i].posY);
+                            int obstacleCol = GameLogic.screenToTileCol(Game.obstacles[i].posX, Game.obstacles[i].posY);
+                            int obstacleRow = GameLogic.screenToRow(Game.obstacles[i].posX, Game.obstacles[i].posY);
                             if (cellX == obstacleCol && cellY == obstacleRow) {
                                 if (checkOnly) {
                                     return true;
@@ -3206,19 +3206,19 @@ public class GameController {
     static boolean handleHeroAction(int button, int x, int y, short[][] menu, int id, boolean apply) {
         int ttp = x;
         int ttp2 = y;
-        if ((Game.screenMode == 1 || Game.screenMode == 16) && Game.selectedUnit != null) {
+        if ((Game.screen == 1 || Game.screen == 16) && Game.selectedUnit != null) {
             int panelX = ttp + (Game.selectedUnit.screenX + Game.heroOffsetX);
             int panelY = ttp2 + (Game.selectedUnit.screenY + Game.heroOffsetY);
         }
         int state = -1;
         boolean hasActivated = false;
-        if (Game.keyCode == 5 && Game.selectedUnit.hasFlag(2)) {
+        if (Game.keyAction == 5 && Game.selectedUnit.hasFlag3(2)) {
             state = 0;
             hasActivated = true;
             Game.keyUp = false;
             Game.keyDown = false;
             DebugConsole.sleep(500);
-        } else if (Game.keyCode == 6) {
+        } else if (Game.keyAction == 6) {
             state = 1;
             if (!Game.hideMenu) {
                 hasActivated = true;
@@ -3230,11 +3230,11 @@ public class GameController {
             case 0:
                 if (hasActivated) {
                     if (apply && Game.selectedUnit != null) {
-                        switch (Game.screenMode) {
+                        switch (Game.screen) {
                             case 1: {
-                                Audio.playFx(17, false);
-                                QuestManager.commitChanges(true, true);
-                                Game.player.recruit(Game.selectedUnit);
+                                Audio.playSound(17, false);
+                                QuestManager.repaintPlayer(true, true);
+                                Game.player.planInteraction(Game.selectedUnit);
                                 QuestFlow.onUnitPlaced(Game.selectedUnit);
                                 QuestFlow.notifyButton(button, state);
                                 if (Game.selectedUnit.getCost() == -100) {
@@ -3244,17 +3244,17 @@ public class GameController {
                                     break;
                                 }
                                 Game.selectedUnit = null;
-                                GameLogic.setHudMode(0);
-                                GameLogic.setCursorMode(0);
+                                GameLogic.changeScreen(0);
+                                GameLogic.setCameraMode(0);
                                 break;
                             }
                             case 16: {
-                                Audio.playFx(17, false);
+                                Audio.playSound(17, false);
                                 SpriteData template = Game.selectedUnit.template;
-                                Game.selectedUnit.clearFlags(1024);
-                                Game.selectedUnit.clearFlags(2048);
-                                QuestManager.commitChanges(true, true);
-                                Game.player.recruit(Game.selectedUnit);
+                                Game.selectedUnit.clearFlag2(1024);
+                                Game.selectedUnit.clearFlag2(2048);
+                                QuestManager.repaintPlayer(true, true);
+                                Game.player.planInteraction(Game.selectedUnit);
                                 if (Game.selectedUnit.getCost() == -100) {
                                 }
                                 if (Game.selectedUnit.template.hasTag(180) && Game.tutorialActive) {
@@ -3264,9 +3264,9 @@ public class GameController {
                                     Game.setKeyTutorial(0, Game.selectedUnit);
                                     GameLogic.focusOn(Game.selectedUnit, 500);
                                 } else {
-                                    GameLogic.setCursorMode(0);
+                                    GameLogic.setCameraMode(0);
                                 }
-                                GameLogic.setHudMode(0);
+                                GameLogic.changeScreen(0);
                                 Game.selectedUnit = null;
                                 break;
                             }
@@ -3280,11 +3280,11 @@ public class GameController {
             case 1:
                 if (hasActivated) {
                     if (apply) {
-                        Audio.playFx(10, false);
-                        Game.selectedUnit.release(true, false);
+                        Audio.playSound(10, false);
+                        Game.selectedUnit.destroy(true, false);
                         Game.selectedUnit = null;
-                        GameLogic.setHudMode(0);
-                        GameLogic.setCursorMode(0);
+                        GameLogic.changeScreen(0);
+                        GameLogic.setCameraMode(0);
                     }
                     return true;
                 }
@@ -3311,9 +3311,9 @@ public class GameController {
                 && Game.subScreen != 37 && Game.subScreen != 39 && Game.subScreen != 14 && Game.subScreen != 20
                 && Game.subScreen != 19) {
             if (Game.sessionState != 2 && Game.prevSessionState != 2 || Game.subScreen != 18) {
-                if (Game.screenMode != 1 && Game.screenMode != 4 && Game.screenMode != 12) {
+                if (Game.screen != 1 && Game.screen != 4 && Game.screen != 12) {
                     if (Game.sessionState != 2 && Game.prevSessionState != 2 || Game.subScreen != 0 && Game.subScreen != 12) {
-                        if (Game.screenMode == 9) {
+                        if (Game.screen == 9) {
                             for (int i = 0; i < 31; i++) {
                                 switch (i) {
                                     case 15:
@@ -3435,7 +3435,7 @@ public class GameController {
                                     Audio.setFlagState(3, i, 0);
                                     break;
                                 }
-                                switch (Game.selectedUnit.template.unitClass) {
+                                switch (Game.selectedUnit.template.type) {
                                     case 0:
                                         Game.musicOn = true;
                                         Audio.setFlagState(3, i, 3);
@@ -3551,7 +3551,7 @@ public class GameController {
      * Handles the release of button 2 during the tutorial.
      */
     static void handleTutorialInput() {
-        if (!Game.isKeyReleased(2) && !Game.tutorialActive) {
+        if (!DebugConsole.isKeyReleased(2) && !Game.tutorialActive) {
             return;
         }
 
@@ -3607,8 +3607,8 @@ public class GameController {
             int worldX = Actor.toWorldX(touchX);
             int worldY = Actor.toWorldY(touchY);
 
-            int col = GameLogic.toColumn(worldX, worldY);
-            int row = GameLogic.toRow(worldX, worldY);
+            int col = GameLogic.screenToTileCol(worldX, worldY);
+            int row = GameLogic.screenToRow(worldX, worldY);
 
             if (col < 0 || col >= Game.gridWidth || row < 0 || row >= Game.gridHeight) {
                 // tap outside field - ignore
@@ -3625,7 +3625,7 @@ public class GameController {
 
                 Game.targetTileX = worldX;
                 Game.targetTileY = worldY;
-                Game.player.setMode(101);
+                Game.player.setState2(101);
 
                 Game.dropsThrown++;
             } else {
@@ -3635,9 +3635,9 @@ public class GameController {
                     worldX = Config.dropMinX;
                 }
 
-                Audio.playFx(10, false);
+                Audio.playSound(10, false);
 
-                Actor.showText(worldX, worldY - 20,
+                Actor.createEffect(worldX, worldY - 20,
                         16390,
                         Integer.MIN_VALUE, 0, 0, 3, 0, -40,
                         3);
@@ -3668,7 +3668,7 @@ public class GameController {
             setLevelState(2);
         }
 
-        Game.attacker.setAction(2);
+        Game.attacker.setPhaseKind(2);
 
         Game.targetMarker.setAnim(2, -1, true);
         Game.rewardMarker.setAnim(0, -1, true);
@@ -3682,7 +3682,7 @@ public class GameController {
         String oid = GameState.readString(data, offset);
         int pos = offset + (2 + oid.length());
 
-        int serial = ByteUtil.readInt(data, pos);
+        int serial = ByteUtil.readIntAt(data, pos);
         pos += 4;
 
         if (wantedSerial != -1 && serial != wantedSerial) {
@@ -3695,7 +3695,7 @@ public class GameController {
             }
 
             readInts(data, pos, values, extras);
-            node.setEntry(index, oid, serial, values, extras, -1);
+            node.load(index, oid, serial, values, extras, -1);
         }
 
         return pos + 4 * count + 4 * extraCount;
@@ -3722,7 +3722,7 @@ public class GameController {
         for (int i = 0; i < rows.length; i++) {
             switch (i) {
                 case 0:
-                    Audio.drawText(graphics, layer, x, y, rows[i], QuestManager.getLocalizedText(4096 + Game.keyInfo[2]));
+                    Audio.drawLabel(graphics, layer, x, y, rows[i], QuestManager.getLocalizedText(4096 + Game.keyInfo[2]));
                     break;
                 default:
                     Audio.drawObject(graphics, layer, x, y, rows[i]);
@@ -3735,10 +3735,10 @@ public class GameController {
         switch (index) {
             case 0:
                 if (Game.selectedUnit != null) {
-                    if (Game.selectedUnit.hasFlag(2)) {
+                    if (Game.selectedUnit.hasFlag3(2)) {
                         Audio.setFlagState(5, 0, 3);
                         Audio.setFrameValue(5, 0, 7, 110);
-                    } else if (Game.selectedUnit.hasFlag(4)) {
+                    } else if (Game.selectedUnit.hasFlag3(4)) {
                         Audio.setFlagState(5, 0, 2);
                         Audio.setFrameValue(5, 0, 11, 0);
                         Audio.setFrameValue(5, 0, 7, 234);
@@ -3756,23 +3756,23 @@ public class GameController {
      * Handles the release of button 1 in guided mode.
      */
     static void handleLevelInput() {
-        if (Game.isKeyReleased(1) && Game.guidedMode) {
+        if (DebugConsole.isKeyReleased(1) && Game.guidedMode) {
             switch (Game.levelState) {
                 case -1:
                     setLevelState(0);
                     break;
                 case 0:
-                    Audio.playFx(10, false);
+                    Audio.playSound(10, false);
                     setLevelState(Game.levelState + 1);
                     break;
                 case 4:
-                    Audio.playFx(10, false);
+                    Audio.playSound(10, false);
                     Game.guidedMode = false;
                     GameState.finishLevel();
                     // falls through
                 case 1:
                 case 3:
-                    Audio.playFx(10, false);
+                    Audio.playSound(10, false);
                     setLevelState(-1);
                     break;
                 default:
@@ -3795,7 +3795,7 @@ public class GameController {
 
     static int readIntArray(byte[] data, int offset, int count, int[] values) {
         for (int i = 0; i < count; i++) {
-            int value = ByteUtil.readInt(data, offset);
+            int value = ByteUtil.readIntAt(data, offset);
             offset += 4;
             values[i] = value;
         }
@@ -3825,7 +3825,7 @@ public class GameController {
     static void resetSession(boolean clearOffers, boolean clearCache) {
         Game.pendingCount = 0;
         Game.messageButton = -1;
-        GloftOTSP.engine.reset();
+        GloftOTSP.game.resetService();
         enableIap();
         if (clearOffers) {
             Game.lastOfferId = -1;
@@ -3833,7 +3833,7 @@ public class GameController {
             Game.offerRetries = 0;
         }
         if (clearCache) {
-            GloftOTSP.engine.clearCache();
+            GloftOTSP.game.clearCache();
         }
     }
 
@@ -3847,16 +3847,16 @@ public class GameController {
     static void cancelTargetAction() {
         Game.targetMarker.setAnim(6, 1, true);
         Game.rewardMarker.setAnim(-1, 1, true);
-        Game.player.setMode(53);
+        Game.player.setState2(53);
         if (Game.guidedMode) {
             setLevelState(3);
-        } else if (Game.attacker.hasReached(Game.targetX, Game.targetY)) {
+        } else if (Game.attacker.isNear(Game.targetX, Game.targetY)) {
             Game.heroesLeft--;
         }
         setTargetPosition(-1, -1);
-        Game.attacker.retreat(Game.targetX, Game.targetY);
+        Game.attacker.fleeFrom(Game.targetX, Game.targetY);
         Game.attacker = null;
-        Audio.playFx(27, false);
+        Audio.playSound(27, false);
     }
 
     /**
@@ -3882,42 +3882,42 @@ public class GameController {
      * Drops the selected unit or hero for the current screen.
      */
     static void cancelSelection() {
-        switch (Game.screenMode) {
+        switch (Game.screen) {
             case 1:
                 if (Game.selectedUnit != null) {
-                    Game.selectedUnit.release(true, false);
+                    Game.selectedUnit.destroy(true, false);
                     Game.selectedUnit = null;
                 }
-                GameLogic.setHudMode(0);
-                GameLogic.setCursorMode(0);
+                GameLogic.changeScreen(0);
+                GameLogic.setCameraMode(0);
                 break;
             case 2:
             case 12:
                 if (Game.selectedHero != null) {
-                    QuestManager.returnHero(Game.selectedHero);
+                    QuestManager.resetPendingSprite(Game.selectedHero);
                 } else if (Game.selectedUnit != null) {
-                    QuestManager.returnUnit(Game.selectedUnit);
+                    QuestManager.restartSprite(Game.selectedUnit);
                 }
                 Game.selectedHero = null;
                 Game.selectedUnit = null;
-                GameLogic.setHudMode(0);
-                GameLogic.setCursorMode(0);
+                GameLogic.changeScreen(0);
+                GameLogic.setCameraMode(0);
                 break;
             case 4:
                 if (Game.selectedUnit != null) {
-                    Game.selectedUnit.release(true, false);
+                    Game.selectedUnit.destroy(true, false);
                     Game.selectedUnit = null;
                 }
-                GameLogic.setHudMode(0);
+                GameLogic.changeScreen(0);
                 break;
             case 16:
                 Game.selectedHero = null;
                 if (Game.selectedUnit != null) {
-                    Game.selectedUnit.release(true, false);
+                    Game.selectedUnit.destroy(true, false);
                     Game.selectedUnit = null;
                 }
-                GameLogic.setHudMode(0);
-                GameLogic.setCursorMode(0);
+                GameLogic.changeScreen(0);
+                GameLogic.setCameraMode(0);
                 break;
             default:
                 break;
@@ -3946,27 +3946,27 @@ public class GameController {
      * Draws price or value tags above the units while a unit is being placed.
      */
     static void drawPriceTags(Graphics graphics, int layer, int x, int y, short[][] rows) {
-        if (Game.selectedUnit != null && (Game.selectedUnit.status == 3 || Game.selectedUnit.isForSale())) {
+        if (Game.selectedUnit != null && (Game.selectedUnit.kind3 == 3 || Game.selectedUnit.isForSale())) {
             for (int i = 0; i < Game.objectCount; i++) {
-                if (Game.objects[i] != null && Game.objects[i].type == 0) {
+                if (Game.objects[i] != null && Game.objects[i].kind == 0) {
                     Unit unit = (Unit) Game.objects[i];
                     int value = 0;
                     String text = "";
-                    if (unit.status == 3) {
+                    if (unit.kind3 == 3) {
                         value = unit.template.getValue(22);
-                        text = TextUtil.format(QuestManager.getLocalizedText(1068), GameState.formatNumber(value));
+                        text = RecordStoreStrings.replaceParam(QuestManager.getLocalizedText(1068), GameState.formatNumber(value));
                         Game.setRowValue(rows[0], 8, 128);
                         Game.setRowValue(rows[0], 9, 0);
                     } else if (unit.isForSale()) {
-                        value = unit.getPrice();
-                        text = TextUtil.format(QuestManager.getLocalizedText(1068),
+                        value = unit.priceOf();
+                        text = RecordStoreStrings.replaceParam(QuestManager.getLocalizedText(1068),
                                 new StringBuffer().append("").append(GameState.formatNumber(value)).toString());
                         Game.setRowValue(rows[0], 8, 0);
                         Game.setRowValue(rows[0], 9, 128);
                     }
                     if (value > 0) {
                         for (int j = 0; j < rows.length; j++) {
-                            int font = Audio.getCacheIndex(rows[j][7]);
+                            int font = Audio.fontFor(rows[j][7]);
                             short palette = rows[j][8];
                             int fontHeight = Game.sprites[font].getHeight();
                             int textWidth = 0;
@@ -3979,7 +3979,7 @@ public class GameController {
                             short green = rows[0][8];
                             short blue = rows[0][9];
                             int boxWidth = textWidth > minWidth ? textWidth : (int) minWidth;
-                            GameLoopCanvas.setColor(red, green, blue);
+                            GameLoopCanvas.setColorRgb(graphics, red, green, blue);
                             GameState.drawBox(graphics, unit.screenX - (boxWidth >> 1) - 5, unit.screenY - boxHeight, boxWidth + 10, boxHeight, false);
                             Game.sprites[font].setPalette(palette);
                             Game.sprites[font].drawString(graphics, text, unit.screenX,
@@ -4004,11 +4004,11 @@ public class GameController {
             case 0:
                 break;
             case 2:
-                Audio.drawText(graphics, layer, x, y, element,
+                Audio.drawLabel(graphics, layer, x, y, element,
                         GameState.formatNumber(Game.displayStats[0] + (1 << Config2.fixedShift - 1) >> Config2.fixedShift));
                 break;
             case 5:
-                Audio.drawText(graphics, layer, x, y, element,
+                Audio.drawLabel(graphics, layer, x, y, element,
                         GameState.formatNumber(Game.displayStats[1] + (1 << Config2.fixedShift - 1) >> Config2.fixedShift));
                 break;
             case 8: {
@@ -4018,23 +4018,23 @@ public class GameController {
                 int scaled = GameState.scaleBar(current, max, barWidth);
                 int clipWidth = scaled < barWidth ? scaled : (int) barWidth;
                 GraphicsHelper.setClip(element[1], element[2], clipWidth, element[6]);
-                Audio.drawFrame(graphics, layer, x, y, element);
+                Audio.drawDefault(graphics, layer, x, y, element);
                 GraphicsHelper.setClip(0, 0, 320, 240);
                 break;
             }
             case 10:
-                Audio.drawText(graphics, layer, x, y, element,
+                Audio.drawLabel(graphics, layer, x, y, element,
                         GameState.formatNumber(Game.displayStats[3] + (1 << Config2.fixedShift - 1) >> Config2.fixedShift));
                 break;
             case 11:
             case 13:
-                if (!Game.fullVersion && Game.screenMode != 9) {
+                if (!Game.fullVersion && Game.screen != 9) {
                     break;
                 }
                 Audio.drawObject(graphics, layer, x, y, element);
                 break;
             case 12: {
-                if (!Game.fullVersion && Game.screenMode != 9) {
+                if (!Game.fullVersion && Game.screen != 9) {
                     break;
                 }
                 int stat = !GameLogic.isTownMap() ? 7 : 5;
@@ -4044,16 +4044,16 @@ public class GameController {
                 int scaled = GameState.scaleBar(current, max, barWidth);
                 int clipWidth = scaled < barWidth ? scaled : (int) barWidth;
                 GraphicsHelper.setClip(element[1], element[2], clipWidth, element[6]);
-                Audio.drawFrame(graphics, layer, x, y, element);
+                Audio.drawDefault(graphics, layer, x, y, element);
                 GraphicsHelper.setClip(0, 0, 320, 240);
                 break;
             }
             case 14: {
-                if (!Game.fullVersion && Game.screenMode != 9) {
+                if (!Game.fullVersion && Game.screen != 9) {
                     break;
                 }
                 int stat = !GameLogic.isTownMap() ? 7 : 5;
-                Audio.drawText(graphics, layer, x, y, element,
+                Audio.drawLabel(graphics, layer, x, y, element,
                         GameState.formatNumber(Game.displayStats[stat] + (1 << Config2.fixedShift - 1) >> Config2.fixedShift));
                 break;
             }
@@ -4067,16 +4067,16 @@ public class GameController {
                 int scaled = GameState.scaleBar(current, max, barWidth);
                 int clipWidth = scaled < barWidth ? scaled : (int) barWidth;
                 GraphicsHelper.setClip(element[1], element[2], clipWidth, element[6]);
-                Audio.drawFrame(graphics, layer, x, y, element);
+                Audio.drawDefault(graphics, layer, x, y, element);
                 GraphicsHelper.setClip(0, 0, 320, 240);
                 break;
             }
             case 18:
-                Audio.drawText(graphics, layer, x, y, element,
+                Audio.drawLabel(graphics, layer, x, y, element,
                         GameState.formatNumber(Game.displayStats[2] + (1 << Config2.fixedShift - 1) >> Config2.fixedShift));
                 break;
             case 19:
-                Audio.drawText(graphics, layer, x, y, element, GameState.formatNumber(Game.playerLevel));
+                Audio.drawLabel(graphics, layer, x, y, element, GameState.formatNumber(Game.playerLevel));
                 break;
             case 21: {
                 int current = Game.displayStats[8] + (1 << Config2.fixedShift - 1) >> Config2.fixedShift;
@@ -4085,17 +4085,17 @@ public class GameController {
                 int scaled = GameState.scaleBar(current, max, barWidth);
                 int clipWidth = scaled < barWidth ? scaled : (int) barWidth;
                 GraphicsHelper.setClip(element[1], element[2], clipWidth, element[6]);
-                Audio.drawFrame(graphics, layer, x, y, element);
+                Audio.drawDefault(graphics, layer, x, y, element);
                 GraphicsHelper.setClip(0, 0, 320, 240);
                 break;
             }
             case 23:
-                Audio.drawText(graphics, layer, x, y, element,
+                Audio.drawLabel(graphics, layer, x, y, element,
                         GameState.formatNumber(Game.displayStats[8] + (1 << Config2.fixedShift - 1) >> Config2.fixedShift));
                 break;
             case 26: {
                 int volume = Game.musicOn ? Game.volumes[0] : Game.volumes[1];
-                Audio.drawText(graphics, layer, x, y, element, GameState.formatNumber(volume > 0 ? volume : 0));
+                Audio.drawLabel(graphics, layer, x, y, element, GameState.formatNumber(volume > 0 ? volume : 0));
                 break;
             }
             case 29:
@@ -4122,7 +4122,7 @@ public class GameController {
         int chunkCount = 4;
         for (int i = 0; i < 7; i++) {
             if (chunk == -1 || chunk == i) {
-                QuestManager.loadText(path, i);
+                QuestManager.showMessage(path, i);
             }
         }
         if (open) {
@@ -4158,7 +4158,7 @@ public class GameController {
         Game.originX = Game.boundsX1;
         Game.originY = Game.boundsY1;
         releaseSpriteSheet();
-        QuestManager.setViewport(0, 0, 0, 320, 240);
+        QuestManager.markRegionScrolled(0, 0, 0, 320, 240);
     }
 
     /**
@@ -4166,7 +4166,7 @@ public class GameController {
      */
     static void updateDropMinigame(int delta) {
         if (!Game.dropMusicStarted) {
-            Audio.playLoop(33, false);
+            Audio.playSound(33, false);
             Game.dropMusicStarted = true;
         }
         switch (Game.dropPhase) {
@@ -4184,8 +4184,8 @@ public class GameController {
                     int screenY = Actor.toScreenY(Game.drops[Game.dropIndex].posY);
                     int slotX = 56 + 32 * Game.dropIndex;
                     int slotY = Game.dropSlotY;
-                    int speedX = Game.divideFixed(slotX - screenX << Config2.fixedShift, 400);
-                    int speedY = Game.divideFixed(slotY - screenY << Config2.fixedShift, 400);
+                    int speedX = MathResourceUtil.scaleDivide(slotX - screenX << Config2.fixedShift, 400);
+                    int speedY = MathResourceUtil.scaleDivide(slotY - screenY << Config2.fixedShift, 400);
                     Game.drops[Game.dropIndex].velX = speedX;
                     Game.drops[Game.dropIndex].velY = speedY;
                     if (Game.tutorialActive && Game.tutorialStep < 4) {
@@ -4200,7 +4200,7 @@ public class GameController {
                     Game.drops[Game.dropIndex].velY = 0;
                     int worldX = Actor.toWorldX(56 + 32 * Game.dropIndex);
                     int worldY = Actor.toWorldY(Game.dropSlotY);
-                    Game.drops[Game.dropIndex].setPositionFixed(worldX << Config2.fixedShift, worldY << Config2.fixedShift);
+                    Game.drops[Game.dropIndex].setPositionAndTile(worldX << Config2.fixedShift, worldY << Config2.fixedShift);
                     Game.dropIndex++;
                     if (Game.dropIndex >= 3) {
                         Game.dropPhase = 4;
@@ -4211,12 +4211,12 @@ public class GameController {
                                 return;
                             case 1:
                                 Game.waitTimer = 750;
-                                Game.player.setMode(103);
+                                Game.player.setState2(103);
                                 updateUnits(delta);
                                 return;
                             case 2:
                                 Game.waitTimer = 2000;
-                                Game.player.setMode(103);
+                                Game.player.setState2(103);
                                 updateUnits(delta);
                                 return;
                             default:
@@ -4229,11 +4229,11 @@ public class GameController {
                 break;
             case 4:
                 if (GameLogic2.waitElapsed(delta)) {
-                    Game.player.setMode(100);
+                    Game.player.setState2(100);
                     for (int i = 0; i < Game.drops.length; i++) {
-                        Audio.releaseHandle(Game.drops[i].handle);
+                        GameLogic.removeSprite(Game.drops[i].handle);
                     }
-                    Audio.releaseHandle(Game.dropTarget.handle);
+                    GameLogic.removeSprite(Game.dropTarget.handle);
                     GameLogic.changeScreen(2);
                     GameLogic.setNextState(26);
                 }
@@ -4274,7 +4274,7 @@ public class GameController {
     static boolean handleHudAction(int button, int x, int y, short[][] menu, int id, boolean apply) {
         int ttp = x;
         int ttp2 = y;
-        if (Game.screenMode == 2) {
+        if (Game.screen == 2) {
             if (Game.selectedHero != null) {
                 int panelX = ttp + (Game.selectedHero.screenX + Game.hudOffsetX);
                 int panelY = ttp2 + (Game.selectedHero.screenY + Game.hudOffsetY);
@@ -4288,7 +4288,7 @@ public class GameController {
         int state = -1;
         boolean isActiveArea = true;
 
-        switch (Game.keyCode) {
+        switch (Game.keyAction) {
             case 5:
                 state = 0;
                 if (Audio.getFrameValue(6, 0, 7) != 234) {
@@ -4306,7 +4306,7 @@ public class GameController {
             case 8:
                 if (!Game.leftHeld && !Game.rightHeld) {
                     state = 1;
-                    if (!Game.hideMenu && Game.selectedUnit != null && Game.selectedUnit.isTrainable()) {
+                    if (!Game.hideMenu && Game.selectedUnit != null && Game.selectedUnit.canUpgrade()) {
                         hasActivated = true;
                     }
                 }
@@ -4327,19 +4327,19 @@ public class GameController {
                     DebugConsole.sleep(600);
                     if (isActiveArea && (Game.selectedUnit != null || Game.selectedHero != null)) {
                         QuestFlow.notifyButton(button, state);
-                        Audio.playFx(17, false);
+                        Audio.playSound(17, false);
                         if (Game.selectedHero != null) {
-                            QuestManager.recruitHero();
+                            QuestManager.initHeroPanel();
                         } else {
                             DebugConsole.sleep(500);
-                            QuestManager.commitChanges(false, false);
+                            QuestManager.repaintPlayer(false, false);
                             Game.selectedUnit.playAnim(15);
                         }
                         Audio.openMenu(4, false);
                         Game.selectedUnit = null;
                         Game.selectedHero = null;
                         Game.hintVisible = false;
-                        GameLogic.setCursorMode(0);
+                        GameLogic.setCameraMode(0);
                     }
                     return true;
                 }
@@ -4349,9 +4349,9 @@ public class GameController {
             case 1:
                 if (hasActivated) {
                     if (isActiveArea) {
-                        Audio.playFx(11, false);
+                        Audio.playSound(11, false);
                         Game.hintVisible = false;
-                        GameLogic.setHudMode(12);
+                        GameLogic.changeScreen(12);
                     }
                     return true;
                 }
@@ -4361,17 +4361,17 @@ public class GameController {
             case 2:
                 if (hasActivated) {
                     if (isActiveArea) {
-                        Audio.playFx(10, false);
+                        Audio.playSound(10, false);
                         if (Game.selectedHero != null) {
-                            QuestManager.returnHero(Game.selectedHero);
+                            QuestManager.resetPendingSprite(Game.selectedHero);
                         } else {
-                            QuestManager.returnUnit(Game.selectedUnit);
+                            QuestManager.restartSprite(Game.selectedUnit);
                         }
                         Audio.openMenu(4, false);
                         Game.selectedUnit = null;
                         Game.selectedHero = null;
                         Game.hintVisible = false;
-                        GameLogic.setCursorMode(0);
+                        GameLogic.setCameraMode(0);
                     }
                     return true;
                 }
@@ -4418,7 +4418,7 @@ public class GameController {
         if (Game.sessionState != 0) {
             return false;
         }
-        if (Game.screenMode != 0) {
+        if (Game.screen != 0) {
             return false;
         }
         return true;
@@ -4526,20 +4526,20 @@ public class GameController {
                 Audio.drawObject(graphics, layer, x, y, element);
                 break;
             case 2:
-                switch (Game.screenMode) {
+                switch (Game.screen) {
                     case 1:
-                        Audio.drawText(graphics, layer, x, y, element, QuestManager.getLocalizedText(2148));
+                        Audio.drawLabel(graphics, layer, x, y, element, QuestManager.getLocalizedText(2148));
                         break;
                     case 2:
                     case 16:
                         if (Game.selectedUnit == null) {
-                            Audio.drawText(graphics, layer, x, y, element, QuestManager.getLocalizedText(2149));
+                            Audio.drawLabel(graphics, layer, x, y, element, QuestManager.getLocalizedText(2149));
                             break;
                         }
-                        Audio.drawText(graphics, layer, x, y, element, QuestManager.getLocalizedText(2148));
+                        Audio.drawLabel(graphics, layer, x, y, element, QuestManager.getLocalizedText(2148));
                         break;
                     case 4:
-                        Audio.drawText(graphics, layer, x, y, element, QuestManager.getLocalizedText(2150));
+                        Audio.drawLabel(graphics, layer, x, y, element, QuestManager.getLocalizedText(2150));
                         break;
                     default:
                         break;
@@ -4581,5 +4581,144 @@ public class GameController {
         velocity[0] = speedX;
         velocity[1] = speedY;
         return gravity;
+    }
+
+    // --- the minigames' steps that the other parts ask for (worldC)
+
+    // the board game's guided step (Game.blastKind): steps 2 to 4 move on by themselves after a while
+    // (GameLogic2.updateTimers), placing a bait waits for step 4 (isQueueFree)
+    static void setStage(int stage) {
+        Game.blastKind = stage;
+        Game.blastTimer = stage >= 2 && stage <= 4 ? STAGE_MS : 0;
+    }
+
+    // how long a guided step of the board game shows before the next
+    static final int STAGE_MS = 3000;
+
+    // the player may act now: always in free play, only at that step in the guided board game
+    static boolean isQueueFree(int stage) {
+        return !Game.autoMode || Game.blastKind == stage;
+    }
+
+    // the unit goes to the first free place of the board game's hand
+    static void addToSlot(SpriteData unit) {
+        for (int i = 0; i < Game.hand.length; i++) {
+            if (Game.hand[i] == null) {
+                Game.hand[i] = unit;
+                return;
+            }
+        }
+    }
+
+    // the combat game's hold on a touch screen: a press on the map while the catch bites is the tap
+    static void handleTouchInput() {
+        if (TouchInput.isPressed()) {
+            handleMinigameTouch();
+        }
+    }
+
+    // ---- io: billing (the operator's purchases through the billing client Session; stubs/billing stands in
+    // for the operator) ----
+    //
+    // Game.billingState: BILLING_IDLE no purchase; BILLING_SENT the charge was asked; BILLING_PAID the operator
+    // charged the package (the player then confirms it with the operator's code, submitPassword);
+    // BILLING_REFUSED the operator refused the charge; BILLING_UNAVAILABLE no billing could be reached (no
+    // session, the SMS could not be sent). The offers are the four packages of a currency, the operator's items
+    // "Coin1".."Coin4" and "Cash1".."Cash4" (the JAD's keys of their prices too), registered in the session by
+    // offer index (0..3) for the currency of the store's panel (Game.currencyName).
+    static final int BILLING_IDLE = 0;
+    static final int BILLING_SENT = 1;
+    static final int BILLING_PAID = 2;
+    static final int BILLING_REFUSED = 9;
+    static final int BILLING_UNAVAILABLE = 11;
+
+    // The billing channel, the JAD's IAP-BILLING: "sms_2d" an SMS to the JAD's IAP-SMS-NUMBER, "http_2d" the
+    // operator's web service (also when the JAD names none).
+    static String billingMode() {
+        String mode = GameLoopCanvas.midlet.getAppProperty("IAP-BILLING");
+        return mode == null ? "http_2d" : mode;
+    }
+
+    // The billing session runs (started under the MIDlet's name) and knows the four offers of the store's
+    // currency; the store sells through it while the operator's billing can be reached.
+    static void refreshOffers() {
+        if (GloftOTSP.game.getServiceState() == Session.STOPPED) {
+            String name = GameLoopCanvas.midlet.getAppProperty("MIDlet-Name");
+            GloftOTSP.game.startService(name == null ? "GloftOTSP" : name);
+        }
+        String currency = Game.currencyName == null ? "Coin" : Game.currencyName;
+        for (int i = 0; i < 4; i++) {
+            GloftOTSP.game.registerItem(i, currency + (i + 1));
+        }
+        Game.onlineBilling = GloftOTSP.game.isServiceAvailable() && GloftOTSP.game.getServiceState() != Session.STOPPED;
+    }
+
+    // The store's price label of each of the four packages of `service` ("Coin" or "Cash"): the operator's
+    // price, else the JAD's (Coin1..Coin4, Cash1..Cash4), else the game's own (Game.coinPrices, cashPrices);
+    // none: no such offer.
+    static String[] getPriceLabels(String service) {
+        Game.currencyName = service;
+        refreshOffers();
+        int[] prices = "Cash".equals(service) ? Game.cashPrices : Game.coinPrices;
+        String[] labels = new String[4];
+        for (int i = 0; i < 4; i++) {
+            String own = prices == null || i >= prices.length ? null : GameState.formatNumber(prices[i]);
+            String jad = Game.jadParams == null ? null : Game.jadParams.getValue(1 + i, service);
+            labels[i] = GloftOTSP.game.getItemPrice(i, jad == null ? own : jad);
+        }
+        return labels;
+    }
+
+    // The package `pack` (1..4) of `currency` is bought through the operator.
+    static void buyPackage(int pack, String currency) {
+        Game.selectedPackage = pack - 1;
+        Game.currencyName = currency;
+        startBilling();
+    }
+
+    // The operator is asked to charge the chosen package (Game.selectedPackage of the store's currency) through
+    // the billing channel; Game.billingState takes the answer (the waiting panel, MenuScreenController
+    // .updateTimerAndRefresh, shows it).
+    static void startBilling() {
+        refreshOffers();
+        String item = (Game.currencyName == null ? "Coin" : Game.currencyName) + (Game.selectedPackage + 1);
+        Game.billingState = BILLING_SENT;
+        boolean paid;
+        if (billingMode().compareTo("sms_2d") == 0) {
+            paid = Session.purchaseBySms(GameLoopCanvas.midlet.getAppProperty("IAP-SMS-NUMBER"), item, item);
+        } else {
+            paid = GloftOTSP.game.purchase(item);
+        }
+        if (paid) {
+            Game.billingState = BILLING_PAID;
+        } else {
+            Game.billingState = GloftOTSP.game.getError() == Session.ERR_REFUSED ? BILLING_REFUSED : BILLING_UNAVAILABLE;
+        }
+    }
+
+    // The code the player typed confirms the purchase: accepted when the operator has charged the chosen
+    // package (the operator's billing checks its own codes; the stand-in has none to check), which the
+    // purchase panel then credits; else the refusal panel.
+    static void submitPassword(int code) {
+        if (Game.billingState == BILLING_PAID && GloftOTSP.game.isItemPurchased(Game.selectedPackage)) {
+            MenuScreenController.showMessageForCode(40);
+            GameLogic.setNextState(32);
+        } else {
+            MenuScreenController.showMessageForCode(41);
+            GameLogic.setNextState(37);
+        }
+    }
+
+    // The purchase dialog ends (`closed`: the purchase is over or given up: no purchase is left in the billing
+    // session) or goes on to a purchase (`buying`: the session runs with the offers registered).
+    static void setBillingDialog(boolean closed, boolean buying) {
+        if (closed) {
+            Game.billingState = BILLING_IDLE;
+            resetSession(false, false);
+        }
+        if (buying) {
+            Game.billingState = BILLING_IDLE;
+            refreshOffers();
+        }
     }
 }

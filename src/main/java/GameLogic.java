@@ -22,16 +22,16 @@ class GameLogic {
                 continue;
             }
             if (Game.cameraMoving || Game.fullRedraw || Game.redrawRequested || Game.selectedIndex == -1 && !Game.cameraMoving
-                    || list[i].zone != null && (list[i].zone != Game.player.currentZone ||
-                    Game.player.isInside()) || !drawBg || Game.screen == 4) {
-                if (Device.drawOffscreen) {
-                    list[i].drawSelf(drawBg);
+                    || list[i].owner != null && (list[i].owner != Game.player.queuedAction ||
+                    Game.player.isRouting()) || !drawBg || Game.screen == 4) {
+                if (Config2.drawOffscreen) {
+                    list[i].render(drawBg);
                     continue;
                 }
                 if (list[i].screenX > -20 && list[i].screenY > -20 &&
                         list[i].screenX < 340 && list[i].screenY < 260 ||
                         list[i].layer == 2) {
-                    list[i].drawSelf(drawBg);
+                    list[i].render(drawBg);
                 }
             }
         }
@@ -40,7 +40,7 @@ class GameLogic {
     static void onStateChange(int newState) {
         switch (newState) {
             case 2:
-                Touch.reset();
+                TouchInput.reset();
                 break;
         }
         Game.stateChanged = true;
@@ -56,7 +56,7 @@ class GameLogic {
         int speed = 80;
         int pointsDelta = 0;
         int framesDelta = 0;
-        setMoveDelta(150 << Device.fixedShift, 150 << Device.fixedShift);
+        setMoveDelta(150 << Config2.fixedShift, 150 << Config2.fixedShift);
     }
 
     static int clampX(int x) {
@@ -81,8 +81,8 @@ class GameLogic {
         changeScreen(0);
         clearFlags(8);
         setViewBounds();
-        setCameraCentered(Game.player.posX << Device.fixedShift,
-                Game.player.posY << Device.fixedShift, true);
+        setCameraCentered(Game.player.posX << Config2.fixedShift,
+                Game.player.posY << Config2.fixedShift, true);
         Game.selectedObject = null;
         Game.actionPending = false;
         Ui.reset();
@@ -93,11 +93,11 @@ class GameLogic {
         Actor.liveCount = 0;
         Game.fullRedraw = true;
         GloftOTSP otsp2 = GloftOTSP.instance;
-        GloftOTSP.engine.resetClock();
-        Resources.loadLocalizedStrings("Cash");
-        Resources.loadLocalizedStrings("Coin");
+        GloftOTSP.game.resetClock();
+        GameController.loadLocalizedStrings("Cash");
+        GameController.loadLocalizedStrings("Coin");
         if (Game.tutorialActive && Game.tutorialStep == 5) {
-            Resources.setState(6);
+            Game.setTutorial(6, null);
         }
         Menus.reset();
         if (Game.resumePending) {
@@ -105,10 +105,10 @@ class GameLogic {
             Game.requestState(2, true);
             Game.nextMenu = 9;
             Game.currentMenu = -1;
-            int shift = 1 << Device.fixedShift - 1;
-            TileMap.setOffset(0, (Game.cameraX + shift >> Device.fixedShift) + Game.cameraOffsetX,
-                    (Game.cameraY + shift >> Device.fixedShift) + Game.cameraOffsetY);
-            TileMap.refresh(0);
+            int shift = 1 << Config2.fixedShift - 1;
+            Pauser.scrollTo(0, (Game.cameraX + shift >> Config2.fixedShift) + Game.cameraOffsetX,
+                    (Game.cameraY + shift >> Config2.fixedShift) + Game.cameraOffsetY);
+            Pauser.refresh(0);
             enterScreen();
         }
     }
@@ -124,15 +124,15 @@ class GameLogic {
     }
 
     static void setViewBounds() {
-        Game.setWorldBounds(Game.mapOriginX - Game.mapWidth / 2 - 128 << Device.fixedShift,
-                Game.mapOriginY - 256 << Device.fixedShift, Game.mapWidth + 256 << Device.fixedShift, Game.mapHeight + 256 << Device.fixedShift);
+        Game.setWorldBounds(Game.originX - Game.gridWidth / 2 - 128 << Config2.fixedShift,
+                Game.originY - 256 << Config2.fixedShift, Game.gridWidth + 256 << Config2.fixedShift, Game.gridHeight + 256 << Config2.fixedShift);
     }
 
     static void updateKeyScroll() {
         if (SubGame.isActive()) {
             return;
         }
-        int pressed = Util.getKeys();
+        int pressed = DebugConsole.currentKey();
         int newScrollX = 0;
         int newScrollY = 0;
         if (!Ui.isScrollKey(pressed)) {
@@ -142,31 +142,31 @@ class GameLogic {
             setMoveDelta(newScrollX, newScrollY);
             return;
         }
-        if (Ui.canScroll(0) && (Util.isKeyDown(3) || Util.isKeyDown(
-                10) || Util.isKeyDown(7) || Util.isKeyDown(
+        if (Ui.canScroll(0) && (DebugConsole.isKeyDown(3) || DebugConsole.isKeyDown(
+                10) || DebugConsole.isKeyDown(7) || DebugConsole.isKeyDown(
                 13))) {
-            newScrollX = -(150 << Device.fixedShift);
+            newScrollX = -(150 << Config2.fixedShift);
             Game.scrollArrows |= 1;
             Game.keyScrolling = true;
         }
-        if (Ui.canScroll(1) && (Util.isKeyDown(1) || Util.isKeyDown(
-                8) || Util.isKeyDown(7) || Util.isKeyDown(
+        if (Ui.canScroll(1) && (DebugConsole.isKeyDown(1) || DebugConsole.isKeyDown(
+                8) || DebugConsole.isKeyDown(7) || DebugConsole.isKeyDown(
                 9))) {
-            newScrollY = -(150 << Device.fixedShift);
+            newScrollY = -(150 << Config2.fixedShift);
             Game.scrollArrows |= 2;
             Game.keyScrolling = true;
         }
-        if (Ui.canScroll(2) && (Util.isKeyDown(4) || Util.isKeyDown(
-                12) || Util.isKeyDown(9) || Util.isKeyDown(
+        if (Ui.canScroll(2) && (DebugConsole.isKeyDown(4) || DebugConsole.isKeyDown(
+                12) || DebugConsole.isKeyDown(9) || DebugConsole.isKeyDown(
                 15))) {
-            newScrollX = 150 << Device.fixedShift;
+            newScrollX = 150 << Config2.fixedShift;
             Game.scrollArrows |= 4;
             Game.keyScrolling = true;
         }
-        if (Ui.canScroll(3) && (Util.isKeyDown(2) || Util.isKeyDown(
-                14) || Util.isKeyDown(13) || Util.isKeyDown(
+        if (Ui.canScroll(3) && (DebugConsole.isKeyDown(2) || DebugConsole.isKeyDown(
+                14) || DebugConsole.isKeyDown(13) || DebugConsole.isKeyDown(
                 15))) {
-            newScrollY = 150 << Device.fixedShift;
+            newScrollY = 150 << Config2.fixedShift;
             Game.scrollArrows |= 8;
             Game.keyScrolling = true;
         }
@@ -238,19 +238,19 @@ class GameLogic {
             }
             switch (snap[i].layer) {
                 case 0:
-                    if (!Game.cullObjects || snap[i].isVisible(
+                    if (!Game.cullObjects || snap[i].updateVisible(
                             true)) {
                         addToLateList(snap[i]);
                     }
                     break;
                 case 1:
-                    if (!Game.cullObjects || snap[i].isVisible(
+                    if (!Game.cullObjects || snap[i].updateVisible(
                             true)) {
                         addToGList(snap[i]);
                     }
                     break;
                 case 2:
-                    if (snap[i].isVisible(
+                    if (snap[i].updateVisible(
                             false)) {
                         addToGList(snap[i]);
                     }
@@ -292,16 +292,16 @@ class GameLogic {
                     int w = 158;
                     int h = 56;
                 }
-                if (Game.highlightedObject != null && Game.highlightedObject.flags[1] == 1
+                if (Game.highlightedObject != null && Game.highlightedObject.params[1] == 1
                         && (System.currentTimeMillis() & 1024) != 0) {
-                    String autoStr = World.getText(16417);
-                    Game.fonts[0].setText(autoStr);
-                    int tw = Label.getWidth() + 12;
-                    int th = LabelMetrics.getHeight() + 8;
-                    Draw.cacheTexture(1426070598);
-                    Draw.fillRect(GameCanvas.currentGraphics, Game.highlightedObject.posX -
+                    String autoStr = RecordStoreStrings.getString(16417);
+                    Game.sprites[0].setText(autoStr);
+                    int tw = ClipState.lastWidth() + 12;
+                    int th = RecordTable.getCapacity() + 8;
+                    ProfilerRenderer.cacheTexture(1426070598);
+                    ProfilerRenderer.drawTiledRegion(GameLoopCanvas.currentGraphics, Game.highlightedObject.posX -
                             (tw >> 1), Game.highlightedObject.posY - 40 - (th >> 1), tw, th);
-                    Game.fonts[0].drawString(GameCanvas.currentGraphics, autoStr, Game.highlightedObject.posX, Game.highlightedObject.posY - 40, 3);
+                    Game.sprites[0].drawString(GameLoopCanvas.currentGraphics, autoStr, Game.highlightedObject.posX, Game.highlightedObject.posY - 40, 3);
                     break;
                 }
                 break;
@@ -340,8 +340,8 @@ class GameLogic {
         Game.cameraY = 0;
         Game.prevCameraX = 0;
         Game.prevCameraY = 0;
-        Game.viewWidth = 320 << Device.fixedShift;
-        Game.viewHeight = 240 << Device.fixedShift;
+        Game.viewWidth = 320 << Config2.fixedShift;
+        Game.viewHeight = 240 << Config2.fixedShift;
         Game.cameraTargetX = 0;
         Game.cameraTargetY = 0;
         Game.cameraSpeedX = 0;
@@ -379,9 +379,9 @@ class GameLogic {
     }
 
     static int screenToRow(int sx, int sy) {
-        int xTerm = (sx - Game.mapOriginX) *
+        int xTerm = (sx - Game.originX) *
                 Game.tileHeight;
-        int yTerm = (sy - Game.mapOriginY) *
+        int yTerm = (sy - Game.originY) *
                 Game.tileWidth;
         return (yTerm - xTerm) / (Game.tileWidth * Game.tileHeight);
     }
@@ -440,9 +440,9 @@ class GameLogic {
         int newScrollX = 0;
         int newScrollY = 0;
         int dragThreshold = 10;
-        if (Touch.isPressed() && Game.touchState != 0 && !Game.dragLocked) {
-            newScrollX = GameCanvas.pointerX - GameCanvas.pressX;
-            newScrollY = GameCanvas.pointerY - GameCanvas.pressY;
+        if (GameLoopCanvas.isHeldAny(0) && Game.touchState != 0 && !Game.dragLocked) {
+            newScrollX = GameLoopCanvas.pointerX - GameLoopCanvas.pointerDeltaX;
+            newScrollY = GameLoopCanvas.pointerY - GameLoopCanvas.pointerDeltaY;
             if (Game.cameraX < Game.cameraBounds[0] ||
                     Game.cameraX > Game.cameraBounds[0] +
                     Game.cameraBounds[2]) {
@@ -454,9 +454,9 @@ class GameLogic {
                 newScrollY = 0;
             }
         }
-        Game.touchState = Touch.getState();
-        setMoveDelta(newScrollX << Device.fixedShift,
-                newScrollY << Device.fixedShift);
+        Game.touchState = GameLoopCanvas.getPointerAction(0);
+        setMoveDelta(newScrollX << Config2.fixedShift,
+                newScrollY << Config2.fixedShift);
     }
 
     static int tileCenterScreenX(int tile) {
@@ -564,7 +564,7 @@ class GameLogic {
         }
     }
 
-    static int addBcSprite(Structure structure) {
+    static int addBcSprite(Actor structure) {
         int idx = allocBcSlot();
         if (idx != -1) {
             Game.structures[idx] = structure;
@@ -595,21 +595,21 @@ class GameLogic {
             }
             switch (snap[i].layer) {
                 case 0:
-                    if (!Game.cullObjects || snap[i].isVisible(
+                    if (!Game.cullObjects || snap[i].updateVisible(
                             true)) {
                         dest[outCount++] = snap[i];
                         addToLateList(snap[i]);
                     }
                     break;
                 case 1:
-                    if (!Game.cullObjects || snap[i].isVisible(
+                    if (!Game.cullObjects || snap[i].updateVisible(
                             true)) {
                         dest[outCount++] = snap[i];
                         addToGList(snap[i]);
                     }
                     break;
                 case 2:
-                    if (snap[i].isOnScreen()) {
+                    if (snap[i].isVisible()) {
                         dest[outCount++] = snap[i];
                         addToGList(snap[i]);
                     }
@@ -736,8 +736,8 @@ class GameLogic {
             drawTileRow(drawX - stepX, drawY + stepY, stepX, stepY,
                     anim, 7);
         }
-        TileMap.invalidate(0);
-        World.clearCollisionBits(rectX, rectY, rectW, rectH, 4);
+        Pauser.invalidate(0);
+        QuestManager.setCollisionBits(rectX, rectY, rectW, rectH, 4);
         Game.revealStep++;
         if (Game.revealStep >= 7) {
             clearSelection();
@@ -754,12 +754,12 @@ class GameLogic {
 
     public static void loadMapData(boolean enabled) {
         if (enabled) {
-            Resources.open("/6");
+            LzmaDecoder.open("/6");
         }
         Game.mapData = (int[][]) (int[][])
-                DataLoader.getObject(0);
+                LzmaDecoder.getObject(0);
         if (enabled) {
-            Resources.close();
+            LzmaDecoder.close();
         }
     }
 
@@ -776,7 +776,7 @@ class GameLogic {
             return;
         }
         if (!Game.resourcesLoading && Game.dialog == null &&
-                Touch.isPressed() && Game.screen != 14 &&
+                GameLoopCanvas.isHeldAny(0) && Game.screen != 14 &&
                 Events.isIdle() && Game.screen != 4) {
             showMessage(0);
         }
@@ -784,7 +784,7 @@ class GameLogic {
 
     static void openOptionsMenu(int i) {
         SubGame.update(i);
-        Resources.poll();
+        DebugConsole.poll();
         Resources.loadPending(false);
         Menus.update(i, 2);
     }
@@ -825,25 +825,25 @@ class GameLogic {
     }
 
     static void drawWorld(int i) {
-        Renderer.fillRect(0, 0, Renderer.getFontSize(), Renderer.getClipX());
+        GraphicsHelper.fillRect(0, 0, GraphicsHelper.getFontSize(), GraphicsHelper.getClipX());
         drawSprites(Game.flatSprites, Game.flatCount, Actor.bitmask(0), true);
         drawSprites(Game.sortedSprites, Game.sortedCount, Actor.bitmask(1), true);
-        TileMap.draw(GameCanvas.currentGraphics, 0);
-        World.collectVisibleSprites(Game.sortedSprites, Game.sortedCount);
+        Pauser.draw(GameLoopCanvas.currentGraphics, 0);
+        QuestManager.collectVisibleSprites(Game.sortedSprites, Game.sortedCount);
         if (Game.screen == 8 || Game.screen == 13) {
             int drawX = tileCenterScreenX(Game.selectedTile);
             int drawY = tileCenterScreenY(Game.selectedTile);
             int drawW = 14;
             int drawH = 14;
-            Ui.drawTexturedQuad(drawX, drawY, drawW, drawH, 0, 0, 5, 16777215);
+            GameState.drawTexturedQuad(drawX, drawY, drawW, drawH, 0, 0, 5, 16777215);
         }
         if (Game.screen != 1 && Game.screen != 2) {
         }
         if (!SubGame.isActive()) {
-            Game.player.drawOverlay();
+            Game.player.drawProgress();
         } else if (Game.isLayerVisible(0)) {
         }
-        Menus.draw(GameCanvas.currentGraphics, i);
+        Menus.draw(GameLoopCanvas.currentGraphics, i);
         Events.draw();
         if (Game.screen == 10) {
             if (Game.subGameStep != 5) {
@@ -921,13 +921,13 @@ class GameLogic {
     static void quickSortSprites(Actor[] snap, int lo, int hi) {
         int i = lo;
         int j = hi;
-        int pivotKey = snap[lo + hi >> 1].depth;
+        int pivotKey = snap[lo + hi >> 1].depthKey;
         while (true) {
-            if (snap[i] == null || (i < hi && snap[i].depth < pivotKey)) {
+            if (snap[i] == null || (i < hi && snap[i].depthKey < pivotKey)) {
                 i++;
                 continue;
             }
-            while (snap[j] == null || (j > lo && snap[j].depth > pivotKey)) {
+            while (snap[j] == null || (j > lo && snap[j].depthKey > pivotKey)) {
                 j--;
             }
             if (i <= j) {
@@ -950,11 +950,11 @@ class GameLogic {
     }
 
     static void drawMenuScreen(int i) {
-        Menus.draw(GameCanvas.currentGraphics, i);
+        Menus.draw(GameLoopCanvas.currentGraphics, i);
     }
 
     static void allocBcArray() {
-        Game.structures = new Structure[Game.maxStructures];
+        Game.structures = new Actor[Game.maxStructures];
         Game.structureCount = 0;
     }
 
@@ -990,7 +990,7 @@ class GameLogic {
         Game.popups = new Effect[Game.maxPopups];
     }
 
-    static Structure getBcSprite(int i) {
+    static Actor getBcSprite(int i) {
         if (i >= 0 && i < Game.maxStructures) {
             return Game.structures[i];
         }
@@ -1011,8 +1011,8 @@ class GameLogic {
         switch (oldState) {
             case 2:
                 Menus.setVisible(false);
-                World.drawSprite(0, 0, 0, 320, 240);
-                TileMap.invalidate(0);
+                World.markRegion(0, 0, 0, 320, 240);
+                Pauser.invalidate(0);
                 setNextState(-1);
                 break;
         }
@@ -1044,14 +1044,14 @@ class GameLogic {
             Game.moveStopped = false;
             Game.lastCameraX = Game.cameraX;
             Game.lastCameraY = Game.cameraY;
-            Util.log("camera move START -------------");
+            DebugConsole.log("camera move START -------------");
         }
         if (!Game.cameraMoving && !Game.moveStopped) {
             Game.moveStarted = false;
             Game.moveStopped = true;
             Game.lastCameraX = Game.cameraX;
             Game.lastCameraY = Game.cameraY;
-            Util.log("camera move STOP ---------------");
+            DebugConsole.log("camera move STOP ---------------");
         }
         if (Game.cameraX != Game.lastCameraX ||
                 Game.cameraY != Game.lastCameraY) {
@@ -1081,7 +1081,7 @@ class GameLogic {
             }
         }
         if (choiceCount > 0) {
-            int idx = Util.random(0, choiceCount);
+            int idx = DebugConsole.random(0, choiceCount);
             return choices[idx];
         }
         return -1;
@@ -1166,25 +1166,25 @@ class GameLogic {
             scrollX = Game.cameraSpeedX;
             scrollY = Game.cameraSpeedY;
         } else {
-            scrollX = Ui.scaleByTime(
+            scrollX = GameState.scaleByTime(
                     Game.cameraSpeedX, i);
-            scrollY = Ui.scaleByTime(
+            scrollY = GameState.scaleByTime(
                     Game.cameraSpeedY, i);
         }
         if (Game.cameraMode == 4) {
             if (Game.focusedObject != null) {
                 Game.cameraX = (Game.focusedObject.posX <<
-                        Device.fixedShift) -
+                        Config2.fixedShift) -
                         (Game.viewWidth >> 1);
                 Game.cameraY = (Game.focusedObject.posY <<
-                        Device.fixedShift) -
+                        Config2.fixedShift) -
                         (Game.viewHeight >> 1);
             } else if (Game.hoveredObject != null) {
                 Game.cameraX = (Game.hoveredObject.posX <<
-                        Device.fixedShift) -
+                        Config2.fixedShift) -
                         (Game.viewWidth >> 1);
                 Game.cameraY = (Game.hoveredObject.posY <<
-                        Device.fixedShift) -
+                        Config2.fixedShift) -
                         (Game.viewHeight >> 1);
             }
         } else {
@@ -1227,10 +1227,10 @@ class GameLogic {
                     }
                 }
                 if (Game.cameraFocus != null) {
-                    Ui.focusOn(Game.cameraFocus);
+                    setTargetSprite(Game.cameraFocus);
                 } else if (!SubGame.isActive() &&
                         !Game.visitMode) {
-                    Ui.focusOn(Game.player);
+                    setTargetSprite(Game.player);
                 }
             }
             if (hasFlag(2)) {
@@ -1451,7 +1451,7 @@ class GameLogic {
         Menus.hide(17);
         Game.currentMenu = Game.nextMenu;
         Menus.setVisible(false);
-        Game.menuSelection = -1;
+        Game.menuCursor = -1;
         switch (Game.currentMenu) {
             case 0:
                 Menus.hide(8);
@@ -1648,15 +1648,15 @@ class GameLogic {
     }
 
     static int screenToTileCol(int sx, int sy) {
-        int xTerm = (sx - Game.mapOriginX) *
+        int xTerm = (sx - Game.originX) *
                 Game.tileHeight;
-        int yTerm = (sy - Game.mapOriginY) *
+        int yTerm = (sy - Game.originY) *
                 Game.tileWidth;
         return (xTerm + yTerm) / (Game.tileWidth * Game.tileHeight);
     }
 
     static int tileToScreenY(int col, int row) {
-        return Game.mapOriginY + (col + row) *
+        return Game.originY + (col + row) *
                 Game.tileHeight / 2;
     }
 
@@ -1665,7 +1665,7 @@ class GameLogic {
     }
 
     static int tileToScreenX(int col, int row) {
-        return Game.mapOriginX + (col - row) *
+        return Game.originX + (col - row) *
                 Game.tileWidth / 2;
     }
 
@@ -1736,31 +1736,31 @@ class GameLogic {
         if (Game.cameraTarget == null) {
             return;
         }
-        int followFlag = 60 << Device.fixedShift;
+        int followFlag = 60 << Config2.fixedShift;
         int followOffset = Events.heightOffset(
-                Game.cameraTarget) << Device.fixedShift;
+                Game.cameraTarget) << Config2.fixedShift;
         int ty = (Game.cameraTarget.posY <<
-                Device.fixedShift) + followOffset;
+                Config2.fixedShift) + followOffset;
         int dx = (Game.cameraTarget.posX <<
-                Device.fixedShift) - (Game.cameraX +
+                Config2.fixedShift) - (Game.cameraX +
                 (Game.viewWidth >> 1));
         int dy = ty - (Game.cameraY +
                 (Game.viewHeight >> 1));
-        if (Game.cameraTarget.velocityX == 0 &&
-                Game.cameraTarget.velocityY == 0) {
+        if (Game.cameraTarget.velX == 0 &&
+                Game.cameraTarget.velY == 0) {
             Game.cameraAutoMoving = false;
         } else {
             Game.cameraAutoMoving = true;
-            setCameraCentered(Game.cameraTarget.posX << Device.fixedShift,
+            setCameraCentered(Game.cameraTarget.posX << Config2.fixedShift,
                     (Game.cameraTarget.posY <<
-                            Device.fixedShift) + followOffset, true);
+                            Config2.fixedShift) + followOffset, true);
         }
         int angle = Ui.angleBetween(Game.cameraX +
                 (Game.viewWidth >> 1), Game.cameraY +
-                (Game.viewHeight >> 1), Game.cameraTarget.posX << Device.fixedShift, ty);
-        int deltaSq = FixedMath.mul(dx, dx) +
-                FixedMath.mul(dy, dy);
-        int steps = FixedMath.sqrt(deltaSq, 16);
+                (Game.viewHeight >> 1), Game.cameraTarget.posX << Config2.fixedShift, ty);
+        int deltaSq = MathResourceUtil.fixedMultiply(dx, dx) +
+                MathResourceUtil.fixedMultiply(dy, dy);
+        int steps = MathResourceUtil.approxDivide(deltaSq, 16);
         int avoidCap = followFlag;
         int avoidScale = 2 * steps;
         // the follow speed never drops below the minimum
@@ -1774,7 +1774,7 @@ class GameLogic {
         int sgnX = deltaX < 0 ? -deltaX : deltaX;
         int deltaY = moveVec[1];
         int sgnY = deltaY < 0 ? -deltaY : deltaY;
-        Game.scrollCameraTo(Game.cameraTarget.posX << Device.fixedShift, ty,
+        Game.scrollCameraTo(Game.cameraTarget.posX << Config2.fixedShift, ty,
                 sgnX, sgnY, true);
     }
 
@@ -1796,8 +1796,8 @@ class GameLogic {
     static void updateGameplay(int theMap) {
         Ui.beginFrame();
         clearAllLists();
-        World.beginUpdate();
-        if (GameCanvas.needsUpdate && Game.state == 0 &&
+        QuestManager.ensureSpriteQueue();
+        if (GameLoopCanvas.needsUpdate && Game.state == 0 &&
                 (Game.screen == 0 || Game.screen == 9)) {
             if (Game.unlocked[17] || (Game.visitMode && Game.visitorCount == 0)) {
                 Game.showHints = false;
@@ -1808,7 +1808,7 @@ class GameLogic {
                 return;
             }
         }
-        if (GameCanvas.needsUpdate && Game.state == 3) {
+        if (GameLoopCanvas.needsUpdate && Game.state == 3) {
             Game.showHints = false;
         }
         if (!Game.visitMode && Game.state == 0 && isSpecialMode()) {
@@ -1817,7 +1817,7 @@ class GameLogic {
         SubGame.update(theMap);
         Events.updateTimers(theMap);
         if (Game.screen != 5) {
-            Resources.poll();
+            DebugConsole.poll();
             Game.resourcesLoading = Resources.loadPending(false);
             if (!Game.resourcesLoading) {
                 Resources.prepare(Game.sortedSprites, Game.sortedCount);
@@ -1825,9 +1825,9 @@ class GameLogic {
             }
         }
         if (!SubGame.isActive()) {
-            World.updateTraffic();
+            QuestManager.clearVisibleSprites();
         }
-        World.updateObjects();
+        QuestManager.updateQuests();
         if (!Game.visitMode && isSpecialMode() && !SubGame.isActive()) {
             SubGame.updateHints(theMap);
         }
@@ -1861,11 +1861,11 @@ class GameLogic {
         }
         Menus.update(theMap, Game.state);
         updateCameraMode(theMap);
-        int cameraShift = 1 << Device.fixedShift - 1;
-        TileMap.setOffset(0, (Game.cameraX + cameraShift >> Device.fixedShift) +
-                Game.cameraOffsetX, (Game.cameraY + cameraShift >> Device.fixedShift) +
+        int cameraShift = 1 << Config2.fixedShift - 1;
+        Pauser.scrollTo(0, (Game.cameraX + cameraShift >> Config2.fixedShift) +
+                Game.cameraOffsetX, (Game.cameraY + cameraShift >> Config2.fixedShift) +
                 Game.cameraOffsetY);
-        TileMap.refresh(0);
+        Pauser.refresh(0);
         if (Game.visitMode) {
             Ui.updateVisit();
             Ui.update();
@@ -1877,7 +1877,7 @@ class GameLogic {
         }
         Game.visibleDirty = false;
         for (int i = 0; i < Game.visibleObjects.length; i++) {
-            if (Game.visibleObjects[i] != null && Game.visibleObjects[i].state == -1) {
+            if (Game.visibleObjects[i] != null && Game.visibleObjects[i].handle == -1) {
                 Game.visibleDirty = true;
             }
         }
@@ -1898,7 +1898,7 @@ class GameLogic {
             }
         }
         drawAllLayers();
-        World.endUpdate();
+        QuestManager.flushDirtyRects();
     }
 
     static void allocPArray() {
@@ -1937,7 +1937,7 @@ class GameLogic {
                 }
                 if (Game.focusedObject != null &&
                         newState != 12) {
-                    World.restore(Game.focusedObject);
+                    QuestManager.restartSprite(Game.focusedObject);
                     break;
                 }
                 break;
@@ -1972,20 +1972,20 @@ class GameLogic {
                 Menus.hide(3);
                 if (Game.focusedObject != null && newState == 2 &&
                         newState != 2) {
-                    World.restore(Game.focusedObject);
+                    QuestManager.restartSprite(Game.focusedObject);
                 }
-                Menus.setValue(3, 1, 2, Game.readValue(
-                        Game.stats[3][1], 2) - Config.bonus);
-                Menus.setValue(3, 2, 2, Game.readValue(
-                        Game.stats[3][2], 2) - Config.bonus);
-                Menus.setValue(3, 3, 2, Game.readValue(
-                        Game.stats[3][3], 2) - Config.bonus);
-                Menus.setValue(3, 4, 2, Game.readValue(
-                        Game.stats[3][4], 2) - Config.bonus);
-                Menus.setValue(3, 5, 2, Game.readValue(
-                        Game.stats[3][5], 2) - Config.bonus);
-                Menus.setValue(3, 6, 2, Game.readValue(
-                        Game.stats[3][6], 2) - Config.bonus);
+                Menus.setValue(3, 1, 2, Game.getParam(
+                        Game.layouts[3][1], 2) - Config.bonus);
+                Menus.setValue(3, 2, 2, Game.getParam(
+                        Game.layouts[3][2], 2) - Config.bonus);
+                Menus.setValue(3, 3, 2, Game.getParam(
+                        Game.layouts[3][3], 2) - Config.bonus);
+                Menus.setValue(3, 4, 2, Game.getParam(
+                        Game.layouts[3][4], 2) - Config.bonus);
+                Menus.setValue(3, 5, 2, Game.getParam(
+                        Game.layouts[3][5], 2) - Config.bonus);
+                Menus.setValue(3, 6, 2, Game.getParam(
+                        Game.layouts[3][6], 2) - Config.bonus);
                 break;
             case 13:
                 Menus.hide(34);
@@ -2014,7 +2014,7 @@ class GameLogic {
             newState = 9;
         }
         Game.screen = newState;
-        Game.menuSelection = -1;
+        Game.menuCursor = -1;
         switch (Game.screen) {
             case 0:
                 Menus.show(3, false);
@@ -2043,10 +2043,10 @@ class GameLogic {
                 Menus.show(6, false);
                 Menus.show(42, false);
                 if (Game.hoveredObject != null) {
-                    Game.hoveredObject.setMode(3);
+                    Game.hoveredObject.setMoveMode(3);
                 }
                 if (Game.focusedObject != null && newState != 12) {
-                    Game.focusedObject.setMode(3);
+                    Game.focusedObject.setMoveMode(3);
                     break;
                 }
                 break;
@@ -2086,18 +2086,18 @@ class GameLogic {
             case 12:
                 Menus.show(3, false);
                 Menus.show(33, false);
-                Menus.setValue(3, 1, 2, Game.readValue(
-                        Game.stats[3][1], 2) + Config.bonus);
-                Menus.setValue(3, 2, 2, Game.readValue(
-                        Game.stats[3][2], 2) + Config.bonus);
-                Menus.setValue(3, 3, 2, Game.readValue(
-                        Game.stats[3][3], 2) + Config.bonus);
-                Menus.setValue(3, 4, 2, Game.readValue(
-                        Game.stats[3][4], 2) + Config.bonus);
-                Menus.setValue(3, 5, 2, Game.readValue(
-                        Game.stats[3][5], 2) + Config.bonus);
-                Menus.setValue(3, 6, 2, Game.readValue(
-                        Game.stats[3][6], 2) + Config.bonus);
+                Menus.setValue(3, 1, 2, Game.getParam(
+                        Game.layouts[3][1], 2) + Config.bonus);
+                Menus.setValue(3, 2, 2, Game.getParam(
+                        Game.layouts[3][2], 2) + Config.bonus);
+                Menus.setValue(3, 3, 2, Game.getParam(
+                        Game.layouts[3][3], 2) + Config.bonus);
+                Menus.setValue(3, 4, 2, Game.getParam(
+                        Game.layouts[3][4], 2) + Config.bonus);
+                Menus.setValue(3, 5, 2, Game.getParam(
+                        Game.layouts[3][5], 2) + Config.bonus);
+                Menus.setValue(3, 6, 2, Game.getParam(
+                        Game.layouts[3][6], 2) + Config.bonus);
                 break;
             case 13:
                 Menus.show(34, false);
@@ -2197,5 +2197,185 @@ class GameLogic {
         if (sprite != null) {
             sprite.clearFlag(4);
         }
+    }
+
+    // --- the town's camera, lists and screens as the rest of the game asks for them (worldC)
+
+    // the camera mode before a glide (focusOn) took it over, restored on arrival; -2 while none
+    static int glideReturnMode = -2;
+
+    // the camera's mode (Game.cameraMode, updateCameraMode): 0 is the player's own camera, the pointer's
+    // on touch screens and the keys' (3) on keypads; 2 follows Game.cameraTarget, 4 keeps the focused
+    // object in the middle, 5 glides on its own speed, other values hold the camera
+    static void setCameraMode(int mode) {
+        if (mode == 0 && !Config2.touchEnabled) {
+            mode = 3;
+        }
+        Game.cameraMode = mode;
+        glideReturnMode = -2;
+    }
+
+    // the camera glides in ms to put the actor in the middle of the view (at once for 0) and then
+    // keeps it as its focus
+    static void focusOn(Actor actor, int ms) {
+        int x = (actor.posX << Config2.fixedShift) - (Game.viewWidth >> 1);
+        int y = (actor.posY << Config2.fixedShift) - (Game.viewHeight >> 1);
+        Game.cameraFocus = actor;
+        if (ms <= 0) {
+            setCameraPos(x, y, true);
+            setTargetSprite(actor);
+            return;
+        }
+        setCameraTarget(x, y, true);
+        setMoveDelta((int) ((long) (Game.cameraTargetX - Game.cameraX) * 1000 / ms),
+                (int) ((long) (Game.cameraTargetY - Game.cameraY) * 1000 / ms));
+        if (glideReturnMode == -2) {
+            glideReturnMode = Game.cameraMode;
+        }
+        Game.cameraMode = 5;
+    }
+
+    // after the camera moved this frame: a glide that arrived gives the camera back to its mode
+    static void endGlide() {
+        if (glideReturnMode != -2 && !hasFlag(4)) {
+            Game.cameraMode = glideReturnMode;
+            glideReturnMode = -2;
+        }
+    }
+
+    // an area cell that cannot be picked to be opened: open already, or not beside an open one
+    static boolean isCellBlocked(int cell) {
+        return isTileAvailable(cell) || !isTileValid(cell);
+    }
+
+    // the town is map 1 (map 0 is the first adventure, the others the areas of the world map)
+    static boolean isTownMap() {
+        return Game.currentMap == 1;
+    }
+
+    // the player's own town, not a friend's on a visit
+    static boolean isHomeMap() {
+        return isTownMap() && !Game.visitMode;
+    }
+
+    // the side menu is slid in (MenuRenderer.adjustMenuOffset)
+    static boolean isMenuCollapsed() {
+        return Game.menuHidden;
+    }
+
+    // the menu state with that menu screen (enterScreen's Game.currentMenu)
+    static void openScreen(int menu) {
+        checkFlag(2);
+        setNextState(menu);
+    }
+
+    // the screen the game goes back to when the menu now open closes
+    static void setReturnScreen(int screen) {
+        Game.defaultScreen = screen;
+    }
+
+    static MonsterSprite getMonster(int index) {
+        return Game.monsters[index];
+    }
+
+    // a building the town's random events broke (GameController.killRandomUnits: state 1)
+    static boolean canRepair(Unit unit) {
+        return unit != null && unit.state == 1;
+    }
+
+    static void repairObject(Unit unit) {
+        unit.resumeState();
+        unit.refresh(true);
+    }
+
+    // before a load: the camera stops, the shake, fade and arrows end
+    static void stopAll() {
+        setMoveDelta(0, 0);
+        clearFlags(2 | 4);
+        Game.cameraMoving = false;
+        Game.cameraAutoMoving = false;
+        Game.cameraTarget = null;
+        Game.cameraFocus = null;
+        glideReturnMode = -2;
+        QuestFlow.reset();
+        Ui.reset();
+    }
+
+    // the actors of the map leave every list (GameController.loadStage 103)
+    static void clearActors() {
+        clearPendingSprites();
+        clearLayerSprites();
+        clearMSprites();
+        clearJSprites();
+        if (Game.popups != null) {
+            clearNSprites();
+        }
+        if (Game.particles != null) {
+            clearPopups();
+        }
+        if (Game.sortedSprites != null) {
+            clearSpriteArray();
+            clearYSprites();
+        }
+        if (Game.visibleObjects != null) {
+            nullOutArray(Game.visibleObjects);
+        }
+        Game.sortedCount = 0;
+        Game.flatCount = 0;
+    }
+
+    // empty effect, particle and popup lists
+    static void resetEffects() {
+        allocPArray();
+        allocOArray();
+        allocNArray();
+        Game.effectCount = 0;
+        Game.particleCount = 0;
+        Game.popupCount = 0;
+    }
+
+    // the map's actor lists start empty, its areas closed but the first ones (before entities load)
+    static void resetMap() {
+        clearSpriteLists();
+        allocBcArray();
+        allocLayerSprites();
+        allocMArray();
+        Game.objects = new Actor[512];
+        Game.visibleObjects = new Actor[512];
+        Game.overlays = new Actor[Game.maxEntities];
+        Game.groundObjects = new Actor[Game.maxEntities];
+        Game.walkers = new Actor[Game.maxEntities];
+        Game.pickups = new Actor[Game.maxEntities];
+        initDirectionFlags();
+        clearSelection();
+        Game.refreshVisible = true;
+    }
+
+    // nothing is selected, focused or held; the camera is the player's
+    static void resetSelection() {
+        setCameraMode(0);
+        Game.selectedObject = null;
+        Game.focusedObject = null;
+        Game.hoveredObject = null;
+        Game.highlightedObject = null;
+        Game.selectedUnit = null;
+        Game.selectedHero = null;
+        Game.touchedObject = null;
+        Game.selected = null;
+        Game.selectedTile = -1;
+        clearSelection();
+    }
+
+    // the roads, fences and walls of the map (Board links them) are forgotten, then listed anew
+    static void resetPaths() {
+        Game.pathUnits = null;
+        Game.fenceUnits = null;
+        Game.wallUnits = null;
+    }
+
+    static void initPaths() {
+        Game.pathUnits = new Unit[Game.maxStructures];
+        Game.fenceUnits = new Unit[Game.maxStructures];
+        Game.wallUnits = new Unit[Game.maxStructures];
     }
 }

@@ -17,9 +17,9 @@ public class GameLogic2 {
         int count = GameState.delegateAdjust(Game.player.posX, Game.player.posY + 9, monster.posX, monster.posY + 9, tiles, true, 32);
         if (count > 0) {
             for (int t = 0; t < count; t++) {
-                Actor.createBullet(GameLogic.tileToScreenX(tiles[t][0], tiles[t][1]),
+                Actor.createEffect(GameLogic.tileToScreenX(tiles[t][0], tiles[t][1]),
                         GameLogic.tileToScreenY(tiles[t][0], tiles[t][1]) + 9, 16388, Integer.MIN_VALUE,
-                        Audio.volumeOf(0), 1, 6, 0, -20, 3);
+                        Audio.fontFor(0), 1, 6, 0, -20, 3);
             }
         }
         return count;
@@ -120,7 +120,7 @@ public class GameLogic2 {
         for (int i = 0; i < 2; i++) {
             if (first.get(25 + i) == 1) {
                 int needed = first.getAt(5 + i);
-                if (Game.findEntity(12, needed) == second) {
+                if (Game.lookup(12, needed) == second) {
                     return true;
                 }
             }
@@ -129,10 +129,10 @@ public class GameLogic2 {
     }
 
     static int[] pickRandomEmptyTile() {
-        int[][] tiles = new int[Game.mapWidth * Game.mapHeight][2];
+        int[][] tiles = new int[Game.gridWidth * Game.gridHeight][2];
         int count = 0;
-        for (int x = 0; x < Game.mapWidth; x++) {
-            for (int y = 0; y < Game.mapHeight; y++) {
+        for (int x = 0; x < Game.gridWidth; x++) {
+            for (int y = 0; y < Game.gridHeight; y++) {
                 if (GameLogic.isOnScreen(x, y, true) && !QuestManager.hasCollisionFlag(x, y, 94)) {
                     tiles[count][0] = x;
                     tiles[count][1] = y;
@@ -146,7 +146,7 @@ public class GameLogic2 {
 
     public static void fillSlotsWithUnits(int lane) {
         while (lane >= 1 && Game.slotCounts[lane] < 2) {
-            SpriteData data = Game.findEntity(11, Game.randomKinds[DebugConsole.randomInRange(0, Game.randomKinds.length)]);
+            SpriteData data = Game.lookup(11, Game.randomKinds[DebugConsole.randomInRange(0, Game.randomKinds.length)]);
             if (!GameLogic2.containsUnit(lane, data)) {
                 GameLogic2.addUnit(lane, data);
             }
@@ -204,7 +204,7 @@ public class GameLogic2 {
         if (slot >= 0) {
             Game.slotFrames[slot] += amount;
             if (Game.nextReady[slot] <= Game.lastStamp[slot] && Game.slotFrames[slot] < 5) {
-                Game.nextReady[slot] = Game.futureTime(14400000L);
+                Game.nextReady[slot] = Game.timeAfter(14400000L);
                 Game.lastStamp[slot] = GameState.getTimestamp();
             }
         }
@@ -282,7 +282,7 @@ public class GameLogic2 {
                 break;
             case 1:
                 if (QuestManager.getQuestState(415) == 2) {
-                    GameController.updateRandomEnemies();
+                    GameController.killRandomUnits();
                 }
                 break;
             case 2:
@@ -314,15 +314,15 @@ public class GameLogic2 {
             int tileX = GameLogic.tileToScreenX(Game.tileCols[Game.selectedTile], Game.tileRows[Game.selectedTile]);
             int tileY = GameLogic.tileToScreenY(Game.tileCols[Game.selectedTile], Game.tileRows[Game.selectedTile]);
             Game.tileEffects[Game.selectedTile] = Actor.createItem(tileX, tileY, spawnX, spawnY, 0, -1, 1);
-            Game.decrementEntity(Game.findEntity(12, Game.spawnIds[Game.selectedSpawn]), 1);
+            Game.removeItem(Game.lookup(12, Game.spawnIds[Game.selectedSpawn]), 1);
             if (Game.blastKind == 4) {
-                Audio.playSound(1);
+                Audio.playSound(1, false);
                 Game.lastPlaced = Game.selectedTile;
             }
             Game.tileOwners[Game.selectedTile] = Game.selectedSpawn;
             Game.selectedSpawn = -1;
             Game.selectedTile = -1;
-            Audio.playTrack(17, false);
+            Audio.playSound(17, false);
             Game.needsRedraw = false;
         }
     }
@@ -357,7 +357,7 @@ public class GameLogic2 {
             Game.slotFrames[i] = 5;
         }
         for (int i = 0; i < Game.slotTotal; i++) {
-            String text = QuestManager.getLocalizedText(Game.findEntity(9, Game.slotIds[i]).get(1));
+            String text = QuestManager.getLocalizedText(Game.lookup(9, Game.slotIds[i]).get(1));
             Game.slotText[i] = text;
         }
     }
@@ -418,7 +418,7 @@ public class GameLogic2 {
     }
 
     public static void addEffectToUnit(int id, int type, int amount) {
-        SpriteData data = Game.findEntity(type, id);
+        SpriteData data = Game.lookup(type, id);
         if (data != null) {
             Game.setEntityCount(data, amount);
         }
@@ -437,10 +437,10 @@ public class GameLogic2 {
     }
 
     static void markBlockedTiles() {
-        for (int x = 0; x < Game.mapWidth; x++) {
-            for (int y = 0; y < Game.mapHeight; y++) {
+        for (int x = 0; x < Game.gridWidth; x++) {
+            for (int y = 0; y < Game.gridHeight; y++) {
                 if (!GameLogic.isOnScreen(x, y, true)) {
-                    QuestManager.setCollisionBits(x, y, 1, 1, 4);
+                    QuestManager.setCollisionBitsRaw(x, y, 1, 1, 4);
                 }
             }
         }
@@ -543,7 +543,7 @@ public class GameLogic2 {
                 Game.phaseTimer = 1500;
                 break;
             case 4: {
-                Audio.clearQueue();
+                Game.player.clearQueue();
                 Game.player.setState2(7);
                 Game.phaseTimer = 2000;
                 for (int i = 0; i < Game.monsters.length; i++) {
@@ -565,7 +565,7 @@ public class GameLogic2 {
 
     static void startCooldown(int slot) {
         Game.slotActive[slot] = true;
-        Game.slotDeadline[slot] = Game.futureTime(14400000L);
+        Game.slotDeadline[slot] = Game.timeAfter(14400000L);
         Game.slotStamp[slot] = GameState.getTimestamp();
     }
 
@@ -617,7 +617,7 @@ public class GameLogic2 {
         for (int index = 0; index < Game.monsters.length; index++) {
             if (Game.monsters[index] != null) {
                 int range = Game.monsters[index].spriteData.get(26);
-                if (GameState.squaredDistance(x, y, Game.monsters[index].posX, Game.monsters[index].posY) <= range * range
+                if (GameState.distance(x, y, Game.monsters[index].posX, Game.monsters[index].posY) <= range * range
                         && monster != Game.monsters[index]
                         && Game.monsters[index].canBeAttacked()) {
                     Game.monsters[index].setState3(6);
@@ -693,7 +693,7 @@ public class GameLogic2 {
     static void handleClick(Actor actor) {
         Actor target = actor;
         if (target != null) {
-            if (actor.hitTest(RenderStateHelper.readSlotTotal(), RenderStateHelper.readSlotCounter(),
+            if (actor.intersects(RenderStateHelper.readSlotTotal(), RenderStateHelper.readSlotCounter(),
                     target.screenX, target.screenY)) {
                 target.interact();
             }
@@ -776,7 +776,7 @@ public class GameLogic2 {
 
     static void updateState(int delta) {
         if (!Game.firstTick) {
-            Audio.playEffect(38, false);
+            Audio.playSound(38, false);
             Game.firstTick = true;
         }
         int unused = 0;
@@ -909,10 +909,10 @@ public class GameLogic2 {
                 GameLogic2.initializeBoard();
                 break;
             case 1:
-                GameController.enterBattle();
+                GameController.initCombatMinigame();
                 break;
             case 2:
-                GameController.initBattle();
+                GameController.initDropMinigame();
                 break;
         }
         GameLogic.checkFlag(3);
@@ -926,7 +926,7 @@ public class GameLogic2 {
     static void spawnFromHand(int slot) {
         SpriteData data = GameLogic2.pickWeightedUnit(GameLogic2.filterByCategory(slot, GameLogic2.getUnitsAtLevel(Game.level)));
         if (Game.hasOverride) {
-            data = Game.findEntity(15, 1091);
+            data = Game.lookup(15, 1091);
         }
         if (data != null) {
             GameController.addToSlot(data);
@@ -940,10 +940,10 @@ public class GameLogic2 {
     static void flushQueuedUnits() {
         if (Game.pendingUnits != null) {
             for (int i = 0; i < Game.pendingUnits.length && Game.pendingUnits[i] != null; i++) {
-                Game.incrementEntity(Game.pendingUnits[i], Game.pendingAmounts[i]);
+                Game.grantItem(Game.pendingUnits[i], Game.pendingAmounts[i]);
                 switch (Game.pendingUnits[i].type) {
                     case 16:
-                        Game.applyEvent(33, Game.pendingUnits[i], null, Game.pendingAmounts[i]);
+                        GameState.triggerRecordEvent(33, Game.pendingUnits[i], null, Game.pendingAmounts[i]);
                         break;
                 }
                 Game.pendingUnits[i] = null;
@@ -988,7 +988,7 @@ public class GameLogic2 {
     }
 
     public static void queueMessage(int id, int x, int y) {
-        Game.scheduleEvent(id, x, y, 0);
+        EventLog.logEvent(id, x, y);
     }
 
     static void beginTransition(int target, int value) {
@@ -1077,7 +1077,7 @@ public class GameLogic2 {
                 GameController.updateCombat(delta);
                 break;
             case 2:
-                GameController.updateBattleState(delta);
+                GameController.updateDropMinigame(delta);
                 break;
         }
     }
@@ -1106,7 +1106,7 @@ public class GameLogic2 {
     }
 
     public static void queueTimedEvent(int id, int x, int y) {
-        Game.scheduleEventAt(id, 0, x, y);
+        EventLog.logEvent(id, x, y);
     }
 
     static void initializeBoard() {
@@ -1152,16 +1152,16 @@ public class GameLogic2 {
         Game.unlockedFlags[0] = true;
         GameLogic.tileToScreenX(0, 0);
         int topY = GameLogic.tileToScreenY(0, 0);
-        GameLogic.tileToScreenX(Game.mapWidth - 1, Game.mapHeight - 1);
-        int bottomY = GameLogic.tileToScreenY(Game.mapWidth - 1, Game.mapHeight - 1);
-        int leftX = GameLogic.tileToScreenX(0, Game.mapHeight - 1);
-        GameLogic.tileToScreenY(0, Game.mapHeight - 1);
-        int rightX = GameLogic.tileToScreenX(Game.mapWidth - 1, 0);
-        GameLogic.tileToScreenY(Game.mapWidth - 1, 0);
-        GameLogic.setCameraCentered(leftX + (rightX - leftX) / 2 << Config2.tileShift, topY + (bottomY - topY) / 2 << Config2.tileShift, true);
+        GameLogic.tileToScreenX(Game.gridWidth - 1, Game.gridHeight - 1);
+        int bottomY = GameLogic.tileToScreenY(Game.gridWidth - 1, Game.gridHeight - 1);
+        int leftX = GameLogic.tileToScreenX(0, Game.gridHeight - 1);
+        GameLogic.tileToScreenY(0, Game.gridHeight - 1);
+        int rightX = GameLogic.tileToScreenX(Game.gridWidth - 1, 0);
+        GameLogic.tileToScreenY(Game.gridWidth - 1, 0);
+        GameLogic.setCameraCentered(leftX + (rightX - leftX) / 2 << Config2.fixedShift, topY + (bottomY - topY) / 2 << Config2.fixedShift, true);
         Pauser.setScrollPos(0,
-                Game.mapPixelWidth + (1 << Config2.tileShift - 1) >> Config2.tileShift,
-                Game.mapPixelHeight + (1 << Config2.tileShift - 1) >> Config2.tileShift);
+                Game.mapPixelWidth + (1 << Config2.fixedShift - 1) >> Config2.fixedShift,
+                Game.mapPixelHeight + (1 << Config2.fixedShift - 1) >> Config2.fixedShift);
         GameLogic.addFlags(8);
         GameLogic2.markBlockedTiles();
         GameState.initCamera();
@@ -1179,7 +1179,7 @@ public class GameLogic2 {
         GameLogic.changeScreen(-1);
         GameLogic2.setPhase(0);
         if (Game.autoMode) {
-            Game.incrementEntity(Game.findEntity(12, Game.spawnIds[0]), 1);
+            Game.grantItem(Game.lookup(12, Game.spawnIds[0]), 1);
         }
         Game.lastAction = 0;
     }
@@ -1230,12 +1230,12 @@ public class GameLogic2 {
     }
 
     static void adjustUnitValue(int id, int type, int delta) {
-        SpriteData data = Game.findEntity(type, id);
+        SpriteData data = Game.lookup(type, id);
         if (data != null) {
             if (delta < 0) {
-                Game.decrementEntity(data, delta < 0 ? -delta : delta);
+                Game.removeItem(data, delta < 0 ? -delta : delta);
             } else if (delta > 0) {
-                Game.incrementEntity(data, delta);
+                Game.grantItem(data, delta);
             }
         }
     }
@@ -1264,7 +1264,7 @@ public class GameLogic2 {
     }
 
     static int getUnitStatAt(int type, int id) {
-        return Game.valueOf(Game.findEntity(type, id));
+        return Game.valueOf(Game.lookup(type, id));
     }
 
     static int getSelectedStat(int stat) {
@@ -1283,5 +1283,192 @@ public class GameLogic2 {
                 GameLogic2.increaseSlotCount(group, slot);
             }
         }
+    }
+
+    // --- the minigames' and the town's rules as the loader, the menus and the actors ask for them (worldC)
+
+    // the minigame's wait (Game.waitTimer) runs down; true once it is over
+    static boolean waitElapsed(int delta) {
+        Game.waitTimer -= delta;
+        return Game.waitTimer <= 0;
+    }
+
+    // a menu covers the map: drops fly straight to the HUD and no floating text shows
+    static boolean isOverlayActive() {
+        return Game.state == 2;
+    }
+
+    // in an area's quests or a minigame rather than in the town
+    static boolean isQuestActive() {
+        return Game.questActive || SubGame.isActive();
+    }
+
+    // the recipe's ingredients are in the inventory: the first (getAt(0)) get(7) times, the second
+    // (getAt(1)) get(9) times
+    static boolean canAfford(SpriteData recipe) {
+        if (SpriteData.isValidId(recipe.getAt(0)) && Game.countOf(Game.lookup(12, recipe.getAt(0))) < recipe.get(7)) {
+            return false;
+        }
+        if (SpriteData.isValidId(recipe.getAt(1)) && Game.countOf(Game.lookup(12, recipe.getAt(1))) < recipe.get(9)) {
+            return false;
+        }
+        return true;
+    }
+
+    // the recipes of the selected building: the items of its kind's group
+    static void refreshRecipes() {
+        SpriteData[] items = QuestFlow.itemsOfGroup(Game.selectedUnit.kind3);
+        int count = 0;
+        for (int i = 0; items != null && i < items.length; i++) {
+            if (items[i] != null) {
+                count++;
+            }
+        }
+        Game.recipes = new SpriteData[count];
+        Game.recipeCount = 0;
+        for (int i = 0; items != null && i < items.length; i++) {
+            if (items[i] != null) {
+                Game.recipes[Game.recipeCount++] = items[i];
+            }
+        }
+    }
+
+    // the hint panel closes
+    static void closeTips() {
+        Game.hintVisible = false;
+        Game.hintTimer = 0;
+    }
+
+    // a hint (text id) shows for the given seconds
+    static void showHint(int textId, int seconds) {
+        Game.pendingMessage = QuestManager.getLocalizedText(textId);
+        Game.hintVisible = true;
+        Game.hintTimer = 0;
+        Game.hintTime = seconds * 1000;
+    }
+
+    // a minigame's winnings are queued; the town's next frame hands them out (Events.updateLate)
+    static void giveRewards(SpriteData[] items, int[] counts) {
+        setQueuedUnits(items, counts);
+    }
+
+    // an area's map is loaded: its quests are the ones in play, the area is the current one
+    static void loadQuests(int map) {
+        Game.questActive = true;
+        Game.questProgress = 0;
+        for (int i = 0; Game.areaMapIds != null && i < Game.areaMapIds.length; i++) {
+            if (Game.areaMapIds[i] == map) {
+                Game.currentArea = i;
+                break;
+            }
+        }
+    }
+
+    // the board game's hand: dealt unless a setup phase dealt it, its units' sprites requested (load)
+    static void prepareMinigame(boolean load) {
+        if (Game.hand == null) {
+            initUnitSlots();
+        }
+        releaseHandUnits(load);
+    }
+
+    // the board game's pieces and hand go
+    static void releaseMinigame() {
+        resetBoardState();
+        releaseHandUnits(false);
+    }
+
+    // the loaded minigame's systems: its mode (Game.gameMode: 0 board, 1 combat, 2 drop), its counters
+    static void initMinigame() {
+        Game.gameMode = Game.minigameType;
+        Game.readyFlag = false;
+        initCounters();
+    }
+
+    // the first turn: the board or battle is set up and play begins (state 3); the combat game takes
+    // taps at once, the board opens its screen when its start phase ends, the drop game at its set-up
+    static void startMinigame() {
+        startTurn();
+        if (Game.gameMode == 1) {
+            GameLogic.changeScreen(getPhaseValue());
+        }
+    }
+
+    // the minigame is over: the town's rules are back
+    static void shutdownMinigame() {
+        resetPhase();
+        Game.readyFlag = false;
+        Game.subPhase = 0;
+    }
+
+    // a map is loading (GameController.loadStage 309): no minigame, no quest, the round starts over
+    static void reset() {
+        clearPhase();
+        Game.questActive = false;
+        initCounters();
+        resetRoundState();
+    }
+
+    // the tutorial's queued command is dropped
+    static void initTutorial() {
+        Game.hasPendingCmd = false;
+        Game.pendingCmd = 0;
+    }
+
+    // the rules are read and the areas' charge slots made
+    static void initDone() {
+        loadRules();
+        initCooldownArrays();
+    }
+
+    // an online purchase: the operator charges for the offer (GameLoopCanvas's billing client, Session),
+    // and the currency comes once it is paid
+    static void purchaseOnline(int currency, int offer, int amount) {
+        if (Session.purchase((String) Session.items.get(new Integer(offer)))) {
+            Game.addCurrency(currency, amount, false);
+        }
+    }
+
+    // Pack "/13" entry 18, ByteUtil.readObject form: int[][][] the minigames' and random events' rules.
+    // [0] int[] rows: {0 eventWeights (percent of the random events: setup, enemies, action button),
+    //   1 randomKinds (table 11 kinds the lanes draw), 2 startIds (table 12 ids of the board's starts),
+    //   3 spawnIds (table 12 ids of the board's baits), 4 slotIds (table 9 ids of the charge slots),
+    //   5 slotKinds (group of each slot), 6 groupBonus (per group), 7 dropChances (percent per drop kind),
+    //   8 obstacleRewards (per bait), 9 obstacleBonus (per bait), 10 {menuBase, excludedGroup, dropSlotY,
+    //   dropAreaHeight}, 11 tipIds (text ids of the tips)}; [1] spawnPositions (per bait: sprite,
+    // animation); [2] obstacleLoot (per bait: sprite, -, animation); [3] dropTypes (per drop kind: -,
+    // animation, idle animation); [4] unitStats (per lane: strength, ...); [5] levelKeyInfos (per guided
+    // step: the key info panel's values)
+    static void loadRules() {
+        GameController.loadSpriteSheet("/13");
+        int[][][] rules = (int[][][]) LzmaDecoder.getObject(18);
+        GameController.releaseSpriteSheet();
+        int[][] lists = rules[0];
+        Game.eventWeights = lists[0];
+        Game.randomKinds = lists[1];
+        Game.startIds = lists[2];
+        Game.spawnIds = lists[3];
+        Game.slotIds = lists[4];
+        Game.slotTotal = lists[4].length;
+        Game.slotKinds = lists[5];
+        Game.groupBonus = lists[6];
+        Game.dropChances = lists[7];
+        Game.obstacleRewards = lists[8];
+        Game.obstacleBonus = lists[9];
+        Game.menuBase = lists[10][0];
+        Game.excludedGroup = lists[10][1];
+        Game.dropSlotY = lists[10][2];
+        Game.dropAreaHeight = lists[10][3];
+        Game.tipIds = lists[11];
+        Game.spawnPositions = rules[1];
+        Game.obstacleLoot = rules[2];
+        Game.dropTypes = rules[3];
+        Game.unitStats = rules[4];
+        Game.levelKeyInfos = rules[5];
+    }
+
+    // where the item (table 12 id) sits in the inventory (Game.inventoryCounts), -1 if not there
+    static int indexOfItem(int id) {
+        return Game.inventoryIndexOf(Game.lookup(12, id));
     }
 }

@@ -3285,7 +3285,14 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
          scaleTable[i] = (int)(Math.sqrt((double)i) * 16.0D);
       }
    }
-   // @@packs
+   // @@flow
+   // @@sprites
+   // @@data
+   // @@layoutA
+   // @@layoutB
+   // @@worldA
+   // @@worldB
+   // @@worldC
    // screen console (DebugConsole): log lines, scrolling, colors, the toggle key's hold time
    static String[] logLines;
    static long[] logTimes;
@@ -3312,7 +3319,14 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
    public void drawScene(Graphics graphics) {
       this.paintFrame(graphics);
    }
-   // @@loop
+   // @@flow
+   // @@sprites
+   // @@data
+   // @@layoutA
+   // @@layoutB
+   // @@worldA
+   // @@worldB
+   // @@worldC
    // profiler stats (ProfilerRenderer): slots allocated and in use, text colour, the stats
    // panel's auto-scroll and how long the profiler key has been held
    static int statCount;
@@ -3332,6 +3346,12 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
    static int fontSize;
    static int clipX;
    static int dirtyBits;
-   // @@render
-   // @@pixels
+   // @@flow
+   // @@sprites
+   // @@data
+   // @@layoutA
+   // @@layoutB
+   // @@worldA
+   // @@worldB
+   // @@worldC
 }

@@ -607,6 +607,8 @@ public class LzmaDecoder {
     }
 
     // reads every sound of the pack into Engine.soundData, with its type byte in Engine.soundTypes
+    // Pack "/0", one entry per sound id (0..50): the type byte is the sound's MIME type (Audio.SOUND_TYPES):
+    // 0 "audio/x-wav", 1 "audio/midi", 2 "audio/mpeg", 3 "audio/amr"; the bytes are the whole file of that type
     static void openSounds(String name) {
         openResource(name);
         int count = Config.resourcesFromStream ? GameLoopCanvas.streamOffsets.length - 1 : Engine.totalLength;

@@ -27,7 +27,7 @@ public class MenuRenderer {
 
     static void closeObjectMenu() {
         GameLogic.setCameraMode(0);
-        QuestManager.centerOn(Game.focusedObject, 300);
+        Game.focusCamera(Game.focusedObject, 300, 0, 0);
         GameLogic.addFlags(1024);
         GameLogic.changeScreen(0);
     }
@@ -74,7 +74,7 @@ public class MenuRenderer {
     }
 
     static void paintQuestRow(Graphics g, int panel, int row, int offsetX, int offsetY, short[] rect, boolean focused) {
-        SpriteData quest = Game.lookup(10, Game.questSlots[Game.currentQuestIndex][0]);
+        SpriteData quest = Game.lookup(10, GameState.questRecords[GameState.currentQuest][0]);
         switch (row) {
             case 1:
                 if (!Game.rewardPreviewShown) {
@@ -86,7 +86,7 @@ public class MenuRenderer {
             case 16:
             case 17:
                 if ((rect[15] & 2) != 0) {
-                    Audio.drawLabel(g, panel, offsetX, offsetY, rect, QuestManager.getObjectiveText(row - 15));
+                    Audio.drawLabel(g, panel, offsetX, offsetY, rect, QuestManager.getProgressText(row - 15));
                 }
                 break;
             case 18:
@@ -105,13 +105,13 @@ public class MenuRenderer {
                     Audio.setProperty(13, 19, 7, 6);
                     Audio.setProperty(13, 20, 7, 81);
                 }
-                Game.drawRow(g, panel, offsetX, offsetY, rect, focused);
+                Game.drawElement(g, panel, offsetX, offsetY, rect, focused);
                 break;
             case 21:
             case 22:
             case 23:
                 if (Audio.stateOf(13, row) != 0 && Audio.stateOf(13, row) != 1) {
-                    drawRewardIcon(Game.lookup(11, Game.questSlots[Game.currentQuestIndex][9 + (row - 21)]), rect);
+                    drawRewardIcon(Game.lookup(11, GameState.questRecords[GameState.currentQuest][9 + (row - 21)]), rect);
                 }
                 break;
             case 37:
@@ -121,23 +121,23 @@ public class MenuRenderer {
                 Audio.drawLabel(g, panel, offsetX, offsetY, rect, QuestManager.getLocalizedText(1074));
                 break;
             case 42:
-                Audio.drawLabel(g, panel, offsetX, offsetY, rect, GameState.getLocalizedString(QuestManager.getQuestCost(Game.currentQuestIndex, 7)));
+                Audio.drawLabel(g, panel, offsetX, offsetY, rect, GameState.getLocalizedString(QuestManager.getQuestFieldByIndex(GameState.currentQuest, 7)));
                 break;
             case 45:
                 if (Game.rewardPreviewShown) {
                     ProfilerRenderer.cacheTexture(-1275061178);
                     ProfilerRenderer.drawTiledRegion(g, 0, 0, 320, 240);
                     Audio.setState(7, 43, 3);
-                    Game.drawRow(g, 7, 0, 0, Game.panelLayouts[7][43], focused);
+                    Game.drawElement(g, 7, 0, 0, Game.layouts[7][43], focused);
                     Audio.setState(7, 43, 0);
                 }
             case 46:
                 if (Game.rewardPreviewShown) {
-                    Game.drawRow(g, panel, offsetX, offsetY, rect, focused);
+                    Game.drawElement(g, panel, offsetX, offsetY, rect, focused);
                 }
                 break;
             default:
-                Game.drawRow(g, panel, offsetX, offsetY, rect, focused);
+                Game.drawElement(g, panel, offsetX, offsetY, rect, focused);
                 break;
         }
     }
@@ -172,13 +172,13 @@ public class MenuRenderer {
         Game.slotUpgradeFlags[0] = 0;
         Game.slotUpgradeFlags[1] = 0;
         Game.slotUpgradeFlags[2] = 0;
-        int questId = Game.questSlots[Game.currentQuestIndex][0];
+        int questId = GameState.questRecords[GameState.currentQuest][0];
         rows[7][11] = (short) QuestManager.getQuestField(questId, 13);
         rows[8][11] = (short) QuestManager.getQuestField(questId, 15);
         Game.slotButtonFrame = -1;
         Game.slotButtonAltFrame = -1;
         for (int slot = 0; slot < 3; slot++) {
-            if (slot >= Game.questSlots[Game.currentQuestIndex][36]) {
+            if (slot >= GameState.questRecords[GameState.currentQuest][36]) {
                 Audio.setState(13, 9 + slot, 0);
                 Audio.setState(13, 12 + slot, 0);
                 Audio.setState(13, 15 + slot, 0);
@@ -188,7 +188,7 @@ public class MenuRenderer {
                 Audio.setState(13, 24 + slot, 0);
                 Audio.setState(13, 27 + slot, 0);
             } else {
-                SpriteData reward = Game.lookup(11, Game.questSlots[Game.currentQuestIndex][9 + slot]);
+                SpriteData reward = Game.lookup(11, GameState.questRecords[GameState.currentQuest][9 + slot]);
                 rows[12 + slot][11] = (short) reward.get(5);
                 int previewFrame = reward.get(6);
                 Audio.setState(13, 9 + slot, 3);
@@ -202,7 +202,7 @@ public class MenuRenderer {
                 } else {
                     Audio.setState(13, 30 + slot, 0);
                 }
-                if (QuestManager.currentQuestId() != 214 && QuestFlow.isOnline() && (reward.get(2) == 11 || reward.get(2) == 7 || reward.get(2) == 95)) {
+                if (QuestManager.getCurrentQuestId() != 214 && QuestFlow.isOnline() && (reward.get(2) == 11 || reward.get(2) == 7 || reward.get(2) == 95)) {
                     Audio.setProperty(13, 18 + slot, 7, 6);
                     Audio.setState(13, 24 + slot, 3);
                     Audio.setState(13, 27 + slot, 3);
@@ -225,7 +225,7 @@ public class MenuRenderer {
             rows[5][5] = (short) icon.get(4);
             rows[5][7] = 1;
         }
-        if (QuestManager.getQuestCost(Game.currentQuestIndex, 7) > 0) {
+        if (QuestManager.getQuestFieldByIndex(GameState.currentQuest, 7) > 0) {
             Audio.setState(13, 40, 3);
             Audio.setState(13, 41, 3);
             Audio.setState(13, 42, 3);
@@ -318,7 +318,7 @@ public class MenuRenderer {
                 Audio.drawLabel(g, panel, offsetX, offsetY, rect, QuestManager.getLocalizedText(1081));
                 break;
             default:
-                Game.drawRow(g, panel, offsetX, offsetY, rect, focused);
+                Game.drawElement(g, panel, offsetX, offsetY, rect, focused);
                 break;
         }
     }
@@ -350,8 +350,8 @@ public class MenuRenderer {
         if (Game.activeSite != null) {
             Audio.setProperty(22, 29, 5, Game.activeSite.spriteIndex);
             Audio.setProperty(22, 29, 9, Game.activeSite.colorIndex);
-            if (Game.activeSite.definition != null) {
-                Audio.setAnimation(22, 29, Game.activeSite.definition.get(7), -1);
+            if (Game.activeSite.template != null) {
+                Audio.setAnimation(22, 29, Game.activeSite.template.get(7), -1);
                 Audio.setProperty(22, 29, 9, Game.activeSite.colorIndex);
                 Audio.setState(22, 29, 3);
             }
@@ -366,7 +366,7 @@ public class MenuRenderer {
     static void updateRepairRow(int row, short[] rect, int tick) {
         switch (row) {
             case 17:
-                if (GameLogic.canRepair(Game.repairTarget) && Game.statusValues[0] >= Game.repairStatNeeded && Game.resourceAmounts[0] >= Game.repairCoinCost && Game.resourceAmounts[8] >= Game.repairWoodCost) {
+                if (GameLogic.canRepair(Game.repairTarget) && Game.statusValues[0] >= Game.repairStatNeeded && Game.stats[0] >= Game.repairCoinCost && Game.stats[8] >= Game.repairWoodCost) {
                     Game.setRowValue(rect, 7, 0);
                     Game.setRowValue(rect, 10, 1);
                     break;
@@ -387,14 +387,14 @@ public class MenuRenderer {
         int costAmount = item.get(23);
         int minYield = item.get(29);
         int maxYield = minYield + item.get(30) * 3;
-        String duration = GameState.formatDuration(item.get(28) * 60000, false, false, true);
+        String duration = Game.formatTime(item.get(28) * 60000, false, false, true);
         int lineHeight = GameState.computeSlotOffset(1, Audio.fontFor(0));
         int textX = x;
         int lineY = y + lineHeight / 2;
         Game.sprites[Audio.fontFor(0)].setPalette(1);
         Game.sprites[82].drawFrame(GameLoopCanvas.currentGraphics, 72, textX + Game.sprites[82].frameWidth(72) / 2, lineY, 0);
         String[] range = {GameState.getLocalizedString(minYield), GameState.getLocalizedString(maxYield)};
-        String rangeText = GameLoopCanvas.format(QuestManager.getLocalizedText(1034), range);
+        String rangeText = GameLoopCanvas.formatArgs(QuestManager.getLocalizedText(1034), range);
         Game.sprites[Audio.fontFor(0)].drawString(GameLoopCanvas.currentGraphics, rangeText, textX + 25, lineY, 6);
         int secondY = lineY + (lineHeight + Game.lineSpacing);
         Game.sprites[82].drawFrame(GameLoopCanvas.currentGraphics, 75, textX + Game.sprites[82].frameWidth(75) / 2, secondY - Config.timeIconOffset, 0);
@@ -439,19 +439,19 @@ public class MenuRenderer {
                 Audio.drawLabel(g, panel, offsetX, offsetY, rect, RecordStoreStrings.getLocalizedString(QuestManager.getLocalizedText(2122), GameState.getLocalizedString(Game.repairStatNeeded)));
                 break;
             case 8:
-                Audio.drawLabel(g, panel, offsetX, offsetY, rect, MenuScreenController.formatRatio(Game.repairStatNeeded < Game.statusValues[0] ? Game.repairStatNeeded : Game.statusValues[0], Game.repairStatNeeded));
+                Audio.drawLabel(g, panel, offsetX, offsetY, rect, MenuScreenController.formatPair(Game.repairStatNeeded < Game.statusValues[0] ? Game.repairStatNeeded : Game.statusValues[0], Game.repairStatNeeded));
                 break;
             case 11:
                 Audio.drawLabel(g, panel, offsetX, offsetY, rect, RecordStoreStrings.getLocalizedString(QuestManager.getLocalizedText(2123), GameState.getLocalizedString(Game.repairCoinCost)));
                 break;
             case 12:
-                Audio.drawLabel(g, panel, offsetX, offsetY, rect, MenuScreenController.formatRatio(Game.repairCoinCost < Game.resourceAmounts[0] ? Game.repairCoinCost : Game.resourceAmounts[0], Game.repairCoinCost));
+                Audio.drawLabel(g, panel, offsetX, offsetY, rect, MenuScreenController.formatPair(Game.repairCoinCost < Game.stats[0] ? Game.repairCoinCost : Game.stats[0], Game.repairCoinCost));
                 break;
             case 15:
                 Audio.drawLabel(g, panel, offsetX, offsetY, rect, RecordStoreStrings.getLocalizedString(QuestManager.getLocalizedText(2124), GameState.getLocalizedString(Game.repairWoodCost)));
                 break;
             case 16:
-                Audio.drawLabel(g, panel, offsetX, offsetY, rect, MenuScreenController.formatRatio(Game.repairWoodCost < Game.resourceAmounts[8] ? Game.repairWoodCost : Game.resourceAmounts[8], Game.repairWoodCost));
+                Audio.drawLabel(g, panel, offsetX, offsetY, rect, MenuScreenController.formatPair(Game.repairWoodCost < Game.stats[8] ? Game.repairWoodCost : Game.stats[8], Game.repairWoodCost));
                 break;
             case 20:
                 Audio.drawLabel(g, panel, offsetX, offsetY, rect, null);
@@ -485,8 +485,8 @@ public class MenuRenderer {
             Audio.setState(20, 39, 3);
             Audio.setProperty(20, 39, 5, Game.activeSite.spriteIndex);
             Audio.setProperty(20, 39, 9, Game.activeSite.colorIndex);
-            if (Game.activeSite.definition != null) {
-                Audio.setAnimation(20, 39, Game.activeSite.definition.get(7), -1);
+            if (Game.activeSite.template != null) {
+                Audio.setAnimation(20, 39, Game.activeSite.template.get(7), -1);
             }
         }
         drawRecordTitleRows(20, rows);
@@ -551,7 +551,7 @@ public class MenuRenderer {
                 Game.drawRowText(g, panel, offsetX, offsetY, rows[row], QuestManager.getLocalizedText(1081), focused);
                 break;
             default:
-                Game.drawRow(g, panel, offsetX, offsetY, rows[row], focused);
+                Game.drawElement(g, panel, offsetX, offsetY, rows[row], focused);
                 break;
         }
     }
@@ -577,8 +577,8 @@ public class MenuRenderer {
         if (Game.friendCount > 0) {
             lastEntry = 5 + Game.friendCount - 1;
         }
-        if (Game.visitMenuActive && Game.pressedAction != -1) {
-            switch (Game.pressedAction) {
+        if (Game.visitMenuActive && Game.keyAction != -1) {
+            switch (Game.keyAction) {
                 case 1:
                     if (Game.visitMenuState == 2 && Game.friendCount != 1) {
                         if (Game.friendCount > 3) {
@@ -671,7 +671,7 @@ public class MenuRenderer {
                                         GameLogic.addFlags(1024);
                                         DebugConsole.setTargetIndex(600);
                                         Game.visitMenuActive = false;
-                                        GameLogic.panTo(Game.visitedNeighbour, 500);
+                                        GameLogic.focusOn(Game.visitedNeighbour, 500);
                                         break;
                                     }
                                     QuestFlow.onTouch(panel, action);
@@ -706,7 +706,7 @@ public class MenuRenderer {
                 if (handled != 0) {
                     if (allowed != 0) {
                         Audio.playSound(12, false);
-                        QuestManager.openQuest(QuestManager.questIdAt(Game.friendScrollOffset + action - 5));
+                        QuestManager.selectQuest(QuestManager.getQuestSlotId(Game.friendScrollOffset + action - 5));
                     }
                     return true;
                 }
@@ -747,7 +747,7 @@ public class MenuRenderer {
 
     static boolean handleCloseKey(int panel, int x, int y, short[][] rows, int touchState, boolean confirm) {
         int selected = 13;
-        int handled = Game.pressedAction == 5 ? 1 : 0;
+        int handled = Game.keyAction == 5 ? 1 : 0;
         int allowed = 1;
         switch (selected) {
             case 13:
@@ -769,7 +769,7 @@ public class MenuRenderer {
     }
 
     static void drawRecordTitleRows(int panel, short[][] rows) {
-        SpriteData recipe = Game.activeSite.recipe;
+        SpriteData recipe = Game.activeSite.targetRecord();
         Game.clearInput();
         if (recipe.matchesGroup(Game.currencyGroup)) {
             SpriteData ingredient = Game.lookup(12, recipe.getAt(0));
@@ -828,7 +828,7 @@ public class MenuRenderer {
     }
 
     static void toggleCostDisplay(int column, int panel, int trigger, int labelRow, int iconRow) {
-        SpriteData recipe = Game.activeSite.recipe;
+        SpriteData recipe = Game.activeSite.targetRecord();
         int text = -1;
         switch (column) {
             case 0:
@@ -865,7 +865,7 @@ public class MenuRenderer {
     }
 
     static void initStatusPanel(short[][] rows) {
-        int questId = Game.questSlots[Game.currentQuestIndex][0];
+        int questId = GameState.questRecords[GameState.currentQuest][0];
         rows[5][11] = (short) QuestManager.getQuestField(questId, 13);
         rows[6][11] = (short) QuestManager.getQuestField(questId, 14);
         SpriteData icon = Game.lookup(9, QuestManager.getQuestValue(questId, 0));
@@ -992,23 +992,23 @@ public class MenuRenderer {
     static void initObjectInfoPanel(short[][] rows) {
         Game.upgradeCost = 0;
         Game.setRowValue(rows[12], 5, 10);
-        SpriteData definition = Game.focusedObject.definition;
-        switch (definition.kind) {
+        SpriteData definition = Game.focusedObject.template;
+        switch (definition.type) {
             case 0:
                 {
                     for (int i = 0; i < rows.length; i++) {
                         Game.setRowVisibility(rows[i], 3);
                     }
                     Game.setRowVisibility(rows[20], 3);
-                    Audio.setAnimation(Game.objectInfoPanel, 20, 46 - Game.focusedObject.getLevel(), -1);
+                    Audio.setAnimation(Game.objectInfoPanel, 20, 46 - Game.focusedObject.getStock(), -1);
                     Game.setRowValue(rows[21], 7, 211);
                     int yieldFrame = iconFrameFor(definition.get(25), true);
                     Game.setRowValue(rows[23], 7, yieldFrame);
                     int costFrame = iconFrameFor(definition.get(22), true);
                     Game.setRowValue(rows[12], 7, costFrame);
-                    Game.infoIncome = Game.focusedObject.sumStats(29, 30);
-                    Game.infoCapacity = Game.focusedObject.sumStats(26, 27);
-                    Game.infoDuration = Game.focusedObject.sumStats(23, 24);
+                    Game.infoIncome = Game.focusedObject.costWith(29, 30);
+                    Game.infoCapacity = Game.focusedObject.costWith(26, 27);
+                    Game.infoDuration = Game.focusedObject.costWith(23, 24);
                     break;
                 }
             case 1:
@@ -1032,8 +1032,8 @@ public class MenuRenderer {
                     int costFrame = iconFrameFor(definition.get(22), true);
                     Game.setRowValue(rows[12], 7, costFrame);
                     Game.infoIncome = definition.get(29);
-                    Game.infoCapacity = Game.focusedObject.sumStats(27, 28);
-                    Game.infoDuration = Game.focusedObject.sumStats(23, 24);
+                    Game.infoCapacity = Game.focusedObject.costWith(27, 28);
+                    Game.infoDuration = Game.focusedObject.costWith(23, 24);
                     break;
                 }
             case 2:
@@ -1061,7 +1061,7 @@ public class MenuRenderer {
                     }
                     int index = -1;
                     int costFrame;
-                    if (definition.kind == 2) {
+                    if (definition.type == 2) {
                         costFrame = iconFrameFor(definition.get(22), true);
                         Game.infoDuration = definition.get(23);
                     } else {
@@ -1159,7 +1159,7 @@ public class MenuRenderer {
         int yieldAmount = item.get(27);
         int costIcon = item.get(22);
         int costAmount = item.get(23);
-        String duration = GameState.formatDuration(item.get(25) * 60000, false, false, true);
+        String duration = Game.formatTime(item.get(25) * 60000, false, false, true);
         int lineHeight = GameState.computeSlotOffset(1, Audio.fontFor(0));
         int textX = x;
         int lineY = y + lineHeight / 2;
@@ -1202,7 +1202,7 @@ public class MenuRenderer {
 
     static boolean handleCompleteKey(int panel, int x, int y, short[][] rows, int touchState, boolean confirm) {
         int selected = 10;
-        int handled = Game.pressedAction == 5 ? 1 : 0;
+        int handled = Game.keyAction == 5 ? 1 : 0;
         int allowed = 1;
         switch (selected) {
             case 10:
@@ -1226,7 +1226,7 @@ public class MenuRenderer {
         int selected = -1;
         int allowed = 1;
         int handled = 1;
-        switch (Game.pressedAction) {
+        switch (Game.keyAction) {
             case 5:
                 {
                     Audio.playSound(11, false);
@@ -1244,14 +1244,14 @@ public class MenuRenderer {
                         Audio.closePanel(17);
                         Audio.hideLayer(3, false);
                         if (Game.messageType != 6 && Game.worldSubMode != 0) {
-                            if (Game.worldMode == 9) {
+                            if (Game.screen == 9) {
                                 Audio.hideLayer(46, false);
                             } else {
                                 Audio.hideLayer(8, false);
                                 Audio.hideLayer(9, false);
                             }
                             if (Game.menuSelection[0] == 3) {
-                                if (Game.worldMode != 9) {
+                                if (Game.screen != 9) {
                                     GameLogic.changeScreen(2);
                                     Audio.closePanel(3);
                                     Audio.closePanel(8);
@@ -1329,13 +1329,13 @@ public class MenuRenderer {
         } else {
             Audio.setProperty(panel, 7, 11, 0);
         }
-        Game.drawPanel(g, panel, offsetX, offsetY, rows, focused);
+        Game.drawLayerRaw(g, panel, offsetX, offsetY, rows, focused);
     }
 
     static boolean handleAcknowledgeKey(int panel, int x, int y, short[][] rows, int touchState, boolean confirm) {
         int handled = 0;
         int selected = 0;
-        switch (Game.pressedAction) {
+        switch (Game.keyAction) {
             case 5:
                 Game.clearInput();
                 selected = 8;
@@ -1376,19 +1376,19 @@ public class MenuRenderer {
                 Game.drawBackdrop(g, 0, 0, 320, 240, rect[1], rect[2], rect[5], rect[6], focused);
                 break;
             case 5:
-                if (Game.activeSite != null && Game.activeSite.recipe != null) {
-                    Game.drawRowText(g, panel, offsetX, offsetY, rect, QuestManager.getLocalizedText(Game.activeSite.recipe.get(1)), focused);
+                if (Game.activeSite != null && Game.activeSite.targetRecord() != null) {
+                    Game.drawRowText(g, panel, offsetX, offsetY, rect, QuestManager.getLocalizedText(Game.activeSite.targetRecord().get(1)), focused);
                 }
                 break;
             case 7:
-                if (Game.activeSite != null && Game.activeSite.recipe != null) {
-                    Game.drawRowText(g, panel, offsetX, offsetY, rect, QuestManager.getLocalizedText(Game.activeSite.recipe.get(2)), focused);
+                if (Game.activeSite != null && Game.activeSite.targetRecord() != null) {
+                    Game.drawRowText(g, panel, offsetX, offsetY, rect, QuestManager.getLocalizedText(Game.activeSite.targetRecord().get(2)), focused);
                 }
                 break;
             case 10:
             case 19:
                 Audio.setProperty(20, 10, 7, 6);
-                Game.drawRow(g, panel, offsetX, offsetY, rect, focused);
+                Game.drawElement(g, panel, offsetX, offsetY, rect, focused);
                 break;
             case 12:
                 ScreenFx.dimArea(rect[1], rect[2], rect[5], rect[6]);
@@ -1402,23 +1402,23 @@ public class MenuRenderer {
                     Audio.setState(20, 14, 1);
                     Audio.setState(20, 22, 3);
                 }
-                Game.drawRow(g, panel, offsetX, offsetY, rect, focused);
+                Game.drawElement(g, panel, offsetX, offsetY, rect, focused);
                 break;
             case 15:
             case 23:
-                if (Game.activeSite != null && Game.activeSite.recipe != null) {
+                if (Game.activeSite != null && Game.activeSite.targetRecord() != null) {
                     int spare = 0;
                     int needed;
                     if (Game.menuSelection[17] == 0) {
                         Audio.setState(20, 23, 1);
                         Audio.setState(20, 15, 3);
-                        needed = Game.activeSite.recipe.get(7);
+                        needed = Game.activeSite.targetRecord().get(7);
                     } else {
                         Audio.setState(20, 15, 1);
                         Audio.setState(20, 23, 3);
-                        needed = Game.activeSite.recipe.get(9);
+                        needed = Game.activeSite.targetRecord().get(9);
                     }
-                    SpriteData ingredient = Game.lookup(12, Game.activeSite.recipe.getAt(0));
+                    SpriteData ingredient = Game.lookup(12, Game.activeSite.targetRecord().getAt(0));
                     int owned = 0;
                     if (ingredient != null) {
                         owned = Game.countOf(ingredient);
@@ -1426,24 +1426,24 @@ public class MenuRenderer {
                         needed = 0;
                     }
                     if (!Game.showingTime) {
-                        Game.drawRowText(g, panel, offsetX, offsetY, rect, MenuScreenController.formatRatio(owned, needed), focused);
+                        Game.drawRowText(g, panel, offsetX, offsetY, rect, MenuScreenController.formatPair(owned, needed), focused);
                     }
                 }
                 break;
             case 16:
             case 25:
-                if (Game.activeSite != null && Game.activeSite.recipe != null) {
+                if (Game.activeSite != null && Game.activeSite.targetRecord() != null) {
                     int centerX = rect[1] + rect[5] / 2;
                     int centerY = rect[2] + rect[6] / 2;
                     Object icon = null;
                     if (Game.menuSelection[17] == 0) {
-                        SpriteData ingredient = Game.lookup(12, Game.activeSite.recipe.getAt(0));
+                        SpriteData ingredient = Game.lookup(12, Game.activeSite.targetRecord().getAt(0));
                         if (ingredient.get(3) > -1 && ingredient.get(4) > -1) {
                             Game.sprites[ingredient.get(3)].drawFrame(g, ingredient.get(4), centerX, centerY, 0);
                         }
                     }
                     if (Game.menuSelection[17] == 1) {
-                        SpriteData ingredient = Game.lookup(12, Game.activeSite.recipe.getAt(1));
+                        SpriteData ingredient = Game.lookup(12, Game.activeSite.targetRecord().getAt(1));
                         if (ingredient.get(3) > -1 && ingredient.get(4) > -1) {
                             Game.sprites[ingredient.get(3)].drawFrame(g, ingredient.get(4), centerX, centerY, 0);
                         }
@@ -1454,8 +1454,8 @@ public class MenuRenderer {
                 ScreenFx.dimArea(0, 0, 320, 240);
                 break;
             case 27:
-                if (Game.activeSite != null && Game.activeSite.recipe != null) {
-                    long remaining = Game.activeSite.finishTime - GameState.now();
+                if (Game.activeSite != null && Game.activeSite.targetRecord() != null) {
+                    long remaining = Game.activeSite.timer - GameState.getTimestamp();
                     Game.drawRowText(g, panel, offsetX, offsetY, rect, Game.formatTime(0L > remaining ? 0L : remaining, false, false, true), focused);
                 }
                 break;
@@ -1466,8 +1466,8 @@ public class MenuRenderer {
                 Game.drawRowText(g, panel, offsetX, offsetY, rect, QuestManager.getLocalizedText(1089), focused);
                 break;
             case 31:
-                if (Game.activeSite != null && Game.activeSite.recipe != null) {
-                    drawRewardLine(Game.activeSite.recipe, rect[1], rect[2], rect[5], rect[6]);
+                if (Game.activeSite != null && Game.activeSite.targetRecord() != null) {
+                    drawRewardLine(Game.activeSite.targetRecord(), rect[1], rect[2], rect[5], rect[6]);
                 }
                 break;
             case 33:
@@ -1490,7 +1490,7 @@ public class MenuRenderer {
                 Audio.drawDefault(g, panel, offsetX, offsetY, rect);
                 break;
             default:
-                Game.drawRow(g, panel, offsetX, offsetY, rect, focused);
+                Game.drawElement(g, panel, offsetX, offsetY, rect, focused);
                 break;
         }
     }
@@ -1519,10 +1519,10 @@ public class MenuRenderer {
         int columnOffset = 0;
         // items are laid out two per column
         for (int index = 0; index < Game.catalogCounts[Game.catalogTab]; index += 2) {
-            if (Game.catalogItems[Game.catalogTab][index] != null) {
+            if (Game.catalog[Game.catalogTab][index] != null) {
                 paintBuildingCell(g, panel, index, offsetX + columnOffset, offsetY, rows, true);
             }
-            if (Game.catalogItems[Game.catalogTab][index + 1] != null) {
+            if (Game.catalog[Game.catalogTab][index + 1] != null) {
                 paintBuildingCell(g, panel, index + 1, offsetX + columnOffset, offsetY, rows, true);
             }
             columnOffset += columnStep;
@@ -1534,13 +1534,13 @@ public class MenuRenderer {
             Audio.playSound(10, false);
             GameLogic.changeScreen(0);
             GameLogic.addFlags(1024);
-            GameLogic.panTo(Game.playerCharacter, 500);
+            GameLogic.focusOn(Game.player, 500);
             DebugConsole.clearKeys();
             return true;
         }
         int handled = 0;
         byte selected = Game.menuSelection[4];
-        switch (Game.pressedAction) {
+        switch (Game.keyAction) {
             case 1:
                 if (Game.menuSelection[4] < 0) {
                     Game.menuSelection[4] = (byte) (Game.optionLabels.length - 1);
@@ -1582,7 +1582,7 @@ public class MenuRenderer {
                         Audio.playSound(10, false);
                         GameLogic.changeScreen(0);
                         GameLogic.addFlags(1024);
-                        GameLogic.panTo(Game.playerCharacter, 500);
+                        GameLogic.focusOn(Game.player, 500);
                     }
                     return true;
                 }
@@ -1594,7 +1594,7 @@ public class MenuRenderer {
                         QuestFlow.addResource(0, -Game.repairCoinCost);
                         QuestFlow.addResource(8, -Game.repairWoodCost);
                         GameLogic.repairObject(Game.repairTarget);
-                        QuestManager.sendEvent(65, null, null);
+                        QuestManager.triggerEvent(65, null, null);
                         Game.saveGame();
                         EventLog.logRepair(Game.repairTarget, 0, Game.repairCoinCost);
                         EventLog.logEvent(627, 0, -Game.repairCoinCost);
@@ -1610,12 +1610,12 @@ public class MenuRenderer {
                         int cashCost = Game.repairCashCost;
                         if (QuestFlow.getResource(1) < cashCost) {
                             Audio.playSound(12, false);
-                            MenuScreenController.showNotEnough(1);
+                            MenuScreenController.initCurrencyPanel(1);
                         } else {
                             Audio.playSound(11, false);
                             QuestFlow.addResource(1, -cashCost);
                             GameLogic.repairObject(Game.repairTarget);
-                            QuestManager.sendEvent(65, null, null);
+                            QuestManager.triggerEvent(65, null, null);
                             Game.saveGame();
                             EventLog.logRepair(Game.repairTarget, cashCost, 0);
                             EventLog.logEvent(627, -cashCost, 0);
@@ -1643,7 +1643,7 @@ public class MenuRenderer {
     static void drawDurationRow(SpriteData item, int x, int y, int width, int height) {
         int costIcon = item.get(22);
         int costAmount = item.get(23);
-        String duration = GameState.formatDuration(item.get(24) * 60000, false, false, true);
+        String duration = Game.formatTime(item.get(24) * 60000, false, false, true);
         int lineHeight = GameState.computeSlotOffset(1, Audio.fontFor(0));
         int textX = x;
         int lineY = y + lineHeight / 2;
@@ -1656,19 +1656,19 @@ public class MenuRenderer {
     }
 
     static boolean handleStepKey(int panel, int x, int y, short[][] rows, int touchState, boolean confirm) {
-        if (Game.worldMode != 0 && Game.worldMode != 9 || Game.worldSubMode != -1) {
+        if (Game.screen != 0 && Game.screen != 9 || Game.worldSubMode != -1) {
             return false;
         }
         if (DebugConsole.currentKey() != -1 && !Game.tutorialMode && DebugConsole.isKeyPressed(19)) {
             Audio.playSound(10, false);
-            Game.playerCharacter.cancelAction();
-            Game.playerCharacter.clearPath();
+            Game.player.cancelAction();
+            Game.player.stopRoute();
             QuestManager.clearAllSpriteSlots();
             return true;
         }
         int handled = 0;
         int selected = -1;
-        if (Game.pressedAction == 6) {
+        if (Game.keyAction == 6) {
             selected = 0;
             handled = 1;
             confirm = true;
@@ -1677,8 +1677,8 @@ public class MenuRenderer {
             case 0:
                 if (handled != 0 && confirm) {
                     Audio.playSound(10, false);
-                    Game.playerCharacter.cancelAction();
-                    Game.playerCharacter.clearPath();
+                    Game.player.cancelAction();
+                    Game.player.stopRoute();
                     QuestManager.clearAllSpriteSlots();
                     return true;
                 }
@@ -1694,14 +1694,14 @@ public class MenuRenderer {
     }
 
     static void drawCatalogItem(int tab, int index, int mode, int x, int y, int width, int height) {
-        SpriteData item = Game.catalogItems[tab][index];
+        SpriteData item = Game.catalog[tab][index];
         if (item != null) {
             Game.drawItemDetail(item, mode, x, y, width, height);
         }
     }
 
     static void refreshCostRows() {
-        SpriteData recipe = Game.activeSite.recipe;
+        SpriteData recipe = Game.activeSite.targetRecord();
         Audio.setProperty(22, 9, 7, 15);
         Audio.setProperty(22, 13, 11, recipe.get(6));
         Audio.setState(22, 14, 3);
@@ -1732,7 +1732,7 @@ public class MenuRenderer {
                         for (int step = 0; step < Game.neighbours.length && Game.rowFrame(rect) == 6; step++) {
                             int index = Game.visitedNeighbour == null ? step : (Game.visitedNeighbour.handle + step) % Game.neighbours.length;
                             MobileEntity neighbour = Game.neighbours[index];
-                            if (neighbour != null && neighbour.overlayDef != null && neighbour.overlayDef.typeId == 214) {
+                            if (neighbour != null && neighbour.overlayDef != null && neighbour.overlayDef.group == 214) {
                                 Game.setPanelRowValue(9, rect, 7, -1);
                             }
                         }
@@ -1781,7 +1781,7 @@ public class MenuRenderer {
         int handled = 0;
         int selected = -1;
         int allowed = 1;
-        switch (Game.pressedAction) {
+        switch (Game.keyAction) {
             case 6:
                 selected = 4;
                 handled = 1;
@@ -1816,26 +1816,26 @@ public class MenuRenderer {
     static boolean handleRecordKey(int panel, int x, int y, short[][] rows, int touchState, boolean confirm) {
         int handled = 0;
         int selected = 0;
-        if (Game.pressedAction == 7) {
+        if (Game.keyAction == 7) {
             selected = 34;
             if (Audio.stateOf(20, 34) != 0) {
                 handled = 1;
             }
-        } else if (Game.pressedAction == 6) {
+        } else if (Game.keyAction == 6) {
             selected = 38;
             handled = 1;
-        } else if (Game.pressedAction == 1) {
+        } else if (Game.keyAction == 1) {
             if (Game.menuSelection[17] == 1) {
                 Game.menuSelection[17]--;
             }
-        } else if (Game.pressedAction == 4) {
+        } else if (Game.keyAction == 4) {
             if (Game.menuSelection[17] == 0) {
                 Game.menuSelection[17]++;
             }
-        } else if (Game.pressedAction == 10) {
+        } else if (Game.keyAction == 10) {
             selected = Game.menuSelection[17] * 9 + 9;
             handled = 1;
-        } else if (Game.pressedAction == 5) {
+        } else if (Game.keyAction == 5) {
             selected = 32;
             if (Audio.getProperty(20, 32, 7) != 8) {
                 handled = 1;
@@ -1881,7 +1881,7 @@ public class MenuRenderer {
                         QuestFlow.onTouch(panel, selected);
                         Audio.playSound(11, false);
                         if (QuestFlow.getResource(1) < Game.speedUpCost) {
-                            MenuScreenController.showNotEnough(1);
+                            MenuScreenController.initCurrencyPanel(1);
                         } else {
                             QuestFlow.addResource(1, -Game.speedUpCost);
                             Game.saveGame();
@@ -1927,7 +1927,7 @@ public class MenuRenderer {
         int handled = 0;
         int selected = -1;
         int allowed = 1;
-        switch (Game.pressedAction) {
+        switch (Game.keyAction) {
             case 5:
                 selected = 7;
                 if (Audio.getProperty(19, 7, 10) == 1) {
@@ -1957,10 +1957,10 @@ public class MenuRenderer {
                         GameLogic.addFlags(1024);
                         Audio.playSound(12, false);
                         Game.focusedObject = Game.collectObject;
-                        QuestManager.centerOn(Game.focusedObject, 300);
+                        Game.focusCamera(Game.focusedObject, 300, 0, 0);
                         GameLogic.setReturnScreen(2);
                         GameLogic.openScreen(12);
-                        MenuScreenController.openCollect(Game.collectItem);
+                        MenuScreenController.openEntryStub(Game.collectItem);
                     }
                     return true;
                 }
@@ -1968,7 +1968,7 @@ public class MenuRenderer {
             case 7:
                 if (handled != 0) {
                     if (allowed != 0) {
-                        Game.playerCharacter.interactWith(Game.focusedObject, 2);
+                        Game.player.planItemAction(Game.focusedObject, 2);
                         QuestFlow.onTouch(panel, selected);
                         closeObjectMenu();
                         Audio.playSound(11, false);
@@ -1989,10 +1989,10 @@ public class MenuRenderer {
                 if (handled != 0) {
                     if (allowed != 0) {
                         if (QuestFlow.getResource(1) < 1) {
-                            MenuScreenController.showNotEnough(1);
+                            MenuScreenController.initCurrencyPanel(1);
                             closeObjectMenu();
                         } else {
-                            Game.playerCharacter.interactWith(Game.focusedObject, 3);
+                            Game.player.planItemAction(Game.focusedObject, 3);
                             QuestFlow.onTouch(panel, selected);
                             closeObjectMenu();
                         }
@@ -2028,7 +2028,7 @@ public class MenuRenderer {
                 break;
             case 12:
                 if (Game.selectedItem != null) {
-                    Audio.drawLabel(g, panel, offsetX, offsetY, rect, MenuScreenController.formatRatio(Game.countOf(Game.selectedItem) < 1 ? Game.countOf(Game.selectedItem) : 1, 1));
+                    Audio.drawLabel(g, panel, offsetX, offsetY, rect, MenuScreenController.formatPair(Game.countOf(Game.selectedItem) < 1 ? Game.countOf(Game.selectedItem) : 1, 1));
                 }
                 break;
             default:
@@ -2100,15 +2100,15 @@ public class MenuRenderer {
                     short width = rect[5];
                     short height = rect[6];
                     if (touchState == 1) {
-                        Game.dragStartY = TouchInput.pointerY();
-                    } else if (touchState == 3 && QuestFlow.isTouchDevice() && GameLoopCanvas.isPointerInside(left, top, width, height)) {
+                        Game.dragStartY = RenderStateHelper.pointerY();
+                    } else if (touchState == 3 && QuestFlow.isTouchDevice() && GameLoopCanvas.hitPointer(left, top, width, height)) {
                         // start dragging once the pointer moved at least 10 pixels
-                        if (Game.dragState == 0 && (Game.dragStartY - TouchInput.pointerY() < 0 ? -(Game.dragStartY - TouchInput.pointerY()) : Game.dragStartY - TouchInput.pointerY()) >= 10) {
+                        if (Game.dragState == 0 && (Game.dragStartY - RenderStateHelper.pointerY() < 0 ? -(Game.dragStartY - RenderStateHelper.pointerY()) : Game.dragStartY - RenderStateHelper.pointerY()) >= 10) {
                             Game.menuSelection[3] = GameState.adjustIndex((byte) 3, (byte) 0, Game.catalogMaxIndex, true, true);
                             Game.dragState = 1;
                         }
                         if (Game.dragState == 1) {
-                            int delta = TouchInput.previousPointerY() - TouchInput.pointerY();
+                            int delta = TouchInput.getPrevY() - RenderStateHelper.pointerY();
                             Audio.showLayer(3, true);
                         }
                     }
@@ -2195,12 +2195,12 @@ public class MenuRenderer {
     }
 
     static boolean handleQuestKey(int panel, int x, int y, short[][] rows, int touchState, boolean confirm) {
-        SpriteData quest = Game.lookup(10, QuestManager.currentQuestId());
+        SpriteData quest = Game.lookup(10, QuestManager.getCurrentQuestId());
         int selected = -1;
         int handled = 0;
         int allowed = 1;
-        int slotCount = Game.questSlots[Game.currentQuestIndex][36];
-        switch (Game.pressedAction) {
+        int slotCount = GameState.questRecords[GameState.currentQuest][36];
+        switch (Game.keyAction) {
             case 1:
                 if (!Game.rewardPreviewShown && Game.menuSelection[6] != 0) {
                     if (Game.tutorialMode) {
@@ -2227,7 +2227,7 @@ public class MenuRenderer {
                 break;
             case 5:
                 if (!Game.rewardPreviewShown) {
-                    Game.lookup(11, Game.questSlots[Game.currentQuestIndex][9 + Game.menuSelection[6]]);
+                    Game.lookup(11, GameState.questRecords[GameState.currentQuest][9 + Game.menuSelection[6]]);
                     if (Game.slotUpgradeFlags[Game.menuSelection[6]] != 0) {
                         selected = Game.menuSelection[6] + 24;
                         QuestFlow.onTouch(panel, selected);
@@ -2271,13 +2271,13 @@ public class MenuRenderer {
                     Audio.playSound(11, false);
                     if (Game.tutorialMode) {
                         if (Game.tutorialState[11] == 13 && Game.tutorialState[5] == 27 || Game.tutorialState[11] == 13 && Game.tutorialState[16] == 24
-                                || QuestManager.getQuestCost(Game.currentQuestIndex, 7) <= 0) {
+                                || QuestManager.getQuestFieldByIndex(GameState.currentQuest, 7) <= 0) {
                             break;
                         }
                         handled = 1;
                         break;
                     }
-                    if (QuestManager.getQuestCost(Game.currentQuestIndex, 7) > 0) {
+                    if (QuestManager.getQuestFieldByIndex(GameState.currentQuest, 7) > 0) {
                         handled = 1;
                     }
                 }
@@ -2336,13 +2336,13 @@ public class MenuRenderer {
             case 39:
                 if (handled != 0) {
                     if (allowed != 0) {
-                        if (QuestFlow.getResource(1) < QuestManager.getQuestCost(Game.currentQuestIndex, 7)) {
-                            MenuScreenController.showNotEnough(1);
+                        if (QuestFlow.getResource(1) < QuestManager.getQuestFieldByIndex(GameState.currentQuest, 7)) {
+                            MenuScreenController.initCurrencyPanel(1);
                         } else {
-                            QuestFlow.addResource(1, -QuestManager.getQuestCost(Game.currentQuestIndex, 7));
+                            QuestFlow.addResource(1, -QuestManager.getQuestFieldByIndex(GameState.currentQuest, 7));
                             EventLog.logQuestSkip(quest);
                             Game.logItemEvent(632, quest);
-                            QuestManager.completeQuest();
+                            QuestManager.finishCurrentQuest();
                         }
                         refreshQuestSlots();
                     }
@@ -2390,7 +2390,7 @@ public class MenuRenderer {
                     int entry = row - 8;
                     int slot = firstOpenSlot(entry);
                     if (slot > -1) {
-                        drawRewardIcon(Game.lookup(11, Game.questSlots[QuestManager.questIdAt(Game.friendScrollOffset + entry)][9 + slot]), rect);
+                        drawRewardIcon(Game.lookup(11, GameState.questRecords[QuestManager.getQuestSlotId(Game.friendScrollOffset + entry)][9 + slot]), rect);
                     }
                     break;
                 }
@@ -2421,13 +2421,13 @@ public class MenuRenderer {
                 break;
             case 7:
                 if (Game.focusedObject != null) {
-                    long readyAt = Game.focusedObject.readyTime;
+                    long readyAt = Game.focusedObject.timer;
                     // while paused the ready time is shifted by the paused duration
-                    if (Game.statusValues[1] < 0 && Game.focusedObject.pausedAt != 0L) {
-                        readyAt += GameState.now() - Game.focusedObject.pausedAt;
+                    if (Game.statusValues[1] < 0 && Game.focusedObject.pauseStart != 0L) {
+                        readyAt += GameState.getTimestamp() - Game.focusedObject.pauseStart;
                     }
                     String empty = "";
-                    Audio.drawLabel(g, panel, offsetX, offsetY, rect, Game.formatTime(readyAt - GameState.now(), false, false, true));
+                    Audio.drawLabel(g, panel, offsetX, offsetY, rect, Game.formatTime(readyAt - GameState.getTimestamp(), false, false, true));
                 }
                 break;
             case 8:
@@ -2456,7 +2456,7 @@ public class MenuRenderer {
                         Audio.drawDefault(g, panel, offsetX, offsetY, rect);
                         break;
                     }
-                    SpriteSheet sheet = Game.sprites[rect[5]];
+                    ClipState sheet = Game.sprites[rect[5]];
                     int left = rect[1] - 20 + offsetX;
                     int top = rect[2] - 20 + offsetY;
                     Game.drawSpriteFit(g, sheet, rect[7], left, top, 40, 40, false);
@@ -2532,7 +2532,7 @@ public class MenuRenderer {
         int handled = 0;
         int selected = -1;
         int allowed = 1;
-        switch (Game.pressedAction) {
+        switch (Game.keyAction) {
             case 6:
                 selected = 4;
                 handled = 1;
@@ -2560,10 +2560,10 @@ public class MenuRenderer {
                         GameLogic.addFlags(1024);
                         Audio.playSound(11, false);
                         Game.focusedObject = Game.selectedItemObject;
-                        QuestManager.centerOn(Game.focusedObject, 300);
+                        Game.focusCamera(Game.focusedObject, 300, 0, 0);
                         GameLogic.setReturnScreen(2);
                         GameLogic.openScreen(12);
-                        MenuScreenController.openCollect(Game.selectedItem);
+                        MenuScreenController.openEntryStub(Game.selectedItem);
                     }
                     return true;
                 }
@@ -2591,7 +2591,7 @@ public class MenuRenderer {
     static void confirmAndClose() {
         Audio.playSound(11, false);
         QuestFlow.onTouch(14, 13);
-        QuestManager.closeQuestLog();
+        QuestManager.startCurrentQuest(false);
         GameLogic.setReturnScreen(0);
     }
 
@@ -2621,7 +2621,7 @@ public class MenuRenderer {
     }
 
     static void collectRecordRewards() {
-        SpriteData recipe = Game.activeSite.recipe;
+        SpriteData recipe = Game.activeSite.targetRecord();
         if (SpriteData.isValidId(recipe.getAt(0)) && !Game.paidWithCash) {
             EventLog.logItemUse(recipe.getAt(0), recipe.get(7));
         }
@@ -2641,7 +2641,7 @@ public class MenuRenderer {
         if (Game.bonusCurrencyEnabled && bonus > 0) {
             QuestFlow.addResource(5, bonus);
         }
-        QuestManager.sendEvent(53, recipe, null);
+        QuestManager.triggerEvent(53, recipe, null);
         Game.logItemEvent(620, recipe);
         GameLogic.setReturnScreen(0);
         GameLogic.changeScreen(0);
@@ -2672,7 +2672,7 @@ public class MenuRenderer {
             case 15:
             case 16:
                 if (Game.rowVisibility(rect) != 0) {
-                    if (Game.focusedObject.isMaxLevel()) {
+                    if (GameState.isMaxLevel(Game.focusedObject.template)) {
                         if (row == 15) {
                             Game.setRowVisibility(rect, 0);
                             break;
@@ -2720,7 +2720,7 @@ public class MenuRenderer {
     }
 
     static void toggleRewardPreview(int slot) {
-        SpriteData reward = Game.lookup(11, Game.questSlots[Game.currentQuestIndex][9 + slot]);
+        SpriteData reward = Game.lookup(11, GameState.questRecords[GameState.currentQuest][9 + slot]);
         reward.get(5);
         int previewFrame = reward.get(6);
         if (Game.rewardPreviewShown) {
@@ -2733,7 +2733,7 @@ public class MenuRenderer {
     }
 
     static void initRewardPanel(short[][] rows) {
-        Game.rewardQuestId = Game.questSlots[Game.currentQuestIndex][0];
+        Game.rewardQuestId = GameState.questRecords[GameState.currentQuest][0];
         SpriteData icon = Game.lookup(9, QuestManager.getQuestValue(Game.rewardQuestId, 0));
         if (icon != null) {
             rows[2][5] = (short) icon.get(4);
@@ -2747,7 +2747,7 @@ public class MenuRenderer {
         Audio.getElement(14, 11).reset();
         if (Game.catalogEntryMode == 3 || Game.catalogEntryMode == 1) {
             Audio.resetAnimations();
-            Audio.enableLayer(2, false);
+            Audio.setLayerDirty(2, false);
         }
     }
 
@@ -2800,7 +2800,7 @@ public class MenuRenderer {
     static void initCollectPanel(short[][] rows) {
         Game.collectOwner = null;
         Game.collectObject = null;
-        Game.collectAmount = Game.focusedObject.definition.get(20);
+        Game.collectAmount = Game.focusedObject.template.get(20);
         Game.collectItem = Game.lookup(12, Game.pendingItemIds[Game.pendingItemIndex]);
         if (Game.tutorialMode) {
             Game.grantItem(Game.collectItem, Game.collectAmount);
@@ -2830,9 +2830,9 @@ public class MenuRenderer {
             }
         }
         if (Game.collectOwner != null) {
-            PlacedObject[] objects = QuestFlow.objectsOf(Game.collectOwner);
+            Unit[] objects = QuestFlow.unitsOf(Game.collectOwner);
             for (int i = 0; i < objects.length && objects[i] != null; i++) {
-                if (objects[i].subState == 0) {
+                if (objects[i].state == 0) {
                     Game.collectObject = objects[i];
                     break;
                 }
@@ -2869,18 +2869,18 @@ public class MenuRenderer {
 
     static boolean handleQuestStartKey(int panel, int x, int y, short[][] rows, int touchState, boolean confirm) {
         int selected = 7;
-        int handled = Game.pressedAction == 5 ? 1 : 0;
+        int handled = Game.keyAction == 5 ? 1 : 0;
         int allowed = 1;
         switch (selected) {
             case 7:
                 if (handled != 0) {
                     if (allowed != 0) {
                         Audio.playSound(11, false);
-                        int questId = QuestManager.currentQuestId();
-                        GameState.storeQuestPosition(Game.questPage, Game.currentQuestIndex);
+                        int questId = QuestManager.getCurrentQuestId();
+                        GameState.storeQuestPosition(Game.questPage, GameState.currentQuest);
                         QuestManager.setQuestState(questId, 2);
                         EventLog.logEvent(829, 0, 0);
-                        QuestManager.refreshQuestList();
+                        QuestManager.checkQuestCompletion(0);
                         QuestFlow.onTouch(panel, selected);
                     }
                     return true;
@@ -2905,10 +2905,10 @@ public class MenuRenderer {
     }
 
     static int firstOpenSlot(int entry) {
-        int questId = QuestManager.questIdAt(Game.friendScrollOffset + entry);
+        int questId = QuestManager.getQuestSlotId(Game.friendScrollOffset + entry);
         if (questId >= 0) {
-            for (int slot = 0; slot < Game.questSlots[questId][36]; slot++) {
-                if (Game.questSlots[questId][3 + slot] < 5) {
+            for (int slot = 0; slot < GameState.questRecords[questId][36]; slot++) {
+                if (GameState.questRecords[questId][3 + slot] < 5) {
                     return slot;
                 }
             }
@@ -2927,8 +2927,8 @@ public class MenuRenderer {
         }
         byte action = -1;
         int allowed = 1;
-        if (Game.mainMenuActive && Game.pressedAction != -1) {
-            switch (Game.pressedAction) {
+        if (Game.mainMenuActive && Game.keyAction != -1) {
+            switch (Game.keyAction) {
                 case 1:
                     if (Game.mainMenuState == 2) {
                         if (Game.menuSelection[0] == 2) {
@@ -3083,7 +3083,7 @@ public class MenuRenderer {
                 if (handled != 0 && allowed != 0) {
                     Game.clearInput();
                     Audio.playSound(12, false);
-                    MenuScreenController.showNotEnough(1);
+                    MenuScreenController.initCurrencyPanel(1);
                 }
                 break;
             case 7:
@@ -3091,7 +3091,7 @@ public class MenuRenderer {
                 if (handled != 0 && allowed != 0) {
                     Game.clearInput();
                     Audio.playSound(12, false);
-                    MenuScreenController.showNotEnough(0);
+                    MenuScreenController.initCurrencyPanel(0);
                 }
                 break;
             case 8:
@@ -3122,7 +3122,7 @@ public class MenuRenderer {
             return 0;
         }
         Game.sprites[font].measure(text);
-        int textWidth = SpriteSheet.lastWidth();
+        int textWidth = ClipState.lastWidth();
         return Game.sprites[sheet].frameWidth(frame) + 5 + textWidth;
     }
 
@@ -3192,7 +3192,7 @@ public class MenuRenderer {
         int sheet = small ? 10 : 82;
         String text = GameState.getLocalizedString(amount);
         Game.sprites[Audio.fontFor(0)].measure(text);
-        int textWidth = SpriteSheet.lastWidth();
+        int textWidth = ClipState.lastWidth();
         int iconWidth = Game.sprites[sheet].frameWidth(frame);
         int totalWidth = iconWidth + 5 + textWidth;
         int drawX = x;
@@ -3297,7 +3297,7 @@ public class MenuRenderer {
         int sheet = 105;
         String text = GameState.getLocalizedString(amount);
         Game.sprites[Audio.fontFor(0)].measure(text);
-        int textHeight = TextMeasure.lastHeight();
+        int textHeight = RecordTable.getCapacity();
         int iconHeight = Game.sprites[sheet].frameHeight(frame);
         int totalHeight = iconHeight + 10 + textHeight;
         int centerX = x + width / 2;
@@ -3340,7 +3340,7 @@ public class MenuRenderer {
         Audio.setProperty(11, 13, 5, 108);
         Audio.setAnimation(11, 13, 17, -1);
         Game.clearInput();
-        Audio.enableLayer(1, false);
+        Audio.setLayerDirty(1, false);
         Game.applyTutorialMode(Game.tutorialMode);
         TutorialHints.refresh();
     }
@@ -3356,33 +3356,33 @@ public class MenuRenderer {
                 Game.drawBackdrop(g, 0, 0, 320, 240, rect[1], rect[2], rect[5], rect[6], focused);
                 return;
             case 5:
-                if (Game.activeSite != null && Game.activeSite.recipe != null) {
-                    Game.drawRowText(g, panel, offsetX, offsetY, rect, QuestManager.getLocalizedText(Game.activeSite.recipe.get(1)), focused);
+                if (Game.activeSite != null && Game.activeSite.targetRecord() != null) {
+                    Game.drawRowText(g, panel, offsetX, offsetY, rect, QuestManager.getLocalizedText(Game.activeSite.targetRecord().get(1)), focused);
                 }
                 return;
             case 7:
-                if (Game.activeSite != null && Game.activeSite.recipe != null) {
-                    Game.drawRowText(g, panel, offsetX, offsetY, rect, QuestManager.getLocalizedText(Game.activeSite.recipe.get(2)), focused);
+                if (Game.activeSite != null && Game.activeSite.targetRecord() != null) {
+                    Game.drawRowText(g, panel, offsetX, offsetY, rect, QuestManager.getLocalizedText(Game.activeSite.targetRecord().get(2)), focused);
                 }
                 return;
             case 14:
-                if (Game.activeSite != null && Game.activeSite.recipe != null) {
-                    int needed = Game.activeSite.recipe.get(7);
-                    SpriteData ingredient = Game.lookup(12, Game.activeSite.recipe.getAt(0));
+                if (Game.activeSite != null && Game.activeSite.targetRecord() != null) {
+                    int needed = Game.activeSite.targetRecord().get(7);
+                    SpriteData ingredient = Game.lookup(12, Game.activeSite.targetRecord().getAt(0));
                     int owned = 0;
                     if (ingredient != null) {
                         owned = Game.countOf(ingredient);
                     } else {
                         needed = 0;
                     }
-                    Game.drawRowText(g, panel, offsetX, offsetY, rect, MenuScreenController.formatRatio(owned < needed ? owned : needed, needed), focused);
+                    Game.drawRowText(g, panel, offsetX, offsetY, rect, MenuScreenController.formatPair(owned < needed ? owned : needed, needed), focused);
                 }
                 return;
             case 15:
-                if (Game.activeSite != null && Game.activeSite.recipe != null) {
+                if (Game.activeSite != null && Game.activeSite.targetRecord() != null) {
                     int centerX = rect[1] + rect[5] / 2;
                     int centerY = rect[2] + rect[6] / 2;
-                    SpriteData ingredient = Game.lookup(12, Game.activeSite.recipe.getAt(0));
+                    SpriteData ingredient = Game.lookup(12, Game.activeSite.targetRecord().getAt(0));
                     if (ingredient.get(3) > -1 && ingredient.get(4) > -1) {
                         Game.sprites[ingredient.get(3)].drawFrame(g, ingredient.get(4), centerX, centerY, 0);
                         return;
@@ -3390,10 +3390,10 @@ public class MenuRenderer {
                 }
                 return;
             case 17:
-                if (Game.activeSite != null && Game.activeSite.recipe != null) {
+                if (Game.activeSite != null && Game.activeSite.targetRecord() != null) {
                     String remainingText = "--";
                     if (!Game.tutorialMode) {
-                        long remaining = Game.activeSite.finishTime - GameState.now();
+                        long remaining = Game.activeSite.timer - GameState.getTimestamp();
                         remainingText = Game.formatTime(0L > remaining ? 0L : remaining, false, false, true);
                     }
                     Game.drawRowText(g, panel, offsetX, offsetY, rect, remainingText, focused);
@@ -3406,8 +3406,8 @@ public class MenuRenderer {
                 Game.drawRowText(g, panel, offsetX, offsetY, rect, QuestManager.getLocalizedText(1089), focused);
                 return;
             case 21:
-                if (Game.activeSite != null && Game.activeSite.recipe != null) {
-                    drawRewardLine(Game.activeSite.recipe, rect[1], rect[2], rect[5], rect[6]);
+                if (Game.activeSite != null && Game.activeSite.targetRecord() != null) {
+                    drawRewardLine(Game.activeSite.targetRecord(), rect[1], rect[2], rect[5], rect[6]);
                 }
                 return;
             case 22:
@@ -3431,14 +3431,14 @@ public class MenuRenderer {
                 return;
             case 27:
                 if (!Audio.drawTutorialHighlight(2, panel, rect)) {
-                    Game.drawRow(g, panel, offsetX, offsetY, rect, focused);
+                    Game.drawElement(g, panel, offsetX, offsetY, rect, focused);
                 }
                 return;
             default:
-                Game.drawRow(g, panel, offsetX, offsetY, rect, focused);
+                Game.drawElement(g, panel, offsetX, offsetY, rect, focused);
                 return;
         }
-        Game.drawRow(g, panel, offsetX, offsetY, rect, focused);
+        Game.drawElement(g, panel, offsetX, offsetY, rect, focused);
     }
 
     static int rowOffset(int tab, int column) {
@@ -3449,10 +3449,10 @@ public class MenuRenderer {
         detailCheck: {
             switch (row) {
                 case 0:
-                    Game.drawRow(g, panel, offsetX, offsetY, rect, focused);
+                    Game.drawElement(g, panel, offsetX, offsetY, rect, focused);
                     if (Game.tutorialMode) {
                         ScreenFx.setColor(-1275061178);
-                        GameLoopCanvas.fillRect(g, 0, 0, 320, 240);
+                        GameLoopCanvas.fillRectClipped(g, 0, 0, 320, 240);
                     }
                     return;
                 case 1:
@@ -3480,7 +3480,7 @@ public class MenuRenderer {
                 case 17:
                 case 18:
                     if (Audio.isLayerVisible(1)) {
-                        Game.drawRow(g, panel, offsetX + Game.catalogScrollX, offsetY, rect, focused);
+                        Game.drawElement(g, panel, offsetX + Game.catalogScrollX, offsetY, rect, focused);
                     }
                     return;
                 case 19:
@@ -3489,7 +3489,7 @@ public class MenuRenderer {
                     return;
                 case 20:
                     if (Audio.isLayerVisible(1)) {
-                        Game.drawRow(g, panel, offsetX, offsetY, rect, focused);
+                        Game.drawElement(g, panel, offsetX, offsetY, rect, focused);
                     }
                     return;
                 case 39:
@@ -3497,7 +3497,7 @@ public class MenuRenderer {
                 case 41:
                 case 42:
                     if (Audio.isLayerVisible(3)) {
-                        Game.drawRow(g, panel, offsetX, offsetY, rect, focused);
+                        Game.drawElement(g, panel, offsetX, offsetY, rect, focused);
                     }
                     return;
                 case 47:
@@ -3521,8 +3521,8 @@ public class MenuRenderer {
                         ScreenFx.setColor(16777158);
                         Audio.setState(7, 43, 3);
                         Audio.setState(7, 48, 3);
-                        Game.drawRow(g, panel, 0, 0, Game.panelLayouts[7][43], focused);
-                        Game.drawRow(g, panel, 0, 0, Game.panelLayouts[7][48], focused);
+                        Game.drawElement(g, panel, 0, 0, Game.layouts[7][43], focused);
+                        Game.drawElement(g, panel, 0, 0, Game.layouts[7][48], focused);
                         Audio.setState(7, 43, 0);
                         Audio.setState(7, 48, 0);
                         Audio.drawDefault(g, panel, offsetX, offsetY, rect);
@@ -3549,7 +3549,7 @@ public class MenuRenderer {
                     return;
                 case 57:
                     if (Game.catalogDetailOpen && Audio.isLayerVisible(2) && Game.catalogSelection > -1) {
-                        int nameText = Game.catalogItems[Game.catalogTab][Game.catalogSelection].get(2);
+                        int nameText = Game.catalog[Game.catalogTab][Game.catalogSelection].get(2);
                         if (nameText > -1) {
                             Audio.drawLabel(g, panel, offsetX, offsetY, rect, QuestManager.getLocalizedText(nameText));
                             return;
@@ -3567,7 +3567,7 @@ public class MenuRenderer {
                     }
                     return;
                 default:
-                    Game.drawRow(g, panel, offsetX, offsetY, rect, focused);
+                    Game.drawElement(g, panel, offsetX, offsetY, rect, focused);
                     return;
             }
             if (Game.catalogDetailOpen) {
@@ -3575,7 +3575,7 @@ public class MenuRenderer {
             }
         }
         if (!Game.tutorialMode) {
-            Game.drawRow(g, panel, offsetX, offsetY, rect, focused);
+            Game.drawElement(g, panel, offsetX, offsetY, rect, focused);
         }
     }
 
@@ -3601,7 +3601,7 @@ public class MenuRenderer {
         int handled = 0;
         int selected = -1;
         int allowed = 1;
-        switch (Game.pressedAction) {
+        switch (Game.keyAction) {
             case 5:
                 selected = 1;
                 handled = 1;
@@ -3629,7 +3629,7 @@ public class MenuRenderer {
                         }
                         QuestFlow.addResource(0, Game.sellPrice);
                         Game.logItemEvent(616, item);
-                        QuestManager.sendEvent(17, item, null);
+                        QuestManager.triggerEvent(17, item, null);
                         GameLogic.openScreen(14);
                         Audio.setState(31, 6, 3);
                         Audio.setState(31, 3, 3);
@@ -3708,13 +3708,13 @@ public class MenuRenderer {
                 Game.drawBackdrop(g, 0, 0, 320, 240, rect[1], rect[2], rect[5], rect[6], focused);
                 break;
             case 4:
-                if (Game.activeSite != null && Game.activeSite.recipe != null) {
-                    Game.drawRowText(g, panel, offsetX, offsetY, rect, QuestManager.getLocalizedText(Game.activeSite.recipe.get(3)), focused);
+                if (Game.activeSite != null && Game.activeSite.targetRecord() != null) {
+                    Game.drawRowText(g, panel, offsetX, offsetY, rect, QuestManager.getLocalizedText(Game.activeSite.targetRecord().get(3)), focused);
                 }
                 break;
             case 6:
-                if (Game.activeSite != null && Game.activeSite.recipe != null) {
-                    Game.drawRowText(g, panel, offsetX, offsetY, rect, QuestManager.getLocalizedText(Game.activeSite.recipe.get(4)), focused);
+                if (Game.activeSite != null && Game.activeSite.targetRecord() != null) {
+                    Game.drawRowText(g, panel, offsetX, offsetY, rect, QuestManager.getLocalizedText(Game.activeSite.targetRecord().get(4)), focused);
                 }
                 break;
             case 10:
@@ -3725,7 +3725,7 @@ public class MenuRenderer {
                         GameState.drawArrow(19, Game.arrowCollectX, Game.arrowY);
                     }
                 }
-                Game.drawRow(g, panel, offsetX, offsetY, rect, focused);
+                Game.drawElement(g, panel, offsetX, offsetY, rect, focused);
                 break;
             case 11:
                 Game.drawRowText(g, panel, offsetX, offsetY, rect, QuestManager.getLocalizedText(1081), focused);
@@ -3734,12 +3734,12 @@ public class MenuRenderer {
                 Game.drawRowText(g, panel, offsetX, offsetY, rect, QuestManager.getLocalizedText(1089), focused);
                 break;
             case 13:
-                if (Game.activeSite != null && Game.activeSite.recipe != null) {
-                    drawRewardLine(Game.activeSite.recipe, rect[1], rect[2], rect[5], rect[6]);
+                if (Game.activeSite != null && Game.activeSite.targetRecord() != null) {
+                    drawRewardLine(Game.activeSite.targetRecord(), rect[1], rect[2], rect[5], rect[6]);
                 }
                 break;
             default:
-                Game.drawRow(g, panel, offsetX, offsetY, rect, focused);
+                Game.drawElement(g, panel, offsetX, offsetY, rect, focused);
                 break;
         }
     }
@@ -3748,15 +3748,15 @@ public class MenuRenderer {
         switch (row) {
             case 1:
                 {
-                    int nameText = Game.focusedObject.definition.get(2);
+                    int nameText = Game.focusedObject.template.get(2);
                     Audio.drawLabel(g, panel, offsetX, offsetY, rect, RecordStoreStrings.getLocalizedString(QuestManager.getLocalizedText(2133), QuestManager.getLocalizedText(nameText)));
                     return;
                 }
             case 2:
                 {
                     String remainingText = "--";
-                    if (Game.focusedObject.isProducing()) {
-                        remainingText = Game.formatTime(Game.focusedObject.readyTime - GameState.now(), false, false, true);
+                    if (GameState.isProducing(Game.focusedObject)) {
+                        remainingText = Game.formatTime(Game.focusedObject.timer - GameState.getTimestamp(), false, false, true);
                     }
                     Audio.drawLabel(g, panel, offsetX, offsetY, rect, remainingText);
                     return;
@@ -3774,7 +3774,7 @@ public class MenuRenderer {
                     } else {
                         owned = 0;
                     }
-                    Audio.drawLabel(g, panel, offsetX, offsetY, rect, MenuScreenController.formatRatio(owned, Game.collectAmount));
+                    Audio.drawLabel(g, panel, offsetX, offsetY, rect, MenuScreenController.formatPair(owned, Game.collectAmount));
                     return;
                 }
             case 9:
@@ -3833,7 +3833,7 @@ public class MenuRenderer {
         int selected = -1;
         int allowed = 1;
         GameState.updateTouch(panel);
-        switch (Game.pressedAction) {
+        switch (Game.keyAction) {
             case 6:
                 selected = 4;
                 if (Game.tutorialMode) {
@@ -3870,10 +3870,10 @@ public class MenuRenderer {
                 if (handled != 0) {
                     if (allowed != 0 && Game.focusedObject != null) {
                         if (QuestFlow.getResource(1) < Game.upgradeCost) {
-                            MenuScreenController.showNotEnough(1);
+                            MenuScreenController.initCurrencyPanel(1);
                         } else {
                             QuestFlow.onTouch(panel, selected);
-                            Game.focusedObject.upgrade(true);
+                            GameState.beginUpgrade(Game.focusedObject, true);
                             if (QuestFlow.isSynced()) {}
                         }
                         closeGameView(false);
@@ -3903,11 +3903,11 @@ public class MenuRenderer {
         int resource = -1;
         int amount = item.get(24);
         int nameText = item.get(2);
-        if (QuestFlow.isProductionType(item.typeId)) {
+        if (QuestFlow.isProductionType(item.group)) {
             resource = 3;
-        } else if (QuestFlow.isStorageType(item.typeId)) {
+        } else if (QuestFlow.isStorageType(item.group)) {
             resource = 4;
-        } else if (QuestFlow.isDecorType(item.typeId)) {
+        } else if (QuestFlow.isDecorType(item.group)) {
             resource = 5;
         }
         if (nameText == 14527) {
@@ -3932,8 +3932,8 @@ public class MenuRenderer {
     }
 
     static void refreshQuestSlots() {
-        for (int slot = 0; slot < Game.questSlots[Game.currentQuestIndex][36]; slot++) {
-            int labelText = Game.lookup(11, Game.questSlots[Game.currentQuestIndex][9 + slot]).get(5);
+        for (int slot = 0; slot < GameState.questRecords[GameState.currentQuest][36]; slot++) {
+            int labelText = Game.lookup(11, GameState.questRecords[GameState.currentQuest][9 + slot]).get(5);
             Audio.setProperty(13, 30 + slot, 7, Game.slotButtonFrame);
             Audio.setProperty(13, 12 + slot, 11, labelText);
             Audio.setProperty(13, 12 + slot, 5, Audio.getProperty(13, 15, 1) - Audio.getProperty(13, 12, 1));
@@ -3962,8 +3962,8 @@ public class MenuRenderer {
         Audio.setProperty(21, 10, 11, 0);
         if (Game.activeSite != null) {
             Audio.setState(21, 7, 3);
-            if (Game.activeSite.definition != null) {
-                Audio.setProperty(21, 7, 5, Game.activeSite.definition.get(4));
+            if (Game.activeSite.template != null) {
+                Audio.setProperty(21, 7, 5, Game.activeSite.template.get(4));
                 Audio.setProperty(21, 7, 7, 0);
             }
         }
@@ -4054,7 +4054,7 @@ public class MenuRenderer {
         } else {
             Audio.setProperty(19, 4, 7, 6);
         }
-        if (!Game.focusedObject.isBusy() && (Game.focusedObject.state != 2 || Game.focusedObject.subState != 2)) {
+        if (!Game.focusedObject.isBusy() && (Game.focusedObject.state != 2 || Game.focusedObject.state != 2)) {
             for (int row = 0; row < rows.length; row++) {
                 updateCollectRow(row, rows[row], tick);
             }
@@ -4064,7 +4064,7 @@ public class MenuRenderer {
     }
 
     static void drawDisabledIcon(Graphics g, int panel, int offsetX, int offsetY, short[] rect) {
-        SpriteSheet sheet = Game.sprites[rect[5]];
+        ClipState sheet = Game.sprites[rect[5]];
         int frameWidth = Game.sprites[rect[5]].frameWidth(rect[7]);
         int frameHeight = Game.sprites[rect[5]].frameHeight(rect[7]);
         int left = rect[1] - (frameWidth >> 1) + offsetX;
@@ -4075,12 +4075,12 @@ public class MenuRenderer {
     static boolean handleShopKey(int panel, int x, int y, short[][] rows, int touchState, boolean confirm) {
         int handled = 0;
         int selected = 0;
-        if (Game.pressedAction == 7) {
+        if (Game.keyAction == 7) {
             selected = 24;
             if (Audio.stateOf(22, 24) != 0) {
                 handled = 1;
             }
-        } else if (Game.pressedAction == 6) {
+        } else if (Game.keyAction == 6) {
             selected = 27;
             if (Game.tutorialMode) {
                 if (Game.tutorialState[11] != 22) {
@@ -4089,14 +4089,14 @@ public class MenuRenderer {
             } else {
                 handled = 1;
             }
-        } else if (Game.pressedAction == 10) {
+        } else if (Game.keyAction == 10) {
             selected = 9;
             if (Game.tutorialMode) {
                 handled = 0;
             } else {
                 handled = 1;
             }
-        } else if (Game.pressedAction == 5) {
+        } else if (Game.keyAction == 5) {
             selected = 22;
             if (Audio.getProperty(22, 22, 7) != 8) {
                 handled = 1;
@@ -4137,7 +4137,7 @@ public class MenuRenderer {
                         QuestFlow.onTouch(panel, selected);
                         Audio.playSound(11, false);
                         if (QuestFlow.getResource(1) < Game.speedUpCost) {
-                            MenuScreenController.showNotEnough(1);
+                            MenuScreenController.initCurrencyPanel(1);
                         } else {
                             QuestFlow.addResource(1, -Game.speedUpCost);
                             GameLogic.openScreen(7);
@@ -4257,7 +4257,7 @@ public class MenuRenderer {
                     break;
             }
             if (target != null) {
-                MenuScreenController.drawItem(target, rect[1], rect[2], rect[5], rect[6], false, false);
+                MenuScreenController.drawBeItem(target, rect[1], rect[2], rect[5], rect[6], false, false);
             } else if (frame > -1) {
                 GameState.drawSpriteInBox(GameLoopCanvas.currentGraphics, sheet, frame, rect[1], rect[2], rect[5], rect[6], false);
             }
@@ -4278,7 +4278,7 @@ public class MenuRenderer {
             lineY += lineHeight + Game.lineSpacing;
         }
         if (item.get(25) > 0) {
-            drawIconText(82, 20, GameState.formatDuration(minutes * 60000, false, false, true), true, textX, lineY, Audio.fontFor(0), 1, 6);
+            drawIconText(82, 20, Game.formatTime(minutes * 60000, false, false, true), true, textX, lineY, Audio.fontFor(0), 1, 6);
             int nextY = lineY + (lineHeight + Game.lineSpacing);
         }
     }

@@ -48,9 +48,9 @@ public class MenuScreen
 		Game.submenuOpen = false;
 	}
 
-	static void drawItemSlot(Graphics g, int row, int col, int dx, int dy, short[] e, Record Item, int count)
+	static void drawItemSlot(Graphics g, int row, int col, int dx, int dy, short[] e, SpriteData Item, int count)
 	{
-		if (Flow.isHidden(row, col))
+		if (MenuScreen.isHidden(col))
 			return;
 
 		switch (col)
@@ -77,43 +77,43 @@ public class MenuScreen
 			Game.drawElementValue(g, row, dx, dy, e, Game.statusValue, renew);
 			break;
 		case 14:
-			text = Util.formatNumber(Game.currentPet.getPremiumCost());
+			text = GameState.formatNumber(Game.currentPet.getPremiumCost());
 			Game.drawElementText(g, row, dx, dy, e, text, renew);
 			break;
 		case 16:
-			text = Util.formatNumber(Game.currentPet.getCost());
+			text = GameState.formatNumber(Game.currentPet.getCost());
 			Game.drawElementText(g, row, dx, dy, e, text, renew);
 			break;
 		case 20:
-			text = Screens.formatRatio(Game.resources[8] < Game.currentPet.getCost() ? Game.resources[8] : Game.currentPet.getCost(), Game.currentPet.getCost());
+			text = MenuScreenController.formatPair(Game.stats[8] < Game.currentPet.getCost() ? Game.stats[8] : Game.currentPet.getCost(), Game.currentPet.getCost());
 			Game.drawElementText(g, row, dx, dy, e, text, renew);
 			break;
 		case 21:
 		case 31:
-			Util.drawPet(g, Game.currentPet.type, Game.currentPet.subtype, e[1], e[2], e[5], e[6], false);
+			GameState.drawSpriteInBox(g, Game.currentPet.type, Game.currentPet.subtype, e[1], e[2], e[5], e[6], false);
 			break;
 		case 23:
-			text = Util.formatNumber(Game.bonusValues[0]);
+			text = GameState.formatNumber(Game.bonusValues[0]);
 			Game.drawElementText(g, row, dx, dy, e, text, renew);
 			break;
 		case 25:
-			text = Util.formatNumber(Game.bonusValues[1]);
+			text = GameState.formatNumber(Game.bonusValues[1]);
 			Game.drawElementText(g, row, dx, dy, e, text, renew);
 			break;
 		case 27:
-			text = Util.formatNumber(Game.bonusValues[2]);
+			text = GameState.formatNumber(Game.bonusValues[2]);
 			Game.drawElementText(g, row, dx, dy, e, text, renew);
 			break;
 		case 33:
-			text = Util.formatNumber(Game.bonusCounts[0]);
+			text = GameState.formatNumber(Game.bonusCounts[0]);
 			Game.drawElementText(g, row, dx, dy, e, text, renew);
 			break;
 		case 35:
-			text = Util.formatNumber(Game.bonusCounts[1]);
+			text = GameState.formatNumber(Game.bonusCounts[1]);
 			Game.drawElementText(g, row, dx, dy, e, text, renew);
 			break;
 		case 37:
-			text = Util.formatNumber(Game.bonusCounts[2]);
+			text = GameState.formatNumber(Game.bonusCounts[2]);
 			Game.drawElementText(g, row, dx, dy, e, text, renew);
 			break;
 		default:
@@ -142,7 +142,7 @@ public class MenuScreen
 					Game.cursor = 0;
 					break;
 				}
-				if (Game.screenMode != 9)
+				if (Game.screen != 9)
 					Gui.playSound(16, false);
 				break;
 			case 4:
@@ -156,7 +156,7 @@ public class MenuScreen
 					Game.cursor = (byte)(Game.listOrder.length - 1);
 					break;
 				}
-				if (Game.screenMode != 9)
+				if (Game.screen != 9)
 					Gui.playSound(16, false);
 				break;
 			case 5:
@@ -166,20 +166,20 @@ public class MenuScreen
 					Gui.closeScreen(1);
 					return true;
 				}
-				Record t = Game.getRecord(11, 1272 + Game.listOrder[Game.cursor]);
+				SpriteData t = Game.lookup(11, 1272 + Game.listOrder[Game.cursor]);
 				for (int i = 0; i < Game.slotItems[1].length; i++)
 				{
 					if (Game.slotItems[1][i] == null)
 					{
-						if (Game.screenMode != 9)
+						if (Game.screen != 9)
 							Gui.playSound(11, false);
 						Profile.addItem(1, t);
-						Text.logEvent(91, t, null);
+						Game.logItemEvent(91, t);
 						break;
 					}
 					if (Game.slotItems[1][i] != t)
 						continue;
-					if (Game.screenMode != 9)
+					if (Game.screen != 9)
 						Gui.playSound(10, false);
 					Profile.removeItem(1, i);
 					break;
@@ -191,7 +191,7 @@ public class MenuScreen
 			case 6:
 				if (Game.pendingIndex != -1)
 					return false;
-				if (Game.screenMode != 9 && Game.cursor == Game.listOrder.length - 1)
+				if (Game.screen != 9 && Game.cursor == Game.listOrder.length - 1)
 				{
 					row = Game.getParam(Game.layouts[56][19], 2);
 					Game.setParam(Game.layouts[56][19], 2, row - Game.rowHeight);
@@ -214,7 +214,7 @@ public class MenuScreen
 
 	static boolean handleBackAction(int the_i, int ihnd, int iacc, short[][] es, int i, boolean renew)
 	{
-		if (Device.pointerState() != -1 && Device.isKeyPressed(19))
+		if (DebugConsole.currentKey() != -1 && DebugConsole.isKeyPressed(19))
 		{
 			Gui.playSound(10, false);
 			States.setMode(0);
@@ -231,11 +231,11 @@ public class MenuScreen
 			switch (Game.keyAction)
 			{
 			case 2:
-				Game.menuSelection[15] = Util.stepSelection((byte)15, (byte)12, (byte)14, false, true);
+				Game.menuSelection[15] = GameState.adjustIndex((byte)15, (byte)12, (byte)14, false, true);
 				done = true;
 				break;
 			case 3:
-				Game.menuSelection[15] = Util.stepSelection((byte)15, (byte)12, (byte)14, true, true);
+				Game.menuSelection[15] = GameState.adjustIndex((byte)15, (byte)12, (byte)14, true, true);
 				done = true;
 				break;
 			case 6:
@@ -337,7 +337,7 @@ public class MenuScreen
 					break;
 				}
 				Game.stage = 3;
-				Game.activeEffect = Effects.spawn(Effects.toWorldX(160), Effects.toWorldY(120), 45, 0, 0, 1, 2);
+				Game.activeEffect = Effects.spawn(Actor.toWorldX(160), Actor.toWorldY(120), 45, 0, 0, 1, 2);
 				Gui.playSound(28, false);
 			}
 			break;
@@ -353,7 +353,7 @@ public class MenuScreen
 				Game.stage = 5;
 				int cmdTier = Game.rewardRecord.getField(3);
 				if (cmdTier > -1)
-					Gui.playSound(Effects.soundFor(cmdTier), false);
+					Gui.playSound(Actor.soundFor(cmdTier), false);
 				else
 					Gui.playSound(15, false);
 			}
@@ -465,7 +465,7 @@ public class MenuScreen
 	{
 		if (null == el)
 			return;
-		if (MainCanvas.resumed)
+		if (GameLoopCanvas.needsUpdate)
 		{
 			Game.flushInput();
 			if (!Game.tutorialActive)
@@ -482,7 +482,7 @@ public class MenuScreen
 	{
 		if (null == el)
 			return;
-		if (Game.pendingRefresh && Loader.isDone())
+		if (Game.pendingRefresh && Resources.isDone())
 			Game.pendingRefresh = false;
 		for (int row = 0; row < el.length; row++)
 			updateSlotRow(row, el[row], teh);
@@ -504,40 +504,40 @@ public class MenuScreen
 			case 1:
 			case 2:
 				States.drawBackground(3);
-				Fill.setColor(-1275061178);
-				Fill.fillRect(g, 0, 0, 320, 240);
+				ProfilerRenderer.cacheTexture(-1275061178);
+				ProfilerRenderer.drawTiledRegion(g, 0, 0, 320, 240);
 				break;
 			case 3:
 			case 5:
 			case 8:
-				Screens.drawMainBackdrop(g, 24, cx, cy, Game.layouts[24]);
-				Fill.setColor(-1275061178);
-				Fill.fillRect(g, 0, 0, 320, 240);
+				Audio.paintMenu(g, 24, cx, cy, Game.layouts[24]);
+				ProfilerRenderer.cacheTexture(-1275061178);
+				ProfilerRenderer.drawTiledRegion(g, 0, 0, 320, 240);
 				break;
 			case 4:
 				drawPanelsAlt(g, 65, cx, cy, Game.layouts[65]);
-				Fill.setColor(-1275061178);
-				Fill.fillRect(g, 0, 0, 320, 240);
+				ProfilerRenderer.cacheTexture(-1275061178);
+				ProfilerRenderer.drawTiledRegion(g, 0, 0, 320, 240);
 				break;
 			case 6:
-				Screens.drawOptionsBackdrop(g, 38, cx, cy, Game.layouts[38]);
-				Fill.setColor(-1275061178);
-				Fill.fillRect(g, 0, 0, 320, 240);
+				Audio.paintMenu(g, 38, cx, cy, Game.layouts[38]);
+				ProfilerRenderer.cacheTexture(-1275061178);
+				ProfilerRenderer.drawTiledRegion(g, 0, 0, 320, 240);
 				break;
 			case 7:
-				Screens.drawModeBackdrop(g, 39, cx, cy, Game.layouts[39]);
-				Fill.setColor(-1275061178);
-				Fill.fillRect(g, 0, 0, 320, 240);
+				Audio.paintMenu(g, 39, cx, cy, Game.layouts[39]);
+				ProfilerRenderer.cacheTexture(-1275061178);
+				ProfilerRenderer.drawTiledRegion(g, 0, 0, 320, 240);
 				break;
 			default:
 				break;
 			}
 		}
 
-		if (flag || MainCanvas.resumed)
+		if (flag || GameLoopCanvas.needsUpdate)
 			for (int row = 0; row < el.length; row++)
 				drawMenuText(g, the_i, row, cx, cy, el[row]);
-		Paint.setClip(0, 0, 320, 240);
+		GraphicsHelper.setClip(0, 0, 320, 240);
 		if (!Game.offscreenDraw)
 		{
 			Gui.setDirty(0, false);
@@ -598,8 +598,8 @@ public class MenuScreen
 			if (Game.stage == 0)
 			{
 				short finalAlpha = e[10];
-				Fill.setColor(Util.color(Util.scale(1500 - Game.stageTimer, 1500, finalAlpha), e[7], e[8], e[9]));
-				Fill.fillRect(g, e[1] + cx, e[2] + cy, e[5], e[6]);
+				ProfilerRenderer.cacheTexture(Util.color(Util.scale(1500 - Game.stageTimer, 1500, finalAlpha), e[7], e[8], e[9]));
+				ProfilerRenderer.drawTiledRegion(g, e[1] + cx, e[2] + cy, e[5], e[6]);
 				break;
 			}
 			Gui.drawElement(g, row, cx, cy, e);
@@ -634,8 +634,8 @@ public class MenuScreen
 			{
 				int desiredBaseX = 0;
 				int desiredBaseY = 0;
-				int baseX = Effects.toScreenX(Game.mainActor.posX);
-				int baseY = Effects.toScreenY(Game.mainActor.posY);
+				int baseX = Actor.toScreenX(Game.mainActor.posX);
+				int baseY = Actor.toScreenY(Game.mainActor.posY);
 				int finalX = e[1] + e[5] / 2;
 				int finalY = e[2] + e[6] / 2;
 				int deltaX = Util.scale(1500 - Game.stageTimer, 1500, finalX - baseX);
@@ -645,8 +645,8 @@ public class MenuScreen
 				int desiredY = 0;
 				for (int i = 0; i < Game.actors.length; i++)
 				{
-					int actorX = Effects.toScreenX(Game.actors[i].posX);
-					int actorY = Effects.toScreenY(Game.actors[i].posY);
+					int actorX = Actor.toScreenX(Game.actors[i].posX);
+					int actorY = Actor.toScreenY(Game.actors[i].posY);
 					int stepX = Util.scale(1500 - Game.stageTimer, 1500, Game.actorTargets[i][0] - actorX);
 					int stepY = Util.scale(1500 - Game.stageTimer, 1500, Game.actorTargets[i][1] - actorY);
 					Game.actors[i].setPosition(actorX + stepX, actorY + stepY);
@@ -667,10 +667,10 @@ public class MenuScreen
 				int centerX = e[1] + e[5] / 2;
 				int centerY = e[2] + e[6] / 2;
 				int alpha = Util.scale(Game.stageTimer, 500, 255);
-				Blend.begin(12);
+				GameLoopCanvas.enableFeature(12, false);
 				Blend.setAlpha(12, 1, alpha);
 				Game.mainActor.setPosition(centerX, centerY);
-				Blend.end(12);
+				GameLoopCanvas.disableFeature(12, false);
 
 				int desiredBaseX = 0;
 				int desiredBaseY = 0;
@@ -709,7 +709,7 @@ public class MenuScreen
 			return;
 		for (int row = 0; row < el.length; row++)
 			updateAltRow(row, el[row], teh);
-		if (Game.needsRedraw || MainCanvas.resumed)
+		if (Game.needsRedraw || GameLoopCanvas.needsUpdate)
 			Gui.setDirty(0, true);
 		if (Gui.isLayerActive(0))
 			Gui.setDirty(1, true);
@@ -731,13 +731,13 @@ public class MenuScreen
 
 	static void updateBanner(short[][] el, int teh)
 	{
-		if (MainCanvas.resumed)
+		if (GameLoopCanvas.needsUpdate)
 			Game.flushInput();
 		if (null == el)
 			return;
 		for (int row = 0; row < el.length; row++)
 			updateBannerRow(row, el[row], teh);
-		if (Game.needsRedraw || MainCanvas.resumed)
+		if (Game.needsRedraw || GameLoopCanvas.needsUpdate)
 			Gui.setDirty(0, true);
 		if (Gui.isLayerActive(1))
 			Gui.setDirty(1, true);
@@ -819,7 +819,7 @@ public class MenuScreen
 				default:
 					break;
 				}
-				Record level = Game.getRecord(9, Game.slotRecordIds[Game.currentSlot - Game.slotBase]);
+				SpriteData level = Game.lookup(9, Game.slotRecordIds[Game.currentSlot - Game.slotBase]);
 				Gui.setParam(46, 3, 7, level.getField(5));
 				Gui.setParam(46, 3, 9, level.getField(3));
 			}
@@ -865,7 +865,7 @@ public class MenuScreen
 	{
 		Game.prepareScreen(true);
 		Game.rollView = 0;
-		Game.slides = new Record[3][];
+		Game.slides = new SpriteData[3][];
 		Game.slides[0] = Flow.getSlideRecords(0, -1);
 		Game.slides[1] = Flow.getSlideRecords(1, -1);
 		Game.slides[2] = Flow.getSlideRecords(2, -1);
@@ -878,7 +878,7 @@ public class MenuScreen
 				Gui.setVisibility(58, 9, 3);
 				Gui.setParam(58, 9, 7, 4);
 			}
-			else if (Game.resources[Game.rollCosts[0][0]] >= Game.rollCosts[0][1])
+			else if (Game.stats[Game.rollCosts[0][0]] >= Game.rollCosts[0][1])
 			{
 				Gui.setVisibility(58, 9, 3);
 				Gui.setParam(58, 9, 7, 4);
@@ -942,7 +942,7 @@ public class MenuScreen
 				if (Game.tutorialActive && Game.tutorialStep == 0)
 				{
 					Gui.playSound(11, false);
-					Flow.setTutorialStep(Game.tutorialStep + 1);
+					Game.setTutorial(Game.tutorialStep + 1, null);
 					Gui.closeScreen(1);
 					break;
 				}
@@ -1048,14 +1048,14 @@ public class MenuScreen
 		case 11:
 		{
 			int ts = Profile.getItemCount(Game.potionIds[0]);
-			text = Format.apply(Text.get(1067), Util.formatNumber(ts));
+			text = RecordStoreStrings.replaceParam(Text.get(1067), GameState.formatNumber(ts));
 			Gui.drawText(g, row, dx, dy, e, text);
 			break;
 		}
 		case 13:
 		{
 			int ts = Profile.getItemCount(Game.potionIds[1]);
-			text = Format.apply(Text.get(1067), Util.formatNumber(ts));
+			text = RecordStoreStrings.replaceParam(Text.get(1067), GameState.formatNumber(ts));
 			Gui.drawText(g, row, dx, dy, e, text);
 			break;
 		}
@@ -1107,11 +1107,11 @@ public class MenuScreen
 
 	static boolean handleSecondary(int the_i, int ihnd, int iacc, short[][] es, int i, boolean renew)
 	{
-		if (Device.pointerState() != -1 && Device.isKeyPressed(19) && !Game.freeMode)
+		if (DebugConsole.currentKey() != -1 && DebugConsole.isKeyPressed(19) && !Game.freeMode)
 		{
 			Gui.playSound(10, false);
 			States.setMode(0);
-			Device.clearKeys();
+			DebugConsole.clearKeys();
 			return true;
 		}
 		int btn = -1;
@@ -1154,7 +1154,7 @@ public class MenuScreen
 				break;
 			case 5:
 				btn = Game.menuSelection[16] + 9;
-				if (Game.freeRoll || Game.menuSelection[16] != 0 || Game.resources[Game.rollCosts[0][0]] > Game.rollCosts[0][1])
+				if (Game.freeRoll || Game.menuSelection[16] != 0 || Game.stats[Game.rollCosts[0][0]] > Game.rollCosts[0][1])
 					done = true;
 				break;
 			case 6:
@@ -1206,13 +1206,13 @@ public class MenuScreen
 						switch (idx)
 						{
 						case 0:
-							Text.logEvent(89, null, null);
+							Game.logItemEvent(89, null);
 							if (!Game.freeRoll)
 								Inventory.add(Game.rollCosts[idx][0], -Game.rollCosts[idx][1]);
-							Profile.logSpend(683, 0, 0);
+							Session.track(683, 0, 0);
 							break;
 						case 1:
-							Text.logEvent(90, null, null);
+							Game.logItemEvent(90, null);
 						case 2:
 						{
 							int cost = 0;
@@ -1220,7 +1220,7 @@ public class MenuScreen
 							{
 								if (Inventory.getAmount(Game.rollCosts[idx][0]) < Game.rollCosts[idx][1])
 								{
-									Screens.showNotEnough(1);
+									MenuScreenController.initCurrencyPanel(1);
 									return true;
 								}
 								cost = Game.rollCosts[idx][1];
@@ -1229,10 +1229,10 @@ public class MenuScreen
 							switch (Game.rollCosts[idx][0])
 							{
 							case 0:
-								Profile.logSpend(683 + idx, 0, -cost);
+								Session.track(683 + idx, 0, -cost);
 								break;
 							case 1:
-								Profile.logSpend(683 + idx, -cost, 0);
+								Session.track(683 + idx, -cost, 0);
 								break;
 							default:
 								break;
@@ -1260,7 +1260,7 @@ public class MenuScreen
 				if (menu)
 				{
 					Gui.playSound(12, false);
-					Screens.showNotEnough(1);
+					MenuScreenController.initCurrencyPanel(1);
 				}
 				return true;
 			}
@@ -1312,7 +1312,7 @@ public class MenuScreen
 			updateTransition(teh);
 		for (int row = 0; row < el.length; row++)
 			updateRollRow(row, el[row], teh);
-		if (Game.needsRedraw || MainCanvas.resumed)
+		if (Game.needsRedraw || GameLoopCanvas.needsUpdate)
 			Gui.setDirty(0, true);
 	}
 
@@ -1323,7 +1323,7 @@ public class MenuScreen
 		switch (col)
 		{
 		case 3:
-			text = Game.formatText(16385, true, false);
+			text = GameState.formatText(16385, true, false);
 			Gui.drawText(g, the_i, dx, dy, es, text);
 			break;
 		case 4:
@@ -1378,8 +1378,8 @@ public class MenuScreen
 			if (Game.rewardItems[Game.rewardCursor] != null)
 			{
 				int amount = Game.rewardAmounts[Game.rewardCursor];
-				text = Format.apply(Text.get(1067), Util.formatNumber(amount));
-				Draw.drawIconText(82, 15, text, true, es[1] + es[5] + dx, es[2] + es[6] / 2 + dy, Gui.fontIndex(es[7]), es[8], 10);
+				text = RecordStoreStrings.replaceParam(Text.get(1067), GameState.formatNumber(amount));
+				MenuRenderer.drawIconText(82, 15, text, true, es[1] + es[5] + dx, es[2] + es[6] / 2 + dy, Gui.fontIndex(es[7]), es[8], 10);
 			}
 			break;
 		case 11:
@@ -1393,8 +1393,8 @@ public class MenuScreen
 		{
 			int centerX = es[1] + es[5] / 2;
 			int centerY = es[2] + es[6] / 2;
-			text = Format.apply(Text.get(1067), Util.formatNumber(Game.counters[3]));
-			Draw.drawIconText(10, 9, text, true, centerX + dx, centerY + dy, Gui.fontIndex(1), 0, 3);
+			text = RecordStoreStrings.replaceParam(Text.get(1067), GameState.formatNumber(Game.counters[3]));
+			MenuRenderer.drawIconText(10, 9, text, true, centerX + dx, centerY + dy, Gui.fontIndex(1), 0, 3);
 			break;
 		}
 		case 14:
@@ -1418,7 +1418,7 @@ public class MenuScreen
 			Game.loadStep = 16;
 			Game.nextState = Game.loadState;
 			Gui.closeScreen(24);
-			Util.requestState(4);
+			GameState.setState(4);
 		}
 	}
 
@@ -1428,7 +1428,7 @@ public class MenuScreen
 			return;
 		for (int row = 0; row < el.length; row++)
 			Gui.updateElement(46, el[row], teh);
-		Game.rewardTimer = Util.addTime(Game.rewardTimer, teh);
+		Game.rewardTimer = GameState.currentTimeOffset(Game.rewardTimer, teh);
 		switch (Game.rewardState)
 		{
 		case 1:
@@ -1513,7 +1513,7 @@ public class MenuScreen
 
 	static boolean handleFlagAction(int the_i, int ihnd, int iacc, short[][] es, int i, boolean renew)
 	{
-		if (MainCanvas.resumed)
+		if (GameLoopCanvas.needsUpdate)
 		{
 			if (Game.levelData != null)
 				Gui.setParam(the_i, 8, 5, Game.hudBarWidth);
@@ -1550,7 +1550,7 @@ public class MenuScreen
 				Game.cursor = 1;
 			else
 				Game.cursor = 0;
-			Game.menuSelection[3] = Util.stepSelection((byte)3, (byte)0, Game.cursor, true, true);
+			Game.menuSelection[3] = GameState.adjustIndex((byte)3, (byte)0, Game.cursor, true, true);
 		}
 
 		if (Game.submenuOpen)
@@ -1626,8 +1626,8 @@ public class MenuScreen
 
 	static void fillRect(int x, int y, int w, int h)
 	{
-		Fill.setColor(Game.transitionAlpha << 24 | 0xEFFFEF);
-		Fill.fillRect(MainCanvas.graphics, x, y, w, h);
+		ProfilerRenderer.cacheTexture(Game.transitionAlpha << 24 | 0xEFFFEF);
+		ProfilerRenderer.drawTiledRegion(GameLoopCanvas.currentGraphics, x, y, w, h);
 	}
 
 	static void drawFrames(Graphics g, int the_i, int ihnd, int iacc, short[][] el)
@@ -1719,7 +1719,7 @@ public class MenuScreen
 
 	static boolean handleShopAction(int the_i, int ihnd, int iacc, short[][] es, int i, boolean renew)
 	{
-		if (Device.pointerState() != -1 && Device.isKeyPressed(19))
+		if (DebugConsole.currentKey() != -1 && DebugConsole.isKeyPressed(19))
 		{
 			Gui.playSound(10, false);
 			States.setMode(0);
@@ -1789,7 +1789,7 @@ public class MenuScreen
 					if (Inventory.getAmount(1) < fat)
 					{
 						Gui.playSound(12, false);
-						Screens.showNotEnough(1);
+						MenuScreenController.initCurrencyPanel(1);
 					}
 					else
 					{
@@ -1814,12 +1814,12 @@ public class MenuScreen
 		return false;
 	}
 
-	static String buildLabel(Record Item)
+	static String buildLabel(SpriteData Item)
 	{
 		String text = "";
 		if (Item.getField(5) > -1)
 		{
-			Record item = Game.getRecord(Item.getField(5), Item.getLinkedId(0));
+			SpriteData item = Game.lookup(Item.getField(5), Item.getAt(0));
 			if (item.getField(2) > -1)
 				text = Text.get(item.getField(2));
 		}
@@ -1829,7 +1829,7 @@ public class MenuScreen
 			int q = Item.getField(4);
 			int id = resolveTextId(ts);
 			if (id > -1)
-				text = Format.apply(Text.get(id), "" + q);
+				text = RecordStoreStrings.replaceParam(Text.get(id), "" + q);
 		}
 		return text;
 	}
@@ -1861,7 +1861,7 @@ public class MenuScreen
 
 	static void drawDynamicRow(Graphics g, int the_i, int row, int rx, int ry, short[] new_el)
 	{
-		if (Flow.isHidden(the_i, row))
+		if (MenuScreen.isHidden(row))
 			return;
 
 		switch (row)
@@ -1873,7 +1873,7 @@ public class MenuScreen
 		case 6:
 			if (Game.optionLocked && Game.submenuOpen)
 			{
-				Draw.drawHighlighted(g, the_i, rx, ry, new_el);
+				Game.drawElement(g, the_i, rx, ry, new_el, true);
 				break;
 			}
 			Gui.drawElement(g, the_i, rx, ry, new_el);
@@ -1921,11 +1921,11 @@ public class MenuScreen
 			{
 			case 1:
 				if (Game.submenuOpen)
-					Game.menuSelection[3] = Util.stepSelection((byte)3, (byte)0, Game.cursor, true, true);
+					Game.menuSelection[3] = GameState.adjustIndex((byte)3, (byte)0, Game.cursor, true, true);
 				break;
 			case 4:
 				if (Game.submenuOpen)
-					Game.menuSelection[3] = Util.stepSelection((byte)3, (byte)0, Game.cursor, false, true);
+					Game.menuSelection[3] = GameState.adjustIndex((byte)3, (byte)0, Game.cursor, false, true);
 				break;
 			case 5:
 				if (Game.submenuOpen)
@@ -2025,7 +2025,7 @@ public class MenuScreen
 					Game.areaIndex++;
 					if (!Profile.isAreaUnlocked(Game.areaIndex) || Game.areaIndex == Game.areaCount)
 						Game.areaIndex = 0;
-					Game.logEvent(26, null, null, Game.areaIds[Game.areaIndex]);
+					GameState.triggerRecordEvent(26, null, null, Game.areaIds[Game.areaIndex]);
 					Flow.goTo(Game.areaIds[Game.areaIndex], Game.areaState);
 				}
 				return true;
@@ -2127,9 +2127,9 @@ public class MenuScreen
 			drawRowElement(g, the_i, row, ihnd, iacc, el[row]);
 	}
 
-	public static void applyRowsStatic(Record Item, int t)
+	public static void applyRowsStatic(SpriteData Item, int t)
 	{
-		if (Game.resources[Item.getField(8)] >= Item.getField(9) && (t == 1 || Game.offerCredit >= Item.getField(11)))
+		if (Game.stats[Item.getField(8)] >= Item.getField(9) && (t == 1 || Game.offerCredit >= Item.getField(11)))
 		{
 			Gui.setParam(47, 12 + t, 10, 1);
 			Gui.setParam(47, 15 + t, 7, 9);
@@ -2160,7 +2160,7 @@ public class MenuScreen
 		switch (col)
 		{
 		case 3:
-			String text = Game.formatText(16385, true, false);
+			String text = GameState.formatText(16385, true, false);
 			Game.drawElementText(g, the_i, dx, dy, es, text, renew);
 			break;
 		case 6:
@@ -2180,19 +2180,19 @@ public class MenuScreen
 		return Game.dialogType != -1;
 	}
 
-	static void drawRecordAt(Record Item, int x, int y, int w, int h, boolean flag)
+	static void drawRecordAt(SpriteData Item, int x, int y, int w, int h, boolean flag)
 	{
 		if (Item.getField(5) > -1)
-			Screens.drawRecord(Game.getRecord(Item.getField(5), Item.getLinkedId(0)), x, y, w, h, false, false);
+			MenuScreenController.drawBeItem(Game.lookup(Item.getField(5), Item.getAt(0)), x, y, w, h, false, false);
 		else
 		{
 			int cx = x + w / 2;
 			int cy = y + h / 2;
-			int frame = Draw.iconFrame(Item.getField(3));
+			int frame = MenuRenderer.iconFrameFor(Item.getField(3), false);
 			if (frame < 0)
 				return;
 			int sheet = 105;
-			Game.sprites[sheet].drawFrame(MainCanvas.graphics, frame, cx, cy, 0);
+			Game.sprites[sheet].drawFrame(GameLoopCanvas.currentGraphics, frame, cx, cy, 0);
 			int dx = 0;
 			int dy = 0;
 			int unusedAnchor = 0;
@@ -2214,7 +2214,7 @@ public class MenuScreen
 			}
 
 			Game.sprites[Gui.fontIndex(1)].setPalette(0);
-			Game.sprites[Gui.fontIndex(1)].drawString(MainCanvas.graphics, Format.apply(Text.get(1067), Util.formatNumber(amount)), textX, textY, anchor);
+			Game.sprites[Gui.fontIndex(1)].drawString(GameLoopCanvas.currentGraphics, RecordStoreStrings.replaceParam(Text.get(1067), GameState.formatNumber(amount)), textX, textY, anchor);
 		}
 	}
 
@@ -2275,7 +2275,7 @@ public class MenuScreen
 		Gui.setVisibility(49, 9, 3);
 		Gui.setVisibility(49, 14, 3);
 		if (Game.selectedBooster >= 0)
-			Gui.setParam(49, 5, 7, Game.getRecord(12, Game.boosterIds[Game.selectedBooster]).getField(4));
+			Gui.setParam(49, 5, 7, Game.lookup(12, Game.boosterIds[Game.selectedBooster]).getField(4));
 		Game.submenuOpen = false;
 	}
 
@@ -2296,11 +2296,11 @@ public class MenuScreen
 			break;
 		}
 
-		if (Game.resources[1] < needCoins)
+		if (Game.stats[1] < needCoins)
 		{
 			if (special)
 				Gui.playSound(12, false);
-			Screens.showNotEnough(1);
+			MenuScreenController.initCurrencyPanel(1);
 		}
 		else
 		{
@@ -2310,7 +2310,7 @@ public class MenuScreen
 			Inventory.add(slot, needGems);
 			Game.saveGame();
 			Profile.logPurchase(slot, tier, needCoins);
-			Profile.logSpend(633, -needCoins, slot == 0 ? needGems : 0);
+			Session.track(633, -needCoins, slot == 0 ? needGems : 0);
 			States.setMode(0);
 			States.setGameState(0);
 		}
@@ -2445,7 +2445,7 @@ public class MenuScreen
 
 	static String getSupportUrl()
 	{
-		return MainCanvas.midlet.getAppProperty("URL-SUPPORT");
+		return GameLoopCanvas.midlet.getAppProperty("URL-SUPPORT");
 	}
 
 	static void drawRowAtIndex(Graphics g, int the_i, int col, int dx, int dy, short[] es)
@@ -2504,11 +2504,11 @@ public class MenuScreen
 	{
 		if (null == el)
 			return;
-		if (Game.needsRedraw || MainCanvas.resumed)
+		if (Game.needsRedraw || GameLoopCanvas.needsUpdate)
 		{
 			States.drawBackground(3);
-			Fill.setColor(-1275061178);
-			Fill.fillRect(g, 0, 0, 320, 240);
+			ProfilerRenderer.cacheTexture(-1275061178);
+			ProfilerRenderer.drawTiledRegion(g, 0, 0, 320, 240);
 		}
 		for (int row = 0; row < el.length; row++)
 			drawRecordCounts(g, the_i, row, ihnd, iacc, el[row]);
@@ -2583,11 +2583,11 @@ public class MenuScreen
 			switch (Game.keyAction)
 			{
 			case 1:
-				Game.menuSelection[18] = Util.stepSelection((byte)18, (byte)0, (byte)(Game.menuEntries.length - 1), true, true);
+				Game.menuSelection[18] = GameState.adjustIndex((byte)18, (byte)0, (byte)(Game.menuEntries.length - 1), true, true);
 				Game.menuHover = Game.menuSelection[18];
 				break;
 			case 4:
-				Game.menuSelection[18] = Util.stepSelection((byte)18, (byte)0, (byte)(Game.menuEntries.length - 1), false, true);
+				Game.menuSelection[18] = GameState.adjustIndex((byte)18, (byte)0, (byte)(Game.menuEntries.length - 1), false, true);
 				Game.menuHover = Game.menuSelection[18];
 				break;
 			case 5:
@@ -2693,24 +2693,24 @@ public class MenuScreen
 		Game.spawnTimer -= teh;
 		if (Game.spawnTimer <= 0 && Game.spawnLevel != 0)
 		{
-			int startX = Device.random(Game.spawnMargin, 320 - Game.spawnMargin + 1);
-			int startY = Device.random(50, 191);
-			int posX = Effects.toWorldX(startX);
-			int posY = Effects.toWorldY(startY);
+			int startX = DebugConsole.random(Game.spawnMargin, 320 - Game.spawnMargin + 1);
+			int startY = DebugConsole.random(50, 191);
+			int posX = Actor.toWorldX(startX);
+			int posY = Actor.toWorldY(startY);
 			int type = -1;
 			int move = 0;
 			if (Game.spawnLevel == 1)
 			{
 				type = 0;
-				move = Device.random(0, 2);
+				move = DebugConsole.random(0, 2);
 			}
 			else if (Game.spawnLevel == 2)
 			{
-				type = Device.random(0, 2);
-				move = Device.random(0, 5);
+				type = DebugConsole.random(0, 2);
+				move = DebugConsole.random(0, 5);
 			}
 			Effects.spawn(posX, posY, 51, type, move, 1, 2);
-			int rnd = Device.random(0, Game.spawnSounds.length);
+			int rnd = DebugConsole.random(0, Game.spawnSounds.length);
 			Gui.playSound(Game.spawnSounds[rnd], false);
 			Game.spawnTimer += Game.spawnInterval;
 		}
@@ -2811,7 +2811,7 @@ public class MenuScreen
 					Game.cursor = 1;
 				else
 					Game.cursor = 0;
-				Game.menuSelection[3] = Util.stepSelection((byte)3, (byte)0, Game.cursor, true, true);
+				Game.menuSelection[3] = GameState.adjustIndex((byte)3, (byte)0, Game.cursor, true, true);
 			}
 			break;
 		case 5:
@@ -2841,7 +2841,7 @@ public class MenuScreen
 				done = true;
 			if (Game.tutorialStep == 3)
 			{
-				Flow.setTutorialStep(Game.tutorialStep + 1);
+				Game.setTutorial(Game.tutorialStep + 1, null);
 				Gui.setParam(49, 10, 11, 0);
 			}
 			break;
@@ -2946,10 +2946,10 @@ public class MenuScreen
 		switch (Game.keyAction)
 		{
 		case 2:
-			Game.menuSelection[11] = Util.stepSelection((byte)11, (byte)13, (byte)16, false, false);
+			Game.menuSelection[11] = GameState.adjustIndex((byte)11, (byte)13, (byte)16, false, false);
 			break;
 		case 3:
-			Game.menuSelection[11] = Util.stepSelection((byte)11, (byte)13, (byte)16, true, false);
+			Game.menuSelection[11] = GameState.adjustIndex((byte)11, (byte)13, (byte)16, true, false);
 			break;
 		case 5:
 			btn = Game.menuSelection[11];
@@ -3026,7 +3026,7 @@ public class MenuScreen
 	{
 		Game.offscreenDraw = true;
 		Text.clearArea(0, 0, 0, 320, 240);
-		Game.drawScreen(MainCanvas.graphics, 58, 0, 0, el, true);
+		Game.drawLayerRaw(GameLoopCanvas.currentGraphics, 58, 0, 0, el, true);
 		Game.offscreenDraw = false;
 		Gui.setDirty(0, true);
 	}
@@ -3040,7 +3040,7 @@ public class MenuScreen
 		boolean foundSecond = false;
 		for (int i = 0; i < Game.catalog[category].length; i++)
 		{
-			if (Game.catalog[category][i] != null && Game.catalog[category][i].category == 13)
+			if (Game.catalog[category][i] != null && Game.catalog[category][i].type == 13)
 			{
 				if (Game.catalog[category][i].getField(8) == 0)
 				{
@@ -3114,7 +3114,7 @@ public class MenuScreen
 				frame = Game.altOfferOne.getField(4);
 				palette = Game.altOfferOne.getField(6);
 			}
-			Sprite sprite = Game.sprites[sheet];
+			ClipState sprite = Game.sprites[sheet];
 			sprite.setPalette(palette);
 			Game.drawSpriteFit(g, sprite, frame, es[1] + dx, es[2] + dy, es[5], es[6], false, false);
 			sprite.setPalette(0);
@@ -3137,7 +3137,7 @@ public class MenuScreen
 				frame = Game.altOfferTwo.getField(4);
 				palette = Game.altOfferTwo.getField(6);
 			}
-			Sprite sprite = Game.sprites[sheet];
+			ClipState sprite = Game.sprites[sheet];
 			sprite.setPalette(palette);
 			Game.drawSpriteFit(g, sprite, frame, es[1] + dx, es[2] + dy, es[5], es[6], false, false);
 			sprite.setPalette(0);
@@ -3176,7 +3176,7 @@ public class MenuScreen
 				price = Game.offerOne.getField(9);
 			else
 				price = Game.altOfferOne.getField(9);
-			Game.drawElementText(g, the_i, dx, dy, es, Util.formatNumber(price), renew);
+			Game.drawElementText(g, the_i, dx, dy, es, GameState.formatNumber(price), renew);
 			break;
 		}
 		case 27:
@@ -3187,7 +3187,7 @@ public class MenuScreen
 				price = Game.offerTwo.getField(9);
 			else
 				price = Game.altOfferTwo.getField(9);
-			Game.drawElementText(g, the_i, dx, dy, es, Util.formatNumber(price), renew);
+			Game.drawElementText(g, the_i, dx, dy, es, GameState.formatNumber(price), renew);
 			break;
 		}
 		default:
@@ -3202,7 +3202,7 @@ public class MenuScreen
 			return;
 		for (int row = 0; row < el.length; row++)
 			drawSwitchRow(g, the_i, row, ihnd, iacc, el[row]);
-		Paint.setClip(0, 0, 320, 240);
+		GraphicsHelper.setClip(0, 0, 320, 240);
 	}
 
 	static void clearSelectionIcon(short[][] el)
@@ -3290,7 +3290,7 @@ public class MenuScreen
 			Gui.drawElement(g, the_i, dx, dy, es);
 			break;
 		case 15:
-			Paint.setClip(Game.getParam(es, 1), Game.getParam(es, 2), Game.getParam(es, 5), Game.getParam(es, 6));
+			GraphicsHelper.setClip(Game.getParam(es, 1), Game.getParam(es, 2), Game.getParam(es, 5), Game.getParam(es, 6));
 			break;
 		case 16:
 		case 17:
@@ -3381,11 +3381,11 @@ public class MenuScreen
 	{
 		if (null == el)
 			return;
-		if (Game.needsRedraw || MainCanvas.resumed)
+		if (Game.needsRedraw || GameLoopCanvas.needsUpdate)
 		{
 			States.drawBackground(3);
-			Fill.setColor(-1275061178);
-			Fill.fillRect(g, 0, 0, 320, 240);
+			ProfilerRenderer.cacheTexture(-1275061178);
+			ProfilerRenderer.drawTiledRegion(g, 0, 0, 320, 240);
 		}
 		for (int row = 0; row < el.length; row++)
 			drawUnlockRow(g, the_i, row, ihnd, iacc, el[row]);
@@ -3444,7 +3444,7 @@ public class MenuScreen
 			break;
 		case 4:
 		{
-			int nameId = Game.getRecord(12, Game.boosterIds[0]).getField(2);
+			int nameId = Game.lookup(12, Game.boosterIds[0]).getField(2);
 			if (nameId > -1)
 				Gui.drawText(g, the_i, dx, dy, es, Text.get(nameId));
 			break;
@@ -3492,12 +3492,12 @@ public class MenuScreen
 			int cmdCount = 1 > scaled ? 1 : scaled;
 			int cmdStartX = dx + es[1] + es[5] / 2 - (cmdWidth * cmdCount + 2 * (cmdCount - 1)) / 2 + cmdWidth / 2;
 			int cmdStartY = dy + es[2] + es[6] / 2;
-			Draw.drawIconText(27, 9, " x " + cmdRows, true, cmdStartX, cmdStartY, Gui.fontIndex(0), 1, 3);
+			MenuRenderer.drawIconText(27, 9, " x " + cmdRows, true, cmdStartX, cmdStartY, Gui.fontIndex(0), 1, 3);
 			break;
 		}
 		case 9:
 		{
-			int nameId = Game.getRecord(12, Game.boosterIds[1]).getField(2);
+			int nameId = Game.lookup(12, Game.boosterIds[1]).getField(2);
 			if (nameId > -1)
 				Gui.drawText(g, the_i, dx, dy, es, Text.get(nameId));
 			break;
@@ -3510,7 +3510,7 @@ public class MenuScreen
 			break;
 		case 18:
 		{
-			int nameId = Game.getRecord(12, Game.boosterIds[2]).getField(2);
+			int nameId = Game.lookup(12, Game.boosterIds[2]).getField(2);
 			if (nameId > -1)
 				Gui.drawText(g, the_i, dx, dy, es, Text.get(nameId));
 			break;
@@ -3532,7 +3532,7 @@ public class MenuScreen
 		int displayIndex = 0;
 		for (int i = 0; i < Game.slotItems[Game.currentSlot].length; i++)
 		{
-			Record item = Game.slotItems[Game.currentSlot][i];
+			SpriteData item = Game.slotItems[Game.currentSlot][i];
 			if (item == null)
 				continue;
 			int offsetY = displayIndex * Game.rowHeight;
@@ -3547,7 +3547,7 @@ public class MenuScreen
 				Gui.drawElement(g, the_i, dx, offsetY + dy, es);
 				break;
 			case 8:
-				Gui.drawText(g, the_i, dx, offsetY + dy, es, Screens.formatRatio(Game.slotCounts[Game.currentSlot][i], item.getField(3)));
+				Gui.drawText(g, the_i, dx, offsetY + dy, es, MenuScreenController.formatPair(Game.countOf(item), item.getField(3)));
 				break;
 			case 11:
 				if (Game.getParam(es, 11) != 0 && displayIndex == Game.highlightRow)
@@ -3655,7 +3655,7 @@ public class MenuScreen
 					Game.sprites[Gui.fontIndex(0)].drawString(g, Text.get(16399), es[1] + es[5] / 2, es[2] + es[6] / 2, 3);
 					return;
 				}
-				Draw.drawCost(Game.rollCosts[0][0], Game.rollCosts[0][1], es[1], es[2] + adjY, es[5], es[6], true, Gui.fontIndex(0), 0, 3);
+				MenuRenderer.drawIconValue(Game.rollCosts[0][0], Game.rollCosts[0][1], es[1], es[2] + adjY, es[5], es[6], true, Gui.fontIndex(0), 0, 3);
 			}
 			return;
 		}
@@ -3672,7 +3672,7 @@ public class MenuScreen
 				Game.sprites[Gui.fontIndex(0)].drawString(g, Text.get(16399), es[1] + es[5] / 2, es[2] + es[6] / 2 + adjY, 3);
 				return;
 			}
-			Draw.drawCost(Game.rollCosts[1][0], Game.rollCosts[1][1], es[1], es[2] + adjY, es[5], es[6], true, Gui.fontIndex(0), 0, 3);
+			MenuRenderer.drawIconValue(Game.rollCosts[1][0], Game.rollCosts[1][1], es[1], es[2] + adjY, es[5], es[6], true, Gui.fontIndex(0), 0, 3);
 			return;
 		}
 		case 14:
@@ -3682,7 +3682,7 @@ public class MenuScreen
 			int adjY = 0;
 			if (Gui.getParam(58, 11, 11) == 1)
 				adjY = -2;
-			Draw.drawCost(Game.rollCosts[2][0], Game.rollCosts[2][1], es[1], es[2] + adjY, es[5], es[6], true, Gui.fontIndex(0), 0, 3);
+			MenuRenderer.drawIconValue(Game.rollCosts[2][0], Game.rollCosts[2][1], es[1], es[2] + adjY, es[5], es[6], true, Gui.fontIndex(0), 0, 3);
 			return;
 		}
 		case 15:
@@ -3691,8 +3691,8 @@ public class MenuScreen
 		{
 			if (Game.rollView != 1)
 				return;
-			Paint.setColor(15728623);
-			Paint.fillRect(es[1], es[2], es[5], es[6]);
+			GraphicsHelper.setColor(15728623);
+			GraphicsHelper.fillRect(es[1], es[2], es[5], es[6]);
 			int avatar = -1;
 			switch (col)
 			{
@@ -3737,10 +3737,10 @@ public class MenuScreen
 				String text = "";
 				if (!Game.freeRoll)
 				{
-					int remaining = (int)(Game.rollReadyTime - Util.now());
+					int remaining = (int)(Game.rollReadyTime - Unit.now());
 					if (remaining < 0)
 						remaining = 0;
-					text = Format.apply(Text.get(16407), Util.formatTime(remaining, false, false, true));
+					text = RecordStoreStrings.replaceParam(Text.get(16407), Game.formatTime(remaining, false, false, true));
 				}
 				Game.drawElementText(g, the_i, dx, dy, es, text, renew);
 			}
@@ -3754,10 +3754,10 @@ public class MenuScreen
 				Game.drawElement(g, the_i, dx, dy, es, renew);
 			return;
 		case 30:
-			Game.drawElementText(g, the_i, dx, dy, es, Util.formatNumber(Game.fixedValues[1] + (1 << Config.fixedShift - 1) >> Config.fixedShift), renew);
+			Game.drawElementText(g, the_i, dx, dy, es, GameState.formatNumber(Game.displayStats[1] + (1 << Config2.fixedShift - 1) >> Config2.fixedShift), renew);
 			return;
 		case 35:
-			Game.drawElementText(g, the_i, dx, dy, es, Util.formatNumber(Game.fixedValues[8] + (1 << Config.fixedShift - 1) >> Config.fixedShift), renew);
+			Game.drawElementText(g, the_i, dx, dy, es, GameState.formatNumber(Game.displayStats[8] + (1 << Config2.fixedShift - 1) >> Config2.fixedShift), renew);
 			return;
 		case 41:
 			if (Game.rollView != 2)
@@ -3767,14 +3767,14 @@ public class MenuScreen
 		case 42:
 			if (Game.rollView != 2)
 				return;
-			Paint.setColor(8077056);
+			GraphicsHelper.setColor(8077056);
 			Util.drawFrame(g, es[1], es[2], es[5], es[6], !renew);
 			drawResource(9, es[1], es[2], es[5], es[6], false, true);
 			return;
 		case 43:
 			if (Game.rollView != 2)
 				return;
-			Paint.setColor(8077056);
+			GraphicsHelper.setColor(8077056);
 			Util.drawFrame(g, es[1], es[2], es[5], es[6], !renew);
 			drawResource(6, es[1], es[2], es[5], es[6], false, true);
 			return;
@@ -3786,14 +3786,14 @@ public class MenuScreen
 		case 45:
 			if (Game.rollView != 2)
 				return;
-			Paint.setColor(8077056);
+			GraphicsHelper.setColor(8077056);
 			Util.drawFrame(g, es[1], es[2], es[5], es[6], !renew);
 			Game.drawResourceBox(9, es[1], es[2], es[5], es[6], false, true, 1);
 			return;
 		case 46:
 			if (Game.rollView != 2)
 				return;
-			Paint.setColor(8077056);
+			GraphicsHelper.setColor(8077056);
 			Util.drawFrame(g, es[1], es[2], es[5], es[6], !renew);
 			Game.drawResourceBox(6, es[1], es[2], es[5], es[6], false, true, 1);
 			return;
@@ -3805,7 +3805,7 @@ public class MenuScreen
 		case 48:
 			if (Game.rollView != 2)
 				return;
-			Paint.setColor(8077056);
+			GraphicsHelper.setColor(8077056);
 			Util.drawFrame(g, es[1], es[2], es[5], es[6], !renew);
 			Game.drawResourceBox(0, es[1], es[2], es[5], es[6], false, true, 2);
 			return;
@@ -3817,7 +3817,7 @@ public class MenuScreen
 		case 50:
 			if (Game.rollView != 2)
 				return;
-			Paint.setColor(8077056);
+			GraphicsHelper.setColor(8077056);
 			Util.drawFrame(g, es[1], es[2], es[5], es[6], !renew);
 			Game.drawResourceBox(1, es[1], es[2], es[5], es[6], false, true, 1);
 			return;
@@ -3957,7 +3957,7 @@ public class MenuScreen
 
 	static void drawPanelsAlt(Graphics g, int the_i, int cx, int cy, short[][] el)
 	{
-		Game.drawScreenLayer(g, the_i, cx, cy, el, false);
+		Game.drawLayerRaw(g, the_i, cx, cy, el, false);
 	}
 
 	static void updateDefaultRows(short[][] el, int teh)
@@ -3973,7 +3973,7 @@ public class MenuScreen
 		int rel_y = 0;
 		for (int j = 0; j < Game.itemCount; j++)
 		{
-			Record Item = Game.getRecord(11, 1272 + j);
+			SpriteData Item = Game.lookup(11, 1272 + j);
 			if (Item == null)
 				continue;
 			int y = Game.listScroll + rel_y * Game.rowHeight;
@@ -4011,9 +4011,9 @@ public class MenuScreen
 			return;
 		for (int row = 0; row < el.length; row++)
 			updateMenuCountRow(row, el[row], teh);
-		if (MainCanvas.isTouched(el[8][1], el[8][2], el[8][5], el[8][6]))
+		if (GameLoopCanvas.hitPointer(el[8][1], el[8][2], el[8][5], el[8][6]))
 			Gui.setDirty(1, true);
-		if (Game.needsRedraw || MainCanvas.resumed || Game.dialogType == 0)
+		if (Game.needsRedraw || GameLoopCanvas.needsUpdate || Game.dialogType == 0)
 			Gui.setDirty(0, true);
 		if (Gui.isLayerActive(0))
 			Gui.setDirty(1, true);
@@ -4021,13 +4021,13 @@ public class MenuScreen
 
 	static void handleBuyAction(int choiceIndex)
 	{
-		Record choice;
+		SpriteData choice;
 		switch (choiceIndex)
 		{
 		case 0:
 			choice = Game.offerType == 0 ? Game.offerOne : Game.altOfferOne;
 			int priceL = choice.getField(9);
-			if (Game.resources[0] < priceL)
+			if (Game.stats[0] < priceL)
 			{
 				setUpgradeType(0);
 				States.setMenuState(18);
@@ -4041,9 +4041,9 @@ public class MenuScreen
 		case 1:
 			choice = Game.offerType == 0 ? Game.offerTwo : Game.altOfferTwo;
 			int pricePieces = choice.getField(9);
-			if (Game.resources[1] < pricePieces)
+			if (Game.stats[1] < pricePieces)
 			{
-				Screens.showNotEnough(1);
+				MenuScreenController.initCurrencyPanel(1);
 				break;
 			}
 			Game.currentPet = Game.createPet(choice);
@@ -4071,7 +4071,7 @@ public class MenuScreen
 
 	static boolean handlePauseKey(int the_i, int ihnd, int iacc, short[][] es, int i, boolean renew)
 	{
-		if (MainCanvas.resumed)
+		if (GameLoopCanvas.needsUpdate)
 		{
 			if (!Game.stayOnScreen)
 			{
@@ -4129,7 +4129,7 @@ public class MenuScreen
 			Game.musicStarted = Gui.playMusic(32, false) != -1;
 		for (int row = 0; row < el.length; row++)
 			updateSkipRow(row, el[row], teh);
-		if (Game.needsRedraw || MainCanvas.resumed)
+		if (Game.needsRedraw || GameLoopCanvas.needsUpdate)
 			Gui.setDirty(0, true);
 	}
 
@@ -4220,7 +4220,7 @@ public class MenuScreen
 		int btn = -1;
 		boolean menu = true;
 
-		if (Device.pointerState() != -1)
+		if (DebugConsole.currentKey() != -1)
 		{
 			switch (Game.keyAction)
 			{
@@ -4266,19 +4266,19 @@ public class MenuScreen
 						GloftOTSP.instance.destroyApp(true);
 						break;
 					case 4:
-						Util.stopAll();
+						GameLogic.stopAll();
 						States.resetAll();
 						Game.applySettings();
 						Game.loadStep = 5;
 						Game.nextState = Game.menuState;
-						Util.requestState(4);
+						GameState.setState(4);
 						Game.audioFlags = 3;
 						break;
 					case 5:
 					{
 						String link = getSupportUrl();
 						if (isNonZero(link))
-							Browser.open(link);
+							DebugConsole.launchUrl(link);
 						States.setMode(2);
 						States.setMenuState(9);
 						break;
@@ -4355,7 +4355,7 @@ public class MenuScreen
 				Flow.resetProgress();
 				GloftOTSP midlet = GloftOTSP.instance;
 				GloftOTSP.game.restart();
-				Screens.showScreen(37);
+				Audio.openMenu(37, true);
 				States.setMenuState(34);
 				return true;
 			}
@@ -4485,7 +4485,7 @@ public class MenuScreen
 	static void setReturnFlag(boolean toggle)
 	{
 		Game.returnFlag = toggle;
-		Util.requestState(19);
+		GameState.setState(19);
 	}
 
 	static void updateBannerRow(int row, short[] e, int teh)
@@ -4533,7 +4533,7 @@ public class MenuScreen
 
 	static boolean handleDefaultKey(int the_i, int ihnd, int iacc, short[][] es, int i, boolean renew)
 	{
-		if (Device.pointerState() != -1 && Device.isKeyPressed(19))
+		if (DebugConsole.currentKey() != -1 && DebugConsole.isKeyPressed(19))
 		{
 			Game.saveGame();
 			States.setMode(0);
@@ -4635,7 +4635,7 @@ public class MenuScreen
 					mode = Text.get(14628);
 					break;
 				}
-				text = Format.apply(Text.get(1109), mode);
+				text = RecordStoreStrings.replaceParam(Text.get(1109), mode);
 				break;
 			case 8:
 				text = "Any unfinished quest cannot be saved at this time. Are you sure?";
@@ -4665,5 +4665,20 @@ public class MenuScreen
 			Gui.drawElement(g, the_i, dx, dy, es);
 			break;
 		}
+	}
+
+	// the link of the menus' external entry (menu item 91): the JAD's URL-OPERATOR; none or "0": no entry
+	static String externalLink()
+	{
+		return GameLoopCanvas.midlet.getAppProperty("URL-OPERATOR");
+	}
+
+	// opens the game's social network page (menu item 29; `extra`: the page of the extra entry 2082) from the
+	// JAD's URL-SOCIAL / URL-SOCIAL-EXTRA through the platform (a browser) while the game goes on
+	static void openSocial(boolean extra)
+	{
+		String link = GameLoopCanvas.midlet.getAppProperty(extra ? "URL-SOCIAL-EXTRA" : "URL-SOCIAL");
+		if (isNonZero(link))
+			ByteUtil.openLink(link);
 	}
 }

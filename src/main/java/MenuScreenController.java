@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class MenuScreenController {
     static void refreshDirtyScreen() {
-        if (Game.screenDirty || PointerInput.needsUpdate) {
+        if (Game.screenDirty || GameLoopCanvas.needsUpdate) {
             Audio.setLayerDirty(0, true);
         }
     }
@@ -215,12 +215,12 @@ public class MenuScreenController {
         Audio.playSound(10, false);
 
         if (GameLogic2.isQuestActive()) {
-            GameLogic.setMenuMode(3);
-            GameLogic.setState(GameLogic2.questScreen());
+            GameLogic.checkFlag(3);
+            GameLogic.changeScreen(GameLogic2.getPhaseValue());
         } else {
             Game.flushState();
-            GameLogic.setMenuMode(0);
-            GameLogic.setState(0);
+            GameLogic.checkFlag(0);
+            GameLogic.changeScreen(0);
         }
     }
 
@@ -280,13 +280,13 @@ public class MenuScreenController {
         Audio.setProperty(27, i5, 5, Game.recipes[index].getInt(3));
         Audio.setProperty(27, i5, 7, Game.recipes[index].getInt(4));
 
-        if (GameLogic2.isUnlocked(Game.recipes[index]) && GameLogic2.canAfford(Game.recipes[index])) {
+        if (Game.isUnlocked(Game.recipes[index]) && GameLogic2.canAfford(Game.recipes[index])) {
             Audio.setProperty(27, i6, 7, 9);
         } else {
             Audio.setProperty(27, i6, 7, 11);
         }
 
-        if (!GameLogic2.isUnlocked(Game.recipes[index])) {
+        if (!Game.isUnlocked(Game.recipes[index])) {
             if (Game.selectedRecipe == index) {
                 Audio.setProperty(27, i4, 7, 77);
             } else {
@@ -331,7 +331,7 @@ public class MenuScreenController {
     }
 
     static void drawBackgroundPanelSkip() {
-        if (Game.screenDirty || PointerInput.needsUpdate) {
+        if (Game.screenDirty || GameLoopCanvas.needsUpdate) {
             Audio.setLayerDirty(0, true);
         }
     }
@@ -411,7 +411,7 @@ public class MenuScreenController {
     }
 
     static void drawBackgroundPanel(Graphics graphics, int x, int y, int ox, short[][] rows) {
-        Game.renderBackgroundPanel(graphics, x, y, ox, rows, false);
+        Game.drawLayerRaw(graphics, x, y, ox, rows, false);
     }
 
     static boolean isSlotIndex(int index) {
@@ -456,7 +456,7 @@ public class MenuScreenController {
 
         drawThumbnail(graphics, x, index, y, ox, rows, i4, false, flag);
 
-        if (index > 0 && !GameLogic2.isAreaUnlocked(index - 1)) {
+        if (index > 0 && !GameLogic2.canAffordLevel(index - 1)) {
             drawThumbnail(graphics, x, index, y, ox, rows, i6, false, flag);
             drawThumbnail(graphics, x, index, y, ox, rows, i7, false, flag);
             drawPriceRow(graphics, x, index, y, ox, rows, i8, flag);
@@ -467,7 +467,7 @@ public class MenuScreenController {
 
             if (index > 0) {
                 int offset = 5;
-                SpriteData subData = Game.getData(9, 1021 + index - 1);
+                SpriteData subData = Game.lookup(9, 1021 + index - 1);
                 Audio.setProperty(x, i5, 7, subData.getInt(5));
                 Audio.setProperty(x, i5, 9, subData.getInt(3));
                 drawThumbnail(graphics, x, index, y, ox, rows, i5, false, flag);
@@ -584,7 +584,7 @@ public class MenuScreenController {
     }
 
     static boolean handleTouchButton(int x, int area, int row, int offsetX, int offsetY, short[][] rows, int action, boolean flag) {
-        if (!PointerInput.hitPointer(rows[4][1], rows[4][2], rows[4][5], rows[4][6])) {
+        if (!GameLoopCanvas.hitPointer(rows[4][1], rows[4][2], rows[4][5], rows[4][6])) {
             if (Game.pressedArea == row) {
                 Game.pressedArea = -1;
             }
@@ -592,36 +592,36 @@ public class MenuScreenController {
             return false;
         }
 
-        boolean result = PointerInput.hitPointer(rows[area][1] + offsetX, rows[area][2] + offsetY, rows[area][5], rows[area][6]);
+        boolean result = GameLoopCanvas.hitPointer(rows[area][1] + offsetX, rows[area][2] + offsetY, rows[area][5], rows[area][6]);
         if (result) {
             switch (action) {
                 default:
                     break;
                 case 1:
-                    if (GameLogic2.isAreaUnlocked(row - 1)) {
+                    if (GameLogic2.canAffordLevel(row - 1)) {
                         Game.pressedArea = row;
                     }
                     break;
                 case 2:
                     if (Game.pressedArea == row) {
                         Audio.playSound(11, false);
-                        GameLogic.setMenuMode(0);
+                        GameLogic.checkFlag(0);
 
                         if (row == 0) {
                             if (GameLogic.isHomeMap()) {
-                                GameLogic.setState(0);
+                                GameLogic.changeScreen(0);
                             } else {
-                                QuestManager.prepareMapLoad();
-                                GameController.loadMap(1, Game.loadOptions);
+                                QuestManager.clearAllSpriteSlots();
+                                GameController.startLoading(1, Game.loadOptions);
                             }
                         } else {
                             Game.currentArea = -1 + row;
-                            if (Game.areaMapIds[Game.currentArea] != Game.currentMapId) {
-                                QuestManager.prepareMapLoad();
-                                Game.logEvent(26, null, null, Game.areaMapIds[Game.currentArea]);
-                                GameController.loadMap(Game.areaMapIds[Game.currentArea], Game.loadOptions);
+                            if (Game.areaMapIds[Game.currentArea] != Game.currentMap) {
+                                QuestManager.clearAllSpriteSlots();
+                                GameState.triggerRecordEvent(26, null, null, Game.areaMapIds[Game.currentArea]);
+                                GameController.startLoading(Game.areaMapIds[Game.currentArea], Game.loadOptions);
                             } else {
-                                GameLogic.setState(9);
+                                GameLogic.changeScreen(9);
                             }
                         }
                     }
@@ -640,7 +640,7 @@ public class MenuScreenController {
             return;
         }
         if (Game.overlayMode) {
-            Game.drawScreenLayer(graphics, 35, y, ox, Game.screenLayouts[35], flag);
+            Game.drawLayerRaw(graphics, 35, y, ox, Game.layouts[35], flag);
             Audio.setLayerDirty(0, true);
             Audio.setLayerDirty(1, true);
         } else if (!Game.overlayMode && Audio.isLayerDirty(0)) {
@@ -715,7 +715,7 @@ public class MenuScreenController {
                     }
                     break;
                 case 5:
-                    if (!GameLogic2.isAreaUnlocked(Game.cursors[14] - 1)) {
+                    if (!GameLogic2.canAffordLevel(Game.cursors[14] - 1)) {
                         Audio.playSound(19, false);
                         break;
                     }
@@ -724,24 +724,24 @@ public class MenuScreenController {
                     }
                     if (Game.cursors[14] == 0) {
                         if (!GameLogic.isHomeMap()) {
-                            GameController.loadMap(1, Game.loadOptions);
+                            GameController.startLoading(1, Game.loadOptions);
                             if (Game.firstVisit) {
                                 Game.firstVisit = false;
                             }
                         }
                     } else {
                         Game.currentArea = -1 + Game.cursors[14];
-                        Game.logEvent(26, null, null, Game.areaMapIds[Game.currentArea]);
+                        GameState.triggerRecordEvent(26, null, null, Game.areaMapIds[Game.currentArea]);
                         Game.flushState();
-                        GameController.loadMap(Game.areaMapIds[Game.currentArea], Game.loadOptions);
+                        GameController.startLoading(Game.areaMapIds[Game.currentArea], Game.loadOptions);
                     }
                     Audio.playSound(11, false);
                     Game.menuOpen = false;
                     break;
                 case 6:
                     Audio.playSound(10, false);
-                    GameLogic.setMenuMode(0);
-                    GameLogic.setState(0);
+                    GameLogic.checkFlag(0);
+                    GameLogic.changeScreen(0);
                     if (Game.previousState == 9) {
                         Game.menuOpen = false;
                     }
@@ -775,7 +775,7 @@ public class MenuScreenController {
             } else {
                 Audio.setElementState(28, 36, 3);
             }
-        } else if (GameLogic2.isAreaUnlocked(Game.cursors[14] - 1) && (GameLogic.isHomeMap() || Game.currentArea != Game.cursors[14] - 1)) {
+        } else if (GameLogic2.canAffordLevel(Game.cursors[14] - 1) && (GameLogic.isHomeMap() || Game.currentArea != Game.cursors[14] - 1)) {
             Audio.setElementState(28, 36, 3);
         } else {
             Audio.setElementState(28, 36, 0);
@@ -801,7 +801,7 @@ public class MenuScreenController {
     }
 
     static boolean handleSpecialState(int x, int y, int ox, short[][] rows, int index, boolean flag) {
-        if (PointerInput.hitPointer(rows[40][1], rows[40][2], rows[40][5], rows[40][6])) {
+        if (GameLoopCanvas.hitPointer(rows[40][1], rows[40][2], rows[40][5], rows[40][6])) {
             if (RenderStateHelper.pointerEvent() == 1 || RenderStateHelper.pointerEvent() == 4 || RenderStateHelper.pointerEvent() == 3 || RenderStateHelper.pointerEvent() == 2) {
                 Audio.setLayerDirty(2, true);
             }
@@ -898,7 +898,7 @@ public class MenuScreenController {
                         GameController.startBilling();
 
                         showMessageForCode(37);
-                        GameLogic.setNextScreen(34);
+                        GameLogic.setNextState(34);
                     }
                     return true;
                 }
@@ -914,10 +914,10 @@ public class MenuScreenController {
                             GameController.submitPassword(passWord);
                         } else if (passWord == 0) {
                             showMessageForCode(40);
-                            GameLogic.setNextScreen(32);
+                            GameLogic.setNextState(32);
                         } else {
                             showMessageForCode(41);
-                            GameLogic.setNextScreen(37);
+                            GameLogic.setNextState(37);
                         }
                     }
                     return true;
@@ -927,8 +927,8 @@ public class MenuScreenController {
                 if (consume) {
                     if (flag) {
                         Audio.playSound(10, false);
-                        GameLogic.setMenuMode(0);
-                        GameLogic.setState(0);
+                        GameLogic.checkFlag(0);
+                        GameLogic.changeScreen(0);
                     }
                     return true;
                 }
@@ -1001,13 +1001,13 @@ public class MenuScreenController {
             Game.resetInput();
         }
 
-        Audio.setLayerVisible(0, true);
+        Audio.setLayerDirty(0, true);
     }
 
     static boolean handleShopKey(int x, int y, int ox, short[][] rows, int index, boolean flag) {
         if (DebugConsole.pressedKey() != -1 && DebugConsole.isKeyReleased(19)) {
             Audio.playSound(10, false);
-            GameLogic.setNextScreen(9);
+            GameLogic.setNextState(9);
 
             return true;
         }
@@ -1024,7 +1024,7 @@ public class MenuScreenController {
                         Game.cursors[3] = GameState.moveCursor((byte) 3, (byte) 0, Game.optionCursor, true, true);
                     }
                     if (Game.scrollPos == 0) {
-                        Audio.playEffect(SoundConfig.scrollLimitSound);
+                        Audio.playSound(SoundConfig.scrollLimitSound, false);
                     }
                     break;
                 case 2:
@@ -1052,7 +1052,7 @@ public class MenuScreenController {
                         Game.cursors[3] = GameState.moveCursor((byte) 3, (byte) 0, Game.optionCursor, true, true);
                     }
                     if (Game.scrollPos == Game.scrollMax) {
-                        Audio.playEffect(SoundConfig.scrollLimitSound);
+                        Audio.playSound(SoundConfig.scrollLimitSound, false);
                     }
                     break;
                 case 6:
@@ -1094,7 +1094,7 @@ public class MenuScreenController {
                     if (doAction) {
                         Game.resetInput();
                         Audio.playSound(10, false);
-                        GameLogic.setNextScreen(9);
+                        GameLogic.setNextState(9);
                     }
                     return true;
                 }
@@ -1128,7 +1128,7 @@ public class MenuScreenController {
     }
 
     static void drawOverlayPanel(Graphics graphics, int x, int y, int ox, short[][] rows) {
-        Game.renderOverlayPanel(graphics, x, y, ox, rows, false);
+        Game.drawLayerRaw(graphics, x, y, ox, rows, false);
     }
 
     static String getMoodLabel(int moodId) {
@@ -1159,7 +1159,7 @@ public class MenuScreenController {
     }
 
     static void initStatusPanel(short[][] rows) {
-        SpriteData unitData = Game.selectedUnit.data;
+        SpriteData unitData = Game.selectedUnit.template;
 
         Game.displayedItem = unitData;
 
@@ -1167,7 +1167,7 @@ public class MenuScreenController {
             Game.requiredAmounts[i] = 0;
             Game.requiredStats[i] = -1;
             Game.requiredItems[i] = null;
-            if (Game.selectedUnit.hasRequirements()) {
+            if (Game.selectedUnit.hasPendingInput()) {
                 int id = unitData.getRef(0 + i);
                 if (id > -1) {
                     Game.requiredAmounts[i] = unitData.getInt(15 + i);
@@ -1177,12 +1177,12 @@ public class MenuScreenController {
                         Game.requiredStats[i] = -1;
                     }
 
-                    Game.requiredItems[i] = Game.getData(12, id);
+                    Game.requiredItems[i] = Game.lookup(12, id);
                 }
             } else if (i == 0) {
                 Game.requiredAmounts[i] = unitData.getInt(18);
                 Game.requiredStats[i] = 4;
-                Game.requiredItems[i] = Game.getData(12, 1053);
+                Game.requiredItems[i] = Game.lookup(12, 1053);
             }
 
             Game.sourceItems[i] = null;
@@ -1229,7 +1229,7 @@ public class MenuScreenController {
             }
         }
 
-        if (!Game.tutorialActive && !Game.selectedUnit.isBuilt() && Game.selectedUnit.data.getInt(21) > 0 && !isAllRequirementsMet()) {
+        if (!Game.tutorialActive && !Game.selectedUnit.isBuilt() && Game.selectedUnit.template.getInt(21) > 0 && !isAllRequirementsMet()) {
             Audio.setElementState(32, 4, 3);
             Audio.setElementState(32, 3, 3);
             Audio.setElementState(32, 2, 3);
@@ -1248,7 +1248,7 @@ public class MenuScreenController {
     }
 
     static void drawLayersStub(Graphics graphics, int x, int y, int ox, short[][] rows) {
-        Game.renderLayersPanel(graphics, x, y, ox, rows, false);
+        Game.drawLayerRaw(graphics, x, y, ox, rows, false);
     }
 
     static boolean handleConfirmKeyOld(int x, int y, int ox, short[][] rows, int index, boolean flag) {
@@ -1292,16 +1292,16 @@ public class MenuScreenController {
             case 3:
                 if (activeX) {
                     if (doAction) {
-                        GameLogic.setMenuMode(0);
-                        GameLogic.setState(0);
+                        GameLogic.checkFlag(0);
+                        GameLogic.changeScreen(0);
                     }
                     return true;
                 }
             case 2:
                 if (activeX) {
                     if (doAction) {
-                        MenuScreen.setSection(6);
-                        GameLogic.setNextScreen(23);
+                        MenuScreen.setDialogType(6);
+                        GameLogic.setNextState(23);
                     }
                     return true;
                 }
@@ -1309,7 +1309,7 @@ public class MenuScreenController {
                 if (activeX) {
                     if (doAction) {
                         showMessageForCode(39);
-                        GameLogic.setNextScreen(33);
+                        GameLogic.setNextState(33);
                     }
                     return true;
                 }
@@ -1337,18 +1337,18 @@ public class MenuScreenController {
 
         if (Game.selectedUnit != null) {
             if (Game.placingUnit || Game.movingUnit) {
-                Game.selectedUnit.posX = Game.savedUnitX;
-                Game.selectedUnit.posY = Game.savedUnitY;
-                Game.savedUnitX = -1;
-                Game.savedUnitY = -1;
+                Game.selectedUnit.posX = GameState.savedX;
+                Game.selectedUnit.posY = GameState.savedY;
+                GameState.savedX = -1;
+                GameState.savedY = -1;
             }
 
-            int[] rect = Unit.getIcon(Game.selectedUnit.type, Game.selectedUnit.data);
+            int[] rect = Unit.buildFrameSet(Game.selectedUnit.type, Game.selectedUnit.template);
 
             Game.unitSprite = rect[1];
             Game.unitFrame = rect[2];
 
-            Game.unitNameId = Game.selectedUnit.data.getInt(2);
+            Game.unitNameId = Game.selectedUnit.template.getInt(2);
 
             QuestFlow.onUnitSelected(Game.selectedUnit);
 
@@ -1390,12 +1390,12 @@ public class MenuScreenController {
         int ix;
 
         for (ix = 0; ix < 4; ix++) {
-            SpriteData itemPack = Game.getData(12, 1255 + ix);
+            SpriteData itemPack = Game.lookup(12, 1255 + ix);
 
             Game.packAPrices[ix] = itemPack.getInt(9);
             Game.packAGains[ix] = itemPack.getInt(24);
 
-            itemPack = Game.getData(12, 1259 + ix);
+            itemPack = Game.lookup(12, 1259 + ix);
 
             Game.packBPrices[ix] = itemPack.getInt(9);
             Game.packBGains[ix] = itemPack.getInt(24);
@@ -1465,7 +1465,7 @@ public class MenuScreenController {
         for (int idx = 0; idx < Game.menuItems.length; idx++) {
             if (Game.menuItems[idx] >= 0) {
                 if (Game.menuItems[idx] == 91) {
-                    if (MenuScreen.hasLink(MenuScreen.externalLink())) {
+                    if (MenuScreen.isNonZero(MenuScreen.externalLink())) {
                         append = true;
                         count++;
                     }
@@ -1523,7 +1523,7 @@ public class MenuScreenController {
             Audio.updateElement(24, rows[i1], index);
         }
 
-        if (Game.screenDirty || PointerInput.needsUpdate) {
+        if (Game.screenDirty || GameLoopCanvas.needsUpdate) {
             Audio.setLayerDirty(0, true);
         }
 
@@ -1617,7 +1617,7 @@ public class MenuScreenController {
 
         Game.offerCount = 0;
         for (int i = 0; i < 4; i++) {
-            if (GameController.isValidLabel(Game.priceLabels[i])) {
+            if (GameController.isNotBlank(Game.priceLabels[i])) {
                 Game.offerIndices[Game.offerCount] = i;
                 Game.offerCount++;
             }
@@ -1722,7 +1722,7 @@ public class MenuScreenController {
     }
 
     static void initTimerRows(short[][] rows) {
-        SpriteData unitData = Game.selectedUnit.data;
+        SpriteData unitData = Game.selectedUnit.template;
 
         if (unitData != null) {
             Audio.setProperty(33, 3, 11, unitData.getInt(2));
@@ -1775,7 +1775,7 @@ public class MenuScreenController {
     }
 
     static void initSlotsStub() {
-        if (Game.screenDirty || PointerInput.needsUpdate) {
+        if (Game.screenDirty || GameLoopCanvas.needsUpdate) {
             Audio.setLayerDirty(0, true);
         }
     }
@@ -1807,7 +1807,7 @@ public class MenuScreenController {
     }
 
     static void handleHelpKey(short[][] rows) {
-        if (Game.screenDirty || PointerInput.needsUpdate) {
+        if (Game.screenDirty || GameLoopCanvas.needsUpdate) {
             Audio.setLayerDirty(0, true);
         }
 
@@ -1823,13 +1823,13 @@ public class MenuScreenController {
             if (Game.billingState == 2) {
                 Game.flushState();
                 showMessageForCode(38);
-                GameLogic.setNextScreen(35);
+                GameLogic.setNextState(35);
                 return;
             }
 
             if (Config2.billingRestricted && (Game.billingState == 11 || Game.billingState == 9)) {
                 showMessageForCode(64);
-                GameLogic.setNextScreen(36);
+                GameLogic.setNextState(36);
             }
         }
 
@@ -1837,7 +1837,7 @@ public class MenuScreenController {
             Audio.updateElement(37, rows[idx], elapsed);
         }
 
-        if (Game.screenDirty || PointerInput.needsUpdate) {
+        if (Game.screenDirty || GameLoopCanvas.needsUpdate) {
             Audio.setLayerDirty(0, true);
         }
     }
@@ -1879,7 +1879,7 @@ public class MenuScreenController {
     }
 
     static void drawAllRowsSimple(Graphics graphics, int x, int y, int ox, short[][] rows) {
-        Game.renderRowsPanel(graphics, x, y, ox, rows, false);
+        Game.drawLayerRaw(graphics, x, y, ox, rows, false);
     }
 
     static void drawPriceRow(Graphics graphics, int x, int index, int ox, int oy, short[][] rows, int id, boolean flag) {
@@ -1904,10 +1904,10 @@ public class MenuScreenController {
         GraphicsHelper.setClip(targetX, 0, prevX, 240);
 
         String zone = "";
-        if (!GameLogic2.isAreaUnlocked(index - 1)) {
+        if (!GameLogic2.canAffordLevel(index - 1)) {
             zone = RecordStoreStrings.replaceParam(QuestManager.getString(15369), GameState.formatNumber(index * 5));
         } else if (Game.areaStates[index - 1] < 1) {
-            zone = Game.formatRemainingTime(0L > GameLogic2.areaTimeLeft(index - 1) ? 0L : GameLogic2.areaTimeLeft(index - 1), false, false, true);
+            zone = Game.formatTime(0L > GameLogic2.getRemainingTime(index - 1) ? 0L : GameLogic2.getRemainingTime(index - 1), false, false, true);
         }
 
         Game.drawElementWithText(graphics, x, ox + offsetX + Game.areaScrollX, oy, rows[id], zone, flag);
@@ -1920,7 +1920,7 @@ public class MenuScreenController {
         for (int i = 0; i < 3; i++) {
             if (Game.requiredStats[i] != -1 || Game.requiredItems[i] != null) {
                 if (Game.requiredStats[i] == -1) {
-                    int idx = Game.indexOfInventory(Game.requiredItems[i]);
+                    int idx = Game.inventoryIndexOf(Game.requiredItems[i]);
                     if (idx < 0 || Game.inventoryCounts[idx] < Game.requiredAmounts[i]) {
                         fullAB = false;
                         break;
@@ -2002,11 +2002,11 @@ public class MenuScreenController {
                 Audio.drawElementText(graphics, x, ox, oy, row, QuestManager.getString(2059));
                 break;
             case 4:
-                if (Audio.getElementState(32, id) == 0) {
+                if (Audio.stateOf(32, id) == 0) {
                     break;
                 }
 
-                Game.drawCurrencyAmount(1, Game.selectedUnit.data.getInt(21), row[1], row[2] + oy + (row[6] / 2), true, Audio.fontSprite(1), 0, 3);
+                Game.drawCurrencyAmount(1, Game.selectedUnit.template.getInt(21), row[1], row[2] + oy + (row[6] / 2), true, Audio.fontSprite(1), 0, 3);
                 break;
             case 5: {
                 int d = Game.displayedItem.getInt(2);
@@ -2049,7 +2049,7 @@ public class MenuScreenController {
                 int amt = 0;
 
                 if (Game.requiredStats[idx] == -1) {
-                    int beIndex = Game.indexOfInventory(Game.requiredItems[idx]);
+                    int beIndex = Game.inventoryIndexOf(Game.requiredItems[idx]);
                     if (beIndex > -1) {
                         amt = Game.requiredAmounts[idx] < Game.inventoryCounts[beIndex] ? Game.requiredAmounts[idx] : Game.inventoryCounts[beIndex];
                     }
@@ -2075,7 +2075,7 @@ public class MenuScreenController {
                     frame = Game.requiredItems[idx].getInt(4);
                 } else {
                     imgNo = 10;
-                    frame = MenuRenderer.statIconFrame(Game.requiredStats[idx], true);
+                    frame = MenuRenderer.iconFrameFor(Game.requiredStats[idx], true);
                 }
                 Game.sprites[imgNo].frameWidth(frame);
                 GameState.drawIconFit(graphics, imgNo, frame, row[1] + ox, row[2] + oy, row[5], row[6], true);
@@ -2092,8 +2092,8 @@ public class MenuScreenController {
                 if (Audio.hitElement(x, ox, oy, row, index, true)) {
                     if (flag) {
                         Audio.playSound(10, false);
-                        GameLogic.setMenuMode(0);
-                        GameLogic.setState(0);
+                        GameLogic.checkFlag(0);
+                        GameLogic.changeScreen(0);
                     }
 
                     return true;
@@ -2124,7 +2124,7 @@ public class MenuScreenController {
     static boolean handleCounterKey(int x, int y, int ox, short[][] rows, int index, boolean flag) {
         if (Game.keyAction == 6) {
             Audio.playSound(10, false);
-            GameLogic.setNextScreen(31);
+            GameLogic.setNextState(31);
             return true;
         }
         return false;
@@ -2203,8 +2203,8 @@ public class MenuScreenController {
         }
 
         Game.setRedrawAll(true);
-        GameLogic.setNextScreen(ctrl);
-        GameLogic.setMenuMode(2);
+        GameLogic.setNextState(ctrl);
+        GameLogic.checkFlag(2);
     }
 
     static void drawTextRowStub(Graphics graphics, int x, int id, int ox, int oy, short[] row, boolean flag) {
@@ -2248,7 +2248,7 @@ public class MenuScreenController {
                 break;
             case 38:
                 if (Audio.isLayerDirty(1) && Game.selectedRecipe > -1) {
-                    Audio.drawElementText(graphics, x, ox, oy, row, GameState.formatDuration(Game.recipes[Game.selectedRecipe].getInt(22) * 60000, false, false, true));
+                    Audio.drawElementText(graphics, x, ox, oy, row, Game.formatTime(Game.recipes[Game.selectedRecipe].getInt(22) * 60000, false, false, true));
                 }
                 break;
             case 40:
@@ -2274,9 +2274,9 @@ public class MenuScreenController {
                     int id2 = Game.recipes[Game.selectedRecipe].getInt(28 + idx);
 
                     imgNo = 10;
-                    ii = MenuRenderer.statIconFrame(id2, true);
+                    ii = MenuRenderer.iconFrameFor(id2, true);
                 } else {
-                    SpriteData beInfo = Game.getData(12, Game.recipes[Game.selectedRecipe].getRef(5 + idx));
+                    SpriteData beInfo = Game.lookup(12, Game.recipes[Game.selectedRecipe].getRef(5 + idx));
 
                     imgNo = beInfo.getInt(3);
                     ii = beInfo.getInt(4);
@@ -2330,8 +2330,8 @@ public class MenuScreenController {
     static void updateHeaderFlags(int frames) {
         Game.creditsScroller.update(3);
 
-        if (PointerInput.needsUpdate) {
-            PointerInput.pointerState = 0;
+        if (GameLoopCanvas.needsUpdate) {
+            GameLoopCanvas.pointerAction = 0;
             RenderStateHelper.clearPointer();
         }
 
@@ -2354,7 +2354,7 @@ public class MenuScreenController {
     }
 
     static void updateScrollX(short[][] rows, int dummy) {
-        if (PointerInput.needsUpdate) {
+        if (GameLoopCanvas.needsUpdate) {
             Game.inventoryTouchIndex = 0;
         }
 
@@ -2365,7 +2365,7 @@ public class MenuScreenController {
 
         Game.inventoryScrollX = -(2 * Game.inventoryPageStep * Game.currentPage);
 
-        if (Game.screenDirty || PointerInput.needsUpdate) {
+        if (Game.screenDirty || GameLoopCanvas.needsUpdate) {
             Audio.setLayerDirty(0, true);
         }
 
@@ -2382,7 +2382,7 @@ public class MenuScreenController {
 
         Game.recipeScrollX = -(2 * Game.recipePageStep * Game.currentPage);
 
-        if (Game.screenDirty || PointerInput.needsUpdate) {
+        if (Game.screenDirty || GameLoopCanvas.needsUpdate) {
             Audio.setLayerDirty(0, true);
         }
 
@@ -2394,8 +2394,8 @@ public class MenuScreenController {
 
     static boolean handleEnterKey(int x, int y, int ox, short[][] rows, int index, boolean flag) {
         if (DebugConsole.pressedKey() != -1 && DebugConsole.isKeyReleased(19)) {
-            GameLogic.setMenuMode(0);
-            GameLogic.setState(0);
+            GameLogic.checkFlag(0);
+            GameLogic.changeScreen(0);
             return true;
         }
 
@@ -2423,8 +2423,8 @@ public class MenuScreenController {
             case 1:
                 if (activeX) {
                     if (doAction) {
-                        GameLogic.setMenuMode(0);
-                        GameLogic.setState(0);
+                        GameLogic.checkFlag(0);
+                        GameLogic.changeScreen(0);
                     }
                     return true;
                 }
@@ -2436,7 +2436,7 @@ public class MenuScreenController {
                         GameController.startBilling();
 
                         showMessageForCode(37);
-                        GameLogic.setNextScreen(34);
+                        GameLogic.setNextState(34);
                     }
                     return true;
                 }
@@ -2501,7 +2501,7 @@ public class MenuScreenController {
             Audio.setElementState(39, 18, 3);
         }
 
-        if (Game.screenDirty || PointerInput.needsUpdate) {
+        if (Game.screenDirty || GameLoopCanvas.needsUpdate) {
             Audio.setLayerDirty(0, true);
         }
 
@@ -2521,12 +2521,12 @@ public class MenuScreenController {
                 Game.sprites[Audio.fontSprite(0)].setPalette(1);
 
                 if (Game.creditsNeedsSetup) {
-                    Game.creditsScroller.setup(Game.creditsText, Actor.textBoxLeft, Actor.textBoxTop, 20, Actor.textBoxWidth, Actor.textBoxHeight, Game.sprites[Audio.fontSprite(0)], true, true);
+                    Game.creditsScroller.init(Game.creditsText, row[1], row[2], 20, row[5], row[6], Game.sprites[Audio.fontSprite(0)], true, true);
 
                     Game.creditsNeedsSetup = false;
                 }
 
-                Game.creditsScroller.draw(graphics);
+                Game.creditsScroller.paint(graphics);
                 break;
         }
 
@@ -2557,7 +2557,7 @@ public class MenuScreenController {
             }
             Game.flushState();
             showMessageForCode(37);
-            GameLogic.setNextScreen(34);
+            GameLogic.setNextState(34);
         } else {
             int price = 0;
             int plusCash = 0;
@@ -2581,7 +2581,7 @@ public class MenuScreenController {
 
             Game.flushState();
             showMessageForCode(40);
-            GameLogic.setNextScreen(32);
+            GameLogic.setNextState(32);
         }
     }
 
@@ -2600,7 +2600,7 @@ public class MenuScreenController {
         if (Game.keyAction == 6) {
             keyCode = 6;
             if (Game.tutorialActive) {
-                if (Game.tutorialSteps[11] != 32 || Game.tutorialSteps[5] != 27) {
+                if (Game.tutorialState[11] != 32 || Game.tutorialState[5] != 27) {
                     activeX = true;
                 }
             } else {
@@ -2608,7 +2608,7 @@ public class MenuScreenController {
             }
         } else if (Game.keyAction == 7) {
             keyCode = 2;
-            if (Audio.getElementState(32, 2) != 0) {
+            if (Audio.stateOf(32, 2) != 0) {
                 activeX = true;
             }
         } else if (Game.keyAction == 5) {
@@ -2635,7 +2635,7 @@ public class MenuScreenController {
             case 2:
                 if (activeX) {
                     if (momentum) {
-                        if (Game.selectedUnit.data.getInt(21) > Game.stats[1]) {
+                        if (Game.selectedUnit.template.getInt(21) > Game.stats[1]) {
                             closeMenu(false);
                             initCurrencyPanel(1);
                         } else {
@@ -2661,15 +2661,15 @@ public class MenuScreenController {
             case 24:
                 if (Audio.hitElement(x, y, ox, rows[keyCode], index, true)) {
                     if (momentum) {
-                        GameLogic.setState(0);
+                        GameLogic.changeScreen(0);
 
                         Audio.playSound(11, false);
                         int slot = keyCode - 22;
                         if (Game.requiredStats[slot] == -1) {
                             Game.selectedUnit = Game.sourceUnits[slot];
 
-                            GameLogic.setMenuMode(2);
-                            GameLogic.setNextScreen(12);
+                            GameLogic.checkFlag(2);
+                            GameLogic.setNextState(12);
 
                             openEntryStub(Game.requiredItems[slot]);
                         }
@@ -2794,7 +2794,7 @@ public class MenuScreenController {
         if (Game.selectedUnit != null) {
         }
 
-        GameLogic.setState(0);
+        GameLogic.changeScreen(0);
 
         if ((playSound) && (Config2.soundLevel > 1)) {
             if ((Game.keyAction != 7) && (Game.keyAction != 5)) {
@@ -2825,7 +2825,7 @@ public class MenuScreenController {
         int yOffset = 0;
 
         for (int i = 0; i < 4; i++) {
-            if (GameController.isValidLabel(Game.priceLabels[i])) {
+            if (GameController.isNotBlank(Game.priceLabels[i])) {
                 int paymentFlag = 10;
                 int expInfo = 9;
                 switch (Game.currencyType) {
@@ -2841,7 +2841,7 @@ public class MenuScreenController {
                         break;
                 }
 
-                if (GameController.canBuy(Game.offerPrices[i], 1 - Game.currencyType)) {
+                if (GameController.canAfford(Game.offerPrices[i], 1 - Game.currencyType)) {
                     if (Game.selectedOffer == i) {
                         Audio.setProperty(36, 0, 7, 55);
                     } else {
@@ -2916,7 +2916,7 @@ public class MenuScreenController {
     }
 
     static void refreshFlagsStub() {
-        if (Game.screenDirty || PointerInput.needsUpdate) {
+        if (Game.screenDirty || GameLoopCanvas.needsUpdate) {
             Audio.setLayerDirty(0, true);
         }
     }
@@ -2952,35 +2952,35 @@ public class MenuScreenController {
                 if (activeX) {
                     if (doAction) {
                         Audio.playSound(14, false);
-                        Game.selectedUnit.setAction(17);
+                        Game.selectedUnit.onTick(17);
 
-                        Game.logItemEvent(616, Game.selectedUnit.data);
+                        Game.logItemEvent(616, Game.selectedUnit.template);
                         QuestFlow.trackPurchase(0, Game.rewardValue);
 
-                        int color = FloatingText.colorFor(0, true);
-                        FloatingText.spawn(Game.selectedUnit.posX, Game.selectedUnit.posY, color, Game.rewardValue, Audio.fontSprite(0), 0, 3, 0, -30, 3);
-                        Game.messageExpireTime = GameState.currentTime() + 1000L;
+                        int color = Actor.iconFor(0, true);
+                        Actor.createEffect(Game.selectedUnit.posX, Game.selectedUnit.posY, color, Game.rewardValue, Audio.fontSprite(0), 0, 3, 0, -30, 3);
+                        Game.messageExpireTime = GameState.getTimestamp() + 1000L;
                         Game.messageShown = true;
 
                         if (Game.selectedUnit.isWorking()) {
                             Game.selectedUnit.stopWork();
                         }
 
-                        if (Game.selectedUnit.data.type == 2) {
-                            QuestManager.removeBuilding(Game.selectedUnit);
+                        if (Game.selectedUnit.template.type == 2) {
+                            QuestManager.releaseUnit(Game.selectedUnit);
 
-                            Game.selectedUnit.occupant.setMode(0);
-                            Game.selectedUnit.setTarget(null);
-                        } else if (Game.selectedUnit.data.hasFlag(175)) {
+                            Game.selectedUnit.partner.setPairState(0);
+                            Game.selectedUnit.setPartner(null);
+                        } else if (Game.selectedUnit.template.matchesGroup(175)) {
                             QuestManager.releaseUnit(Game.selectedUnit);
-                        } else if (Game.selectedUnit.data.hasFlag(167)) {
+                        } else if (Game.selectedUnit.template.matchesGroup(167)) {
                             QuestManager.releaseUnit(Game.selectedUnit);
-                        } else if (Game.selectedUnit.data.hasAttribute(Unit.decorationFlag)) {
+                        } else if (Game.selectedUnit.template.matchesAnyGroup(Unit.overlayCodes)) {
                             QuestManager.releaseUnit(Game.selectedUnit);
                         }
 
-                        boolean keepRecord = Game.selectedUnit.data.type != 2;
-                        Game.selectedUnit.remove(true, keepRecord);
+                        boolean keepRecord = Game.selectedUnit.template.type != 2;
+                        Game.selectedUnit.destroy(true, keepRecord);
 
                         Game.selectedUnit = null;
 
@@ -3044,14 +3044,14 @@ public class MenuScreenController {
             return false;
         }
 
-        int idx = Game.indexOfInventory(Game.requiredItems[i]);
+        int idx = Game.inventoryIndexOf(Game.requiredItems[i]);
         if (idx > -1 && Game.inventoryCounts[idx] >= Game.requiredAmounts[i]) {
             return false;
         }
 
         int dataID = Game.requiredItems[i].getRef(4);
         if (dataID != -1) {
-            Game.sourceItems[i] = Game.getData(8, dataID);
+            Game.sourceItems[i] = Game.lookup(8, dataID);
         } else {
             Game.sourceItems[i] = null;
         }
@@ -3102,8 +3102,8 @@ public class MenuScreenController {
                 return true;
             case 6:
                 GameController.setBillingDialog(true, false);
-                GameLogic.setMenuMode(0);
-                GameLogic.setState(0);
+                GameLogic.checkFlag(0);
+                GameLogic.changeScreen(0);
                 return true;
             default:
                 return false;
@@ -3111,7 +3111,7 @@ public class MenuScreenController {
     }
 
     static void updateSelectionFlags(short[][] rows, int dummy) {
-        if (PointerInput.needsUpdate) {
+        if (GameLoopCanvas.needsUpdate) {
             Game.pressedArea = -1;
         }
 
@@ -3122,7 +3122,7 @@ public class MenuScreenController {
 
         Game.areaScrollX = -(Game.currentPage * (180 - Config.areaPageMargin));
 
-        if (Game.screenDirty || PointerInput.needsUpdate) {
+        if (Game.screenDirty || GameLoopCanvas.needsUpdate) {
             Audio.setLayerDirty(0, true);
         }
         if (Audio.isLayerDirty(0)) {
@@ -3257,7 +3257,7 @@ public class MenuScreenController {
 
         Game.contentOffset = (-Game.scrollPos * Game.scrollRatio) >> 7;
 
-        if (Game.screenDirty || PointerInput.needsUpdate) {
+        if (Game.screenDirty || GameLoopCanvas.needsUpdate) {
             Audio.setLayerDirty(0, true);
         }
 
@@ -3273,8 +3273,8 @@ public class MenuScreenController {
         }
 
         if (Game.messageScrollable) {
-            if (PointerInput.needsUpdate) {
-                PointerInput.pointerState = 0;
+            if (GameLoopCanvas.needsUpdate) {
+                GameLoopCanvas.pointerAction = 0;
                 RenderStateHelper.clearPointer();
 
                 int savedX = Game.messageScrollX;
@@ -3332,7 +3332,7 @@ public class MenuScreenController {
             setFlagsFromCounts(i, rows[i], dummy);
         }
 
-        if (Game.screenDirty || PointerInput.needsUpdate) {
+        if (Game.screenDirty || GameLoopCanvas.needsUpdate) {
             Audio.setLayerDirty(0, true);
         }
 
@@ -3342,9 +3342,9 @@ public class MenuScreenController {
     }
 
     static void openMainScreen(boolean playSound) {
-        GameLogic.setCursorMode(0);
-        GameLogic.setFlags(1024);
-        GameLogic.setState(2);
+        GameLogic.setCameraMode(0);
+        GameLogic.addFlags(1024);
+        GameLogic.changeScreen(2);
 
         if (playSound)
         {
@@ -3366,18 +3366,18 @@ public class MenuScreenController {
         int id = Game.menuItems[index];
         switch (id) {
             case 26:
-                GameLogic.setNextScreen(11);
+                GameLogic.setNextState(11);
                 break;
             case 27:
-                GameLogic.setNextScreen(30);
+                GameLogic.setNextState(30);
                 break;
             case 29:
                 Game.resetInput();
-                Audio.openScreen(24);
+                Audio.openMenu(24, true);
                 MenuScreen.openSocial(false);
                 break;
             case 34:
-                GameLogic.setNextScreen(8);
+                GameLogic.setNextState(8);
                 break;
             case 91:
                 Audio.playSound(12, false);
@@ -3393,9 +3393,9 @@ public class MenuScreenController {
                 MenuScreen.openSocial(true);
                 break;
             case 2085:
-                MenuScreen.setSection(3);
-                GameLogic.setMenuMode(2);
-                GameLogic.setNextScreen(23);
+                MenuScreen.setDialogType(3);
+                GameLogic.checkFlag(2);
+                GameLogic.setNextState(23);
                 break;
             default:
                 break;
@@ -3408,7 +3408,7 @@ public class MenuScreenController {
     }
 
     static void flushDirtyFlagsC() {
-        if (Game.screenDirty || PointerInput.needsUpdate) {
+        if (Game.screenDirty || GameLoopCanvas.needsUpdate) {
             Audio.setLayerDirty(0, true);
         }
     }
@@ -3418,7 +3418,7 @@ public class MenuScreenController {
             Game.resetInput();
 
             Audio.playSound(10, false);
-            GameLogic.setNextScreen(9);
+            GameLogic.setNextState(9);
 
             Game.creditsScroller.reset();
             Game.creditsNeedsSetup = true;
@@ -3431,7 +3431,7 @@ public class MenuScreenController {
                 return false;
             case 6:
                 boolean activeFlag = true;
-                GameLogic.setNextScreen(9);
+                GameLogic.setNextState(9);
                 return true;
         }
     }
@@ -3544,7 +3544,7 @@ public class MenuScreenController {
         args[0] = GameState.formatNumber(current);
         args[1] = GameState.formatNumber(maximum);
 
-        return PointerInput.formatText(QuestManager.getString(1070), args);
+        return GameLoopCanvas.formatArgs(QuestManager.getString(1070), args);
     }
 
     static void drawTextRow(Graphics graphics, int x, int index, int ox, int oy, short[][] rows, int id, String szItemName) {
@@ -3573,7 +3573,7 @@ public class MenuScreenController {
     }
 
     static void drawListLayout(Graphics graphics, int x, int ox, int oy, short[][] rows) {
-        Game.renderListPanel(graphics, x, ox, oy, rows, false);
+        Game.drawLayerRaw(graphics, x, ox, oy, rows, false);
     }
 
     static void drawSwitchCase(Graphics graphics, int x, int id, int ox, int oy, short[] row, boolean flag) {
@@ -3583,7 +3583,7 @@ public class MenuScreenController {
                 return;
             case 5:
             case 16:
-                PointerInput.fillRectClipped(graphics, row[1], row[2], row[5], row[6]);
+                GameLoopCanvas.fillRectClipped(graphics, row[1], row[2], row[5], row[6]);
                 return;
             case 6:
             case 7:
@@ -3619,17 +3619,17 @@ public class MenuScreenController {
             case 5:
                 if (Game.optionCursor == 0) {
                     showMessageForCode(39);
-                    GameLogic.setNextScreen(33);
+                    GameLogic.setNextState(33);
                 } else {
                     GameController.startBilling();
 
                     showMessageForCode(37);
-                    GameLogic.setNextScreen(34);
+                    GameLogic.setNextState(34);
                 }
                 return true;
             case 6:
-                GameLogic.setMenuMode(0);
-                GameLogic.setState(0);
+                GameLogic.checkFlag(0);
+                GameLogic.changeScreen(0);
                 return true;
         }
 
@@ -3649,7 +3649,7 @@ public class MenuScreenController {
             Unit[] netUnits = QuestFlow.unitsOf(paramBeInfo);
 
             for (int idx = 0; idx < netUnits.length; idx++) {
-                if ((netUnits[idx] != null) && (netUnits[idx].isActive()) && (netUnits[idx].state == 0)) {
+                if ((netUnits[idx] != null) && (GameState.isActive(netUnits[idx])) && (netUnits[idx].state == 0)) {
                     return netUnits[idx];
                 }
             }
@@ -3707,9 +3707,9 @@ public class MenuScreenController {
                 if (activeX) {
                     if (doAction) {
                         Audio.playSound(10, false);
-                        GameLogic.setNextScreen(-1);
-                        GameLogic.setMenuMode(0);
-                        GameLogic.setState(0);
+                        GameLogic.setNextState(-1);
+                        GameLogic.checkFlag(0);
+                        GameLogic.changeScreen(0);
                     }
 
                     return true;
@@ -3723,7 +3723,7 @@ public class MenuScreenController {
     }
 
     static void drawStoreLayout(Graphics graphics, int x, int ox, int oy, short[][] rows) {
-        Game.renderStorePanel(graphics, x, ox, oy, rows, false);
+        Game.drawLayerRaw(graphics, x, ox, oy, rows, false);
     }
 
     static void drawRowIndexed(Graphics graphics, int x, int row, int ox, int oy, short[][] rows, int id, boolean flag, boolean flag2) {

@@ -40,12 +40,12 @@ class MobileEntity extends Actor {
         this.kind2 = kind;
         this.uid = n;
         this.layer = 1;
-        this.setPositionAndTile(GameLogic.tileToScreenCenter(n2, n3) << Config2.FIXED_SHIFT, GameLogic.screenYFromTile(n2, n3) << Config2.FIXED_SHIFT);
+        this.setPositionAndTile(GameLogic.tileToScreenCenter(n2, n3) << Config2.fixedShift, GameLogic.screenYFromTile(n2, n3) << Config2.fixedShift);
         this.phase = 0;
         this.routeId = -1;
         this.routeStep = -1;
         this.destination = new int[] { -1, -1 };
-        this.definition = ((array != null && array[4] > -1) ? Game.getDefinition(9, array[4]) : null);
+        this.definition = ((array != null && array[4] > -1) ? Game.lookup(9, array[4]) : null);
         if (this.definition != null && this.definition.get(2) > -1) {
             this.spriteIndex = this.definition.get(2);
         }
@@ -67,7 +67,7 @@ class MobileEntity extends Actor {
         this.attachAnim(this.spriteIndex, this.animIndex, -1, false);
         this.setMoveMode(2);
         this.computeBoundsOnce(true);
-        this.handle = Audio.allocHandle(this);
+        this.handle = GameLogic.addEntity(this);
         this.setFacing((this.kind2 == 0) ? 96 : 0);
         this.previousFacing = -1;
         this.idleStart = 0L;
@@ -78,7 +78,7 @@ class MobileEntity extends Actor {
         this.layoutSprites();
         this.overlayDef = null;
         if (Game.eventActive && this.definition != null && this.definition.matchesGroup(995)) {
-            this.setTimedDefault(Game.getDefinition(14, Game.eventGroup));
+            this.setTimedDefault(Game.lookup(14, Game.eventGroup));
         }
         else {
             this.timedDef = null;
@@ -97,7 +97,7 @@ class MobileEntity extends Actor {
     public static MobileEntity create(final int n, final int n2, final int n3, final int n4, final int[] array) {
         MobileEntity instance = null;
         if (array != null && array[4] > -1) {
-            final SpriteData unit = QuestFlow.getUnit(9, array[4]);
+            final SpriteData unit = Game.lookup(9, array[4]);
             if (unit != null) {
                 array[4] = unit.group;
                 instance = new MobileEntity(n, n2, n3, n4, array);
@@ -126,7 +126,7 @@ class MobileEntity extends Actor {
         }
         this.setLinkedState(-1);
         this.linkedEntity = null;
-        Audio.releaseHandle(this.handle);
+        GameLogic.removeSprite(this.handle);
     }
 
     // ==================================================================
@@ -136,7 +136,7 @@ class MobileEntity extends Actor {
     public void setLinkedState(final int n) {
         if (n > -1) {
             if (this.linkedEntity.handle < 0) {
-                this.linkedEntity.startSound();
+                this.linkedEntity.registerHandle();
             }
             this.linkedEntity.attachSprite(n, -1);
             if (!Actor.isGaugeKind(n) && !Actor.isCountKind(n)) {
@@ -145,7 +145,7 @@ class MobileEntity extends Actor {
         }
         else if (this.linkedEntity != null) {
             if (this.linkedEntity.handle >= 0) {
-                this.linkedEntity.stopSound();
+                this.linkedEntity.releaseHandle();
             }
             this.linkedEntity.attachSprite(-1, -1);
         }
@@ -385,7 +385,7 @@ class MobileEntity extends Actor {
             case 51: {
                 if (this.sprite.isFinished()) {
                     this.setState2(50);
-                    GameController.setTargetPosition(Game.focusX, Game.focusY);
+                    GameController.setTargetPosition(Game.touchWorldX, Game.touchWorldY);
                     break;
                 }
                 break;
@@ -487,7 +487,7 @@ class MobileEntity extends Actor {
             return false;
         }
         if (this.spawnSource != null) {
-            this.spawnSource.resetState();
+            this.spawnSource.loseVisitor();
         }
         int n2 = -1;
         for (int i = 0; i < Game.primaryGroups.length; ++i) {
@@ -521,10 +521,10 @@ class MobileEntity extends Actor {
             }
         }
         if (posX > 0 && posY > 0) {
-            Unit.createFrom(this.uid, posX, posY, 3, 1293, 0, false).setDropValues(n2, n3, value, randomInRange);
+            Unit.createFrom(this.uid, posX, posY, 3, 1293, 0, false).setValues(n2, n3, value, randomInRange);
         }
         GameController.removeHero(this);
-        Audio.playCue(35, false);
+        Audio.playSound(35, false);
         return true;
     }
 
@@ -559,7 +559,7 @@ class MobileEntity extends Actor {
             GraphicsHelper.setColor(5663244);
             GraphicsHelper.drawArc(Actor.toScreenX(this.posX - 12), Actor.toScreenY(this.posY + 4), 20, 10, 0, 360);
         }
-        if (Game.screenState == 2 && Game.selectedActor == this) {
+        if (Game.screen == 2 && Game.selectedActor == this) {
             final int n = (this.isBlockedHere() ? 65280 : 16711680);
             GameState.drawTexturedQuad(this.posX, this.posY, 1, 1, 0, 0, 5, n);
             GameState.drawFrameCorners(this.posX, this.posY, 1, 1, 0, 0);
@@ -570,7 +570,7 @@ class MobileEntity extends Actor {
             this.sprite.draw();
         }
         else if (this.spriteIndex >= 0) {
-            this.drawAtScreen(Game.clips[this.spriteIndex], this.frame, this.screenX, this.screenY, 0, false);
+            this.drawAtScreen(Game.sprites[this.spriteIndex], this.frame, this.screenX, this.screenY, 0, false);
         }
         else {
             GraphicsHelper.setColor(12648430);
@@ -614,7 +614,7 @@ class MobileEntity extends Actor {
     }
 
     public void faceToward(final int n, final int n2) {
-        this.setFacing(32 + MathResourceUtil.lookupAngle(n - GameLogic.screenToTileCol(this.posX, this.posY) << Config2.FIXED_SHIFT, n2 - GameLogic.screenToRow(this.posX, this.posY) << Config2.FIXED_SHIFT) & 0xFF);
+        this.setFacing(32 + MathResourceUtil.lookupAngle(n - GameLogic.screenToTileCol(this.posX, this.posY) << Config2.fixedShift, n2 - GameLogic.screenToRow(this.posX, this.posY) << Config2.fixedShift) & 0xFF);
     }
 
     public boolean walkToPoint(final int n, final int n2) {
@@ -673,8 +673,8 @@ class MobileEntity extends Actor {
             final Unit unit = (Unit)actor;
             screenToTileCol = GameLogic.screenToTileCol(unit.posX, unit.posY);
             screenToRow = GameLogic.screenToRow(unit.posX, unit.posY);
-            n = unit.definition.get(13);
-            n2 = unit.definition.get(12);
+            n = unit.template.get(13);
+            n2 = unit.template.get(12);
             b = this.isInteractType(unit.getIconId());
         }
         else if (actor.kind == 1) {
@@ -702,23 +702,23 @@ class MobileEntity extends Actor {
         }
         catch (Exception ex) {}
         if (array != null) {
-            n3 = Game.pathFinder.pathLength();
+            n3 = GameState.tileMap.getNodeCount();
         }
         try {
             array2 = this.findFreeTileY(screenToTileCol, screenToRow, n, n2, b, this.altRouting);
         }
         catch (Exception ex2) {}
         if (array2 != null) {
-            n4 = Game.pathFinder.pathLength();
+            n4 = GameState.tileMap.getNodeCount();
         }
         if (array == null && array2 == null) {
             array = this.findFreeTileX(screenToTileCol, screenToRow, n, n2, b, true);
             if (array != null) {
-                n3 = Game.pathFinder.pathLength();
+                n3 = GameState.tileMap.getNodeCount();
             }
             array2 = this.findFreeTileY(screenToTileCol, screenToRow, n, n2, b, true);
             if (array2 != null) {
-                n4 = Game.pathFinder.pathLength();
+                n4 = GameState.tileMap.getNodeCount();
             }
         }
         int[] array6;
@@ -914,8 +914,8 @@ class MobileEntity extends Actor {
             b[6] = unit.handle;
             b[7] = 0;
             b[8] = unit.getBonus(kindCost);
-            b[10] = unit.definition.type;
-            b[11] = unit.definition.group;
+            b[10] = unit.template.type;
+            b[11] = unit.template.group;
             unit.owner = b;
             unit.slotIndex = Actor.allocSlot(unit.getLayer());
         }
@@ -924,14 +924,14 @@ class MobileEntity extends Actor {
                 unit.clearFlag2(1024);
             }
             else {
-                QuestFlow.consume(unit.definition);
+                QuestFlow.consume(unit.template);
             }
             if (unit.hasFlag3(2048)) {
                 unit.clearFlag2(2048);
-                Game.grantItem(unit.definition, 1);
+                Game.grantItem(unit.template, 1);
             }
             unit.onTick(11);
-            Game.postEvent(628, unit.definition);
+            Game.postEvent(628, unit.template);
         }
     }
 
@@ -977,17 +977,17 @@ class MobileEntity extends Actor {
         b[8] = unit.getBonus(n2);
         b[9] = n;
         if (unit.getIconId() == 28) {
-            b[10] = Game.heldUnit.definition.type;
-            b[11] = Game.heldUnit.definition.group;
+            b[10] = Game.heldUnit.template.type;
+            b[11] = Game.heldUnit.template.group;
         }
         else {
-            b[10] = unit.definition.type;
-            b[11] = unit.definition.group;
+            b[10] = unit.template.type;
+            b[11] = unit.template.group;
         }
         unit.owner = b;
         unit.slotIndex = Actor.allocSlot(unit.getLayer());
-        if (Game.pathFinder.pathLength() > 0) {
-            Audio.playEffect(25, false);
+        if (GameState.tileMap.getNodeCount() > 0) {
+            Audio.playSound(25, false);
         }
     }
 
@@ -1020,8 +1020,8 @@ class MobileEntity extends Actor {
         b[11] = mobileEntity.definition.group;
         mobileEntity.owner = b;
         mobileEntity.slotIndex = Actor.allocSlot(mobileEntity.getLayer());
-        if (Game.pathFinder.pathLength() > 0) {
-            Audio.playEffect(25, false);
+        if (GameState.tileMap.getNodeCount() > 0) {
+            Audio.playSound(25, false);
         }
     }
 
@@ -1035,7 +1035,7 @@ class MobileEntity extends Actor {
         }
         final int size = monsterSprite.getSize();
         if (size == -100 || size == 0) {
-            Audio.playEffect(25, false);
+            Audio.playSound(25, false);
             return;
         }
         if (!QuestManager.isEnabled(size)) {
@@ -1051,12 +1051,12 @@ class MobileEntity extends Actor {
         b[7] = 0;
         b[8] = 0;
         b[9] = n;
-        b[10] = monsterSprite.definition.type;
-        b[11] = monsterSprite.definition.group;
+        b[10] = monsterSprite.spriteData.type;
+        b[11] = monsterSprite.spriteData.group;
         monsterSprite.owner = b;
         monsterSprite.slotIndex = Actor.allocSlot(monsterSprite.getLayer());
-        Audio.playEffect(25, false);
-        Audio.playEffect(25, false);
+        Audio.playSound(25, false);
+        Audio.playSound(25, false);
     }
     // ==================================================================
     // Bubble interactions, timed defaults, overlays
@@ -1150,7 +1150,7 @@ class MobileEntity extends Actor {
             this.idleLimit = Game.scaleTime(this.timedDef.get(12) * 60000);
             this.spawnSource = spawnSource;
             if (!timedDef.matchesGroup(Game.eventGroup)) {
-                GameController.addHeroToList(this);
+                GameController.addHero(this);
             }
         }
     }
@@ -1173,10 +1173,10 @@ class MobileEntity extends Actor {
     public void setTileHighlight(final boolean b) {
         final int n = (this.kind2 == 0) ? 64 : 8;
         if (b) {
-            QuestManager.setCollisionBits(GameLogic.screenToTileCol(this.posX, this.posY), GameLogic.screenToRow(this.posX, this.posY), 1, 1, n);
+            QuestManager.setCollisionBitsRaw(GameLogic.screenToTileCol(this.posX, this.posY), GameLogic.screenToRow(this.posX, this.posY), 1, 1, n);
         }
         else {
-            QuestManager.clearCollisionBits(GameLogic.screenToTileCol(this.posX, this.posY), GameLogic.screenToRow(this.posX, this.posY), 1, 1, n);
+            QuestManager.setCollisionBits(GameLogic.screenToTileCol(this.posX, this.posY), GameLogic.screenToRow(this.posX, this.posY), 1, 1, n);
         }
     }
 
@@ -1268,13 +1268,13 @@ class MobileEntity extends Actor {
         if (this.linkedEntity != null) {
             if (n4 > -1) {
                 if (this.linkedEntity.handle < 0) {
-                    this.linkedEntity.startSound();
+                    this.linkedEntity.registerHandle();
                 }
                 this.linkedEntity.snapToTarget();
                 this.linkedEntity.attachSprite(n4, -1);
             }
             else if (this.linkedEntity.handle >= 0) {
-                this.linkedEntity.stopSound();
+                this.linkedEntity.releaseHandle();
             }
         }
     }
@@ -1292,7 +1292,7 @@ class MobileEntity extends Actor {
     }
 
     public boolean isPathClear(final int n, final int n2, final int n3) {
-        return Game.findPath(GameLogic.screenToTileCol(this.posX, this.posY), GameLogic.screenToRow(this.posX, this.posY), n, n2, -1, -1, 3, n3);
+        return QuestManager.fillMapBits(Game.gridWidth, Game.gridHeight, GameState.tileFlags, GameLogic.screenToTileCol(this.posX, this.posY), GameLogic.screenToRow(this.posX, this.posY), n, n2, -1, -1, 3, n3);
     }
 
     /**
@@ -1324,7 +1324,7 @@ class MobileEntity extends Actor {
             this.routeId = QuestManager.allocShortSlot();
             this.routeStep = -1;
             this.advanceRoute(false);
-            MobileEntity.sequencer.setClip(Game.clips[94]);
+            MobileEntity.sequencer.setClip(Game.sprites[94]);
             MobileEntity.sequencer.play(88, -1, true);
             return true;
         }
@@ -1338,7 +1338,7 @@ class MobileEntity extends Actor {
     }
 
     public void endRoute() {
-        this.setPositionAndTile(this.destination[0] << Config2.FIXED_SHIFT, this.destination[1] << Config2.FIXED_SHIFT);
+        this.setPositionAndTile(this.destination[0] << Config2.fixedShift, this.destination[1] << Config2.fixedShift);
         this.velY = 0;
         this.velX = 0;
         this.destination[1] = -1;
@@ -1360,14 +1360,14 @@ class MobileEntity extends Actor {
                     case 1030: {
                         final Unit unit = Unit.createFrom(this.uid, this.posX, this.posY, 4, 119, 1, false);
                         unit.attachSprite(1, -1);
-                        Audio.releaseHandle(this.handle);
-                        Game.specialEntities[2] = null;
+                        GameLogic.removeSprite(this.handle);
+                        Game.escorts[2] = null;
                         break;
                     }
                     case 1031: {
                         Unit.createFrom(this.uid, this.posX, this.posY, 3, 108, 0, false);
-                        Audio.releaseHandle(this.handle);
-                        Game.specialEntities[3] = null;
+                        GameLogic.removeSprite(this.handle);
+                        Game.escorts[3] = null;
                         break;
                     }
                 }
@@ -1396,10 +1396,10 @@ class MobileEntity extends Actor {
             this.destination[1] = GameLogic.tileToScreenY(array[0], array[1]);
             final int n3 = 24;
             final int n4 = MathResourceUtil.approxDivide((this.destination[0] - n) * (this.destination[0] - n) + (this.destination[1] - n2) * (this.destination[1] - n2), n3);
-            final int n5 = 6 * ((n4 == 0) ? 0 : MathResourceUtil.scaleDivide(this.destination[0] - n << Config2.FIXED_SHIFT, n4));
-            final int n6 = 6 * ((n4 == 0) ? 0 : MathResourceUtil.scaleDivide(this.destination[1] - n2 << Config2.FIXED_SHIFT, n4));
+            final int n5 = 6 * ((n4 == 0) ? 0 : MathResourceUtil.scaleDivide(this.destination[0] - n << Config2.fixedShift, n4));
+            final int n6 = 6 * ((n4 == 0) ? 0 : MathResourceUtil.scaleDivide(this.destination[1] - n2 << Config2.fixedShift, n4));
             if (this.routeStep > 0 && (this.velX != n5 || this.velY != n6)) {
-                this.setPositionAndTile(n << Config2.FIXED_SHIFT, n2 << Config2.FIXED_SHIFT);
+                this.setPositionAndTile(n << Config2.fixedShift, n2 << Config2.fixedShift);
                 if (n5 != 0 || n6 != 0) {
                     this.faceToward(array[0], array[1]);
                 }
@@ -1410,7 +1410,7 @@ class MobileEntity extends Actor {
     }
 
     public void moveAlongRoute(final boolean b, final int n) {
-        this.setPositionAndTile(this.baseX + GameState.fixedMultiply(this.velX, n), this.baseY + GameState.fixedMultiply(this.velY, n));
+        this.setPositionAndTile(this.baseX + MathResourceUtil.fixedMultiply(this.velX, n), this.baseY + MathResourceUtil.fixedMultiply(this.velY, n));
         final boolean[] array = { false, false };
         if ((this.posX > this.destination[0] && this.velX > 0) || (this.posX < this.destination[0] && this.velX < 0) || this.posX == this.destination[0]) {
             array[0] = true;
@@ -1454,12 +1454,12 @@ class MobileEntity extends Actor {
                             break;
                         }
                         final Unit unit = Game.units[n2];
-                        boolean b = QuestFlow.isConsumed(unit.definition);
+                        boolean b = QuestFlow.isConsumed(unit.template);
                         if (!b && unit.hasFlag3(1024)) {
                             b = true;
                         }
                         if (!b && unit.hasFlag3(16)) {
-                            switch (unit.definition.get(8)) {
+                            switch (unit.template.get(8)) {
                                 case 0: {
                                     n = 0;
                                     break;
@@ -1492,9 +1492,9 @@ class MobileEntity extends Actor {
                 if (this.kind2 == 0) {
                     MobileEntity.sequencer.reset();
                     if (!Game.eventActive) {
-                        Audio.start(10, false);
-                        Audio.stop(8);
-                        Audio.stop(9);
+                        Audio.openMenu(10, false);
+                        Audio.hideLayer(8, false);
+                        Audio.hideLayer(9, false);
                     }
                 }
                 this.queuedAction = array;
@@ -1502,7 +1502,7 @@ class MobileEntity extends Actor {
             }
             case 1: {
                 if (this.startRoute(array[2], array[3])) {
-                    MobileEntity.sequencer.setClip(Game.clips[94]);
+                    MobileEntity.sequencer.setClip(Game.sprites[94]);
                     MobileEntity.sequencer.play(88, -1, true);
                     this.queuedAction = array;
                     break;
@@ -1528,7 +1528,7 @@ class MobileEntity extends Actor {
             case 59: {
                 final Unit unit = Game.units[array[6]];
                 if (unit != null && unit.type == 4) {
-                    unit.beginInteraction();
+                    unit.startEffectFour();
                 }
                 break;
             }
@@ -1617,7 +1617,7 @@ class MobileEntity extends Actor {
             }
         }
         if (n > -1) {
-            final int r = Audio.playEffect(n, b);
+            final int r = Audio.playSound(n, b);
             if (r > -1) {
                 array[12] = r;
                 array[13] = n;
@@ -1675,7 +1675,7 @@ class MobileEntity extends Actor {
         if (this.queuedAction[7] >= this.queuedAction[8]) {
             onActionEnd(this.queuedAction);
             if (sprite != null) {
-                final SpriteData definition = Game.getDefinition(this.queuedAction[10], this.queuedAction[11]);
+                final SpriteData definition = Game.lookup(this.queuedAction[10], this.queuedAction[11]);
                 boolean b = true;
                 int n3 = 0;
                 switch (this.queuedAction[1]) {
@@ -1697,7 +1697,7 @@ class MobileEntity extends Actor {
                         sprite.owner = null;
                         sprite.onTick(this.queuedAction[1]);
                         ((Unit)sprite).clearFlag2(16);
-                        Game.postEvent(628, ((Unit)sprite).definition);
+                        Game.postEvent(628, ((Unit)sprite).template);
                         break;
                     }
                     case 28: {
@@ -1710,9 +1710,9 @@ class MobileEntity extends Actor {
                                 ((Unit)sprite).clearFlag2(1024);
                             }
                         }
-                        if (sprite.kind == 0 && ((Unit)sprite).spawnPartner != null) {
-                            ((Unit)sprite).spawnPartner.onTick(this.queuedAction[1]);
-                            Game.postEvent(626, ((Unit)sprite).spawnPartner.definition);
+                        if (sprite.kind == 0 && ((Unit)sprite).partner != null) {
+                            ((Unit)sprite).partner.onTick(this.queuedAction[1]);
+                            Game.postEvent(626, ((Unit)sprite).partner.template);
                         }
                         break;
                     }
@@ -1720,15 +1720,15 @@ class MobileEntity extends Actor {
                         if (this.queuedAction[1] == 7) {
                             final Unit unit3 = (Unit)sprite;
                             if ((this.queuedAction[9] & 0x1) != 0x0) {
-                                QuestFlow.collect(unit3.definition);
+                                QuestFlow.collect(unit3.template);
                             }
                             else if (unit3.hasPendingInput()) {
-                                unit3.consumePendingInput();
+                                unit3.chargeCosts();
                             }
                         }
                         if (this.queuedAction[1] == 5 || this.queuedAction[1] == 7) {
                             final Unit unit2 = (Unit)sprite;
-                            if (unit2.definition.type == 4) {
+                            if (unit2.template.type == 4) {
                                 b = (unit2.params[0] <= 1);
                             }
                         }
@@ -1740,7 +1740,7 @@ class MobileEntity extends Actor {
                             sprite.onTick(this.queuedAction[1]);
                         }
                         if (this.kind2 != 0 || !GameLogic.isSpecialMode()) {
-                            ((Unit)sprite).showMessage(this.queuedAction[1]);
+                            ((Unit)sprite).triggerEvent(this.queuedAction[1]);
                             break;
                         }
                         break;
@@ -1914,14 +1914,14 @@ class MobileEntity extends Actor {
                 MobileEntity.sequencer.draw();
             }
             if (this.queuedAction[8] > 0 && this.queuedAction[7] > 0 && this.queuedAction[7] <= this.queuedAction[8]) {
-                final ClipState clipState = Game.clips[94];
+                final ClipState clipState = Game.sprites[94];
                 final int n = Actor.toScreenX(this.posX);
                 final int n2 = Actor.toScreenY(this.posY) + 25;
-                clipState.drawFrame(Game.graphics, 178, n, n2, 0);
-                clipState.drawFrame(Game.graphics, 180, n, n2, 0);
-                clipState.drawFrame(Game.graphics, this.getActionSprite(), n, n2, 0);
+                clipState.drawFrame(GameLoopCanvas.currentGraphics, 178, n, n2, 0);
+                clipState.drawFrame(GameLoopCanvas.currentGraphics, 180, n, n2, 0);
+                clipState.drawFrame(GameLoopCanvas.currentGraphics, this.getActionSprite(), n, n2, 0);
                 GraphicsHelper.fillRect(n + clipState.frameOffsetX(179), 0, clipState.frameWidth(179) * this.queuedAction[7] / this.queuedAction[8], 240);
-                clipState.drawFrame(Game.graphics, 179, n, n2, 0);
+                clipState.drawFrame(GameLoopCanvas.currentGraphics, 179, n, n2, 0);
                 GraphicsHelper.fillRect(0, 0, 320, 240);
             }
         }
@@ -1943,11 +1943,11 @@ class MobileEntity extends Actor {
 
     public void clearQueue() {
         this.queuedAction = null;
-        Audio.stop(10);
-        if (Game.screenState != 9) {
-            Audio.start(8, false);
+        Audio.hideLayer(10, false);
+        if (Game.screen != 9) {
+            Audio.openMenu(8, false);
             if (!Game.hintsDisabled) {
-                Audio.start(9, false);
+                Audio.openMenu(9, false);
             }
         }
     }
@@ -1959,4 +1959,7 @@ class MobileEntity extends Actor {
         return QuestManager.getTimingFor(n);
     }
 
+    // ---- worldB ----
+    // the player holds the walker to move it (QuestManager.suspendSprite; put back: resetPendingSprite)
+    boolean hidden;
 }

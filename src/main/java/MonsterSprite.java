@@ -31,9 +31,9 @@ class MonsterSprite extends Actor {
             // do not spawn if occupied
             if (!GameLogic.isTileAvailable(xx))
                 return;
-            setPositionAndTile(GameLogic.tileToScreenCenter(tileX, tileY) << Config2.tileShift, GameLogic.screenYFromTile(tileX, tileY) << Config2.tileShift);
+            setPositionAndTile(GameLogic.tileToScreenCenter(tileX, tileY) << Config2.fixedShift, GameLogic.screenYFromTile(tileX, tileY) << Config2.fixedShift);
         } else {
-            setPositionAndTile(GameLogic.tileToScreenCenter(tileX, tileY) << Config2.tileShift, GameLogic.screenYFromTile(tileX, tileY) << Config2.tileShift);
+            setPositionAndTile(GameLogic.tileToScreenCenter(tileX, tileY) << Config2.fixedShift, GameLogic.screenYFromTile(tileX, tileY) << Config2.fixedShift);
         }
 
         spriteData = def;
@@ -42,7 +42,7 @@ class MonsterSprite extends Actor {
         colorIndex = spriteData.get(6);
         attachAnim(spriteIndex, animIndex, -1, true);
         setMoveMode(2);
-        handle = GameLogic.addSprite(this); // hook into sprites management in engine
+        handle = GameLogic.addEntity(this); // hook into sprites management in engine
         computeBoundsOnce(true);
         layoutSprites();
         setSolid(true);
@@ -58,7 +58,7 @@ class MonsterSprite extends Actor {
 
         if (Game.isMode(0)) {
             health = spriteData.get(22);
-            healthBar = Actor.createEffect(posX, posY, health, 2);
+            healthBar = Actor.createFloat(posX, posY, health, 2);
 
             setState3(0);
         } else {
@@ -82,7 +82,7 @@ class MonsterSprite extends Actor {
         aoe = null;
 
         if (healthBar != null) {
-            healthBar.releaseSlot();
+            healthBar.removeTimed();
             healthBar = null;
         }
     }
@@ -181,14 +181,14 @@ class MonsterSprite extends Actor {
             return;
         if (index > -1) {
             if (aoe.handle < 0)
-                aoe.startSound();
+                aoe.registerHandle();
 
             aoe.setTargetYOffset(yOffset);
             int delta = (aoe.spriteIndex == 29) ? 1 : -1;
             aoe.attachSprite(index, delta);
         } else {
             if (aoe.handle >= 0)
-                aoe.stopSound();
+                aoe.releaseHandle();
 
             aoe.attachSprite(-1, -1);
         }
@@ -218,7 +218,7 @@ class MonsterSprite extends Actor {
 
                     int tactic = !Game.isMode(0) ? -1 : GameLogic2.findIndexAtTile(this);
                     if (tactic > -1 && Game.isEngaged(tactic, this))
-                        GameController.releaseSlot(tactic, this);
+                        GameController.destroyObstacle(tactic, this);
                     else if (reached) {
                         setState3(2);
                     } else if (owner != null) {
@@ -248,7 +248,7 @@ class MonsterSprite extends Actor {
 
                     int tactic = GameLogic2.findIndexAtTile(this);
                     if (tactic > -1 && Game.isEngaged(tactic, this))
-                        GameController.releaseSlot(tactic, this);
+                        GameController.destroyObstacle(tactic, this);
                     else if (reached) {
                         moveOn = true;
                     }
@@ -294,7 +294,7 @@ class MonsterSprite extends Actor {
         }
 
         if (healthBar != null) {
-            healthBar.setState(health);
+            healthBar.setTimedValue(health);
             healthBar.setPosition(posX, posY + 12);
         }
     }
@@ -312,9 +312,9 @@ class MonsterSprite extends Actor {
     public void render() {
         // blinks while in state 8
         if (phase == 8 && (System.currentTimeMillis() & 0x100L) != 0L || phase != 8) {
-            sprite.getRenderer().setColor(colorIndex);
+            sprite.getSpriteSet().setPalette(colorIndex);
             sprite.setPos(screenX, screenY);
-            sprite.update();
+            sprite.paint();
         }
 
         if (hasSlotSprite())
@@ -329,9 +329,9 @@ class MonsterSprite extends Actor {
 
     public void setSolid(boolean toggle) {
         if (toggle) {
-            QuestManager.setCollisionBits(GameLogic.screenToTileCol(posX, posY), GameLogic.screenToRow(posX, posY), 1, 1, 16);
+            QuestManager.setCollisionBitsRaw(GameLogic.screenToTileCol(posX, posY), GameLogic.screenToRow(posX, posY), 1, 1, 16);
         } else {
-            QuestManager.clearCollisionBits(GameLogic.screenToTileCol(posX, posY), GameLogic.screenToRow(posX, posY), 1, 1, 16);
+            QuestManager.setCollisionBits(GameLogic.screenToTileCol(posX, posY), GameLogic.screenToRow(posX, posY), 1, 1, 16);
         }
     }
 
@@ -342,9 +342,9 @@ class MonsterSprite extends Actor {
             int tx = GameLogic.screenToTileCol(posX, posY);
             int ty = GameLogic.screenToRow(posX, posY);
 
-            if (GameController.tryEquip(this)) {
-                GameController.setActiveLevel(this);
-                int[] active = GameController.getActivePosition();
+            if (GameController.hasActiveKeyTarget(this)) {
+                GameController.setKeyTarget(this);
+                int[] active = GameController.getKeyTargetPosition();
                 tx = active[0];
                 ty = active[1];
             } else {
@@ -355,11 +355,11 @@ class MonsterSprite extends Actor {
                 tx += dx;
                 ty += dy;
             }
-            if (tx < 0 || tx >= Game.mapWidth)
+            if (tx < 0 || tx >= Game.gridWidth)
                 continue;
-            if (ty < 0 || ty >= Game.mapHeight)
+            if (ty < 0 || ty >= Game.gridHeight)
                 continue;
-            if (!Game.isBlocked(tx, ty, 1, 1, 94)) // free
+            if (!Game.isAreaBlocked(tx, ty, 1, 1, 94)) // free
                 return new int[]{tx, ty};
         }
         return null;
@@ -371,8 +371,8 @@ class MonsterSprite extends Actor {
     }
 
     public void faceTowards(int x, int y) {
-        int dx = (x - GameLogic.screenToTileCol(posX, posY)) << Config2.tileShift;
-        int dy = (y - GameLogic.screenToRow(posX, posY)) << Config2.tileShift;
+        int dx = (x - GameLogic.screenToTileCol(posX, posY)) << Config2.fixedShift;
+        int dy = (y - GameLogic.screenToRow(posX, posY)) << Config2.fixedShift;
         setHeading(32 + MathResourceUtil.lookupAngle(dx, dy) & 0xFF);
     }
 
@@ -400,7 +400,7 @@ class MonsterSprite extends Actor {
     public void onConfig(int[] params) {
         if (GameLogic2.getUnitLevel(1049) == -1) {
             QuestManager.clearAllSpriteSlots();
-            MenuRenderer.setSelectedRecord(Game.lookupRecord(12, 1049));
+            MenuRenderer.setSelectedRecord(Game.lookup(12, 1049));
             GameLogic.changeScreen(17);
             owner = null;
         } else {
@@ -474,7 +474,7 @@ class MonsterSprite extends Actor {
     }
 
     public void resetPosition() {
-        setPositionAndTile(target[0] << Config2.tileShift, target[1] << Config2.tileShift);
+        setPositionAndTile(target[0] << Config2.fixedShift, target[1] << Config2.fixedShift);
         velY = velX = 0;
         resetTarget();
         setSolid(true);
@@ -538,8 +538,8 @@ class MonsterSprite extends Actor {
 
         // move along desired direction
         int dis = MathResourceUtil.approxDivide(((target[0] - ox) * (target[0] - ox) + (target[1] - oy) * (target[1] - oy)), 24);
-        int vx = speed * (dis == 0 ? 0 : MathResourceUtil.scaleDivide(((target[0] - ox) << Config2.tileShift), dis));
-        int vy = speed * (dis == 0 ? 0 : MathResourceUtil.scaleDivide(((target[1] - oy) << Config2.tileShift), dis));
+        int vx = speed * (dis == 0 ? 0 : MathResourceUtil.scaleDivide(((target[0] - ox) << Config2.fixedShift), dis));
+        int vy = speed * (dis == 0 ? 0 : MathResourceUtil.scaleDivide(((target[1] - oy) << Config2.fixedShift), dis));
 
         if (pathStep > 0) {
             if (velX != vx || velY != vy) { // there's been a change of direction
@@ -561,7 +561,7 @@ class MonsterSprite extends Actor {
     public boolean stepToward(int tpf) {
         setSolid(false);
 
-        setPositionAndTile(baseX + GameState.fixedMultiply(velX, tpf), baseY + GameState.fixedMultiply(velY, tpf));
+        setPositionAndTile(baseX + MathResourceUtil.fixedMultiply(velX, tpf), baseY + MathResourceUtil.fixedMultiply(velY, tpf));
 
         boolean arrived[] = {false, false};
         // past destination
@@ -577,9 +577,9 @@ class MonsterSprite extends Actor {
         int yy = baseY;
         // snap to destination
         if (arrived[0])
-            xx = target[0] << Config2.tileShift;
+            xx = target[0] << Config2.fixedShift;
         if (arrived[1])
-            yy = target[1] << Config2.tileShift;
+            yy = target[1] << Config2.fixedShift;
 
         setPositionAndTile(xx, yy);
         setSolid(true);
@@ -600,5 +600,20 @@ class MonsterSprite extends Actor {
         }
 
         return false;
+    }
+
+    // An animation of the effects sheet plays once over the monster (GameController.destroyObstacle: the
+    // obstacle it broke, its fall).
+    public void playAnim(int anim) {
+        if (Game.effectSprite != null) {
+            GameLogic.addEffect(new Effect(posX, posY, Game.effectSprite, anim, 0, 1));
+        }
+    }
+
+    // The monster broke an obstacle: the points count for it (GameController.addPoints) and the reward drops
+    // where it stands (balance 3 the points, balance 2 the bonus).
+    public void addReward(int points, int bonus) {
+        GameController.addPoints(spriteData, points);
+        Actor.spawnVariants(this, new int[][] {{3, points}, {2, bonus}}, true, false);
     }
 }

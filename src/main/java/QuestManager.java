@@ -3,7 +3,7 @@ public class QuestManager {
 	 * Marks a region of the given layer for repaint, offset by that layer's scroll position.
 	 */
 	static void markRegionScrolled(int layer, int x, int y, int w, int h) {
-		Display.markRegion(layer, Display.getScrollX(layer) + x, Display.getScrollY(layer) + y, w, h);
+		World.markRegion(layer, Pauser.cameraX(layer) + x, Pauser.cameraY(layer) + y, w, h);
 	}
 
 	static void resetSlotQueue() {
@@ -29,9 +29,9 @@ public class QuestManager {
 	 * @param record
 	 *            the record of the quest to activate
 	 */
-	static void activateQuestIfReady(Record record) {
+	static void activateQuestIfReady(SpriteData record) {
 		// If the caller's quest can be added...
-		int slot = findQuestSlot(record.id);
+		int slot = findQuestSlot(record.group);
 		if (slot != -1 && GameState.questRecords[slot][1] == 1 && canAddQuest(slot)) {
 			// Add it, and display the corresponding message.
 			addActiveQuest(slot);
@@ -41,7 +41,7 @@ public class QuestManager {
 
 	static void initTileTables() {
 		GameState.assets = new short[10][][];
-		GameState.tileMap = new TileMap();
+		GameState.tileMap = new PathFinder();
 	}
 
 	static int findFreeQuestSlot() {
@@ -94,8 +94,8 @@ public class QuestManager {
 	 *            not used
 	 */
 	static void buildCollisionMap(int width, int height, int mode, byte[] data) {
-		GameState.mapWidth = width; // map size
-		GameState.mapHeight = height;
+		Game.gridWidth = width; // map size
+		Game.gridHeight = height;
 
 		GameState.tileFlags = new byte[(width + 1) * (height + 1)]; // map coordinate buffer
 
@@ -103,16 +103,16 @@ public class QuestManager {
 			for (int x = 0; x < width; x++) {
 				int f = 0;
 				// Creates the collision map.
-				if (x < World.toTileX(GameState.viewX1, GameState.viewY1)
-						|| x >= World.toTileX(GameState.viewX2, GameState.viewY2)
-						|| y < World.toTileY(GameState.viewX1, GameState.viewY1)
-						|| y >= World.toTileY(GameState.viewX2, GameState.viewY2)) {
+				if (x < GameLogic.screenToTileCol(Game.boundsX1, Game.boundsY1)
+						|| x >= GameLogic.screenToTileCol(Game.boundsX2, Game.boundsY2)
+						|| y < GameLogic.screenToRow(Game.boundsX1, Game.boundsY1)
+						|| y >= GameLogic.screenToRow(Game.boundsX2, Game.boundsY2)) {
 					f |= 4;
 				}
 				GameState.tileFlags[tileIndex(x, y)] = (byte) f;
 			}
 		}
-		GameState.tileMap.setup(GameState.mapWidth, GameState.mapHeight, GameState.tileFlags, 10, 14, 0, 8);
+		GameState.tileMap.setup(Game.gridWidth, Game.gridHeight, GameState.tileFlags, 10, 14, 0, 8);
 	}
 
 	static void updateQuests() {
@@ -127,31 +127,31 @@ public class QuestManager {
 		}
 		for (int i = 0; i < GameState.pendingSlots.length; i++) {
 			if (GameState.pendingSlots[i] < 0) continue;
-			Record qe = GameState.getRecord(10, GameState.questRecords[GameState.pendingSlots[i]][0]);
-			Mobile monster = Stage.findMobile(qe.getRef(0));
-			if (monster == null && World.isSpecialMode()) {
+			SpriteData qe = GameState.getRecord(10, GameState.questRecords[GameState.pendingSlots[i]][0]);
+			MobileEntity monster = Stage.findMobile(qe.getRef(0));
+			if (monster == null && GameLogic.isSpecialMode()) {
 				int[] q = World.findSpawnPoint(World.pickSpawnArea(true), true);
-				Record enemy = GameState.getRecord(9,
+				SpriteData enemy = GameState.getRecord(9,
 						qe.getRef(0));
 				if (q != null && (enemy != null)) {
-					monster = new Mobile(Sprite.nextId(), 1, World
-							.toPixelX(q[0], q[1]), World.toPixelY(q[0], q[1]),
+					monster = new MobileEntity(Actor.nextId(), 1, GameLogic
+							.tileToScreenX(q[0], q[1]), GameLogic.tileToScreenY(q[0], q[1]),
 							new int[] { enemy.getInt(2), enemy.getInt(4), enemy.getInt(5),
-									enemy.getInt(3), enemy.id, 0 });
+									enemy.getInt(3), enemy.group, 0 });
 				}
 			}
-			if (monster != null && (monster.questRecord == null)) {
+			if (monster != null && (monster.overlayDef == null)) {
 				event = (true);
-				monster.assignQuest(qe);
+				monster.setOverlay(qe);
 				GameState.pendingSlots[i] = (-1);
 			}
 		}
 		if (event)
-			Stage.playEffect(30, false);
+			Audio.playSound(30, false);
 		int index = Util.firstPending(GameState.pendingEvents);
 
 		if (index != -1 && GameState.questRecords[index][1] == 5) {
-			GameState.questRecords[index][2] -= Renderer.frameDelta;
+			GameState.questRecords[index][2] -= GameLoopCanvas.frameMs;
 			if (GameState.questRecords[index][2] <= 0) {
 				clearQuest(index);
 				Util.removeEntry(GameState.pendingEvents, index);
@@ -160,8 +160,8 @@ public class QuestManager {
 	}
 
 	static void repaintPlayer(boolean b, boolean b3) {
-		moveSprite(GameState.selectedUnit, GameState.selectedUnit.x, GameState.selectedUnit.y, b, b3);
-		GameState.selectedUnit.setFlag(8192);
+		moveSprite(Game.selectedUnit, Game.selectedUnit.posX, Game.selectedUnit.posY, b, b3);
+		Game.selectedUnit.addFlag2(8192);
 	}
 
 	static void resetFlags() {
@@ -176,29 +176,29 @@ public class QuestManager {
 	 * Reset the runtime state of the render system.
 	 */
 	public static void resetRenderState() {
-		Display.setScrollX(0);
-		Display.setScrollY(0);
+		Pauser.scrollTo(0, 0, Pauser.cameraY(0));
+		Pauser.scrollTo(0, Pauser.cameraX(0), 0);
 	}
 
 	static boolean canUseLevel(int level) {
-		return level >= GameState.levelFloor && World.isSpecialMode();
+		return level >= GameState.levelFloor && GameLogic.isSpecialMode();
 	}
 
-	static void collectVisibleSprites(Sprite[] visibleSprites, int nPartitions) {
+	static void collectVisibleSprites(Actor[] visibleSprites, int nPartitions) {
 		int overlaps = 0;
 		GameState.visibleCount = (0);
 		int end = nPartitions == -1 ? visibleSprites.length : nPartitions;
 		for (int j = 0; j < end; j++) {
-			Sprite sprite = visibleSprites[j];
+			Actor sprite = visibleSprites[j];
 			if (sprite == null)
 				continue;
 			switch (sprite.moveMode) {
 			case 3:
-				sprite.paint();
+				sprite.refresh();
 				break;
 			case 2:
-				if (sprite.checkVisible(false)) {
-					sprite.paint();
+				if (sprite.updateVisible(false)) {
+					sprite.refresh();
 					GameState.visibleSprites[GameState.visibleCount++] = (sprite);
 				}
 				break;
@@ -243,30 +243,30 @@ public class QuestManager {
 	}
 
 	public static void showMessage(String key, int msgIndexOffset) {
-		TextLoader.loadSectionChunk(key, 4 + msgIndexOffset);
+		RecordStoreStrings.loadSectionChunk(key, 4 + msgIndexOffset);
 	}
 
 	static void initHeroPanel() {
-		GameState.heroSprite.setMoveMode2(true);
-		GameState.heroSprite.setMoveMode(2);
-		GameState.heroSprite.actionState = (1);
-		GameState.heroSprite.hidden = (false);
-		if (GameState.heroSprite.status == 2)
-			GameState.heroSprite.resetStatus();
+		Game.selectedHero.setTileHighlight(true);
+		Game.selectedHero.setMoveMode(2);
+		Game.selectedHero.layer = (1);
+		Game.selectedHero.hidden = (false);
+		if (Game.selectedHero.phase == 2)
+			Game.selectedHero.cancelAction();
 	}
 
 	static int allocShortSlot() {
 		return GameState.activateAt(findFreeShortSlot());
 	}
 
-	static int registerQuest(Record record) {
-		int slot = findQuestSlot(record.id);
+	static int registerQuest(SpriteData record) {
+		int slot = findQuestSlot(record.group);
 
 		if (slot <= -1) {
 			slot = findFreeQuestSlot();
 		}
 		if (slot > -1) {
-			GameState.questRecords[slot] = (new int[] { record.id, -1, -1, 0, 0, 0, 0, 0, 0,
+			GameState.questRecords[slot] = (new int[] { record.group, -1, -1, 0, 0, 0, 0, 0, 0,
 					record.getRef(3), record.getRef(4), record.getRef(5), -1, -1, -1, -1, -1, -1, -1, -1, -1,
 					-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0 });
 		}
@@ -293,8 +293,8 @@ public class QuestManager {
 	 *            an int representing the bits to clear
 	 */
 	static void setCollisionBits(int rx, int ry, int w, int h, int flag) {
-		int right = (rx + w < GameState.mapWidth ? rx + w : GameState.mapWidth);
-		int bottom = (ry + h < GameState.mapHeight ? ry + h : GameState.mapHeight);
+		int right = (rx + w < Game.gridWidth ? rx + w : Game.gridWidth);
+		int bottom = (ry + h < Game.gridHeight ? ry + h : Game.gridHeight);
 		rx = 0 > rx ? 0 : rx;
 		ry = 0 > ry ? 0 : ry;
 
@@ -316,16 +316,16 @@ public class QuestManager {
 	 */
 	static void checkQuestCompletion(int type) {
 		int numQuestEntry = 0;
-		Record[] qes = PlayerData.loadTable(10);
+		SpriteData[] qes = PlayerData.loadTable(10);
 
 		for (int i = 0; i < qes.length; i++) {
-			Record qe = qes[i];
+			SpriteData qe = qes[i];
 			if (qe == null)
 				continue;
 			int colcount = 0;
 
 			// if the current state isn't 2, check the quest
-			if (getQuestState(qe.id) != 2) {
+			if (getQuestState(qe.group) != 2) {
 				// Checks the conditions of this quest.
 				for (int j = 0; j < 2; j++) {
 					// Checks the ID of this condition.
@@ -339,7 +339,7 @@ public class QuestManager {
 						}
 						break;
 					case 1:
-						if (GameState.playerLevel >= qe.getInt(4 + (2 * j))) {
+						if (Game.playerLevel >= qe.getInt(4 + (2 * j))) {
 							colcount++;
 						}
 						break;
@@ -350,18 +350,18 @@ public class QuestManager {
 					}
 				}
 				if (colcount == 2) {
-					dismissNotice(qe.id, "Quest_Clear");
+					dismissNotice(qe.group, "Quest_Clear");
 				}
 			}
 		}
 	}
 
-	static void resetPendingSprite(Mobile sprite) {
-		sprite.x = (GameState.savedX);
-		sprite.y = (GameState.savedY);
-		sprite.setMoveMode2(true);
+	static void resetPendingSprite(MobileEntity sprite) {
+		sprite.posX = (GameState.savedX);
+		sprite.posY = (GameState.savedY);
+		sprite.setTileHighlight(true);
 		sprite.setMoveMode(2);
-		sprite.actionState = (1);
+		sprite.layer = (1);
 		sprite.hidden = (false);
 	}
 
@@ -382,7 +382,7 @@ public class QuestManager {
 			if (questRecord[1] < 7) {
 				int nactions = questRecord[36];
 				for (int j = 0; j < nactions; j++) {
-					Record action = GameState.getRecord(11, questRecord[9 + j]);
+					SpriteData action = GameState.getRecord(11, questRecord[9 + j]);
 					if (action != null) {
 						if (action.getInt(2) == type) {
 							setProgressValue(GameState.activeGroup[i], j,
@@ -403,13 +403,13 @@ public class QuestManager {
 		}
 	}
 
-	static boolean canTriggerQuest(int index, int i, Record mcb, Unit ms) {
-		Record recEvent = GameState.getRecord(11,
+	static boolean canTriggerQuest(int index, int i, SpriteData mcb, Unit ms) {
+		SpriteData recEvent = GameState.getRecord(11,
 				GameState.questRecords[index][9 + i]);
 		return matchesTrigger(recEvent, mcb, ms);
 	}
 
-	static Record getQuestInfo(int index) {
+	static SpriteData getQuestInfo(int index) {
 		return GameState.getRecord(10, index);
 	}
 
@@ -447,7 +447,7 @@ public class QuestManager {
 			Unit sprite, int limit) {
 		switch (type) {
 		case 94:
-			limit = sprite.record.id;
+			limit = sprite.template.group;
 		case 93: {
 			int offset = 12 + value * 8;
 			int i = 0;
@@ -470,29 +470,29 @@ public class QuestManager {
 		case 75:
 		case 76:
 		case 77:
-			if (!World.isSpecialMode()) {
+			if (!GameLogic.isSpecialMode()) {
 				GameState.dispatchEvent(slot, value, sprite, null, limit);
 			}
 			break;
 		case 71:
 		case 72:
 		case 73:
-			if (sprite.getGrade() == (type - 71 + 1))
+			if (sprite.getProgress() == (type - 71 + 1))
 				GameState.dispatchEvent(slot, value, sprite, null, limit);
 			break;
 		case 74:
-			if (sprite.getGrade() == 3)
+			if (sprite.getProgress() == 3)
 				GameState.dispatchEvent(slot, value, sprite, null, limit);
 			break;
 		case 92:
-			if (sprite.isHostile() && sprite.stats[1] > 0) {
+			if (sprite.isCollector() && sprite.params[1] > 0) {
 				GameState.dispatchEvent(slot, value, sprite, null, limit);
 			}
 			break;
 		case 95: {
-			Unit[] subUnits = sprite.getSubUnits(8);
+			Unit[] subUnits = sprite.unitsInRange(8);
 			for (int i = 0; subUnits != null && i < subUnits.length; i++) {
-				if (subUnits[i].isHostile()) {
+				if (subUnits[i].isCollector()) {
 					GameState.dispatchEvent(slot, value, sprite, null, limit);
 					subUnits = null;
 				}
@@ -506,7 +506,7 @@ public class QuestManager {
 	}
 
 	public static void notifyAction(int type, int times) {
-		int type2 = World.isSpecialMode() ? mapActionToPrimary(type) : mapActionToAltCode(type);
+		int type2 = GameLogic.isSpecialMode() ? mapActionToPrimary(type) : mapActionToAltCode(type);
 		int type3 = mapActionToCode(type);
 
 		if ((type2 == -100) && (type3 == -100))
@@ -516,7 +516,7 @@ public class QuestManager {
 			if (questRecord[1] == 4) {
 				int nactions = questRecord[36];
 				for (int j = 0; j < nactions; j++) {
-					Record action = GameState.getRecord(11, questRecord[9 + j]);
+					SpriteData action = GameState.getRecord(11, questRecord[9 + j]);
 					if (action != null) {
 						if (action.getInt(2) == type2) {
 							if (times > 0)
@@ -542,7 +542,7 @@ public class QuestManager {
 	}
 
 	static int getQuestField(int qid, int var) {
-		Record recQ = getQuestInfo(qid);
+		SpriteData recQ = getQuestInfo(qid);
 		if (recQ == null) {
 			return -1;
 		} else {
@@ -551,21 +551,21 @@ public class QuestManager {
 	}
 
 	public static int getSlotState(int i) {
-		return GameState.table[i][1];
+		return GameState.statusTable[i][1];
 	}
 
 	public static void initSpriteQueue() {
 		GameState.dirtyRects = new int[(GameState.dirtyCapacity)][4];
 		GameState.dirtyCount = (-1);
 		ensureSpriteQueue();
-		GameState.visibleSprites = new Sprite[512];
+		GameState.visibleSprites = new Actor[512];
 		GameState.visibleCount = (0);
 	}
 
 	static void finishQuestDialog() {
-		Record mcb = completeQuestStep();
-		GameState.setEnding(mcb.id == 215
-				|| mcb.id == 216 || mcb.id == 217 || mcb.id == 218);
+		SpriteData mcb = completeQuestStep();
+		GameState.setEnding(mcb.group == 215
+				|| mcb.group == 216 || mcb.group == 217 || mcb.group == 218);
 		Util.closeDialog();
 	}
 
@@ -575,57 +575,57 @@ public class QuestManager {
 	 * 
 	 * @return the new mobile, or null if no spawn point was found
 	 */
-	static Mobile createRandomSprite() {
-		int[] pool = Tools.randomInRange(0, 2) == 0 ? GameState.monsterPoolA : GameState.monsterPoolB;
-		int randomMonster = pool[Tools.randomInRange(0, pool.length)];
-		Record side = GameState.getRecord(9, randomMonster);
+	static MobileEntity createRandomSprite() {
+		int[] pool = DebugConsole.randomInRange(0, 2) == 0 ? GameState.monsterPoolA : GameState.monsterPoolB;
+		int randomMonster = pool[DebugConsole.randomInRange(0, pool.length)];
+		SpriteData side = GameState.getRecord(9, randomMonster);
 
 		int[] q = pickRandomRecord();
 		if (q != null) {
-			int ex = World.toPixelX(q[0], q[1]);
-			int ey = World.toPixelY(q[0], q[1]);
-			return new Mobile(Sprite.nextId(), 2, ex, ey, new int[] {
+			int ex = GameLogic.tileToScreenX(q[0], q[1]);
+			int ey = GameLogic.tileToScreenY(q[0], q[1]);
+			return new MobileEntity(Actor.nextId(), 2, ex, ey, new int[] {
 					side.getInt(2), -1, side.getInt(5), side.getInt(3), randomMonster, 0 });
 		}
 		return null;
 	}
 
 	static final int tileIndex(int p, int p2) {
-		return Util.toIndex(p, p2, GameState.mapWidth, GameState.mapHeight);
+		return Util.toIndex(p, p2, Game.gridWidth, Game.gridHeight);
 	}
 
-	static Mobile suspendSprite(Mobile sprite) {
-		if (sprite.isBusy())
+	static MobileEntity suspendSprite(MobileEntity sprite) {
+		if (sprite.hasQueuedAction())
 			return null;
-		GameState.savedX = sprite.x;
-		GameState.savedY = sprite.y;
-		sprite.setMoveMode2(false);
+		GameState.savedX = sprite.posX;
+		GameState.savedY = sprite.posY;
+		sprite.setTileHighlight(false);
 		sprite.setMoveMode(3);
-		sprite.actionState = (3);
+		sprite.layer = (3);
 		sprite.hidden = (true);
-		Stage.playEffect(16, false);
+		Audio.playSound(16, false);
 		return sprite;
 	}
 
-	public static Sprite getSpriteForRecord(int[] entry) {
-		Sprite s = null;
+	public static Actor getSpriteForRecord(int[] entry) {
+		Actor s = null;
 		if (entry != null) {
 			switch (entry[5]) {
 			case 0:
-				s = GameState.units[entry[6]];
+				s = Game.units[entry[6]];
 				break;
 			case 1:
-				s = GameState.mobiles[entry[6]];
+				s = Game.mobiles[entry[6]];
 				break;
 			case 7:
-				s = GameState.items[entry[6]];
+				s = Game.monsters[entry[6]];
 				break;
 			}
 		}
 		return s;
 	}
 
-	public static void queueDirtyRect(FrameSet shape, int tileIdx, int x, int y) {
+	public static void queueDirtyRect(ClipState shape, int tileIdx, int x, int y) {
 		if (GameState.skipDirty)
 			return;
 		if ((shape == null) || (tileIdx < 0))
@@ -633,16 +633,16 @@ public class QuestManager {
 		if (GameState.dirtyCount == -1 || GameState.dirtyCount >= GameState.dirtyCapacity)
 			return;
 		GameState.dirtyRects[GameState.dirtyCount][0] = (shape
-				.getFrameX(tileIdx) + x);
+				.frameOffsetX(tileIdx) + x);
 		GameState.dirtyRects[GameState.dirtyCount][1] = (shape
-				.getFrameY(tileIdx) + y);
-		GameState.dirtyRects[GameState.dirtyCount][2] = (shape.getFrameWidth(tileIdx));
-		GameState.dirtyRects[GameState.dirtyCount][3] = (shape.getFrameHeight(tileIdx));
+				.frameOffsetY(tileIdx) + y);
+		GameState.dirtyRects[GameState.dirtyCount][2] = (shape.frameWidth(tileIdx));
+		GameState.dirtyRects[GameState.dirtyCount][3] = (shape.frameHeight(tileIdx));
 		GameState.dirtyCount++;
 	}
 
 	static void startQuest() {
-		Tools.logMessage("Quest_StartOk");
+		DebugConsole.logMessage("Quest_StartOk");
 		int qid = GameState.questRecords[GameState.currentQuest][0];
 		resetQuestProgress(GameState.currentQuest);
 		selectQuest(GameState.currentQuest);
@@ -687,12 +687,12 @@ public class QuestManager {
 		return true;
 	}
 
-	static Mobile getSpriteRecord(int[] entry) {
+	static MobileEntity getSpriteRecord(int[] entry) {
 		if (entry == null)
 			return null;
 		if (entry[0] < 0)
 			return null;
-		return GameState.mobiles[entry[0]];
+		return Game.mobiles[entry[0]];
 	}
 
 	public static boolean isBlockingAction(int type) {
@@ -712,7 +712,7 @@ public class QuestManager {
 		return false;
 	}
 
-	static Record getBeFromRecord(int[] entry) {
+	static SpriteData getBeFromRecord(int[] entry) {
 		if (entry == null)
 			return null;
 		return GameState.getRecord(entry[10], entry[11]);
@@ -755,17 +755,17 @@ public class QuestManager {
 
 	static boolean canPlaceBlock(Unit h) {
 		// True if the unit's footprint fits in the map and no blocking sprite occupies it.
-		int ex = World.toTileX(h.x, h.y);
-		int ey = World.toTileY(h.x, h.y);
-		int w = h.record.getInt(13);
-		int h2 = h.record.getInt(12);
+		int ex = GameLogic.screenToTileCol(h.posX, h.posY);
+		int ey = GameLogic.screenToRow(h.posX, h.posY);
+		int w = h.template.getInt(13);
+		int h2 = h.template.getInt(12);
 		int type = 95;
 
 		if (h.hasFlag(1))
-			if (h.record.getInt(1) == 3 || h.record.hasTag(168))
+			if (h.template.getInt(1) == 3 || h.template.hasTag(168))
 				type = 31;
 		return fitsInMap(ex, ey, w, h2)
-				&& !GameState.hasBlockingSprite(ex, ey, w, h2, type);
+				&& !Game.isAreaBlocked(ex, ey, w, h2, type);
 	}
 
 	static int getQuestFieldByIndex(int index, int var) {
@@ -773,12 +773,12 @@ public class QuestManager {
 	}
 
 	static boolean isTileInBounds(int px, int py) {
-		return isInsideMap(World.toTileX(px, py), World.toTileY(px, py));
+		return isInsideMap(GameLogic.screenToTileCol(px, py), GameLogic.screenToRow(px, py));
 	}
 
 	static void finishAfterQuest(boolean soon) {
 		// clearQuest後の状態に応じた画面遷移
-		Record recQ = GameState
+		SpriteData recQ = GameState
 				.getRecord(10, GameState.questRecords[GameState.currentQuest][0]);
 		if (!soon) {
 			if (recQ.hasTag(230) || recQ.hasTag(242)
@@ -830,7 +830,7 @@ public class QuestManager {
 	}
 
 	static int getQuestValue(int qid, int var) {
-		Record recQ = GameState.getRecord(10, qid);
+		SpriteData recQ = GameState.getRecord(10, qid);
 		if (recQ == null) {
 			return Integer.MIN_VALUE;
 		} else {
@@ -867,13 +867,13 @@ public class QuestManager {
 	}
 
 	static void clearQuest(int index) {
-		Tools.logMessage("Clear Quest!!!!!");
-		if (GameState.screenId == 12
-				|| GameState.screenId == 16) {
-			restartSprite(GameState.selectedUnit);
+		DebugConsole.logMessage("Clear Quest!!!!!");
+		if (Game.screen == 12
+				|| Game.screen == 16) {
+			restartSprite(Game.selectedUnit);
 		}
 		GameState.currentQuest = index;
-		Stage.showEffect(17);
+		Audio.playSound(17, false);
 		World.closeMessage(0);
 		World.setMessageMode(2);
 		World.openQuestWindow(4);
@@ -921,7 +921,7 @@ public class QuestManager {
 	public static void disposeSprite(int[] entry) {
 		if (entry == null)
 			return;
-		Sprite s = getSpriteForRecord(entry);
+		Actor s = getSpriteForRecord(entry);
 		if (s != null) {
 			switch (s.kind) {
 			case 0:
@@ -931,13 +931,13 @@ public class QuestManager {
 		}
 		switch (entry[1]) {
 		case 11:
-			((Unit) s).release(true, true);
+			((Unit) s).destroy(true, true);
 			break;
 		}
 		if (s != null)
-			s.attachment = null;
+			s.owner = null;
 		if (entry[12] > -1 && entry[12] != 0)
-			Stage.stopEffect(entry[12]);
+			Audio.stopSound(entry[12]);
 
 	}
 
@@ -945,10 +945,10 @@ public class QuestManager {
 	 * Hands out the items of every condition of type 88 of the specified quest.
 	 */
 	static void grantQuestRewards(int slot) {
-		Record record = GameState.getRecord(10, slot);
+		SpriteData record = GameState.getRecord(10, slot);
 
 		for (int i = 0; i < 3; i++) {
-			Record act = GameState.getRecord(11, record.getRef(3 + i));
+			SpriteData act = GameState.getRecord(11, record.getRef(3 + i));
 			if (act == null)
 				continue;
 			switch (act.getInt(2)) {
@@ -965,7 +965,7 @@ public class QuestManager {
 		switch (keyAction) {
 		case 14:
 			if (sprite != null) {
-				if (sprite.unitType == 3) {
+				if (sprite.kind3 == 3) {
 					return 7;
 				} else {
 					return 11;
@@ -973,7 +973,7 @@ public class QuestManager {
 			}
 			break;
 		case 64:
-			if ((!World.isSpecialMode())
+			if ((!GameLogic.isSpecialMode())
 					&& (!isBlockingAction(popupType))
 					&& (popupType != 14
 							&& popupType != 85 && popupType != 86))
@@ -1012,28 +1012,28 @@ public class QuestManager {
 	}
 
 	static int setQuestState(int index, int state) {
-		Record recQ = getQuestInfo(index);
+		SpriteData recQ = getQuestInfo(index);
 
 		switch (state) {
 		case 0:
-			setQuestStatusEntry(recQ.id, 0);
+			setQuestStatusEntry(recQ.group, 0);
 			break;
 		case 1:
 			if (!PlayerData.isRegistered(index))
 				registerQuest(recQ);
-			setQuestStatusEntry(recQ.id, 1);
+			setQuestStatusEntry(recQ.group, 1);
 			break;
 		case 2:
-			setQuestStatusEntry(recQ.id, 1);
+			setQuestStatusEntry(recQ.group, 1);
 			break;
 		case 4:
-			setQuestStatusEntry(recQ.id, 1);
+			setQuestStatusEntry(recQ.group, 1);
 			break;
 		case 5:
-			setQuestStatusEntry(recQ.id, 1);
+			setQuestStatusEntry(recQ.group, 1);
 			break;
 		case 7:
-			setQuestStatusEntry(recQ.id, 2);
+			setQuestStatusEntry(recQ.group, 2);
 			break;
 		}
 		int slot = findQuestSlot(index);
@@ -1052,7 +1052,7 @@ public class QuestManager {
 	}
 
 	static void showQuest(int index) {
-		Tools.logMessage("Show Quest!!!!!");
+		DebugConsole.logMessage("Show Quest!!!!!");
 		GameState.currentQuest = index;
 		World.closeMessage(0);
 		World.setMessageMode(2);
@@ -1080,27 +1080,27 @@ public class QuestManager {
 			int i = (start + k) % GameState.pendingActions.length;
 			if (GameState.pendingActions[i] == null)
 				continue;
-			Mobile m = GameState.mobiles[GameState.pendingActions[i][0]];
+			MobileEntity m = Game.mobiles[GameState.pendingActions[i][0]];
 			if (m == null)
 				continue;
-			if (m.isActing()
-					&& !canInteract(GameState.pendingActions[i], m.actionEntry))
+			if (m.hasQueuedAction()
+					&& !canInteract(GameState.pendingActions[i], m.queuedAction))
 				continue;
-			if ((m.speedX == 0) && (m.speedY == 0)) {
-				m.startAction(GameState.pendingActions[i]);
+			if ((m.velX == 0) && (m.velY == 0)) {
+				m.queueAction(GameState.pendingActions[i]);
 				GameState.pendingActions[i] = null;
 				for (int j = 1; j < GameState.pendingActions.length; j++) {
 					if (GameState.pendingActions[(i + j) % GameState.pendingActions.length] != null)
 						break;
 					GameState.pendingHead = (i + j) % GameState.pendingActions.length;
 				}
-			} else if (m.canStop())
-				m.stop();
+			} else if (m.isRouting())
+				m.stopRoute();
 		}
 	}
 
 	static boolean isAreaFree(int x, int y, int w, int h) {
-		return GameState.scanArea(x, y, w, h, -1, -1,
+		return fillMapBits(Game.gridWidth, Game.gridHeight, GameState.tileFlags, x, y, w, h, -1, -1,
 				3, 94);
 	}
 
@@ -1124,27 +1124,27 @@ public class QuestManager {
 			}
 		}
 		if (animation) {
-			Stage.playEffect(34, false);
+			Audio.playSound(34, false);
 		}
 		if (completed) {
 			if (GameState.questRecords[index][1] != 4) {
-				Tools.logMessage("Preclear check not active");
+				DebugConsole.logMessage("Preclear check not active");
 				return;
 			}
-			Tools.logMessage("Precleared All!");
+			DebugConsole.logMessage("Precleared All!");
 			releaseSection(index);
 		} else {
-			Tools.logMessage("progress animation");
+			DebugConsole.logMessage("progress animation");
 		}
 	}
 
-	static boolean matchesTrigger(Record recEvent, Record mcb, Unit c) {
+	static boolean matchesTrigger(SpriteData recEvent, SpriteData mcb, Unit c) {
 		boolean r = false;
 		switch (recEvent.getInt(7)) {
 		case 0:
 			if (mcb == null)
 				break;
-			if (-1 != recEvent.getInt(8) && mcb.category != recEvent.getInt(8))
+			if (-1 != recEvent.getInt(8) && mcb.type != recEvent.getInt(8))
 				break;
 			if (recEvent.getRef(0) != -1 && !mcb.hasTag(recEvent.getRef(0)))
 				break;
@@ -1159,20 +1159,20 @@ public class QuestManager {
 				return true;
 			if (0 >= GameState.questRecords[GameState.currentQuest].length)
 				return true;
-			Record recQ = GameState
+			SpriteData recQ = GameState
 					.getRecord(10, GameState.questRecords[GameState.currentQuest][0]);
 			if (c == null) {
 				if (recQ.hasTag(368))
 					return true;
 			} else {
-				if (c.unitType == recEvent.getInt(8))
+				if (c.kind3 == recEvent.getInt(8))
 					return true;
 				if (recEvent.getInt(8) == 6) {
-					int hc = c.unitType;
+					int hc = c.kind3;
 					if (hc == 22 || hc == 24)
 						return true;
 				} else if (recEvent.getInt(8) == 17) {
-					switch (c.unitType) {
+					switch (c.kind3) {
 					case 14:
 					case 15:
 					case 16:
@@ -1204,12 +1204,12 @@ public class QuestManager {
 	}
 
 	static void restartSprite(Unit h) {
-		h.x = (GameState.savedX);
-		h.y = (GameState.savedY);
-		h.setMoveMode2(true);
+		h.posX = (GameState.savedX);
+		h.posY = (GameState.savedY);
+		h.updateSprite(true);
 		h.setMoveMode(h.pickIcon());
-		h.actionState = (Unit.hasCost(h));
-		h.clearFlags(135);
+		h.layer = (Unit.hasCost(h));
+		h.clearFlag2(135);
 		h.resume();
 	}
 
@@ -1260,7 +1260,7 @@ public class QuestManager {
 						+ clipy1_2;
 				clipx1_2 = clipx1_2 < 0 ? 0 : clipx1_2;
 				clipy1_2 = clipy1_2 < 0 ? 0 : clipy1_2;
-				if (Geometry.rectsOverlap(clipx1, clipy1, clipx2,
+				if (MathResourceUtil.rectsOverlap(clipx1, clipy1, clipx2,
 						clipy2, clipx1_2, clipy1_2, clipx2_2,
 						clipy2_2)) {
 					// Expanding the first rectangle
@@ -1276,13 +1276,13 @@ public class QuestManager {
 				}
 			}
 			// Request a repaint of the rectangle
-			Display.markRegion(0, clipx1, clipy1, clipx2 - clipx1, clipy2
+			World.markRegion(0, clipx1, clipy1, clipx2 - clipx1, clipy2
 					- clipy1);
 		}
 		GameState.dirtyCount = ((-1));
 	}
 
-	static boolean redrawOverlap(Sprite sprite1) {
+	static boolean redrawOverlap(Actor sprite1) {
 		boolean needRedraw = false;
 		int clipX = 0;
 		int clipY = 0;
@@ -1293,7 +1293,7 @@ public class QuestManager {
 
 		needRedraw = false;
 		for (int j = 0; j < GameState.visibleCount; j++) {
-			Sprite s = GameState.visibleSprites[j];
+			Actor s = GameState.visibleSprites[j];
 			for (int i = 0; i < GameState.tmpRect.length; i++)
 				GameState.tmpRect[i] = 0;
 			if (Util.intersect(s.bounds, sprite1.bounds,
@@ -1302,13 +1302,13 @@ public class QuestManager {
 				clipY = GameState.tmpRect[1];
 				clipW = GameState.tmpRect[2];
 				clipH = GameState.tmpRect[3];
-				Renderer.setClipRegion(Renderer.currentGraphics,
+				GameLoopCanvas.setClipRectAuto(GameLoopCanvas.currentGraphics,
 						GameState.tmpRect[0],
 						GameState.tmpRect[1],
 						GameState.tmpRect[2],
 						GameState.tmpRect[3]);
-				sprite1.paint();
-				Renderer.setClipRegion(Renderer.currentGraphics, 0,
+				sprite1.refresh();
+				GameLoopCanvas.setClipRectAuto(GameLoopCanvas.currentGraphics, 0,
 						0, 320, 240);
 				needRedraw = true;
 			}
@@ -1365,19 +1365,19 @@ public class QuestManager {
 	 *            the id of the quest
 	 */
 	static void giveQuestItems(int qid) {
-		Record recQ = GameState.getRecord(10, qid);
+		SpriteData recQ = GameState.getRecord(10, qid);
 		if (recQ.getInt(8) > 0)
 			PlayerData.addReward(0, recQ.getInt(8));
 		if (recQ.getInt(10) > 0)
 			PlayerData.addReward(2, recQ.getInt(10));
-		if (GameState.extraFlag && recQ.getInt(11) > 0)
+		if (Game.bonusCurrencyEnabled && recQ.getInt(11) > 0)
 			PlayerData.addReward(5, recQ.getInt(11));
-		GameState.applyItemEffect(619, recQ);
+		Game.logItemEvent(619, recQ);
 	}
 
 	static boolean isInsideMap(int ex, int ey) {
-		return 0 <= ex && ex < GameState.mapWidth
-				&& 0 <= ey && ey < GameState.mapHeight;
+		return 0 <= ex && ex < Game.gridWidth
+				&& 0 <= ey && ey < Game.gridHeight;
 	}
 
 	static int findFreeShortSlot() {
@@ -1403,22 +1403,22 @@ public class QuestManager {
 
 		for (int i = 0; i < GameState.questRecords[index][3 + 33]; i++) {
 			GameState.questRecords[index][3 + i] = 4;
-			Record action = GameState.getRecord(11, GameState.questRecords[index][3 + 6 + i]);
+			SpriteData action = GameState.getRecord(11, GameState.questRecords[index][3 + 6 + i]);
 			int type = action.getInt(2);
 			switch (type) {
 			case 14:
 			case 74:
 			case 83:
 				for (int j = 0; (GameState.questRecords[index][3 + i] < 5)
-						&& (j < GameState.units.length); j++) {
-					Unit m = GameState.units[j];
-					if (m == null || !m.isAvailable())
+						&& (j < Game.units.length); j++) {
+					Unit m = Game.units[j];
+					if (m == null || !m.isReady())
 						continue;
-					if (type == 74 && m.getGrade() < 3) {
+					if (type == 74 && m.getProgress() < 3) {
 					} else if (type == 83
-							&& m.getRank() < 4) {
+							&& m.getStock() < 4) {
 					} else {
-						if (canTriggerQuest(index, i, m.record, m))
+						if (canTriggerQuest(index, i, m.template, m))
 							triggerQuestEvent(type, index, i, m, 1);
 					}
 				}
@@ -1449,8 +1449,8 @@ public class QuestManager {
 	}
 
 	static boolean fitsInMap(int ex, int ey, int w, int h) {
-		return 0 <= ex && (ex + w) <= GameState.mapWidth
-				&& 0 <= ey && (ey + h) <= GameState.mapHeight;
+		return 0 <= ex && (ex + w) <= Game.gridWidth
+				&& 0 <= ey && (ey + h) <= Game.gridHeight;
 	}
 
 	/**
@@ -1460,25 +1460,25 @@ public class QuestManager {
 	static boolean anyItemChanged(boolean fire, boolean ice) {
 		boolean r = false;
 
-		if (GameState.actors != null) {
-			for (int i = 0; i < GameState.actors.length; i++) {
-				if (GameState.actors[i] != null
-						&& (GameState.actors[i].isChanged() || fire)) {
-					switch (GameState.actors[i].kind) {
+		if (Game.objects != null) {
+			for (int i = 0; i < Game.objects.length; i++) {
+				if (Game.objects[i] != null
+						&& (Game.objects[i].timerReady() || fire)) {
+					switch (Game.objects[i].kind) {
 					case 2:
 						if (ice) {
-							r |= (GameState.actors[i].updateAll());
+							r |= (Game.objects[i].grantItem());
 						} else {
-							r |= (GameState.actors[i].update());
+							r |= (Game.objects[i].tryCollect());
 						}
 						break;
 					case 3:
 						Object o = null;
-						Record m;
+						SpriteData m;
 						if (ice) {
-							m = GameState.actors[i].takeAllRecord();
+							m = Game.objects[i].claimMatchingItem();
 						} else {
-							m = GameState.actors[i].takeRecord();
+							m = Game.objects[i].collectItem();
 						}
 						r |= (m != null);
 						break;
@@ -1514,7 +1514,7 @@ public class QuestManager {
 	 * Initializes the quest tables and registers the initial quests.
 	 */
 	static void initQuestSystem() {
-		Record[] entrys = PlayerData.loadTable(10);
+		SpriteData[] entrys = PlayerData.loadTable(10);
 		GameState.maxRecords = (210);
 		GameState.statusTable = new int[GameState.maxRecords][2];
 		for (int i = 0; i < (GameState.statusTable.length); i++) {
@@ -1523,10 +1523,10 @@ public class QuestManager {
 		}
 		GameState.questRecords = new int[GameState.maxRecords][];
 		for (int i = 0; i < (GameState.maxRecords) && i < entrys.length; i++) {
-			Record record = entrys[i];
+			SpriteData record = entrys[i];
 			if (record == null)
 				continue;
-			setQuestStatusEntry(record.id, 0);
+			setQuestStatusEntry(record.group, 0);
 		}
 
 		if (GameState.initState >= -1 && GameState.initState <= 1) {
@@ -1553,8 +1553,8 @@ public class QuestManager {
 	}
 
 	static void setCollisionBitsRaw(int rx, int ry, int w, int h, int flag) {
-		int right = (rx + w < GameState.mapWidth ? rx + w : GameState.mapWidth);
-		int bottom = (ry + h < GameState.mapHeight ? ry + h : GameState.mapHeight);
+		int right = (rx + w < Game.gridWidth ? rx + w : Game.gridWidth);
+		int bottom = (ry + h < Game.gridHeight ? ry + h : Game.gridHeight);
 		rx = 0 > rx ? 0 : rx;
 		ry = 0 > ry ? 0 : ry;
 
@@ -1612,7 +1612,7 @@ public class QuestManager {
 	 *            an int representing the new progress of the condition
 	 */
 	static void setProgressValue(int index, int i, int val) {
-		Record action = GameState.getRecord(11, GameState.questRecords[index][3 + 6 + i]);
+		SpriteData action = GameState.getRecord(11, GameState.questRecords[index][3 + 6 + i]);
 		if (GameState.questRecords[index][3 + 3 + i] < action.getInt(3)
 				&& val >= action.getInt(3)) {
 			progressQuest(index, i, null, null);
@@ -1625,15 +1625,15 @@ public class QuestManager {
 
 	static boolean fillMapBits(int width, int height, byte[] data, int startX, int startY,
 			int goalX, int goalY, int rangeX, int rangeY, int mode, int maxNodes) {
-		GameState.tileMap.setMaxNodes(maxNodes);
+		GameState.tileMap.setBlockMask(maxNodes);
 		if ((rangeX >= 0) && (rangeY >= 0)) {
 			int fromX = 0 > startX - rangeX ? 0
 					: startX - rangeX;
 			int fromY = 0 > startY - rangeY ? 0
 					: startY - rangeY;
-			int toX = (GameState.mapWidth < (startX + rangeX) ? GameState.mapWidth
+			int toX = (Game.gridWidth < (startX + rangeX) ? Game.gridWidth
 					: startX + rangeX);
-			int toY = (GameState.mapHeight < (startY + rangeY) ? GameState.mapHeight
+			int toY = (Game.gridHeight < (startY + rangeY) ? Game.gridHeight
 					: startY + rangeY);
 
 			GameState.tileMap
@@ -1671,14 +1671,14 @@ public class QuestManager {
 	static Unit resumeSprite(Unit h) {
 		if (h.isBusy())
 			return null;
-		GameState.savedX = h.x;
-		GameState.savedY = h.y;
-		h.setMoveMode2(false);
+		GameState.savedX = h.posX;
+		GameState.savedY = h.posY;
+		h.updateSprite(false);
 		h.setMoveMode(3);
-		h.actionState = (3);
-		h.setFlag(128);
+		h.layer = (3);
+		h.addFlag2(128);
 		h.suspend();
-		Stage.playEffect(16, false);
+		Audio.playSound(16, false);
 		return h;
 	}
 
@@ -1722,10 +1722,10 @@ public class QuestManager {
 			case 59:
 			case 63:
 				if (spr[6] >= 0) {
-					Unit mobile = GameState.units[spr[6]];
+					Unit mobile = Game.units[spr[6]];
 					return (mobile == null
-							|| mobile.getBehavior() != -1
-							&& mobile.getBehavior() != -4);
+							|| mobile.actionCode() != -1
+							&& mobile.actionCode() != -4);
 				}
 				break;
 			default:
@@ -1749,46 +1749,46 @@ public class QuestManager {
 
 	static void moveSprite(Unit ms, int ex, int ey, boolean uncolWarp,
 			boolean warpReset) {
-		int warpFlag = warpReset ? 10000 : ms.moveFlags;
+		int warpFlag = warpReset ? 10000 : ms.state;
 
 		Unit wh = ms.partner;
 
 		if (uncolWarp) {
-			if (ms.getScriptState() != -100) {
-				ms.setFlag(16);
+			if (ms.getKindCost() != -100) {
+				ms.addFlag2(16);
 			}
-			if (ms.record.getInt(1) == 3)
+			if (ms.template.getInt(1) == 3)
 				warpFlag = 11000;
 		} else {
 			// move the partner along
-			if ((GameState.screenId == 2)
-					&& (ms.unitType == 1) && (wh != null))
+			if ((Game.screen == 2)
+					&& (ms.kind3 == 1) && (wh != null))
 				moveSprite(wh, ex, ey, false, false);
 		}
 
-		ms.clearFlags(135);
+		ms.clearFlag2(135);
 		if (warpReset) {
-			ms.warpTo(ex,
+			ms.reset(ex,
 					ey, warpFlag, false);
 		} else {
 			ms.setPosition(ex, ey);
 			if (ms.overlay != null)
-				ms.overlay.sync();
-			ms.setMoveMode2(true);
+				ms.overlay.syncToOwner();
+			ms.updateSprite(true);
 		}
 
-		ms.actionState = (Unit
+		ms.layer = (Unit
 				.hasCost(ms));
 		ms.resume();
 		if (wh != null)
-			ms.attach(wh);
+			ms.setPartner(wh);
 
 	}
 
 	static String getProgressText(int ix) {
-		Record qe = GameState
+		SpriteData qe = GameState
 				.getRecord(11, GameState.questRecords[GameState.currentQuest][9 + ix]);
-		String s = TextUtil.formatPair(GameState.questRecords[GameState.currentQuest][6 + ix] < qe.getInt(3) ? GameState.questRecords[GameState.currentQuest][6 + ix] : qe.getInt(3), qe.getInt(3));
+		String s = MenuScreenController.formatPair(GameState.questRecords[GameState.currentQuest][6 + ix] < qe.getInt(3) ? GameState.questRecords[GameState.currentQuest][6 + ix] : qe.getInt(3), qe.getInt(3));
 		if (qe.getInt(3) > 999) {
 			s = ("" + s.substring(0, s.indexOf('/') + 1) + ("" + "" + "\n" + ""
 					+ s.substring(s.indexOf('/') + 1) + ""));
@@ -1806,7 +1806,7 @@ public class QuestManager {
 	 * @param sprite
 	 *            the unit causing the event
 	 */
-	public static void triggerEvent(int type, Record ev, Unit sprite) {
+	public static void triggerEvent(int type, SpriteData ev, Unit sprite) {
 		GameState.triggerRecordEvent(type, ev, sprite, 1);
 	}
 
@@ -1814,9 +1814,9 @@ public class QuestManager {
 		GameState.clearNotice(qType);
 	}
 
-	static Record completeQuestStep() {
+	static SpriteData completeQuestStep() {
 		int q = GameState.questRecords[GameState.currentQuest][0];
-		Record recQ = GameState.getRecord(10, q);
+		SpriteData recQ = GameState.getRecord(10, q);
 		boolean repeat = false;
 		giveQuestItems(q);
 		if (repeat)
@@ -1836,8 +1836,8 @@ public class QuestManager {
 	}
 
 	static void fillRectBits(int rx, int ry, int w, int h, int flag) {
-		int right = (rx + w < GameState.mapWidth ? rx + w : GameState.mapWidth);
-		int bottom = (ry + h < GameState.mapHeight ? ry + h : GameState.mapHeight);
+		int right = (rx + w < Game.gridWidth ? rx + w : Game.gridWidth);
+		int bottom = (ry + h < Game.gridHeight ? ry + h : Game.gridHeight);
 		rx = 0 > rx ? 0 : rx;
 		ry = 0 > ry ? 0 : ry;
 
@@ -1855,8 +1855,8 @@ public class QuestManager {
 	}
 
 	static void buildMapMask(int width, int height, int mode, byte[] data) {
-		GameState.mapWidth = width;
-		GameState.mapHeight = height;
+		Game.gridWidth = width;
+		Game.gridHeight = height;
 
 		GameState.tileFlags = new byte[(width + 1) * (height + 1)]; // マップ座標バッファ
 
@@ -1864,13 +1864,51 @@ public class QuestManager {
 			for (int j = 0; j < width; j++) {
 				int f = 0;
 
-				if (GameState.mode == 1) {
+				if (Game.minigameType == 1) {
 					f |= 4;
 				}
 				GameState.tileFlags[tileIndex(j, i)] = (byte) f;
 			}
 		}
-		GameState.tileMap.setup(GameState.mapWidth, GameState.mapHeight, GameState.tileFlags, 10, 14,
+		GameState.tileMap.setup(Game.gridWidth, Game.gridHeight, GameState.tileFlags, 10, 14,
 				0, 8);
+	}
+
+	// ---- worldA: the members the rest of the game calls QuestManager by ----
+
+	// Text of the string id (section << 12 | index) of the loaded text sections.
+	static String getString(int id) {
+		return RecordStoreStrings.getString(id);
+	}
+
+	// The map point (pixels) lies on a tile of the map that no building, walker, monster or the player holds.
+	static boolean isWalkable(int x, int y) {
+		return isTileInBounds(x, y)
+				&& !hasCollisionFlag(GameLogic.screenToTileCol(x, y), GameLogic.screenToRow(x, y), 94);
+	}
+
+	// The unit leaves the map (sold): the actions queued on it are dropped.
+	static void releaseUnit(Unit unit) {
+		for (int i = 0; i < GameState.pendingActions.length; i++) {
+			if (GameState.pendingActions[i] != null && getSpriteForRecord(GameState.pendingActions[i]) == unit) {
+				GameState.pendingActions[i] = null;
+			}
+		}
+		unit.owner = null;
+	}
+
+	// The player confirms the window of the current quest: an offered or accepted quest starts, a quest
+	// whose objectives are all reached pays its rewards and ends, a running one's window just closes.
+	static void startCurrentQuest(boolean soon) {
+		int state = GameState.questRecords[GameState.currentQuest][1];
+		if (state < 4) {
+			startQuest();
+		} else if (state == 5) {
+			finishAfterQuest(soon);
+			finishQuestDialog();
+		} else {
+			World.setMessageMode(0);
+			World.closeMessage(0);
+		}
 	}
 }

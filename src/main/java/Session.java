@@ -147,4 +147,177 @@ class Session {
   static void log(String message) {
     DebugConsole.logMessage(message);
   }
+  // @@flow
+  // @@sprites
+  // @@data
+  // @@layoutA
+  // @@layoutB
+  // @@worldA
+  // ---- worldB: the social side of the town (friends' gifts and visitors, the counters the social server
+  // collects). The server is not reachable in this build: Session answers as an offline game does. No gift
+  // arrives (a friend's gift slots stay empty until the server fills them), no friend's visitor comes by,
+  // nothing is unlocked by friends; what the game reports (purchases, harvests, thanks, counters) is
+  // counted here, locally.
+  static final int GIFT_SLOTS = 2;
+  // friend id (Integer) -> int[GIFT_SLOTS]: the value of each gift waiting, 0 an empty slot
+  static Hashtable gifts = new Hashtable();
+  // features friends unlocked (by feature index)
+  static boolean[] friendUnlocks = new boolean[8];
+  // the local counters, each an Integer key -> int[] {times, total, second total}: tracked events (by
+  // event id), harvests away from home (by balance), the game's counters, items consumed (by id), thanks
+  // sent (by friend)
+  static Hashtable events = new Hashtable();
+  static Hashtable harvests = new Hashtable();
+  static Hashtable counters = new Hashtable();
+  static Hashtable consumed = new Hashtable();
+  static Hashtable thanks = new Hashtable();
+
+  static void count(Hashtable table, int key, int amount, int amount2) {
+    Integer k = new Integer(key);
+    int[] c = (int[]) table.get(k);
+    if (c == null) {
+      c = new int[3];
+      table.put(k, c);
+    }
+    c[0]++;
+    c[1] += amount;
+    c[2] += amount2;
+  }
+
+  static int[] giftSlots(int friend) {
+    return (int[]) gifts.get(new Integer(friend));
+  }
+
+  // gifts waiting from the friend
+  static int giftCount(int friend) {
+    int[] slots = giftSlots(friend);
+    int n = 0;
+    for (int i = 0; slots != null && i < slots.length; i++) {
+      if (slots[i] != 0) {
+        n++;
+      }
+    }
+    return n;
+  }
+
+  static boolean hasGifts(int friend) {
+    return giftCount(friend) > 0;
+  }
+
+  static boolean hasGift(int friend, int slot) {
+    int[] slots = giftSlots(friend);
+    return slots != null && slot >= 0 && slot < slots.length && slots[slot] != 0;
+  }
+
+  static int giftValue(int friend, int slot) {
+    return hasGift(friend, slot) ? giftSlots(friend)[slot] : 0;
+  }
+
+  // the gift was taken
+  static void removeGift(int friend, int slot) {
+    if (hasGift(friend, slot)) {
+      giftSlots(friend)[slot] = 0;
+    }
+  }
+
+  // the player thanks the friend whose gifts he took (counted until the server takes the thanks)
+  static void sendThanks(int friend) {
+    count(thanks, friend, 1, 0);
+  }
+
+  // a feature a friend unlocked for the player
+  static boolean isUnlocked(int feature) {
+    return feature >= 0 && feature < friendUnlocks.length && friendUnlocks[feature];
+  }
+
+  // a friend's visitor for a shop of the player's level: offline no visitor comes (null)
+  static SpriteData randomVisitor(int level) {
+    return null;
+  }
+
+  // an idle walker of the town a visitor can take (GameLogic2.pickRandomIdleUnit)
+  static MobileEntity idleWorker() {
+    return GameLogic2.pickRandomIdleUnit();
+  }
+
+  // where the player's inventory holds the item with this id (table 12), -1 not there
+  static int indexOfItem(int id) {
+    return Game.inventoryIndexOf(Game.lookup(12, id));
+  }
+
+  // The town lacks workers for a building that takes `workers` more of them (Game.statusValues[1]: the
+  // free workers, negative when the workplaces take more than the houses give): its production stalls.
+  static boolean lacksFunds(int workers) {
+    return Game.statusValues[1] < workers;
+  }
+
+  // the town's workplaces stall
+  static boolean isStalled() {
+    return lacksFunds(0);
+  }
+
+  // the counters the game reports: an event (id, two values), a harvest of a balance away from home, a
+  // counter of the game, an item consumed
+  static void track(int event, int value, int value2) {
+    count(events, event, value, value2);
+  }
+
+  static void trackHarvest(int balance, int amount) {
+    count(harvests, balance, amount, 0);
+  }
+
+  static void addCounter(int amount, int counter) {
+    count(counters, counter, amount, 0);
+  }
+
+  static void consume(SpriteData item) {
+    count(consumed, item.group, 1, 0);
+  }
+
+  // an event of a building for the running quests (QuestManager.triggerEvent)
+  static void trigger(int event, SpriteData record, Unit unit) {
+    QuestManager.triggerEvent(event, record, unit);
+  }
+  // @@worldB
+  // sound, billing, saving
+  // io: a purchase by SMS (billing mode "sms_2d", GameController.startBilling): the message `text` goes to the
+  // operator's `number` through WMA (javax.wireless.messaging); once it is sent the operator answers the charge
+  // of the item `name` (purchase). A send that does not end within SMS_TIMEOUT ms is given up: SmsTimeoutTask
+  // closes the connection. No number, no message service (SmsSender cannot load) or a failed send: the
+  // purchase is refused as unavailable.
+  static final long SMS_TIMEOUT = 30000L;
+
+  static boolean purchaseBySms(String number, String text, String name) {
+    sendFinished = false;
+    timedOut = false;
+    if (state == STOPPED) {
+      error = ERR_NOT_STARTED;
+      return false;
+    }
+    if (number == null) {
+      error = ERR_UNAVAILABLE;
+      return false;
+    }
+    java.util.Timer timer = new java.util.Timer();
+    try {
+      timer.schedule(new SmsTimeoutTask(), SMS_TIMEOUT);
+      SmsSender.send(number, text);
+      sendFinished = !timedOut;
+    } catch (Throwable e) {
+    }
+    timer.cancel();
+    try {
+      if (connection != null) {
+        connection.close();
+      }
+    } catch (Exception e) {
+    }
+    connection = null;
+    if (!sendFinished) {
+      error = ERR_UNAVAILABLE;
+      return false;
+    }
+    return purchase(name);
+  }
+  // @@worldC
 }

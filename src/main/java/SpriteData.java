@@ -144,4 +144,34 @@ class SpriteData {
         return false;
     }
 
+    // A record is one row of a data table (see Game.readTable): type = its table, group = its id (unique over
+    // all tables), data = the table's header fields then its links. The names below are the callers' names.
+
+    // a header field (a number, a text id, a sprite or frame, a cost...)
+    public int getField(int key) {
+        return data[key];
+    }
+
+    public int getInt(int key) {
+        return data[key];
+    }
+
+    public int getValue(int key) {
+        return data[key];
+    }
+
+    // a link: the id of another record (or -1), kept after the header
+    public int getRef(int key) {
+        return getAt(key);
+    }
+
+    // a link names a record (-1: none)
+    public static boolean isValidId(int id) {
+        return isValid(id);
+    }
+
+    // whether this is the record with the given id
+    public boolean hasTag(int id) {
+        return matchesGroup(id);
+    }
 }

@@ -26,7 +26,7 @@ class Unit extends Actor {
     static boolean awayFlag;
 
     public static Unit createAt(int uid, int x, int y, int tileX, int tileY, int param, boolean flag) {
-        SpriteData spec = GameState.templateAt(tileX, tileY);
+        SpriteData spec = Game.lookup(tileX, tileY);
         if (spec == null) {
             return null;
         }
@@ -34,7 +34,7 @@ class Unit extends Actor {
     }
 
     public static Unit createById(int uid, int x, int y, int id, int param, boolean flag) {
-        SpriteData spec = GameState.templateById(id);
+        SpriteData spec = QuestFlow.itemById(id);
         if (spec == null) {
             return null;
         }
@@ -83,12 +83,12 @@ class Unit extends Actor {
         }
         advance(param, flag);
         layoutSprites();
-        markDirty(true);
+        computeBoundsOnce(true);
         this.owner = null;
     }
 
     static SpriteData[] templatesFor(int id) {
-        return GameState.templatesFor(id);
+        return QuestFlow.getTemplates(id);
     }
 
     public final void addFlag2(int flag) {
@@ -268,7 +268,7 @@ class Unit extends Actor {
     }
 
     static int computeLayer(SpriteData spec, int kind) {
-        if (!Game.isEnabled(0) && !Session.isUnlocked(0)) {
+        if (!Game.unlocked[0] && !Session.isUnlocked(0)) {
             if (!spec.matchesGroup(167) && kind != 14 && kind != 15) {
                 return 2;
             }
@@ -308,7 +308,7 @@ class Unit extends Actor {
         if (!GameState.isActive(this)) return false;
         if (isBlocked()) return false;
         if (hasFlag3(16)) return false;
-        if (Game.mode == 2) {
+        if (Game.screen == 2) {
             if (isBusy() || (this.partner != null && this.partner.isBusy())) return false;
             if (this.owner != null) return false;
         }
@@ -350,14 +350,14 @@ class Unit extends Actor {
             case 8: code = actionEight(); break;
             case 13: code = actionD(); break;
         }
-        if (code != 7 && Game.mode == 9 && hasFlag3(32)) {
+        if (code != 7 && Game.screen == 9 && hasFlag3(32)) {
             return 12;
         }
         return code;
     }
 
     public int fallbackAction() {
-        if (Game.mode == 9) {
+        if (Game.screen == 9) {
             return GameState.amount(7) >= getRange() ? -1 : 7;
         }
         if (Game.energyMode) {
@@ -392,7 +392,7 @@ class Unit extends Actor {
             if ((args[9] & 2) == 0) {
                 Town.cancelAction();
                 Board.openMenu(0);
-                Game.selected = this;
+                Game.focusedObject = this;
                 Board.openMenu(7);
                 range = 0;
             } else {
@@ -415,14 +415,14 @@ class Unit extends Actor {
         } else if (hasPendingInput() && (args[9] & 2) == 0) {
             Town.cancelAction();
             Board.openMenu(0);
-            Game.selected = this;
+            Game.focusedObject = this;
             Board.openMenu(11);
             range = 0;
         } else if (isWaiting()) {
             skipToEnd();
         } else if (inCountdown()) {
             advanceStage();
-            Actor.spawnVariants(this, new int[][] { { (Game.mode == 9) ? 8 : 2, 1 } }, true, true);
+            Actor.spawnVariants(this, new int[][] { { (Game.screen == 9) ? 8 : 2, 1 } }, true, true);
         } else {
             switch (this.type) {
                 case 0: tapZero(); break;
@@ -437,13 +437,13 @@ class Unit extends Actor {
         }
         MobileEntity entity = Town.ownerOf(this.owner);
         if (entity == Game.player) {
-            if (Game.mode == 9) {
+            if (Game.screen == 9) {
                 GameState.addAmount(7, -range);
                 markEmpty();
-                if (Game.rewardsEnabled && range > 0 && Game.resourceCounts[7] == 0) {
-                    Actor.spawnVariants(this, new int[][] { { 1, 3 }, { 0, 0 } }, true, Game.mode != 9);
+                if (Game.rewardsEnabled && range > 0 && Game.stats[7] == 0) {
+                    Actor.spawnVariants(this, new int[][] { { 1, 3 }, { 0, 0 } }, true, Game.screen != 9);
                 }
-            } else if (Game.mode != 17) {
+            } else if (Game.screen != 17) {
                 GameState.addAmount(5, -range);
             }
         } else if (entity != null) {
@@ -453,7 +453,7 @@ class Unit extends Actor {
     }
 
     public void markEmpty() {
-        if ((Game.mode == 9 || Game.visitTarget != 1) && this.kind3 != 13 && this.kind3 != 18 && this.type != 3 && !this.template.matchesGroup(181)) {
+        if ((Game.screen == 9 || Game.visitTarget != 1) && this.kind3 != 13 && this.kind3 != 18 && this.type != 3 && !this.template.matchesGroup(181)) {
             addFlag2(32);
         }
     }
@@ -474,7 +474,7 @@ class Unit extends Actor {
 
     public void applyDelivery(int kind, int amount) {
         int[][] actions = new int[2][2];
-        if (Game.mode == 9) {
+        if (Game.screen == 9) {
             actions[0][0] = 8;
         } else if (Town.ownerOf(this.owner) == Game.player) {
             actions[0][0] = 2;
@@ -495,7 +495,7 @@ class Unit extends Actor {
             Session.trackHarvest(kind, count);
             bonus = 0;
         }
-        Actor.spawnVariantsWithBonus(this, actions, true, Game.mode != 9, bonus);
+        Actor.spawnVariantsWithBonus(this, actions, true, Game.screen != 9, bonus);
     }
 
     static int timeBonus(SpriteData spec) {
@@ -517,7 +517,7 @@ class Unit extends Actor {
             case 11: if (inCountdown()) return; break;
             case 20: if (Session.indexOfItem(1253) == -1) return; break;
         }
-        Game.fireEvent(value, this.template, this, param);
+        GameState.triggerRecordEvent(value, this.template, this, param);
     }
 
     public void triggerEvent(int kind) {
@@ -597,7 +597,7 @@ class Unit extends Actor {
     }
 
     void tryNotify(int flag) {
-        if ((Game.mode == 2 || Game.mode == 1 || Game.mode == 16) && Game.selected == this) {
+        if ((Game.screen == 2 || Game.screen == 1 || Game.screen == 16) && Game.focusedObject == this) {
             int overlay = overlayIndex(true);
             addFlag2(overlay);
             if ((overlay & 0x2) != 0x0 && hasFlag3(4)) {
@@ -625,10 +625,10 @@ class Unit extends Actor {
                     case 13: tickThirteen(flag); break;
                 }
             }
-            if (this.overlay != null) this.overlay.clearStateFlag(1);
+            if (this.overlay != null) this.overlay.removeFlag(1);
             if (hasFlag3(4096)) clearFlag2(4096);
         } else if (this.overlay != null) {
-            this.overlay.addStateFlag(1);
+            this.overlay.addFlag(1);
         }
         if (this.sprite != null) {
             this.sprite.update(flag);
@@ -659,7 +659,7 @@ class Unit extends Actor {
                     case 13000: GameState.finishBuild(this, true); break;
                     case 13002: GameState.finishUpgrade(this, true); break;
                 }
-                Engine.playSound(35, false);
+                Audio.playSound(35, false);
             }
             if (hasFlagSet()) {
                 collect();
@@ -757,12 +757,12 @@ class Unit extends Actor {
             Game.addCurrency(1, -amount, false);
             if (flag) {
                 int i = (amount == 1) ? 18461 : 18440;
-                Actor.createBullet(Game.player.posX + 25, Game.player.posY - 60, i, amount, Engine.fontIndex(0), 0, 6, 0, -30, 3);
+                Actor.createEffect(Game.player.posX + 25, Game.player.posY - 60, i, amount, Engine.fontIndex(0), 0, 6, 0, -30, 3);
             }
             SpriteData spec = targetRecord();
             if (spec != null) {
                 Session.consume(spec);
-                Game.logItem(631, spec);
+                Game.logItemEvent(631, spec);
             } else {
                 Game.logPurchase(this.template, amount);
                 Session.track(631, -amount, 0);
@@ -824,7 +824,7 @@ class Unit extends Actor {
     public void applyFrames(int spriteIdx, int frame, int altFrame, int color, boolean flag) {
         this.spriteIndex = spriteIdx;
         if (altFrame > -1) {
-            playAnimation(spriteIdx, altFrame, -1, true);
+            attachAnim(spriteIdx, altFrame, -1, true);
         } else if (frame > -1) {
             setFrameIndex(frame);
         } else {
@@ -953,7 +953,7 @@ class Unit extends Actor {
         }
         if (index > -1) {
             if (this.overlay.handle < 0) {
-                this.overlay.register();
+                this.overlay.registerHandle();
             }
             this.overlay.syncToOwner();
             this.overlay.attachSprite(index, -1);
@@ -965,7 +965,7 @@ class Unit extends Actor {
                 return;
             }
             if (this.overlay.handle >= 0) {
-                this.overlay.unregister();
+                this.overlay.releaseHandle();
             }
             this.overlay.attachSprite(-1, -1);
         }
@@ -990,19 +990,19 @@ class Unit extends Actor {
     public void release(boolean flag) {
         int dragX = 0;
         int dragY = 0;
-        if (!flag && (Game.mode == 2 || Game.mode == 1 || Game.mode == 16) && Game.selected == this) {
+        if (!flag && (Game.screen == 2 || Game.screen == 1 || Game.screen == 16) && Game.focusedObject == this) {
             drawHighlight(hasFlag3(2));
         }
-        if ((Game.selected == this && hasFlag3(1)) || (Game.mode == 2 && Game.selected == this)) {
+        if ((Game.focusedObject == this && hasFlag3(1)) || (Game.screen == 2 && Game.focusedObject == this)) {
             if (!flag) {
             }
         }
         if (hasSlotSprite()) {
             Unit.drawing = true;
             if (this.spriteIndex == 9) {
-                pushClip(2, 2);
+                drawChainSpan(2, 2);
             } else {
-                pushClip(this.template.get(13), this.template.get(12));
+                drawChainSpan(this.template.get(13), this.template.get(12));
             }
         }
         switch (this.type) {
@@ -1017,17 +1017,17 @@ class Unit extends Actor {
         }
         if (Unit.drawing) {
             if (this.spriteIndex == 9) {
-                popClip(2, 2);
+                drawRightChain(2, 2);
             } else {
-                popClip(this.template.get(13), this.template.get(12));
+                drawRightChain(this.template.get(13), this.template.get(12));
             }
         }
         Unit.drawing = false;
     }
 
     void drawBase(boolean flag, int i, int i2) {
-        if (Game.sheets[this.spriteIndex] != null) {
-            Game.sheets[this.spriteIndex].setPalette(this.colorIndex);
+        if (Game.sprites[this.spriteIndex] != null) {
+            Game.sprites[this.spriteIndex].setPalette(this.colorIndex);
         }
         if (this.sprite != null && this.animIndex > -1) {
             if (!flag) {
@@ -1036,9 +1036,9 @@ class Unit extends Actor {
             }
         } else if (this.spriteIndex >= 0) {
             if (flag) {
-                drawRaw(Game.sheets[this.spriteIndex], this.frame, this.posX + i, this.posY + i2, 0, false);
+                drawRaw(Game.sprites[this.spriteIndex], this.frame, this.posX + i, this.posY + i2, 0, false);
             } else {
-                drawAtScreen(Game.sheets[this.spriteIndex], this.frame, this.posX + i, this.posY + i2, 0, false);
+                drawAtScreen(Game.sprites[this.spriteIndex], this.frame, this.posX + i, this.posY + i2, 0, false);
             }
         }
     }
@@ -1049,10 +1049,10 @@ class Unit extends Actor {
             case 14: return new StringBuffer().append("").append(costRange()).toString();
             case 15:
                 if (inCountdown()) {
-                    return Render.formatTime(((Game.skipCosts[1] < 0) ? (-Game.skipCosts[1]) : Game.skipCosts[1]) + ((getCost() < 0) ? (-getCost()) : getCost()));
+                    return Render.formatTime(((Game.statusValues[1] < 0) ? (-Game.statusValues[1]) : Game.statusValues[1]) + ((getCost() < 0) ? (-getCost()) : getCost()));
                 }
-                return Render.formatTime((Game.skipCosts[1] < 0) ? (-Game.skipCosts[1]) : Game.skipCosts[1]);
-            case 6: return Text.ratio(this.state - 11000, 3);
+                return Render.formatTime((Game.statusValues[1] < 0) ? (-Game.statusValues[1]) : Game.statusValues[1]);
+            case 6: return MenuScreenController.formatPair(this.state - 11000, 3);
             default: return null;
         }
     }
@@ -1082,8 +1082,8 @@ class Unit extends Actor {
         } else {
             color = 16711680;
         }
-        if (Game.mode != 4) Render.drawOutline(this.posX, this.posY, width, height, 0, 0, 5, color);
-        if (Game.mode != 4) Render.drawGrid(this.posX, this.posY, width, height, 0, 0);
+        if (Game.screen != 4) GameState.drawTexturedQuad(this.posX, this.posY, width, height, 0, 0, 5, color);
+        if (Game.screen != 4) GameState.drawFrameCorners(this.posX, this.posY, width, height, 0, 0);
     }
 
     public void setPartner(Unit other) {
@@ -1216,7 +1216,7 @@ class Unit extends Actor {
     public boolean isBlocked() {
         int height = this.template.get(12);
         int width = this.template.get(13);
-        return !Town.isInside(Board.tileCol(this.posX, this.posY), Board.tileRow(this.posX, this.posY), width, height) || Game.isOccupied(Board.tileCol(this.posX, this.posY), Board.tileRow(this.posX, this.posY), width, height, 4);
+        return !Town.isInside(Board.tileCol(this.posX, this.posY), Board.tileRow(this.posX, this.posY), width, height) || Game.isAreaBlocked(Board.tileCol(this.posX, this.posY), Board.tileRow(this.posX, this.posY), width, height, 4);
     }
 
     boolean overlaps(int x, int y, int w, int h) {
@@ -1355,22 +1355,22 @@ class Unit extends Actor {
             Board.flashSlot(getSlot());
             return;
         }
-        if (this.template.matchesGroup(168) && this.state == 0 && Game.mode == 0 && this.owner == null) {
-            Engine.playEffect(12, false);
-            Game.selected = this;
+        if (this.template.matchesGroup(168) && this.state == 0 && Game.screen == 0 && this.owner == null) {
+            Audio.playSound(12, false);
+            Game.focusedObject = this;
             Game.beginPlacement(true, 1, 1);
-        } else if (!isTwoReady() && !isFourIdle() || !Board.isHome() || isBusy() || Game.resourceCounts[3] + this.template.get(23) <= Game.resourceLimits[3]) {
+        } else if (!isTwoReady() && !isFourIdle() || !Board.isHome() || isBusy() || Game.stats[3] + this.template.get(23) <= Game.statLimits[3]) {
             if (hasTimer() && !isBusy() && !isWaiting() && Session.lacksFunds(inCountdown() ? getCost() : 0)) {
                 Game.closeMenus();
-                Engine.playEffect(12, false);
-                Dialogs.showCost(1, -Game.skipCosts[1]);
+                Audio.playSound(12, false);
+                Dialogs.showCost(1, -Game.statusValues[1]);
                 Board.setDialogMode(2);
                 Board.showDialog(19);
             } else if (this.template.matchesGroup(171) && GameState.isActive(this)) {
                 Game.post(3, this);
                 openShare();
             } else if (this.template.matchesGroup(180)) {
-                Engine.playEffect(12, false);
+                Audio.playSound(12, false);
                 Board.setDialogMode(2);
                 Board.showDialog(27);
             } else {
@@ -1379,24 +1379,24 @@ class Unit extends Actor {
                     default: doCommand(code); break;
                     case -2:
                         if (Board.isHome()) {
-                            Game.selected = this;
+                            Game.focusedObject = this;
                             Board.openMenu(6);
                             break;
                         }
-                        Game.player.walkTo(this, 0);
+                        Game.player.planItemAction(this, 0);
                         break;
                     case -1:
                         if (this.template.matchesGroup(175)) {
                             Unit.refunded = true;
                         }
-                        Game.player.walkTo(this, 0);
+                        Game.player.planItemAction(this, 0);
                         break;
                 }
             }
         } else {
             Game.closeMenus();
-            Engine.playEffect(12, false);
-            Dialogs.showCost(0, -(Game.resourceLimits[3] - Game.resourceCounts[3] - this.template.get(23)));
+            Audio.playSound(12, false);
+            Dialogs.showCost(0, -(Game.statLimits[3] - Game.stats[3] - this.template.get(23)));
             Board.setDialogMode(2);
             Board.showDialog(19);
         }
@@ -1406,8 +1406,8 @@ class Unit extends Actor {
     public static void doCommand(int code) {
         int flag = 0;
         switch (code) {
-            case 0: Text.showHint(0); break;
-            case 1: Text.showHint(1); break;
+            case 0: QuestFlow.showTip(0); break;
+            case 1: QuestFlow.showTip(1); break;
             case 2: flag = 1; Game.shortageType = 3; break;
             case 4: flag = 1; Game.shortageType = 1; break;
             case 7: flag = 1; Game.shortageType = 0; break;
@@ -1425,7 +1425,7 @@ class Unit extends Actor {
                 break;
         }
         if (flag != 0) {
-            Engine.playAlert(17, false);
+            Audio.playSound(17, false);
         }
     }
 
@@ -1604,7 +1604,7 @@ class Unit extends Actor {
             if (this.params[2] < 4 && this.params[2] - i >= 4) {
                 notifyEvent(83, -1);
             }
-            if (this.params[2] <= 1 && this.params[1] < 0 && Utils.random(0, 100) < Unit.thresholds[(0 > getStock()) ? 0 : getStock()]) {
+            if (this.params[2] <= 1 && this.params[1] < 0 && DebugConsole.random(0, 100) < Unit.thresholds[(0 > getStock()) ? 0 : getStock()]) {
                 SpriteData spec = Session.randomVisitor(Game.currentLevel);
                 if (spec != null) {
                     MobileEntity entity = Session.idleWorker();
@@ -1612,7 +1612,7 @@ class Unit extends Actor {
                         entity = Town.nextWorker();
                     }
                     if (entity != null) {
-                        entity.assignTarget(spec, this);
+                        entity.setTimedDef(spec, this);
                         setGroup(entity);
                     }
                 }
@@ -1654,9 +1654,9 @@ class Unit extends Actor {
         int cost = costWith(29, 30);
         GameState.adjustStat(0, cost);
         GameState.adjustStat(1, cost);
-        if (Town.isOverLimit(Game.skipCosts[1])) {
+        if (Town.isOverLimit(Game.statusValues[1])) {
             Town.nextWorker();
-            Town.applyLimit(Game.skipCosts[1]);
+            Town.applyLimit(Game.statusValues[1]);
         }
     }
 
@@ -1664,9 +1664,9 @@ class Unit extends Actor {
         int scaled = scaledCost(29, 30);
         GameState.adjustStat(0, scaled);
         GameState.adjustStat(1, scaled);
-        if (Town.isOverLimit(Game.skipCosts[1])) {
+        if (Town.isOverLimit(Game.statusValues[1])) {
             Town.nextWorker();
-            Town.applyLimit(Game.skipCosts[1]);
+            Town.applyLimit(Game.statusValues[1]);
         }
     }
 
@@ -1674,7 +1674,7 @@ class Unit extends Actor {
         int cost = costWith(29, 30);
         GameState.adjustStat(0, -cost);
         GameState.adjustStat(1, -cost);
-        Actor.createBullet(this.posX, this.posY + 10, 18447, cost, Engine.fontIndex(0), 0, 3, 0, -30, 3);
+        Actor.createEffect(this.posX, this.posY + 10, 18447, cost, Engine.fontIndex(0), 0, 3, 0, -30, 3);
     }
 
     void payWaitCost() {
@@ -1694,7 +1694,7 @@ class Unit extends Actor {
     void showGainZero() {
         Game.bonusActive = true;
         int cost = costWith(29, 30);
-        Actor.createBullet(this.posX, this.posY + 10, 18446, cost, Engine.fontIndex(0), 0, 3, 0, -30, 3);
+        Actor.createEffect(this.posX, this.posY + 10, 18446, cost, Engine.fontIndex(0), 0, 3, 0, -30, 3);
     }
 
     void startDefaultOne() {
@@ -1769,13 +1769,13 @@ class Unit extends Actor {
             GameState.addAmount(this.template.get(26), -cost);
         }
         int[][] actions = new int[1][2];
-        if (Game.mode == 9) {
+        if (Game.screen == 9) {
             actions[0][0] = 8;
         } else {
             actions[0][0] = 2;
         }
         actions[0][1] = 1;
-        Actor.spawnVariants(this, actions, true, Game.mode != 9);
+        Actor.spawnVariants(this, actions, true, Game.screen != 9);
     }
 
     void deliverOne() {
@@ -1825,7 +1825,7 @@ class Unit extends Actor {
 
     int actionB() {
         switch (this.state) {
-            case 0: if (!Game.tutorialMode && Game.mode == 9) return -3; if (GameState.amount(this.template.get(26)) < costWith(27, 28)) return this.template.get(26); return fallbackAction();
+            case 0: if (!Game.tutorialMode && Game.screen == 9) return -3; if (GameState.amount(this.template.get(26)) < costWith(27, 28)) return this.template.get(26); return fallbackAction();
             case 1: if (!Board.isHome()) return fallbackAction(); break;
             case 2: return fallbackAction();
             case 3: return fallbackAction();
@@ -1848,13 +1848,13 @@ class Unit extends Actor {
     void revertUpkeepOne() {
         int cost = this.template.get(29);
         GameState.adjustStat(1, cost);
-        Actor.createBullet(this.posX, this.posY + 10, 18448, cost, Engine.fontIndex(0), 0, 3, 0, -30, 3);
+        Actor.createEffect(this.posX, this.posY + 10, 18448, cost, Engine.fontIndex(0), 0, 3, 0, -30, 3);
     }
 
     void showLossOne() {
         Game.bonusActive = false;
         int cost = this.template.get(29);
-        Actor.createBullet(this.posX, this.posY + 10, 18449, cost, Engine.fontIndex(0), 0, 3, 0, -30, 3);
+        Actor.createEffect(this.posX, this.posY + 10, 18449, cost, Engine.fontIndex(0), 0, 3, 0, -30, 3);
     }
 
     public void updateNeighbourCount() {
@@ -1957,7 +1957,7 @@ class Unit extends Actor {
 
     public void openThreeMenu() {
         Board.openMenu(0);
-        Game.selected = this;
+        Game.focusedObject = this;
         Board.setDialogMode(2);
         Board.showDialog(29);
     }
@@ -2055,7 +2055,7 @@ class Unit extends Actor {
     }
 
     public boolean canInteractTypeTwo() {
-        if (Game.mode == 4) return false;
+        if (Game.screen == 4) return false;
         return true;
     }
 
@@ -2274,11 +2274,11 @@ class Unit extends Actor {
     void drawCounter() {
         if (this.params[1] > 1 && this.params[2] > 0) {
             int frame = currentFrame();
-            Game.sheets[this.spriteIndex].selectFrame(frame);
-            int offset = Game.sheets[this.spriteIndex].frameOffsetY(frame);
+            Game.sprites[this.spriteIndex].selectFrame(frame);
+            int offset = Game.sprites[this.spriteIndex].frameOffsetY(frame);
             int y = this.screenY + offset;
-            Game.sheets[Engine.fontIndex(0)].setPalette(0);
-            Game.sheets[Engine.fontIndex(0)].drawString(Game.graphics, Text.ratio(this.params[0], this.params[1]), this.screenX, y, 33);
+            Game.sprites[Engine.fontIndex(0)].setPalette(0);
+            Game.sprites[Engine.fontIndex(0)].drawString(GameLoopCanvas.currentGraphics, MenuScreenController.formatPair(this.params[0], this.params[1]), this.screenX, y, 33);
         }
     }
 
@@ -2385,7 +2385,7 @@ class Unit extends Actor {
         if (this.template.matchesGroup(171) || this.template.matchesGroup(181)) return -1;
         if (this.template.matchesGroup(168)) {
             if (fallbackAction() != -1) return fallbackAction();
-            SpriteData spec = (args == null) ? Game.selected.template : Town.recordOf(args);
+            SpriteData spec = (args == null) ? Game.focusedObject.template : Town.recordOf(args);
             if (GameState.isMaxLevel(spec)) return -1;
             switch (spec.get(8)) {
                 case 0: return 0;
@@ -2403,7 +2403,7 @@ class Unit extends Actor {
 
     void tickFive(int flag) {
         if (this.template.matchesGroup(168)) {
-            if ((Game.mode != 4 || this.partner != null || this.moveMode == 2) && Game.selected != this && Game.mode != 4 && this.moveMode != this.template.get(14)) {
+            if ((Game.screen != 4 || this.partner != null || this.moveMode == 2) && Game.focusedObject != this && Game.screen != 4 && this.moveMode != this.template.get(14)) {
                 setMoveMode(this.template.get(14));
             }
         } else if (this.template.matchesGroup(175)) {
@@ -2435,11 +2435,11 @@ class Unit extends Actor {
 
     void drawFive(boolean flag, int i, int i2) {
         if (this.template.matchesGroup(168)) {
-            if (Game.mode == 2 && Game.selected != null && this.partner == Game.selected) {
+            if (Game.screen == 2 && Game.focusedObject != null && this.partner == Game.focusedObject) {
                 return;
             }
             drawBase(flag, i, i2);
-            if (Game.mode == 4 && this.partner == null) {
+            if (Game.screen == 4 && this.partner == null) {
                 drawHighlight(true);
             }
         } else if (this.template.matchesGroup(180)) {
@@ -2459,7 +2459,7 @@ class Unit extends Actor {
             if (Board.isHome()) {
                 if (Session.indexOfItem(1253) == -1) {
                     Town.cancelAction();
-                    Shop.show(Game.lookup(12, 1253));
+                    MenuRenderer.startQuest(Game.lookup(12, 1253));
                     Board.openMenu(17);
                 } else {
                     setCooldownState(0);
@@ -2485,7 +2485,7 @@ class Unit extends Actor {
                     Session.sendThanks(Game.visitTarget);
                 }
             } else {
-                Engine.playEffect(12, false);
+                Audio.playSound(12, false);
                 Board.setDialogMode(2);
                 Board.showDialog(25);
             }
@@ -2494,22 +2494,22 @@ class Unit extends Actor {
 
     boolean canInteractTypeFive() {
         if (this.template.matchesGroup(168)) {
-            if (Game.mode == 0 || Game.mode == 2 || Game.mode == 3 || Game.mode == 4 || (Game.mode == 1 && Game.selected == this)) {
+            if (Game.screen == 0 || Game.screen == 2 || Game.screen == 3 || Game.screen == 4 || (Game.screen == 1 && Game.focusedObject == this)) {
                 return true;
             }
         } else if (this.template.matchesGroup(171)) {
-            if (Game.mode == 0 || Game.mode == 9 || Game.mode == 2) {
+            if (Game.screen == 0 || Game.screen == 9 || Game.screen == 2) {
                 return true;
             }
         } else if (this.template.matchesGroup(175) || this.template.matchesGroup(181)) {
-            if (Game.mode == 0 || Game.mode == 9 || Game.mode == 2 || Game.mode == 3 || Game.mode == 1) {
+            if (Game.screen == 0 || Game.screen == 9 || Game.screen == 2 || Game.screen == 3 || Game.screen == 1) {
                 return true;
             }
         } else if (this.template.matchesGroup(180)) {
-            if (Game.mode == 0 || Game.mode == 2 || Game.mode == 3 || Game.mode == 1) {
+            if (Game.screen == 0 || Game.screen == 2 || Game.screen == 3 || Game.screen == 1) {
                 return true;
             }
-        } else if (Game.mode == 2 || Game.mode == 3 || Game.mode == 1) {
+        } else if (Game.screen == 2 || Game.screen == 3 || Game.screen == 1) {
             return true;
         }
         return false;
@@ -2530,7 +2530,7 @@ class Unit extends Actor {
     void setPairState(int i) {
         switch (i) {
             case 0:
-                clearStateFlag(1);
+                removeFlag(1);
                 setPartner(null);
                 this.spriteIndex = 77;
                 setFrameIndex(0);
@@ -2572,7 +2572,7 @@ class Unit extends Actor {
         unit.setPartner(this);
         setPartner(unit);
         setPairState(1);
-        addStateFlag(1);
+        addFlag(1);
     }
 
     int getIconB() {
@@ -2592,7 +2592,7 @@ class Unit extends Actor {
     }
 
     void openShare() {
-        Engine.playEffect(25, false);
+        Audio.playSound(25, false);
         try {
             Thread.sleep(20L);
         } catch (Exception ex) {}
@@ -3038,7 +3038,7 @@ class Unit extends Actor {
     public void tapEight() {
         switch (this.state) {
             case 0:
-                Game.selected = this;
+                Game.focusedObject = this;
                 Board.setDialogMode(2);
                 Board.showDialog(12);
                 break;
@@ -3062,7 +3062,7 @@ class Unit extends Actor {
             return fallbackAction();
         } else if (this.state == 2) {
             return fallbackAction();
-        } else if (Game.mode == 9) {
+        } else if (Game.screen == 9) {
             return -3;
         } else {
             return -1;
@@ -3109,13 +3109,13 @@ class Unit extends Actor {
     void revertUpkeepEight() {
         int cost = this.template.get(22);
         GameState.adjustStat(1, cost);
-        Actor.createBullet(this.posX, this.posY + 10, 18448, cost, Engine.fontIndex(0), 0, 3, 0, -30, 3);
+        Actor.createEffect(this.posX, this.posY + 10, 18448, cost, Engine.fontIndex(0), 0, 3, 0, -30, 3);
     }
 
     void showLossEight() {
         Game.bonusActive = false;
         int cost = this.template.get(22);
-        Actor.createBullet(this.posX, this.posY + 10, 18449, cost, Engine.fontIndex(0), 0, 3, 0, -30, 3);
+        Actor.createEffect(this.posX, this.posY + 10, 18449, cost, Engine.fontIndex(0), 0, 3, 0, -30, 3);
     }
 
     void startDefaultThirteen() {
@@ -3203,5 +3203,195 @@ class Unit extends Actor {
 
     void revertBonusThirteen() {
         GameState.adjustBonus(this.template.get(22), -this.template.get(23));
+    }
+
+    // ---- worldB: what the map, the menus and the walkers ask of a building ----
+
+    // the map's buildings: at most this many (Game.units, places given by Engine.register)
+    static final int MAX_UNITS = 512;
+
+    // what a walker applied to the building (GameLogic2.assignUnitToTarget): [1] the group of the item, -1 none
+    int[] attrs = {-1, -1};
+
+    // A map's buildings are about to be created (GameController.loadStage): none stands, none is counted.
+    static void resetAll() {
+        resetTallies();
+        resetKindCounts();
+        Game.units = new Unit[MAX_UNITS];
+    }
+
+    // The state the buildings of a map share starts over.
+    static void resetTemplates() {
+        neighbours = null;
+        refunded = false;
+        awayFlag = false;
+        drawing = false;
+    }
+
+    // The map's buildings are all created: each enters its state, the roads, fences and walls join their
+    // neighbours (linkAll), and in the town each building looks round for its neighbours (placeAll).
+    static void initAll() {
+        for (int i = 0; i < Game.units.length; i++) {
+            if (Game.units[i] != null) {
+                Game.units[i].onEnterState();
+            }
+        }
+    }
+
+    static void linkAll() {
+        relinkFences();
+        relinkPaths();
+        relinkWalls();
+    }
+
+    static void placeAll() {
+        for (int i = 0; i < Game.units.length; i++) {
+            if (Game.units[i] != null) {
+                Game.units[i].refreshAll();
+            }
+        }
+    }
+
+    // The building is no more the one the player works on (GameLogic.changeScreen): its placement marks go,
+    // it takes its own icon again and, with `redraw`, is drawn anew; unless `keep` it loses the focus.
+    void deselect(boolean redraw, boolean keep) {
+        clearFlag2(6);
+        setMoveMode(pickIcon());
+        if (!keep && Game.focusedObject == this) {
+            Game.focusedObject = null;
+        }
+        if (redraw) {
+            showInfo();
+        }
+    }
+
+    // The walker's action on the building was dropped (QuestManager.disposeSprite): the building is free
+    // again and the action's marker goes.
+    void dispose() {
+        this.owner = null;
+        Actor.freeSlot(this.slotIndex);
+        this.slotIndex = -1;
+    }
+
+    // a walker carries out an action on the building
+    boolean isWorking() {
+        return this.owner != null;
+    }
+
+    // the walker drops the action it carries out on the building
+    void stopWork() {
+        MobileEntity entity = Town.ownerOf(this.owner);
+        if (entity != null) {
+            entity.removeAction(this.owner);
+        }
+        this.owner = null;
+    }
+
+    // The building is lifted to be moved (QuestManager.resumeSprite): its clock stops and its overlay goes.
+    void suspend() {
+        if (this.pauseStart == 0L) {
+            this.pauseStart = now();
+        }
+        setOverlay(-1);
+    }
+
+    // It stands again (QuestManager.restartSprite, moveSprite; World.deselect): its clock goes on from where
+    // it stopped and it shows its state.
+    void resume() {
+        if (this.pauseStart != 0L) {
+            this.timer += now() - this.pauseStart;
+            this.pauseStart = 0L;
+        }
+        refresh(true);
+    }
+
+    void setAttr(int index, int value) {
+        this.attrs[index] = value;
+    }
+
+    int getLinkedIndex() {
+        return this.attrs[1];
+    }
+
+    // the construction is over (no stage waits for goods, no build timer runs)
+    boolean isBuilt() {
+        return !inCountdown() && this.state != 13000;
+    }
+
+    // roads, fences and walls are laid one after the other: another of the same can follow this one
+    boolean hasNext() {
+        return this.template.matchesGroup(167) || this.template.matchesGroup(175) || this.template.matchesAnyGroup(Unit.overlayCodes);
+    }
+
+    // the building, built and idle, can be sold back for its price (GameController.drawPriceTags)
+    boolean isForSale() {
+        return isBuilt() && !isBusy() && priceOf() > 0;
+    }
+
+    // a working building the town's disasters may break (GameController.killRandomUnits: finishTask puts it
+    // in its waiting state until it is repaired, resumeState)
+    boolean isEligible() {
+        return isReady() && (this.type == 0 || this.type == 1 || this.type == 8 || this.type == 13);
+    }
+
+    // the next level's template (template link 3), null at the top level
+    SpriteData getUpgradeDef() {
+        if (GameState.isMaxLevel(this.template)) {
+            return null;
+        }
+        return Game.lookup(this.template.type, this.template.getAt(3));
+    }
+
+    // what the upgrade costs: the next level's build price (template field 21, paid in balance 1)
+    int getUpgradeCost() {
+        SpriteData next = getUpgradeDef();
+        return next == null ? 0 : next.get(21);
+    }
+
+    // the building's level in its upgrade chain, 1 the first: the templates whose link 3 leads to this one
+    int getUpgradeLevel() {
+        SpriteData[] all = QuestFlow.getTemplates(this.template.type);
+        int level = 1;
+        int id = this.template.group;
+        boolean found = true;
+        while (found && all != null && level <= all.length) {
+            found = false;
+            for (int i = 0; i < all.length; i++) {
+                if (all[i] != null && all[i].getDataSize() >= 4 && all[i].getAt(3) == id) {
+                    id = all[i].group;
+                    level++;
+                    found = true;
+                    break;
+                }
+            }
+        }
+        return level;
+    }
+
+    // the animation the building plays while idle (template field 5), -1 none
+    int idleAnimation() {
+        return buildFrameSet(this.type, this.template)[3];
+    }
+
+    void setAnimation(int anim) {
+        if (anim > -1) {
+            attachAnim(this.spriteIndex, anim, -1, true);
+        }
+    }
+
+    // An animation of the effects sheet plays once over the building (the placing dust, GameController).
+    void playAnim(int anim) {
+        if (Game.effectSprite != null) {
+            GameLogic.addEffect(new Effect(this.posX, this.posY, Game.effectSprite, anim, 0, 1));
+        }
+    }
+
+    // The recipe a workshop (type 8) makes: it starts making it, or with null stops (MenuRenderer).
+    void setRecipe(SpriteData recipe) {
+        if (recipe == null) {
+            setStateEight(0);
+        } else {
+            setStateArg(1, recipe.group);
+        }
     }
 }

@@ -1,0 +1,91 @@
+// The flow of the menu screens' game (MenuScreen): travelling, the roll screen's slides and free roll, the
+// rounds and runs of a level, its bar, the tutorial and the player's progress.
+class Flow {
+    // Loads map `map`; when it is loaded the game goes on in top-level state `state` (GameState.PLAY).
+    static void goTo(int map, int state) {
+        GameController.startLoading(map, Game.townStages);
+        Game.nextState = state;
+    }
+
+    // The records of slide group `group` (QuestFlow.getGroupCache), those a player of level maxLevel may get
+    // (record field 11: the level it needs), all of them for -1.
+    static SpriteData[] getSlideRecords(int group, int maxLevel) {
+        SpriteData[] records = QuestFlow.getGroupCache(group);
+        if (maxLevel < 0) {
+            return records;
+        }
+        int count = 0;
+        for (int i = 0; i < records.length; i++) {
+            if (records[i].get(11) <= maxLevel) {
+                count++;
+            }
+        }
+        SpriteData[] allowed = new SpriteData[count];
+        count = 0;
+        for (int i = 0; i < records.length; i++) {
+            if (records[i].get(11) <= maxLevel) {
+                allowed[count++] = records[i];
+            }
+        }
+        return allowed;
+    }
+
+    // the free roll's wait (Game.rollReadyTime) is over
+    static boolean isFreeRollAvailable() {
+        return Game.rollReadyTime <= GameState.getTimestamp();
+    }
+
+    // the roll screen shows view `view` (Game.rollView: 0, 1, 2)
+    static void setRollMode(int view) {
+        Game.rollView = view;
+    }
+
+    static void setAutoMode(boolean on) {
+        Game.autoMode = on;
+    }
+
+    // A round of the level starts: its timers start over and its board is set up (GameLogic2.startTurn).
+    static void startRound() {
+        GameLogic2.resetRoundState();
+        GameLogic2.startTurn();
+    }
+
+    // A run starts with all its lives.
+    static void startRun() {
+        Game.livesLeft = Game.livesTotal;
+        Game.levelStarted = true;
+        Game.tickCount = 0;
+    }
+
+    // The level goes back to its start: all lives, an empty bar.
+    static void restoreLevel() {
+        Game.livesLeft = Game.livesTotal;
+        Game.barLevel = 0;
+        Game.stage = 0;
+    }
+
+    // The pause menu closes: GameLogic goes back to the state it was in.
+    static void resumeGame() {
+        Game.changeState(Game.previousState >= 0 ? Game.previousState : 0, null);
+    }
+
+    // The player's progress starts over (the game is then loaded again: Game.restart).
+    static void resetProgress() {
+        Game.level = 0;
+        Game.levelId = 0;
+        Game.playerLevel = 0;
+        Game.stats = new int[8];
+        Game.tutorialState = new int[18];
+        Game.tutorialStep = 0;
+        Game.currentMap = 0;
+    }
+
+    // the level has a bar (its record)
+    static boolean isBarVisible() {
+        return Game.levelData != null;
+    }
+
+    static boolean isLocked(int i) {
+        return Game.lockFlags[i];
+    }
+}

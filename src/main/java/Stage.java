@@ -1,0 +1,15 @@
+// The walkers on the stage as the quests look for them. (The stage's sound cues, playEffect and stopEffect,
+// belong to the sound engine.)
+class Stage {
+    // The walker of the map whose definition (table 9) has the given id, the monster a quest names; null if
+    // none is on the map.
+    static MobileEntity findMobile(int id) {
+        for (int i = 0; i < Game.mobiles.length; i++) {
+            MobileEntity mobile = Game.mobiles[i];
+            if (mobile != null && mobile.definition != null && mobile.definition.group == id) {
+                return mobile;
+            }
+        }
+        return null;
+    }
+}
