@@ -60,11 +60,306 @@ def png(width, height, rgba):
             + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
 
 
+
+# ---- sprites (format at ClipState's reader: GameState.SPRITE_PACK "/4", entry = sprite id) ----
+
+def sprite(colours, width, height, pixels, modules, frames, anims, font=None):
+    """colours: list of palettes, each a list of 0xAARRGGBB; pixels: width*height palette indices;
+    modules: (x, y, w, h); frames: list of [(module, dx, dy, flags)]; anims: list of [(frame, ms, dx, dy, flags)];
+    font: (space width, spacing, line gap, char->frame list or []) or None."""
+    out = bytes([len(colours), len(colours[0]) & 0xff])
+    for pal in colours:
+        out += b''.join(le(c, 4) for c in pal)
+    out += le(width, 2) + le(height, 2) + bytes(pixels)
+    out += le(len(modules), 2) + b''.join(le(x, 2) + le(y, 2) + le(w, 2) + le(h, 2) for x, y, w, h in modules)
+    out += le(len(frames), 2)
+    for parts in frames:
+        out += bytes([len(parts)]) + b''.join(le(m, 2) + le(x, 2) + le(y, 2) + bytes([f]) for m, x, y, f in parts)
+        out += bytes([0])
+    out += le(len(anims), 2)
+    for steps in anims:
+        out += bytes([len(steps)]) + b''.join(le(f, 2) + le(ms, 2) + le(x, 2) + le(y, 2) + bytes([fl])
+                                              for f, ms, x, y, fl in steps)
+    if font is None:
+        out += bytes([0, 0, 0]) + le(0, 2)
+    else:
+        space, spacing, gap, charmap = font
+        out += bytes([space, spacing & 0xff, gap]) + le(len(charmap), 2) + b''.join(le(c, 2) for c in charmap)
+    return out
+
+
+def colour(seed):
+    """A flat placeholder colour, different for each sprite."""
+    return 0xff000000 | ((seed * 0x9e3779b1) & 0x7f7f7f) | 0x303030
+
+
+def flat_sheet(seed, w, h, frames=200, anims=100, palettes=5):
+    """A sheet of flat boxes: every frame is the one w x h box, every animation shows one frame."""
+    pals = [[0, colour(seed + p)] for p in range(palettes)]
+    return sprite(pals, w, h, [1] * (w * h), [(0, 0, w, h)], [[(0, 0, 0, 0)]] * frames,
+                  [[(a % frames, 200, 0, 0, 0)] for a in range(anims)])
+
+
+def font_sheet(seed, height):
+    """A font of flat glyph boxes: frame c - 32 is character c (no char map), 96 glyphs."""
+    w = max(3, height // 2)
+    pals = [[0, 0xffffffff], [0, 0xff000000], [0, 0xffffd040]]
+    pixels = [1] * (w * height)
+    return sprite(pals, w, height, pixels, [(0, 0, w, height)], [[(0, 0, 0, 0)]] * 96,
+                  [[(0, 200, 0, 0, 0)]], font=(w, 1, 2, []))
+
+
+SPRITE_COUNT = 129
+
+
+def sprites():
+    entries = []
+    for i in range(SPRITE_COUNT):
+        if i in (0, 1, 2):
+            entries.append((0, font_sheet(i, (8, 10, 12)[i])))
+        elif i == 8:
+            # the tileset: frames 0..15 tiles of 36 x 18, 16.. overlays (transparent)
+            pals = [[0, 0xff3c8c3c, 0xff2e6e2e]]
+            pixels = [1] * (36 * 18) + [0] * (36 * 18)
+            entries.append((0, sprite(pals, 36, 36, pixels, [(0, 0, 36, 18), (0, 18, 36, 18)],
+                                      [[(0, 0, 0, 0)]] * 16 + [[(1, 0, 0, 0)]] * 32, [[(0, 200, 0, 0, 0)]] * 4)))
+        else:
+            entries.append((0, flat_sheet(i, 24, 24)))
+    write_pack('/4', [entries])
+    # the splash (GameController.loadSystemSprites: "/8" entry 0 into sprite 7): the whole screen
+    pals = [[0, 0xff203050]]
+    write_pack('/8', [[(0, sprite(pals, 48, 36, [1] * (48 * 36), [(0, 0, 48, 36)],
+                                 [[(0, x * 48, y * 36, 0) for x in range(10) for y in range(10)]], []))]])
+    # the font's char map ("/2" entry 0, short[] object): none, frame = char - 32
+    write_pack('/2', [[(0, obj([c - 32 if 32 <= c < 128 else -1 for c in range(256)], 's'))]])
+    # the sprite lists ("/6" entry 0, GameLogic.loadMapData -> Game.mapData): rows {id, palettes, flags, entry}
+    rows = [[i, 31, 0x08, i] for i in range(SPRITE_COUNT) if i != 7]
+    write_pack('/6', [[(0, obj2(rows, 'i'))]])
+
+
+def obj2(rows, kind):
+    """An int[][] / short[][] in ByteUtil.readObject form: nested type byte (bits 0-1 element kind, f = 2: 2-D)."""
+    code = {'b': 0, 's': 1, 'i': 2}[kind]
+    n = len(rows)
+    head = bytes([(code | 4) | (8 if n > 255 else 0) | (2 << 4)]) + (le(n, 2) if n > 255 else le(n, 1))
+    return head + b''.join(obj(r, kind) for r in rows)
+
+
+# ---- sounds ("/0": LzmaDecoder.openSounds, type byte 0 = audio/x-wav) ----
+
+def silent_wav(ms=50, rate=8000):
+    n = rate * ms // 1000
+    data = b'\x80' * n
+    return (b'RIFF' + le(36 + n, 4) + b'WAVEfmt ' + le(16, 4) + le(1, 2) + le(1, 2) + le(rate, 4) + le(rate, 4)
+            + le(1, 2) + le(8, 2) + b'data' + le(n, 4) + data)
+
+
+def sounds():
+    write_pack('/0', [[(0, silent_wav()) for _ in range(51)]])
+
+
+# ---- math tables ("/1": DebugConsole.loadTable: entry 1 the quarter cosine wave, entry 0 the tangent) ----
+
+def math_tables():
+    import math
+    quarter = 64  # Config2.angleBits 8: a full turn is 256
+    cos = [int(round(256 * math.cos(math.pi / 2 * a / quarter))) for a in range(quarter + 1)]
+    tan = [int(round(256 * math.tan(math.pi / 2 * a / quarter))) if a < quarter else 0x7fffffff
+           for a in range(quarter + 1)]
+    write_pack('/1', [[(0, obj(tan, 'i')), (0, obj(cos, 'i'))]])
+
+
+# ---- text ("/EN": RecordStoreStrings.loadSectionChunk, 20 chunks) ----
+
+TEXT_SECTIONS = 20
+TEXT_PER_SECTION = 1100
+
+
+def text():
+    entries = []
+    for section in range(TEXT_SECTIONS):
+        strings = [('T%d.%d' % (section, i)).encode('utf-8') for i in range(TEXT_PER_SECTION)]
+        ends, pos = [], 0
+        for t in strings:
+            pos += len(t)
+            ends.append(pos)
+        chunk = bytes([section]) + le(len(strings), 4) + b''.join(le(e, 4) for e in ends) + b''.join(strings)
+        entries.append((0, chunk))
+    write_pack('/EN', [entries])
+
+
+
+# ---- menus ("/7", entry = menu id: a short[][] of rows of 20 fields, format at Audio.requestMenu) ----
+
+# rows each menu's handlers index (A an animation, F a frame, T a text; others are zones), its row count
+MENUS = {
+    1: (9, {3: 'F', 5: 'T'}), 3: (31, {25: 'F'}), 4: (17, {}), 5: (2, {0: 'FT', 1: 'F'}), 6: (3, {0: 'F'}),
+    7: (60, {}), 8: (14, {1: 'A'}), 9: (11, {2: 'A'}), 10: (1, {}), 11: (16, {10: 'A', 11: 'A', 12: 'A', 13: 'A'}),
+    12: (7, {3: 'F', 5: 'T', 6: 'T'}), 13: (47, {5: 'F', 7: 'T', 8: 'T', 18: 'F', 19: 'F', 20: 'F', 39: 'F'}),
+    14: (15, {2: 'F', 5: 'T', 7: 'T', 8: 'A', 9: 'A', 10: 'A', 11: 'A'}), 15: (25, {12: 'F', 20: 'A', 21: 'F'}),
+    16: (17, {}), 17: (7, {1: 'T', 3: 'T'}), 18: (7, {}), 19: (15, {4: 'F', 5: 'T'}),
+    20: (42, {9: 'F', 10: 'F', 18: 'F', 19: 'F', 32: 'F', 39: 'A'}), 21: (11, {7: 'F', 10: 'T'}),
+    22: (30, {9: 'F', 10: 'F', 22: 'F', 29: 'A'}), 26: (28, {}), 27: (45, {35: 'F'}),
+    28: (37, {6: 'F', 8: 'F', 18: 'F'}), 29: (22, {17: 'F'}), 30: (9, {2: 'T'}), 31: (27, {11: 'F', 21: 'F'}),
+    32: (26, {10: 'F', 11: 'F', 12: 'F', 22: 'T', 23: 'T', 24: 'T'}), 33: (13, {3: 'T', 11: 'F'}),
+    35: (6, {1: 'F', 2: 'F', 4: 'T', 5: 'T'}), 36: (16, {0: 'F', 3: 'F', 4: 'F'}), 38: (3, {2: 'T'}),
+    39: (41, {16: 'F', 37: 'T', 38: 'F'}), 40: (3, {0: 'T', 2: 'F'}), 45: (41, {2: 'F'}),
+    46: (21, {3: 'F', 5: 'F', 17: 'A'}), 47: (26, {2: 'F', 6: 'F', 9: 'F', 12: 'F', 15: 'F', 25: 'F'}),
+    48: (7, {5: 'T'}), 49: (15, {0: 'F', 5: 'F', 9: 'T', 10: 'T', 14: 'T'}), 51: (15, {4: 'F', 7: 'F'}),
+    52: (10, {1: 'F', 5: 'F', 6: 'T', 9: 'T'}), 53: (11, {10: 'F'}), 55: (8, {}), 56: (20, {}), 57: (17, {}),
+    58: (57, {9: 'F', 10: 'T', 11: 'T'}), 59: (4, {}), 61: (9, {}), 66: (12, {6: 'F', 7: 'F', 10: 'F', 11: 'F'}),
+    68: (13, {7: 'F', 10: 'F'}),
+}
+MENU_COUNT = 72
+MIN_ROWS = 64
+GUI_SPRITE = 82
+
+
+def menu_row(i, kind):
+    """One element: a zone of the list the menu's rows stand in, or the frame, animation or text its handlers use."""
+    x, y = 24 + (i // 16) * 112, 24 + (i % 16) * 20
+    k = {'A': 2, 'F': 1, 'T': 3}.get(kind[:1] if kind else '', 0)
+    width = GUI_SPRITE if k in (1, 2) else 100
+    text = ((1 << 12) | i) if k == 3 else -1
+    # texts take the three fonts in turn
+    look = i % 3 if k == 3 else 0
+    return [k, x, y, 0, -1, width, 18, look, -1 if k == 2 else 0, 0, 0, text, 0, -1, 0, 3, i, -1, 0, 0]
+
+
+def menus():
+    entries = []
+    for m in range(MENU_COUNT):
+        count, kinds = MENUS.get(m, (0, {}))
+        rows = [menu_row(i, kinds.get(i, '')) for i in range(max(count, MIN_ROWS))]
+        entries.append((0, obj2(rows, 's')))
+    write_pack('/7', [entries])
+
+
+# ---- data tables ("/13": GameController.loadDataTables, Game.readTable; row = u16 name length, name,
+#      i32 id, fields x i32, links x i32; a table is a u32 row count and its rows) ----
+
+# table -> (entry, fields, links)
+TABLES = {0: (0, 35, 4), 1: (1, 34, 4), 2: (2, 27, 4), 3: (3, 23, 4), 4: (4, 27, 4), 5: (5, 23, 4), 10: (6, 17, 7),
+          11: (7, 9, 1), 8: (8, 23, 4), 12: (9, 34, 8), 13: (10, 24, 4), 9: (11, 9, 0), 14: (12, 19, 3),
+          15: (13, 35, 4), 16: (15, 27, 4), 17: (16, 6, 1)}
+# the record ids the code names, by table (data report); each table gets these and a few more
+IDS = {0: [4, 5, 6], 1: [10, 11, 12], 2: [20, 21], 3: [94, 1293, 95], 4: [114, 146, 150],
+       5: [167, 168, 171, 175, 180, 181], 8: [60, 61], 9: [995, 999, 1000, 1017, 1021, 1022, 1030, 1031],
+       10: [214, 215, 216, 217, 218, 219], 11: [1272, 1273, 1274, 1275, 1276, 1277],
+       12: [1048, 1049, 1053, 1060, 1062, 1253, 1255, 1256, 1257, 1258, 1259, 1260, 1261, 1262],
+       13: [300, 301], 14: [400, 401], 15: [500, 501], 16: [600, 601], 17: [700, 701]}
+UNIT_TABLES = (0, 1, 2, 3, 4, 5, 8, 13)
+
+
+def record(table, index, rid, fields, links):
+    f = [0] * fields
+    l = [-1] * links
+    f[2] = (2 << 12) | (rid % 1000)          # name text
+    if table in UNIT_TABLES:
+        f[1] = 0                              # kind
+        f[3], f[4], f[6] = 20 + table, 0, 0   # sprite sheet, frame, palette
+        f[8], f[9] = 0, 10 * (index + 1)      # currency (coins), store price
+        f[12], f[13] = 2, 2                   # footprint in tiles
+        if fields > 25:
+            f[25] = 1                         # build minutes
+        if fields > 21:
+            f[21] = 5                         # build / upgrade price
+    if table == 10:                           # quests: one objective each, a coin reward
+        f[8], f[10], f[11] = 50, 10, 0
+        f[13], f[14] = (3 << 12) | index, (3 << 12) | (index + 100)
+        if links > 3:
+            l[3] = IDS[11][index % len(IDS[11])]
+    if table == 11:                           # objectives: reach a count of an event
+        f[2], f[3], f[5], f[7], f[8] = 0, 1, (3 << 12) | (200 + index), 0, 0
+    if table == 12:
+        f[22], f[23], f[24] = 1, 5, 1
+    name = ('r%d' % rid).encode('latin-1')
+    return (le(len(name), 2) + name + le(rid, 4) + b''.join(le(v, 4) for v in f)
+            + b''.join(le(v, 4) for v in l))
+
+
+def tables():
+    entries = [None] * 19
+    for table, (entry, fields, links) in TABLES.items():
+        ids = IDS[table]
+        rows = [record(table, i, rid, fields, links) for i, rid in enumerate(ids)]
+        entries[entry] = (0, le(len(rows), 4) + b''.join(rows))
+    # entry 14: constants (QuestFlow.readConstants)
+    consts = [[100 * (i + 1) * (i + 1) for i in range(50)],   # experience thresholds
+              [500, 10, 0, 20, 20, 20, 0, 0, 100],             # starting balances
+              [-1, -1, -1, 50, 50, 50, -1, -1, -1],             # caps
+              [20, 20, 20],                                     # starting energy by difficulty
+              [0, 1, 2, 3, 4, 5, 6, 7],                         # store tab order
+              [(2 << 12) | (900 + i) for i in range(8)],        # tab titles
+              [60] * 8,                                         # area reward waits (minutes)
+              IDS[0] + IDS[1] + IDS[2] + IDS[3] + IDS[12], IDS[4] + IDS[5] + IDS[8] + IDS[13]]
+    entries[14] = (0, obj2(consts, 'i'))
+    # entry 17: the tutorial script (QuestFlow): none
+    entries[17] = (0, obj2([[-1, -1, -1, -1, -1]], 'i'))
+    # entry 18: the minigames' and random events' rules (GameLogic2.loadRules): int[][][]
+    entries[18] = (0, obj3([
+        [[1, 1, 1], [0, 1], [4, 10], [995, 999], [0, 1, 2, 3], [0, 0, 0, 0], [1, 1], [50, 50], [1053, 1060],
+         [1, 1], [0, -1, 0, 0], [82]],
+        [[0, 0, 10, 10]], [[1053, 1]], [[0, 1]], [[10, 5, 1]], [[0, 0, 0]]], 'i'))
+    write_pack('/13', [[e for e in entries]])
+
+
+def obj3(planes, kind):
+    """An int[][][] in ByteUtil.readObject form (nested, f != 2: 3-D)."""
+    code = {'b': 0, 's': 1, 'i': 2}[kind]
+    n = len(planes)
+    head = bytes([(code | 4) | (8 if n > 255 else 0) | (3 << 4)]) + (le(n, 2) if n > 255 else le(n, 1))
+    return head + b''.join(obj2(p, kind) for p in planes)
+
+
+# ---- maps ("/10" entry m: records u8 method, s16 id, s16 x, s16 y, u8 n, n x s16; "/11" 3m..3m+2 tiles) ----
+
+TOWN = 56
+
+
+def map_record(method, rid, x, y, args):
+    return bytes([method]) + le(rid, 2) + le(x, 2) + le(y, 2) + bytes([len(args)]) + b''.join(le(a, 2) for a in args)
+
+
+def maps():
+    levels = []
+    for m in range(2):
+        recs = map_record(101, 0, 18 * TOWN, 0, []) + map_record(101, 0, 18 * TOWN + 18 * TOWN, 18 * TOWN, [])
+        recs += map_record(100, 0, 18 * TOWN, 18 * TOWN // 2, [])
+        # a few buildings of the unit tables, placed (args: _, _, _, template, state, placed)
+        for k, (table, rid) in enumerate([(0, 4), (1, 10), (2, 20), (8, 60)]):
+            recs += map_record(table, 100 + k, 18 * TOWN + 72 * (k - 2), 18 * TOWN // 2 + 54, [0, 0, 0, rid, 0, 1])
+        levels.append((0, recs))
+    write_pack('/10', [levels])
+    tiles = []
+    for m in range(2):
+        cols, rows = 2 * TOWN, TOWN
+        tiles.append((0, le(cols, 2) + le(rows, 2) + bytes([0] * (cols * rows))))
+        tiles.append((0, bytes([0] * (cols * rows))))
+        tiles.append((0, bytes([255] * (cols * rows))))
+    write_pack('/11', [tiles])
+    for name in ('/14', '/16', '/18'):
+        write_pack(name, [[(0, map_record(101, 0, 0, 0, []) + map_record(101, 0, 360, 360, []))] * 4])
+    for name in ('/15', '/17', '/19'):
+        entries = []
+        for level in range(4):
+            entries += [(0, le(24, 2) + le(24, 2) + bytes(24 * 24)), (0, bytes(24 * 24)), (0, bytes([255] * 576))]
+        write_pack(name, [entries])
+    write_pack('/3', [[(0, b'')]])
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     # GameCanvas.loadSoftKeyImages cuts the soft key and key icons out of this 57x120 image
     with open(os.path.join(OUT, 'icon_softkey.png'), 'wb') as f:
         f.write(png(57, 120, (255, 255, 255, 255)))
+    sprites()
+    sounds()
+    math_tables()
+    text()
+    menus()
+    tables()
+    maps()
 
 
 if __name__ == '__main__':

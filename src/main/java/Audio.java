@@ -43,7 +43,7 @@ class Audio {
     // ---- loading ----
 
     // Reads menu's layout from the open GUI pack "/7" (GameController opens it around requestMenu) and
-    // requests the sprites its elements draw; loadMenu, after the sprite requests ran, makes it usable.
+    // requests the sprites its elements draw (a text, its font); loadMenu, after the sprite requests ran, makes it usable.
     // Pack "/7", entry <menu id> (0..71): one object in ByteUtil.readObject form, a short[][]: the menu's
     // rows, each a short[20]:
     //  [0] kind: 0 zone (not drawn: a box the handlers read, draw or hit), 1 sprite frame, 2 animation,
@@ -78,6 +78,8 @@ class Audio {
             System.arraycopy(rows[i], 0, loadedLayouts[menu][i], 0, rows[i].length);
             if (rows[i][0] == FRAME || rows[i][0] == ANIMATION) {
                 GameState.queueSprite(rows[i][5], 31);
+            } else if (rows[i][0] == TEXT) {
+                GameState.queueSprite(fontFor(rows[i][7]), 31);
             }
         }
     }

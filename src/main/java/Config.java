@@ -209,11 +209,11 @@ class Config {
 
   public static boolean secondarySourceEnabled = false;
 
-  // text packs (RecordStoreStrings): 7 sections of up to 4096 strings (string id = section << 12 | index),
+  // text packs (RecordStoreStrings): 20 sections (GameController.loadCommonText) of up to 4096 strings (string id = section << 12 | index),
   // each chunk loaded with its section id, decoded from UTF-8 once into the string cache
   public static boolean sectionIndexed = true;
 
-  public static int sectionCount = 7;
+  public static int sectionCount = 20;
 
   public static int sectionShift = 12;
 

@@ -118,7 +118,6 @@ class Game extends GameLoopCanvas {
     static Unit collectObject;
     static SpriteData collectOwner;
     static boolean combatMusicStarted;
-    static int[][] commonSprites;
     static int contentOffset;
     static int[] cooldowns;
     static int counterA;
@@ -187,7 +186,8 @@ class Game extends GameLoopCanvas {
     static Actor[] drops;
     static boolean dropsBlocked;
     static int dropsThrown;
-    static int[][] dynamicSprites;
+    // sprites requested in groups of five rows by the loading stages 300-304 (GameController.requestSprites): none
+    static int[][] dynamicSprites = new int[0][];
     static int effectCount;
     static ClipState effectSprite;
     static int effectX;
@@ -371,6 +371,8 @@ class Game extends GameLoopCanvas {
     static int[] mainMenuItems;
     static boolean mainMenuReturning;
     static int mainMenuState;
+    // the common sprites {id, palettes, flags, entry} (pack "/6" entry 0, GameLogic.loadMapData at the loading stage
+    // "sprite list data"), requested by the stages 1000 and released by 305
     static int[][] mapData;
     static int mapPixelHeight;
     static int mapPixelWidth;
@@ -419,7 +421,8 @@ class Game extends GameLoopCanvas {
     static int minigameLevel = -1;
     static int[][] minigameMenus;
     static int[][] minigameSounds = {{1, 0}, {17, 0}, {38, 0}, {27, 1}, {38, 1}, {28, 2}, {29, 2}, {33, 2}, {50, 2}};
-    static int[][] minigameSprites;
+    // sprites of the minigames {id, palettes, flags, entry, minigame type or -1}: the common ones serve them
+    static int[][] minigameSprites = new int[0][];
     static int[] minigameStages = {100, 350, 351, 103, 102, 400, 1000, 401, 215, 402, 403, 404, 405, 1003, 406};
     static int minigameType = -1;
     static MobileEntity[] mobiles;
@@ -512,7 +515,8 @@ class Game extends GameLoopCanvas {
     static int pendingTarget;
     static SpriteData[] pendingUnits;
     static int pendingValue;
-    static int[] permanentSprites;
+    // sprites the loading stages never unload
+    static int[] permanentSprites = new int[0];
     static int phase;
     static int phaseFlag;
     static int phaseTimer;
@@ -529,7 +533,8 @@ class Game extends GameLoopCanvas {
     static int popupMenuId;
     static boolean popupSuppressed;
     static Effect[] popups;
-    static int[][] portraitSprites;
+    // portrait sprites {id, palettes, flags, entry}: none of their own
+    static int[][] portraitSprites = new int[0][];
     static boolean potionArmed;
     static int[] potionIds;
     static int pressedAction = -1;
@@ -782,7 +787,9 @@ class Game extends GameLoopCanvas {
     static boolean timerEnabled;
     static int timerOffsetX;
     static int timerValue;
-    static int[] tipIds;
+    // the pictures (sprite ids) of the loading screen's tips; the rules (pack "/13" entry 18, stage 311) name
+    // theirs, until then the first loading shows the GUI sheet's
+    static int[] tipIds = {82};
     static int titleBottom;
     static int titleTop;
     static int[] touchAreas;
@@ -868,9 +875,11 @@ class Game extends GameLoopCanvas {
         super(midlet, display);
     }
 
-    // Starts the loop on the start-up loading (bootStages); its screen shows the splash (sprite 7).
+    // Starts the loop on the start-up loading (bootStages); its screen shows the splash (sprite 7). The effect
+    // lists exist from the start: the first loading into the town releases them (stage 103).
     void start() {
         GameController.loadSystemSprites();
+        GameLogic.resetEffects();
         loadStages = bootStages;
         GameState.setState(GameState.LOADING);
         startLoop();

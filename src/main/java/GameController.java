@@ -2727,8 +2727,8 @@ public class GameController {
                 break;
             case 300:
                 debugLog("COMMON SPRITES REQUESTS - GAMEPLAY");
-                for (int i = 0; i < Game.commonSprites.length; i++) {
-                    Game.requestSprite(Game.commonSprites[i][0], Game.commonSprites[i][1], Game.commonSprites[i][2], Game.commonSprites[i][3]);
+                for (int i = 0; i < Game.mapData.length; i++) {
+                    Game.requestSprite(Game.mapData[i][0], Game.mapData[i][1], Game.mapData[i][2], Game.mapData[i][3]);
                 }
                 break;
             case 301:
@@ -2927,9 +2927,9 @@ public class GameController {
                 break;
             case 350:
                 debugLog("COMMON SPRITE UNLOAD REQUESTS - GAMEPLAY");
-                for (int i = 0; i < Game.commonSprites.length; i++) {
-                    if ((Game.commonSprites[i][2] & 0x80) == 0) {
-                        GameState.unloadSprite(Game.commonSprites[i][0], 31);
+                for (int i = 0; i < Game.mapData.length; i++) {
+                    if ((Game.mapData[i][2] & 0x80) == 0) {
+                        GameState.unloadSprite(Game.mapData[i][0], 31);
                     }
                 }
                 break;
