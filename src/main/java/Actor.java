@@ -1007,6 +1007,11 @@ class Actor extends HitBoxSet implements SceneEntity {
         return params[2] != Integer.MIN_VALUE && params[2] >= 500;
     }
 
+    // a dropped item (an attack's or a bullet's, kinds 2 and 3) whose time has come
+    boolean isChanged() {
+        return (kind == 2 || kind == 3) && timerReady();
+    }
+
     public static Actor[] spawnRow(Actor source, int[] spec, boolean applyOffsets) {
         Actor[] spawned = new Actor[spec.length];
         int filled = 0;

@@ -158,7 +158,8 @@ class Game extends GameLoopCanvas {
     static int difficulty = -1;
     static int[] difficultyCaps;
     static boolean diplomacyAllowed;
-    static int[] displayStats;
+    // the balances as the HUD shows them, counting towards Game.stats
+    static int[] displayStats = new int[9];
     static SpriteData displayedItem;
     static int dragDX;
     static int dragDY;
@@ -216,7 +217,6 @@ class Game extends GameLoopCanvas {
     static int flatCount;
     static Actor[] flatSprites;
     static Unit focusedObject;
-    static ClipState[] fonts;
     static int frameTicks;
     static boolean freeMode;
     static boolean freeRoll;
@@ -244,7 +244,8 @@ class Game extends GameLoopCanvas {
     static int heroCount;
     static int heroOffsetX;
     static int heroOffsetY;
-    static MobileEntity[] heroQueue;
+    // the heroes waiting for the player's orders (the HUD's hero buttons 27, 28 show while one waits)
+    static MobileEntity[] heroQueue = new MobileEntity[4];
     static MobileEntity[] heroes;
     static int heroesLeft;
     static boolean hideHint;
@@ -429,7 +430,8 @@ class Game extends GameLoopCanvas {
     static int modeIndex;
     static int monsterCount;
     static MonsterSprite[] monsters;
-    static int[] movCost;
+    // what moving a building costs, in energy (stat 3): nothing
+    static int[] movCost = {0};
     static boolean moveStarted;
     static boolean moveStopped;
     static boolean movingUnit;
@@ -448,12 +450,8 @@ class Game extends GameLoopCanvas {
     static boolean objectsAdded;
     static boolean objectsRemoved;
     static int[] obstacleBonus;
-    static int[] obstacleCols;
-    static int[] obstacleKinds;
     static int[][] obstacleLoot;
     static int[] obstacleRewards;
-    static int[] obstacleRows;
-    static Actor[] obstacleSprites;
     static Unit[] obstacles;
     static int offerCount;
     static int offerCredit;
@@ -669,9 +667,9 @@ class Game extends GameLoopCanvas {
     static boolean showBillingMode;
     static boolean showHints;
     static boolean showingTime;
-    static int[] shwdCost;
+    // what a showdown costs, in energy (stat 3): nothing
+    static int[] shwdCost = {0};
     static boolean siteCleared;
-    static int[] skipCosts;
     static boolean skipFlag;
     static int slideIndex;
     static SpriteData[][] slides;

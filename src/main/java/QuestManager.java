@@ -1463,7 +1463,7 @@ public class QuestManager {
 		if (Game.objects != null) {
 			for (int i = 0; i < Game.objects.length; i++) {
 				if (Game.objects[i] != null
-						&& (Game.objects[i].timerReady() || fire)) {
+						&& (Game.objects[i].isChanged() || fire)) {
 					switch (Game.objects[i].kind) {
 					case 2:
 						if (ice) {

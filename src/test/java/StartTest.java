@@ -1,0 +1,81 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Starts GloftOTSP as README's Headless command does (MicroEmulator loads the MIDlet with its own class loader,
+ * so the game's state is read through that loader) and plays it as a player would: the loading ends in the main
+ * menu, OK starts the game, and the town loads and plays.
+ */
+public class StartTest {
+    static final int MAIN_MENU = 5;
+    static final int PLAY = 16;
+
+    ClassLoader loader;
+
+    @Test
+    public void theGameLoadsToItsMainMenuAndOkTakesItIntoTheTown() throws Exception {
+        Field field = Headless.class.getDeclaredField("emulator");
+        field.setAccessible(true);
+        Common common = (Common) field.get(new Headless());
+        ArrayList params = new ArrayList();
+        params.add("--rms");
+        params.add("memory");
+        params.add("GloftOTSP");
+        common.initParams(params, new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        common.initMIDlet(true);
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        loader = midlet.getClass().getClassLoader();
+
+        waitForState(MAIN_MENU);
+        Object game = get("GloftOTSP", "game");
+        press(game, -6);
+        waitForState(PLAY);
+        assertTrue(((Object[]) get("Game", "units")).length > 0);
+        int frames = ((Integer) get("GameLoopCanvas", "frameCount")).intValue();
+        Thread.sleep(1000);
+        assertTrue(((Integer) get("GameLoopCanvas", "frameCount")).intValue() > frames);
+        assertEquals(PLAY, ((Integer) get("GameState", "current")).intValue());
+    }
+
+    Object get(String cls, String name) throws Exception {
+        Field f = Class.forName(cls, true, loader).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    void press(Object game, int key) throws Exception {
+        Class canvas = Class.forName("GameLoopCanvas", true, loader);
+        Method pressed = canvas.getDeclaredMethod("keyPressed", new Class[] {int.class});
+        Method released = canvas.getDeclaredMethod("keyReleased", new Class[] {int.class});
+        pressed.setAccessible(true);
+        released.setAccessible(true);
+        pressed.invoke(game, new Object[] {new Integer(key)});
+        Thread.sleep(300);
+        released.invoke(game, new Object[] {new Integer(key)});
+    }
+
+    void waitForState(int state) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            Object current = get("GameState", "current");
+            if (((Integer) current).intValue() == state) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        assertEquals(state, ((Integer) get("GameState", "current")).intValue());
+    }
+}
