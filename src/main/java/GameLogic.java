@@ -124,8 +124,8 @@ class GameLogic {
     }
 
     static void setViewBounds() {
-        Game.setWorldBounds(Game.originX - Game.gridWidth / 2 - 128 << Config2.fixedShift,
-                Game.originY - 256 << Config2.fixedShift, Game.gridWidth + 256 << Config2.fixedShift, Game.gridHeight + 256 << Config2.fixedShift);
+        Game.setWorldBounds(Game.originX - Game.mapPixelWidth / 2 - 128 << Config2.fixedShift,
+                Game.originY - 256 << Config2.fixedShift, Game.mapPixelWidth + 256 << Config2.fixedShift, Game.mapPixelHeight + 256 << Config2.fixedShift);
     }
 
     static void updateKeyScroll() {

@@ -17,7 +17,7 @@ import org.microemu.device.j2se.J2SEDevice;
 /**
  * Starts GloftOTSP as README's Headless command does (MicroEmulator loads the MIDlet with its own class loader,
  * so the game's state is read through that loader) and plays it as a player would: the loading ends in the main
- * menu, OK starts the game, and the town loads and plays.
+ * menu, OK starts the game, and the town loads, plays and scrolls with the arrow keys.
  */
 public class StartTest {
     static final int MAIN_MENU = 5;
@@ -26,7 +26,7 @@ public class StartTest {
     ClassLoader loader;
 
     @Test
-    public void theGameLoadsToItsMainMenuAndOkTakesItIntoTheTown() throws Exception {
+    public void theGameLoadsToItsMainMenuAndOkTakesItIntoTheTownWhichScrolls() throws Exception {
         Field field = Headless.class.getDeclaredField("emulator");
         field.setAccessible(true);
         Common common = (Common) field.get(new Headless());
@@ -42,13 +42,16 @@ public class StartTest {
 
         waitForState(MAIN_MENU);
         Object game = get("GloftOTSP", "game");
-        press(game, -6);
+        press(game, -6, 300);
         waitForState(PLAY);
         assertTrue(((Object[]) get("Game", "units")).length > 0);
         int frames = ((Integer) get("GameLoopCanvas", "frameCount")).intValue();
         Thread.sleep(1000);
         assertTrue(((Integer) get("GameLoopCanvas", "frameCount")).intValue() > frames);
         assertEquals(PLAY, ((Integer) get("GameState", "current")).intValue());
+        int cameraX = ((Integer) get("Game", "cameraX")).intValue();
+        press(game, -4, 1000);
+        assertTrue(((Integer) get("Game", "cameraX")).intValue() > cameraX);
     }
 
     Object get(String cls, String name) throws Exception {
@@ -57,14 +60,14 @@ public class StartTest {
         return f.get(null);
     }
 
-    void press(Object game, int key) throws Exception {
+    void press(Object game, int key, int ms) throws Exception {
         Class canvas = Class.forName("GameLoopCanvas", true, loader);
         Method pressed = canvas.getDeclaredMethod("keyPressed", new Class[] {int.class});
         Method released = canvas.getDeclaredMethod("keyReleased", new Class[] {int.class});
         pressed.setAccessible(true);
         released.setAccessible(true);
         pressed.invoke(game, new Object[] {new Integer(key)});
-        Thread.sleep(300);
+        Thread.sleep(ms);
         released.invoke(game, new Object[] {new Integer(key)});
     }
 
