@@ -977,7 +977,8 @@ class ClipState {
     }
 
     // Splits text into lines no wider than width: at '\n', else at the last space that fits, else before
-    // the character that does not fit. mode 1: a line's width counts the space after its last character.
+    // the character that does not fit (a space that does not fit ends the line and is dropped).
+    // mode 1: a line's width counts the space after its last character.
     // Returns [0] the line count, then the start and end (exclusive) of each line.
     short[] wrapLines(String text, int width, int mode) {
         short[] lines = new short[1 + 2 * 8];
@@ -1003,7 +1004,7 @@ class ClipState {
                         next = lastSpace + 1;
                     } else {
                         end = i;
-                        next = i;
+                        next = c == ' ' ? i + 1 : i;
                     }
                 } else {
                     if (c == ' ') {
