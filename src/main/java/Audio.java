@@ -1120,9 +1120,11 @@ class Audio {
         openMenu(9, true);
     }
 
-    // the entities of map are already in the town (a reload keeps them): no need to read them again
+    // Loading stage 309: the saved progress is put back (GameState.restoreGame); true when the save holds the
+    // map's entities, created from it, or they are already in the town (a reload keeps them): the pack's are
+    // not read again
     static boolean isMapLoaded(int map) {
-        return Game.currentMap == map && Game.objectCount > 0;
+        return GameState.restoreGame(map) || Game.currentMap == map && Game.objectCount > 0;
     }
 
     // the catalog's grid goes back to its first column and first item

@@ -1146,9 +1146,11 @@ class Game extends GameLoopCanvas {
 
     // ---- settings and tutorial ----
 
-    // Game.audioFlags: bit 0 music, bit 1 sound effects (MenuScreen.toggleMode / toggleState).
+    // Game.audioFlags: bit 0 music, bit 1 sound effects (MenuScreen.toggleMode / toggleState); the sounds
+    // whose option is off stop.
     static void applySettings() {
         musicOn = (audioFlags & 1) != 0;
+        Audio.applyOptions();
     }
 
     // option i of the settings (audioFlags bit i) is on

@@ -914,7 +914,6 @@ class GameState {
         readPos += 4;
         Game.levelId = readInt();
         Game.applySettings();
-        Audio.applyOptions();
     }
 
     // The tutorial's step was done (GameLogic2.advancePhaseTimer): the game is saved with its state.
