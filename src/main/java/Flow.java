@@ -71,7 +71,6 @@ class Flow {
 
     // The player's progress starts over (the game is then loaded again: Game.restart).
     static void resetProgress() {
-        Game.level = 0;
         Game.levelId = 0;
         Game.playerLevel = 0;
         Game.stats = new int[8];

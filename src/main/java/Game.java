@@ -292,7 +292,6 @@ class Game extends GameLoopCanvas {
     static int inventoryTop;
     static int inventoryTouchIndex;
     static int itemCount;
-    static int[] itemCounts;
     static JadParams jadParams;
     static boolean keepInfoPanel;
     static int keyAction = -1;
@@ -332,7 +331,6 @@ class Game extends GameLoopCanvas {
     static short[][][] layouts = new short[72][][];
     static int[] leaderIds;
     static boolean leftHeld;
-    static int level;
     static int levelBonusCoins;
     static SpriteData levelData;
     static boolean levelDrops;
@@ -479,13 +477,12 @@ class Game extends GameLoopCanvas {
     static boolean overlayMode;
     static Actor[] overlays;
     static int[] packAGains = new int[4];
-    static int[] packAIcons;
+    static int[] packAIcons = new int[4];
     static int[] packAPrices = new int[4];
     static boolean[] packAvailable;
     static int[] packBGains = new int[4];
-    static int[] packBIcons;
+    static int[] packBIcons = new int[4];
     static int[] packBPrices = new int[4];
-    static int packStat;
     static int packagePrice;
     static int pageCount;
     static boolean paidWithCash;
@@ -767,7 +764,6 @@ class Game extends GameLoopCanvas {
     static int thirdPaletteSlot = 2;
     static int thumbHeight;
     static int tickCount;
-    static boolean[] tierUnlocked = new boolean[4];
     static int[] tileCols;
     static byte[] tileCombine;
     static Actor[] tileEffects;
@@ -810,10 +806,6 @@ class Game extends GameLoopCanvas {
     static int tutorialPhase;
     static int[] tutorialState = new int[18];
     static int tutorialStep;
-    static int[] typeFiveCosts;
-    static int[] typeFiveGains;
-    static int[] typeThreeCosts;
-    static int[] typeThreeGains;
     static int unitFrame;
     static int unitNameId;
     static int unitSprite;

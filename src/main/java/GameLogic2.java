@@ -96,7 +96,7 @@ public class GameLogic2 {
         switch (kind) {
             case 0: {
                 int target = data.get(28 + slot);
-                if (Game.itemCounts[target] >= amount) {
+                if (Game.stats[target] >= amount) {
                     QuestFlow.changeStat(target, -amount);
                 }
                 break;
@@ -244,7 +244,7 @@ public class GameLogic2 {
     }
 
     static boolean canAffordLevel(int level) {
-        return Game.level >= (level + 1) * 5;
+        return Game.playerLevel >= (level + 1) * 5;
     }
 
     static int getLevelCount(int level) {
@@ -398,7 +398,7 @@ public class GameLogic2 {
     }
 
     static boolean canAffordUnit(SpriteData data) {
-        if (data != null && Game.level >= data.get(11)) {
+        if (data != null && Game.playerLevel >= data.get(11)) {
             return true;
         }
         return false;
@@ -847,7 +847,7 @@ public class GameLogic2 {
     }
 
     static void accumulateTime(int delta) {
-        if (Game.level < 5) {
+        if (Game.playerLevel < 5) {
             return;
         }
         Game.roundTimer += (long) delta;
@@ -924,7 +924,7 @@ public class GameLogic2 {
     }
 
     static void spawnFromHand(int slot) {
-        SpriteData data = GameLogic2.pickWeightedUnit(GameLogic2.filterByCategory(slot, GameLogic2.getUnitsAtLevel(Game.level)));
+        SpriteData data = GameLogic2.pickWeightedUnit(GameLogic2.filterByCategory(slot, GameLogic2.getUnitsAtLevel(Game.playerLevel)));
         if (Game.hasOverride) {
             data = Game.lookup(15, 1091);
         }
@@ -984,7 +984,7 @@ public class GameLogic2 {
     }
 
     static int getMaxLevel() {
-        return Game.level / 5;
+        return Game.playerLevel / 5;
     }
 
     public static void queueMessage(int id, int x, int y) {

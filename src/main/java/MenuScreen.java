@@ -2287,12 +2287,12 @@ public class MenuScreen
 		switch (slot)
 		{
 		case 3:
-			needCoins = Game.typeThreeCosts[tier];
-			needGems = Game.typeThreeGains[tier];
+			needCoins = Game.packAPrices[tier];
+			needGems = Game.packAGains[tier];
 			break;
 		case 5:
-			needCoins = Game.typeFiveCosts[tier];
-			needGems = Game.typeFiveGains[tier];
+			needCoins = Game.packBPrices[tier];
+			needGems = Game.packBGains[tier];
 			break;
 		}
 
@@ -2429,7 +2429,7 @@ public class MenuScreen
 		{
 			if (Game.selectedTier == i)
 				Game.setParam(el[9 + i], 7, 55);
-			else if (!Game.tierUnlocked[i])
+			else if (!Game.packAvailable[i])
 				Game.setParam(el[9 + i], 7, 86);
 			else
 				Game.setParam(el[9 + i], 7, 54);
@@ -2964,7 +2964,7 @@ public class MenuScreen
 		}
 		Game.hoverTier = Game.menuSelection[11] - 13;
 		Game.selectedTier = Game.hoverTier;
-		if (!Game.tierUnlocked[Game.selectedTier])
+		if (!Game.packAvailable[Game.selectedTier])
 			Gui.setVisibility(45, 40, 0);
 		else
 			Gui.setVisibility(45, 40, 3);
@@ -2992,7 +2992,7 @@ public class MenuScreen
 			{
 				if (menu)
 				{
-					if (!Game.tierUnlocked[tier])
+					if (!Game.packAvailable[tier])
 						Gui.playSound(19, false);
 					else
 					{

@@ -1394,11 +1394,13 @@ public class MenuScreenController {
 
             Game.packAPrices[ix] = itemPack.getInt(9);
             Game.packAGains[ix] = itemPack.getInt(24);
+            Game.packAIcons[ix] = itemPack.getInt(4);
 
             itemPack = Game.lookup(12, 1259 + ix);
 
             Game.packBPrices[ix] = itemPack.getInt(9);
             Game.packBGains[ix] = itemPack.getInt(24);
+            Game.packBIcons[ix] = itemPack.getInt(4);
         }
 
         Game.selectedPack = -1;
@@ -1416,7 +1418,7 @@ public class MenuScreenController {
             Audio.setProperty(45, 17 + ix, 7, 9);
             Audio.setProperty(45, 9 + ix, 7, 54);
 
-            switch (Game.packStat) {
+            switch (Game.upgradeType) {
                 case 3:
                     Audio.setProperty(45, 21 + ix, 7, Game.packAIcons[ix]);
                     if (Game.stats[3] + Game.packAGains[ix] > Game.statLimits[3]) {

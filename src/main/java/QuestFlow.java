@@ -159,12 +159,18 @@ class QuestFlow {
         Game.stats[stat] += delta;
     }
 
-    // keeps a balance within 0 and its cap
+    // keeps a balance within 0 and its cap; experience (stat 2) raises the level each time it reaches the
+    // level's threshold and unlocks the level's records
     static void capStat(int stat) {
         if (Game.stats[stat] > Game.statLimits[stat]) {
             Game.stats[stat] = Game.statLimits[stat];
         } else if (Game.stats[stat] < 0) {
             Game.stats[stat] = 0;
+        }
+        while (stat == 2 && Game.playerLevel < Game.levelThresholds.length
+                && Game.stats[2] >= Game.levelThresholds[Game.playerLevel]) {
+            Game.playerLevel++;
+            unlockLevel(Game.playerLevel);
         }
     }
 
@@ -172,19 +178,13 @@ class QuestFlow {
         return Game.stats[stat];
     }
 
-    // adds to a balance (up to its cap); a payment larger than the balance is refused (false). Experience
-    // (stat 2) raises the level each time it reaches the level's threshold and unlocks the level's records.
+    // adds to a balance (up to its cap, see capStat); a payment larger than the balance is refused (false)
     static boolean addResource(int stat, int delta) {
         if (delta < 0 && Game.stats[stat] < -delta) {
             return false;
         }
         Game.stats[stat] += delta;
         capStat(stat);
-        while (stat == 2 && Game.playerLevel < Game.levelThresholds.length
-                && Game.stats[2] >= Game.levelThresholds[Game.playerLevel]) {
-            Game.playerLevel++;
-            unlockLevel(Game.playerLevel);
-        }
         return true;
     }
 
