@@ -2,9 +2,6 @@ import javax.microedition.lcdui.Graphics;
 
 // The layout and menu engine (menus, layers, rows, elements, fonts, panels) and the game's sounds.
 class Audio {
-    // @@flow
-    // @@sprites
-    // @@data
     // ---------------------------------------------------------------------------------------------------
     // layoutA: the layout and menu engine. (layoutB and the others: the members below are the engine's one
     // state; MenuScreen's Gui, GameLogic's Menus and Buttons name the same engine: point at these.)
@@ -1162,10 +1159,6 @@ class Audio {
         row[9] = old;
         return true;
     }
-    // @@layoutA
-    // @@layoutB
-    // @@worldA
-    // @@worldB
     // sound, billing, saving
     // ---------------------------------------------------------------------------------------------------
     // io: the game's sounds, played through MMAPI (javax.microedition.media).
@@ -1319,5 +1312,4 @@ class Audio {
             }
         }
     }
-    // @@worldC
 }

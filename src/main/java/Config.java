@@ -246,14 +246,6 @@ class Config {
   public static boolean useOffscreen = false;
 
   public static boolean cacheFlushEnabled = false;
-  // @@flow
-  // @@sprites
-  // @@data
-  // @@layoutA
-  // @@layoutB
-  // @@worldA
-  // @@worldB
-  // @@worldC
   // ProfilerRenderer.drawTiledRegion fills with a cached tile of one colour: tiles of tileSize
   // pixels, drawn as images, cacheSize colours kept; no tile borrows the pooled work buffer
   public static int tileSize = 32;
@@ -284,9 +276,6 @@ class Config {
   // where the drop minigame's items may fall: the screen's width
   static int dropMinX = 0;
   static int dropMaxX = Config2.defaultWidth;
-  // @@flow
-  // @@sprites
-  // @@data
   // layoutA: nudges (pixels) of texts and icons in the panels of MenuRenderer and MenuScreenController; the
   // rows of their layouts place them, so none moves them further at this build's 480x360
   static int infoPanelOffset = 0;
@@ -308,18 +297,13 @@ class Config {
   static int questIconFrameBase = 0;
   // frames a pressed key of the password keypad stays lit
   static int highlightFrames = 5;
-  // @@layoutA
   // layoutB: MenuScreen.handleToggle: 1 = turning the sounds on starts the player at once (MMAPI), which
   // holds that frame; the keys pressed meanwhile are dropped
   static int soundState = 1;
-  // @@layoutB
-  // @@worldA
   // worldB: the combat minigame creature's timing bar runs this many ms past its countdown (Actor.updateWorker:
   // Game.timerValue = timerBase + the time left); the monsters' health bar sits this far below their feet
   // (Actor.drawTimed); the monsters' aura height is template field 33 - levelIndex (MonsterSprite)
   static int timerBase = 2000;
   static int barOffsetY = 1;
   static int levelIndex = 0;
-  // @@worldB
-  // @@worldC
 }

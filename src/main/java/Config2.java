@@ -761,14 +761,6 @@ class Config2 {
 
   // angles of slopes from the arctangent table (MathResourceUtil.lookupAngle)
   public static boolean useFastTable = true;
-  // @@flow
-  // @@sprites
-  // @@data
-  // @@layoutA
-  // @@layoutB
-  // @@worldA
-  // @@worldB
-  // @@worldC
   // game loop (GameLoopCanvas): a 480x360 screen, 20 frames a second; the loop runs by Display.callSerially
   // on the event thread, between the paints and the key events (no second thread, no second setCurrent)
   public static int defaultWidth = 480;
@@ -982,27 +974,11 @@ class Config2 {
 
   // RMS: a save is one record
   public static int recordChunkSize = 0;
-  // @@flow
-  // @@sprites
-  // @@data
-  // @@layoutA
-  // @@layoutB
-  // @@worldA
-  // @@worldB
-  // @@worldC
   // the blend effects read the pixels under them from the back buffer or the saved background
   // when there is one (ColorFilters.blitToScreen)
   public static boolean backBufferEnabled = true;
 
   public static boolean clipImageEnabled = true;
-  // @@flow
-  // @@sprites
-  // @@data
-  // @@layoutA
-  // @@layoutB
-  // @@worldA
-  // @@worldB
-  // @@worldC
   public static boolean debug = false;
 
   // no back buffer scaling: the game draws at the screen's own size (ImageScaler, PngWriter.scaleCoord)
@@ -1044,13 +1020,6 @@ class Config2 {
   public static boolean drawOffscreen = false;
   // flow: the social network entries of the menus (Features.isSocialEnabled): this build has no links out
   public static boolean socialEnabled = false;
-  // @@flow
-  // @@sprites
-  // @@data
-  // @@layoutA
-  // @@layoutB
-  // @@worldA
-  // @@worldB
   // sound, billing, saving
   // io: the menus' sounds: 0 none, 1 the music and the game's effects, 2 the menus' own key sounds too
   // (MenuScreenController.closeMenu)
@@ -1058,5 +1027,4 @@ class Config2 {
   // io: a purchase the operator refused or could not take ends on its own message (panel 64: billing
   // states 9 refused, 11 unavailable) and the store shows no offers while the billing is in one of them
   public static boolean billingRestricted = true;
-  // @@worldC
 }

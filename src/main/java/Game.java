@@ -842,7 +842,6 @@ class Game extends GameLoopCanvas {
     static Unit[] wallUnits;
     static int wingSoundId;
     static int worldSubMode = -1;
-    // @@fields-end
     // ---- flow: the canvas, the per-frame state machine (update), input, timing, events ----
     //
     // update() runs the top-level state GameState.current (set by GameState.setState):
@@ -1282,7 +1281,6 @@ class Game extends GameLoopCanvas {
         dragStarted = false;
         dragMoved = false;
     }
-    // @@flow
     // ---- sprites: sheets from the packs, requests, frames drawn in boxes, the tile layer ----
 
     // Reads sprite entry `entry` of the open pack (format at ClipState; an empty entry: no sheet, null).
@@ -1427,7 +1425,6 @@ class Game extends GameLoopCanvas {
             sprites[actor.spriteIndex].drawFrame(GameLoopCanvas.currentGraphics, actor.frame, actor.screenX + dx, actor.screenY + dy, flags);
         }
     }
-    // @@sprites
     // ---- data: tables, records, the inventory and the balances ----
 
     // A data table of pack "/13" (GameController.loadDataTables; row counts, header and link widths there):
@@ -1589,7 +1586,6 @@ class Game extends GameLoopCanvas {
     static void logPurchase(SpriteData template, int price) {
         markItem(template, QuestFlow.MARKED);
     }
-    // @@data
     // ---- layoutA: rows, elements and the panels drawn from them (the engine is Audio's layoutA section) ----
 
     // Draws one element of a menu at the menu's offset (ox, oy) as its kind says (row format at
@@ -2042,7 +2038,6 @@ class Game extends GameLoopCanvas {
         previewRecipe = show ? frame : -1;
         Audio.setAllDirty();
     }
-    // @@layoutA
     // ---- layoutB: a layout row's field (Audio.requestMenu's row format) as MenuScreen and GameLogic name it ----
 
     static short getParam(short[] row, int field) {
@@ -2052,7 +2047,6 @@ class Game extends GameLoopCanvas {
     static void setParam(short[] row, int field, int value) {
         row[field] = (short) value;
     }
-    // @@layoutB
     // ---- worldA: the map's grid, camera and world objects ----
 
     // Any tile of the area (cols x rows tiles from col, row; parts outside the map don't count) has a
@@ -2233,8 +2227,6 @@ class Game extends GameLoopCanvas {
     static Pet createPet(SpriteData offer) {
         return new Pet(offer);
     }
-    // @@worldA
-    // @@worldB
     // ---- worldC: the town's frame ----
 
     // The town is left for a menu (GameLogic.updateGameplay after a pause): the camera and the view's
@@ -2466,5 +2458,4 @@ class Game extends GameLoopCanvas {
             putInt(values[i]);
         }
     }
-    // @@worldC
 }

@@ -3285,14 +3285,6 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
          scaleTable[i] = (int)(Math.sqrt((double)i) * 16.0D);
       }
    }
-   // @@flow
-   // @@sprites
-   // @@data
-   // @@layoutA
-   // @@layoutB
-   // @@worldA
-   // @@worldB
-   // @@worldC
    // screen console (DebugConsole): log lines, scrolling, colors, the toggle key's hold time
    static String[] logLines;
    static long[] logTimes;
@@ -3319,14 +3311,6 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
    public void drawScene(Graphics graphics) {
       this.paintFrame(graphics);
    }
-   // @@flow
-   // @@sprites
-   // @@data
-   // @@layoutA
-   // @@layoutB
-   // @@worldA
-   // @@worldB
-   // @@worldC
    // profiler stats (ProfilerRenderer): slots allocated and in use, text colour, the stats
    // panel's auto-scroll and how long the profiler key has been held
    static int statCount;
@@ -3346,12 +3330,4 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
    static int fontSize;
    static int clipX;
    static int dirtyBits;
-   // @@flow
-   // @@sprites
-   // @@data
-   // @@layoutA
-   // @@layoutB
-   // @@worldA
-   // @@worldB
-   // @@worldC
 }

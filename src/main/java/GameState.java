@@ -163,7 +163,6 @@ class GameState {
     static boolean isActive(Unit unit) {
         return unit.handle >= 0 && unit.handle < Game.units.length && Game.units[unit.handle] == unit;
     }
-    // @@flow
     // ---- sprites: load and unload requests, and drawing helpers ----
     // The sprite sheets (Game.sprites[id]) are read from the sprite pack SPRITE_PACK, entry `entry` of a
     // request (the sprite id itself when a request names none): a sprite entry as ClipState reads it. A
@@ -427,7 +426,6 @@ class GameState {
             g.drawLine(x2, y2, x2 - (x2 - x1) / 4, y2 - (y2 - y1) / 4);
         }
     }
-    // @@sprites
     // ---- data: records, texts and numbers, the balances as the town's objects ask for them ----
 
     // the record of table `table` with this id (Game.lookup)
@@ -502,9 +500,6 @@ class GameState {
         }
         return bits & mask;
     }
-    // @@data
-    // @@layoutA
-    // @@layoutB
     // ---- worldA: the quests of the map, the collision map and path slots, the action queue, repaints ----
 
     // One int[37] per registered quest (QuestManager.registerQuest): [0] quest id (table 10); [1] state: -1
@@ -820,8 +815,6 @@ class GameState {
             }
         }
     }
-    // @@worldA
-    // @@worldB
     // sound, billing, saving
     // ---- io: the sound requests of the loader (Audio's io section plays them) ----
 
@@ -1064,5 +1057,4 @@ class GameState {
         }
         return values;
     }
-    // @@worldC
 }

@@ -1,7 +1,5 @@
 // The quest and item flow: data tables, templates, items, stats, and the rules that read them.
 class QuestFlow {
-    // @@flow
-    // @@sprites
     // --- data (issue 6): the data tables of pack "/13", the store's catalog, the player's balances ---
 
     // the tables by table id (GameController.loadDataTables; formats at Game.readTable)
@@ -305,11 +303,6 @@ class QuestFlow {
         }
         return tab;
     }
-    // @@data
-    // @@layoutA
-    // @@layoutB
-    // @@worldA
-    // @@worldB
     // --- the town's rules of play (worldC): what the player may do now, the tutorial's script that the
     // player's actions move on, the camera's shake and the view's fade
 
@@ -521,5 +514,4 @@ class QuestFlow {
         }
         return fadeTo + (fadeFrom - fadeTo) * fadeLeft / fadeTime;
     }
-    // @@worldC
 }

@@ -147,12 +147,6 @@ class Session {
   static void log(String message) {
     DebugConsole.logMessage(message);
   }
-  // @@flow
-  // @@sprites
-  // @@data
-  // @@layoutA
-  // @@layoutB
-  // @@worldA
   // ---- worldB: the social side of the town (friends' gifts and visitors, the counters the social server
   // collects). The server is not reachable in this build: Session answers as an offline game does. No gift
   // arrives (a friend's gift slots stay empty until the server fills them), no friend's visitor comes by,
@@ -278,7 +272,6 @@ class Session {
   static void trigger(int event, SpriteData record, Unit unit) {
     QuestManager.triggerEvent(event, record, unit);
   }
-  // @@worldB
   // sound, billing, saving
   // io: a purchase by SMS (billing mode "sms_2d", GameController.startBilling): the message `text` goes to the
   // operator's `number` through WMA (javax.wireless.messaging); once it is sent the operator answers the charge
@@ -319,5 +312,4 @@ class Session {
     }
     return purchase(name);
   }
-  // @@worldC
 }
