@@ -1300,9 +1300,9 @@ class Actor extends HitBoxSet implements SceneEntity {
             case 0:
                 return Game.units[params[1]];
             case 1:
-                return Game.mobiles[params[1]];
+                return Game.entities[params[1]];
             case 7:
-                return Game.monsters[params[1]];
+                return Game.entities[params[1]];
             default:
                 return null;
         }

@@ -197,7 +197,8 @@ class Game extends GameLoopCanvas {
     static boolean energyMode;
     static Actor[] entities;
     static boolean entitiesDirty;
-    static int[] entityPoints;
+    // the records whose hits score (GameController.addEntity, one per place of the hand) and their points
+    static int[] entityPoints = new int[3];
     static int equipTab;
     static int equipmentCount;
     static MobileEntity[] escorts = new MobileEntity[4];
@@ -426,7 +427,6 @@ class Game extends GameLoopCanvas {
     static int[][] minigameSprites = new int[0][];
     static int[] minigameStages = {100, 350, 351, 103, 102, 400, 1000, 401, 215, 402, 403, 404, 405, 1003, 406};
     static int minigameType = -1;
-    static MobileEntity[] mobiles;
     static int modeIndex;
     static int monsterCount;
     static MonsterSprite[] monsters;
@@ -622,7 +622,7 @@ class Game extends GameLoopCanvas {
     static long roundTimer;
     static int routeLength;
     static int rowHeight;
-    static SpriteData[] scoredEntities;
+    static SpriteData[] scoredEntities = new SpriteData[3];
     static int screen;
     static boolean screenDirty;
     static int scrollArrows;
@@ -1073,7 +1073,7 @@ class Game extends GameLoopCanvas {
         scrollDirection = 0;
     }
 
-    // ---- actions: a MobileEntity's action record, int[13]: [0] its slot in GameState.pendingActions,
+    // ---- actions: a MobileEntity's action record, int[13]: [0] the entity's handle (Game.entities),
     // [1] kind, [2] [3] target tile, [4] facing, [5] target kind (0 unit, 1 mobile, 7 monster, -1 none),
     // [6] target handle, [7] progress, [8] duration, [9] flags, [10] [11] definition table and id,
     // [12] running effect (-1 none). The caller fills [2..11]; the record reaches the entity's queueAction
@@ -1084,7 +1084,7 @@ class Game extends GameLoopCanvas {
 
     static int[] newAction(MobileEntity entity, int kind) {
         int[] action = new int[13];
-        action[0] = GameState.pendingHead;
+        action[0] = entity.handle;
         action[1] = kind;
         action[5] = -1;
         action[6] = -1;
@@ -2074,9 +2074,10 @@ class Game extends GameLoopCanvas {
         return false;
     }
 
-    // The world waits (a quest window holds the map); a tile >= 0 also waits while its map region is locked.
-    static boolean isBlocked(int tile) {
-        return touchLocked || tile >= 0 && tileUnlocked[tile] == 0;
+    // The running minigame is m (Game.activeMinigame; -1: none, the player walks the town on its routes and
+    // carries out its actions, MobileEntity.tick; in a minigame it plays that game's phases).
+    static boolean isBlocked(int m) {
+        return activeMinigame == m;
     }
 
     // The point (px, py) lies in the rectangle (x, y, w, h).
@@ -2231,8 +2232,10 @@ class Game extends GameLoopCanvas {
 
     // The next unit of the same template, picked up where the last one was placed (chained placing).
     static Unit spawnUnit(SpriteData template) {
-        Unit unit = Unit.create(Actor.nextId(), selectedUnit.posX, selectedUnit.posY, template, -1, true);
-        return QuestManager.resumeSprite(unit);
+        Unit unit = QuestManager.resumeSprite(Unit.create(Actor.nextId(), selectedUnit.posX, selectedUnit.posY, template, -1, true));
+        // the new one was never on the map: the tiles it was lifted from stay the placed one's
+        selectedUnit.updateSprite(true);
+        return unit;
     }
 
     // The pet the player buys from the offer.

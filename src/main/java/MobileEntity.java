@@ -1475,7 +1475,7 @@ class MobileEntity extends Actor {
                         }
                     }
                     else if (array[5] == 7) {
-                        final MonsterSprite monsterSprite = Game.monsters[array[6]];
+                        final MonsterSprite monsterSprite = (MonsterSprite) Game.entities[array[6]];
                         if (Game.tutorialEnabled && QuestFlow.getStatValue(5) <= 0) {
                             n = 5;
                         }
@@ -1645,7 +1645,7 @@ class MobileEntity extends Actor {
                 break;
             }
             case 7: {
-                sprite = Game.monsters[this.queuedAction[6]];
+                sprite = Game.entities[this.queuedAction[6]];
                 if (sprite == null) {
                     sprite = null;
                     this.queuedAction[7] = this.queuedAction[8];
@@ -1654,7 +1654,7 @@ class MobileEntity extends Actor {
                 break;
             }
             case 1: {
-                sprite = Game.mobiles[this.queuedAction[6]];
+                sprite = Game.entities[this.queuedAction[6]];
                 if (sprite == null) {
                     sprite = null;
                     this.queuedAction[7] = this.queuedAction[8];

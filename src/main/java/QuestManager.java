@@ -615,10 +615,10 @@ public class QuestManager {
 				s = Game.units[entry[6]];
 				break;
 			case 1:
-				s = Game.mobiles[entry[6]];
+				s = Game.entities[entry[6]];
 				break;
 			case 7:
-				s = Game.monsters[entry[6]];
+				s = Game.entities[entry[6]];
 				break;
 			}
 		}
@@ -692,7 +692,7 @@ public class QuestManager {
 			return null;
 		if (entry[0] < 0)
 			return null;
-		return Game.mobiles[entry[0]];
+		return (MobileEntity) Game.entities[entry[0]];
 	}
 
 	public static boolean isBlockingAction(int type) {
@@ -1080,7 +1080,7 @@ public class QuestManager {
 			int i = (start + k) % GameState.pendingActions.length;
 			if (GameState.pendingActions[i] == null)
 				continue;
-			MobileEntity m = Game.mobiles[GameState.pendingActions[i][0]];
+			MobileEntity m = (MobileEntity) Game.entities[GameState.pendingActions[i][0]];
 			if (m == null)
 				continue;
 			if (m.hasQueuedAction()

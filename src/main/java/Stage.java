@@ -4,8 +4,8 @@ class Stage {
     // The walker of the map whose definition (table 9) has the given id, the monster a quest names; null if
     // none is on the map.
     static MobileEntity findMobile(int id) {
-        for (int i = 0; i < Game.mobiles.length; i++) {
-            MobileEntity mobile = Game.mobiles[i];
+        for (int i = 0; i < Game.entities.length; i++) {
+            MobileEntity mobile = Game.entities[i] instanceof MobileEntity ? (MobileEntity) Game.entities[i] : null;
             if (mobile != null && mobile.definition != null && mobile.definition.group == id) {
                 return mobile;
             }

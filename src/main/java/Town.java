@@ -61,7 +61,7 @@ class Town {
         Game.player.cancelAction();
     }
 
-    // The walker whose action record this is ([0] its handle in Game.mobiles); null for no record.
+    // The walker whose action record this is ([0] its handle in Game.entities); null for no record.
     static MobileEntity ownerOf(int[] action) {
         return QuestManager.getSpriteRecord(action);
     }

@@ -596,6 +596,11 @@ class Unit extends Actor {
         }
     }
 
+    // A building's frame (GameLogic.runFrame ticks Game.objects) is its tryNotify, which runs its sprite too.
+    void tick(int ticks) {
+        tryNotify(ticks);
+    }
+
     void tryNotify(int flag) {
         if ((Game.screen == 2 || Game.screen == 1 || Game.screen == 16) && Game.focusedObject == this) {
             int overlay = overlayIndex(true);
