@@ -27,7 +27,9 @@ public class IoTest {
     public static void game() throws Exception {
         Field field = org.microemu.app.Common.class.getDeclaredField("jad");
         field.setAccessible(true);
-        jad = ((java.util.jar.Manifest) field.get(Emulator.start())).getMainAttributes();
+        Emulator.start();
+        // the JAD of the emulator the MIDlets answer to (StartTest's, when it ran before)
+        jad = ((java.util.jar.Manifest) field.get(org.microemu.MIDletBridge.getMicroEmulator())).getMainAttributes();
         // MicroEmulator keeps a MIDlet's context per thread: the MIDlet is made on a thread of its own, not started
         final GloftOTSP[] midlet = new GloftOTSP[1];
         Thread thread = new Thread() {
