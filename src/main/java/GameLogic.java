@@ -12,7 +12,7 @@ class GameLogic {
     }
 
     static boolean isSpecialMode() {
-        return Game.gameMode == 1 || Game.gameMode == 11;
+        return Game.currentMap == 1 || Game.currentMap == 11;
     }
 
     static void drawSprites(Actor[] list, int count, int layerMask, boolean drawBg) {

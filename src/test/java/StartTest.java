@@ -17,7 +17,7 @@ import org.microemu.device.j2se.J2SEDevice;
 /**
  * Starts GloftOTSP as README's Headless command does (MicroEmulator loads the MIDlet with its own class loader,
  * so the game's state is read through that loader) and plays it as a player would: the loading ends in the main
- * menu, OK starts the game, and the town loads, plays and scrolls with the arrow keys.
+ * menu, OK starts the game, and the town loads, plays and scrolls with the arrow keys; back opens its main menu.
  */
 public class StartTest {
     static final int MAIN_MENU = 5;
@@ -42,6 +42,10 @@ public class StartTest {
 
         waitForState(MAIN_MENU);
         Object game = get("GloftOTSP", "game");
+        // past the tutorial's steps (GameController.loadStage 312) the game loads the home town, map 1
+        Field level = Class.forName("Game", true, loader).getDeclaredField("levelId");
+        level.setAccessible(true);
+        level.setInt(null, 17);
         press(game, -6, 300);
         waitForState(PLAY);
         assertTrue(((Object[]) get("Game", "units")).length > 0);
@@ -52,6 +56,12 @@ public class StartTest {
         int cameraX = ((Integer) get("Game", "cameraX")).intValue();
         press(game, -4, 1000);
         assertTrue(((Integer) get("Game", "cameraX")).intValue() > cameraX);
+        // the home town's screen (0) shows the HUD (3), the main menu's tabs (8) and the friends' bar (9);
+        // the back soft key opens the main menu (MenuRenderer.handleMainMenuKey: state 0 -> 4 -> 5)
+        assertEquals(0, ((Integer) get("Game", "screen")).intValue());
+        assertTrue(((boolean[]) get("Game", "layerVisible"))[8]);
+        press(game, -7, 500);
+        assertEquals(5, ((Integer) get("Game", "mainMenuState")).intValue());
     }
 
     Object get(String cls, String name) throws Exception {
