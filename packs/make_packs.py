@@ -264,6 +264,8 @@ def record(table, index, rid, fields, links):
             f[25] = 1                         # build minutes
         if fields > 21:
             f[21] = 5                         # build / upgrade price
+        if table == 0 and index == 0:
+            l[3] = IDS[0][1]                  # the next level (upgrade) of the first house
     if table == 10:                           # quests: one objective each, a coin reward
         f[8], f[10], f[11] = 50, 10, 0
         f[13], f[14] = (3 << 12) | index, (3 << 12) | (index + 100)
@@ -273,6 +275,8 @@ def record(table, index, rid, fields, links):
         f[2], f[3], f[5], f[7], f[8] = 0, 1, (3 << 12) | (200 + index), 0, 0
     if table == 12:
         f[22], f[23], f[24] = 1, 5, 1
+    if table == 15:                           # the board game's pieces: sheet, health, weight, hand group
+        f[3], f[22], f[27], f[32] = 40, 3, 1, index
     name = ('r%d' % rid).encode('latin-1')
     return (le(len(name), 2) + name + le(rid, 4) + b''.join(le(v, 4) for v in f)
             + b''.join(le(v, 4) for v in l))

@@ -421,13 +421,12 @@ class Game extends GameLoopCanvas {
     static int minigameLevel = -1;
     static int[][] minigameMenus;
     static int[][] minigameSounds = {{1, 0}, {17, 0}, {38, 0}, {27, 1}, {38, 1}, {28, 2}, {29, 2}, {33, 2}, {50, 2}};
-    // sprites of the minigames {id, palettes, flags, entry, minigame type or -1}: the common ones serve them
-    static int[][] minigameSprites = new int[0][];
+    // sprites of the minigames {id, palettes, flags, entry, minigame type or -1}: their players' sheets (stage 404:
+    // 39 the board game's, 83 the others'; stage 350 has unloaded the town's)
+    static int[][] minigameSprites = {{39, 31, 0x08, 39, 0}, {83, 31, 0x08, 83, 1}, {83, 31, 0x08, 83, 2}};
     static int[] minigameStages = {100, 350, 351, 103, 102, 400, 1000, 401, 215, 402, 403, 404, 405, 1003, 406};
     static int minigameType = -1;
     static int modeIndex;
-    static int monsterCount;
-    static MonsterSprite[] monsters;
     // what moving a building costs, in energy (stat 3): nothing
     static int[] movCost = {0};
     static boolean moveStarted;
@@ -522,7 +521,6 @@ class Game extends GameLoopCanvas {
     static MobileEntity player;
     static MobileEntity playerCharacter;
     static int playerLevel;
-    static int playerMode;
     static boolean playerReady;
     static int popupCount;
     static int popupMenuId;
@@ -584,7 +582,6 @@ class Game extends GameLoopCanvas {
     static int[] requiredAmounts = new int[3];
     static SpriteData[] requiredItems = new SpriteData[3];
     static int[] requiredStats = new int[3];
-    static int[] resetCounts;
     static boolean resetting;
     static boolean resourcesLoading;
     static int resultRank;
@@ -851,7 +848,7 @@ class Game extends GameLoopCanvas {
     //                back (right soft) quits
     //   16 PLAY      the town or a minigame: the actions queued by newAction go to their entities,
     //                GameLogic.runFrame runs GameLogic's own state (Game.state: 0 town, 2 menus, 3 level run),
-    //                GameLogic2.updateCurrentMode the running minigame, GameLogic.drawForState draws
+    //                (its play runs the minigame's rules: SubGame.updateActive), GameLogic.drawForState draws
     // The loader's stage lists (fields above; GameController.loadStage's cases); loading ends in Game.nextState:
     //   bootStages      start-up to the main menu (206 picks MAIN_MENU)
     //   gameplayStages  the main menu (or a restart) into the town; 312 picks the map from the progress
@@ -892,9 +889,6 @@ class Game extends GameLoopCanvas {
             case GameState.PLAY:
                 flushActions();
                 GameLogic.runFrame(frameMs);
-                if (activeMinigame >= 0) {
-                    GameLogic2.updateCurrentMode(frameMs);
-                }
                 GameLogic.drawForState();
                 ActionFeedback.update(currentGraphics, frameMs);
                 break;

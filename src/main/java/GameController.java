@@ -2627,6 +2627,7 @@ public class GameController {
                 break;
             case 103:
                 debugLog("RELEASING ACTORS");
+                GameLogic.initSessionState();
                 GameLogic.clearMSprites();
                 GameLogic.clearActors();
                 GameLogic.clearEffects();

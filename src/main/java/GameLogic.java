@@ -2274,8 +2274,9 @@ class GameLogic {
         Game.defaultScreen = screen;
     }
 
+    // the minigame's monster in entity slot `index` (MonsterSprite registers there, GameLogic.addEntity), or null
     static MonsterSprite getMonster(int index) {
-        return Game.monsters[index];
+        return Game.entities[index] instanceof MonsterSprite ? (MonsterSprite) Game.entities[index] : null;
     }
 
     // a building the town's random events broke (GameController.killRandomUnits: state 1)

@@ -459,7 +459,7 @@ public class GameLogic2 {
     }
 
     static void resetBoardState() {
-        for (int i = 0; Game.monsters != null && i < Game.monsterCount; i++) {
+        for (int i = 0; Game.entities != null && i < Game.entities.length; i++) {
             MonsterSprite monster = GameLogic.getMonster(i);
             if (monster != null) {
                 monster.clearPath();
@@ -530,9 +530,10 @@ public class GameLogic2 {
             }
             case 2:
                 GameLogic.changeScreen(10);
-                for (int i = 0; i < Game.monsters.length; i++) {
-                    if (Game.monsters[i] != null && Game.monsters[i].phase == 0) {
-                        Game.monsters[i].setState3(2);
+                for (int i = 0; i < Game.entities.length; i++) {
+                    MonsterSprite monster = GameLogic.getMonster(i);
+                    if (monster != null && monster.phase == 0) {
+                        monster.setState3(2);
                     }
                 }
                 if (Game.autoMode) {
@@ -546,9 +547,10 @@ public class GameLogic2 {
                 Game.player.clearQueue();
                 Game.player.setState2(7);
                 Game.phaseTimer = 2000;
-                for (int i = 0; i < Game.monsters.length; i++) {
-                    if (Game.monsters[i] != null && Game.monsters[i].phase != 8 && Game.monsters[i].phase != 0) {
-                        Game.monsters[i].setState3(0);
+                for (int i = 0; i < Game.entities.length; i++) {
+                    MonsterSprite monster = GameLogic.getMonster(i);
+                    if (monster != null && monster.phase != 8 && monster.phase != 0) {
+                        monster.setState3(0);
                     }
                 }
                 QuestManager.anyItemChanged(true, true);
@@ -614,13 +616,14 @@ public class GameLogic2 {
     static void notifyNearbyUnits(MonsterSprite monster, int x, int y) {
         int count = 0;
         int nearby = 0;
-        for (int index = 0; index < Game.monsters.length; index++) {
-            if (Game.monsters[index] != null) {
-                int range = Game.monsters[index].spriteData.get(26);
-                if (GameState.distance(x, y, Game.monsters[index].posX, Game.monsters[index].posY) <= range * range
-                        && monster != Game.monsters[index]
-                        && Game.monsters[index].canBeAttacked()) {
-                    Game.monsters[index].setState3(6);
+        for (int index = 0; index < Game.entities.length; index++) {
+            MonsterSprite other = GameLogic.getMonster(index);
+            if (other != null) {
+                int range = other.spriteData.get(26);
+                if (GameState.distance(x, y, other.posX, other.posY) <= range * range
+                        && monster != other
+                        && other.canBeAttacked()) {
+                    other.setState3(6);
                 }
             }
         }
@@ -900,8 +903,8 @@ public class GameLogic2 {
     }
 
     static void startTurn() {
-        for (int i = 0; i < Game.resetCounts.length; i++) {
-            Game.resetCounts[i] = 0;
+        for (int i = 0; i < Game.pendingCounts.length; i++) {
+            Game.pendingCounts[i] = 0;
         }
         Game.skipFlag = false;
         switch (Game.gameMode) {

@@ -737,8 +737,8 @@ class GameState {
 
     // A monster of the minigame stands within its reach of the player.
     static boolean hasNearbyObject() {
-        for (int i = 0; i < Game.monsters.length; i++) {
-            MonsterSprite monster = Game.monsters[i];
+        for (int i = 0; i < Game.entities.length; i++) {
+            MonsterSprite monster = GameLogic.getMonster(i);
             if (monster != null && monster.canBeAttacked()) {
                 int range = monster.spriteData.get(26);
                 if (distance(Game.player.posX, Game.player.posY, monster.posX, monster.posY) <= range * range) {

@@ -3873,7 +3873,7 @@ public class MenuRenderer {
                             MenuScreenController.initCurrencyPanel(1);
                         } else {
                             QuestFlow.onTouch(panel, selected);
-                            GameState.beginUpgrade(Game.focusedObject, true);
+                            Game.focusedObject.upgrade(true);
                             if (QuestFlow.isSynced()) {}
                         }
                         closeGameView(false);

@@ -295,13 +295,13 @@ class MobileEntity extends Actor {
     public void tick(final int n) {
         if (this.kind2 == 0) {
             if (GameLogic2.isNotBlocked()) {
-                if (Game.playerMode == 0) {
+                if (Game.gameMode == 0) {
                     this.updateNormal(n);
                 }
-                else if (Game.playerMode == 1) {
+                else if (Game.gameMode == 1) {
                     this.updateSpecialA(n);
                 }
-                else if (Game.playerMode == 2) {
+                else if (Game.gameMode == 2) {
                     this.updateSpecialB(n);
                 }
             }
@@ -579,7 +579,7 @@ class MobileEntity extends Actor {
         if (this.hasSlotSprite()) {
             this.drawChainTip(1, 1);
         }
-        if (GameLogic2.isNotBlocked() && Game.playerMode == 0) {}
+        if (GameLogic2.isNotBlocked() && Game.gameMode == 0) {}
     }
 
     // ==================================================================

@@ -3347,6 +3347,19 @@ class Unit extends Actor {
         return Game.lookup(this.template.type, this.template.getAt(3));
     }
 
+    // The upgrade is bought (the building panel's upgrade button): its cost is paid in balance 1, the building
+    // takes the next level's template and its upgrade timer starts; refused (false) at the top level or when
+    // short. A saved upgrade comes back unpaid through advance(13002).
+    boolean upgrade(boolean refresh) {
+        SpriteData next = getUpgradeDef();
+        if (next == null || !QuestFlow.addResource(1, -next.get(21))) {
+            return false;
+        }
+        this.template = next;
+        GameState.beginUpgrade(this, refresh);
+        return true;
+    }
+
     // what the upgrade costs: the next level's build price (template field 21, paid in balance 1)
     int getUpgradeCost() {
         SpriteData next = getUpgradeDef();

@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The minigames (the loader's minigame stages, GameLogic2's modes) and the buildings' upgrades (issue 8). */
+public class MinigameTest {
+    @BeforeClass
+    public static void town() throws Exception {
+        Emulator.start();
+        DebugConsole.seedRandom(8);
+        // as Game.start and its start-up stages (those that need the MIDlet left out), then into the town
+        GameController.loadSystemSprites();
+        GameLogic.resetEffects();
+        load(new int[] {207, 104, 210, 202, 212, 213, 215, 1000, 1003});
+        load(Game.gameplayStages);
+    }
+
+    // back to the main menu as the game leaves the town, its sprites unloaded
+    @AfterClass
+    public static void leave() {
+        load(Game.exitStages);
+    }
+
+    // the loader's stages one after the other (a partial stage again until it is done); the common text
+    // (316) and the end of loading (2000) need the MIDlet
+    static void load(int[] stages) {
+        for (int stage : stages) {
+            if (stage != 316 && stage != 2000) {
+                do GameController.loadStage(stage); while (Game.stagePartial);
+            }
+        }
+    }
+
+    static int monsters() {
+        int n = 0;
+        for (int i = 0; i < Game.entities.length; i++) if (GameLogic.getMonster(i) != null) n++;
+        return n;
+    }
+
+    @Test
+    public void theBoardGameLoadsRunsItsStartAndGoesBackToTheTown() {
+        assertEquals(-1, Game.gameMode);
+        Game.minigameType = 0;
+        Game.minigameLevel = 0;
+        load(Game.minigameStages);
+        assertEquals(0, Game.activeMinigame);
+        assertEquals(0, Game.gameMode);
+        assertEquals(-1, Game.minigameType);
+        // the board's player (sheet 39) and its pieces, dealt from the hand: 3 of group 0, 2 or 1 + 1 more
+        assertEquals(39, Game.player.spriteIndex);
+        assertNotNull(Game.player.sprite);
+        assertEquals(Game.pendingActions, monsters());
+        assertTrue(monsters() >= 4);
+        // the start phase lasts a second, then the board's start screen (21) opens
+        for (int i = 0; i < 19; i++) GameLogic.runFrame(50);
+        assertEquals(0, Game.subPhase);
+        for (int i = 0; i < 2; i++) GameLogic.runFrame(50);
+        assertEquals(1, Game.subPhase);
+        assertEquals(21, Game.currentMenu);
+        load(Game.reloadStages);
+        assertEquals(-1, Game.activeMinigame);
+        assertEquals(-1, Game.gameMode);
+        assertEquals(83, Game.player.spriteIndex);
+        assertEquals(0, monsters());
+    }
+
+    @Test
+    public void anUpgradePaysItsCostAndTakesTheNextLevelRefusedWhenShort() {
+        SpriteData first = Game.lookup(0, 4);
+        SpriteData next = Game.lookup(0, 5);
+        Unit house = Unit.createAt(Actor.nextId(), GameLogic.tileToScreenX(20, 20), GameLogic.tileToScreenY(20, 20), 0, 4, -1, false);
+        Game.focusedObject = house;
+        Game.upgradeCost = house.getUpgradeCost();
+        GameLoopCanvas.keyStates = new byte[62];
+        GameLoopCanvas.keyStatesPrev = new byte[62];
+        assertEquals(next.get(21), Game.upgradeCost);
+        // short of cash: refused (the button opens the cash shop instead, which needs the MIDlet)
+        Game.stats[1] = Game.upgradeCost - 1;
+        assertFalse(house.upgrade(true));
+        assertSame(first, house.template);
+        assertFalse(house.isBusy());
+        assertEquals(Game.upgradeCost - 1, Game.stats[1]);
+        // the upgrade button (key 7) of the building panel
+        Game.stats[1] = Game.upgradeCost + 2;
+        Game.keyAction = 7;
+        MenuRenderer.handleObjectInfoKey(0, 0, 0, null, 0, false);
+        assertEquals(2, Game.stats[1]);
+        assertSame(next, house.template);
+        assertEquals(13002, house.state);
+        assertEquals(GameState.buildDuration(next), house.timer - System.currentTimeMillis(), 1000);
+        // a saved upgrade comes back unpaid; the top level has none
+        Unit saved = Unit.createAt(Actor.nextId(), GameLogic.tileToScreenX(24, 20), GameLogic.tileToScreenY(24, 20), 0, 5, 13002, false);
+        assertEquals(13002, saved.state);
+        assertEquals(2, Game.stats[1]);
+        assertEquals(0, saved.getUpgradeCost());
+        assertFalse(saved.upgrade(true));
+    }
+}
