@@ -2008,13 +2008,15 @@ class Game extends GameLoopCanvas {
         Audio.setAllDirty();
     }
 
-    // the list's actors are all dropped
+    // each actor of the list refreshes for the frame (Actor.refresh: its place on the screen, and its drawing)
     static void refreshList(Actor[] list) {
         if (list == null) {
             return;
         }
         for (int i = 0; i < list.length; i++) {
-            list[i] = null;
+            if (list[i] != null) {
+                list[i].refresh();
+            }
         }
     }
 

@@ -57,7 +57,8 @@ public class MinigameTest {
         assertNotNull(Game.player.sprite);
         assertEquals(Game.pendingActions, monsters());
         assertTrue(monsters() >= 4);
-        // the start phase lasts a second, then the board's start screen (21) opens
+        // the start phase lasts a second, then the board's start screen (21) opens (frames draw as the loop's do)
+        GameLoopCanvas.currentGraphics = javax.microedition.lcdui.Image.createImage(480, 360).getGraphics();
         for (int i = 0; i < 19; i++) GameLogic.runFrame(50);
         assertEquals(0, Game.subPhase);
         for (int i = 0; i < 2; i++) GameLogic.runFrame(50);
