@@ -258,6 +258,7 @@ def record(table, index, rid, fields, links):
     if table in UNIT_TABLES:
         f[1] = 0                              # kind
         f[3], f[4], f[6] = 20 + table, 0, 0   # sprite sheet, frame, palette
+        f[5] = -1                             # animation: none (the still frame f4 shows)
         f[8], f[9] = 0, 10 * (index + 1)      # currency (coins), store price
         f[12], f[13] = 2, 2                   # footprint in tiles
         if fields > 25:

@@ -1405,7 +1405,7 @@ class Game extends GameLoopCanvas {
     // of the reveal of area `area` (GameLogic.drawCards). It shows until the layer is drawn again.
     static void drawTile(int area, int x, int y, int frame) {
         if (Pauser.layerSheet[0] != null) {
-            Pauser.drawFrame(0, Pauser.layerSheet[0], frame, 0, x, y);
+            Pauser.drawFrame(0, Pauser.layerSheet[0], frame, x, y, 0);
         }
     }
 

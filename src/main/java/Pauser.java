@@ -483,7 +483,7 @@ class Pauser {
   }
 
   // draws frame of sheet, turned by flags, with its pivot at the world point (x, y) into the layer
-  static void drawFrame(int layer, ClipState sheet, int frame, int flags, int x, int y) {
+  static void drawFrame(int layer, ClipState sheet, int frame, int x, int y, int flags) {
     if (buffer[layer] == null) {
       sheet.drawFrame(GameLoopCanvas.currentGraphics, frame, x - camX[layer], y - camY[layer], flags);
       return;

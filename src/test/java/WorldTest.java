@@ -69,11 +69,12 @@ public class WorldTest {
         Game.inventoryItems = new SpriteData[8];
         Game.inventoryCounts = new int[8];
         QuestFlow.initTables();
-        // a building of 2 x 2 tiles (f12/f13), sheet 20, 3 build minutes (f25), price 5 cash (f21); a delivery costs
+        // a building of 2 x 2 tiles (f12/f13), sheet 20 frame 0 (f3/f4, no animation f5), 3 build minutes (f25), price 5 cash (f21); a delivery costs
         // 4 (f26) of balance 3 (f25), the next takes 5 minutes (f28)
         int[] house = new int[36];
         house[0] = 4;
         house[1 + 3] = 20;
+        house[1 + 5] = -1;
         house[1 + 12] = house[1 + 13] = 2;
         house[1 + 14] = 1;
         house[1 + 21] = 5;
@@ -142,6 +143,21 @@ public class WorldTest {
         assertTrue(Game.isAreaBlocked(action[2] - 1, action[3] - 1, 3, 3, 2));
         assertSame(hero, Town.ownerOf(action));
         assertEquals(0, house.state);
+    }
+
+    @Test
+    public void aPlacedBuildingDrawsItsFrameAtItsPlaceOnTheGroundLayer() {
+        Unit house = build(2, 2, 0, false);
+        Pauser.release(0);
+        Pauser.createLayer(0, 1, 1, 80, 80, 0);
+        Pauser.scrollTo(0, house.posX - 40, house.posY - 40);
+        Pauser.refresh(0);
+        house.render(true);
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(80, 80);
+        Pauser.draw(screen.getGraphics(), 0);
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, 45, 45, 1, 1);
+        assertEquals(Game.sprites[20].palettes[0][1] & 0xffffff, rgb[0] & 0xffffff);
     }
 
     @Test
