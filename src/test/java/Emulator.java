@@ -26,4 +26,20 @@ final class Emulator {
         }
         return common;
     }
+
+    /** A Game of a GloftOTSP that is made, not started: MicroEmulator keeps a MIDlet's context per thread, so the
+     * MIDlet is made on a thread of its own. */
+    static Game game() throws Exception {
+        start();
+        final GloftOTSP[] midlet = new GloftOTSP[1];
+        Thread thread = new Thread() {
+            public void run() {
+                midlet[0] = new GloftOTSP();
+            }
+        };
+        thread.start();
+        thread.join();
+        GloftOTSP.game = new Game(midlet[0], null);
+        return GloftOTSP.game;
+    }
 }

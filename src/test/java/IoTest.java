@@ -30,16 +30,7 @@ public class IoTest {
         Emulator.start();
         // the JAD of the emulator the MIDlets answer to (StartTest's, when it ran before)
         jad = ((java.util.jar.Manifest) field.get(org.microemu.MIDletBridge.getMicroEmulator())).getMainAttributes();
-        // MicroEmulator keeps a MIDlet's context per thread: the MIDlet is made on a thread of its own, not started
-        final GloftOTSP[] midlet = new GloftOTSP[1];
-        Thread thread = new Thread() {
-            public void run() {
-                midlet[0] = new GloftOTSP();
-            }
-        };
-        thread.start();
-        thread.join();
-        GloftOTSP.game = new Game(midlet[0], null);
+        Emulator.game();
         GameController.loadSpriteSheet("/7");
         Audio.requestMenu(35);
         GameController.releaseSpriteSheet();

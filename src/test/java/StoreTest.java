@@ -13,16 +13,7 @@ import org.junit.Test;
 public class StoreTest {
     @BeforeClass
     public static void device() throws Exception {
-        Emulator.start();
-        final GloftOTSP[] midlet = new GloftOTSP[1];
-        Thread thread = new Thread() {
-            public void run() {
-                midlet[0] = new GloftOTSP();
-            }
-        };
-        thread.start();
-        thread.join();
-        GloftOTSP.game = new Game(midlet[0], null);
+        Emulator.game();
         GameController.loadSpriteSheet("/7");
         Audio.requestMenu(7);
         GameController.releaseSpriteSheet();
