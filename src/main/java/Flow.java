@@ -1,9 +1,10 @@
 // The flow of the menu screens' game (MenuScreen): travelling, the roll screen's slides and free roll, the
 // rounds and runs of a level, its bar, the tutorial and the player's progress.
 class Flow {
-    // Loads map `map`; when it is loaded the game goes on in top-level state `state` (GameState.PLAY).
+    // Loads map `map` (from a running minigame through its unloading: Game.reloadStages); when it is loaded
+    // the game goes on in top-level state `state` (GameState.PLAY).
     static void goTo(int map, int state) {
-        GameController.startLoading(map, Game.townStages);
+        GameController.startLoading(map, SubGame.isActive() ? Game.reloadStages : Game.townStages);
         Game.nextState = state;
     }
 

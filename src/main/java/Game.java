@@ -351,7 +351,6 @@ class Game extends GameLoopCanvas {
     static int livesLeft;
     static int livesTotal;
     static int livesUsed;
-    static int[] loadOptions;
     static int[] loadStages;
     static int loadState = GameState.PLAY;
     static int loadStep;
@@ -783,7 +782,8 @@ class Game extends GameLoopCanvas {
     static int[] tipIds = {82};
     static int titleBottom;
     static int titleTop;
-    static int[] touchAreas;
+    // the touch areas of the area menu (28): its close button (row 3) and its list of areas (row 9)
+    static int[] touchAreas = {3, 9};
     static boolean touchLocked;
     static int touchWorldX;
     static int touchWorldY;

@@ -612,14 +612,14 @@ public class MenuScreenController {
                                 GameLogic.changeScreen(0);
                             } else {
                                 QuestManager.clearAllSpriteSlots();
-                                GameController.startLoading(1, Game.loadOptions);
+                                GameController.startLoading(1, Game.townStages);
                             }
                         } else {
                             Game.currentArea = -1 + row;
                             if (Game.areaMapIds[Game.currentArea] != Game.currentMap) {
                                 QuestManager.clearAllSpriteSlots();
                                 GameState.triggerRecordEvent(26, null, null, Game.areaMapIds[Game.currentArea]);
-                                GameController.startLoading(Game.areaMapIds[Game.currentArea], Game.loadOptions);
+                                GameController.startLoading(Game.areaMapIds[Game.currentArea], Game.townStages);
                             } else {
                                 GameLogic.changeScreen(9);
                             }
@@ -724,7 +724,7 @@ public class MenuScreenController {
                     }
                     if (Game.cursors[14] == 0) {
                         if (!GameLogic.isHomeMap()) {
-                            GameController.startLoading(1, Game.loadOptions);
+                            GameController.startLoading(1, Game.townStages);
                             if (Game.firstVisit) {
                                 Game.firstVisit = false;
                             }
@@ -733,7 +733,7 @@ public class MenuScreenController {
                         Game.currentArea = -1 + Game.cursors[14];
                         GameState.triggerRecordEvent(26, null, null, Game.areaMapIds[Game.currentArea]);
                         Game.flushState();
-                        GameController.startLoading(Game.areaMapIds[Game.currentArea], Game.loadOptions);
+                        GameController.startLoading(Game.areaMapIds[Game.currentArea], Game.townStages);
                     }
                     Audio.playSound(11, false);
                     Game.menuOpen = false;

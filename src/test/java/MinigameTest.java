@@ -64,11 +64,35 @@ public class MinigameTest {
         for (int i = 0; i < 2; i++) GameLogic.runFrame(50);
         assertEquals(1, Game.subPhase);
         assertEquals(21, Game.currentMenu);
-        load(Game.reloadStages);
+        // OK on the result screen (menu 51) goes home through the minigame's unloading
+        Game.keyAction = 5;
+        assertTrue(Audio.keyMenu(51, 0, 0, Game.layouts[51], 0, false));
+        assertSame(Game.reloadStages, Game.loadStages);
+        assertEquals(1, Game.nextMap);
+        load(Game.loadStages);
+        assertEquals(1, Game.currentMap);
         assertEquals(-1, Game.activeMinigame);
         assertEquals(-1, Game.gameMode);
         assertEquals(83, Game.player.spriteIndex);
         assertEquals(0, monsters());
+    }
+
+    // the area menu (screen 13, menu 28): its first row takes the player from a quest map to the home town
+    @Test
+    public void theAreaMenusHomeRowTravelsFromAQuestMapToTheHomeTown() {
+        GameController.startLoading(0, Game.townStages);
+        load(Game.loadStages);
+        assertEquals(0, Game.currentMap);
+        GameLogic.openScreen(13);
+        GameLoopCanvas.currentGraphics = javax.microedition.lcdui.Image.createImage(480, 360).getGraphics();
+        GameLogic.runFrame(50);
+        Game.cursors[14] = 0;
+        Game.keyAction = 5;
+        Audio.keyMenu(28, 0, 0, Game.layouts[28], 0, false);
+        assertSame(Game.townStages, Game.loadStages);
+        load(Game.loadStages);
+        assertEquals(1, Game.currentMap);
+        assertTrue(GameLogic.isHomeMap());
     }
 
     @Test
