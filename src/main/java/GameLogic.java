@@ -2269,9 +2269,10 @@ class GameLogic {
         setNextState(menu);
     }
 
-    // the screen the game goes back to when the menu now open closes
-    static void setReturnScreen(int screen) {
-        Game.defaultScreen = screen;
+    // the state the menus' handlers ask for: 2 before a menu screen opens, 0 back to the town, which closes
+    // the menu screen (handleScreenChange)
+    static void setReturnScreen(int state) {
+        checkFlag(state);
     }
 
     // the minigame's monster in entity slot `index` (MonsterSprite registers there, GameLogic.addEntity), or null

@@ -158,17 +158,21 @@ class QuestFlow {
     }
 
     // keeps a balance within 0 and its cap; experience (stat 2) raises the level each time it reaches the
-    // level's threshold and unlocks the level's records
+    // level's threshold and unlocks the level's records; a new level opens the level-up panel (menu 1: panel 11)
     static void capStat(int stat) {
         if (Game.stats[stat] > Game.statLimits[stat]) {
             Game.stats[stat] = Game.statLimits[stat];
         } else if (Game.stats[stat] < 0) {
             Game.stats[stat] = 0;
         }
+        int level = Game.playerLevel;
         while (stat == 2 && Game.playerLevel < Game.levelThresholds.length
                 && Game.stats[2] >= Game.levelThresholds[Game.playerLevel]) {
             Game.playerLevel++;
             unlockLevel(Game.playerLevel);
+        }
+        if (Game.playerLevel > level) {
+            GameLogic.openScreen(1);
         }
     }
 

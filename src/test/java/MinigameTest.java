@@ -8,7 +8,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The minigames (the loader's minigame stages, GameLogic2's modes) and the buildings' upgrades (issue 8). */
+/** The minigames (the loader's minigame stages, GameLogic2's modes), travel, level-ups and the buildings' upgrades
+ * (issue 8). */
 public class MinigameTest {
     @BeforeClass
     public static void town() throws Exception {
@@ -93,6 +94,37 @@ public class MinigameTest {
         load(Game.loadStages);
         assertEquals(1, Game.currentMap);
         assertTrue(GameLogic.isHomeMap());
+    }
+
+    static boolean isOpen(int menu) {
+        for (int i = 0; i < Audio.orderCount; i++) if (Audio.order[i] == menu) return true;
+        return false;
+    }
+
+    // experience up to the next level opens the level-up panel (menu 1: panel 11) with its bonus; OK closes it
+    @Test
+    public void aLevelUpOpensItsPanelWithItsBonusAndOkClosesIt() {
+        GameController.startLoading(1, Game.townStages);
+        load(Game.loadStages);
+        Game.pendingState = -1;
+        GameLoopCanvas.currentGraphics = javax.microedition.lcdui.Image.createImage(480, 360).getGraphics();
+        GameLoopCanvas.keyStates = new byte[62];
+        GameLoopCanvas.keyStatesPrev = new byte[62];
+        GameLogic.runFrame(50);
+        int level = Game.playerLevel, coins = Game.stats[0];
+        QuestFlow.addResource(2, Game.levelThresholds[level] - Game.stats[2]);
+        GameLogic.runFrame(50);
+        assertEquals(level + 1, Game.playerLevel);
+        assertEquals(2, Game.state);
+        assertEquals(1, Game.currentMenu);
+        assertTrue(isOpen(11));
+        assertEquals(coins + 500 * (level + 1), Game.stats[0]);
+        Game.keyAction = 5;
+        GameLogic.runFrame(50);
+        Game.keyAction = -1;
+        GameLogic.runFrame(50);
+        assertEquals(0, Game.state);
+        assertFalse(isOpen(11));
     }
 
     @Test
