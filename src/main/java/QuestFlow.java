@@ -358,8 +358,12 @@ class QuestFlow {
         fadeTo = 0;
     }
 
+    // the tables are loaded (loading stage 311, on every map): the store's lists and catalog are made from them
     static void setLoaded(boolean done) {
         loaded = done;
+        if (done) {
+            resetCatalog();
+        }
     }
 
     // the map is a dungeon: its characters keep to their stage rules (MobileEntity, Game.stageMode 1)

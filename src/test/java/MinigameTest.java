@@ -94,6 +94,10 @@ public class MinigameTest {
         load(Game.loadStages);
         assertEquals(1, Game.currentMap);
         assertTrue(GameLogic.isHomeMap());
+        // the map's tables are loaded again and the store's catalog is made from them
+        SpriteData[] records = QuestFlow.getTemplates(QuestFlow.STORE_TABLES[0]);
+        assertTrue(records.length > 0);
+        assertEquals(records.length, Game.catalogCounts[0]);
     }
 
     static boolean isOpen(int menu) {
