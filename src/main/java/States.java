@@ -14,9 +14,12 @@ class States {
         GameLogic.setNextState(menu);
     }
 
-    // the town behind a menu is drawn again (its world, GameLogic.drawWorld)
+    // the town behind a menu is drawn again: its ground, its actors and its tiles, as GameLogic.drawWorld draws
+    // them before the menus (which would draw this menu again)
     static void drawBackground(int layer) {
-        GameLogic.drawWorld(layer);
+        GameLogic.drawSprites(Game.flatSprites, Game.flatCount, Actor.bitmask(0), true);
+        GameLogic.drawSprites(Game.sortedSprites, Game.sortedCount, Actor.bitmask(1), true);
+        Pauser.draw(GameLoopCanvas.currentGraphics, 0);
     }
 
     // the screens are driven by the pointer
