@@ -132,8 +132,9 @@ def sprites():
                                  [[(0, x * 48, y * 36, 0) for x in range(10) for y in range(10)]], []))]])
     # the font's char map ("/2" entry 0, short[] object): none, frame = char - 32
     write_pack('/2', [[(0, obj([c - 32 if 32 <= c < 128 else -1 for c in range(256)], 's'))]])
-    # the sprite lists ("/6" entry 0, GameLogic.loadMapData -> Game.mapData): rows {id, palettes, flags, entry}
-    rows = [[i, 31, 0x08, i] for i in range(SPRITE_COUNT) if i != 7]
+    # the sprite lists ("/6" entry 0, GameLogic.loadMapData -> Game.mapData): rows {id, palettes, flags, entry};
+    # all kept (0x80) when a minigame loads, whose menus and actors draw with the town's fonts and sheets
+    rows = [[i, 31, 0x88, i] for i in range(SPRITE_COUNT) if i != 7]
     write_pack('/6', [[(0, obj2(rows, 'i'))]])
 
 
@@ -173,12 +174,14 @@ def math_tables():
 
 TEXT_SECTIONS = 20
 TEXT_PER_SECTION = 1100
+# sections whose ids the code names go further (0.3073: the level-up panel's title, 3.3082)
+TEXT_LONG_SECTIONS = {0: 3100, 3: 3100}
 
 
 def text():
     entries = []
     for section in range(TEXT_SECTIONS):
-        strings = [('T%d.%d' % (section, i)).encode('utf-8') for i in range(TEXT_PER_SECTION)]
+        strings = [('T%d.%d' % (section, i)).encode('utf-8') for i in range(TEXT_LONG_SECTIONS.get(section, TEXT_PER_SECTION))]
         ends, pos = [], 0
         for t in strings:
             pos += len(t)

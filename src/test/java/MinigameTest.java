@@ -13,12 +13,12 @@ import org.junit.Test;
 public class MinigameTest {
     @BeforeClass
     public static void town() throws Exception {
-        Emulator.start();
+        Emulator.game();
         DebugConsole.seedRandom(8);
-        // as Game.start and its start-up stages (those that need the MIDlet left out), then into the town
+        // as Game.start and its start-up stages, then into the town
         GameController.loadSystemSprites();
         GameLogic.resetEffects();
-        load(new int[] {207, 104, 210, 202, 212, 213, 215, 1000, 1003});
+        load(Game.bootStages);
         load(Game.gameplayStages);
     }
 
@@ -28,11 +28,11 @@ public class MinigameTest {
         load(Game.exitStages);
     }
 
-    // the loader's stages one after the other (a partial stage again until it is done); the common text
-    // (316) and the end of loading (2000) need the MIDlet
+    // the loader's stages one after the other (a partial stage again until it is done); the end of loading
+    // (2000) and the main menu (206) need the running MIDlet
     static void load(int[] stages) {
         for (int stage : stages) {
-            if (stage != 316 && stage != 2000) {
+            if (stage != 206 && stage != 2000) {
                 do GameController.loadStage(stage); while (Game.stagePartial);
             }
         }
@@ -76,6 +76,31 @@ public class MinigameTest {
         assertEquals(-1, Game.gameMode);
         assertEquals(83, Game.player.spriteIndex);
         assertEquals(0, monsters());
+    }
+
+    // the combat game loads with its hint, runs and draws its frames with the town's fonts and sheets (kept when
+    // a minigame loads), and goes home
+    @Test
+    public void theCombatGameLoadsRunsAndDrawsItsFramesAndGoesHome() {
+        Game.minigameType = 1;
+        Game.minigameLevel = 0;
+        load(Game.minigameStages);
+        assertEquals(1, Game.activeMinigame);
+        assertEquals(1, Game.gameMode);
+        assertNotNull(Game.pendingMessage);
+        assertNotNull(Game.sprites[Audio.fontFor(0)]);
+        Game.pendingState = -1;
+        GameLoopCanvas.currentGraphics = javax.microedition.lcdui.Image.createImage(480, 360).getGraphics();
+        GameLoopCanvas.screenGraphics = GameLoopCanvas.currentGraphics;
+        for (int i = 0; i < 100; i++) {
+            GameLogic.runFrame(50);
+            GameLogic.drawForState();
+        }
+        assertEquals(1, Game.activeMinigame);
+        Flow.goTo(1, Game.homeState);
+        load(Game.loadStages);
+        assertEquals(-1, Game.activeMinigame);
+        assertEquals(1, Game.currentMap);
     }
 
     // the area menu (screen 13, menu 28): its first row takes the player from a quest map to the home town
