@@ -15,7 +15,8 @@ public class MinigameTest {
     public static void town() throws Exception {
         Emulator.game();
         DebugConsole.seedRandom(8);
-        // as Game.start and its start-up stages, then into the town
+        // as Game.start and its start-up stages, then into the town, in English (the text pack shipped)
+        Game.language = 0;
         GameController.loadSystemSprites();
         GameLogic.resetEffects();
         load(Game.bootStages);
