@@ -132,46 +132,28 @@ class ClipState {
     static int[] cropRegion(int[] pixels, int width, int height, int transform, int[] out) {
         if (out == null)
             out = new int[width * height];
-        int srcW = width;
-        int srcH = height;
-        if ((transform & 4) != 0) {
-            srcW = height;
-            srcH = width;
-        }
-        int src = 0;
-        for (int row = 0; row < srcH; row++) {
-            int y = (transform & 2) != 0 ? srcH - 1 - row : row;
-            for (int col = 0; col < srcW; col++) {
-                int x = (transform & 1) != 0 ? srcW - 1 - col : col;
-                if ((transform & 4) != 0)
-                    out[x * width + srcH - 1 - y] = pixels[src++];
-                else
-                    out[y * width + x] = pixels[src++];
-            }
-        }
+        for (int src = 0; src < width * height; src++)
+            out[transformedIndex(src, width, height, transform)] = pixels[src];
         return out;
+    }
+
+    // where source pixel `src` of a width x height result turned by transform lands in it (the source is
+    // height x width when bit 2 turns it)
+    static int transformedIndex(int src, int width, int height, int transform) {
+        int srcW = (transform & 4) != 0 ? height : width;
+        int srcH = (transform & 4) != 0 ? width : height;
+        int row = src / srcW;
+        int col = src % srcW;
+        int y = (transform & 2) != 0 ? srcH - 1 - row : row;
+        int x = (transform & 1) != 0 ? srcW - 1 - col : col;
+        return (transform & 4) != 0 ? x * width + srcH - 1 - y : y * width + x;
     }
 
     // palette indices turned by transform, as cropRegion
     static byte[] transformIndices(byte[] indices, int width, int height, int transform) {
         byte[] out = new byte[width * height];
-        int srcW = width;
-        int srcH = height;
-        if ((transform & 4) != 0) {
-            srcW = height;
-            srcH = width;
-        }
-        int src = 0;
-        for (int row = 0; row < srcH; row++) {
-            int y = (transform & 2) != 0 ? srcH - 1 - row : row;
-            for (int col = 0; col < srcW; col++) {
-                int x = (transform & 1) != 0 ? srcW - 1 - col : col;
-                if ((transform & 4) != 0)
-                    out[x * width + srcH - 1 - y] = indices[src++];
-                else
-                    out[y * width + x] = indices[src++];
-            }
-        }
+        for (int src = 0; src < width * height; src++)
+            out[transformedIndex(src, width, height, transform)] = indices[src];
         return out;
     }
 
