@@ -5,7 +5,8 @@ import javax.microedition.io.Connection;
 import billing.OperatorStore;
 
 // The game's billing client: the items it sells, what the player bought, the state of a purchase.
-// The operator's billing service answers every charge (see stubs/billing/OperatorStore).
+// The operator's billing service answers every charge (see stubs/billing/OperatorStore). Its social part
+// (worldB below) stands in for the unreachable social server and answers as an offline game does.
 class Session {
   // states
   static final int STOPPED = 0;
