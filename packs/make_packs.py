@@ -174,8 +174,9 @@ def math_tables():
 
 TEXT_SECTIONS = 20
 TEXT_PER_SECTION = 1100
-# sections whose ids the code names go further (0.3073: the level-up panel's title, 3.3082)
-TEXT_LONG_SECTIONS = {0: 3100, 3: 3100}
+# sections whose ids the code names go further (0.3073: the level-up panel's title, 3.3082, 4.2077: the
+# pickups' texts, Actor.iconFor)
+TEXT_LONG_SECTIONS = {0: 3100, 3: 3100, 4: 2100}
 
 
 def text():
@@ -332,7 +333,7 @@ def map_record(method, rid, x, y, args):
 def maps():
     levels = []
     for m in range(2):
-        recs = map_record(101, 0, 18 * TOWN, 0, []) + map_record(101, 0, 18 * TOWN + 18 * TOWN, 18 * TOWN, [])
+        recs = map_record(101, 0, 18 * TOWN, 0, []) + map_record(101, 0, 18 * TOWN, 18 * TOWN, [])
         recs += map_record(100, 0, 18 * TOWN, 18 * TOWN // 2, [])
         # a few buildings of the unit tables, placed (args: _, _, _, template, state, placed)
         for k, (table, rid) in enumerate([(0, 4), (1, 10), (2, 20), (8, 60)]):

@@ -575,7 +575,7 @@ class Actor extends HitBoxSet implements SceneEntity {
         final int flagShowable = 2;
         final int flagDirty = 4;
         int wasVisible = (flags2 & flagShown) != 0 ? 1 : 0;
-        if (!hasFlag2(flagDirty) && (Game.redrawAll || velX != 0 || velY != 0 || Game.viewMoved || Game.viewResized || moveMode == 2 || moveMode == 1 || GameState.dirtyCount == -1 && !Game.redrawAll)) {
+        if (!hasFlag2(flagDirty) && (Game.fullRedraw || velX != 0 || velY != 0 || Game.cameraMoving || Game.viewResized || moveMode == 2 || moveMode == 1 || GameState.dirtyCount == -1 && !Game.fullRedraw)) {
             computeBounds(true, bounds);
             setFlag(flagDirty);
         }

@@ -824,8 +824,9 @@ class Config2 {
 
   public static int sideKey2Code = -11;
 
-  // no touch screen
-  public static boolean touchEnabled = false;
+  // the town is played with the pointer (GameController.handleTouch: a tap on a building or on the ground, a drag
+  // scrolls the view); in MicroEmulator the mouse is the touch screen
+  public static boolean touchEnabled = true;
 
   public static int maxPointers = 1;
 

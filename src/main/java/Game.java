@@ -130,7 +130,8 @@ class Game extends GameLoopCanvas {
     static int creditsStartY;
     static String creditsText;
     static int creditsY;
-    static boolean cullObjects;
+    // the frame leaves out the objects off the view (Actor.updateVisible keeps what shows, and where, up to date)
+    static boolean cullObjects = true;
     static int currencyGroup;
     static String currencyName;
     static int currencyType;
@@ -569,7 +570,6 @@ class Game extends GameLoopCanvas {
     static int recipeScrollX;
     static int recipeViewWidth;
     static SpriteData[] recipes;
-    static boolean redrawAll;
     static boolean redrawRequested;
     static boolean refreshVisible;
     static int[] reloadStages = {100, 450, 451, 452, 453, 454, 101, 102, 103, 105, 300, 301, 302, 303, 304, 305, 306, 1000, 307, 215, 308, 310, 311, 309, 313, 1003, 314, 315, 2000};
@@ -819,7 +819,6 @@ class Game extends GameLoopCanvas {
     static int versionPatch;
     static String versionString;
     static int viewHeight;
-    static boolean viewMoved;
     static boolean viewResized;
     static int viewWidth;
     static boolean visibleDirty;
@@ -2008,15 +2007,14 @@ class Game extends GameLoopCanvas {
         Audio.setAllDirty();
     }
 
-    // each actor of the list refreshes for the frame (Actor.refresh: its place on the screen, and its drawing)
+    // a new frame for each actor of the list (GameLogic.releaseSprite): its place on the screen and whether it
+    // shows are worked out again when next asked (Actor.updateVisible)
     static void refreshList(Actor[] list) {
         if (list == null) {
             return;
         }
         for (int i = 0; i < list.length; i++) {
-            if (list[i] != null) {
-                list[i].refresh();
-            }
+            GameLogic.releaseSprite(list[i]);
         }
     }
 

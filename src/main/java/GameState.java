@@ -759,7 +759,7 @@ class GameState {
         Game.cameraSpeedY = 0;
         Game.cameraMoving = false;
         Game.cameraAutoMoving = false;
-        Game.viewMoved = true;
+        Game.fullRedraw = true;
     }
 
     static void setPendingIndex(int index) {

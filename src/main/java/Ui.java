@@ -9,9 +9,8 @@ class Ui {
     static int arrows;
     static int arrowTime;
 
-    // the frame's redraw state of the view starts clean; the camera offset is the shake's only
+    // the camera offset is the shake's only
     static void beginFrame() {
-        Game.viewMoved = false;
         Game.cameraOffsetX = 0;
         Game.cameraOffsetY = 0;
     }
@@ -104,7 +103,7 @@ class Ui {
                 int sign = (phase & 1) == 0 ? 1 : -1;
                 Game.cameraOffsetX = sign * QuestFlow.shakeX * QuestFlow.shakeLeft / QuestFlow.shakeTime;
                 Game.cameraOffsetY = -sign * QuestFlow.shakeY * QuestFlow.shakeLeft / QuestFlow.shakeTime;
-                Game.viewMoved = true;
+                Game.cameraMoving = true;
             }
         }
     }

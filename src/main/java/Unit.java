@@ -1355,7 +1355,7 @@ class Unit extends Actor {
     public void clearHook() {
     }
 
-    public void onTap() {
+    public void interact() {
         if (isBlocked()) {
             Board.flashSlot(getSlot());
             return;

@@ -17,7 +17,8 @@ import org.microemu.device.j2se.J2SEDevice;
 /**
  * Starts GloftOTSP as README's Headless command does (MicroEmulator loads the MIDlet with its own class loader,
  * so the game's state is read through that loader) and plays it as a player would: the loading ends in the main
- * menu, OK starts the game, and the town loads, plays and scrolls with the arrow keys; back opens its main menu.
+ * menu, OK starts the game, and the town loads, back opens and closes its main menu;
+ * a tap sends the player to a building and a drag scrolls the view.
  */
 public class StartTest {
     static final int MAIN_MENU = 5;
@@ -26,7 +27,7 @@ public class StartTest {
     ClassLoader loader;
 
     @Test
-    public void theGameLoadsToItsMainMenuAndOkTakesItIntoTheTownWhichScrolls() throws Exception {
+    public void theGameLoadsToItsMainMenuAndOkTakesItIntoTheTownPlayedWithThePointer() throws Exception {
         Field field = Headless.class.getDeclaredField("emulator");
         field.setAccessible(true);
         Common common = (Common) field.get(new Headless());
@@ -53,15 +54,26 @@ public class StartTest {
         Thread.sleep(1000);
         assertTrue(((Integer) get("GameLoopCanvas", "frameCount")).intValue() > frames);
         assertEquals(PLAY, ((Integer) get("GameState", "current")).intValue());
-        int cameraX = ((Integer) get("Game", "cameraX")).intValue();
-        press(game, -4, 1000);
-        assertTrue(((Integer) get("Game", "cameraX")).intValue() > cameraX);
         // the home town's screen (0) shows the HUD (3), the main menu's tabs (8) and the friends' bar (9);
-        // the back soft key opens the main menu (MenuRenderer.handleMainMenuKey: state 0 -> 4 -> 5)
+        // the back soft key opens the main menu (MenuRenderer.handleMainMenuKey: state 0 -> 4 -> 5) and closes it
         assertEquals(0, ((Integer) get("Game", "screen")).intValue());
         assertTrue(((boolean[]) get("Game", "layerVisible"))[8]);
         press(game, -7, 500);
         assertEquals(5, ((Integer) get("Game", "mainMenuState")).intValue());
+        press(game, -7, 500);
+        assertEquals(0, ((Integer) get("Game", "mainMenuState")).intValue());
+        // the town is played with the pointer: a tap on a building sends the player to it (GameController.handleTouch,
+        // Unit.interact), and a drag scrolls the view (GameLogic.updateFollowCamera)
+        Object house = ((Object[]) get("Game", "units"))[0];
+        int x = ((Integer) field(house, "screenX")).intValue() + 5, y = ((Integer) field(house, "screenY")).intValue() + 5;
+        pointer(game, "pointerPressed", x, y);
+        pointer(game, "pointerReleased", x, y);
+        assertTrue(field(house, "owner") != null);
+        int cameraX = ((Integer) get("Game", "cameraX")).intValue();
+        pointer(game, "pointerPressed", 300, 200);
+        for (x = 280; x >= 200; x -= 20) pointer(game, "pointerDragged", x, 200);
+        pointer(game, "pointerReleased", 200, 200);
+        assertTrue(((Integer) get("Game", "cameraX")).intValue() < cameraX);
     }
 
     Object get(String cls, String name) throws Exception {
@@ -79,6 +91,19 @@ public class StartTest {
         pressed.invoke(game, new Object[] {new Integer(key)});
         Thread.sleep(ms);
         released.invoke(game, new Object[] {new Integer(key)});
+    }
+
+    void pointer(Object game, String name, int x, int y) throws Exception {
+        Method method = Class.forName("GameLoopCanvas", true, loader).getDeclaredMethod(name, new Class[] {int.class, int.class});
+        method.setAccessible(true);
+        method.invoke(game, new Object[] {new Integer(x), new Integer(y)});
+        Thread.sleep(200);
+    }
+
+    Object field(Object actor, String name) throws Exception {
+        Field f = Class.forName("Actor", true, loader).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(actor);
     }
 
     void waitForState(int state) throws Exception {

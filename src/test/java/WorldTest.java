@@ -253,12 +253,12 @@ public class WorldTest {
         Unit house = build(5, 2, -1, false);
         Game.stats[3] = 3;
         Game.nextMenu = -2;
-        house.onTap();
+        house.interact();
         assertNull(house.owner);
         assertEquals(18, Game.nextMenu);
         assertEquals(3, Game.shortageType);
         Game.stats[3] = 8;
-        house.onTap();
+        house.interact();
         int[] action = house.owner;
         assertNotNull(action);
         // the play frames (Game.update: the new actions, then GameLogic.runFrame's action queue and ticks)
