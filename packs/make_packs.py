@@ -271,13 +271,16 @@ def record(table, index, rid, fields, links):
             f[21] = 5                         # build / upgrade price
         if table == 0 and index == 0:
             l[3] = IDS[0][1]                  # the next level (upgrade) of the first house
-    if table == 10:                           # quests: one objective each, a coin reward
-        f[8], f[10], f[11] = 50, 10, 0
-        f[13], f[14] = (3 << 12) | index, (3 << 12) | (index + 100)
+    if table == 10:                           # quests: one objective each, a coin reward; the first is open
+        f[8], f[10], f[11] = 50, 10, 0        # (conditions f3, f5: 9 none), each next one waits for the one
+        f[13], f[14] = (3 << 12) | index, (3 << 12) | (index + 100)   # before it (f3 0: the quest in link 1)
+        f[3], f[5] = 9 if index == 0 else 0, 9
+        if index > 0:
+            l[1] = IDS[10][index - 1]
         if links > 3:
             l[3] = IDS[11][index % len(IDS[11])]
-    if table == 11:                           # objectives: reach a count of an event
-        f[2], f[3], f[5], f[7], f[8] = 0, 1, (3 << 12) | (200 + index), 0, 0
+    if table == 11:                           # objectives: once (f3) the player works a building (event 19,
+        f[2], f[3], f[5], f[7], f[8] = 19, 1, (3 << 12) | (200 + index), 0, -1   # Unit.notifyChanged), any (f7 0, f8 -1)
     if table == 12:
         f[22], f[23], f[24] = 1, 5, 1
     if table == 15:                           # the board game's pieces: sheet, health, weight, hand group

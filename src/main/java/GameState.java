@@ -31,7 +31,14 @@ class GameState {
                 break;
             case PLAY:
                 if (Game.activeMinigame < 0) {
+                    // a screen the loading asked for (a quest offered on the map: QuestManager.showQuest) opens
+                    // once the town is set up, as resetGame opens a resumed game's
+                    int asked = Game.nextMenu;
                     GameLogic.resetGame();
+                    if (asked >= 0) {
+                        Game.requestState(2, true);
+                        GameLogic.setNextState(asked);
+                    }
                 }
                 break;
             default:

@@ -43,10 +43,11 @@ class World {
     }
 
     // Opens the quest window of the quest in GameState.currentQuest: kind 2 a new quest, 3 its objectives
-    // (both on the quest panel 13), 4 its rewards (reward panel 14). Game.questPage tells the panel which.
+    // (both on the quest panel 13, GameLogic's screen 3), 4 its rewards (reward panel 14, screen 4).
+    // Game.questPage tells the panel which.
     static void openQuestWindow(int kind) {
         Game.questPage = kind;
-        GameLogic.openScreen(kind == 4 ? 14 : 13);
+        GameLogic.openScreen(kind == 4 ? 4 : 3);
     }
 
     // A spawn area (map quarter 0..3) picked at random; -1 when the map has no tiles.

@@ -54,6 +54,10 @@ public class StartTest {
         Thread.sleep(1000);
         assertTrue(((Integer) get("GameLoopCanvas", "frameCount")).intValue() > frames);
         assertEquals(PLAY, ((Integer) get("GameState", "current")).intValue());
+        // the map's first quest is offered on its panel (GameLogic's screen 3): fire takes it on
+        assertEquals(3, ((Integer) get("Game", "currentMenu")).intValue());
+        press(game, -5, 500);
+        assertEquals(-1, ((Integer) get("Game", "currentMenu")).intValue());
         // the home town's screen (0) shows the HUD (3), the main menu's tabs (8) and the friends' bar (9);
         // the back soft key opens the main menu (MenuRenderer.handleMainMenuKey: state 0 -> 4 -> 5) and closes it
         assertEquals(0, ((Integer) get("Game", "screen")).intValue());
