@@ -94,7 +94,9 @@ class Game extends GameLoopCanvas {
     static int catalogEntryMode;
     static byte catalogMaxIndex;
     static int catalogRowOffset;
-    static int[] catalogRows;
+    // the store panel's (menu 7) rows that take keys and the pointer (MenuRenderer.handleCatalogKey; its list
+    // area, row 21, is handled before them): the tabs, the grid of items, the close and badge buttons
+    static int[] catalogRows = {3, 4, 5, 6, 7, 8, 9, 10, 22, 48, 49};
     static int catalogScrollX;
     static int catalogSelection = -1;
     static boolean catalogShowBadge;
