@@ -273,7 +273,8 @@ def record(table, index, rid, fields, links):
             l[3] = IDS[0][1]                  # the next level (upgrade) of the first house
     if table == 10:                           # quests: one objective each, a coin reward; the first is open
         f[8], f[10], f[11] = 50, 10, 0        # (conditions f3, f5: 9 none), each next one waits for the one
-        f[13], f[14] = (3 << 12) | index, (3 << 12) | (index + 100)   # before it (f3 0: the quest in link 1)
+        f[13], f[14] = (3 << 12) | index, (3 << 12) | (index + 100)   # before it (f3 0: the quest in link 1);
+        # map 0's chain is 214, 215 (finishing 215 ends it: QuestManager.finishQuestDialog), 216.. follow in town
         f[3], f[5] = 9 if index == 0 else 0, 9
         if index > 0:
             l[1] = IDS[10][index - 1]
@@ -297,7 +298,8 @@ def tables():
         rows = [record(table, i, rid, fields, links) for i, rid in enumerate(ids)]
         entries[entry] = (0, le(len(rows), 4) + b''.join(rows))
     # entry 14: constants (QuestFlow.readConstants)
-    consts = [[100 * (i + 1) * (i + 1) for i in range(50)],   # experience thresholds
+    # experience thresholds (index: the level reached from): map 0's two quests (10 each) reach level 2
+    consts = [[0, 20] + [500 * i * i for i in range(2, 50)],
               [500, 10, 0, 20, 20, 20, 0, 0, 100],             # starting balances
               [-1, -1, -1, 50, 50, 50, -1, -1, -1],             # caps
               [20, 20, 20],                                     # starting energy by difficulty
@@ -306,8 +308,10 @@ def tables():
               [60] * 8,                                         # area reward waits (minutes)
               IDS[0] + IDS[1] + IDS[2] + IDS[3] + IDS[12], IDS[4] + IDS[5] + IDS[8] + IDS[13]]
     entries[14] = (0, obj2(consts, 'i'))
-    # entry 17: the tutorial script (QuestFlow): none
-    entries[17] = (0, obj2([[-1, -1, -1, -1, -1]], 'i'))
+    # entry 17: the tutorial's script (QuestFlow.advanceScript: {step, event, a, b, next step}): on map 0 the
+    # player takes a quest (event 0: quest panel 13, row 33) and collects its reward (reward panel 14, row 13),
+    # twice; then the step is 17, past the tutorial: the game starts in the home town (loading stage 312)
+    entries[17] = (0, obj2([[0, 0, 13, 33, 1], [1, 0, 14, 13, 2], [2, 0, 13, 33, 3], [3, 0, 14, 13, 17]], 'i'))
     # entry 18: the minigames' and random events' rules (GameLogic2.loadRules): int[][][]
     entries[18] = (0, obj3([
         [[1, 1, 1], [0, 1], [4, 10], [995, 999], [995, 999, 1000, 1017], [0, 0, 0, 0], [1, 1], [50, 50], [1053, 1060],

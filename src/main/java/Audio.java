@@ -700,6 +700,9 @@ class Audio {
             case 45:
                 MenuScreenController.initRegionState(rows);
                 break;
+            case 46:
+                MenuScreen.rebuildMenuItems();
+                break;
             case 47:
                 MenuScreen.initPanels(rows);
                 break;

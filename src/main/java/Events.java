@@ -23,6 +23,7 @@ class Events {
             }
         }
         QuestFlow.updateFade(delta);
+        GameLogic.openWaitingScreen();
     }
 
     static void draw() {

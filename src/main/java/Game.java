@@ -338,6 +338,7 @@ class Game extends GameLoopCanvas {
     static int levelBonusCoins;
     static SpriteData levelData;
     static boolean levelDrops;
+    // the tutorial's step (QuestFlow's script moves it on; saved): from 17 on the game starts in the home town
     static int levelId;
     static int[][] levelKeyInfos;
     static int levelRewardCount;
@@ -679,7 +680,6 @@ class Game extends GameLoopCanvas {
     static int[] slotIds;
     static SpriteData[][] slotItems;
     static int[] slotKinds;
-    static int[] slotRecordIds;
     static long[] slotStamp;
     static String[] slotText;
     static int slotTotal;
@@ -802,7 +802,6 @@ class Game extends GameLoopCanvas {
     static boolean tutorialHand;
     static boolean tutorialMode;
     static int tutorialOffset;
-    static int tutorialPhase;
     static int[] tutorialState = new int[18];
     static int tutorialStep;
     static int unitFrame;

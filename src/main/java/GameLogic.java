@@ -850,7 +850,7 @@ class GameLogic {
                 Ui.drawOverlay();
             }
         } else if (Game.screen == 15) {
-            if (Game.tutorialPhase != 4) {
+            if (Game.levelId != 4) {
                 Ui.drawOverlay();
             }
         } else {
@@ -2263,10 +2263,28 @@ class GameLogic {
         return Game.menuHidden;
     }
 
+    // the menu screens asked for while the open one closes (a quest's reward pays a level-up and offers the next
+    // quest): they open in turn once the town is back (openWaitingScreen)
+    static int[] waitingScreens = new int[4];
+    static int waitingCount;
+
     // the menu state with that menu screen (enterScreen's Game.currentMenu)
     static void openScreen(int menu) {
+        if (Game.pendingState == 0 && Game.state != 0 && waitingCount < waitingScreens.length) {
+            waitingScreens[waitingCount++] = menu;
+            return;
+        }
         checkFlag(2);
         setNextState(menu);
+    }
+
+    // each frame (Events.update): back in the town with no screen asked for, the first waiting screen opens
+    static void openWaitingScreen() {
+        if (waitingCount > 0 && Game.state == 0 && Game.pendingState == -1 && Game.nextMenu == -2) {
+            int menu = waitingScreens[0];
+            System.arraycopy(waitingScreens, 1, waitingScreens, 0, --waitingCount);
+            openScreen(menu);
+        }
     }
 
     // the state the menus' handlers ask for: 2 before a menu screen opens, 0 back to the town, which closes
@@ -2290,8 +2308,9 @@ class GameLogic {
         unit.refresh(true);
     }
 
-    // before a load: the camera stops, the shake, fade and arrows end
+    // before a load: the waiting screens are dropped, the camera stops, the shake, fade and arrows end
     static void stopAll() {
+        waitingCount = 0;
         setMoveDelta(0, 0);
         clearFlags(2 | 4);
         Game.cameraMoving = false;

@@ -62,9 +62,12 @@ class GameState {
         return params;
     }
 
-    // The quest just finished ends the game: the credits that follow run as its ending (creditsMode 1).
+    // The quest just finished (QuestManager.finishQuestDialog) ends its area's chain of quests: the area's
+    // quests are over (Game.questActive), its side panel (menu 46) takes the keys.
     static void setEnding(boolean ending) {
-        Game.creditsMode = ending ? 1 : 0;
+        if (ending) {
+            Game.questActive = false;
+        }
     }
 
     // Back on a panel with no back row of its own: back to the town (or the running quest's screen).
@@ -982,6 +985,9 @@ class GameState {
         activeGroup = readInts(activeGroup);
         groupCount = readInt();
         currentQuest = readInt();
+        // the quests are the saved ones: a quest window the loader's new tables asked for (stage 311) is dropped
+        Game.nextMenu = -2;
+        GameLogic.waitingCount = 0;
         initState = readInt();
         pendingEvents = readInts(pendingEvents);
         pendingSlots = readInts(pendingSlots);

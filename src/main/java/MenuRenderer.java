@@ -39,7 +39,7 @@ public class MenuRenderer {
         if (Game.tutorialMode) {
             if (Game.tutorialState[16] == 0 && Game.tutorialState[11] == 8) {
                 if (Game.mainMenuState == 0) {
-                    if (Game.tutorialMode && Game.tutorialPhase == 35) {
+                    if (Game.tutorialMode && Game.levelId == 35) {
                         // toggles about once per second to make the hint blink
                         if ((System.currentTimeMillis() & 0x400L) != 0L) {
                             Audio.setProperty(panel, 0, 9, -1);
@@ -60,7 +60,7 @@ public class MenuRenderer {
                     }
                 }
             } else {
-                if (Game.tutorialMode && Game.tutorialPhase == 38) {
+                if (Game.tutorialMode && Game.levelId == 38) {
                     Audio.setProperty(panel, 0, 9, -1);
                 }
                 Audio.setProperty(panel, 0, 11, 0);
@@ -2237,7 +2237,7 @@ public class MenuRenderer {
                     }
                     selected = 33;
                     if (Game.tutorialMode) {
-                        if (Game.tutorialState[11] == 13 && Game.tutorialState[16] == 24 || Game.tutorialPhase == 60) {
+                        if (Game.tutorialState[11] == 13 && Game.tutorialState[16] == 24 || Game.levelId == 60) {
                             break;
                         }
                         handled = 1;
@@ -2256,7 +2256,7 @@ public class MenuRenderer {
                 if (!Game.rewardPreviewShown) {
                     selected = 33;
                     if (Game.tutorialMode) {
-                        if (Game.tutorialState[11] == 13 && Game.tutorialState[16] == 24 || Game.tutorialPhase == 60) {
+                        if (Game.tutorialState[11] == 13 && Game.tutorialState[16] == 24 || Game.levelId == 60) {
                             break;
                         }
                         handled = 1;
@@ -2369,13 +2369,13 @@ public class MenuRenderer {
                     break;
                 }
             case 2:
-                if (Game.tutorialMode && Game.tutorialPhase == 27 || Game.tutorialMode && Game.tutorialPhase == 42) {
+                if (Game.tutorialMode && Game.levelId == 27 || Game.tutorialMode && Game.levelId == 42) {
                     if ((System.currentTimeMillis() & 0x400L) != 0L) {
                         Audio.setProperty(9, 0, 9, -1);
                     } else {
                         Audio.setProperty(9, 0, 9, 1);
                     }
-                } else if (Game.tutorialMode && Game.tutorialPhase == 28 || Game.tutorialMode && Game.tutorialPhase == 43) {
+                } else if (Game.tutorialMode && Game.levelId == 28 || Game.tutorialMode && Game.levelId == 43) {
                     Audio.setProperty(9, 0, 9, -1);
                 }
                 Audio.drawDefault(g, panel, offsetX, offsetY, rect);

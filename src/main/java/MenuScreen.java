@@ -819,7 +819,7 @@ public class MenuScreen
 				default:
 					break;
 				}
-				SpriteData level = Game.lookup(9, Game.slotRecordIds[Game.currentSlot - Game.slotBase]);
+				SpriteData level = Game.lookup(9, Game.slotIds[Game.currentSlot - Game.slotBase]);
 				Gui.setParam(46, 3, 7, level.getField(5));
 				Gui.setParam(46, 3, 9, level.getField(3));
 			}

@@ -324,7 +324,7 @@ class QuestFlow {
     static int fadeTime;
     static int fadeLeft;
     // the tutorial's script (initEvents): one row per step, {phase, event, a, b, next phase}: while
-    // Game.tutorialPhase is phase and the player's action is event with arguments a and b (-1: any),
+    // Game.levelId is phase and the player's action is event with arguments a and b (-1: any),
     // the tutorial moves on to the next phase. Events: 0 menu button (panel, row), 1 HUD button
     // (button, state), 2 object placed (template type, id), 3 object selected (type, id), 4 unit
     // order (action, key), 5 character action (action, -1), 6 purchase (currency or -1 for an item,
@@ -334,12 +334,23 @@ class QuestFlow {
     static final int TIP_MS = 6000;
 
     // Pack "/13" entry 17, ByteUtil.readObject form: int[][] the tutorial's script, rows as above
+    // A new game starts the tutorial; it runs while its step (Game.levelId) has a row in the script.
     static void initEvents() {
         Game.eventActive = false;
         Game.eventStarted = false;
         GameController.loadSpriteSheet("/13");
         script = (int[][]) LzmaDecoder.getObject(17);
         GameController.releaseSpriteSheet();
+        Game.applyTutorialMode(hasStep(Game.levelId));
+    }
+
+    static boolean hasStep(int phase) {
+        for (int i = 0; i < script.length; i++) {
+            if (script[i][0] == phase) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // the town's clocks: the random events' round, the HUD's eight-hour bonus timer
@@ -378,9 +389,10 @@ class QuestFlow {
         }
         for (int i = 0; i < script.length; i++) {
             int[] step = script[i];
-            if (step[0] == Game.tutorialPhase && step[1] == event && (step[2] == -1 || step[2] == a)
+            if (step[0] == Game.levelId && step[1] == event && (step[2] == -1 || step[2] == a)
                     && (step[3] == -1 || step[3] == b)) {
-                Game.tutorialPhase = step[4];
+                Game.levelId = step[4];
+                Game.applyTutorialMode(hasStep(Game.levelId));
                 return;
             }
         }

@@ -1904,6 +1904,8 @@ public class QuestManager {
 		if (state < 4) {
 			startQuest();
 		} else if (state == 5) {
+			// paid from its own window: the reward window it waits for (updateQuests) is not needed
+			Util.removeEntry(GameState.pendingEvents, GameState.currentQuest);
 			finishAfterQuest(soon);
 			finishQuestDialog();
 		} else {

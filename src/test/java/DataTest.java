@@ -178,8 +178,14 @@ public class DataTest {
     }
 
     @Test
-    public void energyPacksAreSoldForCashWhenTheyFitUnderTheCap() {
-        for (int m = 0; m < 72; m++) Game.layouts[m] = new short[64][24];
+    public void energyPacksAreSoldForCashWhenTheyFitUnderTheCap() throws Exception {
+        for (int m = 0; m < 72; m++) {
+            Game.layouts[m] = new short[64][24];
+            Audio.animations[m] = new Pauser[64];
+        }
+        // the rules of pack 13 (loader stage 311): the quest map's panel, back after the purchase, shows its area
+        GameLogic2.loadRules();
+        load(9, 9, 0, new int[] {995});
         MenuScreen.setUpgradeType(ENERGY);
         MenuScreenController.initRegionState(Game.layouts[45]);
         // energy 20 of 50: the pack of 40 would pass the cap

@@ -17,6 +17,8 @@ public class MinigameTest {
         DebugConsole.seedRandom(8);
         // as Game.start and its start-up stages, then into the town, in English (the text pack shipped)
         Game.language = 0;
+        // a player past the tutorial (as a saved game's progress says): the game goes on in the home town
+        Game.levelId = 17;
         GameController.loadSystemSprites();
         GameLogic.resetEffects();
         load(Game.bootStages);

@@ -17,8 +17,9 @@ import org.microemu.device.j2se.J2SEDevice;
 /**
  * Starts GloftOTSP as README's Headless command does (MicroEmulator loads the MIDlet with its own class loader,
  * so the game's state is read through that loader) and plays it as a player would: the loading ends in the main
- * menu, OK starts the game, and the town loads, back opens and closes its main menu;
- * a tap sends the player to a building and a drag scrolls the view.
+ * menu, OK starts a new game on map 0, whose quests are taken, worked and paid; its side panel then travels to the
+ * home town, where back opens and closes the main menu, a tap sends the player to a building and a drag scrolls
+ * the view; closed and started again, the game goes on in the town.
  */
 public class StartTest {
     static final int MAIN_MENU = 5;
@@ -27,7 +28,7 @@ public class StartTest {
     ClassLoader loader;
 
     @Test
-    public void theGameLoadsToItsMainMenuAndOkTakesItIntoTheTownPlayedWithThePointer() throws Exception {
+    public void aNewPlayerPlaysTheFirstMapsQuestsIntoTheTownPlayedWithThePointerWhichComesBackAfterARestart() throws Exception {
         Field field = Headless.class.getDeclaredField("emulator");
         field.setAccessible(true);
         Common common = (Common) field.get(new Headless());
@@ -43,25 +44,52 @@ public class StartTest {
 
         waitForState(MAIN_MENU);
         Object game = get("GloftOTSP", "game");
-        // past the tutorial's steps (GameController.loadStage 312) the game loads the home town, map 1
-        Field level = Class.forName("Game", true, loader).getDeclaredField("levelId");
-        level.setAccessible(true);
-        level.setInt(null, 17);
         press(game, -6, 300);
         waitForState(PLAY);
-        assertTrue(((Object[]) get("Game", "units")).length > 0);
+        assertEquals(0, ((Integer) get("Game", "currentMap")).intValue());
+        assertTrue(((Boolean) get("Game", "tutorialMode")).booleanValue());
         int frames = ((Integer) get("GameLoopCanvas", "frameCount")).intValue();
         Thread.sleep(1000);
         assertTrue(((Integer) get("GameLoopCanvas", "frameCount")).intValue() > frames);
-        assertEquals(PLAY, ((Integer) get("GameState", "current")).intValue());
-        // the map's first quest is offered on its panel (GameLogic's screen 3): fire takes it on
-        assertEquals(3, ((Integer) get("Game", "currentMenu")).intValue());
+        // map 0's quests in turn: each is offered on its panel (GameLogic's screen 3), fire takes it and fire
+        // closes its objectives; a tap on a building sends the player to work it, which counts the objective, and
+        // the reward panel (screen 4) pays it; the second reward raises the level (the level-up panel, screen 1)
+        for (int quest = 0; quest < 2; quest++) {
+            waitFor("Game", "currentMenu", 3);
+            press(game, -5, 500);
+            press(game, -5, 500);
+            assertEquals(-1, ((Integer) get("Game", "currentMenu")).intValue());
+            int coins = stat(0);
+            Object house = ((Object[]) get("Game", "units"))[quest];
+            int x = ((Integer) field(house, "screenX")).intValue() + 5, y = ((Integer) field(house, "screenY")).intValue() + 5;
+            pointer(game, "pointerPressed", x, y);
+            pointer(game, "pointerReleased", x, y);
+            assertTrue(field(house, "owner") != null);
+            waitFor("Game", "currentMenu", 4);
+            press(game, -5, 500);
+            assertEquals(coins + 50, stat(0) - (quest == 1 ? 1000 : 0));
+            assertEquals(10 * (quest + 1), stat(2));
+        }
+        assertEquals(1, ((Integer) get("Game", "currentMenu")).intValue());
+        assertEquals(2, ((Integer) get("Game", "playerLevel")).intValue());
         press(game, -5, 500);
-        assertEquals(-1, ((Integer) get("Game", "currentMenu")).intValue());
+        // the tutorial is over, and the map's quests: its side panel (46) takes the keys; back opens its list, up
+        // goes to its home row, fire travels to the home town
+        assertEquals(17, ((Integer) get("Game", "levelId")).intValue());
+        assertEquals(Boolean.FALSE, get("Game", "tutorialMode"));
+        waitFor("Game", "currentMenu", 3);
+        press(game, -5, 500);
+        press(game, -5, 500);
+        press(game, -7, 300);
+        press(game, -1, 300);
+        press(game, -5, 300);
+        waitForState(PLAY);
+        waitFor("Game", "currentMap", 1);
         // the home town's screen (0) shows the HUD (3), the main menu's tabs (8) and the friends' bar (9);
         // the back soft key opens the main menu (MenuRenderer.handleMainMenuKey: state 0 -> 4 -> 5) and closes it
         assertEquals(0, ((Integer) get("Game", "screen")).intValue());
-        assertTrue(((boolean[]) get("Game", "layerVisible"))[8]);
+        boolean[] visible = (boolean[]) get("Game", "layerVisible");
+        assertTrue(visible[3] && visible[8] && visible[9]);
         press(game, -7, 500);
         assertEquals(5, ((Integer) get("Game", "mainMenuState")).intValue());
         press(game, -7, 500);
@@ -78,6 +106,22 @@ public class StartTest {
         for (x = 280; x >= 200; x -= 20) pointer(game, "pointerDragged", x, 200);
         pointer(game, "pointerReleased", 200, 200);
         assertTrue(((Integer) get("Game", "cameraX")).intValue() < cameraX);
+        int coins = stat(0);
+
+        // the phone closes the app; started again with the same record store, OK goes on in the home town
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        common.initMIDlet(true);
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        waitForState(MAIN_MENU);
+        press(get("GloftOTSP", "game"), -6, 300);
+        waitForState(PLAY);
+        assertEquals(1, ((Integer) get("Game", "currentMap")).intValue());
+        assertEquals(coins, stat(0));
+        assertEquals(2, ((Integer) get("Game", "playerLevel")).intValue());
+    }
+
+    int stat(int i) throws Exception {
+        return ((int[]) get("Game", "stats"))[i];
     }
 
     Object get(String cls, String name) throws Exception {
@@ -95,6 +139,7 @@ public class StartTest {
         pressed.invoke(game, new Object[] {new Integer(key)});
         Thread.sleep(ms);
         released.invoke(game, new Object[] {new Integer(key)});
+        Thread.sleep(300);
     }
 
     void pointer(Object game, String name, int x, int y) throws Exception {
@@ -108,6 +153,13 @@ public class StartTest {
         Field f = Class.forName("Actor", true, loader).getDeclaredField(name);
         f.setAccessible(true);
         return f.get(actor);
+    }
+
+    void waitFor(String cls, String name, int value) throws Exception {
+        for (int i = 0; i < 300 && ((Integer) get(cls, name)).intValue() != value; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(value, ((Integer) get(cls, name)).intValue());
     }
 
     void waitForState(int state) throws Exception {
