@@ -28,7 +28,7 @@ class Playthrough {
     MIDlet midlet;
     ClassLoader loader;
 
-    /** Starts the MIDlet with a record store in memory and waits for its main menu. */
+    /** Starts the MIDlet with its descriptor and a record store in memory, and waits for its main menu. */
     Playthrough() throws Exception {
         Field field = Headless.class.getDeclaredField("emulator");
         field.setAccessible(true);
@@ -36,6 +36,8 @@ class Playthrough {
         ArrayList params = new ArrayList();
         params.add("--rms");
         params.add("memory");
+        params.add("--propertiesjad");
+        params.add("src/main/jad/GloftOTSP.jad");
         params.add("GloftOTSP");
         common.initParams(params, new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
