@@ -298,8 +298,9 @@ def tables():
         rows = [record(table, i, rid, fields, links) for i, rid in enumerate(ids)]
         entries[entry] = (0, le(len(rows), 4) + b''.join(rows))
     # entry 14: constants (QuestFlow.readConstants)
-    # experience thresholds (index: the level reached from): map 0's two quests (10 each) reach level 2
-    consts = [[0, 20] + [500 * i * i for i in range(2, 50)],
+    # experience thresholds (index: the level reached from): map 0's two quests (10 each) reach level 5, where
+    # the home town's main menu opens the area menu (travel)
+    consts = [[0, 20, 20, 20, 20] + [500 * i * i for i in range(5, 50)],
               [500, 10, 0, 20, 20, 20, 0, 0, 100],             # starting balances
               [-1, -1, -1, 50, 50, 50, -1, -1, -1],             # caps
               [20, 20, 20],                                     # starting energy by difficulty
@@ -316,7 +317,9 @@ def tables():
     entries[18] = (0, obj3([
         [[1, 1, 1], [0, 1], [4, 10], [995, 999], [995, 999, 1000, 1017], [0, 0, 0, 0], [1, 1], [50, 50], [1053, 1060],
          [1, 1], [0, -1, 0, 0], [82]],
-        [[0, 0, 10, 10]], [[1053, 1]], [[0, 1]], [[10, 5, 1]], [[0, 0, 0]]], 'i'))
+        [[0, 0, 10, 10]], [[1053, 1]], [[0, 1]], [[10, 5, 1]], [[0, 0, 0]],
+        # [6], [7] the free roll (menu 58): its button rows and their options, each option's cost {currency, amount}
+        [[9, 0], [10, 1], [11, 2]], [[0, 100], [0, 200], [1, 5]]], 'i'))
     write_pack('/13', [[e for e in entries]])
 
 
@@ -337,9 +340,13 @@ def map_record(method, rid, x, y, args):
     return bytes([method]) + le(rid, 2) + le(x, 2) + le(y, 2) + bytes([len(args)]) + b''.join(le(a, 2) for a in args)
 
 
+# maps: 0 the first area (the quests' map), 1 the home town, 2.. the other areas (GameLogic2.loadRules)
+MAP_COUNT = 5
+
+
 def maps():
     levels = []
-    for m in range(2):
+    for m in range(MAP_COUNT):
         recs = map_record(101, 0, 18 * TOWN, 0, []) + map_record(101, 0, 18 * TOWN, 18 * TOWN, [])
         recs += map_record(100, 0, 18 * TOWN, 18 * TOWN // 2, [])
         # a few buildings of the unit tables, placed (args: _, _, _, template, state, placed)
@@ -348,7 +355,7 @@ def maps():
         levels.append((0, recs))
     write_pack('/10', [levels])
     tiles = []
-    for m in range(2):
+    for m in range(MAP_COUNT):
         cols, rows = 2 * TOWN, TOWN
         tiles.append((0, le(cols, 2) + le(rows, 2) + bytes([0] * (cols * rows))))
         tiles.append((0, bytes([0] * (cols * rows))))

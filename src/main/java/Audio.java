@@ -1060,8 +1060,14 @@ class Audio {
                 return MenuScreen.handleCancelAction(menu, x, y, rows, touch, confirm);
             case 52:
                 return MenuScreen.handleFlagAction(menu, x, y, rows, touch, confirm);
+            case 53:
+                return MenuScreen.handleExtra(menu, x, y, rows, touch, confirm);
             case 56:
                 return MenuScreen.handleListNavigation(menu, x, y, rows, touch, confirm);
+            case 57:
+                return MenuScreen.handleResetKey(menu, x, y, rows, touch, confirm);
+            case 58:
+                return MenuScreen.handleSecondary(menu, x, y, rows, touch, confirm);
             case 68:
                 return MenuRenderer.handleSelectedKey(menu, x, y, rows, touch, confirm);
             default:

@@ -28,14 +28,11 @@ class Game extends GameLoopCanvas {
     static int areaClipRight;
     static int areaCount;
     static int areaHalfHeight;
-    static int[] areaIds;
     static int areaIndex;
     static int[] areaMapIds;
-    static String[] areaNames;
     static int areaScrollMin;
     static int areaScrollX;
     static int areaState = GameState.PLAY;
-    static int[] areaStates;
     static int arrowCollectX;
     static int arrowShopX;
     static int arrowY;
@@ -509,9 +506,7 @@ class Game extends GameLoopCanvas {
     static SpriteData pendingRecord;
     static boolean pendingRefresh;
     static int pendingState;
-    static int pendingTarget;
     static SpriteData[] pendingUnits;
-    static int pendingValue;
     // sprites the loading stages never unload
     static int[] permanentSprites = new int[0];
     static int phase;
@@ -794,7 +789,6 @@ class Game extends GameLoopCanvas {
     static int transitionAlpha;
     static int transitionMode;
     static int transitionPhase;
-    static int transitionTime;
     static int transitionTimer;
     static boolean tutorialActive;
     static boolean tutorialArrow;
@@ -894,6 +888,12 @@ class Game extends GameLoopCanvas {
                 break;
             default:
                 break;
+        }
+        // a top state asked for during the frame (GameState.setPendingIndex: GameLogic2.beginTransition loads a
+        // minigame) starts once the frame is over
+        if (pendingIndex != -1) {
+            GameState.setState(pendingIndex);
+            pendingIndex = -1;
         }
     }
 
@@ -1234,7 +1234,9 @@ class Game extends GameLoopCanvas {
             -1, -1, -1, -1, 34};
 
     // This frame's keys: the key pressed this frame gives the action that the menus (keyAction, pressedAction)
-    // and the HUD (keyCode) read, -1 none; both menus of the town may take it until one consumes it.
+    // and the HUD (keyCode) read, -1 none; the town's two menus (the main menu, panel 8, and the friends' bar,
+    // panel 9) may take it until one consumes it, each while the other is closed (the friends' bar, on top,
+    // would take the main menu's fire).
     static void readInput() {
         int key = DebugConsole.lastIndexOfOne();
         int action = key >= 0 && key < KEY_ACTIONS.length ? KEY_ACTIONS[key] : -1;
@@ -1246,8 +1248,8 @@ class Game extends GameLoopCanvas {
         leftHeld = DebugConsole.isKeyDown(3);
         rightHeld = DebugConsole.isKeyDown(4);
         buttonHeld = DebugConsole.isKeyDown(5);
-        mainMenuActive = true;
-        visitMenuActive = true;
+        mainMenuActive = visitMenuState == 0;
+        visitMenuActive = mainMenuState == 0;
         if (Config2.touchEnabled) {
             GameController.updateDrag();
         }

@@ -72,7 +72,7 @@ public class GameLogic2 {
     }
 
     static boolean isPendingId(int id) {
-        return id == Game.pendingTarget;
+        return id == Game.minigameType;
     }
 
     static void initUnitSlots() {
@@ -997,10 +997,11 @@ public class GameLogic2 {
     static void beginTransition(int target, int value) {
         GameLogic.resetState();
         Game.previousGroup = Game.currentGroup;
-        Game.pendingTarget = target;
-        Game.pendingValue = value;
-        Game.transitionTime = 16;
+        Game.minigameType = target;
+        Game.minigameLevel = value;
+        Game.nextState = 16;
         Game.transitionMode = Game.defaultScreen;
+        Game.loadStages = Game.minigameStages;
         GameState.setPendingIndex(4);
     }
 
@@ -1355,9 +1356,9 @@ public class GameLogic2 {
         setQueuedUnits(items, counts);
     }
 
-    // an area's map is loaded: its quests are the ones in play, the area is the current one
+    // an area's map is loaded: the area is the current one, its quests are the ones in play until its last
+    // quest (215 + area: QuestManager.finishQuestDialog) is done; then its side panel (46) takes the keys
     static void loadQuests(int map) {
-        Game.questActive = true;
         Game.questProgress = 0;
         for (int i = 0; Game.areaMapIds != null && i < Game.areaMapIds.length; i++) {
             if (Game.areaMapIds[i] == map) {
@@ -1365,6 +1366,7 @@ public class GameLogic2 {
                 break;
             }
         }
+        Game.questActive = QuestManager.getQuestState(215 + Game.currentArea) != 2;
     }
 
     // the board game's hand: dealt unless a setup phase dealt it, its units' sprites requested (load)
@@ -1441,7 +1443,8 @@ public class GameLogic2 {
     //   dropAreaHeight}, 11 tipIds (text ids of the tips)}; [1] spawnPositions (per bait: sprite,
     // animation); [2] obstacleLoot (per bait: sprite, -, animation); [3] dropTypes (per drop kind: -,
     // animation, idle animation); [4] unitStats (per lane: strength, ...); [5] levelKeyInfos (per guided
-    // step: the key info panel's values)
+    // step: the key info panel's values); [6] rollButtons (the free roll's {button row, option}); [7] rollCosts
+    // (per roll option: currency, amount)
     static void loadRules() {
         GameController.loadSpriteSheet("/13");
         int[][][] rules = (int[][][]) LzmaDecoder.getObject(18);
@@ -1468,6 +1471,19 @@ public class GameLogic2 {
         Game.dropTypes = rules[3];
         Game.unitStats = rules[4];
         Game.levelKeyInfos = rules[5];
+        // the free roll (menu 58): its buttons' rows and options {row, option}, each option's cost {currency,
+        // amount}; option 0 is free while the free roll's wait is over
+        Game.rollButtons = rules[6];
+        Game.rollCosts = rules[7];
+        Game.rollTimerEnabled = true;
+        // the areas are the charge slots; area i is played on the i-th map of pack "/10" that is not the home
+        // town (map 1); the area menu (28) lists the home town (row 0) and the areas (rows 1..areaCount)
+        Game.areaCount = Game.slotTotal;
+        Game.lastAreaIndex = Game.areaCount;
+        Game.areaMapIds = new int[Game.areaCount];
+        for (int i = 0; i < Game.areaCount; i++) {
+            Game.areaMapIds[i] = i == 0 ? 0 : i + 1;
+        }
     }
 
     // where the item (table 12 id) sits in the inventory (Game.inventoryCounts), -1 if not there

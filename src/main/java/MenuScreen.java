@@ -1412,7 +1412,7 @@ public class MenuScreen
 		Game.needsRedraw = true;
 		Game.fadeRequested = true;
 		if (!States.isTouchMode() && !Game.questActive)
-			Flow.goTo(Game.areaIds[Game.areaIndex], Game.playState);
+			Flow.goTo(Game.areaMapIds[Game.areaIndex], Game.playState);
 		else
 		{
 			Game.loadStep = 16;
@@ -2025,8 +2025,8 @@ public class MenuScreen
 					Game.areaIndex++;
 					if (!Profile.isAreaUnlocked(Game.areaIndex) || Game.areaIndex == Game.areaCount)
 						Game.areaIndex = 0;
-					GameState.triggerRecordEvent(26, null, null, Game.areaIds[Game.areaIndex]);
-					Flow.goTo(Game.areaIds[Game.areaIndex], Game.areaState);
+					GameState.triggerRecordEvent(26, null, null, Game.areaMapIds[Game.areaIndex]);
+					Flow.goTo(Game.areaMapIds[Game.areaIndex], Game.areaState);
 				}
 				return true;
 			}
@@ -4140,7 +4140,7 @@ public class MenuScreen
 		case 4:
 			if (Game.areaIndex >= 0)
 			{
-				Gui.drawText(g, the_i, dx, dy - Layout.titleOffset, es, Game.areaNames[Game.areaIndex]);
+				Gui.drawText(g, the_i, dx, dy - Layout.titleOffset, es, Game.slotText[Game.areaIndex]);
 			}
 			break;
 		case 5:

@@ -462,7 +462,7 @@ public class MenuScreenController {
             drawPriceRow(graphics, x, index, y, ox, rows, i8, flag);
         } else {
             drawThumbnail(graphics, x, index, y, ox, rows, i4, false, flag);
-            boolean owned = index == 0 || Game.areaStates[index - 1] > 0;
+            boolean owned = index == 0 || Game.slotFrames[index - 1] > 0;
             drawThumbnail(graphics, x, index, y, ox, rows, i6, owned, flag);
 
             if (index > 0) {
@@ -471,7 +471,7 @@ public class MenuScreenController {
                 Audio.setProperty(x, i5, 7, subData.getInt(5));
                 Audio.setProperty(x, i5, 9, subData.getInt(3));
                 drawThumbnail(graphics, x, index, y, ox, rows, i5, false, flag);
-                if (Game.areaStates[index - 1] < 1) {
+                if (Game.slotFrames[index - 1] < 1) {
                     drawPriceRow(graphics, x, index, y, ox, rows, i8, flag);
                 }
             } else {
@@ -1908,7 +1908,7 @@ public class MenuScreenController {
         String zone = "";
         if (!GameLogic2.canAffordLevel(index - 1)) {
             zone = RecordStoreStrings.replaceParam(QuestManager.getString(15369), GameState.formatNumber(index * 5));
-        } else if (Game.areaStates[index - 1] < 1) {
+        } else if (Game.slotFrames[index - 1] < 1) {
             zone = Game.formatTime(0L > GameLogic2.getRemainingTime(index - 1) ? 0L : GameLogic2.getRemainingTime(index - 1), false, false, true);
         }
 
@@ -3518,7 +3518,7 @@ public class MenuScreenController {
             if (index == 0) {
                 txt = QuestManager.getString(15368);
             } else {
-                txt = Game.areaNames[index - 1];
+                txt = Game.slotText[index - 1];
             }
 
             Game.sprites[Audio.fontSprite(1)].drawString(graphics, txt, rows[id][1] + ox + xOffsetAll + Game.areaScrollX, rows[id][2] + oy - Config.areaLabelOffset, 3);

@@ -7,9 +7,6 @@ class Profile {
     static int[] rewardMinutes;
     // how many runs the player started, by mode (startLevel: 2 a new run, 4 a retry)
     static int[] levelStarts = new int[8];
-    // the mode and option of the last game started
-    static int gameMode = -1;
-    static int gameOption = -1;
 
     // puts the record in the first free place of slot `slot`
     static void addItem(int slot, SpriteData item) {
@@ -75,9 +72,9 @@ class Profile {
         return Game.activePotion == -1 && !Game.potionArmed;
     }
 
-    // area 0 is always open; another opens once the one before it is done (Game.areaStates)
+    // the area is open from its level on (GameLogic2.canAffordLevel: 5 levels an area, as the area menu tells)
     static boolean isAreaUnlocked(int area) {
-        return area == 0 || area < Game.areaCount && Game.areaStates[area - 1] > 0;
+        return GameLogic2.canAffordLevel(area);
     }
 
     // the area's reward: started and not yet ready
@@ -106,9 +103,9 @@ class Profile {
         levelStarts[mode]++;
     }
 
+    // the free roll's game starts: minigame `mode` at level `option` (GameLogic2.beginTransition)
     static void startGame(int mode, int option) {
-        gameMode = mode;
-        gameOption = option;
+        GameLogic2.beginTransition(mode, option);
     }
 
     // a bought pack of a balance (slot: the balance, tier: the pack) paid `price` in cash: the purchase note

@@ -50,9 +50,11 @@ public class MinigameTest {
     @Test
     public void theBoardGameLoadsRunsItsStartAndGoesBackToTheTown() {
         assertEquals(-1, Game.gameMode);
-        Game.minigameType = 0;
-        Game.minigameLevel = 0;
-        load(Game.minigameStages);
+        // the town's monster taken on (MonsterSprite.onConfig) starts the board game, level 0: its loading
+        GameLogic2.beginTransition(0, 0);
+        assertSame(Game.minigameStages, Game.loadStages);
+        assertEquals(4, Game.pendingIndex);
+        load(Game.loadStages);
         assertEquals(0, Game.activeMinigame);
         assertEquals(0, Game.gameMode);
         assertEquals(-1, Game.minigameType);
@@ -85,9 +87,8 @@ public class MinigameTest {
     // a minigame loads), and goes home
     @Test
     public void theCombatGameLoadsRunsAndDrawsItsFramesAndGoesHome() {
-        Game.minigameType = 1;
-        Game.minigameLevel = 0;
-        load(Game.minigameStages);
+        GameLogic2.beginTransition(1, 0);
+        load(Game.loadStages);
         assertEquals(1, Game.activeMinigame);
         assertEquals(1, Game.gameMode);
         assertNotNull(Game.pendingMessage);
@@ -146,11 +147,11 @@ public class MinigameTest {
         int level = Game.playerLevel, coins = Game.stats[0];
         QuestFlow.addResource(2, Game.levelThresholds[level] - Game.stats[2]);
         GameLogic.runFrame(50);
-        assertEquals(level + 1, Game.playerLevel);
+        assertTrue(Game.playerLevel > level);
         assertEquals(2, Game.state);
         assertEquals(1, Game.currentMenu);
         assertTrue(isOpen(11));
-        assertEquals(coins + 500 * (level + 1), Game.stats[0]);
+        assertEquals(coins + 500 * Game.playerLevel, Game.stats[0]);
         Game.keyAction = 5;
         GameLogic.runFrame(50);
         Game.keyAction = -1;

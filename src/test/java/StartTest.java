@@ -22,7 +22,8 @@ public class StartTest {
         assertTrue(p.getInt("GameLoopCanvas", "frameCount") > frames);
         // map 0's quests in turn: each is offered on its panel (GameLogic's screen 3), fire takes it and fire
         // closes its objectives; a tap on a building sends the player to work it, which counts the objective, and
-        // the reward panel (screen 4) pays it; the second reward raises the level (the level-up panel, screen 1)
+        // the reward panel (screen 4) pays it; the second reward raises the level to 5 (the level-up panel, screen 1,
+        // pays 500 a level)
         for (int quest = 0; quest < 2; quest++) {
             p.takeQuest();
             int coins = p.stat(0);
@@ -31,11 +32,11 @@ public class StartTest {
             assertTrue(p.field(house, "owner") != null);
             p.waitForScreen(4);
             p.press(Playthrough.FIRE);
-            assertEquals(coins + 50, p.stat(0) - (quest == 1 ? 1000 : 0));
+            assertEquals(coins + 50, p.stat(0) - (quest == 1 ? 2500 : 0));
             assertEquals(10 * (quest + 1), p.stat(2));
         }
         p.waitForScreen(1);
-        assertEquals(2, p.getInt("Game", "playerLevel"));
+        assertEquals(5, p.getInt("Game", "playerLevel"));
         p.press(Playthrough.FIRE);
         // the tutorial is over, and the map's quests: its side panel (46) takes the keys; back opens its list, up
         // goes to its home row, fire travels to the home town
@@ -72,6 +73,6 @@ public class StartTest {
         p.waitForState(Playthrough.PLAY);
         assertEquals(1, p.getInt("Game", "currentMap"));
         assertEquals(coins, p.stat(0));
-        assertEquals(2, p.getInt("Game", "playerLevel"));
+        assertEquals(5, p.getInt("Game", "playerLevel"));
     }
 }
