@@ -214,6 +214,19 @@ MENUS = {
     58: (57, {9: 'F', 10: 'T', 11: 'T'}), 59: (4, {}), 61: (9, {}), 66: (12, {6: 'F', 7: 'F', 10: 'F', 11: 'F'}),
     68: (13, {7: 'F', 10: 'F'}),
 }
+# the game's menu list and what it opens: help (23: its texts), the list (24: row 2 an entry's frame, 3 where
+# the next entry stands, 4 a friends' entry's frame, 7 the box the entries are centred in, 8 an entry's text box),
+# the credits (44: row 3 the box their text scrolls in), the confirmation (55: row 1 the question, 2/3 yes, 4/5
+# no, 6/7 OK), the options' list (65: rows 2, 3, 4 as the list's 2, 3, 8)
+MENUS.update({23: (4, {1: 'T', 2: 'T', 3: 'T'}), 24: (10, {2: 'F', 4: 'F'}), 44: (4, {}),
+              55: (8, {2: 'F', 4: 'F', 6: 'F'}), 65: (5, {2: 'F'})})
+# (menu, row): x, y, width, height where the grid's place does not fit the handlers' layout
+ROW_PLACES = {(24, 2): (100, 40, 24, 24), (24, 3): (100, 68, 24, 24), (24, 4): (100, 40, 24, 24),
+              (24, 7): (60, 20, 200, 200), (24, 8): (100, 40, 120, 24), (44, 3): (40, 30, 240, 180),
+              (55, 1): (40, 60, 240, 40), (55, 2): (60, 150, 24, 24), (55, 3): (40, 150, 100, 24),
+              (55, 4): (200, 150, 24, 24), (55, 5): (180, 150, 100, 24), (55, 6): (130, 150, 24, 24),
+              (55, 7): (110, 150, 100, 24), (65, 2): (100, 60, 24, 24), (65, 3): (100, 88, 24, 24),
+              (65, 4): (100, 60, 120, 24)}
 MENU_COUNT = 72
 MIN_ROWS = 64
 GUI_SPRITE = 82
@@ -235,6 +248,11 @@ def menus():
     for m in range(MENU_COUNT):
         count, kinds = MENUS.get(m, (0, {}))
         rows = [menu_row(i, kinds.get(i, '')) for i in range(max(count, MIN_ROWS))]
+        for (menu, i), (x, y, w, h) in ROW_PLACES.items():
+            if menu == m:
+                rows[i][1:3] = [x, y]
+                if rows[i][0] != 1:
+                    rows[i][5:7] = [w, h]
         entries.append((0, obj2(rows, 's')))
     write_pack('/7', [entries])
 

@@ -664,6 +664,9 @@ class Audio {
             case 22:
                 MenuRenderer.initShopPanel(rows);
                 break;
+            case 24:
+                MenuScreenController.initSelectionList(rows);
+                break;
             case 26:
                 MenuScreenController.initPageState(rows);
                 break;
@@ -697,6 +700,9 @@ class Audio {
             case 40:
                 MenuScreenController.initPurchaseStub(rows);
                 break;
+            case 44:
+                MenuScreenController.initSubtitleState(rows);
+                break;
             case 45:
                 MenuScreenController.initRegionState(rows);
                 break;
@@ -723,6 +729,12 @@ class Audio {
                 break;
             case 58:
                 MenuScreen.initScreen(rows);
+                break;
+            case 65:
+                MenuScreen.initEntries(rows);
+                break;
+            case 66:
+                MenuScreen.resetDefaults(rows);
                 break;
             case 68:
                 MenuRenderer.initSelectedPanel(rows);
@@ -787,6 +799,9 @@ class Audio {
             case 22:
                 MenuRenderer.updateShopRows(rows, ms);
                 break;
+            case 23:
+                MenuScreenController.handleHelpKey(rows);
+                break;
             case 24:
                 MenuScreenController.dispatchButtonStateAll(rows, ms);
                 break;
@@ -819,6 +834,12 @@ class Audio {
                 break;
             case 37:
                 MenuScreenController.updateTimerAndRefresh(rows, ms);
+                break;
+            case 44:
+                // the credits scroll once their text is set up (when first drawn)
+                if (!Game.creditsNeedsSetup) {
+                    MenuScreenController.updateHeaderFlags(ms);
+                }
                 break;
             case 46:
                 MenuScreen.updateChoices(rows, ms);
@@ -897,9 +918,6 @@ class Audio {
             case 18:
                 MenuRenderer.paintExpansionRows(g, menu, ox, oy, rows);
                 break;
-            case 23:
-                MenuRenderer.paintRowsOffsetMenu(g, menu, ox, oy, rows, false);
-                break;
             case 26:
                 drawLayer(g, menu, ox, oy, rows, false);
                 MenuScreenController.drawItemList(g, menu, ox, oy, rows);
@@ -933,6 +951,9 @@ class Audio {
                 break;
             case 51:
                 MenuScreen.drawRows(g, menu, ox, oy, rows);
+                break;
+            case 55:
+                MenuScreen.drawPanels(g, menu, ox, oy, rows);
                 break;
             case 57:
                 MenuScreen.drawFooter(g, menu, ox, oy, rows);
@@ -971,11 +992,17 @@ class Audio {
             case 22:
                 MenuRenderer.paintShopDetailRow(g, menu, row, ox, oy, r, focused);
                 break;
+            case 24:
+                MenuScreenController.drawSlotRow(g, menu, row, ox, oy, rows, focused);
+                break;
             case 26:
                 MenuScreenController.drawSwitchCase(g, menu, row, ox, oy, r, focused);
                 break;
             case 27:
                 MenuScreenController.drawTextRowStub(g, menu, row, ox, oy, r, focused);
+                break;
+            case 44:
+                MenuScreenController.drawLabelStub(g, menu, row, ox, oy, r, focused);
                 break;
             case 48:
                 GameController.drawLoadingBarElement(g, menu, row, ox, oy, r, focused);
@@ -985,6 +1012,9 @@ class Audio {
                 break;
             case 61:
                 MenuScreenController.drawSlotsFromVariantRow(g, menu, row, ox, oy, r, focused);
+                break;
+            case 65:
+                MenuScreen.drawSpriteCases(g, menu, row, ox, oy, rows, focused);
                 break;
             default:
                 Game.drawElement(g, menu, ox, oy, r, focused);
@@ -1033,7 +1063,9 @@ class Audio {
             case 22:
                 return MenuRenderer.handleShopKey(menu, x, y, rows, touch, confirm);
             case 23:
-                return MenuRenderer.handleStepKey(menu, x, y, rows, touch, confirm);
+                return MenuScreenController.handleHelpKeyStub(menu, x, y, rows, touch, confirm);
+            case 24:
+                return MenuScreenController.handleSelectBackKey(menu, x, y, rows, touch, confirm);
             case 26:
                 return MenuScreenController.handleShopKey(menu, x, y, rows, touch, confirm);
             case 28:
@@ -1048,6 +1080,8 @@ class Audio {
                 return MenuScreenController.handleConfirmKeyOld(menu, x, y, rows, touch, confirm);
             case 39:
                 return MenuScreenController.handleSpecialState(menu, x, y, rows, touch, confirm);
+            case 44:
+                return MenuScreenController.handleDeleteKey(menu, x, y, rows, touch, confirm);
             case 45:
                 return MenuScreen.handleTierPick(menu, x, y, rows, touch, confirm);
             case 46:
@@ -1060,8 +1094,14 @@ class Audio {
                 return MenuScreen.handleCancelAction(menu, x, y, rows, touch, confirm);
             case 52:
                 return MenuScreen.handleFlagAction(menu, x, y, rows, touch, confirm);
+            case 55:
+                return MenuScreen.handleGateAction(menu, x, y, rows, touch, confirm);
             case 56:
                 return MenuScreen.handleListNavigation(menu, x, y, rows, touch, confirm);
+            case 65:
+                return MenuScreen.handleSlotScroll(menu, x, y, rows, touch, confirm);
+            case 66:
+                return MenuScreen.handleToggle(menu, x, y, rows, touch, confirm);
             case 68:
                 return MenuRenderer.handleSelectedKey(menu, x, y, rows, touch, confirm);
             default:

@@ -371,7 +371,11 @@ class Game extends GameLoopCanvas {
     static int lootSpacingY;
     static Actor mainActor;
     static boolean mainMenuActive;
-    static int[] mainMenuItems;
+    // The entries of the game's menu list (menu 24, MenuScreenController.initSelectionList; the text ids that
+    // dispatchListAction takes): the store, the options, help, the friends' pages (shown only while the social
+    // features are on), the operator's link ("more games", only when the JAD names one) and exit; while a
+    // quest runs (questMenuItems) the list leaves out the store and the friends.
+    static int[] mainMenuItems = {26, 27, 34, 29, 2082, 91, 2085};
     static boolean mainMenuReturning;
     static int mainMenuState;
     // the common sprites {id, palettes, flags, entry} (pack "/6" entry 0, GameLogic.loadMapData at the loading stage
@@ -392,7 +396,8 @@ class Game extends GameLoopCanvas {
     static int menuCenterY;
     static boolean menuChanged;
     static int menuCursor;
-    static int[] menuEntries;
+    // the options' list (menu 65, MenuScreen.openMenuEntry): the sound panel, the credits
+    static int[] menuEntries = {33, 71};
     static int menuGap;
     static boolean menuHidden;
     static int menuHover;
@@ -552,7 +557,7 @@ class Game extends GameLoopCanvas {
     static ListView primaryList;
     static int purchaseTimeout;
     static boolean questActive;
-    static int[] questMenuItems;
+    static int[] questMenuItems = {27, 34, 91, 2085};
     static int questPage;
     static int questProgress;
     static QuestTracker questTracker = new QuestTracker();
@@ -967,8 +972,13 @@ class Game extends GameLoopCanvas {
     }
 
     // Switches GameLogic to state s (0 town, 2 menus, 3 level run); the camera follows target if one is given.
+    // Already in s (a menu screen going back to the list), no request is left waiting: commitPendingState
+    // would never clear it.
     static void changeState(int s, Actor target) {
         requestState(s, true);
+        if (s == state) {
+            pendingState = -1;
+        }
         if (target != null) {
             GameLogic.setTargetSprite(target);
         }
@@ -1132,10 +1142,11 @@ class Game extends GameLoopCanvas {
     // ---- settings and tutorial ----
 
     // Game.audioFlags: bit 0 music, bit 1 sound effects (MenuScreen.toggleMode / toggleState); the sounds
-    // whose option is off stop.
+    // whose option is off stop, and the choice is saved (saveGame saves nothing while the game loads).
     static void applySettings() {
         musicOn = (audioFlags & 1) != 0;
         Audio.applyOptions();
+        saveGame();
     }
 
     // option i of the settings (audioFlags bit i) is on
@@ -1247,7 +1258,8 @@ class Game extends GameLoopCanvas {
         rightHeld = DebugConsole.isKeyDown(4);
         buttonHeld = DebugConsole.isKeyDown(5);
         mainMenuActive = true;
-        visitMenuActive = true;
+        // the visit menu leaves the keys to the town's menu while that is open
+        visitMenuActive = mainMenuState == 0;
         if (Config2.touchEnabled) {
             GameController.updateDrag();
         }

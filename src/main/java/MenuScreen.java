@@ -2481,6 +2481,19 @@ public class MenuScreen
 		}
 	}
 
+	// The options' list opens (menu 65: handleSlotScroll, drawSpriteCases): the cursor on its first entry; the
+	// entries (Game.menuEntries) stand from row 2's place down, each as high as row 2's frame, with the gap that
+	// row 3 leaves below it.
+	static void initEntries(short[][] es)
+	{
+		Game.menuSelection[18] = 0;
+		Game.menuHover = 0;
+		Game.menuTop = 0;
+		Game.menuItemHeight = Game.sprites[es[2][5]].frameHeight(es[2][7]);
+		Game.menuGap = es[3][2] - es[2][2] - Game.menuItemHeight;
+		Gui.resetFocus();
+	}
+
 	static void drawSlotPair(Graphics g, int the_i, int col, int dx, int dy, short[][] es, int i, boolean renew)
 	{
 		if (!Gui.isLayerActive(1))
