@@ -221,7 +221,6 @@ class Game extends GameLoopCanvas {
     static int frameTicks;
     static boolean freeMode;
     static boolean freeRoll;
-    static int friendCount;
     static int friendScrollOffset;
     static boolean fullRedraw;
     static boolean fullVersion;
@@ -436,7 +435,6 @@ class Game extends GameLoopCanvas {
     static boolean musicStarted;
     static boolean needsRedraw;
     static boolean neighbourSkipped;
-    static MobileEntity[] neighbours;
     static int nextMap;
     static int nextMenu;
     static long[] nextReady;
@@ -1228,14 +1226,14 @@ class Game extends GameLoopCanvas {
     // ---- input ----
 
     // The action code of each key index (GameLoopCanvas.keyStates), -1 none: 1 up, 2 left, 3 right, 4 down,
-    // 5 fire, 6 back (right soft), 7 OK (left soft), 8 '*', 9 '#', 10 + d the digit d (the digits that are not
-    // arrows or fire: 0, 1, 3, 7, 9), 34 clear.
-    static final byte[] KEY_ACTIONS = {-1, 1, 4, 2, 3, 5, 10, 11, -1, 13, -1, -1, -1, 17, -1, 19, 8, 9, 7, 6,
+    // 5 fire, 6 back (right soft), 7 OK (left soft), 8 '*', 10 + d the digit d (the digits that are not
+    // arrows or fire: 0, 1, 3, 7, 9), 32 '#' (opens and closes the town's quest bar, menu 9), 34 clear.
+    static final byte[] KEY_ACTIONS = {-1, 1, 4, 2, 3, 5, 10, 11, -1, 13, -1, -1, -1, 17, -1, 19, 8, 32, 7, 6,
             -1, -1, -1, -1, 34};
 
     // This frame's keys: the key pressed this frame gives the action that the menus (keyAction, pressedAction)
-    // and the HUD (keyCode) read, -1 none; the town's two menus (the main menu, panel 8, and the friends' bar,
-    // panel 9) may take it until one consumes it, each while the other is closed (the friends' bar, on top,
+    // and the HUD (keyCode) read, -1 none; the town's two menus (the main menu, panel 8, and the quest bar,
+    // panel 9) may take it until one consumes it, each while the other is closed (the quest bar, on top,
     // would take the main menu's fire).
     static void readInput() {
         int key = DebugConsole.lastIndexOfOne();
@@ -2170,10 +2168,10 @@ class Game extends GameLoopCanvas {
         }
     }
 
-    // The visit panel's animations come in one set per number of friend rows shown (1..maxRows, two
-    // animations a set): offset of the set for the friends there are.
+    // The quest bar's (panel 9) animations come in one set per number of quest rows shown (1..maxRows, two
+    // animations a set): offset of the set for the running quests there are.
     static int visitFrameOffset(int maxRows) {
-        int rows = friendCount < maxRows ? friendCount : maxRows;
+        int rows = GameState.groupCount < maxRows ? GameState.groupCount : maxRows;
         return rows > 1 ? 2 * (rows - 1) : 0;
     }
 

@@ -574,22 +574,22 @@ public class MenuRenderer {
         }
         byte action = -1;
         int lastEntry = 5;
-        if (Game.friendCount > 0) {
-            lastEntry = 5 + Game.friendCount - 1;
+        if (GameState.groupCount > 0) {
+            lastEntry = 5 + GameState.groupCount - 1;
         }
         if (Game.visitMenuActive && Game.keyAction != -1) {
             switch (Game.keyAction) {
                 case 1:
-                    if (Game.visitMenuState == 2 && Game.friendCount != 1) {
-                        if (Game.friendCount > 3) {
+                    if (Game.visitMenuState == 2 && GameState.groupCount != 1) {
+                        if (GameState.groupCount > 3) {
                             if (Game.menuSelection[5] == 7) {
-                                Game.friendScrollOffset = Game.friendScrollOffset + 1 < Game.friendCount - 3 ? Game.friendScrollOffset + 1 : Game.friendCount - 3;
+                                Game.friendScrollOffset = Game.friendScrollOffset + 1 < GameState.groupCount - 3 ? Game.friendScrollOffset + 1 : GameState.groupCount - 3;
                                 if (Game.friendScrollOffset > 0) {
                                     Audio.setState(9, 3, 3);
                                 } else {
                                     Audio.setState(9, 3, 0);
                                 }
-                                if (Game.friendScrollOffset < Game.friendCount - 3) {
+                                if (Game.friendScrollOffset < GameState.groupCount - 3) {
                                     Audio.setState(9, 4, 3);
                                     break;
                                 }
@@ -603,8 +603,8 @@ public class MenuRenderer {
                     }
                     break;
                 case 4:
-                    if (Game.visitMenuState == 2 && Game.friendCount != 1) {
-                        if (Game.friendCount > 3) {
+                    if (Game.visitMenuState == 2 && GameState.groupCount != 1) {
+                        if (GameState.groupCount > 3) {
                             if (Game.menuSelection[5] == 5) {
                                 Game.friendScrollOffset = 0 > Game.friendScrollOffset - 1 ? 0 : Game.friendScrollOffset - 1;
                                 if (Game.friendScrollOffset > 0) {
@@ -612,7 +612,7 @@ public class MenuRenderer {
                                 } else {
                                     Audio.setState(9, 3, 0);
                                 }
-                                if (Game.friendScrollOffset < Game.friendCount - 3) {
+                                if (Game.friendScrollOffset < GameState.groupCount - 3) {
                                     Audio.setState(9, 4, 3);
                                 }
                                 break;
@@ -646,7 +646,7 @@ public class MenuRenderer {
                 Audio.setProperty(9, 5 + i, 7, 168);
             }
         }
-        if (Game.friendCount <= 0) {
+        if (GameState.groupCount <= 0) {
             Game.visitMenuActive = false;
         }
         switch (action) {
@@ -655,12 +655,12 @@ public class MenuRenderer {
                     case 0:
                         if (handled != 0) {
                             if (allowed != 0) {
-                                if (Game.friendCount <= 0) {
+                                if (GameState.groupCount <= 0) {
                                     int step = 0;
                                     // look for the next neighbour after the one visited last
-                                    while (step < Game.neighbours.length) {
-                                        int index = Game.visitedNeighbour == null ? step : (Game.visitedNeighbour.handle + step + 1) % Game.neighbours.length;
-                                        MobileEntity neighbour = Game.neighbours[index];
+                                    while (step < Game.entities.length) {
+                                        int index = Game.visitedNeighbour == null ? step : (Game.visitedNeighbour.handle + step + 1) % Game.entities.length;
+                                        MobileEntity neighbour = Stage.mobileAt(index);
                                         if (neighbour == null || neighbour.overlayDef == null || !QuestFlow.isCurrentKey(neighbour)) {
                                             Game.neighbourSkipped = true;
                                             step++;
@@ -1193,7 +1193,7 @@ public class MenuRenderer {
             return;
         }
         if (Game.friendScrollOffset > 0) {
-            Game.friendScrollOffset = Game.friendScrollOffset < Game.friendCount - 3 ? Game.friendScrollOffset : Game.friendCount - 3;
+            Game.friendScrollOffset = Game.friendScrollOffset < GameState.groupCount - 3 ? Game.friendScrollOffset : GameState.groupCount - 3;
         }
         for (int row = 0; row < rows.length; row++) {
             updateVisitRow(row, rows[row], tick);
@@ -1720,7 +1720,7 @@ public class MenuRenderer {
         switch (row) {
             case 0:
                 if (Game.visitMenuState == 2) {
-                    if (Game.friendCount <= 0) {
+                    if (GameState.groupCount <= 0) {
                         Game.setVisitMenuState(3);
                     } else if (rect[11] == 1 && Audio.animationOf(9, 2) != 13 + Game.visitFrameOffset(3)) {
                         Audio.setAnimation(9, 2, 13 + Game.visitFrameOffset(3), -1);
@@ -1728,10 +1728,10 @@ public class MenuRenderer {
                         Audio.setAnimation(9, 2, 12 + Game.visitFrameOffset(3), -1);
                     }
                 } else if (Game.visitMenuState == 0) {
-                    if (Game.friendCount == 0 && Game.tutorialMode) {
-                        for (int step = 0; step < Game.neighbours.length && Game.rowFrame(rect) == 6; step++) {
-                            int index = Game.visitedNeighbour == null ? step : (Game.visitedNeighbour.handle + step) % Game.neighbours.length;
-                            MobileEntity neighbour = Game.neighbours[index];
+                    if (GameState.groupCount == 0 && Game.tutorialMode) {
+                        for (int step = 0; step < Game.entities.length && Game.rowFrame(rect) == 6; step++) {
+                            int index = Game.visitedNeighbour == null ? step : (Game.visitedNeighbour.handle + step) % Game.entities.length;
+                            MobileEntity neighbour = Stage.mobileAt(index);
                             if (neighbour != null && neighbour.overlayDef != null && neighbour.overlayDef.group == 214) {
                                 Game.setPanelRowValue(9, rect, 7, -1);
                             }
@@ -2358,8 +2358,8 @@ public class MenuRenderer {
     static void paintVisitRow(Graphics g, int panel, int row, int offsetX, int offsetY, short[] rect) {
         switch (row) {
             case 1:
-                if (Game.visitMenuState == 0 && Game.friendCount > 0) {
-                    Audio.drawLabel(g, panel, offsetX, offsetY, rect, new StringBuffer().append("").append(Game.friendCount).toString());
+                if (Game.visitMenuState == 0 && GameState.groupCount > 0) {
+                    Audio.drawLabel(g, panel, offsetX, offsetY, rect, new StringBuffer().append("").append(GameState.groupCount).toString());
                 }
                 break;
             case 5:

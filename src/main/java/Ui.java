@@ -108,14 +108,12 @@ class Ui {
         }
     }
 
-    // in a friend's town: how many of the neighbours are there to visit
+    // in a friend's town: how many walkers are there to visit
     static void updateVisit() {
         int count = 0;
-        if (Game.neighbours != null) {
-            for (int i = 0; i < Game.neighbours.length; i++) {
-                if (Game.neighbours[i] != null) {
-                    count++;
-                }
+        for (int i = 0; i < Game.entities.length; i++) {
+            if (Stage.mobileAt(i) != null) {
+                count++;
             }
         }
         Game.visitorCount = count;
