@@ -292,10 +292,11 @@ def record(table, index, rid, fields, links):
     if table == 10:                           # quests: one objective each, a coin reward; the first is open
         f[8], f[10], f[11] = 50, 10, 0        # (conditions f3, f5: 9 none), each next one waits for the one
         f[13], f[14] = (3 << 12) | index, (3 << 12) | (index + 100)   # before it (f3 0: the quest in link 1);
-        # map 0's chain is 214, 215 (finishing 215 ends it: QuestManager.finishQuestDialog), 216.. follow in town
+        # map 0's chain is 214, 215 (finishing 215 ends it: QuestManager.finishQuestDialog); 216..219 all wait for
+        # 215, so that the town's quest bar has four quests to go through
         f[3], f[5] = 9 if index == 0 else 0, 9
         if index > 0:
-            l[1] = IDS[10][index - 1]
+            l[1] = IDS[10][min(index, 2) - 1]
         if links > 3:
             l[3] = IDS[11][index % len(IDS[11])]
     if table == 11:                           # objectives: once (f3) the player works a building (event 19,

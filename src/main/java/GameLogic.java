@@ -2264,14 +2264,15 @@ class GameLogic {
     }
 
     // the menu screens asked for while the open one closes (a quest's reward pays a level-up and offers the next
-    // quest): they open in turn once the town is back (openWaitingScreen)
-    static int[] waitingScreens = new int[4];
+    // quests), each with the quest and the quest window's page it shows: they open in turn once the town is back
+    // (openWaitingScreen)
+    static int[][] waitingScreens = new int[8][];
     static int waitingCount;
 
     // the menu state with that menu screen (enterScreen's Game.currentMenu)
     static void openScreen(int menu) {
         if (Game.pendingState == 0 && Game.state != 0 && waitingCount < waitingScreens.length) {
-            waitingScreens[waitingCount++] = menu;
+            waitingScreens[waitingCount++] = new int[] {menu, GameState.currentQuest, Game.questPage};
             return;
         }
         checkFlag(2);
@@ -2281,9 +2282,11 @@ class GameLogic {
     // each frame (Events.update): back in the town with no screen asked for, the first waiting screen opens
     static void openWaitingScreen() {
         if (waitingCount > 0 && Game.state == 0 && Game.pendingState == -1 && Game.nextMenu == -2) {
-            int menu = waitingScreens[0];
+            int[] screen = waitingScreens[0];
             System.arraycopy(waitingScreens, 1, waitingScreens, 0, --waitingCount);
-            openScreen(menu);
+            GameState.currentQuest = screen[1];
+            Game.questPage = screen[2];
+            openScreen(screen[0]);
         }
     }
 

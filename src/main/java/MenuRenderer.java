@@ -1193,7 +1193,7 @@ public class MenuRenderer {
             return;
         }
         if (Game.friendScrollOffset > 0) {
-            Game.friendScrollOffset = Game.friendScrollOffset < GameState.groupCount - 3 ? Game.friendScrollOffset : GameState.groupCount - 3;
+            Game.friendScrollOffset = Game.friendScrollOffset < GameState.groupCount - 3 ? Game.friendScrollOffset : Math.max(0, GameState.groupCount - 3);
         }
         for (int row = 0; row < rows.length; row++) {
             updateVisitRow(row, rows[row], tick);

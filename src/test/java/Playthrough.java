@@ -59,7 +59,8 @@ class Playthrough {
 
     /** From the main menu, a new game: map 0's quests are offered, taken (fire, then fire closes the objectives),
      * worked (a tap on a building) and paid (fire on the reward panel); the second pays a level-up (its panel: fire);
-     * the next quest's panel is closed the same way; the map's side panel then travels home (back, up, fire). */
+     * the four quests it opens (216..219) are taken the same way; the map's side panel then travels home (back, up,
+     * fire). */
     void toTown() throws Exception {
         press(LEFT_SOFT);
         waitForState(PLAY);
@@ -71,7 +72,9 @@ class Playthrough {
         }
         waitForScreen(1);
         press(FIRE);
-        takeQuest();
+        for (int quest = 216; quest <= 219; quest++) {
+            takeQuest();
+        }
         press(RIGHT_SOFT);
         press(UP);
         press(FIRE);
@@ -168,23 +171,38 @@ class Playthrough {
 
     /** Waits until menu screen `menu` (GameLogic's Game.currentMenu; -1 the town) is up, with no other asked for. */
     void waitForScreen(int menu) throws Exception {
-        for (int i = 0; i < 300 && !(getInt("Game", "currentMenu") == menu && getInt("Game", "state") == (menu < 0 ? 0 : 2)
-                && getInt("Game", "pendingState") == -1 && getInt("Game", "nextMenu") == -2); i++) {
+        for (int i = 0; i < 300 && settled() != menu; i++) {
             Thread.sleep(100);
         }
         assertEquals("Game.currentMenu", menu, getInt("Game", "currentMenu"));
         Thread.sleep(200);
     }
 
-    /** Takes the quest offered on its panel (fire) and closes the objectives shown then (fire). */
+    /** The menu screen up with none other asked for (-1: the town, with no screen waiting to open), else -2. */
+    int settled() throws Exception {
+        int menu = getInt("Game", "currentMenu");
+        boolean still = getInt("Game", "pendingState") == -1 && getInt("Game", "nextMenu") == -2
+                && (menu >= 0 || getInt("GameLogic", "waitingCount") == 0);
+        return still && getInt("Game", "state") == (menu < 0 ? 0 : 2) ? menu : -2;
+    }
+
+    /** Takes the quest offered on its panel (fire); each quest window of objectives that then opens (the quests
+     * taken show them once the offers are through) is closed with fire. */
     void takeQuest() throws Exception {
         waitFor("Game", "questPage", 2);
         waitForScreen(3);
         press(FIRE);
-        waitFor("Game", "questPage", 3);
-        waitForScreen(3);
-        press(FIRE);
-        waitForScreen(-1);
+        for (int i = 0; i < 300; i++) {
+            int menu = settled();
+            if (menu == -1 || menu == 3 && getInt("Game", "questPage") == 2) {
+                return;
+            }
+            if (menu == 3) {
+                press(FIRE);
+            } else {
+                Thread.sleep(100);
+            }
+        }
     }
 
     void waitForState(int state) throws Exception {

@@ -38,11 +38,18 @@ public class StartTest {
         p.waitForScreen(1);
         assertEquals(5, p.getInt("Game", "playerLevel"));
         p.press(Playthrough.FIRE);
-        // the tutorial is over, and the map's quests: its side panel (46) takes the keys; back opens its list, up
-        // goes to its home row, fire travels to the home town
+        // the tutorial is over, and the map's quests; the four that 215 opens are offered in turn, each on its own
+        // panel; the map's side panel (46) then takes the keys: back opens its list, up goes to its home row, fire
+        // travels to the home town
         assertEquals(17, p.getInt("Game", "levelId"));
         assertEquals(Boolean.FALSE, p.get("Game", "tutorialMode"));
-        p.takeQuest();
+        int[][] quests = (int[][]) p.get("GameState", "questRecords");
+        for (int quest = 216; quest <= 219; quest++) {
+            p.waitFor("Game", "questPage", 2);
+            p.waitForScreen(3);
+            assertEquals(quest, quests[p.getInt("GameState", "currentQuest")][0]);
+            p.takeQuest();
+        }
         p.press(Playthrough.RIGHT_SOFT);
         p.press(Playthrough.UP);
         p.press(Playthrough.FIRE);
