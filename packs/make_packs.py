@@ -264,13 +264,19 @@ def menus():
 TABLES = {0: (0, 35, 4), 1: (1, 34, 4), 2: (2, 27, 4), 3: (3, 23, 4), 4: (4, 27, 4), 5: (5, 23, 4), 10: (6, 17, 7),
           11: (7, 9, 1), 8: (8, 23, 4), 12: (9, 34, 8), 13: (10, 24, 4), 9: (11, 9, 0), 14: (12, 19, 3),
           15: (13, 35, 4), 16: (15, 27, 4), 17: (16, 6, 1)}
+# the energy packs' prices in cash; the home town's well (table 0), which takes more energy than a new game has
+PACK_PRICES = [3, 5, 8, 12]
+WELL = 7
 # the record ids the code names, by table (data report); each table gets these and a few more
-IDS = {0: [4, 5, 6], 1: [10, 11, 12], 2: [20, 21], 3: [94, 1293, 95], 4: [114, 146, 150],
+IDS = {0: [4, 5, 6, WELL], 1: [10, 11, 12], 2: [20, 21], 3: [94, 1293, 95], 4: [114, 146, 150],
        5: [167, 168, 171, 175, 180, 181], 8: [60, 61], 9: [995, 999, 1000, 1017, 1021, 1022, 1030, 1031],
        10: [214, 215, 216, 217, 218, 219], 11: [1272, 1273, 1274, 1275, 1276, 1277],
-       12: [1048, 1049, 1053, 1060, 1062, 1253, 1255, 1256, 1257, 1258, 1259, 1260, 1261, 1262],
+       12: [1048, 1049, 1053, 1060, 1062, 1253, 1255, 1256, 1257, 1258, 1259, 1260, 1261, 1262, 1263, 1264, 1265,
+           1266],
        13: [300, 301], 14: [400, 401], 15: [500, 501], 16: [600, 601], 17: [700, 701]}
 UNIT_TABLES = (0, 1, 2, 3, 4, 5, 8, 13)
+# the store's list (menu 26): the entries of each of its five tabs
+GUIDE = [3, 2, 2, 3, 2]
 
 
 def record(table, index, rid, fields, links):
@@ -302,6 +308,12 @@ def record(table, index, rid, fields, links):
         f[2], f[3], f[5], f[7], f[8] = 19, 1, (3 << 12) | (200 + index), 0, -1   # Unit.notifyChanged), any (f7 0, f8 -1)
     if table == 12:
         f[22], f[23], f[24] = 1, 5, 1
+    if 1255 <= rid <= 1262:                   # the energy packs (menu 45): 1255.. stat 3, 1259.. stat 5 (the energy
+        k = (rid - 1255) % 4                  # work spends); the k-th costs PACK_PRICES[k] cash (f9) for 5 (k + 1)
+        f[9], f[24], f[4] = PACK_PRICES[k], 5 * (k + 1), 40 + k   # of the stat (f24), icon f4
+    if rid == WELL:                           # the well: working it takes 30 energy (stat f25 5, amount f26), more
+        f[25], f[26] = 5, 30                  # than a new game has: its tap opens the energy packs (Unit.actionA);
+        f[1] = 2                              # a kind of building the quests' objectives do not count (event 19)
     if table == 15:                           # the board game's pieces: sheet, health, weight, hand group
         f[3], f[22], f[27], f[32] = 40, 3, 1, index
     name = ('r%d' % rid).encode('latin-1')
@@ -337,7 +349,18 @@ def tables():
          [1, 1], [0, -1, 0, 0], [82]],
         [[0, 0, 10, 10]], [[1053, 1]], [[0, 1]], [[10, 5, 1]], [[0, 0, 0]],
         # [6], [7] the free roll (menu 58): its button rows and their options, each option's cost {currency, amount}
-        [[9, 0], [10, 1], [11, 2]], [[0, 100], [0, 200], [1, 5]]], 'i'))
+        [[9, 0], [10, 1], [11, 2]], [[0, 100], [0, 200], [1, 5]],
+        # [8] the store (issue 19): the currency panel's four packages of coins, then of cash: what each gives,
+        # its price in the other currency when bought in the game, its icon (frame of menu 36 row 3); then
+        # the boosters' and the potions' item ids (table 12)
+        [[500, 1200, 2500, 6000], [5, 10, 20, 45], [60, 61, 62, 63],
+         [10, 25, 60, 150], [1000, 2400, 5500, 13000], [64, 65, 66, 67],
+         [1060, 1263, 1264], [1265, 1266]],
+        # [9], [10] the store's list (menu 26): the name and the info texts of each of its five tabs' entries,
+        # [11..15] each tab's entries' icons {sprite, frame} (tab 3 has one more, shown only in the full list)
+        [[(2 << 12) | (950 + 10 * t + i) for i in range(GUIDE[t])] for t in range(5)],
+        [[(2 << 12) | (1000 + 10 * t + i) for i in range(GUIDE[t])] for t in range(5)]]
+        + [[[GUI_SPRITE, 60 + 10 * t + i] for i in range(GUIDE[t])] for t in range(5)], 'i'))
     write_pack('/13', [[e for e in entries]])
 
 
@@ -370,6 +393,8 @@ def maps():
         # a few buildings of the unit tables, placed (args: _, _, _, template, state, placed)
         for k, (table, rid) in enumerate([(0, 4), (1, 10), (2, 20), (8, 60)]):
             recs += map_record(table, 100 + k, 18 * TOWN + 72 * (k - 2), 18 * TOWN // 2 + 54, [0, 0, 0, rid, 0, 1])
+        if m == 1:                            # the home town's well (Game.units[4]), at work (state 1)
+            recs += map_record(0, 104, 18 * TOWN + 144, 18 * TOWN // 2 + 54, [0, 0, 0, WELL, 1, 1])
         levels.append((0, recs))
     write_pack('/10', [levels])
     tiles = []

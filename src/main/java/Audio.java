@@ -1076,6 +1076,10 @@ class Audio {
                 return MenuRenderer.handleSellKey(menu, x, y, rows, touch, confirm);
             case 32:
                 return MenuScreenController.handleStoreKey(menu, x, y, rows, touch, confirm);
+            case 36:
+                // the currency panel: left and right pick a package, fire buys it, back closes the panel
+                GameState.handleStoreInput(menu);
+                return MenuScreenController.handleQuitKey(menu, x, y, rows, touch, confirm);
             case 38:
                 return MenuScreenController.handleConfirmKeyOld(menu, x, y, rows, touch, confirm);
             case 39:
@@ -1104,6 +1108,8 @@ class Audio {
                 return MenuScreen.handleResetKey(menu, x, y, rows, touch, confirm);
             case 58:
                 return MenuScreen.handleSecondary(menu, x, y, rows, touch, confirm);
+            case 64:
+                return MenuScreenController.handleCounterKey(menu, x, y, rows, touch, confirm);
             case 65:
                 return MenuScreen.handleSlotScroll(menu, x, y, rows, touch, confirm);
             case 66:

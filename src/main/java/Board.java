@@ -37,11 +37,11 @@ class Board {
         GameLogic.changeScreen(screen);
     }
 
-    // The dialogs over the town: how the screen behind is drawn (MenuScreen's dialog type, 2: the town dimmed),
-    // then the dialog's menu state (GameLogic.setNextState: 12 the recipes, 13 share, 18 a missing item, 19
-    // missing workers, 25, 27, 29 the building's messages).
+    // The dialogs over the town: the state the game asks for (GameLogic.setReturnScreen: 2 a menu screen), then
+    // the dialog's menu state (GameLogic.setNextState: 12 the recipes, 13 share, 18 the packs of a missing
+    // stat, 19 missing workers, 25, 27, 29 the building's messages), as the menus' own handlers pair them.
     static void setDialogMode(int mode) {
-        MenuScreen.setDialogType(mode);
+        GameLogic.setReturnScreen(mode);
     }
 
     static void showDialog(int menu) {

@@ -6,8 +6,8 @@ class Dialogs {
         MenuScreenController.initCurrencyPanel(currency);
     }
 
-    // the stat the player lacks (Board.showDialog's shortage dialog tells it)
+    // the stat the player lacks: the pack panel (Board.showDialog(18): menu 45) sells packs of it
     static void showShortage(int stat) {
-        Game.shortageType = stat;
+        MenuScreen.setUpgradeType(stat);
     }
 }

@@ -644,7 +644,6 @@ class Game extends GameLoopCanvas {
     static Actor selectedObject;
     static int selectedOffer;
     static int selectedPack;
-    static int selectedPackage;
     static int selectedQuest = -1;
     static int selectedRecipe;
     static int selectedSpawn;

@@ -4672,17 +4672,17 @@ public class GameController {
 
     // The package `pack` (1..4) of `currency` is bought through the operator.
     static void buyPackage(int pack, String currency) {
-        Game.selectedPackage = pack - 1;
+        Game.selectedOffer = pack - 1;
         Game.currencyName = currency;
         startBilling();
     }
 
-    // The operator is asked to charge the chosen package (Game.selectedPackage of the store's currency) through
+    // The operator is asked to charge the chosen package (Game.selectedOffer of the store's currency) through
     // the billing channel; Game.billingState takes the answer (the waiting panel, MenuScreenController
     // .updateTimerAndRefresh, shows it).
     static void startBilling() {
         refreshOffers();
-        String item = (Game.currencyName == null ? "Coin" : Game.currencyName) + (Game.selectedPackage + 1);
+        String item = (Game.currencyName == null ? "Coin" : Game.currencyName) + (Game.selectedOffer + 1);
         Game.billingState = BILLING_SENT;
         boolean paid;
         if (billingMode().compareTo("sms_2d") == 0) {
@@ -4701,7 +4701,7 @@ public class GameController {
     // package (the operator's billing checks its own codes; the stand-in has none to check), which the
     // purchase panel then credits; else the refusal panel.
     static void submitPassword(int code) {
-        if (Game.billingState == BILLING_PAID && GloftOTSP.game.isItemPurchased(Game.selectedPackage)) {
+        if (Game.billingState == BILLING_PAID && GloftOTSP.game.isItemPurchased(Game.selectedOffer)) {
             MenuScreenController.showMessageForCode(40);
             GameLogic.setNextState(32);
         } else {

@@ -1444,7 +1444,12 @@ public class GameLogic2 {
     // animation); [2] obstacleLoot (per bait: sprite, -, animation); [3] dropTypes (per drop kind: -,
     // animation, idle animation); [4] unitStats (per lane: strength, ...); [5] levelKeyInfos (per guided
     // step: the key info panel's values); [6] rollButtons (the free roll's {button row, option}); [7] rollCosts
-    // (per roll option: currency, amount)
+    // (per roll option: currency, amount); [8] the store: {coinOfferAmounts, coinPrices, coinOfferIcons,
+    // cashOfferAmounts, cashPrices, cashOfferIcons, boosterIds, potionIds} (the currency panel's four packages
+    // of each currency: what each gives, its price in the other currency without the network, its icon; the
+    // items of table 12 that are the boosters and the potions); [9], [10] the store's list (menu 26): the name
+    // texts and the info texts of each of its five tabs' entries, [11..15] each tab's entries' icons {sprite,
+    // frame}
     static void loadRules() {
         GameController.loadSpriteSheet("/13");
         int[][][] rules = (int[][][]) LzmaDecoder.getObject(18);
@@ -1476,6 +1481,30 @@ public class GameLogic2 {
         Game.rollButtons = rules[6];
         Game.rollCosts = rules[7];
         Game.rollTimerEnabled = true;
+        int[][] store = rules[8];
+        Game.coinOfferAmounts = store[0];
+        Game.coinPrices = store[1];
+        Game.coinOfferIcons = store[2];
+        Game.cashOfferAmounts = store[3];
+        Game.cashPrices = store[4];
+        Game.cashOfferIcons = store[5];
+        Game.boosterIds = store[6];
+        Game.potionIds = store[7];
+        Game.tab0Names = rules[9][0];
+        Game.tab1Names = rules[9][1];
+        Game.tab2Names = rules[9][2];
+        Game.tab3Names = rules[9][3];
+        Game.tab4Names = rules[9][4];
+        Game.tab0Infos = rules[10][0];
+        Game.tab1Infos = rules[10][1];
+        Game.tab2Infos = rules[10][2];
+        Game.tab3Infos = rules[10][3];
+        Game.tab4Infos = rules[10][4];
+        Game.tab0Entries = rules[11];
+        Game.tab1Entries = rules[12];
+        Game.tab2Entries = rules[13];
+        Game.tab3Entries = rules[14];
+        Game.tab4Entries = rules[15];
         // the areas are the charge slots; area i is played on the i-th map of pack "/10" that is not the home
         // town (map 1); the area menu (28) lists the home town (row 0) and the areas (rows 1..areaCount)
         Game.areaCount = Game.slotTotal;

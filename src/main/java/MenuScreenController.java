@@ -1444,7 +1444,7 @@ public class MenuScreenController {
 
         Game.resetInput();
         Audio.playSound(12, false);
-        Game.cursors[11] = 13;
+        Game.menuSelection[11] = 13;
     }
 
     static void initSelectionList(short[][] rows) {
@@ -2541,7 +2541,7 @@ public class MenuScreenController {
     }
 
     static void setCurrencyMode(int i) {
-        Game.selectedPackage = i;
+        Game.selectedOffer = i;
 
         if (Game.onlineBilling) {
             GameController.buyPackage(1 + i, Game.currencyType == 1 ? "Cash" : "Coin");
@@ -3100,7 +3100,7 @@ public class MenuScreenController {
         switch (Game.keyAction) {
             case 5:
                 GameController.setBillingDialog(false, true);
-                setCurrencyMode(Game.selectedPackage);
+                setCurrencyMode(Game.selectedOffer);
                 return true;
             case 6:
                 GameController.setBillingDialog(true, false);

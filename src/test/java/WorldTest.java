@@ -256,7 +256,7 @@ public class WorldTest {
         house.interact();
         assertNull(house.owner);
         assertEquals(18, Game.nextMenu);
-        assertEquals(3, Game.shortageType);
+        assertEquals(3, Game.upgradeType);
         Game.stats[3] = 8;
         house.interact();
         int[] action = house.owner;
