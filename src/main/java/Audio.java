@@ -694,11 +694,16 @@ class Audio {
             case 36:
                 MenuScreenController.initHouseDisplayStub(rows);
                 break;
+            case 37:
+                // the purchase sent, waiting for the operator's answer (its update counts the wait down)
+                MenuScreenController.initPurchaseStub(rows);
+                break;
             case 39:
                 MenuScreenController.initPasswordScreen(rows);
                 break;
             case 40:
-                MenuScreenController.initPurchaseStub(rows);
+                // a purchase paid: the package is credited (its rows: the currency's icon and text)
+                MenuScreenController.applyPurchase(rows);
                 break;
             case 44:
                 MenuScreenController.initSubtitleState(rows);
