@@ -694,11 +694,16 @@ class Audio {
             case 36:
                 MenuScreenController.initHouseDisplayStub(rows);
                 break;
+            case 37:
+                // the purchase sent, waiting for the operator's answer (its update counts the wait down)
+                MenuScreenController.initPurchaseStub(rows);
+                break;
             case 39:
                 MenuScreenController.initPasswordScreen(rows);
                 break;
             case 40:
-                MenuScreenController.initPurchaseStub(rows);
+                // a purchase paid: the package is credited (its rows: the currency's icon and text)
+                MenuScreenController.applyPurchase(rows);
                 break;
             case 44:
                 MenuScreenController.initSubtitleState(rows);
@@ -1076,6 +1081,10 @@ class Audio {
                 return MenuRenderer.handleSellKey(menu, x, y, rows, touch, confirm);
             case 32:
                 return MenuScreenController.handleStoreKey(menu, x, y, rows, touch, confirm);
+            case 36:
+                // the currency panel: left and right pick a package, fire buys it, back closes the panel
+                GameState.handleStoreInput(menu);
+                return MenuScreenController.handleQuitKey(menu, x, y, rows, touch, confirm);
             case 38:
                 return MenuScreenController.handleConfirmKeyOld(menu, x, y, rows, touch, confirm);
             case 39:
@@ -1104,6 +1113,8 @@ class Audio {
                 return MenuScreen.handleResetKey(menu, x, y, rows, touch, confirm);
             case 58:
                 return MenuScreen.handleSecondary(menu, x, y, rows, touch, confirm);
+            case 64:
+                return MenuScreenController.handleCounterKey(menu, x, y, rows, touch, confirm);
             case 65:
                 return MenuScreen.handleSlotScroll(menu, x, y, rows, touch, confirm);
             case 66:
