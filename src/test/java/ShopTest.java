@@ -10,8 +10,8 @@ import org.junit.Test;
  * 45), offered when a building takes more energy than the player has; a pack that costs more cash than he has
  * opens the currency panel instead. The menu list's first entry is the store's list (screen 11: menu 26). The
  * main menu's coin row opens the currency panel (screen 31: menus 35 and 36), whose packages are bought with real
- * money through the descriptor's billing channel (IAP-BILLING sms_2d), which cannot be reached: nothing is
- * granted.
+ * money through the descriptor's billing channel (IAP-BILLING http_2d: the operator's billing, whose stand-in
+ * refuses every charge): nothing is granted.
  */
 public class ShopTest {
     static final int CASH = 1, ENERGY = 5;
@@ -86,14 +86,14 @@ public class ShopTest {
         p.waitForScreen(31);
         assertEquals(0, p.getInt("Game", "currencyType"));
         assertEquals(4, p.getInt("Game", "offerCount"));
-        // right picks the second package, fire buys it: the SMS is sent through the game's billing (Session), which
-        // cannot send it here: the purchase ends unavailable (screen 36, the billing panel 64)
+        // right picks the second package, fire buys it: the game's billing (Session) asks the operator, who refuses:
+        // the purchase ends refused (screen 36, the billing panel 64)
         p.press(Playthrough.RIGHT);
         assertEquals(1, p.getInt("Game", "selectedOffer"));
         p.press(Playthrough.FIRE);
         p.waitForScreen(36);
-        assertEquals(11, p.getInt("Game", "billingState"));
-        // back goes to the currency panel, whose offers are hidden while the billing is unavailable; back closes it
+        assertEquals(9, p.getInt("Game", "billingState"));
+        // back goes to the currency panel, whose offers are hidden after the refusal; back closes it
         p.press(Playthrough.RIGHT_SOFT);
         p.waitForScreen(31);
         assertFalse(((Boolean) p.get("Game", "offersVisible")).booleanValue());
