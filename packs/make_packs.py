@@ -211,7 +211,7 @@ MENUS = {
     46: (21, {3: 'F', 5: 'F', 17: 'A'}), 47: (26, {2: 'F', 6: 'F', 9: 'F', 12: 'F', 15: 'F', 25: 'F'}),
     48: (7, {5: 'T'}), 49: (15, {0: 'F', 5: 'F', 9: 'T', 10: 'T', 14: 'T'}), 51: (15, {4: 'F', 7: 'F'}),
     52: (10, {1: 'F', 5: 'F', 6: 'T', 9: 'T'}), 53: (11, {10: 'F'}), 55: (8, {}), 56: (20, {}), 57: (17, {}),
-    58: (57, {9: 'F', 10: 'T', 11: 'T'}), 59: (4, {}), 61: (9, {}), 66: (12, {6: 'F', 7: 'F', 10: 'F', 11: 'F'}),
+    58: (57, {9: 'F', 10: 'F', 11: 'F'}), 59: (4, {}), 61: (9, {}), 66: (12, {6: 'F', 7: 'F', 10: 'F', 11: 'F'}),
     68: (13, {7: 'F', 10: 'F'}),
 }
 # the game's menu list and what it opens: help (23: its texts), the list (24: row 2 an entry's frame, 3 where
@@ -273,7 +273,7 @@ IDS = {0: [4, 5, 6, WELL], 1: [10, 11, 12], 2: [20, 21], 3: [94, 1293, 95], 4: [
        10: [214, 215, 216, 217, 218, 219], 11: [1272, 1273, 1274, 1275, 1276, 1277],
        12: [1048, 1049, 1053, 1060, 1062, 1253, 1255, 1256, 1257, 1258, 1259, 1260, 1261, 1262, 1263, 1264, 1265,
            1266],
-       13: [300, 301], 14: [400, 401], 15: [500, 501], 16: [600, 601], 17: [700, 701]}
+       13: [300, 301], 14: [400, 401], 15: [500, 501], 16: [600, 601], 17: [700 + i for i in range(30)]}
 UNIT_TABLES = (0, 1, 2, 3, 4, 5, 8, 13)
 # the store's list (menu 26): the entries of each of its five tabs
 GUIDE = [3, 2, 2, 3, 2]
@@ -317,6 +317,10 @@ def record(table, index, rid, fields, links):
         f[1] = 2                              # a kind of building the quests' objectives do not count (event 19)
     if table == 15:                           # the board game's pieces: sheet, health, weight, hand group
         f[3], f[22], f[27], f[32] = 40, 3, 1, index
+    if table == 17:                           # the drop game's prizes (GameController.findEntities): one for each
+        option, drops = index // 10, index % 10   # roll option (f1) and the drops' kinds (f2: getTriangleId); a
+        f[1], f[2], f[5] = option, drops, -1      # balance (f5 -1, no item): coins, or cash for the dearest
+        f[3], f[4] = (1, drops + 1) if option == 2 else (0, (20 if option == 0 else 100) * (drops + 1))
     name = ('r%d' % rid).encode('latin-1')
     return (le(len(name), 2) + name + le(rid, 4) + b''.join(le(v, 4) for v in f)
             + b''.join(le(v, 4) for v in l))
@@ -346,9 +350,10 @@ def tables():
     entries[17] = (0, obj2([[0, 0, 13, 33, 1], [1, 0, 14, 13, 2], [2, 0, 13, 33, 3], [3, 0, 14, 13, 17]], 'i'))
     # entry 18: the minigames' and random events' rules (GameLogic2.loadRules): int[][][]
     entries[18] = (0, obj3([
-        [[1, 1, 1], [0, 1], [4, 10], [995, 999], [995, 999, 1000, 1017], [0, 0, 0, 0], [1, 1], [50, 50], [1053, 1060],
-         [1, 1], [0, -1, 0, 0], [82]],
-        [[0, 0, 10, 10]], [[1053, 1]], [[0, 1]], [[10, 5, 1]], [[0, 0, 0]],
+        # (the drop game's three kinds of drop: one in three each; per kind {-, animation, idle animation})
+        [[1, 1, 1], [0, 1], [4, 10], [995, 999], [995, 999, 1000, 1017], [0, 0, 0, 0], [1, 1], [34, 33, 33],
+         [1053, 1060], [1, 1], [0, -1, 0, 0], [82]],
+        [[0, 0, 10, 10]], [[1053, 1]], [[0, 1, 2], [0, 3, 4], [0, 5, 6]], [[10, 5, 1]], [[0, 0, 0]],
         # [6], [7] the free roll (menu 58): its button rows and their options, each option's cost {currency, amount}
         [[9, 0], [10, 1], [11, 2]], [[0, 100], [0, 200], [1, 5]],
         # [8] the store (issue 19): the currency panel's four packages of coins, then of cash: what each gives,
@@ -405,8 +410,14 @@ def maps():
         tiles.append((0, bytes([0] * (cols * rows))))
         tiles.append((0, bytes([255] * (cols * rows))))
     write_pack('/11', [tiles])
-    for name in ('/14', '/16', '/18'):
-        write_pack(name, [[(0, map_record(101, 0, 0, 0, []) + map_record(101, 0, 360, 360, []))] * 4])
+    bounds = map_record(101, 0, 0, 0, []) + map_record(101, 0, 360, 360, [])
+    for name in ('/14', '/16'):
+        write_pack(name, [[(0, bounds)] * 4])
+    # the drop game's levels (10 x 10 tiles from the corner at 0, 0): a throw goes near one of the rocks (a
+    # decoration, table 13), two in each quarter of the map (GameController.initGrid)
+    rocks = b''.join(map_record(13, 200 + k, (c - r) * 18, (c + r) * 9 + 9, [0, 0, 0, 300, 0, 1]) for k, (c, r)
+                     in enumerate([(1, 2), (3, 3), (6, 1), (8, 3), (6, 6), (8, 8), (1, 7), (3, 8)]))
+    write_pack('/18', [[(0, bounds + rocks)] * 4])
     for name in ('/15', '/17', '/19'):
         entries = []
         for level in range(4):

@@ -732,6 +732,10 @@ class Audio {
             case 55:
                 MenuScreen.setupDefaultsRows(rows);
                 break;
+            case 57:
+                // the drop game's result: its prize is won and paid, then shown
+                GameLogic2.showDropPrize(rows);
+                break;
             case 58:
                 MenuScreen.initScreen(rows);
                 break;
@@ -854,6 +858,9 @@ class Audio {
                 break;
             case 49:
                 MenuScreen.updateAll(rows, ms);
+                break;
+            case 57:
+                MenuScreen.updateTimers(rows, ms);
                 break;
             case 58:
                 MenuScreen.updateList(rows, ms);

@@ -8,32 +8,9 @@ class Flow {
         Game.nextState = state;
     }
 
-    // The records of slide group `group` (QuestFlow.getGroupCache), those a player of level maxLevel may get
-    // (record field 11: the level it needs), all of them for -1.
-    static SpriteData[] getSlideRecords(int group, int maxLevel) {
-        SpriteData[] records = QuestFlow.getGroupCache(group);
-        if (maxLevel < 0) {
-            return records;
-        }
-        int count = 0;
-        for (int i = 0; i < records.length; i++) {
-            if (records[i].get(11) <= maxLevel) {
-                count++;
-            }
-        }
-        SpriteData[] allowed = new SpriteData[count];
-        count = 0;
-        for (int i = 0; i < records.length; i++) {
-            if (records[i].get(11) <= maxLevel) {
-                allowed[count++] = records[i];
-            }
-        }
-        return allowed;
-    }
-
-    // the free roll's wait (Game.rollReadyTime) is over
+    // the free roll's wait (Game.timerDeadline, GameController.resetTimer) is over
     static boolean isFreeRollAvailable() {
-        return Game.rollReadyTime <= GameState.getTimestamp();
+        return Game.timerDeadline <= GameState.getTimestamp();
     }
 
     // the roll screen shows view `view` (Game.rollView: 0, 1, 2)

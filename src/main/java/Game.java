@@ -174,7 +174,6 @@ class Game extends GameLoopCanvas {
     static int dropAreaHeight;
     static int[] dropChances;
     static int[] dropData;
-    static int dropDifficulty;
     static int dropIndex;
     static int[] dropKinds;
     static Actor dropMarker;
@@ -608,8 +607,6 @@ class Game extends GameLoopCanvas {
     static boolean rightHeld;
     static int[][] rollButtons;
     static int[][] rollCosts;
-    static long rollReadyTime;
-    static boolean rollTimerEnabled;
     static int rollView;
     static int roundChance;
     static long roundLimit;

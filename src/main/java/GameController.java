@@ -2540,7 +2540,7 @@ public class GameController {
                         if (hasActivated) {
                             if (confirmed) {
                                 Audio.playSound(12, false);
-                                GameLogic.changeScreen(2);
+                                GameLogic.checkFlag(2);
                                 GameLogic.setNextState(27);
                             }
                             return true;
@@ -4205,7 +4205,7 @@ public class GameController {
                     Game.dropIndex++;
                     if (Game.dropIndex >= 3) {
                         Game.dropPhase = 4;
-                        switch (Game.dropDifficulty) {
+                        switch (Game.chosenOption) {
                             case 0:
                                 Game.waitTimer = 0;
                                 updateUnits(delta);
@@ -4235,7 +4235,7 @@ public class GameController {
                         GameLogic.removeSprite(Game.drops[i].handle);
                     }
                     GameLogic.removeSprite(Game.dropTarget.handle);
-                    GameLogic.changeScreen(2);
+                    GameLogic.checkFlag(2);
                     GameLogic.setNextState(26);
                 }
                 break;

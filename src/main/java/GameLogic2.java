@@ -1399,6 +1399,41 @@ public class GameLogic2 {
         }
     }
 
+    // The drop game's result opens (menu 57, screen 26): the roll's option (Game.chosenOption) and the kinds of the
+    // three drops, in order (GameController.getTriangleId), name the prizes of table 17 (GameController.findEntities:
+    // field 1 the option, 2 the drops); one of them is won and paid at once (and saved: the town is loaded again
+    // from the save), an item (field 5 its table, link 0 its id) or an amount (field 4) of a balance (field 3).
+    // The menu then shows it (MenuScreen.updateTimers from stage 0, drawRowElement): the drop target in the middle
+    // of row 16 with the drops around it, which then fly into the prize's box (row 15).
+    static void showDropPrize(short[][] rows) {
+        int[] kinds = new int[Game.dropKinds.length];
+        for (int i = 0; i < kinds.length; i++) {
+            int k = i;
+            for (; k > 0 && kinds[k - 1] > Game.dropKinds[i]; k--) {
+                kinds[k] = kinds[k - 1];
+            }
+            kinds[k] = Game.dropKinds[i];
+        }
+        SpriteData[] prizes = GameController.findEntities(Game.chosenOption,
+                GameController.getTriangleId(kinds[0], kinds[1], kinds[2]));
+        Game.rewardRecord = prizes[DebugConsole.randomInRange(0, prizes.length)];
+        if (Game.rewardRecord.get(5) > -1) {
+            Game.grantItem(Game.lookup(Game.rewardRecord.get(5), Game.rewardRecord.getAt(0)), 1);
+        } else {
+            Inventory.add(Game.rewardRecord.get(3), Game.rewardRecord.get(4));
+        }
+        Inventory.commit();
+        Game.mainActor = Game.dropTarget;
+        Game.actors = Game.drops;
+        Game.actorTargets = new int[Game.actors.length][2];
+        for (int i = 0; i < Game.actors.length; i++) {
+            Game.actorTargets[i][0] = rows[16][1] + rows[16][5] / 2 + 32 * (i - 1);
+            Game.actorTargets[i][1] = rows[16][2] + rows[16][6];
+        }
+        Game.stage = 0;
+        Game.stageTimer = 1500;
+    }
+
     // the minigame is over: the town's rules are back
     static void shutdownMinigame() {
         resetPhase();
@@ -1480,7 +1515,6 @@ public class GameLogic2 {
         // amount}; option 0 is free while the free roll's wait is over
         Game.rollButtons = rules[6];
         Game.rollCosts = rules[7];
-        Game.rollTimerEnabled = true;
         int[][] store = rules[8];
         Game.coinOfferAmounts = store[0];
         Game.coinPrices = store[1];

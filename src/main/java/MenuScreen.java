@@ -866,11 +866,11 @@ public class MenuScreen
 		Game.prepareScreen(true);
 		Game.rollView = 0;
 		Game.slides = new SpriteData[3][];
-		Game.slides[0] = Flow.getSlideRecords(0, -1);
-		Game.slides[1] = Flow.getSlideRecords(1, -1);
-		Game.slides[2] = Flow.getSlideRecords(2, -1);
+		Game.slides[0] = GameController.findEntities(0, -1);
+		Game.slides[1] = GameController.findEntities(1, -1);
+		Game.slides[2] = GameController.findEntities(2, -1);
 		Game.slideIndex = 0;
-		if (Game.rollTimerEnabled)
+		if (Game.timerEnabled)
 		{
 			Game.freeRoll = Flow.isFreeRollAvailable();
 			if (Game.freeRoll)
@@ -1209,6 +1209,8 @@ public class MenuScreen
 							Game.logItemEvent(89, null);
 							if (!Game.freeRoll)
 								Inventory.add(Game.rollCosts[idx][0], -Game.rollCosts[idx][1]);
+							else
+								GameController.resetTimer(false);
 							Session.track(683, 0, 0);
 							break;
 						case 1:
@@ -3660,7 +3662,7 @@ public class MenuScreen
 			int adjY = 0;
 			if (Gui.getParam(58, 9, 11) == 1)
 				adjY = -2;
-			if (Game.rollTimerEnabled)
+			if (Game.timerEnabled)
 			{
 				if (Game.freeRoll)
 				{
@@ -3745,12 +3747,12 @@ public class MenuScreen
 		case 27:
 			if (Game.rollView != 0 && Game.rollView != 1)
 				return;
-			if (Game.rollTimerEnabled)
+			if (Game.timerEnabled)
 			{
 				String text = "";
 				if (!Game.freeRoll)
 				{
-					int remaining = (int)(Game.rollReadyTime - Unit.now());
+					int remaining = (int)(Game.timerDeadline - Unit.now());
 					if (remaining < 0)
 						remaining = 0;
 					text = RecordStoreStrings.replaceParam(Text.get(16407), Game.formatTime(remaining, false, false, true));

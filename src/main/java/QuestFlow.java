@@ -353,12 +353,13 @@ class QuestFlow {
         return false;
     }
 
-    // the town's clocks: the random events' round, the HUD's eight-hour bonus timer
+    // the town's clocks: the random events' round, the free roll's timer (the HUD's '*': a new game has its
+    // free roll at once, each free roll taken sets the next eight hours on, MenuScreen.handleSecondary)
     static void initTimers() {
         GameLogic2.resetRoundState();
         Game.timerEnabled = true;
         if (Game.timerDeadline == 0L) {
-            GameController.resetTimer(false);
+            GameController.resetTimer(true);
         }
     }
 

@@ -9,8 +9,65 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The minigames (the loader's minigame stages, GameLogic2's modes), travel, level-ups and the buildings' upgrades
- * (issue 8). */
+ * (issue 8); the free roll and its drop game played from the home town. */
 public class MinigameTest {
+    static final int STAR = 42;
+
+    // The free roll (GameLogic's screen 27, menu 58), played from the home town: a new game's free roll is ready, so
+    // '*' opens it. Its dearest option (right: 5 cash) is paid and loads the drop game (pack "/18"), where a tap near a
+    // rock throws; the three drops and the option name the prize (table 17), which the result screen (26, menu 57)
+    // shows and pays; fire goes home, the prize kept. The free option (fire) costs nothing and sets the next free
+    // roll eight hours on: '*' then opens nothing.
+    @Test
+    public void theFreeRollsOptionsPlayTheDropGameWhosePrizeIsPaidAndTheFreeOneWaitsEightHours() throws Exception {
+        Playthrough p = new Playthrough();
+        p.toTown();
+        p.waitForScreen(-1);
+        int cash = p.stat(1);
+        p.press(STAR);
+        p.waitForScreen(27);
+        p.press(Playthrough.RIGHT);
+        assertEquals(2, ((byte[]) p.get("Game", "menuSelection"))[16]);
+        p.press(Playthrough.FIRE);
+        assertEquals(cash - 5, p.stat(1));
+        int[] prize = playDropGame(p, 2);
+        assertEquals(1, prize[3]);
+        assertEquals(cash - 5 + prize[4], p.stat(1));
+        // the free roll: its option (the first) is chosen again when the screen opens
+        int coins = p.stat(0);
+        p.press(STAR);
+        p.waitForScreen(27);
+        p.press(Playthrough.FIRE);
+        prize = playDropGame(p, 0);
+        assertEquals(0, prize[3]);
+        assertEquals(coins + prize[4], p.stat(0));
+        p.press(STAR);
+        Thread.sleep(1000);
+        assertEquals(-1, p.settled());
+    }
+
+    // From the roll: the drop game loads; three taps near rocks (Game.obstacles) throw, each drop flies to its slot;
+    // the result screen then shows the prize of the roll's option (table 17's field 1), paid; fire goes home.
+    // The prize's fields.
+    static int[] playDropGame(Playthrough p, int option) throws Exception {
+        p.waitFor("Game", "activeMinigame", 2);
+        p.waitFor("Game", "state", 3);
+        Object[] rocks = (Object[]) p.get("Game", "obstacles");
+        for (int drop = 0; drop < 3; drop++) {
+            p.tapActor(rocks[2 * drop]);
+            p.waitFor("Game", "dropIndex", drop + 1);
+        }
+        p.waitForScreen(26);
+        p.waitFor("Game", "stage", 5);
+        int[] prize = (int[]) p.field(p.get("Game", "rewardRecord"), "data");
+        assertEquals(option, prize[1]);
+        p.press(Playthrough.FIRE);
+        p.waitForState(Playthrough.PLAY);
+        p.waitFor("Game", "currentMap", 1);
+        p.waitForScreen(-1);
+        return prize;
+    }
+
     @BeforeClass
     public static void town() throws Exception {
         Emulator.game();
