@@ -287,7 +287,9 @@ def record(table, index, rid, fields, links):
         f[1] = 0                              # kind
         f[3], f[4], f[6] = 20 + table, 0, 0   # sprite sheet, frame, palette
         f[5] = -1                             # animation: none (the still frame f4 shows)
-        f[8], f[9] = 0, 10 * (index + 1)      # currency (coins), store price
+        f[8], f[9] = 0, 10 * (index + 1)      # currency (coins), store price (the store's third house costs
+        if rid == 6:                          # more coins than a new player has: the catalog refuses it)
+            f[9] = 9000
         f[12], f[13] = 2, 2                   # footprint in tiles
         if fields > 25:
             f[25] = 1                         # build minutes

@@ -880,7 +880,6 @@ class Game extends GameLoopCanvas {
                 updateMainMenu();
                 break;
             case GameState.PLAY:
-                flushActions();
                 GameLogic.runFrame(frameMs);
                 GameLogic.drawForState();
                 ActionFeedback.update(currentGraphics, frameMs);
@@ -1065,12 +1064,8 @@ class Game extends GameLoopCanvas {
     // ---- actions: a MobileEntity's action record, int[13]: [0] the entity's handle (Game.entities),
     // [1] kind, [2] [3] target tile, [4] facing, [5] target kind (0 unit, 1 mobile, 7 monster, -1 none),
     // [6] target handle, [7] progress, [8] duration, [9] flags, [10] [11] definition table and id,
-    // [12] running effect (-1 none). The caller fills [2..11]; the record reaches the entity's queueAction
-    // at the next play frame.
-    static int[][] submittedActions = new int[16][];
-    static MobileEntity[] submittedOwners = new MobileEntity[16];
-    static int submittedCount;
-
+    // [12] running effect (-1 none). The caller fills [2..11]; the record waits in GameState.pendingActions
+    // until the entity is free for it (QuestManager.clearVisibleSprites hands it to its queueAction).
     static int[] newAction(MobileEntity entity, int kind) {
         int[] action = new int[13];
         action[0] = entity.handle;
@@ -1080,28 +1075,7 @@ class Game extends GameLoopCanvas {
         action[12] = -1;
         GameState.pendingActions[GameState.pendingHead] = action;
         GameState.pendingHead = (GameState.pendingHead + 1) % GameState.pendingActions.length;
-        if (submittedCount == submittedActions.length) {
-            int[][] actions = new int[submittedCount * 2][];
-            MobileEntity[] owners = new MobileEntity[submittedCount * 2];
-            System.arraycopy(submittedActions, 0, actions, 0, submittedCount);
-            System.arraycopy(submittedOwners, 0, owners, 0, submittedCount);
-            submittedActions = actions;
-            submittedOwners = owners;
-        }
-        submittedActions[submittedCount] = action;
-        submittedOwners[submittedCount] = entity;
-        submittedCount++;
         return action;
-    }
-
-    static void flushActions() {
-        int count = submittedCount;
-        submittedCount = 0;
-        for (int i = 0; i < count; i++) {
-            submittedOwners[i].queueAction(submittedActions[i]);
-            submittedOwners[i] = null;
-            submittedActions[i] = null;
-        }
     }
 
     // ---- events: the quests count them (QuestManager.triggerEvent) ----
@@ -1840,9 +1814,10 @@ class Game extends GameLoopCanvas {
         }
     }
 
-    // the large picture of an item (a catalog's detail)
+    // an item's price in the store's grid (MenuRenderer.drawSlotCost): its price [9] beside the icon of its
+    // currency [8], centred in the box
     static void drawItemPreview(SpriteData item, int x, int y, int width, int height) {
-        drawItemIcon(item, x, y, width, height, false, false, true);
+        MenuRenderer.drawIconValue(item.get(8), item.get(9), x, y, width, height, true, Audio.fontFor(0), 0, 3);
     }
 
     // The catalog's detail texts of an item: mode 0 what it costs and gives, mode 1 its notes.

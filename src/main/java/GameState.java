@@ -988,6 +988,7 @@ class GameState {
         // the quests are the saved ones: a quest window the loader's new tables asked for (stage 311) is dropped
         Game.nextMenu = -2;
         GameLogic.waitingCount = 0;
+        World.setMessageMode(0);
         initState = readInt();
         pendingEvents = readInts(pendingEvents);
         pendingSlots = readInts(pendingSlots);

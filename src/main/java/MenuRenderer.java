@@ -2121,7 +2121,7 @@ public class MenuRenderer {
             case 26:
                 break;
             case 48:
-                if (0 != 0) {
+                if (Game.keyAction == 6 || Audio.hitElement(panel, x, y, rect, touchState, false)) {
                     if (confirm) {
                         Game.clearInput();
                         resetCatalogState();
@@ -2129,6 +2129,7 @@ public class MenuRenderer {
                             Audio.playSound(10, false);
                         }
                         GameLogic.changeScreen(0);
+                        GameLogic.setReturnScreen(0);
                     }
                     return true;
                 }
@@ -3240,6 +3241,70 @@ public class MenuRenderer {
         int columnStep = rows[30][1] - rows[22][1];
         int columnOffset = 0;
         int index = 0;
+        // the cells stand two to a column (paintBuildingGrid): left and right move the cursor (the selected
+        // cell, Game.catalogSelection) a column, up and down to the other cell of it, fire picks it; a press
+        // on a cell highlights it and a release on it picks it
+        int picked = -1;
+        switch (Game.keyAction) {
+            case 1:
+            case 4:
+                index = Game.catalogSelection < 0 ? 0 : Game.catalogSelection ^ 1;
+                break;
+            case 2:
+                index = Game.catalogSelection - 2;
+                break;
+            case 3:
+                index = Game.catalogSelection < 0 ? 0 : Game.catalogSelection + 2;
+                break;
+            case 5:
+                picked = Game.catalogSelection;
+                index = -1;
+                break;
+            default:
+                index = -1;
+                break;
+        }
+        if (index >= 0 && index < Game.catalogCounts[Game.catalogTab]) {
+            Game.catalogSelection = index;
+            Audio.setAllDirty();
+        }
+        for (index = 0; index < Game.catalogCounts[Game.catalogTab]; index++) {
+            short[] cell = rows[index % 2 == 0 ? 22 : 26];
+            if (x >= cell[1] + columnOffset && x < cell[1] + columnOffset + cell[5] && y >= cell[2] && y < cell[2] + cell[6]) {
+                if (touchState == 2) {
+                    picked = index;
+                } else if (touchState != 0) {
+                    Game.highlightedCell = index;
+                }
+            }
+            if (index % 2 == 1) {
+                columnOffset += columnStep;
+            }
+        }
+        if (picked < 0 || !confirm) {
+            return Game.keyAction >= 1 && Game.keyAction <= 5;
+        }
+        // the building is bought (its price [9] in the currency [8]) into the inventory and placed (its placing
+        // uses it up: MobileEntity's building action); too little money opens the currency panel
+        SpriteData item = QuestFlow.catalogItem(Game.catalogTab, picked);
+        if (!Game.isUnlocked(item)) {
+            Audio.playSound(10, false);
+            return true;
+        }
+        if (!QuestFlow.addResource(item.get(8), -item.get(9))) {
+            MenuScreenController.initCurrencyPanel(item.get(8));
+            return true;
+        }
+        Audio.playSound(11, false);
+        Game.grantItem(item, 1);
+        Game.logPurchase(item, item.get(9));
+        QuestFlow.trackPurchase(item);
+        // the catalog closes at once (the town's menus come back before placing hides them)
+        GameLogic.setReturnScreen(0);
+        GameLogic.setNextState(-1);
+        GameLogic.enterScreen();
+        Game.focusedObject = Unit.create(Actor.nextId(), Game.player.posX, Game.player.posY, item, -1, true);
+        Game.beginPlacement(false, item.get(13), item.get(12));
         return true;
     }
 

@@ -261,9 +261,8 @@ public class WorldTest {
         house.interact();
         int[] action = house.owner;
         assertNotNull(action);
-        // the play frames (Game.update: the new actions, then GameLogic.runFrame's action queue and ticks)
+        // the play frames (GameLogic.runFrame: the action queue and the ticks)
         for (int i = 0; i < 400; i++) {
-            Game.flushActions();
             QuestManager.clearVisibleSprites();
             Actor.tickEach(Game.objects, 50);
             Actor.tickEach(Game.entities, 50);
