@@ -1088,6 +1088,9 @@ class Audio {
                 return MenuRenderer.handleSellKey(menu, x, y, rows, touch, confirm);
             case 32:
                 return MenuScreenController.handleStoreKey(menu, x, y, rows, touch, confirm);
+            case 33:
+                // the sale of the building picked in the move mode (screen 12): OK sells it, back keeps it
+                return MenuScreenController.handleDismissKey(menu, x, y, rows, touch, confirm);
             case 36:
                 // the currency panel: left and right pick a package, fire buys it, back closes the panel
                 GameState.handleStoreInput(menu);

@@ -1872,7 +1872,7 @@ class GameLogic {
         } else {
             Ui.update();
         }
-        if (Game.menuHidden) {
+        if (Game.messageShown) {
             Menus.show(17, false);
         }
         Game.visibleDirty = false;

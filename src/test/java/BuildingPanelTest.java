@@ -1,0 +1,96 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The home town's buildings: a tap on a field at work opens its panel (screen 6, menu 15), whose OK buys the upgrade
+ * (the next level's price in cash); the main menu's move row enters the move mode (screen 2) after its message,
+ * where a tapped building is dragged and placed with fire, or offered for sale with '*' (screen 12, menu 33: OK
+ * sells it). After a restart the town is as it was left.
+ */
+public class BuildingPanelTest {
+    @Test
+    public void aFieldIsUpgradedTheHouseMovedThenSoldAndTheTownIsKept() throws Exception {
+        Playthrough p = new Playthrough();
+        p.toTown();
+        Object[] units = (Object[]) p.get("Game", "units");
+        Object house = units[0], field = units[1];
+        // the player works the field, which starts growing (state 1); the town's four quests pay on their panels
+        p.tapActor(field);
+        p.waitForScreen(4);
+        for (int i = 0; i < 20 && p.settled() != -1; i++) {
+            p.press(Playthrough.FIRE);
+        }
+        p.waitForScreen(-1);
+        for (int i = 0; i < 100 && ((Integer) p.field(field, "state")).intValue() != 1; i++) {
+            Thread.sleep(100);
+        }
+        // its panel: OK pays the upgrade (5 cash) and the field takes its next level's template (11)
+        p.tapActor(field);
+        assertEquals(6, p.getInt("Game", "screen"));
+        int cash = p.stat(1);
+        p.press(Playthrough.LEFT_SOFT);
+        assertEquals(cash - 5, p.stat(1));
+        assertEquals(11, ((Integer) p.field(p.field(field, "template"), "group")).intValue());
+        // the house is picked in the move mode, dragged down and placed with fire
+        moveMode(p);
+        p.tapActor(house);
+        assertEquals(house, p.get("Game", "selectedUnit"));
+        Thread.sleep(1000);
+        int x = ((Integer) p.field(house, "posX")).intValue(), y = ((Integer) p.field(house, "posY")).intValue();
+        int sx = ((Integer) p.field(house, "screenX")).intValue() + 5, sy = ((Integer) p.field(house, "screenY")).intValue() + 5;
+        p.drag(sx, sy, sx, sy + 54);
+        p.press(Playthrough.FIRE);
+        Thread.sleep(1500);
+        assertNull(p.get("Game", "selectedUnit"));
+        int movedY = ((Integer) p.field(house, "posY")).intValue();
+        assertTrue(movedY > y);
+
+        restart(p);
+        house = ((Object[]) p.get("Game", "units"))[0];
+        assertEquals(x, ((Integer) p.field(house, "posX")).intValue());
+        assertEquals(movedY, ((Integer) p.field(house, "posY")).intValue());
+        assertEquals(11, ((Integer) p.field(p.field(((Object[]) p.get("Game", "units"))[1], "template"), "group")).intValue());
+        assertEquals(cash - 5, p.stat(1));
+        // the house is picked again, '*' offers it for sale and OK sells it; its message shows again
+        moveMode(p);
+        p.tapActor(house);
+        p.press('*');
+        assertEquals(12, p.getInt("Game", "screen"));
+        p.press(Playthrough.LEFT_SOFT);
+        assertNull(((Object[]) p.get("Game", "units"))[0]);
+        assertEquals(7, p.getInt("Game", "messageType"));
+
+        // the town comes back without the house (its buildings take their places in Game.units anew)
+        restart(p);
+        units = (Object[]) p.get("Game", "units");
+        for (int i = 0; i < units.length; i++) {
+            assertTrue(units[i] == null || ((Integer) p.field(p.field(units[i], "template"), "group")).intValue() != 4);
+        }
+    }
+
+    /** The main menu's move row (3) shows its message; fire on it puts the town in the move mode. */
+    static void moveMode(Playthrough p) throws Exception {
+        p.press(Playthrough.RIGHT_SOFT, 500);
+        for (int i = 0; i < 5; i++) {
+            p.press(Playthrough.UP);
+        }
+        Thread.sleep(1000);
+        p.press(Playthrough.UP);
+        p.press(Playthrough.DOWN);
+        p.press(Playthrough.FIRE);
+        assertEquals(7, p.getInt("Game", "messageType"));
+        p.press(Playthrough.FIRE);
+        assertEquals(2, p.getInt("Game", "screen"));
+    }
+
+    static void restart(Playthrough p) throws Exception {
+        p.restart();
+        p.press(Playthrough.LEFT_SOFT);
+        p.waitForState(Playthrough.PLAY);
+        p.waitFor("Game", "state", 0);
+        Thread.sleep(1000);
+    }
+}
