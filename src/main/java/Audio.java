@@ -1042,10 +1042,15 @@ class Audio {
                         || GameController.handleConfirmInput(menu, x, y, rows, touch, confirm);
             case 3:
                 return GameController.handleMenuButtons(menu, x, y, rows, touch, confirm);
+            case 4:
+                // the bar of the placing and move modes: back leaves the mode
+                return GameController.handleCancelInput(menu, x, y, rows, touch, confirm);
             case 5:
                 return GameController.handleHeroAction(menu, x, y, rows, touch, confirm);
             case 6:
-                return GameController.handleHudAction(menu, x, y, rows, touch, confirm);
+                // the picked building's or hero's panel takes the keys while it shows (one is picked)
+                return (Game.selectedUnit != null || Game.selectedHero != null)
+                        && GameController.handleHudAction(menu, x, y, rows, touch, confirm);
             case 7:
                 return MenuRenderer.handleCatalogKey(menu, x, y, rows, touch, confirm);
             case 8:

@@ -7,7 +7,7 @@ import org.junit.Test;
 /**
  * The home town's buildings: a tap on a field at work opens its panel (screen 6, menu 15), whose OK buys the upgrade
  * (the next level's price in cash); the main menu's move row enters the move mode (screen 2) after its message,
- * where a tapped building is dragged and placed with fire, or offered for sale with '*' (screen 12, menu 33: OK
+ * where a tapped building is dragged and placed with fire (back, with nothing picked, leaves the mode), or offered for sale with '*' (screen 12, menu 33: OK
  * sells it). After a restart the town is as it was left.
  */
 public class BuildingPanelTest {
@@ -47,6 +47,9 @@ public class BuildingPanelTest {
         assertNull(p.get("Game", "selectedUnit"));
         int movedY = ((Integer) p.field(house, "posY")).intValue();
         assertTrue(movedY > y);
+        // with nothing picked, back leaves the move mode
+        p.press(Playthrough.RIGHT_SOFT);
+        assertEquals(0, p.getInt("Game", "screen"));
 
         restart(p);
         house = ((Object[]) p.get("Game", "units"))[0];
