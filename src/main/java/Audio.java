@@ -1042,10 +1042,15 @@ class Audio {
                         || GameController.handleConfirmInput(menu, x, y, rows, touch, confirm);
             case 3:
                 return GameController.handleMenuButtons(menu, x, y, rows, touch, confirm);
+            case 4:
+                // the bar of the placing and move modes: back leaves the mode
+                return GameController.handleCancelInput(menu, x, y, rows, touch, confirm);
             case 5:
                 return GameController.handleHeroAction(menu, x, y, rows, touch, confirm);
             case 6:
-                return GameController.handleHudAction(menu, x, y, rows, touch, confirm);
+                // the picked building's or hero's panel takes the keys while it shows (one is picked)
+                return (Game.selectedUnit != null || Game.selectedHero != null)
+                        && GameController.handleHudAction(menu, x, y, rows, touch, confirm);
             case 7:
                 return MenuRenderer.handleCatalogKey(menu, x, y, rows, touch, confirm);
             case 8:
@@ -1088,6 +1093,9 @@ class Audio {
                 return MenuRenderer.handleSellKey(menu, x, y, rows, touch, confirm);
             case 32:
                 return MenuScreenController.handleStoreKey(menu, x, y, rows, touch, confirm);
+            case 33:
+                // the sale of the building picked in the move mode (screen 12): OK sells it, back keeps it
+                return MenuScreenController.handleDismissKey(menu, x, y, rows, touch, confirm);
             case 36:
                 // the currency panel: left and right pick a package, fire buys it, back closes the panel
                 GameState.handleStoreInput(menu);
