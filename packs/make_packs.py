@@ -295,6 +295,8 @@ def record(table, index, rid, fields, links):
             f[21] = 5                         # build / upgrade price
         if table == 0 and index == 0:
             l[3] = IDS[0][1]                  # the next level (upgrade) of the first house
+        if table == 1:                        # a workshop's work (Unit.collectOne) runs f25 minutes, then
+            f[23] = 25                        # yields 25 of balance f22 (0: coins) when collected (deliverOne)
     if table == 10:                           # quests: one objective each, a coin reward; the first is open
         f[8], f[10], f[11] = 50, 10, 0        # (conditions f3, f5: 9 none), each next one waits for the one
         f[13], f[14] = (3 << 12) | index, (3 << 12) | (index + 100)   # before it (f3 0: the quest in link 1);
