@@ -297,6 +297,9 @@ def record(table, index, rid, fields, links):
             l[3] = IDS[0][1]                  # the next level (upgrade) of the first house
         if table == 1:                        # a workshop's work (Unit.collectOne) runs f25 minutes, then
             f[23] = 25                        # yields 25 of balance f22 (0: coins) when collected (deliverOne)
+            f[18] = 5                         # built or upgraded, it waits for its input (Unit.hasPendingInput:
+            if index == 0:                    # menu 32); the first upgrades (link 3) to the second
+                l[3] = IDS[1][1]
     if table == 10:                           # quests: one objective each, a coin reward; the first is open
         f[8], f[10], f[11] = 50, 10, 0        # (conditions f3, f5: 9 none), each next one waits for the one
         f[13], f[14] = (3 << 12) | index, (3 << 12) | (index + 100)   # before it (f3 0: the quest in link 1);
@@ -368,7 +371,9 @@ def tables():
         # [11..15] each tab's entries' icons {sprite, frame} (tab 3 has one more, shown only in the full list)
         [[(2 << 12) | (950 + 10 * t + i) for i in range(GUIDE[t])] for t in range(5)],
         [[(2 << 12) | (1000 + 10 * t + i) for i in range(GUIDE[t])] for t in range(5)]]
-        + [[[GUI_SPRITE, 60 + 10 * t + i] for i in range(GUIDE[t])] for t in range(5)], 'i'))
+        + [[[GUI_SPRITE, 60 + 10 * t + i] for i in range(GUIDE[t])] for t in range(5)]
+        # [16] the items that finish a building's work at once (the collect panel, menu 19)
+        + [[[1048, 1049]]], 'i'))
     write_pack('/13', [[e for e in entries]])
 
 

@@ -552,7 +552,6 @@ class Game extends GameLoopCanvas {
     static int[] questMenuItems = {27, 34, 91, 2085};
     static int questPage;
     static int questProgress;
-    static QuestTracker questTracker = new QuestTracker();
     static SpriteData[] queue;
     static int[] queueCounts;
     static int[] randomKinds;

@@ -1484,7 +1484,8 @@ public class GameLogic2 {
     // of each currency: what each gives, its price in the other currency without the network, its icon; the
     // items of table 12 that are the boosters and the potions); [9], [10] the store's list (menu 26): the name
     // texts and the info texts of each of its five tabs' entries, [11..15] each tab's entries' icons {sprite,
-    // frame}
+    // frame}; [16] {pendingItemIds}: the items (table 12 ids) that finish a building's work at once (the
+    // collect panel, menu 19: MenuRenderer.initCollectPanel asks for the one at Game.pendingItemIndex)
     static void loadRules() {
         GameController.loadSpriteSheet("/13");
         int[][][] rules = (int[][][]) LzmaDecoder.getObject(18);
@@ -1539,6 +1540,7 @@ public class GameLogic2 {
         Game.tab2Entries = rules[13];
         Game.tab3Entries = rules[14];
         Game.tab4Entries = rules[15];
+        Game.pendingItemIds = rules[16][0];
         // the areas are the charge slots; area i is played on the i-th map of pack "/10" that is not the home
         // town (map 1); the area menu (28) lists the home town (row 0) and the areas (rows 1..areaCount)
         Game.areaCount = Game.slotTotal;

@@ -1159,7 +1159,7 @@ public class MenuScreenController {
     }
 
     static void initStatusPanel(short[][] rows) {
-        SpriteData unitData = Game.selectedUnit.template;
+        SpriteData unitData = Game.focusedObject.template;
 
         Game.displayedItem = unitData;
 
@@ -1167,7 +1167,7 @@ public class MenuScreenController {
             Game.requiredAmounts[i] = 0;
             Game.requiredStats[i] = -1;
             Game.requiredItems[i] = null;
-            if (Game.selectedUnit.hasPendingInput()) {
+            if (Game.focusedObject.hasPendingInput()) {
                 int id = unitData.getRef(0 + i);
                 if (id > -1) {
                     Game.requiredAmounts[i] = unitData.getInt(15 + i);
@@ -1229,7 +1229,7 @@ public class MenuScreenController {
             }
         }
 
-        if (!Game.tutorialActive && !Game.selectedUnit.isBuilt() && Game.selectedUnit.template.getInt(21) > 0 && !isAllRequirementsMet()) {
+        if (!Game.tutorialActive && !Game.focusedObject.isBuilt() && Game.focusedObject.template.getInt(21) > 0 && !isAllRequirementsMet()) {
             Audio.setElementState(32, 4, 3);
             Audio.setElementState(32, 3, 3);
             Audio.setElementState(32, 2, 3);
@@ -1241,7 +1241,7 @@ public class MenuScreenController {
             Audio.setElementState(32, 4, 0);
         }
 
-        if (Game.selectedUnit != null) {
+        if (Game.focusedObject != null) {
             int mx = (rows[9][1] + (rows[9][5] / 2)) - 160;
             int my = (rows[9][2] + (rows[9][6] / 2)) - 120;
         }
@@ -1990,7 +1990,7 @@ public class MenuScreenController {
                 int shiftedY = oy + Game.panelOffset;
 
                 Audio.drawLayoutElement(graphics, x, ox, shiftedY, row);
-                if (Game.selectedUnit.isBuilt()) {
+                if (Game.focusedObject.isBuilt()) {
                     Game.sprites[Audio.fontSprite(1)].drawString(graphics, QuestManager.getString(2134), row[1], row[2] + shiftedY + Config.labelOffsetY, 3);
                     break;
                 }
@@ -2008,13 +2008,13 @@ public class MenuScreenController {
                     break;
                 }
 
-                Game.drawCurrencyAmount(1, Game.selectedUnit.template.getInt(21), row[1], row[2] + oy + (row[6] / 2), true, Audio.fontSprite(1), 0, 3);
+                Game.drawCurrencyAmount(1, Game.focusedObject.template.getInt(21), row[1], row[2] + oy + (row[6] / 2), true, Audio.fontSprite(1), 0, 3);
                 break;
             case 5: {
                 int d = Game.displayedItem.getInt(2);
 
                 String cmdStr;
-                if (Game.selectedUnit.isBuilt()) {
+                if (Game.focusedObject.isBuilt()) {
                     cmdStr = RecordStoreStrings.replaceParam(QuestManager.getString(2132), QuestManager.getString(d));
                     Audio.drawElementText(graphics, x, ox, oy, row, cmdStr);
                 } else {
@@ -2627,7 +2627,7 @@ public class MenuScreenController {
                 if (activeX) {
                     if (momentum) {
                         QuestFlow.trackAction(x, keyCode);
-                        Game.questTracker.onUnitEvent(Game.selectedUnit, 2);
+                        Game.player.planItemAction(Game.focusedObject, 2);
                         closeMenu(true);
                     }
 
@@ -2637,13 +2637,13 @@ public class MenuScreenController {
             case 2:
                 if (activeX) {
                     if (momentum) {
-                        if (Game.selectedUnit.template.getInt(21) > Game.stats[1]) {
+                        if (Game.focusedObject.template.getInt(21) > Game.stats[1]) {
                             closeMenu(false);
                             initCurrencyPanel(1);
                         } else {
                             QuestFlow.trackAction(x, keyCode);
 
-                            Game.questTracker.onUnitEvent(Game.selectedUnit, 3);
+                            Game.player.planItemAction(Game.focusedObject, 3);
                             closeMenu(true);
                         }
                     }

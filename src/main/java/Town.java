@@ -56,9 +56,10 @@ class Town {
         return QuestManager.getTimingFor(action);
     }
 
-    // The player drops the action he is carrying out.
+    // The player stops where he is: his route ends (the action he is carrying out, whose building calls this,
+    // is cleared by MobileEntity.advanceQueued once the building is done with it, and read until then).
     static void cancelAction() {
-        Game.player.cancelAction();
+        Game.player.stopRoute();
     }
 
     // The walker whose action record this is ([0] its handle in Game.entities); null for no record.

@@ -7,13 +7,14 @@ import org.junit.Test;
  * 1) sends the player to start its work (Unit.collectOne: state 1), whose timer runs the template's minutes
  * (field 25: one); the work and its timer are saved and come back after a restart; when the timer is over the
  * goods are ready (state 2), and a tap collects them (Unit.deliverOne): 25 coins (fields 22, 23), and the
- * workshop is idle again (state 0).
+ * workshop is idle again (state 0). Upgraded, it waits for its input (Unit.hasPendingInput: field 18), which the
+ * input panel (menu 32) has the player bring.
  */
 public class ProductionTest {
-    static final int COINS = 0;
+    static final int COINS = 0, CASH = 1;
 
     @Test
-    public void aWorkshopsWorkRunsItsTimerThroughARestartAndItsGoodsAreCollected() throws Exception {
+    public void aWorkshopsWorkRunsItsTimerThroughARestartAndItsGoodsAreCollectedAndUpgradedItWaitsForItsInput() throws Exception {
         Playthrough p = new Playthrough();
         p.toTown();
         p.waitForScreen(-1);
@@ -47,6 +48,30 @@ public class ProductionTest {
         }
         assertEquals(coins + 25, p.stat(COINS));
         assertEquals(0, p.field(workshop, "state"));
+
+        // at work again, the workshop's panel (screen 6) upgrades it for 5 cash (left soft key); its upgrade's
+        // timer over, it waits for its input (state 3): its tap opens the input panel (screen 11: menu 32),
+        // whose fire has the player bring it, and the goods are ready (state 2) to collect
+        p.tapActor(workshop);
+        waitWhile(p, workshop, 0, 100);
+        p.tapActor(workshop);
+        p.waitFor("Game", "screen", 6);
+        int cash = p.stat(CASH);
+        p.press(Playthrough.LEFT_SOFT);
+        assertEquals(13002, p.field(workshop, "state"));
+        assertEquals(cash - 5, p.stat(CASH));
+        waitWhile(p, workshop, 13002, 900);
+        assertEquals(3, p.field(workshop, "state"));
+        p.tapActor(workshop);
+        p.waitFor("Game", "screen", 11);
+        p.press(Playthrough.FIRE);
+        waitWhile(p, workshop, 3, 100);
+        assertEquals(2, p.field(workshop, "state"));
+        p.tapActor(workshop);
+        for (int i = 0; i < 100 && p.stat(COINS) == coins + 25; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(coins + 50, p.stat(COINS));
     }
 
     /** Waits (up to `tenths` tenths of a second) while the building is in `state`. */
