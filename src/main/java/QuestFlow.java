@@ -425,14 +425,14 @@ class QuestFlow {
     // a character did one of its actions: the count goes up (Game.counters; the actions that open a building's
     // panels, MobileEntity.planItemAction's -6 and -8, are not counted) and the quests hear of it
     static void countAction(int action) {
-        if (action >= 0 && (Game.counters == null || Game.counters.length <= action)) {
-            int[] grown = new int[action + 1];
-            if (Game.counters != null) {
-                System.arraycopy(Game.counters, 0, grown, 0, Game.counters.length);
-            }
-            Game.counters = grown;
-        }
         if (action >= 0) {
+            if (Game.counters == null || Game.counters.length <= action) {
+                int[] grown = new int[action + 1];
+                if (Game.counters != null) {
+                    System.arraycopy(Game.counters, 0, grown, 0, Game.counters.length);
+                }
+                Game.counters = grown;
+            }
             Game.counters[action]++;
         }
         QuestManager.notifyAction(action, 1);
