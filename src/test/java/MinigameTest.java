@@ -46,7 +46,8 @@ public class MinigameTest {
         assertEquals(-1, p.settled());
     }
 
-    // From the roll: the drop game loads; three taps near rocks (Game.obstacles) throw, each drop flies to its slot;
+    // From the roll: the drop game loads; three taps near rocks (Game.obstacles), each once the player is ready, throw;
+    // each drop flies to its slot;
     // the result screen then shows the prize of the roll's option (table 17's field 1), paid; fire goes home.
     // The prize's fields.
     static int[] playDropGame(Playthrough p, int option) throws Exception {
@@ -54,6 +55,11 @@ public class MinigameTest {
         p.waitFor("Game", "state", 3);
         Object[] rocks = (Object[]) p.get("Game", "obstacles");
         for (int drop = 0; drop < 3; drop++) {
+            // the player stands ready to throw (phase 100) and the rocks are drawn where they stand
+            for (int i = 0; i < 300 && ((Integer) p.field(p.get("Game", "player"), "phase")).intValue() != 100; i++) {
+                Thread.sleep(100);
+            }
+            Thread.sleep(500);
             p.tapActor(rocks[2 * drop]);
             p.waitFor("Game", "dropIndex", drop + 1);
         }
