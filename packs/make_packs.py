@@ -270,7 +270,7 @@ WELL = 7
 # the record ids the code names, by table (data report); each table gets these and a few more
 IDS = {0: [4, 5, 6, WELL], 1: [10, 11, 12], 2: [20, 21], 3: [94, 1293, 95], 4: [114, 146, 150],
        5: [167, 168, 171, 175, 180, 181], 8: [60, 61], 9: [995, 999, 1000, 1017, 1021, 1022, 1030, 1031],
-       10: [214, 215, 216, 217, 218, 219], 11: [1272, 1273, 1274, 1275, 1276, 1277],
+       10: [214, 215, 216, 217, 218, 219, 230], 11: [1272, 1273, 1274, 1275, 1276, 1277],
        12: [1048, 1049, 1053, 1060, 1062, 1253, 1255, 1256, 1257, 1258, 1259, 1260, 1261, 1262, 1263, 1264, 1265,
            1266],
        13: [300, 301], 14: [400, 401], 15: [500, 501], 16: [600, 601], 17: [700 + i for i in range(30)]}
@@ -305,10 +305,11 @@ def record(table, index, rid, fields, links):
         f[8], f[10], f[11] = 50, 10, 0        # (conditions f3, f5: 9 none), each next one waits for the one
         f[13], f[14] = (3 << 12) | index, (3 << 12) | (index + 100)   # before it (f3 0: the quest in link 1);
         # map 0's chain is 214, 215 (finishing 215 ends it: QuestManager.finishQuestDialog); 216..219 all wait for
-        # 215, so that the town's quest bar has four quests to go through
+        # 215, so that the town's quest bar has four quests to go through; 230 waits for 219 (once it is done, the
+        # town's monster comes round: GameLogic2.triggerRandomEvent)
         f[3], f[5] = 9 if index == 0 else 0, 9
         if index > 0:
-            l[1] = IDS[10][min(index, 2) - 1]
+            l[1] = 219 if rid == 230 else IDS[10][min(index, 2) - 1]
         if links > 3:
             l[3] = IDS[11][index % len(IDS[11])]
     if table == 11:                           # objectives: once (f3) the player works a building (event 19,
@@ -356,8 +357,9 @@ def tables():
     entries[17] = (0, obj2([[0, 0, 13, 33, 1], [1, 0, 14, 13, 2], [2, 0, 13, 33, 3], [3, 0, 14, 13, 17]], 'i'))
     # entry 18: the minigames' and random events' rules (GameLogic2.loadRules): int[][][]
     entries[18] = (0, obj3([
-        # (the drop game's three kinds of drop: one in three each; per kind {-, animation, idle animation})
-        [[1, 1, 1], [0, 1], [4, 10], [995, 999], [995, 999, 1000, 1017], [0, 0, 0, 0], [1, 1], [34, 33, 33],
+        # (the town's random events: the monster (kind 0) each time one comes round; the drop game's three kinds
+        # of drop: one in three each; per kind {-, animation, idle animation})
+        [[100, 0, 0], [0, 1], [4, 10], [995, 999], [995, 999, 1000, 1017], [0, 0, 0, 0], [1, 1], [34, 33, 33],
          [1053, 1060], [1, 1], [0, -1, 0, 0], [82]],
         [[0, 0, 10, 10]], [[1053, 1]], [[0, 1, 2], [0, 3, 4], [0, 5, 6]], [[10, 5, 1]], [[0, 0, 0]],
         # [6], [7] the free roll (menu 58): its button rows and their options, each option's cost {currency, amount}
@@ -374,7 +376,9 @@ def tables():
         [[(2 << 12) | (1000 + 10 * t + i) for i in range(GUIDE[t])] for t in range(5)]]
         + [[[GUI_SPRITE, 60 + 10 * t + i] for i in range(GUIDE[t])] for t in range(5)]
         # [16] the items that finish a building's work at once (the collect panel, menu 19)
-        + [[[1048, 1049]]], 'i'))
+        + [[[1048, 1049]]]
+        # [17] the board game's boosters (the set-up panel, menu 50): {icons, lives divisor}: 3, 4 and 6 lives
+        + [[[1, 4], [2, 3], [3, 2]]], 'i'))
     write_pack('/13', [[e for e in entries]])
 
 

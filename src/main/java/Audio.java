@@ -723,6 +723,10 @@ class Audio {
             case 49:
                 MenuScreen.updateTabs(rows);
                 break;
+            case 50:
+                // the board game's set-up panel: the cursor on its first booster's row
+                Game.menuSelection[7] = 2;
+                break;
             case 52:
                 MenuScreen.updateHudValues(rows);
                 break;
@@ -961,6 +965,9 @@ class Audio {
             case 49:
                 MenuScreen.drawGateRows(g, menu, ox, oy, rows);
                 break;
+            case 50:
+                MenuScreen.drawHudRows(g, menu, ox, oy, rows);
+                break;
             case 51:
                 MenuScreen.drawRows(g, menu, ox, oy, rows);
                 break;
@@ -1114,6 +1121,8 @@ class Audio {
                 return MenuScreen.handleBackAction(menu, x, y, rows, touch, confirm);
             case 49:
                 return MenuScreen.handleBoostMenu(menu, x, y, rows, touch, confirm);
+            case 50:
+                return MenuScreen.handleSlotAction(menu, x, y, rows, touch, confirm);
             case 51:
                 return MenuScreen.handleCancelAction(menu, x, y, rows, touch, confirm);
             case 52:

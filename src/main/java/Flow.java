@@ -22,10 +22,10 @@ class Flow {
         Game.autoMode = on;
     }
 
-    // A round of the level starts: its timers start over and its board is set up (GameLogic2.startTurn).
+    // A round of the board game starts from its set-up panel: its timers start over (its board was set up when
+    // it loaded: GameLogic2.startMinigame; setting it up again went back to the start phase and the panel)
     static void startRound() {
         GameLogic2.resetRoundState();
-        GameLogic2.startTurn();
     }
 
     // A run starts with all its lives.

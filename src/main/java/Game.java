@@ -52,10 +52,12 @@ class Game extends GameLoopCanvas {
     static boolean bonusCurrencyEnabled;
     static boolean bonusDrops;
     static int[] bonusValues;
-    static int[] boosterButtons;
-    static int[] boosterCountRows;
+    // the board game's set-up panel (menu 50): the rows of its three boosters (MenuScreen.handleSlotAction's
+    // cursor), the rows that draw each one's icons and its lives (drawRecordCounts)
+    static int[] boosterButtons = {2, 7, 14};
+    static int[] boosterCountRows = {6, 13, 16};
     static boolean[] boosterHidden = new boolean[3];
-    static int[] boosterIconRows;
+    static int[] boosterIconRows = {5, 12, 15};
     static int[] boosterIds;
     static int[][] boosterStats;
     static int[] bootStages = {207, 205, 204, 208, 200, 209, 104, 210, 202, 212, 213, 215, 1000, 1003, 206};
@@ -511,7 +513,6 @@ class Game extends GameLoopCanvas {
     static SpriteData[] pendingUnits;
     // sprites the loading stages never unload
     static int[] permanentSprites = new int[0];
-    static int phase;
     static int phaseFlag;
     static int phaseTimer;
     static Actor[] pickups;
@@ -721,7 +722,6 @@ class Game extends GameLoopCanvas {
     static int strideUnit;
     static int structureCount;
     static Actor[] structures;
-    static int stunTimer;
     static int subGameState;
     static int subGameStep;
     static int subPhase;
@@ -795,7 +795,8 @@ class Game extends GameLoopCanvas {
     static boolean tutorialMode;
     static int tutorialOffset;
     static int[] tutorialState = new int[18];
-    static int tutorialStep;
+    // the minigames' tutorial step, -1 when none runs (setTutorial)
+    static int tutorialStep = -1;
     static int unitFrame;
     static int unitNameId;
     static int unitSprite;
@@ -1487,8 +1488,9 @@ class Game extends GameLoopCanvas {
         return index < 0 ? 0 : inventoryCounts[index];
     }
 
+    // how many the player has of the item, -1 when it is not in the inventory (GameLogic2.getUnitLevel)
     static int valueOf(SpriteData item) {
-        return countOf(item);
+        return inventoryIndexOf(item) < 0 ? -1 : countOf(item);
     }
 
     // how many the player has of the record `id` of table `table`
@@ -2129,7 +2131,7 @@ class Game extends GameLoopCanvas {
 
     // Sets how many the player owns of the item (granting or taking the difference).
     static void setEntityCount(SpriteData item, int amount) {
-        int delta = amount - valueOf(item);
+        int delta = amount - countOf(item);
         if (delta > 0) {
             grantItem(item, delta);
         } else if (delta < 0) {

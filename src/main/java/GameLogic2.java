@@ -54,7 +54,7 @@ public class GameLogic2 {
                 }
             }
         }
-        return Game.stunTimer <= 0 || Game.pendingActions <= 0;
+        return Game.livesLeft <= 0 || Game.pendingActions <= 0;
     }
 
     static void beginMove(MonsterSprite monster) {
@@ -433,7 +433,7 @@ public class GameLogic2 {
     }
 
     static boolean hasPendingAttack() {
-        return Game.stunTimer > 0;
+        return Game.livesLeft > 0;
     }
 
     static void markBlockedTiles() {
@@ -1119,7 +1119,7 @@ public class GameLogic2 {
         GameLogic2.setSelectedIndex(0);
         Game.pendingActions = 0;
         Game.counterA = 0;
-        Game.stunTimer = 0;
+        Game.livesLeft = 0;
         Game.selectedSpawn = -1;
         Game.selectedTile = -1;
         Game.lastPlaced = -1;
@@ -1541,6 +1541,8 @@ public class GameLogic2 {
         Game.tab3Entries = rules[14];
         Game.tab4Entries = rules[15];
         Game.pendingItemIds = rules[16][0];
+        // [17] the board game's boosters (the set-up panel, menu 50): {icons, lives divisor} each (12 / it lives)
+        Game.boosterStats = rules[17];
         // the areas are the charge slots; area i is played on the i-th map of pack "/10" that is not the home
         // town (map 1); the area menu (28) lists the home town (row 0) and the areas (rows 1..areaCount)
         Game.areaCount = Game.slotTotal;

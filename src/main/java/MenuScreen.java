@@ -999,7 +999,7 @@ public class MenuScreen
 					Game.livesTotal = 12 / Game.boosterStats[Game.selectedBooster][1];
 					Game.livesLeft = Game.livesTotal;
 					States.setMode(3);
-					Profile.startLevel(2);
+					GameLogic2.setPhase(2);
 					setPairVisible(false, 8, 11);
 					setPairVisible(false, 17, 20);
 					return true;
@@ -2830,7 +2830,7 @@ public class MenuScreen
 			}
 			break;
 		case 5:
-			if (Game.submenuOpen && Game.phase == 2)
+			if (Game.submenuOpen && Game.subPhase == 2)
 			{
 				if (Game.cursor == 0)
 					btn = 14;
@@ -4269,7 +4269,7 @@ public class MenuScreen
 					case 1:
 						Game.submenuOpen = false;
 						States.setMode(3);
-						Profile.startLevel(4);
+						GameLogic2.setPhase(4);
 						break;
 					case 2:
 						Game.submenuOpen = false;
@@ -4330,7 +4330,7 @@ public class MenuScreen
 						Gui.playSound(10, false);
 						flag = false;
 						States.setMode(3);
-						Profile.startLevel(2);
+						GameLogic2.setPhase(2);
 						break;
 					case 2:
 						States.setMode(3);
@@ -4391,7 +4391,7 @@ public class MenuScreen
 		case 8:
 		case 9:
 		case 14:
-			if (Game.phase != 3 && Game.phase != 4 && Game.phase != 5)
+			if (Game.subPhase != 3 && Game.subPhase != 4 && Game.subPhase != 5)
 				break;
 			if (Gui.getVisibility(49, row) != 0)
 				Gui.setVisibility(49, row, 0);

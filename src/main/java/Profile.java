@@ -5,8 +5,6 @@ class Profile {
     static long[] rewardEnds;
     // pack "/13" entry 14 row 6 (QuestFlow.readConstants): each area's reward wait in minutes
     static int[] rewardMinutes;
-    // how many runs the player started, by mode (startLevel: 2 a new run, 4 a retry)
-    static int[] levelStarts = new int[8];
 
     // puts the record in the first free place of slot `slot`
     static void addItem(int slot, SpriteData item) {
@@ -97,10 +95,6 @@ class Profile {
             rewardMinutes = QuestFlow.readConstants()[6];
         }
         rewardEnds[area] = System.currentTimeMillis() + rewardMinutes[area] * 60000L;
-    }
-
-    static void startLevel(int mode) {
-        levelStarts[mode]++;
     }
 
     // the free roll's game starts: minigame `mode` at level `option` (GameLogic2.beginTransition)

@@ -16,10 +16,22 @@ class Ui {
     }
 
     // the pointer's gesture on the map (the keys are read by Game.readInput): taps and drags reach the
-    // actors on screen
+    // actors on screen and, where none is, the map's entities (the town's monster, the board game's pieces:
+    // GameController.handleTouch's kind 7)
+    static Actor[] touchable;
+
     static void pollInput() {
         if (Config2.touchEnabled && Game.visibleObjects != null) {
-            GameController.handleTouch(Game.visibleObjects, Game.visibleObjects.length);
+            int entities = Game.entities == null ? 0 : Game.entities.length;
+            int count = entities + Game.visibleObjects.length;
+            if (touchable == null || touchable.length != count) {
+                touchable = new Actor[count];
+            }
+            if (entities > 0) {
+                System.arraycopy(Game.entities, 0, touchable, 0, entities);
+            }
+            System.arraycopy(Game.visibleObjects, 0, touchable, entities, Game.visibleObjects.length);
+            GameController.handleTouch(touchable, count);
         }
     }
 

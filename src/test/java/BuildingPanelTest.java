@@ -17,13 +17,9 @@ public class BuildingPanelTest {
         p.toTown();
         Object[] units = (Object[]) p.get("Game", "units");
         Object house = units[0], field = units[1];
-        // the player works the field, which starts growing (state 1); the town's four quests pay on their panels
-        p.tapActor(field);
-        p.waitForScreen(4);
-        for (int i = 0; i < 20 && p.settled() != -1; i++) {
-            p.press(Playthrough.FIRE);
-        }
-        p.waitForScreen(-1);
+        // the player works the field, which starts growing (state 1); the town's four quests pay on their panels, and
+        // 230, which they open, is paid by working the house
+        p.payTownQuests(field, house);
         for (int i = 0; i < 100 && ((Integer) p.field(field, "state")).intValue() != 1; i++) {
             Thread.sleep(100);
         }

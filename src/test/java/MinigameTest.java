@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -102,72 +101,6 @@ public class MinigameTest {
                 do GameController.loadStage(stage); while (Game.stagePartial);
             }
         }
-    }
-
-    static int monsters() {
-        int n = 0;
-        for (int i = 0; i < Game.entities.length; i++) if (GameLogic.getMonster(i) != null) n++;
-        return n;
-    }
-
-    @Test
-    public void theBoardGameLoadsRunsItsStartAndGoesBackToTheTown() {
-        assertEquals(-1, Game.gameMode);
-        // the town's monster taken on (MonsterSprite.onConfig) starts the board game, level 0: its loading
-        GameLogic2.beginTransition(0, 0);
-        assertSame(Game.minigameStages, Game.loadStages);
-        assertEquals(4, Game.pendingIndex);
-        load(Game.loadStages);
-        assertEquals(0, Game.activeMinigame);
-        assertEquals(0, Game.gameMode);
-        assertEquals(-1, Game.minigameType);
-        // the board's player (sheet 39) and its pieces, dealt from the hand: 3 of group 0, 2 or 1 + 1 more
-        assertEquals(39, Game.player.spriteIndex);
-        assertNotNull(Game.player.sprite);
-        assertEquals(Game.pendingActions, monsters());
-        assertTrue(monsters() >= 4);
-        // the start phase lasts a second, then the board's start screen (21) opens (frames draw as the loop's do)
-        GameLoopCanvas.currentGraphics = javax.microedition.lcdui.Image.createImage(480, 360).getGraphics();
-        for (int i = 0; i < 19; i++) GameLogic.runFrame(50);
-        assertEquals(0, Game.subPhase);
-        for (int i = 0; i < 2; i++) GameLogic.runFrame(50);
-        assertEquals(1, Game.subPhase);
-        assertEquals(21, Game.currentMenu);
-        // OK on the result screen (menu 51) goes home through the minigame's unloading
-        Game.keyAction = 5;
-        assertTrue(Audio.keyMenu(51, 0, 0, Game.layouts[51], 0, false));
-        assertSame(Game.reloadStages, Game.loadStages);
-        assertEquals(1, Game.nextMap);
-        load(Game.loadStages);
-        assertEquals(1, Game.currentMap);
-        assertEquals(-1, Game.activeMinigame);
-        assertEquals(-1, Game.gameMode);
-        assertEquals(83, Game.player.spriteIndex);
-        assertEquals(0, monsters());
-    }
-
-    // the combat game loads with its hint, runs and draws its frames with the town's fonts and sheets (kept when
-    // a minigame loads), and goes home
-    @Test
-    public void theCombatGameLoadsRunsAndDrawsItsFramesAndGoesHome() {
-        GameLogic2.beginTransition(1, 0);
-        load(Game.loadStages);
-        assertEquals(1, Game.activeMinigame);
-        assertEquals(1, Game.gameMode);
-        assertNotNull(Game.pendingMessage);
-        assertNotNull(Game.sprites[Audio.fontFor(0)]);
-        Game.pendingState = -1;
-        GameLoopCanvas.currentGraphics = javax.microedition.lcdui.Image.createImage(480, 360).getGraphics();
-        GameLoopCanvas.screenGraphics = GameLoopCanvas.currentGraphics;
-        for (int i = 0; i < 100; i++) {
-            GameLogic.runFrame(50);
-            GameLogic.drawForState();
-        }
-        assertEquals(1, Game.activeMinigame);
-        Flow.goTo(1, Game.homeState);
-        load(Game.loadStages);
-        assertEquals(-1, Game.activeMinigame);
-        assertEquals(1, Game.currentMap);
     }
 
     // the area menu (screen 13, menu 28): its first row takes the player from a quest map to the home town

@@ -205,6 +205,29 @@ class Playthrough {
         }
     }
 
+    /** Fire on each quest window until the town is back: a reward panel pays its quest, an offer is taken, its
+     * objectives window closes. */
+    void fireThroughQuests() throws Exception {
+        for (int i = 0; i < 20 && settled() != -1; i++) {
+            press(FIRE);
+        }
+        waitForScreen(-1);
+    }
+
+    /** The town's quests paid by working buildings at rest: 216..219 (a reward panel each) by the first, then 230,
+     * which 219 opens, by the second once the player's work is over. */
+    void payTownQuests(Object first, Object second) throws Exception {
+        waitForScreen(-1);
+        for (int quest = 0; quest < 2; quest++) {
+            for (int i = 0; i < 100 && field(get("Game", "player"), "queuedAction") != null; i++) {
+                Thread.sleep(100);
+            }
+            tapActor(quest == 0 ? first : second);
+            waitForScreen(4);
+            fireThroughQuests();
+        }
+    }
+
     void waitForState(int state) throws Exception {
         waitFor("GameState", "current", state);
     }

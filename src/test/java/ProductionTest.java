@@ -20,13 +20,9 @@ public class ProductionTest {
         p.waitForScreen(-1);
         Object workshop = ((Object[]) p.get("Game", "units"))[1];
         assertEquals(0, p.field(workshop, "state"));
-        p.tapActor(workshop);
-        // working a building counts for the town's four quests: each reward panel pays its quest
-        for (int quest = 216; quest <= 219; quest++) {
-            p.waitForScreen(4);
-            p.press(Playthrough.FIRE);
-        }
-        p.waitForScreen(-1);
+        // working a building counts for the town's four quests: each reward panel pays its quest; 219 done offers 230,
+        // which the house worked pays
+        p.payTownQuests(workshop, ((Object[]) p.get("Game", "units"))[0]);
         waitWhile(p, workshop, 0, 100);
         assertEquals(1, p.field(workshop, "state"));
         long timer = ((Long) p.field(workshop, "timer")).longValue();

@@ -44,13 +44,10 @@ public class QuestBarTest {
         p.waitFor("Game", "visitMenuState", 0);
         assertEquals(0, p.getInt("Game", "mainMenuState"));
 
-        // the town's quests done: a building worked counts each, and each reward panel (screen 4) pays its quest
-        p.tapActor(((Object[]) p.get("Game", "units"))[0]);
-        for (int quest = 216; quest <= 219; quest++) {
-            p.waitForScreen(4);
-            p.press(Playthrough.FIRE);
-        }
-        p.waitForScreen(-1);
+        // the town's quests done: a building worked counts each, and each reward panel (screen 4) pays its quest;
+        // 219 done offers 230, which the building worked again pays
+        Object house = ((Object[]) p.get("Game", "units"))[0];
+        p.payTownQuests(house, house);
         assertEquals(0, p.getInt("GameState", "groupCount"));
         // the player's work over, the bar is back (MobileEntity.clearQueue)
         for (int i = 0; i < 100 && p.field(p.get("Game", "player"), "queuedAction") != null; i++) {

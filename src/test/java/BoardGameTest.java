@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The board game (minigame 0), played from a new game's home town (a class of its own: MinigameTest's free roll
+ * already plays a game in its JVM, whose saved progress the next start would take on).
+ */
+public class BoardGameTest {
+    // The board game (minigame 0), played from the home town: the town's quests paid (Playthrough.payTownQuests);
+    // quest 230 done (it gives item 1049), the town's random event (GameLogic2.accumulateTime: three minutes, then
+    // a roll) brings a monster, whose tap sends the player to it and, with item 1049, loads the board game. Its set-up panel (screen 21, menu 50) refuses a booster the player has
+    // none of (right: the second) and plays the free one (left, fire: 12 / 4 lives): the play phase (2) runs on the
+    // play screen (10, menu 49) with the board's pieces.
+    @Test
+    public void theTownsMonsterLoadsTheBoardGameWhoseSetUpPanelRefusesAMissingBoosterAndPlaysTheFreeOne() throws Exception {
+        Playthrough p = new Playthrough();
+        p.toTown();
+        p.waitForScreen(-1);
+        Object house = ((Object[]) p.get("Game", "units"))[0];
+        p.payTownQuests(house, house);
+        // quest 230 done gives 12 of item 1049 (QuestManager.finishAfterQuest), which the monster asks for
+        assertEquals(12, owned(p, 1049));
+        // the town's monster
+        Object monster = null;
+        for (int i = 0; i < 6000 && monster == null; i++) {
+            Object[] entities = (Object[]) p.get("Game", "entities");
+            for (int k = 0; k < entities.length; k++) {
+                if (entities[k] != null && entities[k].getClass().getName().equals("MonsterSprite")) {
+                    monster = entities[k];
+                }
+            }
+            Thread.sleep(100);
+        }
+        p.tapActor(monster);
+        p.waitFor("Game", "activeMinigame", 0);
+        p.waitForScreen(21);
+        assertEquals(1, p.getInt("Game", "subPhase"));
+        // the second booster (row 7): none owned, refused
+        p.press(Playthrough.RIGHT);
+        assertEquals(7, ((byte[]) p.get("Game", "menuSelection"))[7]);
+        p.press(Playthrough.FIRE);
+        assertEquals(1, p.getInt("Game", "subPhase"));
+        assertEquals(21, p.getInt("Game", "currentMenu"));
+        p.press(Playthrough.LEFT);
+        p.press(Playthrough.FIRE);
+        p.waitFor("Game", "subPhase", 2);
+        p.waitFor("Game", "screen", 10);
+        assertEquals(3, p.getInt("Game", "livesLeft"));
+        // the board's pieces run
+        assertTrue(p.getInt("Game", "pendingActions") >= 4);
+    }
+
+    // how many the player has of item `id` (table 12)
+    static int owned(Playthrough p, int id) throws Exception {
+        Object[] items = (Object[]) p.get("Game", "inventoryItems");
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] != null && ((Integer) p.field(items[i], "group")).intValue() == id) {
+                return ((int[]) p.get("Game", "inventoryCounts"))[i];
+            }
+        }
+        return 0;
+    }
+}
