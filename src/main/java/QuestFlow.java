@@ -394,6 +394,7 @@ class QuestFlow {
                     && (step[3] == -1 || step[3] == b)) {
                 Game.levelId = step[4];
                 Game.applyTutorialMode(hasStep(Game.levelId));
+                GameState.saveTutorialState();
                 return;
             }
         }

@@ -23,9 +23,16 @@ public class StartTest {
         // map 0's quests in turn: each is offered on its panel (GameLogic's screen 3), fire takes it and fire
         // closes its objectives; a tap on a building sends the player to work it, which counts the objective, and
         // the reward panel (screen 4) pays it; the second reward raises the level to 5 (the level-up panel, screen 1,
-        // pays 500 a level)
+        // pays 500 a level); the tutorial's step is saved as it moves on
         for (int quest = 0; quest < 2; quest++) {
             p.takeQuest();
+            if (quest == 1) {
+                // the phone closes the app with the second quest (215) taken: started again, map 0 goes on with it
+                p.restart();
+                p.press(Playthrough.LEFT_SOFT);
+                p.waitForState(Playthrough.PLAY);
+                assertEquals(3, p.getInt("Game", "levelId"));
+            }
             int coins = p.stat(0);
             Object house = ((Object[]) p.get("Game", "units"))[quest];
             p.tapActor(house);
