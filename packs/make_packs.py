@@ -177,12 +177,16 @@ TEXT_PER_SECTION = 1100
 # sections whose ids the code names go further (0.3073: the level-up panel's title, 3.3082, 4.2077: the
 # pickups' texts, Actor.iconFor)
 TEXT_LONG_SECTIONS = {0: 3100, 3: 3100, 4: 2100}
+# the help's text (menu 23, row 2: section 1, index 1099), longer than its box, which it scrolls in
+HELP_TEXT = (1, 1099)
 
 
 def text():
     entries = []
     for section in range(TEXT_SECTIONS):
         strings = [('T%d.%d' % (section, i)).encode('utf-8') for i in range(TEXT_LONG_SECTIONS.get(section, TEXT_PER_SECTION))]
+        if section == HELP_TEXT[0]:
+            strings[HELP_TEXT[1]] = '\n'.join('T%d.%d.%d' % (section, HELP_TEXT[1], k) for k in range(12)).encode('utf-8')
         ends, pos = [], 0
         for t in strings:
             pos += len(t)
@@ -226,7 +230,7 @@ ROW_PLACES = {(24, 2): (100, 40, 24, 24), (24, 3): (100, 68, 24, 24), (24, 4): (
               (55, 1): (40, 60, 240, 40), (55, 2): (60, 150, 24, 24), (55, 3): (40, 150, 100, 24),
               (55, 4): (200, 150, 24, 24), (55, 5): (180, 150, 100, 24), (55, 6): (130, 150, 24, 24),
               (55, 7): (110, 150, 100, 24), (65, 2): (100, 60, 24, 24), (65, 3): (100, 88, 24, 24),
-              (65, 4): (100, 60, 120, 24)}
+              (65, 4): (100, 60, 120, 24), (23, 2): (40, 40, 240, 100)}
 MENU_COUNT = 72
 MIN_ROWS = 64
 GUI_SPRITE = 82
@@ -253,6 +257,8 @@ def menus():
                 rows[i][1:3] = [x, y]
                 if rows[i][0] != 1:
                     rows[i][5:7] = [w, h]
+        if m == 23:
+            rows[2][11] = HELP_TEXT[0] << 12 | HELP_TEXT[1]
         entries.append((0, obj2(rows, 's')))
     write_pack('/7', [entries])
 

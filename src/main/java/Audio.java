@@ -664,6 +664,9 @@ class Audio {
             case 22:
                 MenuRenderer.initShopPanel(rows);
                 break;
+            case 23:
+                MenuScreenController.initHelpScroll(rows);
+                break;
             case 24:
                 MenuScreenController.initSelectionList(rows);
                 break;
@@ -930,6 +933,9 @@ class Audio {
             case 18:
                 MenuRenderer.paintExpansionRows(g, menu, ox, oy, rows);
                 break;
+            case 23:
+                MenuScreenController.drawHelpRows(g, menu, ox, oy, rows);
+                break;
             case 26:
                 drawLayer(g, menu, ox, oy, rows, false);
                 MenuScreenController.drawItemList(g, menu, ox, oy, rows);
@@ -1080,6 +1086,7 @@ class Audio {
             case 22:
                 return MenuRenderer.handleShopKey(menu, x, y, rows, touch, confirm);
             case 23:
+                MenuScreenController.handleAsKey(menu, x, y, rows, touch, confirm);
                 return MenuScreenController.handleHelpKeyStub(menu, x, y, rows, touch, confirm);
             case 24:
                 return MenuScreenController.handleSelectBackKey(menu, x, y, rows, touch, confirm);

@@ -1808,6 +1808,30 @@ public class MenuScreenController {
         return val;
     }
 
+    // Help (menu 23): its text (row HELP_TEXT_ROW) is wrapped in its box and scrolls there (GameState.updateHelp
+    // moves Game.scrollPos, in pixels, within 0..Game.scrollMax: how far the text runs past the box's bottom).
+    static final int HELP_TEXT_ROW = 2;
+
+    static void initHelpScroll(short[][] rows) {
+        short[] row = rows[HELP_TEXT_ROW];
+        ClipState font = Game.sprites[Audio.fontFor(row[7])];
+        int lines = Game.wrapText(RecordStoreStrings.getString(row[11]), Audio.fontFor(row[7]), 0, row[5])[0];
+        Game.scrollPos = 0;
+        Game.scrollMax = Math.max(0, lines * (font.fontHeight() + font.lineGap()) - font.lineGap() - row[6]);
+    }
+
+    static void drawHelpRows(Graphics graphics, int x, int ox, int oy, short[][] rows) {
+        for (int i = 0; i < rows.length; i++) {
+            if (i != HELP_TEXT_ROW) {
+                Audio.paintRow(graphics, x, i, ox, oy, rows, Audio.hasFocus(x, rows[i]));
+            }
+        }
+        short[] row = rows[HELP_TEXT_ROW];
+        GraphicsHelper.setClip(ox + row[1], oy + row[2], row[5], row[6]);
+        Audio.paintRow(graphics, x, HELP_TEXT_ROW, ox, oy - Game.scrollPos, rows, false);
+        GraphicsHelper.setClip(0, 0, GraphicsHelper.getWidth(), GraphicsHelper.getHeight());
+    }
+
     static void handleHelpKey(short[][] rows) {
         if (Game.screenDirty || GameLoopCanvas.needsUpdate) {
             Audio.setLayerDirty(0, true);
@@ -3185,7 +3209,7 @@ public class MenuScreenController {
                     break;
                 case 5:
                     Audio.setLayerDirty(1, true);
-                    dispatchListAction(Game.menuCursor);
+                    dispatchListAction(Game.cursors[1]);
 
                     if (Game.menuCursor == 0) {
                         setCursorIndex(0);

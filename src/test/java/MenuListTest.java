@@ -59,19 +59,27 @@ public class MenuListTest {
         p.press(Playthrough.DOWN);
         p.press(Playthrough.FIRE);
         p.waitForScreen(8);
+        // its text runs past its box: down scrolls it, up scrolls back
+        assertTrue(p.getInt("Game", "scrollMax") > 0);
+        p.press(Playthrough.DOWN);
+        assertTrue(p.getInt("Game", "scrollPos") > 0);
+        p.press(Playthrough.UP);
+        assertEquals(0, p.getInt("Game", "scrollPos"));
         p.press(Playthrough.RIGHT_SOFT);
         p.waitForScreen(-1);
         p.press(Playthrough.FIRE);
         p.waitForScreen(9);
         // "more games" (the friends' entries are skipped while the social features are off) hands the JAD's
-        // URL-OPERATOR to the platform; the list stays
+        // URL-OPERATOR to the platform; the list stays, and a second fire does it again
         p.press(Playthrough.UP);
         p.press(Playthrough.UP);
         assertEquals(5, p.getInt("Game", "menuCursor"));
-        p.press(Playthrough.FIRE);
-        Thread.sleep(1500);
-        assertTrue(log.toString(), log.toString().indexOf("http://localhost/operator") >= 0);
-        assertEquals(9, p.getInt("Game", "currentMenu"));
+        for (int i = 1; i <= 2; i++) {
+            p.press(Playthrough.FIRE);
+            Thread.sleep(1500);
+            assertEquals(i, count(log, "http://localhost/operator"));
+            assertEquals(9, p.getInt("Game", "currentMenu"));
+        }
         // exit asks; "no" (back) goes back to the list, "yes" (the left soft key) saves and quits
         p.press(Playthrough.DOWN);
         p.press(Playthrough.FIRE);
@@ -94,5 +102,13 @@ public class MenuListTest {
         p.waitForState(Playthrough.PLAY);
         p.waitFor("Game", "currentMap", 1);
         assertEquals(coins, p.stat(0));
+    }
+
+    static int count(Vector log, String text) {
+        int n = 0;
+        for (int i = 0; i < log.size(); i++) {
+            n += ((String) log.elementAt(i)).indexOf(text) >= 0 ? 1 : 0;
+        }
+        return n;
     }
 }
