@@ -374,7 +374,9 @@ def tables():
         [[(2 << 12) | (1000 + 10 * t + i) for i in range(GUIDE[t])] for t in range(5)]]
         + [[[GUI_SPRITE, 60 + 10 * t + i] for i in range(GUIDE[t])] for t in range(5)]
         # [16] the items that finish a building's work at once (the collect panel, menu 19)
-        + [[[1048, 1049]]], 'i'))
+        + [[[1048, 1049]]]
+        # [17] a home town area's price (its panel, menu 29): {people, coins, wood, cash}
+        + [[[0, 100, 60, 8]]], 'i'))
     write_pack('/13', [[e for e in entries]])
 
 
@@ -402,13 +404,17 @@ MAP_COUNT = 5
 def maps():
     levels = []
     for m in range(MAP_COUNT):
+        # the home town's areas (4 x 4 of 14 x 14 tiles, GameLogic.tileIndex) are closed but 5, 6 and 10
+        # (GameLogic.initDirectionFlags): its start stands in area 6 (tile 30, 26), its buildings in 10 and 6
+        # (tiles 29, 33 to 37, 25), so that the player's ways between them keep to those two areas
+        dx = 72 if m == 1 else 0
         recs = map_record(101, 0, 18 * TOWN, 0, []) + map_record(101, 0, 18 * TOWN, 18 * TOWN, [])
-        recs += map_record(100, 0, 18 * TOWN, 18 * TOWN // 2, [])
+        recs += map_record(100, 0, 18 * TOWN + dx, 18 * TOWN // 2, [])
         # a few buildings of the unit tables, placed (args: _, _, _, template, state, placed)
         for k, (table, rid) in enumerate([(0, 4), (1, 10), (2, 20), (8, 60)]):
-            recs += map_record(table, 100 + k, 18 * TOWN + 72 * (k - 2), 18 * TOWN // 2 + 54, [0, 0, 0, rid, 0, 1])
+            recs += map_record(table, 100 + k, 18 * TOWN + dx + 72 * (k - 2), 18 * TOWN // 2 + 54, [0, 0, 0, rid, 0, 1])
         if m == 1:                            # the home town's well (Game.units[4]), at work (state 1)
-            recs += map_record(0, 104, 18 * TOWN + 144, 18 * TOWN // 2 + 54, [0, 0, 0, WELL, 1, 1])
+            recs += map_record(0, 104, 18 * TOWN + dx + 144, 18 * TOWN // 2 + 54, [0, 0, 0, WELL, 1, 1])
         levels.append((0, recs))
     write_pack('/10', [levels])
     tiles = []

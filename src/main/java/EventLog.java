@@ -15,8 +15,8 @@ class EventLog {
         Game.logItemEvent(632, quest);
     }
 
-    // the player repaired a building for cash and coins
-    static void logRepair(Unit target, int cash, int coins) {
+    // the player opened an area of the home town (GameLogic.markTileDirection) for cash and coins
+    static void logRepair(int area, int cash, int coins) {
         Session.track(627, cash, coins);
     }
 }

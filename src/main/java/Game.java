@@ -575,7 +575,6 @@ class Game extends GameLoopCanvas {
     static int repairCashCost;
     static int repairCoinCost;
     static int repairStatNeeded;
-    static Unit repairTarget;
     static int repairWoodCost;
     static int[] requiredAmounts = new int[3];
     static SpriteData[] requiredItems = new SpriteData[3];

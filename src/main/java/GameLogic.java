@@ -1717,7 +1717,7 @@ class GameLogic {
     }
 
     static boolean isTileAvailable(int tile) {
-        if (Game.gameMode != 1) {
+        if (Game.currentMap != 1) {
             return true;
         }
         return 0 <= tile && tile < 16 && Game.tileUnlocked[tile] != 0;
@@ -2299,16 +2299,6 @@ class GameLogic {
     // the minigame's monster in entity slot `index` (MonsterSprite registers there, GameLogic.addEntity), or null
     static MonsterSprite getMonster(int index) {
         return Game.entities[index] instanceof MonsterSprite ? (MonsterSprite) Game.entities[index] : null;
-    }
-
-    // a building the town's random events broke (GameController.killRandomUnits: state 1)
-    static boolean canRepair(Unit unit) {
-        return unit != null && unit.state == 1;
-    }
-
-    static void repairObject(Unit unit) {
-        unit.resumeState();
-        unit.refresh(true);
     }
 
     // before a load: the waiting screens are dropped, the camera stops, the shake, fade and arrows end

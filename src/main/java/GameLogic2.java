@@ -1485,7 +1485,9 @@ public class GameLogic2 {
     // items of table 12 that are the boosters and the potions); [9], [10] the store's list (menu 26): the name
     // texts and the info texts of each of its five tabs' entries, [11..15] each tab's entries' icons {sprite,
     // frame}; [16] {pendingItemIds}: the items (table 12 ids) that finish a building's work at once (the
-    // collect panel, menu 19: MenuRenderer.initCollectPanel asks for the one at Game.pendingItemIndex)
+    // collect panel, menu 19: MenuRenderer.initCollectPanel asks for the one at Game.pendingItemIndex); [17]
+    // {{people, coins, wood, cash}}: the price of a home town's area (the area's panel, menu 29: the people it
+    // needs, then coins and wood, or cash instead)
     static void loadRules() {
         GameController.loadSpriteSheet("/13");
         int[][][] rules = (int[][][]) LzmaDecoder.getObject(18);
@@ -1541,6 +1543,10 @@ public class GameLogic2 {
         Game.tab3Entries = rules[14];
         Game.tab4Entries = rules[15];
         Game.pendingItemIds = rules[16][0];
+        Game.repairStatNeeded = rules[17][0][0];
+        Game.repairCoinCost = rules[17][0][1];
+        Game.repairWoodCost = rules[17][0][2];
+        Game.repairCashCost = rules[17][0][3];
         // the areas are the charge slots; area i is played on the i-th map of pack "/10" that is not the home
         // town (map 1); the area menu (28) lists the home town (row 0) and the areas (rows 1..areaCount)
         Game.areaCount = Game.slotTotal;

@@ -366,7 +366,7 @@ public class MenuRenderer {
     static void updateRepairRow(int row, short[] rect, int tick) {
         switch (row) {
             case 17:
-                if (GameLogic.canRepair(Game.repairTarget) && Game.statusValues[0] >= Game.repairStatNeeded && Game.stats[0] >= Game.repairCoinCost && Game.stats[8] >= Game.repairWoodCost) {
+                if (!GameLogic.isCellBlocked(Game.selectedTile) && Game.statusValues[0] >= Game.repairStatNeeded && Game.stats[0] >= Game.repairCoinCost && Game.stats[8] >= Game.repairWoodCost) {
                     Game.setRowValue(rect, 7, 0);
                     Game.setRowValue(rect, 10, 1);
                     break;
@@ -1593,10 +1593,10 @@ public class MenuRenderer {
                         Audio.playSound(11, false);
                         QuestFlow.addResource(0, -Game.repairCoinCost);
                         QuestFlow.addResource(8, -Game.repairWoodCost);
-                        GameLogic.repairObject(Game.repairTarget);
+                        GameLogic.markTileDirection(Game.selectedTile);
                         QuestManager.triggerEvent(65, null, null);
                         Game.saveGame();
-                        EventLog.logRepair(Game.repairTarget, 0, Game.repairCoinCost);
+                        EventLog.logRepair(Game.selectedTile, 0, Game.repairCoinCost);
                         EventLog.logEvent(627, 0, -Game.repairCoinCost);
                         GameLogic.changeScreen(0);
                         GameLogic.setCameraMode(0);
@@ -1614,10 +1614,10 @@ public class MenuRenderer {
                         } else {
                             Audio.playSound(11, false);
                             QuestFlow.addResource(1, -cashCost);
-                            GameLogic.repairObject(Game.repairTarget);
+                            GameLogic.markTileDirection(Game.selectedTile);
                             QuestManager.triggerEvent(65, null, null);
                             Game.saveGame();
-                            EventLog.logRepair(Game.repairTarget, cashCost, 0);
+                            EventLog.logRepair(Game.selectedTile, cashCost, 0);
                             EventLog.logEvent(627, -cashCost, 0);
                             GameLogic.changeScreen(0);
                         }

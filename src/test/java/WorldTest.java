@@ -58,6 +58,8 @@ public class WorldTest {
         GameLogic.resetEffects();
         GameLogic.resetPaths();
         GameLogic.resetMap();
+        // its tiles lie in the home town's area 0, open here as a saved game's opened areas are
+        Game.setTileUnlocked(0, true);
         QuestManager.resetSlotQueue();
         QuestManager.initTileTables();
         QuestManager.buildCollisionMap(SIZE, SIZE, 0, null);
