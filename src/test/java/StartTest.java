@@ -31,6 +31,7 @@ public class StartTest {
                 p.restart();
                 p.press(Playthrough.LEFT_SOFT);
                 p.waitForState(Playthrough.PLAY);
+                p.waitForScreen(-1);
                 assertEquals(3, p.getInt("Game", "levelId"));
             }
             int coins = p.stat(0);
