@@ -1875,6 +1875,11 @@ class GameLogic {
         if (Game.messageShown) {
             Menus.show(17, false);
         }
+        // a message given a time (the sale's in the move mode) closes when the time is up
+        if (Game.messageExpireTime != 0L && GameState.getTimestamp() >= Game.messageExpireTime) {
+            Game.messageExpireTime = 0L;
+            Menus.hide(17);
+        }
         Game.visibleDirty = false;
         for (int i = 0; i < Game.visibleObjects.length; i++) {
             if (Game.visibleObjects[i] != null && Game.visibleObjects[i].handle == -1) {

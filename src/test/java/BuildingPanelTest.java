@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,8 @@ import org.junit.Test;
  * The home town's buildings: a tap on a field at work opens its panel (screen 6, menu 15), whose OK buys the upgrade
  * (the next level's price in cash); the main menu's move row enters the move mode (screen 2) after its message,
  * where a tapped building is dragged and placed with fire (back, with nothing picked, leaves the mode), or offered for sale with '*' (screen 12, menu 33: OK
- * sells it). After a restart the town is as it was left.
+ * sells it; its message closes after a second, and back leaves the mode). After a restart the town is as it was
+ * left.
  */
 public class BuildingPanelTest {
     @Test
@@ -24,12 +26,13 @@ public class BuildingPanelTest {
             p.press(Playthrough.FIRE);
         }
         p.waitForScreen(-1);
-        for (int i = 0; i < 100 && ((Integer) p.field(field, "state")).intValue() != 1; i++) {
+        for (int i = 0; i < 300 && ((Integer) p.field(field, "state")).intValue() != 1; i++) {
             Thread.sleep(100);
         }
+        assertEquals(1, p.field(field, "state"));
         // its panel: OK pays the upgrade (5 cash) and the field takes its next level's template (11)
         p.tapActor(field);
-        assertEquals(6, p.getInt("Game", "screen"));
+        p.waitFor("Game", "screen", 6);
         int cash = p.stat(1);
         p.press(Playthrough.LEFT_SOFT);
         assertEquals(cash - 5, p.stat(1));
@@ -65,6 +68,13 @@ public class BuildingPanelTest {
         p.press(Playthrough.LEFT_SOFT);
         assertNull(((Object[]) p.get("Game", "units"))[0]);
         assertEquals(7, p.getInt("Game", "messageType"));
+        // the sale's message closes after its second, and back leaves the move mode
+        for (int i = 0; i < 300 && ((boolean[]) p.get("Game", "layerVisible"))[17]; i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(((boolean[]) p.get("Game", "layerVisible"))[17]);
+        p.press(Playthrough.RIGHT_SOFT);
+        p.waitFor("Game", "screen", 0);
 
         // the town comes back without the house (its buildings take their places in Game.units anew)
         restart(p);
