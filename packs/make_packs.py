@@ -295,6 +295,8 @@ def record(table, index, rid, fields, links):
             f[25] = 1                         # build minutes
         if fields > 21:
             f[21] = 5                         # build / upgrade price
+        if table == 0:                        # a house sells from the inventory for f10 coins (menu 30)
+            f[10] = 5 * (index + 1)
         if table in (0, 1) and index == 0:
             l[3] = IDS[table][1]              # the next level (upgrade) of the first house and the first field
         if table == 1:                        # a workshop's work (Unit.collectOne) runs f25 minutes, then

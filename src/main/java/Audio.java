@@ -1089,8 +1089,10 @@ class Audio {
                 return MenuScreenController.updateSelectionMenu(menu, x, y, rows, touch, confirm);
             case 29:
                 return MenuRenderer.handleRepairKey(menu, x, y, rows, touch, confirm);
-            case 31:
+            case 30:
                 return MenuRenderer.handleSellKey(menu, x, y, rows, touch, confirm);
+            case 31:
+                return MenuScreenController.handleInventoryKey(menu, x, y, rows, touch, confirm);
             case 32:
                 return MenuScreenController.handleStoreKey(menu, x, y, rows, touch, confirm);
             case 33:

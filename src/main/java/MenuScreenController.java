@@ -3466,6 +3466,50 @@ public class MenuScreenController {
         Game.inventoryTouchIndex = 0;
     }
 
+    // The inventory's keys (menu 31): its goods stand two to a column as drawBuyList draws them, the one under
+    // Game.cursors[3] framed: up and down go to the other of its column, left and right a column over; fire asks
+    // to sell the one under the cursor (state 20: the sale's confirmation, menu 30, which sells
+    // Game.inventoryItems[Game.sellIndex]); back closes the inventory.
+    static boolean handleInventoryKey(int x, int y, int ox, short[][] rows, int index, boolean flag) {
+        int count = 0;
+        int picked = -1;
+        for (int idx = 0; idx < Game.inventoryItems.length; idx++) {
+            if (Game.inventoryItems[idx] != null && Game.inventoryCounts[idx] > 0 && count++ == Game.cursors[3]) {
+                picked = idx;
+            }
+        }
+        int step = 0;
+        switch (Game.keyAction) {
+            case 1:
+            case 4:
+                step = (Game.cursors[3] & 1) == 0 ? 1 : -1;
+                break;
+            case 2:
+                step = -2;
+                break;
+            case 3:
+                step = 2;
+                break;
+            case 5:
+                if (picked >= 0) {
+                    Game.sellIndex = picked;
+                    GameLogic.setNextState(20);
+                }
+                return true;
+            case 6:
+                Audio.playSound(10, false);
+                GameLogic.checkFlag(0);
+                return true;
+            default:
+                return false;
+        }
+        if (Game.cursors[3] + step >= 0 && Game.cursors[3] + step < count) {
+            Game.cursors[3] += step;
+            Audio.setAllDirty();
+        }
+        return true;
+    }
+
     static void initStatBars(short[][] rows) {
         Game.contentOffset = 0;
         Game.dragOffset = 0;
