@@ -268,7 +268,7 @@ TABLES = {0: (0, 35, 4), 1: (1, 34, 4), 2: (2, 27, 4), 3: (3, 23, 4), 4: (4, 27,
 PACK_PRICES = [3, 5, 8, 12]
 WELL = 7
 # the record ids the code names, by table (data report); each table gets these and a few more
-IDS = {0: [4, 5, 6, WELL], 1: [10, 11, 12], 2: [20, 21], 3: [94, 1293, 95], 4: [114, 146, 150],
+IDS = {0: [4, 5, 6, WELL, 8], 1: [10, 11, 12], 2: [20, 21], 3: [94, 1293, 95], 4: [114, 146, 150],
        5: [167, 168, 171, 175, 180, 181], 8: [60, 61], 9: [995, 999, 1000, 1017, 1021, 1022, 1030, 1031],
        10: [214, 215, 216, 217, 218, 219], 11: [1272, 1273, 1274, 1275, 1276, 1277],
        12: [1048, 1049, 1053, 1060, 1062, 1253, 1255, 1256, 1257, 1258, 1259, 1260, 1261, 1262, 1263, 1264, 1265,
@@ -320,6 +320,20 @@ def record(table, index, rid, fields, links):
     if 1255 <= rid <= 1262:                   # the energy packs (menu 45): 1255.. stat 3, 1259.. stat 5 (the energy
         k = (rid - 1255) % 4                  # work spends); the k-th costs PACK_PRICES[k] cash (f9) for 5 (k + 1)
         f[9], f[24], f[4] = PACK_PRICES[k], 5 * (k + 1), 40 + k   # of the stat (f24), icon f4
+    # the offers that cover a shortfall (the offer panel, menu 47, when Unit.interact finds one): of workers
+    # (MenuScreen.loadSecondaryOffers: houses housing f29 workers, the first for coins, 8 for cash), such as the
+    # home town's workplace 61 (table 8), which takes 6 (f22) where its houses give none; of stat 3 over its cap
+    # 50 (loadPrimaryOffers: decorations making up f23 of it, 300 for coins, 301 for cash), such as table 2's
+    # building 20, which gives 40 (f23)
+    if rid == 8:
+        f[8], f[9], f[29] = 1, 20, 3
+    if rid == 61:
+        f[22] = 6
+    if rid == 20:
+        f[23] = 40
+    if table == 13:
+        f[23] = 10
+        f[8], f[9] = (0, 10) if rid == 300 else (1, 20)
     if rid == WELL:                           # the well: working it takes 30 energy (stat f25 5, amount f26), more
         f[25], f[26] = 5, 30                  # than a new game has: its tap opens the energy packs (Unit.actionA);
         f[1] = 2                              # a kind of building the quests' objectives do not count (event 19)
@@ -407,8 +421,10 @@ def maps():
         recs = map_record(101, 0, 18 * TOWN, 0, []) + map_record(101, 0, 18 * TOWN, 18 * TOWN, [])
         recs += map_record(100, 0, 18 * TOWN, 18 * TOWN // 2, [])
         # a few buildings of the unit tables, placed (args: _, _, _, template, state, placed)
-        for k, (table, rid) in enumerate([(0, 4), (1, 10), (2, 20), (8, 60)]):
-            recs += map_record(table, 100 + k, 18 * TOWN + 72 * (k - 2), 18 * TOWN // 2 + 54, [0, 0, 0, rid, 0, 1])
+        # (the home town's workplace, table 8, waits in its countdown for the 6 workers it takes: Unit.inCountdown)
+        for k, (table, rid) in enumerate([(0, 4), (1, 10), (2, 20), (8, 61 if m == 1 else 60)]):
+            state = 11000 if rid == 61 else 0
+            recs += map_record(table, 100 + k, 18 * TOWN + 72 * (k - 2), 18 * TOWN // 2 + 54, [0, 0, 0, rid, state, 1])
         if m == 1:                            # the home town's well (Game.units[4]), at work (state 1)
             recs += map_record(0, 104, 18 * TOWN + 144, 18 * TOWN // 2 + 54, [0, 0, 0, WELL, 1, 1])
         levels.append((0, recs))

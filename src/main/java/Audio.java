@@ -1016,6 +1016,9 @@ class Audio {
             case 44:
                 MenuScreenController.drawLabelStub(g, menu, row, ox, oy, r, focused);
                 break;
+            case 47:
+                MenuScreen.drawOfferRow(g, menu, row, ox, oy, r, focused);
+                break;
             case 48:
                 GameController.drawLoadingBarElement(g, menu, row, ox, oy, r, focused);
                 break;

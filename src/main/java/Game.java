@@ -2202,8 +2202,15 @@ class Game extends GameLoopCanvas {
         return unit;
     }
 
-    // The pet the player buys from the offer.
+    // The offer the player takes (the offer panel, menu 47): paid (its price [9] in the currency [8]) into the
+    // inventory, as the catalog sells, and placed (the placing mode, screen 1, places Game.focusedObject; its
+    // panel, menu 16, shows the item placed, Game.collectItem).
     static Pet createPet(SpriteData offer) {
+        QuestFlow.addResource(offer.get(8), -offer.get(9));
+        grantItem(offer, 1);
+        collectItem = offer;
+        focusedObject = Unit.create(Actor.nextId(), player.posX, player.posY, offer, -1, true);
+        beginPlacement(false, offer.get(13), offer.get(12));
         return new Pet(offer);
     }
     // ---- worldC: the town's frame ----

@@ -1368,7 +1368,7 @@ class Unit extends Actor {
             if (hasTimer() && !isBusy() && !isWaiting() && Session.lacksFunds(inCountdown() ? getCost() : 0)) {
                 Game.closeMenus();
                 Audio.playSound(12, false);
-                Dialogs.showCost(1, -Game.statusValues[1]);
+                MenuScreen.setRange(1, -Game.statusValues[1]);
                 Board.setDialogMode(2);
                 Board.showDialog(19);
             } else if (this.template.matchesGroup(171) && GameState.isActive(this)) {
@@ -1401,7 +1401,7 @@ class Unit extends Actor {
         } else {
             Game.closeMenus();
             Audio.playSound(12, false);
-            Dialogs.showCost(0, -(Game.statLimits[3] - Game.stats[3] - this.template.get(23)));
+            MenuScreen.setRange(0, -(Game.statLimits[3] - Game.stats[3] - this.template.get(23)));
             Board.setDialogMode(2);
             Board.showDialog(19);
         }
