@@ -1022,6 +1022,9 @@ class Audio {
             case 44:
                 MenuScreenController.drawLabelStub(g, menu, row, ox, oy, r, focused);
                 break;
+            case 47:
+                MenuScreen.drawOfferRow(g, menu, row, ox, oy, r, focused);
+                break;
             case 48:
                 GameController.drawLoadingBarElement(g, menu, row, ox, oy, r, focused);
                 break;
@@ -1096,8 +1099,10 @@ class Audio {
                 return MenuScreenController.updateSelectionMenu(menu, x, y, rows, touch, confirm);
             case 29:
                 return MenuRenderer.handleRepairKey(menu, x, y, rows, touch, confirm);
-            case 31:
+            case 30:
                 return MenuRenderer.handleSellKey(menu, x, y, rows, touch, confirm);
+            case 31:
+                return MenuScreenController.handleInventoryKey(menu, x, y, rows, touch, confirm);
             case 32:
                 return MenuScreenController.handleStoreKey(menu, x, y, rows, touch, confirm);
             case 33:
