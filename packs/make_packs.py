@@ -213,6 +213,7 @@ MENUS = {
     52: (10, {1: 'F', 5: 'F', 6: 'T', 9: 'T'}), 53: (11, {10: 'F'}), 55: (8, {}), 56: (20, {}), 57: (17, {}),
     58: (57, {9: 'F', 10: 'F', 11: 'F'}), 59: (4, {}), 61: (9, {}), 66: (12, {6: 'F', 7: 'F', 10: 'F', 11: 'F'}),
     68: (13, {7: 'F', 10: 'F'}),
+    60: (32, {2: 'T', 3: 'T', 5: 'T', 14: 'T', 16: 'T', 20: 'T'}),
 }
 # the game's menu list and what it opens: help (23: its texts), the list (24: row 2 an entry's frame, 3 where
 # the next entry stands, 4 a friends' entry's frame, 7 the box the entries are centred in, 8 an entry's text box),
@@ -229,6 +230,9 @@ ROW_PLACES = {(24, 2): (100, 40, 24, 24), (24, 3): (100, 68, 24, 24), (24, 4): (
               (65, 4): (100, 60, 120, 24)}
 MENU_COUNT = 72
 MIN_ROWS = 64
+# menus that hold only their own rows: the finish panel (60), whose drawer (MenuScreen.drawEntryByType) reads for
+# rows 33.. the bonus counts (Game.bonusCounts), which nothing holds
+EXACT = {60}
 GUI_SPRITE = 82
 
 
@@ -247,7 +251,7 @@ def menus():
     entries = []
     for m in range(MENU_COUNT):
         count, kinds = MENUS.get(m, (0, {}))
-        rows = [menu_row(i, kinds.get(i, '')) for i in range(max(count, MIN_ROWS))]
+        rows = [menu_row(i, kinds.get(i, '')) for i in range(count if m in EXACT else max(count, MIN_ROWS))]
         for (menu, i), (x, y, w, h) in ROW_PLACES.items():
             if menu == m:
                 rows[i][1:3] = [x, y]
@@ -303,6 +307,7 @@ def record(table, index, rid, fields, links):
             f[23] = 25                        # yields 25 of balance f22 (0: coins) when collected (deliverOne)
             f[18] = 5                         # built or upgraded, it waits for its input (Unit.hasPendingInput:
                                               # menu 32)
+            f[33] = 3                         # its work done at once costs f33 cash (Unit.priceOf: menu 60)
     if table == 10:                           # quests: one objective each, a coin reward; the first is open
         f[8], f[10], f[11] = 50, 10, 0        # (conditions f3, f5: 9 none), each next one waits for the one
         f[13], f[14] = (3 << 12) | index, (3 << 12) | (index + 100)   # before it (f3 0: the quest in link 1);

@@ -717,6 +717,9 @@ class Audio {
             case 47:
                 MenuScreen.initPanels(rows);
                 break;
+            case 60:
+                MenuScreen.applyStats(rows);
+                break;
             case 48:
                 GameController.restartLoadingAnim(rows);
                 break;
@@ -1019,6 +1022,9 @@ class Audio {
             case 47:
                 MenuScreen.drawOfferRow(g, menu, row, ox, oy, r, focused);
                 break;
+            case 60:
+                MenuScreen.drawEntryByType(g, menu, row, ox, oy, r, focused);
+                break;
             case 48:
                 GameController.drawLoadingBarElement(g, menu, row, ox, oy, r, focused);
                 break;
@@ -1117,6 +1123,8 @@ class Audio {
                 return MenuScreen.handleMenuPick(menu, x, y, rows, touch, confirm);
             case 47:
                 return MenuScreen.handleBackAction(menu, x, y, rows, touch, confirm);
+            case 60:
+                return MenuScreen.handleShopAction(menu, x, y, rows, touch, confirm);
             case 49:
                 return MenuScreen.handleBoostMenu(menu, x, y, rows, touch, confirm);
             case 51:

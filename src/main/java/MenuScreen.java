@@ -77,20 +77,20 @@ public class MenuScreen
 			Game.drawElementValue(g, row, dx, dy, e, Game.statusValue, renew);
 			break;
 		case 14:
-			text = GameState.formatNumber(Game.currentPet.getPremiumCost());
+			text = GameState.formatNumber(Game.focusedObject.priceOf());
 			Game.drawElementText(g, row, dx, dy, e, text, renew);
 			break;
 		case 16:
-			text = GameState.formatNumber(Game.currentPet.getCost());
+			text = GameState.formatNumber(Game.focusedObject.getCost());
 			Game.drawElementText(g, row, dx, dy, e, text, renew);
 			break;
 		case 20:
-			text = MenuScreenController.formatPair(Game.stats[8] < Game.currentPet.getCost() ? Game.stats[8] : Game.currentPet.getCost(), Game.currentPet.getCost());
+			text = MenuScreenController.formatPair(Game.stats[8] < Game.focusedObject.getCost() ? Game.stats[8] : Game.focusedObject.getCost(), Game.focusedObject.getCost());
 			Game.drawElementText(g, row, dx, dy, e, text, renew);
 			break;
 		case 21:
 		case 31:
-			GameState.drawSpriteInBox(g, Game.currentPet.type, Game.currentPet.subtype, e[1], e[2], e[5], e[6], false);
+			GameState.drawSpriteInBox(g, Game.focusedObject.template.get(3), Game.focusedObject.template.get(4), e[1], e[2], e[5], e[6], false);
 			break;
 		case 23:
 			text = GameState.formatNumber(Game.bonusValues[0]);
@@ -856,9 +856,9 @@ public class MenuScreen
 
 	static void applyStats(short[][] el)
 	{
-		Game.setParam(el[2], 11, Game.currentPet.getFirstStat());
-		Game.setParam(el[3], 11, Game.currentPet.getSecondStat());
-		Game.setParam(el[5], 11, Game.currentPet.getThirdStat());
+		Game.setParam(el[2], 11, Game.focusedObject.getFirstStat());
+		Game.setParam(el[3], 11, Game.focusedObject.getSecondStat());
+		Game.setParam(el[5], 11, Game.focusedObject.getThirdStat());
 	}
 
 	static void initScreen(short[][] el)
@@ -1736,7 +1736,7 @@ public class MenuScreen
 		{
 		case 5:
 			btn = 9;
-			if (Inventory.getAmount(8) >= Game.currentPet.getCost())
+			if (Inventory.getAmount(8) >= Game.focusedObject.getCost())
 				done = true;
 			break;
 		case 6:
@@ -1772,8 +1772,8 @@ public class MenuScreen
 				if (menu)
 				{
 					Game.shopDirty = true;
-					Inventory.add(8, -Game.currentPet.getCost());
-					Game.currentPet.complete();
+					Inventory.add(8, -Game.focusedObject.getCost());
+					Game.focusedObject.complete();
 					Gui.playSound(11, false);
 					Game.saveGame();
 					States.setMode(0);
@@ -1787,7 +1787,7 @@ public class MenuScreen
 			{
 				if (menu)
 				{
-					int fat = Game.currentPet.getPremiumCost();
+					int fat = Game.focusedObject.priceOf();
 					if (Inventory.getAmount(1) < fat)
 					{
 						Gui.playSound(12, false);
@@ -1796,7 +1796,7 @@ public class MenuScreen
 					else
 					{
 						Game.shopDirty = true;
-						Game.currentPet.complete();
+						Game.focusedObject.complete();
 						Inventory.add(1, -fat);
 						Gui.playSound(11, false);
 						Game.saveGame();

@@ -1333,6 +1333,25 @@ class Unit extends Actor {
         }
     }
 
+    // paid for on its finish panel (menu 60, MenuScreen.handleShopAction): its work is done at once, its time up
+    // (as buy does for cash), and its next frame ends it as its time's end does
+    void complete() {
+        this.timer = 0L;
+    }
+
+    // the texts its finish panel shows (MenuScreen.applyStats): its name and its template's two lines f19, f20
+    int getFirstStat() {
+        return this.template.get(2);
+    }
+
+    int getSecondStat() {
+        return this.template.get(19);
+    }
+
+    int getThirdStat() {
+        return this.template.get(20);
+    }
+
     public boolean hasTimer() {
         switch (this.type) {
             case 1:
