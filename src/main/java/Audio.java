@@ -720,6 +720,9 @@ class Audio {
             case 47:
                 MenuScreen.initPanels(rows);
                 break;
+            case 60:
+                MenuScreen.applyStats(rows);
+                break;
             case 48:
                 GameController.restartLoadingAnim(rows);
                 break;
@@ -1025,6 +1028,9 @@ class Audio {
             case 47:
                 MenuScreen.drawOfferRow(g, menu, row, ox, oy, r, focused);
                 break;
+            case 60:
+                MenuScreen.drawEntryByType(g, menu, row, ox, oy, r, focused);
+                break;
             case 48:
                 GameController.drawLoadingBarElement(g, menu, row, ox, oy, r, focused);
                 break;
@@ -1124,6 +1130,8 @@ class Audio {
                 return MenuScreen.handleMenuPick(menu, x, y, rows, touch, confirm);
             case 47:
                 return MenuScreen.handleBackAction(menu, x, y, rows, touch, confirm);
+            case 60:
+                return MenuScreen.handleShopAction(menu, x, y, rows, touch, confirm);
             case 49:
                 return MenuScreen.handleBoostMenu(menu, x, y, rows, touch, confirm);
             case 51:
