@@ -177,12 +177,16 @@ TEXT_PER_SECTION = 1100
 # sections whose ids the code names go further (0.3073: the level-up panel's title, 3.3082, 4.2077: the
 # pickups' texts, Actor.iconFor)
 TEXT_LONG_SECTIONS = {0: 3100, 3: 3100, 4: 2100}
+# the help's text (menu 23, row 2: section 1, index 1099), longer than its box, which it scrolls in
+HELP_TEXT = (1, 1099)
 
 
 def text():
     entries = []
     for section in range(TEXT_SECTIONS):
         strings = [('T%d.%d' % (section, i)).encode('utf-8') for i in range(TEXT_LONG_SECTIONS.get(section, TEXT_PER_SECTION))]
+        if section == HELP_TEXT[0]:
+            strings[HELP_TEXT[1]] = '\n'.join('T%d.%d.%d' % (section, HELP_TEXT[1], k) for k in range(12)).encode('utf-8')
         ends, pos = [], 0
         for t in strings:
             pos += len(t)
@@ -213,6 +217,7 @@ MENUS = {
     52: (10, {1: 'F', 5: 'F', 6: 'T', 9: 'T'}), 53: (11, {10: 'F'}), 55: (8, {}), 56: (20, {}), 57: (17, {}),
     58: (57, {9: 'F', 10: 'F', 11: 'F'}), 59: (4, {}), 61: (9, {}), 66: (12, {6: 'F', 7: 'F', 10: 'F', 11: 'F'}),
     68: (13, {7: 'F', 10: 'F'}),
+    60: (32, {2: 'T', 3: 'T', 5: 'T', 14: 'T', 16: 'T', 20: 'T'}),
 }
 # the game's menu list and what it opens: help (23: its texts), the list (24: row 2 an entry's frame, 3 where
 # the next entry stands, 4 a friends' entry's frame, 7 the box the entries are centred in, 8 an entry's text box),
@@ -226,9 +231,12 @@ ROW_PLACES = {(24, 2): (100, 40, 24, 24), (24, 3): (100, 68, 24, 24), (24, 4): (
               (55, 1): (40, 60, 240, 40), (55, 2): (60, 150, 24, 24), (55, 3): (40, 150, 100, 24),
               (55, 4): (200, 150, 24, 24), (55, 5): (180, 150, 100, 24), (55, 6): (130, 150, 24, 24),
               (55, 7): (110, 150, 100, 24), (65, 2): (100, 60, 24, 24), (65, 3): (100, 88, 24, 24),
-              (65, 4): (100, 60, 120, 24)}
+              (65, 4): (100, 60, 120, 24), (23, 2): (40, 40, 240, 100)}
 MENU_COUNT = 72
 MIN_ROWS = 64
+# menus that hold only their own rows: the finish panel (60), whose drawer (MenuScreen.drawEntryByType) reads for
+# rows 33.. the bonus counts (Game.bonusCounts), which nothing holds
+EXACT = {60}
 GUI_SPRITE = 82
 
 
@@ -247,12 +255,14 @@ def menus():
     entries = []
     for m in range(MENU_COUNT):
         count, kinds = MENUS.get(m, (0, {}))
-        rows = [menu_row(i, kinds.get(i, '')) for i in range(max(count, MIN_ROWS))]
+        rows = [menu_row(i, kinds.get(i, '')) for i in range(count if m in EXACT else max(count, MIN_ROWS))]
         for (menu, i), (x, y, w, h) in ROW_PLACES.items():
             if menu == m:
                 rows[i][1:3] = [x, y]
                 if rows[i][0] != 1:
                     rows[i][5:7] = [w, h]
+        if m == 23:
+            rows[2][11] = HELP_TEXT[0] << 12 | HELP_TEXT[1]
         entries.append((0, obj2(rows, 's')))
     write_pack('/7', [entries])
 
@@ -268,7 +278,7 @@ TABLES = {0: (0, 35, 4), 1: (1, 34, 4), 2: (2, 27, 4), 3: (3, 23, 4), 4: (4, 27,
 PACK_PRICES = [3, 5, 8, 12]
 WELL = 7
 # the record ids the code names, by table (data report); each table gets these and a few more
-IDS = {0: [4, 5, 6, WELL], 1: [10, 11, 12], 2: [20, 21], 3: [94, 1293, 95], 4: [114, 146, 150],
+IDS = {0: [4, 5, 6, WELL, 8], 1: [10, 11, 12], 2: [20, 21], 3: [94, 1293, 95], 4: [114, 146, 150],
        5: [167, 168, 171, 175, 180, 181], 8: [60, 61], 9: [995, 999, 1000, 1017, 1021, 1022, 1030, 1031],
        10: [214, 215, 216, 217, 218, 219, 230], 11: [1272, 1273, 1274, 1275, 1276, 1277],
        12: [1048, 1049, 1053, 1060, 1062, 1253, 1255, 1256, 1257, 1258, 1259, 1260, 1261, 1262, 1263, 1264, 1265,
@@ -295,12 +305,15 @@ def record(table, index, rid, fields, links):
             f[25] = 1                         # build minutes
         if fields > 21:
             f[21] = 5                         # build / upgrade price
+        if table == 0:                        # a house sells from the inventory for f10 coins (menu 30)
+            f[10] = 5 * (index + 1)
         if table in (0, 1) and index == 0:
             l[3] = IDS[table][1]              # the next level (upgrade) of the first house and the first field
         if table == 1:                        # a workshop's work (Unit.collectOne) runs f25 minutes, then
             f[23] = 25                        # yields 25 of balance f22 (0: coins) when collected (deliverOne)
             f[18] = 5                         # built or upgraded, it waits for its input (Unit.hasPendingInput:
                                               # menu 32)
+            f[33] = 3                         # its work done at once costs f33 cash (Unit.priceOf: menu 60)
     if table == 10:                           # quests: one objective each, a coin reward; the first is open
         f[8], f[10], f[11] = 50, 10, 0        # (conditions f3, f5: 9 none), each next one waits for the one
         f[13], f[14] = (3 << 12) | index, (3 << 12) | (index + 100)   # before it (f3 0: the quest in link 1);
@@ -319,6 +332,20 @@ def record(table, index, rid, fields, links):
     if 1255 <= rid <= 1262:                   # the energy packs (menu 45): 1255.. stat 3, 1259.. stat 5 (the energy
         k = (rid - 1255) % 4                  # work spends); the k-th costs PACK_PRICES[k] cash (f9) for 5 (k + 1)
         f[9], f[24], f[4] = PACK_PRICES[k], 5 * (k + 1), 40 + k   # of the stat (f24), icon f4
+    # the offers that cover a shortfall (the offer panel, menu 47, when Unit.interact finds one): of workers
+    # (MenuScreen.loadSecondaryOffers: houses housing f29 workers, the first for coins, 8 for cash), such as the
+    # home town's workplace 61 (table 8), which takes 6 (f22) where its houses give none; of stat 3 over its cap
+    # 50 (loadPrimaryOffers: decorations making up f23 of it, 300 for coins, 301 for cash), such as table 2's
+    # building 20, which gives 40 (f23)
+    if rid == 8:
+        f[8], f[9], f[29] = 1, 20, 3
+    if rid == 61:
+        f[22] = 6
+    if rid == 20:
+        f[23] = 40
+    if table == 13:
+        f[23] = 10
+        f[8], f[9] = (0, 10) if rid == 300 else (1, 20)
     if rid == WELL:                           # the well: working it takes 30 energy (stat f25 5, amount f26), more
         f[25], f[26] = 5, 30                  # than a new game has: its tap opens the energy packs (Unit.actionA);
         f[1] = 2                              # a kind of building the quests' objectives do not count (event 19)
@@ -377,7 +404,10 @@ def tables():
         + [[[GUI_SPRITE, 60 + 10 * t + i] for i in range(GUIDE[t])] for t in range(5)]
         # [16] the items that finish a building's work at once (the collect panel, menu 19)
         + [[[1048, 1049]]]
-        # [17] the board game's boosters (the set-up panel, menu 50): {icons, lives divisor}: 3, 4 and 6 lives
+        # [17] a home town area's price (its panel, menu 29): {people, coins, wood, cash}
+        + [[[0, 100, 60, 8]]]
+
+        # [18] the board game's boosters (the set-up panel, menu 50): {icons, lives divisor}: 3, 4 and 6 lives
         + [[[1, 4], [2, 3], [3, 2]]], 'i'))
     write_pack('/13', [[e for e in entries]])
 
@@ -406,13 +436,19 @@ MAP_COUNT = 5
 def maps():
     levels = []
     for m in range(MAP_COUNT):
+        # the home town's areas (4 x 4 of 14 x 14 tiles, GameLogic.tileIndex) are closed but 5, 6 and 10
+        # (GameLogic.initDirectionFlags): its start stands in area 6 (tile 30, 26), its buildings in 10 and 6
+        # (tiles 29, 33 to 37, 25), so that the player's ways between them keep to those two areas
+        dx = 72 if m == 1 else 0
         recs = map_record(101, 0, 18 * TOWN, 0, []) + map_record(101, 0, 18 * TOWN, 18 * TOWN, [])
-        recs += map_record(100, 0, 18 * TOWN, 18 * TOWN // 2, [])
+        recs += map_record(100, 0, 18 * TOWN + dx, 18 * TOWN // 2, [])
         # a few buildings of the unit tables, placed (args: _, _, _, template, state, placed)
-        for k, (table, rid) in enumerate([(0, 4), (1, 10), (2, 20), (8, 60)]):
-            recs += map_record(table, 100 + k, 18 * TOWN + 72 * (k - 2), 18 * TOWN // 2 + 54, [0, 0, 0, rid, 0, 1])
+        # (the home town's workplace, table 8, waits in its countdown for the 6 workers it takes: Unit.inCountdown)
+        for k, (table, rid) in enumerate([(0, 4), (1, 10), (2, 20), (8, 61 if m == 1 else 60)]):
+            state = 11000 if rid == 61 else 0
+            recs += map_record(table, 100 + k, 18 * TOWN + dx + 72 * (k - 2), 18 * TOWN // 2 + 54, [0, 0, 0, rid, state, 1])
         if m == 1:                            # the home town's well (Game.units[4]), at work (state 1)
-            recs += map_record(0, 104, 18 * TOWN + 144, 18 * TOWN // 2 + 54, [0, 0, 0, WELL, 1, 1])
+            recs += map_record(0, 104, 18 * TOWN + dx + 144, 18 * TOWN // 2 + 54, [0, 0, 0, WELL, 1, 1])
         levels.append((0, recs))
     write_pack('/10', [levels])
     tiles = []

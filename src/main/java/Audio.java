@@ -664,6 +664,9 @@ class Audio {
             case 22:
                 MenuRenderer.initShopPanel(rows);
                 break;
+            case 23:
+                MenuScreenController.initHelpScroll(rows);
+                break;
             case 24:
                 MenuScreenController.initSelectionList(rows);
                 break;
@@ -716,6 +719,9 @@ class Audio {
                 break;
             case 47:
                 MenuScreen.initPanels(rows);
+                break;
+            case 60:
+                MenuScreen.applyStats(rows);
                 break;
             case 48:
                 GameController.restartLoadingAnim(rows);
@@ -934,6 +940,9 @@ class Audio {
             case 18:
                 MenuRenderer.paintExpansionRows(g, menu, ox, oy, rows);
                 break;
+            case 23:
+                MenuScreenController.drawHelpRows(g, menu, ox, oy, rows);
+                break;
             case 26:
                 drawLayer(g, menu, ox, oy, rows, false);
                 MenuScreenController.drawItemList(g, menu, ox, oy, rows);
@@ -1023,6 +1032,12 @@ class Audio {
             case 44:
                 MenuScreenController.drawLabelStub(g, menu, row, ox, oy, r, focused);
                 break;
+            case 47:
+                MenuScreen.drawOfferRow(g, menu, row, ox, oy, r, focused);
+                break;
+            case 60:
+                MenuScreen.drawEntryByType(g, menu, row, ox, oy, r, focused);
+                break;
             case 48:
                 GameController.drawLoadingBarElement(g, menu, row, ox, oy, r, focused);
                 break;
@@ -1087,6 +1102,7 @@ class Audio {
             case 22:
                 return MenuRenderer.handleShopKey(menu, x, y, rows, touch, confirm);
             case 23:
+                MenuScreenController.handleAsKey(menu, x, y, rows, touch, confirm);
                 return MenuScreenController.handleHelpKeyStub(menu, x, y, rows, touch, confirm);
             case 24:
                 return MenuScreenController.handleSelectBackKey(menu, x, y, rows, touch, confirm);
@@ -1096,8 +1112,10 @@ class Audio {
                 return MenuScreenController.updateSelectionMenu(menu, x, y, rows, touch, confirm);
             case 29:
                 return MenuRenderer.handleRepairKey(menu, x, y, rows, touch, confirm);
-            case 31:
+            case 30:
                 return MenuRenderer.handleSellKey(menu, x, y, rows, touch, confirm);
+            case 31:
+                return MenuScreenController.handleInventoryKey(menu, x, y, rows, touch, confirm);
             case 32:
                 return MenuScreenController.handleStoreKey(menu, x, y, rows, touch, confirm);
             case 33:
@@ -1119,6 +1137,8 @@ class Audio {
                 return MenuScreen.handleMenuPick(menu, x, y, rows, touch, confirm);
             case 47:
                 return MenuScreen.handleBackAction(menu, x, y, rows, touch, confirm);
+            case 60:
+                return MenuScreen.handleShopAction(menu, x, y, rows, touch, confirm);
             case 49:
                 return MenuScreen.handleBoostMenu(menu, x, y, rows, touch, confirm);
             case 50:

@@ -1808,6 +1808,30 @@ public class MenuScreenController {
         return val;
     }
 
+    // Help (menu 23): its text (row HELP_TEXT_ROW) is wrapped in its box and scrolls there (GameState.updateHelp
+    // moves Game.scrollPos, in pixels, within 0..Game.scrollMax: how far the text runs past the box's bottom).
+    static final int HELP_TEXT_ROW = 2;
+
+    static void initHelpScroll(short[][] rows) {
+        short[] row = rows[HELP_TEXT_ROW];
+        ClipState font = Game.sprites[Audio.fontFor(row[7])];
+        int lines = Game.wrapText(RecordStoreStrings.getString(row[11]), Audio.fontFor(row[7]), 0, row[5])[0];
+        Game.scrollPos = 0;
+        Game.scrollMax = Math.max(0, lines * (font.fontHeight() + font.lineGap()) - font.lineGap() - row[6]);
+    }
+
+    static void drawHelpRows(Graphics graphics, int x, int ox, int oy, short[][] rows) {
+        for (int i = 0; i < rows.length; i++) {
+            if (i != HELP_TEXT_ROW) {
+                Audio.paintRow(graphics, x, i, ox, oy, rows, Audio.hasFocus(x, rows[i]));
+            }
+        }
+        short[] row = rows[HELP_TEXT_ROW];
+        GraphicsHelper.setClip(ox + row[1], oy + row[2], row[5], row[6]);
+        Audio.paintRow(graphics, x, HELP_TEXT_ROW, ox, oy - Game.scrollPos, rows, false);
+        GraphicsHelper.setClip(0, 0, GraphicsHelper.getWidth(), GraphicsHelper.getHeight());
+    }
+
     static void handleHelpKey(short[][] rows) {
         if (Game.screenDirty || GameLoopCanvas.needsUpdate) {
             Audio.setLayerDirty(0, true);
@@ -3185,7 +3209,7 @@ public class MenuScreenController {
                     break;
                 case 5:
                     Audio.setLayerDirty(1, true);
-                    dispatchListAction(Game.menuCursor);
+                    dispatchListAction(Game.cursors[1]);
 
                     if (Game.menuCursor == 0) {
                         setCursorIndex(0);
@@ -3464,6 +3488,50 @@ public class MenuScreenController {
 
         Game.inventoryLastIndex = 0;
         Game.inventoryTouchIndex = 0;
+    }
+
+    // The inventory's keys (menu 31): its goods stand two to a column as drawBuyList draws them, the one under
+    // Game.cursors[3] framed: up and down go to the other of its column, left and right a column over; fire asks
+    // to sell the one under the cursor (state 20: the sale's confirmation, menu 30, which sells
+    // Game.inventoryItems[Game.sellIndex]); back closes the inventory.
+    static boolean handleInventoryKey(int x, int y, int ox, short[][] rows, int index, boolean flag) {
+        int count = 0;
+        int picked = -1;
+        for (int idx = 0; idx < Game.inventoryItems.length; idx++) {
+            if (Game.inventoryItems[idx] != null && Game.inventoryCounts[idx] > 0 && count++ == Game.cursors[3]) {
+                picked = idx;
+            }
+        }
+        int step = 0;
+        switch (Game.keyAction) {
+            case 1:
+            case 4:
+                step = (Game.cursors[3] & 1) == 0 ? 1 : -1;
+                break;
+            case 2:
+                step = -2;
+                break;
+            case 3:
+                step = 2;
+                break;
+            case 5:
+                if (picked >= 0) {
+                    Game.sellIndex = picked;
+                    GameLogic.setNextState(20);
+                }
+                return true;
+            case 6:
+                Audio.playSound(10, false);
+                GameLogic.checkFlag(0);
+                return true;
+            default:
+                return false;
+        }
+        if (Game.cursors[3] + step >= 0 && Game.cursors[3] + step < count) {
+            Game.cursors[3] += step;
+            Audio.setAllDirty();
+        }
+        return true;
     }
 
     static void initStatBars(short[][] rows) {

@@ -1333,6 +1333,25 @@ class Unit extends Actor {
         }
     }
 
+    // paid for on its finish panel (menu 60, MenuScreen.handleShopAction): its work is done at once, its time up
+    // (as buy does for cash), and its next frame ends it as its time's end does
+    void complete() {
+        this.timer = 0L;
+    }
+
+    // the texts its finish panel shows (MenuScreen.applyStats): its name and its template's two lines f19, f20
+    int getFirstStat() {
+        return this.template.get(2);
+    }
+
+    int getSecondStat() {
+        return this.template.get(19);
+    }
+
+    int getThirdStat() {
+        return this.template.get(20);
+    }
+
     public boolean hasTimer() {
         switch (this.type) {
             case 1:
@@ -1368,7 +1387,7 @@ class Unit extends Actor {
             if (hasTimer() && !isBusy() && !isWaiting() && Session.lacksFunds(inCountdown() ? getCost() : 0)) {
                 Game.closeMenus();
                 Audio.playSound(12, false);
-                Dialogs.showCost(1, -Game.statusValues[1]);
+                MenuScreen.setRange(1, -Game.statusValues[1]);
                 Board.setDialogMode(2);
                 Board.showDialog(19);
             } else if (this.template.matchesGroup(171) && GameState.isActive(this)) {
@@ -1401,7 +1420,7 @@ class Unit extends Actor {
         } else {
             Game.closeMenus();
             Audio.playSound(12, false);
-            Dialogs.showCost(0, -(Game.statLimits[3] - Game.stats[3] - this.template.get(23)));
+            MenuScreen.setRange(0, -(Game.statLimits[3] - Game.stats[3] - this.template.get(23)));
             Board.setDialogMode(2);
             Board.showDialog(19);
         }
