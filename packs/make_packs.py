@@ -213,7 +213,7 @@ MENUS = {
     35: (6, {1: 'F', 2: 'F', 4: 'T', 5: 'T'}), 36: (16, {0: 'F', 3: 'F', 4: 'F'}), 38: (3, {2: 'T'}),
     39: (41, {16: 'F', 37: 'T', 38: 'F'}), 40: (3, {0: 'T', 2: 'F'}), 45: (41, {2: 'F'}),
     46: (21, {3: 'F', 5: 'F', 17: 'A'}), 47: (26, {2: 'F', 6: 'F', 9: 'F', 12: 'F', 15: 'F', 25: 'F'}),
-    48: (7, {5: 'T'}), 49: (15, {0: 'F', 5: 'F', 9: 'T', 10: 'T', 14: 'T'}), 51: (15, {4: 'F', 7: 'F'}),
+    48: (7, {5: 'T'}), 49: (15, {0: 'F', 3: 'T', 5: 'F', 7: 'F', 9: 'F', 10: 'F', 11: 'T', 12: 'F', 13: 'T', 14: 'F'}), 51: (15, {4: 'F', 7: 'F'}),
     52: (10, {1: 'F', 5: 'F', 6: 'T', 9: 'T'}), 53: (11, {10: 'F'}), 55: (8, {}), 56: (20, {}), 57: (17, {}),
     58: (57, {9: 'F', 10: 'F', 11: 'F'}), 59: (4, {}), 61: (9, {}), 66: (12, {6: 'F', 7: 'F', 10: 'F', 11: 'F'}),
     68: (13, {7: 'F', 10: 'F'}),
@@ -235,8 +235,9 @@ ROW_PLACES = {(24, 2): (100, 40, 24, 24), (24, 3): (100, 68, 24, 24), (24, 4): (
 MENU_COUNT = 72
 MIN_ROWS = 64
 # menus that hold only their own rows: the finish panel (60), whose drawer (MenuScreen.drawEntryByType) reads for
-# rows 33.. the bonus counts (Game.bonusCounts), which nothing holds
-EXACT = {60}
+# rows 33.. the bonus counts (Game.bonusCounts), which nothing holds, and the board game's play screen (49), whose
+# rows' updater (MenuScreen.updateGateRow) reads a lock flag (Game.lockFlags, 18) for each row
+EXACT = {60, 49}
 GUI_SPRITE = 82
 
 

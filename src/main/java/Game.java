@@ -122,7 +122,9 @@ class Game extends GameLoopCanvas {
     static int contentOffset;
     static int[] cooldowns;
     static int counterA;
-    static int[] counters;
+    // how often the player's characters did each action kind the quests count (QuestFlow.countAction; kinds 0..8:
+    // QuestManager.mapCodeToKind); the board game's screens show kind 3's (MenuScreen.drawCounter, drawSubItem)
+    static int[] counters = new int[9];
     static int creditsHeight;
     static short[] creditsLines;
     static int creditsMode;

@@ -385,6 +385,12 @@ class MonsterSprite extends Actor {
             GameLogic2.beginMove(this);
     }
 
+    // tapped on the board game's play screen (GameController.handleTouch, screen 10: kind 7): the board hears of
+    // it as on the map (Actor's activate collects a drop, which a monster is not)
+    public void activate() {
+        notifyDirector();
+    }
+
     public void interact() {
         if (!Game.isMode(0)) {
             Game.spawner.spawn(this, 0);

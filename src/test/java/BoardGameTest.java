@@ -25,12 +25,7 @@ public class BoardGameTest {
         // the town's monster
         Object monster = null;
         for (int i = 0; i < 6000 && monster == null; i++) {
-            Object[] entities = (Object[]) p.get("Game", "entities");
-            for (int k = 0; k < entities.length; k++) {
-                if (entities[k] != null && entities[k].getClass().getName().equals("MonsterSprite")) {
-                    monster = entities[k];
-                }
-            }
+            monster = monster(p);
             Thread.sleep(100);
         }
         p.tapActor(monster);
@@ -48,8 +43,36 @@ public class BoardGameTest {
         p.waitFor("Game", "subPhase", 2);
         p.waitFor("Game", "screen", 10);
         assertEquals(3, p.getInt("Game", "livesLeft"));
-        // the board's pieces run
+        // the board's pieces run; a tap on one is the board's (beginMove: out of the player's reach, nothing), the
+        // play goes on
         assertTrue(p.getInt("Game", "pendingActions") >= 4);
+        p.tapActor(monster(p));
+        assertEquals(10, p.getInt("Game", "screen"));
+        // back opens the play's menu, down picks its exit, fire asks and the left soft key confirms: the play ends
+        // (phases 4 and 5) on the result screen (state 22, menu 51), whose fire takes the player home
+        p.press(Playthrough.RIGHT_SOFT);
+        p.press(Playthrough.DOWN);
+        p.press(Playthrough.FIRE);
+        p.waitFor("Game", "dialogType", 1);
+        p.press(Playthrough.LEFT_SOFT);
+        p.waitFor("Game", "subPhase", 5);
+        p.waitFor("Game", "currentMenu", 22);
+        assertTrue(((boolean[]) p.get("Game", "layerVisible"))[51]);
+        p.press(Playthrough.FIRE);
+        p.waitFor("Game", "activeMinigame", -1);
+        p.waitFor("Game", "currentMap", 1);
+        p.waitForScreen(-1);
+    }
+
+    // a piece of the board (or the town's monster) among the map's entities, null when none
+    static Object monster(Playthrough p) throws Exception {
+        Object[] entities = (Object[]) p.get("Game", "entities");
+        for (int k = 0; k < entities.length; k++) {
+            if (entities[k] != null && entities[k].getClass().getName().equals("MonsterSprite")) {
+                return entities[k];
+            }
+        }
+        return null;
     }
 
     // how many the player has of item `id` (table 12)

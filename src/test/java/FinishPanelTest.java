@@ -13,12 +13,7 @@ public class FinishPanelTest {
         Playthrough p = new Playthrough();
         p.toTown();
         Object field = ((Object[]) p.get("Game", "units"))[1];
-        p.tapActor(field);
-        p.waitForScreen(4);
-        for (int i = 0; i < 20 && p.settled() != -1; i++) {
-            p.press(Playthrough.FIRE);
-        }
-        p.waitForScreen(-1);
+        p.payTownQuests(field, ((Object[]) p.get("Game", "units"))[0]);
         for (int i = 0; i < 300 && ((Integer) p.field(field, "state")).intValue() != 1; i++) {
             Thread.sleep(100);
         }

@@ -15,13 +15,9 @@ public class OfferPanelTest {
         Playthrough p = new Playthrough();
         p.toTown();
         p.waitForScreen(-1);
-        // the town's four quests count the first building worked: their reward panels are paid first
-        p.tapActor(((Object[]) p.get("Game", "units"))[1]);
-        p.waitForScreen(4);
-        for (int i = 0; i < 20 && p.settled() != -1; i++) {
-            p.press(Playthrough.FIRE);
-        }
-        p.waitForScreen(-1);
+        // the town's four quests count the first building worked, 230 the next: their reward panels are paid first
+        Object[] units = (Object[]) p.get("Game", "units");
+        p.payTownQuests(units[1], units[0]);
         Object workplace = ((Object[]) p.get("Game", "units"))[4];
         assertEquals(0, ((int[]) p.get("Game", "statusValues"))[1]);
         p.tapActor(workplace);
