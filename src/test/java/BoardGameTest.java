@@ -10,11 +10,12 @@ import org.junit.Test;
 public class BoardGameTest {
     // The board game (minigame 0), played from the home town: the town's quests paid (Playthrough.payTownQuests);
     // quest 230 done (it gives item 1049), the town's random event (GameLogic2.accumulateTime: three minutes, then
-    // a roll) brings a monster, whose tap sends the player to it and, with item 1049, loads the board game. Its set-up panel (screen 21, menu 50) refuses a booster the player has
-    // none of (right: the second) and plays the free one (left, fire: 12 / 4 lives): the play phase (2) runs on the
-    // play screen (10, menu 49) with the board's pieces.
+    // a roll) brings a monster, whose tap sends the player to it and, with item 1049, loads the board game. Its
+    // set-up panel (screen 21, menu 50) refuses a booster the player has none of (right: the second) and plays the
+    // free one (left, fire: 12 / 4 lives): the play phase (2) runs on the play screen (10, menu 49) with the board's
+    // pieces, until its exit dialog ends it: the result screen, then home.
     @Test
-    public void theTownsMonsterLoadsTheBoardGameWhoseSetUpPanelRefusesAMissingBoosterAndPlaysTheFreeOne() throws Exception {
+    public void theTownsMonsterLoadsTheBoardGameWhoseSetUpPanelRefusesAMissingBoosterPlaysTheFreeOneAndLeaves() throws Exception {
         Playthrough p = new Playthrough();
         p.toTown();
         p.waitForScreen(-1);
@@ -46,7 +47,14 @@ public class BoardGameTest {
         // the board's pieces run; a tap on one is the board's (beginMove: out of the player's reach, nothing), the
         // play goes on
         assertTrue(p.getInt("Game", "pendingActions") >= 4);
-        p.tapActor(monster(p));
+        Object[] entities = (Object[]) p.get("Game", "entities");
+        for (int k = 0; k < entities.length; k++) {
+            if (entities[k] != null && entities[k].getClass().getName().equals("MonsterSprite")
+                    && ((Integer) p.field(entities[k], "screenY")).intValue() > 0) {
+                p.tapActor(entities[k]);
+                break;
+            }
+        }
         assertEquals(10, p.getInt("Game", "screen"));
         // back opens the play's menu, down picks its exit, fire asks and the left soft key confirms: the play ends
         // (phases 4 and 5) on the result screen (state 22, menu 51), whose fire takes the player home
@@ -64,7 +72,7 @@ public class BoardGameTest {
         p.waitForScreen(-1);
     }
 
-    // a piece of the board (or the town's monster) among the map's entities, null when none
+    // the town's monster among the map's entities, null when none
     static Object monster(Playthrough p) throws Exception {
         Object[] entities = (Object[]) p.get("Game", "entities");
         for (int k = 0; k < entities.length; k++) {
