@@ -296,6 +296,8 @@ def record(table, index, rid, fields, links):
     if table in UNIT_TABLES:
         f[1] = 0                              # kind
         f[3], f[4], f[6] = 20 + table, 0, 0   # sprite sheet, frame, palette
+        if table == 2:                        # (table 2 shows f4 - 2 in state 0, its hit box's frame: Unit.reset,
+            f[4] = 2                          # setStateTwo; f4 0 made that frame -2, with an empty box)
         f[5] = -1                             # animation: none (the still frame f4 shows)
         f[8], f[9] = 0, 10 * (index + 1)      # currency (coins), store price (the store's third house costs
         if rid == 6:                          # more coins than a new player has: the catalog refuses it)
