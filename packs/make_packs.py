@@ -354,6 +354,7 @@ def record(table, index, rid, fields, links):
         f[1] = 2                              # a kind of building the quests' objectives do not count (event 19)
     if table == 15:                           # the board game's pieces: sheet, health, weight, hand group
         f[3], f[22], f[27], f[32] = 40, 3, 1, index
+        f[23], f[24], f[28], f[29] = 8, 16, 1, 2  # walk, run speeds, the wait between moves in 4 s (setState3)
     if table == 17:                           # the drop game's prizes (GameController.findEntities): one for each
         option, drops = index // 10, index % 10   # roll option (f1) and the drops' kinds (f2: getTriangleId); a
         f[1], f[2], f[5] = option, drops, -1      # balance (f5 -1, no item): coins, or cash for the dearest

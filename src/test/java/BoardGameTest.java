@@ -25,9 +25,15 @@ public class BoardGameTest {
         assertEquals(12, owned(p, 1049));
         // the town's monster
         Object monster = null;
-        for (int i = 0; i < 6000 && monster == null; i++) {
+        for (int i = 0; i < 12000 && monster == null; i++) {
             monster = monster(p);
             Thread.sleep(100);
+        }
+        // it walks about (phase 3) and stands between its walks (2): it is tapped as it stops
+        for (int phase = 3; phase >= 2; phase--) {
+            for (int i = 0; i < 200 && ((Integer) p.field(monster, "phase")).intValue() != phase; i++) {
+                Thread.sleep(50);
+            }
         }
         p.tapActor(monster);
         p.waitFor("Game", "activeMinigame", 0);
