@@ -282,8 +282,8 @@ WELL = 7
 IDS = {0: [4, 5, 6, WELL, 8], 1: [10, 11, 12], 2: [20, 21], 3: [94, 1293, 95], 4: [114, 146, 150],
        5: [167, 168, 171, 175, 180, 181], 8: [60, 61], 9: [995, 999, 1000, 1017, 1021, 1022, 1030, 1031],
        10: [214, 215, 216, 217, 218, 219, 230], 11: [1272, 1273, 1274, 1275, 1276, 1277],
-       12: [1048, 1049, 1053, 1060, 1062, 1253, 1255, 1256, 1257, 1258, 1259, 1260, 1261, 1262, 1263, 1264, 1265,
-           1266],
+       12: [1048, 1049, 1053, 1060, 1062, 1253, 1255, 1256, 1257, 1258, 1259, 1260, 1261, 1262, 1263, 1264, 1051,
+           1054],
        13: [300, 301], 14: [400, 401], 15: [500, 501], 16: [600, 601], 17: [700 + i for i in range(30)]}
 UNIT_TABLES = (0, 1, 2, 3, 4, 5, 8, 13)
 # the store's list (menu 26): the entries of each of its five tabs
@@ -353,8 +353,12 @@ def record(table, index, rid, fields, links):
         f[25], f[26] = 5, 30                  # than a new game has: its tap opens the energy packs (Unit.actionA);
         f[1] = 2                              # a kind of building the quests' objectives do not count (event 19)
     if table == 15:                           # the board game's pieces: sheet, health, weight, hand group
-        f[3], f[22], f[27], f[32] = 40, 3, 1, index
+        f[3], f[22], f[27], f[32] = 40, 15, 1, index
         f[23], f[24], f[28], f[29] = 8, 16, 1, 2  # walk, run speeds, the wait between moves in 4 s (setState3)
+        # reach: a shot is taken while a piece is this near the player (GameState.hasNearbyObject), and the pieces
+        # this near a shot's target run off (GameLogic2.notifyNearbyUnits); a hit's and a kill's points
+        # (MonsterSprite.applyDamage: f30 times the booster's strength, the kill what is left of f31)
+        f[26], f[30], f[31] = 64, 2, 10
     if table == 17:                           # the drop game's prizes (GameController.findEntities): one for each
         option, drops = index // 10, index % 10   # roll option (f1) and the drops' kinds (f2: getTriangleId); a
         f[1], f[2], f[5] = option, drops, -1      # balance (f5 -1, no item): coins, or cash for the dearest
@@ -392,15 +396,17 @@ def tables():
         # of drop: one in three each; per kind {-, animation, idle animation})
         [[100, 0, 0], [0, 1], [4, 10], [995, 999], [995, 999, 1000, 1017], [0, 0, 0, 0], [1, 1], [34, 33, 33],
          [1053, 1060], [1, 1], [0, -1, 0, 0], [82]],
+        # ([4] is unused: the boosters' stats are [18])
         [[0, 0, 10, 10]], [[1053, 1]], [[0, 1, 2], [0, 3, 4], [0, 5, 6]], [[10, 5, 1]], [[0, 0, 0]],
         # [6], [7] the free roll (menu 58): its button rows and their options, each option's cost {currency, amount}
         [[9, 0], [10, 1], [11, 2]], [[0, 100], [0, 200], [1, 5]],
         # [8] the store (issue 19): the currency panel's four packages of coins, then of cash: what each gives,
         # its price in the other currency when bought in the game, its icon (frame of menu 36 row 3); then
-        # the boosters' and the potions' item ids (table 12)
+        # the boosters' and the potions' item ids (table 12; the id of the potion armed on the board is its
+        # kill's bonus: MonsterSprite.applyDamage)
         [[500, 1200, 2500, 6000], [5, 10, 20, 45], [60, 61, 62, 63],
          [10, 25, 60, 150], [1000, 2400, 5500, 13000], [64, 65, 66, 67],
-         [1060, 1263, 1264], [1265, 1266]],
+         [1060, 1263, 1264], [1051, 1054]],
         # [9], [10] the store's list (menu 26): the name and the info texts of each of its five tabs' entries,
         # [11..15] each tab's entries' icons {sprite, frame} (tab 3 has one more, shown only in the full list)
         [[(2 << 12) | (950 + 10 * t + i) for i in range(GUIDE[t])] for t in range(5)],
@@ -463,8 +469,10 @@ def maps():
         tiles.append((0, bytes([255] * (cols * rows))))
     write_pack('/11', [tiles])
     bounds = map_record(101, 0, 0, 0, []) + map_record(101, 0, 360, 360, [])
-    for name in ('/14', '/16'):
-        write_pack(name, [[(0, bounds)] * 4])
+    # the board game's levels: the player stands amid the pieces (start point, method 100), on the part of the
+    # screen where they are drawn and can be tapped (GameLogic.drawSprites, Actor.updateVisible)
+    write_pack('/14', [[(0, bounds + map_record(100, 0, 144, 162, []))] * 4])
+    write_pack('/16', [[(0, bounds)] * 4])
     # the drop game's levels (10 x 10 tiles from the corner at 0, 0): a throw goes near one of the rocks (a
     # decoration, table 13), two in each quarter of the map (GameController.initGrid)
     rocks = b''.join(map_record(13, 200 + k, (c - r) * 18, (c + r) * 9 + 9, [0, 0, 0, 300, 0, 1]) for k, (c, r)

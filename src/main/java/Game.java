@@ -200,7 +200,7 @@ class Game extends GameLoopCanvas {
     static boolean energyMode;
     static Actor[] entities;
     static boolean entitiesDirty;
-    // the records whose hits score (GameController.addEntity, one per place of the hand) and their points
+    // the points each kind of the board game's hand (Game.hand) scored in the round: the result's amounts (menu 51)
     static int[] entityPoints = new int[3];
     static int equipTab;
     static int equipmentCount;
@@ -238,6 +238,7 @@ class Game extends GameLoopCanvas {
     static Actor[] groundObjects;
     static int[] groupBonus;
     static boolean guidedMode;
+    // the board game's hand: its kinds of piece (GameController.addEntity), which score and the result lists
     static SpriteData[] hand;
     static boolean hasBonusSlot;
     static boolean hasOverride;
@@ -584,18 +585,14 @@ class Game extends GameLoopCanvas {
     static int[] requiredStats = new int[3];
     static boolean resetting;
     static boolean resourcesLoading;
-    static int resultRank;
     static boolean resumePending;
     static boolean returnFlag;
     static int revealDirection;
     static int revealStep;
     static int revealTile;
-    static int[] rewardAmounts;
-    static int rewardCount;
     static int[] rewardCounts;
     static int rewardCursor;
     static long rewardEnd;
-    static SpriteData[] rewardItems;
     static Pauser rewardMarker;
     static boolean rewardPreviewShown;
     static int rewardQuestId;
@@ -614,7 +611,6 @@ class Game extends GameLoopCanvas {
     static long roundTimer;
     static int routeLength;
     static int rowHeight;
-    static SpriteData[] scoredEntities = new SpriteData[3];
     static int screen;
     static boolean screenDirty;
     static int scrollArrows;
@@ -801,7 +797,6 @@ class Game extends GameLoopCanvas {
     static int unitFrame;
     static int unitNameId;
     static int unitSprite;
-    static int[][] unitStats;
     static Unit[] units;
     static boolean[] unlocked = new boolean[18];
     static boolean[] unlockedFlags;

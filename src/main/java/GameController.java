@@ -803,8 +803,8 @@ public class GameController {
      * Finds the slot of an entity by reference, -1 if absent.
      */
     static int indexOfEntity(SpriteData data) {
-        for (int i = 0; i < Game.scoredEntities.length; i++) {
-            if (Game.scoredEntities[i] != null && Game.scoredEntities[i] == data) {
+        for (int i = 0; i < Game.hand.length; i++) {
+            if (Game.hand[i] != null && Game.hand[i] == data) {
                 return i;
             }
         }
@@ -4487,9 +4487,9 @@ public class GameController {
     }
 
     static void addEntity(SpriteData data) {
-        for (int i = 0; i < Game.scoredEntities.length; i++) {
-            if (Game.scoredEntities[i] == null) {
-                Game.scoredEntities[i] = data;
+        for (int i = 0; i < Game.hand.length; i++) {
+            if (Game.hand[i] == null) {
+                Game.hand[i] = data;
                 return;
             }
         }
@@ -4599,16 +4599,6 @@ public class GameController {
     // the player may act now: always in free play, only at that step in the guided board game
     static boolean isQueueFree(int stage) {
         return !Game.autoMode || Game.blastKind == stage;
-    }
-
-    // the unit goes to the first free place of the board game's hand
-    static void addToSlot(SpriteData unit) {
-        for (int i = 0; i < Game.hand.length; i++) {
-            if (Game.hand[i] == null) {
-                Game.hand[i] = unit;
-                return;
-            }
-        }
     }
 
     // the combat game's hold on a touch screen: a press on the map while the catch bites is the tap

@@ -26,7 +26,7 @@ public class GameLogic2 {
     }
 
     static int getUnitStrength(int lane) {
-        return 100 * Game.unitStats[lane][0] / 10;
+        return 100 * Game.boosterStats[lane][0] / 10;
     }
 
     static boolean updateTimers(int delta) {
@@ -36,7 +36,11 @@ public class GameLogic2 {
                 int tileX = GameLogic.screenToTileCol(Game.targetSprite.posX, Game.targetSprite.posY);
                 int tileY = GameLogic.screenToRow(Game.targetSprite.posX, Game.targetSprite.posY);
                 Game.player.faceToward(tileX, tileY);
+                Game.livesLeft--;
                 Game.player.setState2(3);
+                // the shot hits: the chosen booster's damage, the armed potion's item (-1: none)
+                Game.targetSprite.applyDamage(calculateDamage(Game.targetSprite, Game.selectedBooster),
+                        Game.activePotion < 0 ? -1 : Game.potionIds[Game.activePotion]);
                 removeFromMap(Game.targetSprite);
                 notifyNearbyUnits(Game.targetSprite, Game.targetSprite.posX, Game.targetSprite.posY);
                 Game.targetSprite = null;
@@ -554,6 +558,8 @@ public class GameLogic2 {
                     }
                 }
                 QuestManager.anyItemChanged(true, true);
+                // what the round dropped is paid: it is kept (the town is loaded again from the save)
+                Inventory.commit();
                 break;
             }
             case 5: {
@@ -932,7 +938,7 @@ public class GameLogic2 {
             data = Game.lookup(15, 1091);
         }
         if (data != null) {
-            GameController.addToSlot(data);
+            GameController.addEntity(data);
         }
     }
 
@@ -1118,6 +1124,7 @@ public class GameLogic2 {
         Game.hasTarget = false;
         GameLogic2.setSelectedIndex(0);
         Game.pendingActions = 0;
+        Game.entityPoints = new int[Game.hand.length];
         Game.counterA = 0;
         Game.livesLeft = 0;
         Game.selectedSpawn = -1;
@@ -1245,7 +1252,7 @@ public class GameLogic2 {
     }
 
     static void setSelectedIndex(int index) {
-        Game.selectedIndex = index;
+        Game.selectedBooster = index;
     }
 
     public static void initUnitGrid() {
@@ -1272,7 +1279,7 @@ public class GameLogic2 {
     }
 
     static int getSelectedStat(int stat) {
-        return Game.unitStats[Game.selectedIndex][stat];
+        return Game.boosterStats[Game.selectedBooster][stat];
     }
 
     public static void removeMatchingUnits(int type, SpriteData data, Unit unit) {
@@ -1477,7 +1484,7 @@ public class GameLogic2 {
     //   8 obstacleRewards (per bait), 9 obstacleBonus (per bait), 10 {menuBase, excludedGroup, dropSlotY,
     //   dropAreaHeight}, 11 tipIds (text ids of the tips)}; [1] spawnPositions (per bait: sprite,
     // animation); [2] obstacleLoot (per bait: sprite, -, animation); [3] dropTypes (per drop kind: -,
-    // animation, idle animation); [4] unitStats (per lane: strength, ...); [5] levelKeyInfos (per guided
+    // animation, idle animation); [4] (unused); [5] levelKeyInfos (per guided
     // step: the key info panel's values); [6] rollButtons (the free roll's {button row, option}); [7] rollCosts
     // (per roll option: currency, amount); [8] the store: {coinOfferAmounts, coinPrices, coinOfferIcons,
     // cashOfferAmounts, cashPrices, cashOfferIcons, boosterIds, potionIds} (the currency panel's four packages
@@ -1512,7 +1519,6 @@ public class GameLogic2 {
         Game.spawnPositions = rules[1];
         Game.obstacleLoot = rules[2];
         Game.dropTypes = rules[3];
-        Game.unitStats = rules[4];
         Game.levelKeyInfos = rules[5];
         // the free roll (menu 58): its buttons' rows and options {row, option}, each option's cost {currency,
         // amount}; option 0 is free while the free roll's wait is over
@@ -1547,7 +1553,8 @@ public class GameLogic2 {
         Game.repairCoinCost = rules[17][0][1];
         Game.repairWoodCost = rules[17][0][2];
         Game.repairCashCost = rules[17][0][3];
-        // [18] the board game's boosters (the set-up panel, menu 50): {icons, lives divisor} each (12 / it lives)
+        // [18] the board game's boosters (the set-up panel, menu 50): {strength (its icons), lives divisor} each
+        // (12 / it lives); the chosen one (Game.selectedBooster) is the shots' strength (getUnitStrength)
         Game.boosterStats = rules[18];
         // the areas are the charge slots; area i is played on the i-th map of pack "/10" that is not the home
         // town (map 1); the area menu (28) lists the home town (row 0) and the areas (rows 1..areaCount)

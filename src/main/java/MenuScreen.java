@@ -1334,9 +1334,9 @@ public class MenuScreen
 			break;
 		case 6:
 			text = "";
-			if (Game.resultRank == 0)
+			if (Game.pendingActions == 0)
 				text = Text.get(16396);
-			else if (Game.resultRank >= 1 && Game.resultRank <= 2)
+			else if (Game.pendingActions >= 1 && Game.pendingActions <= 2)
 				text = Text.get(16395);
 			else
 				text = Text.get(16394);
@@ -1345,8 +1345,8 @@ public class MenuScreen
 		case 8:
 		{
 			int count = 0;
-			for (int row = 0; row < Game.rewardCount; row++)
-				if (Game.rewardAmounts[row] > 0)
+			for (int row = 0; row < Game.entityPoints.length; row++)
+				if (Game.entityPoints[row] > 0)
 					count++;
 			short vm = Gui.getParam(51, 7, 5);
 			short fm = Gui.getParam(51, 7, 7);
@@ -1355,8 +1355,8 @@ public class MenuScreen
 			int centerY = es[2] + es[6] / 2;
 			int startX = -((count * dw + 10 * (count - 1)) / 2 - dw / 2);
 			Game.rewardCursor = 0;
-			for (int row = 0; row < Game.rewardCount; row++)
-				if (Game.rewardAmounts[row] > 0)
+			for (int row = 0; row < Game.entityPoints.length; row++)
+				if (Game.entityPoints[row] > 0)
 				{
 					Game.rewardCursor = row;
 					drawSubItem(g, the_i, 7, startX + dx, dy, el2[7], el2);
@@ -1368,26 +1368,26 @@ public class MenuScreen
 			break;
 		}
 		case 9:
-			if (Game.rewardItems[Game.rewardCursor] != null)
+			if (Game.hand[Game.rewardCursor] != null)
 			{
-				int ab = Game.rewardItems[Game.rewardCursor].getField(3);
-				int id = Game.rewardItems[Game.rewardCursor].getField(5);
+				int ab = Game.hand[Game.rewardCursor].getField(3);
+				int id = Game.hand[Game.rewardCursor].getField(5);
 				int rk = Game.sprites[ab].getFrame(id, 0);
 				Game.sprites[ab].drawFrame(g, rk, es[1] + dx, es[2] + es[6] / 2 + dy, 0);
 			}
 			break;
 		case 10:
-			if (Game.rewardItems[Game.rewardCursor] != null)
+			if (Game.hand[Game.rewardCursor] != null)
 			{
-				int amount = Game.rewardAmounts[Game.rewardCursor];
+				int amount = Game.entityPoints[Game.rewardCursor];
 				text = RecordStoreStrings.replaceParam(Text.get(1067), GameState.formatNumber(amount));
 				MenuRenderer.drawIconText(82, 15, text, true, es[1] + es[5] + dx, es[2] + es[6] / 2 + dy, Gui.fontIndex(es[7]), es[8], 10);
 			}
 			break;
 		case 11:
-			if (Game.rewardItems[Game.rewardCursor] != null)
+			if (Game.hand[Game.rewardCursor] != null)
 			{
-				text = Text.get(Game.rewardItems[Game.rewardCursor].getField(2));
+				text = Text.get(Game.hand[Game.rewardCursor].getField(2));
 				Gui.drawText(g, the_i, dx, dy, es, text);
 			}
 			break;

@@ -430,7 +430,7 @@ class MobileEntity extends Actor {
     // ==================================================================
 
     public boolean isActionable() {
-        return (this.phase == 0 || this.phase == 1) && GameLogic2.hasPendingAttack() && Game.selectedIndex == -1;
+        return (this.phase == 0 || this.phase == 1) && GameLogic2.hasPendingAttack() && Game.selectedSpawn == -1;
     }
 
     /**

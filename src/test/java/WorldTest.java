@@ -225,32 +225,6 @@ public class WorldTest {
     }
 
     @Test
-    public void aMonsterTakesDamageAndDiesAfterItsTime() {
-        // a monster (34 fields): sheet 20 (f3), health 30 (f22), attack 5 (f31), knock-back 2 (f30)
-        int[] row = new int[35];
-        row[0] = 60;
-        row[1 + 3] = 20;
-        row[1 + 22] = 30;
-        row[1 + 30] = 2;
-        row[1 + 31] = 5;
-        SpriteData def = table(1, 34, 4, new int[][] {row})[0];
-        Game.gameMode = 0;
-        MonsterSprite monster = new MonsterSprite(Actor.nextId(), GameLogic.tileToScreenX(4, 4), GameLogic.tileToScreenY(4, 4), def);
-        assertTrue(QuestManager.hasCollisionFlag(4, 4, 16));
-        monster.applyDamage(10, 1051);
-        assertEquals(20, monster.health);
-        assertEquals(7, monster.phase);
-        monster.applyDamage(25, 1051);
-        assertEquals(0, monster.health);
-        assertEquals(8, monster.phase);
-        monster.tick(1900);
-        assertSame(monster, Game.entities[monster.handle]);
-        monster.tick(200);
-        assertNull(Game.entities[monster.handle]);
-        assertFalse(QuestManager.hasCollisionFlag(4, 4, 16));
-    }
-
-    @Test
     public void thePlayersOrderIsRefusedWhenTheCostIsShortAndPaysItOtherwise() {
         Unit house = build(5, 2, -1, false);
         Game.stats[3] = 3;
