@@ -1878,7 +1878,7 @@ class GameLogic {
         // a message given a time (the sale's in the move mode) closes when the time is up
         if (Game.messageExpireTime != 0L && GameState.getTimestamp() >= Game.messageExpireTime) {
             Game.messageExpireTime = 0L;
-            Menus.hide(17);
+            Audio.closePanel(17);
         }
         Game.visibleDirty = false;
         for (int i = 0; i < Game.visibleObjects.length; i++) {
@@ -2090,7 +2090,8 @@ class GameLogic {
                 break;
             case 12:
                 Menus.show(3, false);
-                Menus.show(33, false);
+                // the sale's panel is set up anew for the building picked (its name and price: initTimerRows)
+                Menus.show(33, true);
                 Menus.setValue(3, 1, 2, Game.getParam(
                         Game.layouts[3][1], 2) + Config.bonus);
                 Menus.setValue(3, 2, 2, Game.getParam(

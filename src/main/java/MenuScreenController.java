@@ -2982,6 +2982,8 @@ public class MenuScreenController {
 
                         Game.logItemEvent(616, Game.selectedUnit.template);
                         QuestFlow.trackPurchase(0, Game.rewardValue);
+                        // the building's price (menu 33's) is paid in coins
+                        QuestFlow.addResource(0, Game.rewardValue);
 
                         int color = Actor.iconFor(0, true);
                         Actor.createEffect(Game.selectedUnit.posX, Game.selectedUnit.posY, color, Game.rewardValue, Audio.fontSprite(0), 0, 3, 0, -30, 3);

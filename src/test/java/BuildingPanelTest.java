@@ -9,8 +9,8 @@ import org.junit.Test;
  * The home town's buildings: a tap on a field at work opens its panel (screen 6, menu 15), whose OK buys the upgrade
  * (the next level's price in cash); the main menu's move row enters the move mode (screen 2) after its message,
  * where a tapped building is dragged and placed with fire (back, with nothing picked, leaves the mode), or offered for sale with '*' (screen 12, menu 33: OK
- * sells it; its message closes after a second, and back leaves the mode). After a restart the town is as it was
- * left.
+ * sells it for the price its panel shows, paid in coins; its message closes after a second; two are sold in one visit,
+ * and back then leaves the mode). After a restart the town is as it was left.
  */
 public class BuildingPanelTest {
     @Test
@@ -56,19 +56,27 @@ public class BuildingPanelTest {
         assertEquals(movedY, ((Integer) p.field(house, "posY")).intValue());
         assertEquals(11, ((Integer) p.field(p.field(((Object[]) p.get("Game", "units"))[1], "template"), "group")).intValue());
         assertEquals(cash - 5, p.stat(1));
-        // the house is picked again, '*' offers it for sale and OK sells it; its message shows again
-        moveMode(p);
-        p.tapActor(house);
-        p.press('*');
-        assertEquals(12, p.getInt("Game", "screen"));
-        p.press(Playthrough.LEFT_SOFT);
-        assertNull(((Object[]) p.get("Game", "units"))[0]);
-        assertEquals(7, p.getInt("Game", "messageType"));
-        // the sale's message closes after its second, and back leaves the move mode
-        for (int i = 0; i < 300 && ((boolean[]) p.get("Game", "layerVisible"))[17]; i++) {
+        // the workshop's upgrade (state 13002) ends in its minute (f25); it then waits for its input (state 3)
+        field = ((Object[]) p.get("Game", "units"))[1];
+        for (int i = 0; i < 900 && ((Integer) p.field(field, "state")).intValue() != 3; i++) {
             Thread.sleep(100);
         }
-        assertFalse(((boolean[]) p.get("Game", "layerVisible"))[17]);
+        assertEquals(3, p.field(field, "state"));
+        // the house is picked again, '*' offers it for sale for its price (f10, 5) and OK sells it: the price is paid in
+        // coins and its message shows again, and closes after its second
+        moveMode(p);
+        int coins = p.stat(0);
+        sell(p, house, 5);
+        assertNull(((Object[]) p.get("Game", "units"))[0]);
+        assertEquals(coins + 5, p.stat(0));
+        assertEquals(7, p.getInt("Game", "messageType"));
+        messageCloses(p);
+        // in the same visit, the workshop is sold the same way (its panel shows its own price: none, the packs give
+        // table 1 no f10); back then leaves the move mode
+        sell(p, field, 0);
+        assertNull(((Object[]) p.get("Game", "units"))[1]);
+        assertEquals(coins + 5, p.stat(0));
+        messageCloses(p);
         p.press(Playthrough.RIGHT_SOFT);
         p.waitFor("Game", "screen", 0);
 
@@ -78,6 +86,29 @@ public class BuildingPanelTest {
         for (int i = 0; i < units.length; i++) {
             assertTrue(units[i] == null || ((Integer) p.field(p.field(units[i], "template"), "group")).intValue() != 4);
         }
+    }
+
+    /** In the move mode, the building is picked once the view is still; '*' offers it for sale (screen 12, menu 33),
+     * whose panel shows its price, and OK sells it. */
+    static void sell(Playthrough p, Object unit, int price) throws Exception {
+        for (int i = 0; i < 100 && p.get("Game", "cameraMoving").equals(Boolean.TRUE); i++) {
+            Thread.sleep(100);
+        }
+        p.tapActor(unit);
+        p.press('*');
+        assertEquals(12, p.getInt("Game", "screen"));
+        assertEquals(price, p.getInt("Game", "rewardValue"));
+        p.press(Playthrough.LEFT_SOFT);
+    }
+
+    /** The sale's message (menu 17) closes after its second and stays closed. */
+    static void messageCloses(Playthrough p) throws Exception {
+        for (int i = 0; i < 300 && ((boolean[]) p.get("Game", "layerVisible"))[17]; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(1000);
+        assertFalse(((boolean[]) p.get("Game", "layerVisible"))[17]);
+        assertFalse(((Boolean) p.get("Game", "messageShown")).booleanValue());
     }
 
     /** The main menu's move row (3) shows its message; fire on it puts the town in the move mode. */
