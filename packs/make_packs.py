@@ -346,8 +346,8 @@ def record(table, index, rid, fields, links):
         f[22] = 6
     if rid == 20:
         f[23] = 40
-    if table == 13:
-        f[23] = 10
+    if table == 13:                           # decorations are of kind 6 (Unit.kindCost -100): put down, one
+        f[1], f[23] = 6, 10                   # is used up from the inventory, with no build (planInteraction)
         f[8], f[9] = (0, 10) if rid == 300 else (1, 20)
     if rid == WELL:                           # the well: working it takes 30 energy (stat f25 5, amount f26), more
         f[25], f[26] = 5, 30                  # than a new game has: its tap opens the energy packs (Unit.actionA);

@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -9,7 +12,7 @@ import org.junit.Test;
  * offers the houses the code picks (MenuScreen.loadSecondaryOffers: one for coins, one for cash). Back closes it;
  * the cash house costs more than the player has and is refused; the coin house is paid and placed. Before it,
  * the stat-3 case: a ready building that would pass stat 3's cap offers the decorations that make up the excess
- * (loadPrimaryOffers); back closes it, the coin one is paid and taken to placing, fire puts it down.
+ * (loadPrimaryOffers); back closes it, the coin one is paid and taken to placing, fire puts it down, and it stands.
  */
 public class OfferPanelTest {
     @Test
@@ -38,8 +41,15 @@ public class OfferPanelTest {
         p.press(Playthrough.LEFT_SOFT);
         p.waitFor("Game", "screen", 1);
         assertEquals(coins - 10, p.stat(0));
-        place(p, 300);
+        assertEquals(1, count(p, 300));
+        Object decoration = place(p, 300);
         p.waitForScreen(-1);
+        // put down, it stands (it is built at once: no build action takes it away), its copy is used up from the
+        // inventory and its bonus counts (f23 10 of Game.bonusValues[f22 0])
+        Thread.sleep(3000);
+        assertTrue(Arrays.asList((Object[]) p.get("Game", "units")).contains(decoration));
+        assertEquals(0, count(p, 300));
+        assertEquals(10, ((int[]) p.get("Game", "bonusValues"))[0]);
         Object workplace = ((Object[]) p.get("Game", "units"))[4];
         assertEquals(0, ((int[]) p.get("Game", "statusValues"))[1]);
         p.tapActor(workplace);
@@ -69,6 +79,17 @@ public class OfferPanelTest {
 
     static int group(Playthrough p, Object record) throws Exception {
         return ((Integer) p.field(record, "group")).intValue();
+    }
+
+    /** How many of the record the inventory holds. */
+    static int count(Playthrough p, int group) throws Exception {
+        Object[] items = (Object[]) p.get("Game", "inventoryItems");
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] != null && group(p, items[i]) == group) {
+                return ((int[]) p.get("Game", "inventoryCounts"))[i];
+            }
+        }
+        return 0;
     }
 
     /** The offer taken is placed (screen 1): taps move it until it fits, fire puts it down there. */
