@@ -1944,7 +1944,7 @@ class MobileEntity extends Actor {
     public void clearQueue() {
         this.queuedAction = null;
         Audio.hideLayer(10, false);
-        if (Game.screen != 9) {
+        if (Game.screen == 0) {
             Audio.openMenu(8, false);
             if (!Game.hintsDisabled) {
                 Audio.openMenu(9, false);

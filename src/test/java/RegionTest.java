@@ -1,11 +1,13 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
 /**
  * The home town's areas (4 x 4 of 14 x 14 tiles; 5, 6 and 10 open): a tap on a closed area beside an open one
  * opens its panel (screen 8, menu 29) with its price (the rules': 100 coins and 60 wood, or 8 cash); fire pays
- * the coins and wood, the left soft key the cash, and the area opens while its reveal plays; fire with too little
+ * the coins and wood (also when the panel was opened during the player's walk, which ends below it), the left soft
+ * key the cash, and the area opens while its reveal plays; fire with too little
  * wood does nothing; an area beside no open one is not offered; the areas opened stay open after a restart.
  */
 public class RegionTest {
@@ -41,11 +43,23 @@ public class RegionTest {
         p.toTown();
         p.waitForScreen(-1);
         int coins = p.stat(0), wood = p.stat(8), cash = p.stat(1);
-        // area 9 (beside 5 and 10): its panel shows the price; fire pays the coins and the wood
-        openPanel(27, 30, 9);
+        // a tap on open ground in area 5 sets the player off on a walk of about a second; area 9 (beside 5 and 10),
+        // tapped at once, opens its panel with the price while he walks; once the walk is over, fire pays the coins
+        // and the wood
+        tapTile(20, 23);
+        tapTile(27, 30);
+        Object player = p.get("Game", "player");
+        assertNotNull(p.field(player, "queuedAction"));
+        p.waitForScreen(-1);
+        assertEquals(8, p.getInt("Game", "screen"));
+        assertEquals(9, p.getInt("Game", "selectedTile"));
         assertEquals(100, p.getInt("Game", "repairCoinCost"));
         assertEquals(60, p.getInt("Game", "repairWoodCost"));
         assertEquals(8, p.getInt("Game", "repairCashCost"));
+        for (int i = 0; i < 100 && p.field(player, "queuedAction") != null; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(500);
         p.press(Playthrough.FIRE);
         assertEquals(coins - 100, p.stat(0));
         assertEquals(wood - 60, p.stat(8));
