@@ -310,6 +310,8 @@ def record(table, index, rid, fields, links):
             f[21] = 5                         # build / upgrade price
         if table == 0:                        # a house sells from the inventory for f10 coins (menu 30)
             f[10] = 5 * (index + 1)
+        if table == 1:                        # a workshop sells for f10 coins too (the move mode's sale, menu 33)
+            f[10] = 3
         if table in (0, 1) and index == 0:
             l[3] = IDS[table][1]              # the next level (upgrade) of the first house and the first field
         if table == 1:                        # a workshop's work (Unit.collectOne) runs f25 minutes, then
@@ -346,8 +348,8 @@ def record(table, index, rid, fields, links):
         f[22] = 6
     if rid == 20:
         f[23] = 40
-    if table == 13:
-        f[23] = 10
+    if table == 13:                           # decorations are of kind 6 (Unit.kindCost -100): put down, one
+        f[1], f[23] = 6, 10                   # is used up from the inventory, with no build (planInteraction)
         f[8], f[9] = (0, 10) if rid == 300 else (1, 20)
     if rid == WELL:                           # the well: working it takes 30 energy (stat f25 5, amount f26), more
         f[25], f[26] = 5, 30                  # than a new game has: its tap opens the energy packs (Unit.actionA);
