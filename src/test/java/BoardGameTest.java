@@ -38,13 +38,17 @@ public class BoardGameTest {
             monster = monster(p);
             Thread.sleep(100);
         }
-        // it walks about (phase 3) and stands between its walks (2): it is tapped as it stops
-        for (int phase = 3; phase >= 2; phase--) {
-            for (int i = 0; i < 200 && ((Integer) p.field(monster, "phase")).intValue() != phase; i++) {
-                Thread.sleep(50);
+        // it walks about (phase 3) and stands between its walks (2): it is tapped where it stands on the screen (again
+        // if the tap missed it, as on a busy machine, where it may set off again before the tap)
+        for (int i = 0; i < 6000 && p.getInt("Game", "activeMinigame") != 0; i++) {
+            if (((Integer) p.field(monster, "phase")).intValue() == 2 && tappable(p, monster)) {
+                p.tapActor(monster);
+                for (int k = 0; k < 200 && p.getInt("Game", "activeMinigame") != 0; k++) {
+                    Thread.sleep(100);
+                }
             }
+            Thread.sleep(100);
         }
-        p.tapActor(monster);
         p.waitFor("Game", "activeMinigame", 0);
         p.waitForScreen(21);
         assertEquals(1, p.getInt("Game", "subPhase"));
@@ -162,9 +166,8 @@ public class BoardGameTest {
         assertEquals(stat2 + 1, p.stat(2));
     }
 
-    // a piece of the board that is drawn where a tap reaches it (GameLogic.drawSprites draws it at its screen place
-    // left of 340 and above 260; the play menu's panel holds the screen's left part) and has at most `health`
-    // left (in the player's reach if `near`), the nearest to the player first; null when none
+    // a piece of the board that can be tapped and has at most `health` left (in the player's reach if `near`), the
+    // nearest to the player first; null when none
     static Object target(Playthrough p, int health, boolean near) throws Exception {
         Object best = null;
         Object[] entities = (Object[]) p.get("Game", "entities");
@@ -173,15 +176,22 @@ public class BoardGameTest {
             if (!isPiece(e)) {
                 continue;
             }
-            int x = ((Integer) p.field(e, "screenX")).intValue(), y = ((Integer) p.field(e, "screenY")).intValue();
-            int[] bounds = (int[]) p.field(e, "bounds");
             int hp = ((Integer) p.field(e, "health")).intValue();
-            if (bounds[0] == x && bounds[1] == y && x > 130 && x < 330 && y > 20 && y < 250 && hp > 0 && hp <= health
+            if (tappable(p, e) && hp > 0 && hp <= health
                     && (!near || distance(p, e) <= REACH * REACH) && (best == null || distance(p, e) < distance(p, best))) {
                 best = e;
             }
         }
         return best;
+    }
+
+    // the actor is drawn where a tap reaches it: GameLogic.drawSprites draws it at its screen place (kept from its
+    // last drawing) left of 340 and above 260, the hit box is laid there; the play menu's panel holds the board's
+    // left part
+    static boolean tappable(Playthrough p, Object actor) throws Exception {
+        int x = ((Integer) p.field(actor, "screenX")).intValue(), y = ((Integer) p.field(actor, "screenY")).intValue();
+        int[] bounds = (int[]) p.field(actor, "bounds");
+        return bounds[0] == x && bounds[1] == y && x > 130 && x < 330 && y > 20 && y < 250;
     }
 
     // a piece that can be shot is in the player's reach (GameState.hasNearbyObject)
