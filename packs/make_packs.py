@@ -341,13 +341,13 @@ def record(table, index, rid, fields, links):
     # (MenuScreen.loadSecondaryOffers: houses housing f29 workers, the first for coins, 8 for cash), such as the
     # home town's workplace 61 (table 8), which takes 6 (f22) where its houses give none; of stat 3 over its cap
     # 50 (loadPrimaryOffers: decorations making up f23 of it, 300 for coins, 301 for cash), such as table 2's
-    # building 20, which gives 40 (f23)
+    # building 20, which gives 40 (f23) of stat 3 (f22) when collected (Unit.tapTwo)
     if rid == 8:
         f[8], f[9], f[29] = 1, 20, 3
     if rid == 61:
         f[22] = 6
     if rid == 20:
-        f[23] = 40
+        f[22], f[23] = 3, 40
     if table == 13:                           # decorations are of kind 6 (Unit.kindCost -100): put down, one
         f[1], f[23] = 6, 10                   # is used up from the inventory, with no build (planInteraction)
         f[8], f[9] = (0, 10) if rid == 300 else (1, 20)

@@ -2273,6 +2273,7 @@ class Game extends GameLoopCanvas {
         putInt(playerLevel);
         putInt(catalogUnlocks);
         putInts(stats);
+        putInts(statLimits);
         putInts(statusValues);
         putInts(bonusValues);
         putInts(counters);

@@ -489,9 +489,15 @@ class GameState {
         Game.statusValues[index] += delta;
     }
 
-    // the decorations' bonus of each kind (template field 22 the kind, 23 the amount)
+    // the decorations' bonus of each kind (template field 22 the kind, 23 the amount); it raises the cap of the
+    // stat 3 + kind: Unit.interact offers the decorations whose f23 makes up a building's excess over stat 3's.
+    // A decoration put back from the save (restoreTown) adds nothing: the saved balances and caps hold its bonus.
     static void adjustBonus(int kind, int delta) {
+        if (restoring) {
+            return;
+        }
         Game.bonusValues[kind] += delta;
+        Game.statLimits[3 + kind] += delta;
     }
 
     // the template has no upgrade: its link 3 (the next level's template id, links 0..2 are the items it
@@ -880,7 +886,7 @@ class GameState {
     // record, numbers little-endian as ByteUtil writes them; "ints" is an int count (-1: none) then the ints:
     //  int version (SAVE_VERSION); byte Game.audioFlags; byte Game.language; int offset of the maps' part
     //  int Game.levelId, Game.playerLevel, Game.catalogUnlocks
-    //  ints Game.stats, Game.statusValues, Game.bonusValues, Game.counters, Game.tutorialState,
+    //  ints Game.stats, Game.statLimits, Game.statusValues, Game.bonusValues, Game.counters, Game.tutorialState,
     //       globalCounters, flags (1/0 each), Game.tileUnlocked
     //  long Game.timerDeadline
     //  int n, n x {int record id, int count}: the inventory's cells
@@ -892,7 +898,7 @@ class GameState {
     //       long timer, long pauseStart, int flags3, int attrs[1]}: the buildings (Game.units)} for each map
     //       the player left objects on (the last one saved of each)
     static final String SAVE_RECORD = "save";
-    static final int SAVE_VERSION = 1;
+    static final int SAVE_VERSION = 2;
     // the game as last saved or read (null: no saved game); where restoreGame reads
     static byte[] saveData;
     static int readPos;
@@ -936,6 +942,7 @@ class GameState {
         Game.playerLevel = readInt();
         Game.catalogUnlocks = readInt();
         Game.stats = readInts(Game.stats);
+        Game.statLimits = readInts(Game.statLimits);
         Game.statusValues = readInts(Game.statusValues);
         Game.bonusValues = readInts(Game.bonusValues);
         Game.counters = readInts(Game.counters);

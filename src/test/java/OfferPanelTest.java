@@ -12,7 +12,8 @@ import org.junit.Test;
  * offers the houses the code picks (MenuScreen.loadSecondaryOffers: one for coins, one for cash). Back closes it;
  * the cash house costs more than the player has and is refused; the coin house is paid and placed. Before it,
  * the stat-3 case: a ready building that would pass stat 3's cap offers the decorations that make up the excess
- * (loadPrimaryOffers); back closes it, the coin one is paid and taken to placing, fire puts it down, and it stands.
+ * (loadPrimaryOffers); back closes it, the coin one is paid and taken to placing, fire puts it down, and it stands
+ * and raises the cap, so that the building's tap then gives its 40; the cap is kept after a restart.
  */
 public class OfferPanelTest {
     @Test
@@ -50,6 +51,14 @@ public class OfferPanelTest {
         assertTrue(Arrays.asList((Object[]) p.get("Game", "units")).contains(decoration));
         assertEquals(0, count(p, 300));
         assertEquals(10, ((int[]) p.get("Game", "bonusValues"))[0]);
+        // which raises stat 3's cap by the 10 over: the building's tap offers nothing now, it gives its 40
+        assertEquals(60, ((int[]) p.get("Game", "statLimits"))[3]);
+        p.tapActor(building);
+        for (int i = 0; i < 100 && p.stat(3) != 60; i++) {
+            assertTrue(p.getInt("Game", "screen") != 19);
+            Thread.sleep(100);
+        }
+        assertEquals(60, p.stat(3));
         Object workplace = ((Object[]) p.get("Game", "units"))[4];
         assertEquals(0, ((int[]) p.get("Game", "statusValues"))[1]);
         p.tapActor(workplace);
@@ -75,6 +84,10 @@ public class OfferPanelTest {
         assertEquals(coins - 10, p.stat(0));
         Object house = place(p, 4);
         assertSame(house, ((Object[]) p.get("Game", "units"))[(Integer) p.field(house, "handle")]);
+        // the cap the decoration raised is kept after a restart (the save holds the caps)
+        BuildingPanelTest.restart(p);
+        assertEquals(60, ((int[]) p.get("Game", "statLimits"))[3]);
+        assertEquals(10, ((int[]) p.get("Game", "bonusValues"))[0]);
     }
 
     static int group(Playthrough p, Object record) throws Exception {
