@@ -42,14 +42,14 @@ public class OfferPanelTest {
         p.press(Playthrough.LEFT_SOFT);
         p.waitFor("Game", "screen", 1);
         assertEquals(coins - 10, p.stat(0));
-        assertEquals(1, count(p, 300));
+        assertEquals(1, BoardGameTest.owned(p, 300));
         Object decoration = place(p, 300);
         p.waitForScreen(-1);
         // put down, it stands (it is built at once: no build action takes it away), its copy is used up from the
         // inventory and its bonus counts (f23 10 of Game.bonusValues[f22 0])
         Thread.sleep(3000);
         assertTrue(Arrays.asList((Object[]) p.get("Game", "units")).contains(decoration));
-        assertEquals(0, count(p, 300));
+        assertEquals(0, BoardGameTest.owned(p, 300));
         assertEquals(10, ((int[]) p.get("Game", "bonusValues"))[0]);
         // which raises stat 3's cap by the 10 over: the building's tap offers nothing now, it gives its 40
         assertEquals(60, ((int[]) p.get("Game", "statLimits"))[3]);
@@ -92,17 +92,6 @@ public class OfferPanelTest {
 
     static int group(Playthrough p, Object record) throws Exception {
         return ((Integer) p.field(record, "group")).intValue();
-    }
-
-    /** How many of the record the inventory holds. */
-    static int count(Playthrough p, int group) throws Exception {
-        Object[] items = (Object[]) p.get("Game", "inventoryItems");
-        for (int i = 0; i < items.length; i++) {
-            if (items[i] != null && group(p, items[i]) == group) {
-                return ((int[]) p.get("Game", "inventoryCounts"))[i];
-            }
-        }
-        return 0;
     }
 
     /** The offer taken is placed (screen 1): taps move it until it fits, fire puts it down there. */
