@@ -284,7 +284,7 @@ IDS = {0: [4, 5, 6, WELL, 8], 1: [10, 11, 12], 2: [20, 21], 3: [94, 1293, 95], 4
        10: [214, 215, 216, 217, 218, 219, 230], 11: [1272, 1273, 1274, 1275, 1276, 1277],
        12: [1048, 1049, 1053, 1060, 1062, 1253, 1255, 1256, 1257, 1258, 1259, 1260, 1261, 1262, 1263, 1264, 1051,
            1054],
-       13: [300, 301], 14: [400, 401], 15: [500, 501], 16: [600, 601], 17: [700 + i for i in range(30)]}
+       13: [300, 301], 14: [400, 401], 15: [500, 501, 502], 16: [600, 601], 17: [700 + i for i in range(30)]}
 UNIT_TABLES = (0, 1, 2, 3, 4, 5, 8, 13)
 # the store's list (menu 26): the entries of each of its five tabs
 GUIDE = [3, 2, 2, 3, 2]
@@ -354,7 +354,8 @@ def record(table, index, rid, fields, links):
     if rid == WELL:                           # the well: working it takes 30 energy (stat f25 5, amount f26), more
         f[25], f[26] = 5, 30                  # than a new game has: its tap opens the energy packs (Unit.actionA);
         f[1] = 2                              # a kind of building the quests' objectives do not count (event 19)
-    if table == 15:                           # the board game's pieces: sheet, health, weight, hand group
+    if table == 15:                           # the board game's pieces: sheet, health, weight, hand group (the
+                                              # hand's place: GameLogic2.filterByCategory; 502 fills its bonus slot)
         f[3], f[22], f[27], f[32] = 40, 15, 1, index
         f[23], f[24], f[28], f[29] = 8, 16, 1, 2  # walk, run speeds, the wait between moves in 4 s (setState3)
         # reach: a shot is taken while a piece is this near the player (GameState.hasNearbyObject), and the pieces

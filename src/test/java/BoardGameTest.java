@@ -63,8 +63,9 @@ public class BoardGameTest {
         p.waitFor("Game", "subPhase", 2);
         p.waitFor("Game", "screen", 10);
         assertEquals(3, p.getInt("Game", "livesLeft"));
+        // five pieces: 3 of the hand's first kind, then 2 of its second, or 1 and 1 of the third (the bonus slot)
         int pieces = p.getInt("Game", "pendingActions");
-        assertTrue(pieces >= 4);
+        assertEquals(5, pieces);
         // back opens the play's menu, down picks its exit and fire asks; the right soft key says no: the play goes on
         p.press(Playthrough.RIGHT_SOFT);
         p.press(Playthrough.DOWN);
