@@ -32,19 +32,29 @@ public class BoardGameTest {
         p.payTownQuests(house, house);
         // quest 230 done gives 12 of item 1049 (QuestManager.finishAfterQuest), which the monster asks for
         assertEquals(12, owned(p, 1049));
-        // the town's monster
-        Object monster = null;
-        for (int i = 0; i < 12000 && monster == null; i++) {
-            monster = monster(p);
+        // the town's monster: each event brings one, which stays five minutes (MonsterSprite: its health counts down
+        // off the board)
+        for (int i = 0; i < 12000 && monster(p) == null; i++) {
             Thread.sleep(100);
         }
-        // it walks about (phase 3) and stands between its walks (2): it is tapped where it stands on the screen (again
-        // if the tap missed it, as on a busy machine, where it may set off again before the tap)
+        // it walks about (phase 3) and stands between its walks (2): standing, it is tapped where it stands on the
+        // screen (again if the tap missed it, as on a busy machine, where it may set off again before the tap); off
+        // the drawn view, the view is dragged to put it in the middle (a drag moves the camera as far as the finger)
         for (int i = 0; i < 6000 && p.getInt("Game", "activeMinigame") != 0; i++) {
-            if (((Integer) p.field(monster, "phase")).intValue() == 2 && tappable(p, monster)) {
-                p.tapActor(monster);
-                for (int k = 0; k < 200 && p.getInt("Game", "activeMinigame") != 0; k++) {
-                    Thread.sleep(100);
+            Object monster = monster(p);
+            if (monster != null && ((Integer) p.field(monster, "phase")).intValue() == 2) {
+                int dx = ((Integer) p.field(monster, "posX")).intValue() - (p.getInt("Game", "cameraX") >> 8) - 230;
+                int dy = ((Integer) p.field(monster, "posY")).intValue() - (p.getInt("Game", "cameraY") >> 8) - 135;
+                if (tappable(p, monster)) {
+                    p.tapActor(monster);
+                    for (int k = 0; k < 200 && p.getInt("Game", "activeMinigame") != 0; k++) {
+                        Thread.sleep(100);
+                    }
+                } else if (Math.abs(dx) + Math.abs(dy) > 20) {
+                    dx = Math.max(-300, Math.min(300, dx));
+                    dy = Math.max(-220, Math.min(220, dy));
+                    p.drag(160 - dx / 2, 120 - dy / 2, 160 + dx / 2, 120 + dy / 2);
+                    Thread.sleep(500);
                 }
             }
             Thread.sleep(100);
