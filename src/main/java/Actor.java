@@ -1487,6 +1487,7 @@ class Actor extends HitBoxSet implements SceneEntity {
                 break;
             case 5:
                 spriteIndex = item.get(3);
+                attachSprite(-1, -1);
                 attachSprite(item.get(5), -1);
                 break;
             default:
