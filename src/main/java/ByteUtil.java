@@ -163,7 +163,18 @@ public class ByteUtil
             }
 
             // seek to the offset specified
-            GameLoopCanvas.auxStream.skip( fileoffset - GameLoopCanvas.auxStreamPos );
+            long toSkip = fileoffset - GameLoopCanvas.auxStreamPos;
+            while ( toSkip > 0 )
+            {
+                long skipped = GameLoopCanvas.auxStream.skip( toSkip );
+                if ( skipped <= 0 )
+                {
+                    if ( GameLoopCanvas.auxStream.read() < 0 )
+                        break;
+                    skipped = 1;
+                }
+                toSkip -= skipped;
+            }
             
             // remember the bytes available before reading
             int availableBytes = GameLoopCanvas.auxStream.available();
@@ -230,6 +241,8 @@ public class ByteUtil
                 // read up to the number of bytes remaining in this loop
                 // the return value is how many were read
                 int lastRead = is.read( buffer, offset + bytesRead, length - bytesRead );
+                if ( lastRead < 0 )
+                    break;
 
                 // increase the loop count of bytes read
                 bytesRead += lastRead;
