@@ -99,7 +99,7 @@ public class ColorFilters {
         {
           index--;
           int pixel = src[index];
-          if((pixel & 0xff00ff) != 16711935)
+          if((pixel & 0xffffff) != 16711935)
           {
             int red = (pixel & 0xff0000) >> 16 & 0xff;
             dst[index] = alphaBits | red << 16 | red << 8 | red;
