@@ -942,7 +942,7 @@ public abstract class GameCanvas extends Canvas implements GlobalEventListener, 
             // 不带变换时用裁剪区域加drawImage代替drawRegion
             if (transform == 0) {
                 if (anchor == (Graphics.HCENTER | Graphics.TOP)) {
-                    xDest -= img.getWidth() / 2;
+                    xDest -= w / 2;
 
                     anchor = 0;
                 }
