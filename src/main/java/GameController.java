@@ -3552,7 +3552,7 @@ public class GameController {
      * Handles the release of button 2 during the tutorial.
      */
     static void handleTutorialInput() {
-        if (!DebugConsole.isKeyReleased(2) && !Game.tutorialActive) {
+        if (!DebugConsole.isKeyReleased(2) || !Game.tutorialActive) {
             return;
         }
 
@@ -3854,8 +3854,8 @@ public class GameController {
         } else if (Game.attacker.isNear(Game.targetX, Game.targetY)) {
             Game.heroesLeft--;
         }
-        setTargetPosition(-1, -1);
         Game.attacker.fleeFrom(Game.targetX, Game.targetY);
+        setTargetPosition(-1, -1);
         Game.attacker = null;
         Audio.playSound(27, false);
     }
