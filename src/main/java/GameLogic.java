@@ -1975,7 +1975,7 @@ class GameLogic {
             case 12:
                 Menus.hide(33);
                 Menus.hide(3);
-                if (Game.focusedObject != null && newState == 2 &&
+                if (Game.focusedObject != null &&
                         newState != 2) {
                     QuestManager.restartSprite(Game.focusedObject);
                 }
