@@ -2025,10 +2025,19 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
          int chunkOffset = 0;
          int remaining = data.length;
 
-         for(int chunk = 0; remaining > 0; ++chunk) {
+         int chunk = 0;
+         for(; remaining > 0; ++chunk) {
             RecordStoreStrings.saveRecordRange(name + chunk, data, chunkOffset, Config2.recordChunkSize < remaining?Config2.recordChunkSize:remaining, key);
             chunkOffset += Config2.recordChunkSize;
             remaining -= Config2.recordChunkSize;
+         }
+
+         try {
+            while(true) {
+               RecordStore.deleteRecordStore(name + chunk++);
+            }
+         } catch (Exception e) {
+            ;
          }
       } else {
          RecordStoreStrings.saveRecordRange(name, data, offset, length, key);
