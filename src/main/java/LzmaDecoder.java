@@ -196,6 +196,7 @@ public class LzmaDecoder {
     static void loadIndex(String i) {
         if (Engine.cache != null) return;
         InputStream cis = GameLoopCanvas.streamIn;
+        int cpos = GameLoopCanvas.streamPos;
         GameLoopCanvas.streamIn = openInput(i);
         int count = readByte();
         Engine.cache = new byte[count][];
@@ -209,6 +210,7 @@ public class LzmaDecoder {
         } catch (Exception e) {
         }
         GameLoopCanvas.streamIn = cis;
+        GameLoopCanvas.streamPos = cpos;
     }
 
     static int readShort() {
@@ -268,7 +270,7 @@ public class LzmaDecoder {
         InputStream js;
         int idx = 0;
         try {
-            while (off1 > GameLoopCanvas.streamAvail) {
+            while (off1 >= GameLoopCanvas.streamAvail) {
                 off1 -= GameLoopCanvas.streamAvail;
                 idx++;
             }
@@ -283,7 +285,15 @@ public class LzmaDecoder {
                     js = openEntry(GameLoopCanvas.resourceName, idx);
                 }
             }
-            js.skip(off1 - GameLoopCanvas.streamPos);
+            long n = off1 - GameLoopCanvas.streamPos;
+            while (n > 0) {
+                long k = js.skip(n);
+                if (k <= 0) {
+                    if (js.read() < 0) break;
+                    k = 1;
+                }
+                n -= k;
+            }
             setCurrentByte(((byte) js.read()) & 0xff);
             GameLoopCanvas.pendingFlag = false;
             GameLoopCanvas.streamPos = off1 + 1;
@@ -522,7 +532,7 @@ public class LzmaDecoder {
                         Engine.fileCache = new byte[count][];
                         for (int i = 0; i < count; i++) {
                             byte[] bs = new byte[readInt()];
-                            GameLoopCanvas.streamIn.read(bs);
+                            ByteUtil.readFully(GameLoopCanvas.streamIn, bs, 0, bs.length);
                             String fileName = new String(bs);
                             int fileSize = readInt();
                             Engine.fileIndices.put("/" + fileName, new Integer(i));
@@ -539,7 +549,7 @@ public class LzmaDecoder {
                     Engine.fileCache[index] = new byte[size];
                     try {
                         GameLoopCanvas.streamIn = ResourceLoader.open(name);
-                        GameLoopCanvas.streamIn.read(Engine.fileCache[index]);
+                        ByteUtil.readFully(GameLoopCanvas.streamIn, Engine.fileCache[index], 0, size);
                         GameLoopCanvas.streamIn.close();
                         GameLoopCanvas.streamIn = null;
                     } catch (Exception e) {
