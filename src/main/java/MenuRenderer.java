@@ -1418,7 +1418,7 @@ public class MenuRenderer {
                         Audio.setState(20, 23, 3);
                         needed = Game.activeSite.targetRecord().get(9);
                     }
-                    SpriteData ingredient = Game.lookup(12, Game.activeSite.targetRecord().getAt(0));
+                    SpriteData ingredient = Game.lookup(12, Game.activeSite.targetRecord().getAt(Game.menuSelection[17] == 0 ? 0 : 1));
                     int owned = 0;
                     if (ingredient != null) {
                         owned = Game.countOf(ingredient);
@@ -1542,14 +1542,14 @@ public class MenuRenderer {
         byte selected = Game.menuSelection[4];
         switch (Game.keyAction) {
             case 1:
-                if (Game.menuSelection[4] < 0) {
+                if (Game.menuSelection[4] <= 0) {
                     Game.menuSelection[4] = (byte) (Game.optionLabels.length - 1);
                     break;
                 }
                 Game.menuSelection[4]--;
                 break;
             case 4:
-                if (Game.menuSelection[4] > Game.optionLabels.length) {
+                if (Game.menuSelection[4] >= Game.optionLabels.length - 1) {
                     Game.menuSelection[4] = 0;
                     break;
                 }
@@ -2535,12 +2535,14 @@ public class MenuRenderer {
         int allowed = 1;
         switch (Game.keyAction) {
             case 6:
-                selected = 4;
+                selected = 3;
                 handled = 1;
                 break;
             case 7:
-                selected = 2;
-                handled = 1;
+                selected = 10;
+                if (Game.selectedItemObject != null) {
+                    handled = 1;
+                }
                 break;
             default:
                 break;
