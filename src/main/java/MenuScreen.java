@@ -1154,7 +1154,7 @@ public class MenuScreen
 				break;
 			case 5:
 				btn = Game.menuSelection[16] + 9;
-				if (Game.freeRoll || Game.menuSelection[16] != 0 || Game.stats[Game.rollCosts[0][0]] > Game.rollCosts[0][1])
+				if (Game.freeRoll || Game.menuSelection[16] != 0 || Game.stats[Game.rollCosts[0][0]] >= Game.rollCosts[0][1])
 					done = true;
 				break;
 			case 6:
