@@ -1739,7 +1739,7 @@ class MobileEntity extends Actor {
                         if (this.kind2 == 0 && b) {
                             sprite.onTick(this.queuedAction[1]);
                         }
-                        if (this.kind2 != 0 || !GameLogic.isSpecialMode()) {
+                        if (sprite.kind == 0 && (this.kind2 != 0 || !GameLogic.isSpecialMode())) {
                             ((Unit)sprite).triggerEvent(this.queuedAction[1]);
                             break;
                         }
@@ -1920,9 +1920,9 @@ class MobileEntity extends Actor {
                 clipState.drawFrame(GameLoopCanvas.currentGraphics, 178, n, n2, 0);
                 clipState.drawFrame(GameLoopCanvas.currentGraphics, 180, n, n2, 0);
                 clipState.drawFrame(GameLoopCanvas.currentGraphics, this.getActionSprite(), n, n2, 0);
-                GraphicsHelper.fillRect(n + clipState.frameOffsetX(179), 0, clipState.frameWidth(179) * this.queuedAction[7] / this.queuedAction[8], 240);
+                GraphicsHelper.setClip(n + clipState.frameOffsetX(179), 0, clipState.frameWidth(179) * this.queuedAction[7] / this.queuedAction[8], GraphicsHelper.getHeight());
                 clipState.drawFrame(GameLoopCanvas.currentGraphics, 179, n, n2, 0);
-                GraphicsHelper.fillRect(0, 0, 320, 240);
+                GraphicsHelper.setClip(0, 0, GraphicsHelper.getWidth(), GraphicsHelper.getHeight());
             }
         }
     }

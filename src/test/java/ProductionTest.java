@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
+import java.util.HashMap;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -23,6 +27,17 @@ public class ProductionTest {
         // working a building counts for the town's four quests: each reward panel pays its quest; 219 done offers 230,
         // which the house worked pays
         p.payTownQuests(workshop, ((Object[]) p.get("Game", "units"))[0]);
+        // while the player works the house, the town stays drawn under him: his progress bar is drawn on it, and no
+        // block covers the view's corner (the first 320x240 of the frame)
+        int[] action = null;
+        for (int i = 0; i < 100 && (action == null || action[7] <= 0 || action[7] >= action[8]); i++) {
+            Thread.sleep(50);
+            action = (int[]) p.field(p.get("Game", "player"), "queuedAction");
+        }
+        Image frame = (Image) p.field(p.game(), "backBuffer");
+        int[] pixels = new int[480 * 240];
+        frame.getRGB(pixels, 0, 480, 0, 0, 480, 240);
+        assertEquals(commonColour(pixels, 330), commonColour(pixels, 0));
         waitWhile(p, workshop, 0, 100);
         assertEquals(1, p.field(workshop, "state"));
         long timer = ((Long) p.field(workshop, "timer")).longValue();
@@ -68,6 +83,19 @@ public class ProductionTest {
             Thread.sleep(100);
         }
         assertEquals(coins + 50, p.stat(COINS));
+    }
+
+    /** The colour that most pixels of the frame's rows (480 wide) have from x to x + 150. */
+    static int commonColour(int[] pixels, int x) {
+        HashMap<Integer, Integer> counts = new HashMap<Integer, Integer>();
+        int common = 0;
+        for (int i = 0; i < pixels.length; i++) {
+            if (i % 480 >= x && i % 480 < x + 150) {
+                counts.merge(pixels[i], 1, Integer::sum);
+                common = counts.get(pixels[i]) > counts.getOrDefault(common, 0) ? pixels[i] : common;
+            }
+        }
+        return common;
     }
 
     /** Waits (up to `tenths` tenths of a second) while the building is in `state`. */
