@@ -534,8 +534,8 @@ class MonsterSprite extends Actor {
         int px = GameLogic.screenToTileCol(posX, posY);
         int py = GameLogic.screenToRow(posX, posY);
         if (tx == px && ty == py) {
-            // pick next
-            data = QuestManager.getTileData(pathId, ++pathStep);
+            // the next is aimed at once this one is reached (the walk's speed is set by then)
+            data = QuestManager.getTileData(pathId, pathStep + 1);
 
             // done
             if (data == null)
