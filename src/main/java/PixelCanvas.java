@@ -219,7 +219,7 @@ static void blitRegion(int pixels[], int width, int height, int destMode, int x,
         srcPos += srcSkip;
       }
 
-    } else if(destMode == 0)
+    } else if(destMode == 0 && blend != 3)
     {
       while(--rows >= 0)
       {
@@ -316,8 +316,8 @@ static void copyRegion(int src[], int srcWidth, int srcHeight, int dest[], int d
     int bottom = y + h >= srcHeight ? srcHeight : y + h;
     if(left > right || top > bottom)
       return;
-    int destPos = w - (right - left) + (h - (bottom - top)) * destStride - 1 + destOffset;
-    int srcPos = x + w - (right - left) + (y + h - (bottom - top)) * srcWidth - 1;
+    int destPos = (left - x) + (top - y) * destStride - 1 + destOffset;
+    int srcPos = left + top * srcWidth - 1;
     int cols = right - left;
     int rows = bottom - top;
     while(--rows >= 0)
