@@ -524,7 +524,7 @@ public class ProfilerRenderer {
         int realTopInt = DebugConsole.fixedRound(destTopFixed);
         int realBottomInt = DebugConsole.fixedRound(destBotFixed);
         for (int y = startY; y < endY; y++) {
-            // once a line falls outside the clip range nothing advances any more
+            // lines outside the clip range are not drawn but still advance the edges
             if (realBottomInt >= realTop && realTopInt < realBottom) {
                 if (Config2.rotateScreen) {
                     int baseIdx = (y - startY) * scaledWidth;
@@ -598,19 +598,19 @@ public class ProfilerRenderer {
                         drawX++;
                     }
                 }
-                destTopFixed += topStepAmount;
-                destBotFixed += botStepAmount;
-                srcOffsetFixed += stepAmount;
-                realTopInt = destTopFixed >> Config2.fixedShift;
-                realBottomInt = destBotFixed >> Config2.fixedShift;
-                srcOffset = srcOffsetFixed >> Config2.fixedShift;
-                if (srcOffset < 0) {
-                    srcOffset = 0;
-                    srcOffsetFixed = 0;
-                } else if (srcOffset >= srcWidth) {
-                    srcOffset = srcWidth - 1;
-                    srcOffsetFixed = srcOffset << Config2.fixedShift;
-                }
+            }
+            destTopFixed += topStepAmount;
+            destBotFixed += botStepAmount;
+            srcOffsetFixed += stepAmount;
+            realTopInt = destTopFixed >> Config2.fixedShift;
+            realBottomInt = destBotFixed >> Config2.fixedShift;
+            srcOffset = srcOffsetFixed >> Config2.fixedShift;
+            if (srcOffset < 0) {
+                srcOffset = 0;
+                srcOffsetFixed = 0;
+            } else if (srcOffset >= srcWidth) {
+                srcOffset = srcWidth - 1;
+                srcOffsetFixed = srcOffset << Config2.fixedShift;
             }
         }
         return srcOffsetFixed;
@@ -904,10 +904,12 @@ public class ProfilerRenderer {
 
         // Need to create new cache entry if not found or if required resources are missing
         if (slot == -1 ||
-            (Config.useImages && GameLoopCanvas.images == null) ||
-            (!Config.useImages && GameLoopCanvas.profileGraph == null)) {
-            GameLoopCanvas.profileRows++;
-            slot = GameLoopCanvas.profileRows % Config.cacheSize;
+            (Config.useImages && GameLoopCanvas.images[slot] == null) ||
+            (!Config.useImages && GameLoopCanvas.profileGraph[slot] == null)) {
+            if (slot == -1) {
+                GameLoopCanvas.profileRows++;
+                slot = GameLoopCanvas.profileRows % Config.cacheSize;
+            }
             GameLoopCanvas.profileColors[slot] = txId;
 
             // Reuse the shared buffer for small tiles in image mode
