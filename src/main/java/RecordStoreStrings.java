@@ -348,7 +348,14 @@ public class RecordStoreStrings
         // do we want to concatenate the data with the appended data?
         if ( Config.appendMode && appendData != null )
         {
+            if ( saveArray != null && ( offset != 0 || length != saveArray.length ) )
+            {
+                byte[] range = new byte[length];
+                System.arraycopy( saveArray, offset, range, 0, length );
+                saveArray = range;
+            }
             saveArray = GameLoopCanvas.teaEncryptBytes( saveArray, appendData );
+            offset = 0;
             length = saveArray.length;
         }
 
