@@ -500,7 +500,7 @@ class Unit extends Actor {
 
     static int timeBonus(SpriteData spec) {
         if (spec.type != 1) return 0;
-        int time = spec.get(25);
+        long time = spec.get(25) * 60000L;
         if (time >= 43200000) return 7;
         if (time >= 3600000) return 5;
         return 3;
@@ -3001,7 +3001,7 @@ class Unit extends Actor {
     void setStateArg(int i, int arg) {
         this.timer = now();
         switch (i) {
-            case 3: showBusyFrame(i);
+            case 3: showBusyFrame(i); break;
             case 0: this.params[0] = -1; break;
             case 1:
                 if (arg != -1) {
