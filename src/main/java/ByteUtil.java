@@ -326,7 +326,7 @@ public class ByteUtil
     // read a (8 byte) long from a byte array at an offset (little endian)
     static long readLongAt( byte[] src, int offset )
     {
-        return ((long) ((long) src[offset++] & 0xffL)) |
+        return (((long) src[offset++] & 0xffL)) |
                (((long) src[offset++] & 0xffL) << 8) |
                (((long) src[offset++] & 0xffL) << 16) |
                (((long) src[offset++] & 0xffL) << 24) |
@@ -355,7 +355,7 @@ public class ByteUtil
             // read the array length (a short or a byte)
             int arrayLength = 0;
             if ( useShorts )
-                arrayLength = (int) readShort( is );
+                arrayLength = readShort( is );
             else
                 arrayLength = readStreamByte( is );
 

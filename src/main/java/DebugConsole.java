@@ -304,12 +304,12 @@ public class DebugConsole {
     static void loadSineTables(String packFile, int sinIndex, int cosIndex) {
         LzmaDecoder.openResource(packFile);
         if (sinIndex >= 0) {
-            GameLoopCanvas.sinTable = (int[]) ((int[]) LzmaDecoder.getObject(sinIndex));
+            GameLoopCanvas.sinTable = (int[]) LzmaDecoder.getObject(sinIndex);
         } else {
             GameLoopCanvas.sinTable = null;
         }
         if (cosIndex >= 0) {
-            GameLoopCanvas.cosTable = (int[]) ((int[]) LzmaDecoder.getObject(cosIndex));
+            GameLoopCanvas.cosTable = (int[]) LzmaDecoder.getObject(cosIndex);
         } else {
             GameLoopCanvas.cosTable = null;
         }

@@ -1650,11 +1650,11 @@ public class GameController {
                 && (Game.screen == 2 || Game.screen == 1 || Game.screen == 16) && !Game.touchLocked) {
             if (Game.selectedHero != null) {
                 Game.touchedObject = Game.selectedHero;
-                ((Actor) Game.touchedObject).scrollToPosition(TouchInput.getX(), TouchInput.getY(), true);
+                Game.touchedObject.scrollToPosition(TouchInput.getX(), TouchInput.getY(), true);
                 GameLogic.setCameraMode(4);
             } else if (Game.selectedUnit != null) {
                 Game.touchedObject = Game.selectedUnit;
-                moveToPointer((Actor) Game.touchedObject);
+                moveToPointer(Game.touchedObject);
                 GameLogic.setCameraMode(4);
             }
         }
@@ -1722,14 +1722,14 @@ public class GameController {
                         Game.touchedObject = null;
                         break;
                     case 1:
-                        if (QuestFlow.canMove((Actor) Game.touchedObject) && !Game.touchLocked) {
-                            moveToPointer((Actor) Game.touchedObject);
+                        if (QuestFlow.canMove(Game.touchedObject) && !Game.touchLocked) {
+                            moveToPointer(Game.touchedObject);
                         }
                         break;
                     case 2:
                         if (Game.touchedObject != null && (Game.selectedUnit == Game.touchedObject || Game.selectedHero == Game.touchedObject)
-                                && QuestFlow.canMove((Actor) Game.touchedObject)) {
-                            moveToPointer((Actor) Game.touchedObject);
+                                && QuestFlow.canMove(Game.touchedObject)) {
+                            moveToPointer(Game.touchedObject);
                             break;
                         }
                         if ((Game.dragDX < 0 ? -Game.dragDX : Game.dragDX) < 50 && (Game.dragDY < 0 ? -Game.dragDY : Game.dragDY) < 50) {
@@ -1756,8 +1756,7 @@ public class GameController {
                         case 0:
                         case 4:
                         case 9: {
-                            Actor actor = (Actor) Game.touchedObject;
-                            if (Game.touchedObject.intersects(TouchInput.getX(), TouchInput.getY(), actor.screenX, actor.screenY)) {
+                            if (Game.touchedObject.intersects(TouchInput.getX(), TouchInput.getY(), Game.touchedObject.screenX, Game.touchedObject.screenY)) {
                                 Game.touchedObject.interact();
                                 ActionFeedback.setActive(true);
                                 ActionFeedback.reset();
@@ -1768,7 +1767,7 @@ public class GameController {
                             if (GameState.isConfirmed()) {
                                 Audio.closeMenu(4);
                             }
-                            switch (((Actor) Game.touchedObject).kind) {
+                            switch (Game.touchedObject.kind) {
                                 case 0:
                                     if (Game.selectedUnit == null && ((Unit) Game.touchedObject).owner == null) {
                                         Game.selectedUnit = QuestManager.resumeSprite((Unit) Game.touchedObject);
@@ -1788,7 +1787,7 @@ public class GameController {
                             }
                             break;
                         case 10:
-                            GameLogic2.handleClick((Actor) Game.touchedObject);
+                            GameLogic2.handleClick(Game.touchedObject);
                             break;
                         case 14:
                             handleMinigameTouch();
@@ -1869,7 +1868,7 @@ public class GameController {
     }
 
     static void setFlag(int step) {
-        Game.setTutorial(step, (Actor) null);
+        Game.setTutorial(step, null);
     }
 
     static boolean isNotInList(int spriteId) {

@@ -756,7 +756,7 @@ class GameLogic {
         if (enabled) {
             LzmaDecoder.open("/6");
         }
-        Game.mapData = (int[][]) (int[][])
+        Game.mapData = (int[][])
                 LzmaDecoder.getObject(0);
         if (enabled) {
             LzmaDecoder.close();

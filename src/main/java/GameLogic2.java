@@ -1055,7 +1055,7 @@ public class GameLogic2 {
     }
 
     static void setMode(int mode) {
-        Game.changeState(mode, (Actor) null);
+        Game.changeState(mode, null);
     }
 
     static void sortUnitsByPriority() {

@@ -4236,7 +4236,7 @@ public class MenuRenderer {
     }
 
     static void discardRecord(short[][] rows) {
-        Game.activeSite.setRecipe((SpriteData) null);
+        Game.activeSite.setRecipe(null);
         if (QuestFlow.isSynced()) {
             Game.saveGame();
         }

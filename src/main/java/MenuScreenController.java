@@ -42,7 +42,7 @@ public class MenuScreenController {
     }
 
     static void drawItemList(Graphics graphics, int x, int y, int ox, short[][] rows) {
-        int[][] entries = (int[][]) null;
+        int[][] entries = null;
 
         switch (Game.listTab) {
             default:

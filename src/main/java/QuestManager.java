@@ -423,7 +423,7 @@ public class QuestManager {
 	static void releaseShortSlot(int slot) {
 		if (slot < 0)
 			return;
-		GameState.assets[slot] = (short[][]) null;
+		GameState.assets[slot] = null;
 	}
 
 	static boolean fillTileCoords(short[][] shared) {
