@@ -403,7 +403,7 @@ def tables():
         [[0, 0, 10, 10]], [[1053, 1]], [[0, 1, 2], [0, 3, 4], [0, 5, 6]], [[10, 5, 1]], [[0, 0, 0]],
         # [6], [7] the free roll (menu 58): its button rows and their options, each option's cost {currency, amount}
         [[9, 0], [10, 1], [11, 2]], [[0, 100], [0, 200], [1, 5]],
-        # [8] the store (issue 19): the currency panel's four packages of coins, then of cash: what each gives,
+        # [8] the store: the currency panel's four packages of coins, then of cash: what each gives,
         # its price in the other currency when bought in the game, its icon (frame of menu 36 row 3); then
         # the boosters' and the potions' item ids (table 12; the id of the potion armed on the board is its
         # kill's bonus: MonsterSprite.applyDamage)

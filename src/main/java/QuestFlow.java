@@ -1,6 +1,6 @@
 // The quest and item flow: data tables, templates, items, stats, and the rules that read them.
 class QuestFlow {
-    // --- data (issue 6): the data tables of pack "/13", the store's catalog, the player's balances ---
+    // --- data: the data tables of pack "/13", the store's catalog, the player's balances ---
 
     // the tables by table id (GameController.loadDataTables; formats at Game.readTable)
     static final int TABLE_COUNT = 18;

@@ -7,8 +7,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The minigames (the loader's minigame stages, GameLogic2's modes), travel, level-ups and the buildings' upgrades
- * (issue 8); the free roll and its drop game played from the home town. */
+/** The minigames (the loader's minigame stages, GameLogic2's modes), travel, level-ups and the buildings' upgrades;
+ * the free roll and its drop game played from the home town. */
 public class MinigameTest {
     static final int STAR = 42;
 

@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The town's world: building placement, walking heroes, quests, timed builds and monsters (issue 8). */
+/** The town's world: building placement, walking heroes, quests, timed builds and monsters. */
 public class WorldTest {
     static final int SIZE = 12;
 
