@@ -295,15 +295,15 @@ public class ByteUtil
     
     // data storage
     // writing
-    // write a string as bytes to a byte array
-    static byte[] appendStringBytes( byte[] srcArray, String srcString )
+    // encrypt a byte array with a string key
+    static byte[] encryptWithKey( byte[] srcArray, String key )
     {
-        byte[] appendBytes = null;
+        byte[] keyBytes = null;
         
-        if ( !"".equals( srcString ) && srcString != null )
-            appendBytes = srcString.getBytes();
+        if ( !"".equals( key ) && key != null )
+            keyBytes = key.getBytes();
         
-        return GameLoopCanvas.teaEncryptBytes( srcArray, appendBytes );
+        return GameLoopCanvas.teaEncryptBytes( srcArray, keyBytes );
     }
     
     

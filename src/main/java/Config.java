@@ -232,7 +232,7 @@ class Config {
   // record stores of this suite; a given key XXTEA-encrypts the record
   public static boolean explicitAuth = false;
 
-  public static boolean appendMode = true;
+  public static boolean encryptRecords = true;
 
   // images and text (ByteUtil, GraphicsHelper)
   public static boolean forceAlpha = false;

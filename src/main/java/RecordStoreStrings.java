@@ -35,14 +35,14 @@ public class RecordStoreStrings
     {
         return Config.sectionIndexed;
     }
-    static byte[] encodeBytes( byte dstBytes[], String srcString ) // encode a string as bytes and merge with existing bytes
+    static byte[] decryptWithKey( byte dstBytes[], String key ) // decrypt a byte array with a string key
     {
-        byte[] appendBytes = null;
+        byte[] keyBytes = null;
 
-        if ( !"".equals( srcString ) && srcString != null )
-            appendBytes = srcString.getBytes();
+        if ( !"".equals( key ) && key != null )
+            keyBytes = key.getBytes();
 
-        return GameLoopCanvas.teaDecryptBytes( dstBytes, appendBytes );
+        return GameLoopCanvas.teaDecryptBytes( dstBytes, keyBytes );
     }
     static void closeRecordStore()
     {
@@ -302,7 +302,7 @@ public class RecordStoreStrings
                 resetStringSlots();
         }
     }
-    static byte[] readRecord( String recordStoreId, byte[] appendData )                         // read the contents of a record store and append optional data
+    static byte[] readRecord( String recordStoreId, byte[] key )                                // read the contents of a record store, decrypted with the key
     {
         // the record data stays null if nothing can be read
         byte[] recordData = null;
@@ -321,9 +321,9 @@ public class RecordStoreStrings
             recordData = null;
         }
 
-        // merge the optional data with what was read
-        if ( Config.appendMode && appendData != null )
-            recordData = GameLoopCanvas.teaDecryptBytes( recordData, appendData );
+        // decrypt what was read with the key
+        if ( Config.encryptRecords && key != null )
+            recordData = GameLoopCanvas.teaDecryptBytes( recordData, key );
 
         closeRecordStore();
 
@@ -343,10 +343,10 @@ public class RecordStoreStrings
         // if we did not read a valid stream, return null
         return null;
     }
-    static void saveRecordRange( String recordStoreId, byte[] saveArray, int offset, int length, byte[] appendData ) // save data to a record in a record store with record append
+    static void saveRecordRange( String recordStoreId, byte[] saveArray, int offset, int length, byte[] key ) // save data to a record in a record store, encrypted with the key
     {
-        // do we want to concatenate the data with the appended data?
-        if ( Config.appendMode && appendData != null )
+        // do we want to encrypt the data with the key?
+        if ( Config.encryptRecords && key != null )
         {
             if ( saveArray != null && ( offset != 0 || length != saveArray.length ) )
             {
@@ -354,7 +354,7 @@ public class RecordStoreStrings
                 System.arraycopy( saveArray, offset, range, 0, length );
                 saveArray = range;
             }
-            saveArray = GameLoopCanvas.teaEncryptBytes( saveArray, appendData );
+            saveArray = GameLoopCanvas.teaEncryptBytes( saveArray, key );
             offset = 0;
             length = saveArray.length;
         }
