@@ -2595,7 +2595,7 @@ public class GameController {
         Game.previousMap = Game.currentMap;
         Game.nextMap = map;
         Game.loadStages = stages;
-        GameState.setState(4);
+        GameState.setState(GameState.LOADING);
     }
 
     /**

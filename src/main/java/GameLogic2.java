@@ -1008,7 +1008,7 @@ public class GameLogic2 {
         Game.nextState = 16;
         Game.transitionMode = Game.defaultScreen;
         Game.loadStages = Game.minigameStages;
-        GameState.setPendingIndex(4);
+        GameState.setPendingIndex(GameState.LOADING);
     }
 
     static boolean tickStartTimer(int delta) {

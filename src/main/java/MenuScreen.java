@@ -1420,7 +1420,7 @@ public class MenuScreen
 			Game.loadStep = 16;
 			Game.nextState = Game.loadState;
 			Gui.closeScreen(24);
-			GameState.setState(4);
+			GameState.setState(GameState.LOADING);
 		}
 	}
 
@@ -4286,7 +4286,7 @@ public class MenuScreen
 						Game.applySettings();
 						Game.loadStep = 5;
 						Game.nextState = Game.menuState;
-						GameState.setState(4);
+						GameState.setState(GameState.LOADING);
 						Game.audioFlags = 3;
 						break;
 					case 5:
