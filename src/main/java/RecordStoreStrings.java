@@ -11,7 +11,7 @@ public class RecordStoreStrings
     static final String replaceParam( String text, String arg )     { return getLocalizedString( text, arg ); }                        // the same, as MenuScreenController names it
     static void stringCache_Free()
     {
-        if ( x_sectionIndexedCheck() )
+        if ( isSectionIndexed() )
         {
             // free all sections when section-based strings are indexed
             for ( int i = 0; i < Config.sectionCount; i++ )
@@ -31,7 +31,7 @@ public class RecordStoreStrings
         GameLoopCanvas.textBytes = null;
         GameLoopCanvas.textCount = 0;
     }
-    private static boolean x_sectionIndexedCheck()
+    private static boolean isSectionIndexed()
     {
         return Config.sectionIndexed;
     }
