@@ -9,7 +9,7 @@ class Effects {
         if (list == 0) {
             slot = GameLogic.addParticle(effect);
         } else if (list == 1) {
-            slot = GameLogic.addLayerSprite_unused(effect);
+            slot = GameLogic.addPopup(effect);
         } else {
             slot = GameLogic.addEffect(effect);
         }

@@ -386,7 +386,7 @@ class GameLogic {
         return (yTerm - xTerm) / (Game.tileWidth * Game.tileHeight);
     }
 
-    static int addLayerSprite_unused(Effect effect) {
+    static int addPopup(Effect effect) {
         int idx = findFreeSlot();
         if (idx != -1) {
             Game.popups[idx] = effect;

@@ -9,7 +9,7 @@ public class RecordStoreStrings
     static final void setEncoding( String enc )               { GameLoopCanvas.encoding = enc; }                                                  // set the string encoding
     static final String getLocalizedString( String key, String arg ) {return GameLoopCanvas.formatArgs(key, new String[]{arg});}    // localize a string with a single argument
     static final String replaceParam( String text, String arg )     { return getLocalizedString( text, arg ); }                        // the same, as MenuScreenController names it
-    static void stringCache_Free()
+    static void freeStringCache()
     {
         if ( isSectionIndexed() )
         {
@@ -80,7 +80,7 @@ public class RecordStoreStrings
     {
         if ( Config.sectionIndexed )
             releaseSection( sectionIndex );
-        else stringCache_Free();
+        else freeStringCache();
 
         if ( Config.sectionIndexed && Engine.sectionIds == null )
         {
@@ -237,7 +237,7 @@ public class RecordStoreStrings
     {
         if ( Config.sectionIndexed )
             releaseSection( sectionIndex );
-        else stringCache_Free();
+        else freeStringCache();
 
         // Load string indices and data from the section file.
         LzmaDecoder.openResource( sectionFileName );
