@@ -33,36 +33,36 @@ class MobileEntity extends Actor {
     // Construction & factories
     // ==================================================================
 
-    public MobileEntity(final int n, final int kind, final int n2, final int n3, final int[] array) {
+    public MobileEntity(final int id, final int kind, final int spawnX, final int spawnY, final int[] spawnData) {
         super();
         this.reset();
         this.kind = 1;
         this.kind2 = kind;
-        this.uid = n;
+        this.uid = id;
         this.layer = 1;
-        this.setPositionAndTile(GameLogic.tileToScreenCenter(n2, n3) << Config2.fixedShift, GameLogic.screenYFromTile(n2, n3) << Config2.fixedShift);
+        this.setPositionAndTile(GameLogic.tileToScreenCenter(spawnX, spawnY) << Config2.fixedShift, GameLogic.screenYFromTile(spawnX, spawnY) << Config2.fixedShift);
         this.phase = 0;
         this.routeId = -1;
         this.routeStep = -1;
         this.destination = new int[] { -1, -1 };
-        this.definition = ((array != null && array[4] > -1) ? Game.lookup(9, array[4]) : null);
+        this.definition = ((spawnData != null && spawnData[4] > -1) ? Game.lookup(9, spawnData[4]) : null);
         if (this.definition != null && this.definition.get(2) > -1) {
             this.spriteIndex = this.definition.get(2);
         }
         else {
-            this.spriteIndex = ((array == null) ? -1 : array[0]);
+            this.spriteIndex = ((spawnData == null) ? -1 : spawnData[0]);
         }
         if (this.definition != null && this.definition.get(5) > -1) {
             this.animIndex = this.definition.get(5);
         }
         else {
-            this.animIndex = ((array == null) ? -1 : array[2]);
+            this.animIndex = ((spawnData == null) ? -1 : spawnData[2]);
         }
         if (this.definition != null && this.definition.get(3) > -1) {
             this.colorIndex = this.definition.get(3);
         }
         else {
-            this.colorIndex = ((array == null) ? -1 : array[3]);
+            this.colorIndex = ((spawnData == null) ? -1 : spawnData[3]);
         }
         this.attachAnim(this.spriteIndex, this.animIndex, -1, false);
         this.setMoveMode(2);
@@ -94,13 +94,13 @@ class MobileEntity extends Actor {
         }
     }
 
-    public static MobileEntity create(final int n, final int n2, final int n3, final int n4, final int[] array) {
+    public static MobileEntity create(final int id, final int entityKind, final int spawnX, final int spawnY, final int[] spawnData) {
         MobileEntity instance = null;
-        if (array != null && array[4] > -1) {
-            final SpriteData unit = Game.lookup(9, array[4]);
+        if (spawnData != null && spawnData[4] > -1) {
+            final SpriteData unit = Game.lookup(9, spawnData[4]);
             if (unit != null) {
-                array[4] = unit.group;
-                instance = new MobileEntity(n, n2, n3, n4, array);
+                spawnData[4] = unit.group;
+                instance = new MobileEntity(id, entityKind, spawnX, spawnY, spawnData);
                 if (unit.group == 995) {
                     instance.setFacing(32);
                 }
@@ -117,11 +117,11 @@ class MobileEntity extends Actor {
      * its tile highlight, then drops the linked aura and frees its audio
      * handle.
      */
-    public void release(final boolean b, final boolean b2) {
-        if (b) {
+    public void release(final boolean withInfo, final boolean clearTile) {
+        if (withInfo) {
             this.showInfo();
         }
-        if (b2) {
+        if (clearTile) {
             this.setTileHighlight(false);
         }
         this.setLinkedState(-1);
@@ -133,13 +133,13 @@ class MobileEntity extends Actor {
     // Linked aura / state helpers
     // ==================================================================
 
-    public void setLinkedState(final int n) {
-        if (n > -1) {
+    public void setLinkedState(final int auraIndex) {
+        if (auraIndex > -1) {
             if (this.linkedEntity.handle < 0) {
                 this.linkedEntity.registerHandle();
             }
-            this.linkedEntity.attachSprite(n, -1);
-            if (!Actor.isGaugeKind(n) && !Actor.isCountKind(n)) {
+            this.linkedEntity.attachSprite(auraIndex, -1);
+            if (!Actor.isGaugeKind(auraIndex) && !Actor.isCountKind(auraIndex)) {
                 this.linkedEntity.sprite.restart();
             }
         }
@@ -156,14 +156,14 @@ class MobileEntity extends Actor {
     //   isState/setState2, getStateAnimation/applyState.
     // ==================================================================
 
-    public boolean isState(final int n) {
-        return this.phase == n;
+    public boolean isState(final int state) {
+        return this.phase == state;
     }
 
-    public void setState2(final int n) {
+    public void setState2(final int state) {
         boolean reinitHard = false;
         boolean includeDirection = true;
-        switch (n) {
+        switch (state) {
             case 4: {
                 includeDirection = false;
                 break;
@@ -190,127 +190,127 @@ class MobileEntity extends Actor {
                 break;
             }
         }
-        this.phase = n;
+        this.phase = state;
         this.applyState(this.phase, includeDirection, reinitHard);
     }
 
     /**
      * Per-phase animation lookup. Pure: returns [animCode, playbackFlag].
      */
-    public int[] getStateAnimation(final int n, final int n2) {
-        int n3 = -1;
-        int n4 = -1;
-        switch (n) {
+    public int[] getStateAnimation(final int state, final int dir) {
+        int animCode = -1;
+        int playbackFlag = -1;
+        switch (state) {
             case 0: {
-                n3 = 2;
+                animCode = 2;
                 break;
             }
             case 1: {
-                n3 = 16;
+                animCode = 16;
                 break;
             }
             case 2: {
-                n3 = 2;
+                animCode = 2;
                 break;
             }
             case 3: {
-                n3 = 0;
-                n4 = 1;
+                animCode = 0;
+                playbackFlag = 1;
                 break;
             }
             case 4: {
-                n3 = 1;
-                n4 = 1;
+                animCode = 1;
+                playbackFlag = 1;
                 break;
             }
             case 7: {
-                n3 = 2;
+                animCode = 2;
                 break;
             }
             case 100: {
-                n3 = 0;
+                animCode = 0;
                 break;
             }
             case 101: {
-                n3 = 104;
-                n4 = 1;
+                animCode = 104;
+                playbackFlag = 1;
                 break;
             }
             case 102: {
-                n3 = 108;
-                n4 = 1;
+                animCode = 108;
+                playbackFlag = 1;
                 break;
             }
             case 103: {
-                n3 = 84;
+                animCode = 84;
                 break;
             }
             case 50: {
-                n3 = 28;
+                animCode = 28;
                 break;
             }
             case 51: {
-                n3 = 32;
-                n4 = 1;
+                animCode = 32;
+                playbackFlag = 1;
                 break;
             }
             case 52: {
-                n3 = 60;
+                animCode = 60;
                 break;
             }
             case 53: {
-                n3 = 36;
-                n4 = 1;
+                animCode = 36;
+                playbackFlag = 1;
                 break;
             }
         }
-        return new int[] { n3, n4 };
+        return new int[] { animCode, playbackFlag };
     }
 
     /**
      * Look up the per-phase animation via {@link #getStateAnimation(int,int)}
      * and apply it to the sprite.
      */
-    public void applyState(final int n, final boolean b, final boolean b2) {
-        final int[] stateAnimation = this.getStateAnimation(n, this.facing);
-        final int n2 = stateAnimation[0];
-        final int n3 = stateAnimation[1];
-        if (n2 > -1) {
-            final int n4 = b ? (n2 + this.scale(this.facing, 4)) : n2;
-            if (b2) {
+    public void applyState(final int state, final boolean includeDirection, final boolean reinitHard) {
+        final int[] stateAnimation = this.getStateAnimation(state, this.facing);
+        final int baseAnim = stateAnimation[0];
+        final int playback = stateAnimation[1];
+        if (baseAnim > -1) {
+            final int anim = includeDirection ? (baseAnim + this.scale(this.facing, 4)) : baseAnim;
+            if (reinitHard) {
                 this.sprite.setAnimation(-1, -1);
             }
-            this.sprite.setAnimation(n4, n3);
+            this.sprite.setAnimation(anim, playback);
         }
     }
 
-    int scale(final int n, final int n2) {
-        return n * n2 / 256;
+    int scale(final int value, final int factor) {
+        return value * factor / 256;
     }
 
     // ==================================================================
     // Tick dispatch
     // ==================================================================
 
-    public void tick(final int n) {
+    public void tick(final int ms) {
         if (this.kind2 == 0) {
             if (GameLogic2.isNotBlocked()) {
                 if (Game.gameMode == 0) {
-                    this.updateNormal(n);
+                    this.updateNormal(ms);
                 }
                 else if (Game.gameMode == 1) {
-                    this.updateSpecialA(n);
+                    this.updateSpecialA(ms);
                 }
                 else if (Game.gameMode == 2) {
-                    this.updateSpecialB(n);
+                    this.updateSpecialB(ms);
                 }
             }
             else {
-                this.stepWalk(n);
+                this.stepWalk(ms);
             }
         }
         else {
-            this.updateAutonomous(n);
+            this.updateAutonomous(ms);
         }
         if (this.linkedEntity != null) {
             this.linkedEntity.snapToTarget();
@@ -326,23 +326,23 @@ class MobileEntity extends Actor {
      * Player movement outside the special modes: follow the route until the
      * destination is reached, then advance any queued action.
      */
-    public void stepWalk(final int n) {
+    public void stepWalk(final int ms) {
         if (!this.isRouting() && ((this.destination[0] < 0 || this.posX == this.destination[0]) && (this.destination[1] < 0 || this.posY == this.destination[1]))) {
             if (this.hasQueuedAction()) {
-                this.advanceQueued(n);
+                this.advanceQueued(ms);
             }
         }
         else {
-            this.moveAlongRoute(false, n);
+            this.moveAlongRoute(false, ms);
         }
-        this.updateSprites(n);
+        this.updateSprites(ms);
     }
 
     /**
      * Player tick in mode 0: walking and the two attack phases.
      */
-    public void updateNormal(final int n) {
-        this.sprite.update(n);
+    public void updateNormal(final int ms) {
+        this.sprite.update(ms);
         switch (this.phase) {
             case 3: {
                 if (this.sprite.isFinished()) {
@@ -367,9 +367,9 @@ class MobileEntity extends Actor {
                     this.setState2(0);
                     break;
                 }
-                this.moveAlongRoute(true, n);
+                this.moveAlongRoute(true, ms);
                 this.applyState(this.phase, false, false);
-                MobileEntity.sequencer.update(n);
+                MobileEntity.sequencer.update(ms);
                 break;
             }
         }
@@ -379,8 +379,8 @@ class MobileEntity extends Actor {
      * Player tick in mode 1: returns to phase 50 once the current animation
      * ends.
      */
-    public void updateSpecialA(final int n) {
-        this.sprite.update(n);
+    public void updateSpecialA(final int ms) {
+        this.sprite.update(ms);
         switch (this.phase) {
             case 51: {
                 if (this.sprite.isFinished()) {
@@ -403,8 +403,8 @@ class MobileEntity extends Actor {
     /**
      * Player tick in mode 2: plays phase 101, then 102, then settles in 100.
      */
-    public void updateSpecialB(final int n) {
-        this.sprite.update(n);
+    public void updateSpecialB(final int ms) {
+        this.sprite.update(ms);
         switch (this.phase) {
             case 101: {
                 if (this.sprite.isFinished()) {
@@ -437,14 +437,14 @@ class MobileEntity extends Actor {
      * Per-frame update for the non-player kinds: tries to fire a timed
      * event, advances the route, runs queued actions and updates animation.
      */
-    public void updateAutonomous(final int n) {
-        if (this.timedDef != null && this.tryTriggerTimedEvent(n)) {
+    public void updateAutonomous(final int ms) {
+        if (this.timedDef != null && this.tryTriggerTimedEvent(ms)) {
             return;
         }
         if (this.routeId < 0 && ((this.destination[0] < 0 || this.posX == this.destination[0]) && (this.destination[1] < 0 || this.posY == this.destination[1]))) {
             if (this.hasQueuedAction()) {
                 this.phase = 2;
-                this.advanceQueued(n);
+                this.advanceQueued(ms);
             }
             else if (this.kind2 == 3) {
                 if (this.retries > 0) {
@@ -457,18 +457,18 @@ class MobileEntity extends Actor {
         }
         else {
             this.phase = 1;
-            this.moveAlongRoute(false, n);
+            this.moveAlongRoute(false, ms);
         }
         if (this.kind2 == 3) {
-            this.updateSprites(n);
+            this.updateSprites(ms);
         }
         else {
-            this.updateAnimation(n);
+            this.updateAnimation(ms);
         }
         if (this.hasSlotSprite()) {
             for (int i = 0; i < Actor.spriteSlots[this.slotIndex].length; ++i) {
                 if (Actor.spriteSlots[this.slotIndex] != null) {
-                    Actor.spriteSlots[this.slotIndex][i].update(n);
+                    Actor.spriteSlots[this.slotIndex][i].update(ms);
                 }
             }
         }
@@ -478,33 +478,33 @@ class MobileEntity extends Actor {
      * Advances the timed-event clock; when it runs out, releases this entity,
      * spawns a unit near its tile and returns true.
      */
-    public boolean tryTriggerTimedEvent(final int n) {
+    public boolean tryTriggerTimedEvent(final int ms) {
         if (Game.eventActive && this.definition != null && this.definition.matchesGroup(995)) {
             return false;
         }
-        this.idleStart = GameState.currentTimeOffset(this.idleStart, n);
+        this.idleStart = GameState.currentTimeOffset(this.idleStart, ms);
         if (this.idleStart < this.idleLimit) {
             return false;
         }
         if (this.spawnSource != null) {
             this.spawnSource.loseVisitor();
         }
-        int n2 = -1;
+        int groupRoll = -1;
         for (int i = 0; i < Game.primaryGroups.length; ++i) {
             if (this.definition.group == Game.primaryGroups[i]) {
-                n2 = DebugConsole.randomInRange(14633, 14648);
+                groupRoll = DebugConsole.randomInRange(14633, 14648);
                 break;
             }
         }
-        if (n2 == -1) {
+        if (groupRoll == -1) {
             for (int j = 0; j < Game.secondaryGroups.length; ++j) {
                 if (this.definition.group == Game.secondaryGroups[j]) {
-                    n2 = DebugConsole.randomInRange(14648, 14663);
+                    groupRoll = DebugConsole.randomInRange(14648, 14663);
                     break;
                 }
             }
         }
-        final int n3 = (int)(GameState.getTimestamp() / 86400000L);
+        final int day = (int)(GameState.getTimestamp() / 86400000L);
         final int value = this.timedDef.get(5);
         final int randomInRange = DebugConsole.randomInRange(2157, 2166);
         this.release(true, true);
@@ -521,7 +521,7 @@ class MobileEntity extends Actor {
             }
         }
         if (posX > 0 && posY > 0) {
-            Unit.createFrom(this.uid, posX, posY, 3, 1293, 0, false).setValues(n2, n3, value, randomInRange);
+            Unit.createFrom(this.uid, posX, posY, 3, 1293, 0, false).setValues(groupRoll, day, value, randomInRange);
         }
         GameController.removeHero(this);
         Audio.playSound(35, false);
@@ -560,8 +560,8 @@ class MobileEntity extends Actor {
             GraphicsHelper.drawArc(Actor.toScreenX(this.posX - 12), Actor.toScreenY(this.posY + 4), 20, 10, 0, 360);
         }
         if (Game.screen == 2 && Game.selectedActor == this) {
-            final int n = (this.isBlockedHere() ? 65280 : 16711680);
-            GameState.drawTexturedQuad(this.posX, this.posY, 1, 1, 0, 0, 5, n);
+            final int color = (this.isBlockedHere() ? 65280 : 16711680);
+            GameState.drawTexturedQuad(this.posX, this.posY, 1, 1, 0, 0, 5, color);
             GameState.drawFrameCorners(this.posX, this.posY, 1, 1, 0, 0);
         }
         if (this.sprite != null && this.animIndex > -1) {
@@ -587,9 +587,9 @@ class MobileEntity extends Actor {
     //   setFacing, faceToward, walkToPoint/tryWalkTo.
     // ==================================================================
 
-    public void setFacing(final int n) {
+    public void setFacing(final int newFacing) {
         this.previousFacing = this.facing;
-        this.facing = n;
+        this.facing = newFacing;
     }
 
     public void randomizeFacing() {
@@ -613,19 +613,19 @@ class MobileEntity extends Actor {
         }
     }
 
-    public void faceToward(final int n, final int n2) {
-        this.setFacing(32 + MathResourceUtil.lookupAngle(n - GameLogic.screenToTileCol(this.posX, this.posY) << Config2.fixedShift, n2 - GameLogic.screenToRow(this.posX, this.posY) << Config2.fixedShift) & 0xFF);
+    public void faceToward(final int tileX, final int tileY) {
+        this.setFacing(32 + MathResourceUtil.lookupAngle(tileX - GameLogic.screenToTileCol(this.posX, this.posY) << Config2.fixedShift, tileY - GameLogic.screenToRow(this.posX, this.posY) << Config2.fixedShift) & 0xFF);
     }
 
-    public boolean walkToPoint(final int n, final int n2) {
-        return this.tryWalkTo(GameLogic.screenToTileCol(Actor.toWorldX(n), Actor.toWorldY(n2)), GameLogic.screenToRow(Actor.toWorldX(n), Actor.toWorldY(n2)));
+    public boolean walkToPoint(final int pointX, final int pointY) {
+        return this.tryWalkTo(GameLogic.screenToTileCol(Actor.toWorldX(pointX), Actor.toWorldY(pointY)), GameLogic.screenToRow(Actor.toWorldX(pointX), Actor.toWorldY(pointY)));
     }
 
-    public boolean tryWalkTo(final int n, final int n2) {
-        if (this.isWalkable(n, n2)) {
-            final int[] b = Game.newAction(this, 1);
-            b[2] = n;
-            b[3] = n2;
+    public boolean tryWalkTo(final int tileX, final int tileY) {
+        if (this.isWalkable(tileX, tileY)) {
+            final int[] action = Game.newAction(this, 1);
+            action[2] = tileX;
+            action[3] = tileY;
             return true;
         }
         return false;
@@ -640,8 +640,8 @@ class MobileEntity extends Actor {
     //   planObjectAction            — build action records
     // ==================================================================
 
-    public boolean isInteractType(final int n) {
-        switch (n) {
+    public boolean isInteractType(final int actionType) {
+        switch (actionType) {
             case 5:
             case 10:
             case 53:
@@ -654,8 +654,8 @@ class MobileEntity extends Actor {
         }
     }
 
-    public boolean isWalkable(final int n, final int n2) {
-        return (QuestManager.getCollisionFlags(n, n2) & 0x5E) == 0x0;
+    public boolean isWalkable(final int tileX, final int tileY) {
+        return (QuestManager.getCollisionFlags(tileX, tileY) & 0x5E) == 0x0;
     }
 
     /**
@@ -666,230 +666,228 @@ class MobileEntity extends Actor {
     public int[] findApproachTile(final Actor actor) {
         int screenToTileCol = -1;
         int screenToRow = -1;
-        int n = -1;
-        int n2 = -1;
-        boolean b = false;
+        int width = -1;
+        int height = -1;
+        boolean interactive = false;
         if (actor.kind == 0) {
             final Unit unit = (Unit)actor;
             screenToTileCol = GameLogic.screenToTileCol(unit.posX, unit.posY);
             screenToRow = GameLogic.screenToRow(unit.posX, unit.posY);
-            n = unit.template.get(13);
-            n2 = unit.template.get(12);
-            b = this.isInteractType(unit.getIconId());
+            width = unit.template.get(13);
+            height = unit.template.get(12);
+            interactive = this.isInteractType(unit.getIconId());
         }
         else if (actor.kind == 1) {
             final MobileEntity entity = (MobileEntity)actor;
             screenToTileCol = GameLogic.screenToTileCol(entity.posX, entity.posY);
             screenToRow = GameLogic.screenToRow(entity.posX, entity.posY);
-            n = 1;
-            n2 = 1;
+            width = 1;
+            height = 1;
         }
         else if (actor.kind == 7) {
             final MonsterSprite monsterSprite = (MonsterSprite)actor;
             screenToTileCol = GameLogic.screenToTileCol(monsterSprite.posX, monsterSprite.posY);
             screenToRow = GameLogic.screenToRow(monsterSprite.posX, monsterSprite.posY);
-            n = 1;
-            n2 = 1;
+            width = 1;
+            height = 1;
         }
-        int[] array = null;
-        int[] array2 = null;
-        final int[] array3 = null;
-        int n3 = Integer.MAX_VALUE;
-        int n4 = Integer.MAX_VALUE;
-        int n5 = 0;
+        int[] belowTile = null;
+        int[] rightTile = null;
+        int belowNodes = Integer.MAX_VALUE;
+        int rightNodes = Integer.MAX_VALUE;
         try {
-            array = this.findFreeTileX(screenToTileCol, screenToRow, n, n2, b, this.altRouting);
+            belowTile = this.findFreeTileX(screenToTileCol, screenToRow, width, height, interactive, this.altRouting);
         }
         catch (Exception ex) {}
-        if (array != null) {
-            n3 = GameState.tileMap.getNodeCount();
+        if (belowTile != null) {
+            belowNodes = GameState.tileMap.getNodeCount();
         }
         try {
-            array2 = this.findFreeTileY(screenToTileCol, screenToRow, n, n2, b, this.altRouting);
+            rightTile = this.findFreeTileY(screenToTileCol, screenToRow, width, height, interactive, this.altRouting);
         }
         catch (Exception ex2) {}
-        if (array2 != null) {
-            n4 = GameState.tileMap.getNodeCount();
+        if (rightTile != null) {
+            rightNodes = GameState.tileMap.getNodeCount();
         }
-        if (array == null && array2 == null) {
-            array = this.findFreeTileX(screenToTileCol, screenToRow, n, n2, b, true);
-            if (array != null) {
-                n3 = GameState.tileMap.getNodeCount();
+        if (belowTile == null && rightTile == null) {
+            belowTile = this.findFreeTileX(screenToTileCol, screenToRow, width, height, interactive, true);
+            if (belowTile != null) {
+                belowNodes = GameState.tileMap.getNodeCount();
             }
-            array2 = this.findFreeTileY(screenToTileCol, screenToRow, n, n2, b, true);
-            if (array2 != null) {
-                n4 = GameState.tileMap.getNodeCount();
+            rightTile = this.findFreeTileY(screenToTileCol, screenToRow, width, height, interactive, true);
+            if (rightTile != null) {
+                rightNodes = GameState.tileMap.getNodeCount();
             }
         }
-        int[] array6;
-        if (n3 <= n4) {
-            array6 = array;
+        int[] chosen;
+        if (belowNodes <= rightNodes) {
+            chosen = belowTile;
         }
         else {
-            array6 = array2;
+            chosen = rightTile;
         }
-        if (array6 == null) {
-            array6 = this.findFreeTileFallback(screenToTileCol, screenToRow, n, n2, this.altRouting);
+        if (chosen == null) {
+            chosen = this.findFreeTileFallback(screenToTileCol, screenToRow, width, height, this.altRouting);
         }
-        if (array6 == null) {
-            array6 = new int[2];
-            array6[0] = GameLogic.screenToTileCol(this.posX, this.posY);
-            array6[1] = GameLogic.screenToRow(this.posX, this.posY);
+        if (chosen == null) {
+            chosen = new int[2];
+            chosen[0] = GameLogic.screenToTileCol(this.posX, this.posY);
+            chosen[1] = GameLogic.screenToRow(this.posX, this.posY);
         }
-        return array6;
+        return chosen;
     }
 
-    int[] findFreeTileX(final int n, final int n2, final int n3, final int n4, final boolean b, final boolean b2) {
-        final int n5 = (n3 / 2 == 0) ? 1 : (n3 / 2);
-        int n6 = n + (n3 >> 1);
-        final int[] array = new int[2];
-        boolean b3 = false;
-        int n8 = n5;
-        if (b) {
-            n8 = 1;
-            n6 = n;
+    int[] findFreeTileX(final int tileX, final int tileY, final int width, final int height, final boolean interactive, final boolean relaxed) {
+        final int halfWidth = (width / 2 == 0) ? 1 : (width / 2);
+        int startX = tileX + (width >> 1);
+        final int[] result = new int[2];
+        boolean found = false;
+        int spread = halfWidth;
+        if (interactive) {
+            spread = 1;
+            startX = tileX;
         }
-        int n9 = b2 ? 4 : 94;
-        if (!b2 && this.kind2 == 0) {
-            n9 &= ~0x40;
+        int mask = relaxed ? 4 : 94;
+        if (!relaxed && this.kind2 == 0) {
+            mask &= ~0x40;
         }
-        if (!b) {
-            final int n10 = n2 + n4;
-            final boolean[] array2 = new boolean[n3];
-            for (int i = 0; i < n3; ++i) {
-                array2[i] = !QuestManager.hasCollisionFlag(n + i, n10, n9);
+        if (!interactive) {
+            final int targetY = tileY + height;
+            final boolean[] freeCols = new boolean[width];
+            for (int i = 0; i < width; ++i) {
+                freeCols[i] = !QuestManager.hasCollisionFlag(tileX + i, targetY, mask);
             }
-            for (int j = 0; j < n8 + 1; ++j) {
-                if (n6 + j >= n && n6 + j < n + n3 && array2[n6 + j - n] && this.isPathClear(n6 + j, n10, n9)) {
-                    array[0] = n6 + j;
-                    array[1] = n10;
-                    b3 = true;
+            for (int j = 0; j < spread + 1; ++j) {
+                if (startX + j >= tileX && startX + j < tileX + width && freeCols[startX + j - tileX] && this.isPathClear(startX + j, targetY, mask)) {
+                    result[0] = startX + j;
+                    result[1] = targetY;
+                    found = true;
                     break;
                 }
-                if (n6 - j >= n && n6 - j < n + n3 && array2[n6 - j - n] && this.isPathClear(n6 - j, n10, n9)) {
-                    array[0] = n6 - j;
-                    array[1] = n10;
-                    b3 = true;
+                if (startX - j >= tileX && startX - j < tileX + width && freeCols[startX - j - tileX] && this.isPathClear(startX - j, targetY, mask)) {
+                    result[0] = startX - j;
+                    result[1] = targetY;
+                    found = true;
                     break;
                 }
             }
         }
-        else if (!QuestManager.hasCollisionFlag(n6, n2 + n4, n9) && this.isPathClear(n6, n2 + n4, n9)) {
-            array[0] = n6;
-            array[1] = n2 + n4;
-            b3 = true;
+        else if (!QuestManager.hasCollisionFlag(startX, tileY + height, mask) && this.isPathClear(startX, tileY + height, mask)) {
+            result[0] = startX;
+            result[1] = tileY + height;
+            found = true;
         }
         else {
-            for (int k = 1; k <= n8; ++k) {
-                if (!QuestManager.hasCollisionFlag(n6 - k, n2 + n4, n9) && this.isPathClear(n6 - k, n2 + n4, n9)) {
-                    array[0] = n6 - k;
-                    array[1] = n2 + n4;
-                    b3 = true;
+            for (int k = 1; k <= spread; ++k) {
+                if (!QuestManager.hasCollisionFlag(startX - k, tileY + height, mask) && this.isPathClear(startX - k, tileY + height, mask)) {
+                    result[0] = startX - k;
+                    result[1] = tileY + height;
+                    found = true;
                     break;
                 }
-                if (!QuestManager.hasCollisionFlag(n6 + k, n2 + n4, n9) && this.isPathClear(n6 + k, n2 + n4, n9)) {
-                    array[0] = n6 + k;
-                    array[1] = n2 + n4;
-                    b3 = true;
+                if (!QuestManager.hasCollisionFlag(startX + k, tileY + height, mask) && this.isPathClear(startX + k, tileY + height, mask)) {
+                    result[0] = startX + k;
+                    result[1] = tileY + height;
+                    found = true;
                     break;
                 }
             }
         }
-        return b3 ? array : null;
+        return found ? result : null;
     }
 
-    int[] findFreeTileY(final int n, final int n2, final int n3, final int n4, final boolean b, final boolean b2) {
-        final int n5 = (n4 / 2 == 0) ? 1 : (n4 / 2);
-        int n6 = n2 + (n4 >> 1);
-        final int[] array = new int[2];
-        boolean b3 = false;
-        int n7 = n5;
-        if (b) {
-            n7 = 1;
-            n6 = n2;
+    int[] findFreeTileY(final int tileX, final int tileY, final int width, final int height, final boolean interactive, final boolean relaxed) {
+        final int halfHeight = (height / 2 == 0) ? 1 : (height / 2);
+        int startY = tileY + (height >> 1);
+        final int[] result = new int[2];
+        boolean found = false;
+        int spread = halfHeight;
+        if (interactive) {
+            spread = 1;
+            startY = tileY;
         }
-        int n8 = b2 ? 4 : 94;
-        if (!b2 && this.kind2 == 0) {
-            n8 &= ~0x40;
+        int mask = relaxed ? 4 : 94;
+        if (!relaxed && this.kind2 == 0) {
+            mask &= ~0x40;
         }
-        if (!b) {
-            final int n9 = n + n3;
-            final boolean[] array2 = new boolean[n4];
-            for (int i = 0; i < n4; ++i) {
-                array2[i] = !QuestManager.hasCollisionFlag(n9, n2 + i, n8);
+        if (!interactive) {
+            final int targetX = tileX + width;
+            final boolean[] freeRows = new boolean[height];
+            for (int i = 0; i < height; ++i) {
+                freeRows[i] = !QuestManager.hasCollisionFlag(targetX, tileY + i, mask);
             }
-            for (int j = 0; j < n7 + 1; ++j) {
-                if (n6 + j >= n2 && n6 + j < n2 + n4 && array2[n6 + j - n2] && this.isPathClear(n9, n6 + j, n8)) {
-                    array[0] = n9;
-                    array[1] = n6 + j;
-                    b3 = true;
+            for (int j = 0; j < spread + 1; ++j) {
+                if (startY + j >= tileY && startY + j < tileY + height && freeRows[startY + j - tileY] && this.isPathClear(targetX, startY + j, mask)) {
+                    result[0] = targetX;
+                    result[1] = startY + j;
+                    found = true;
                     break;
                 }
-                if (n6 - j >= n2 && n6 - j < n2 + n4 && array2[n6 - j - n2] && this.isPathClear(n9, n6 - j, n8)) {
-                    array[0] = n9;
-                    array[1] = n6 - j;
-                    b3 = true;
+                if (startY - j >= tileY && startY - j < tileY + height && freeRows[startY - j - tileY] && this.isPathClear(targetX, startY - j, mask)) {
+                    result[0] = targetX;
+                    result[1] = startY - j;
+                    found = true;
                     break;
                 }
             }
         }
-        else if (!QuestManager.hasCollisionFlag(n + n3, n6, n8) && this.isPathClear(n + n3, n6, n8)) {
-            array[0] = n + n3;
-            array[1] = n6;
-            b3 = true;
+        else if (!QuestManager.hasCollisionFlag(tileX + width, startY, mask) && this.isPathClear(tileX + width, startY, mask)) {
+            result[0] = tileX + width;
+            result[1] = startY;
+            found = true;
         }
         else {
-            for (int k = 1; k <= n7; ++k) {
-                if (!QuestManager.hasCollisionFlag(n + n3, n6 - k, n8) && this.isPathClear(n + n3, n6 - k, n8)) {
-                    array[0] = n + n3;
-                    array[1] = n6 - k;
-                    b3 = true;
+            for (int k = 1; k <= spread; ++k) {
+                if (!QuestManager.hasCollisionFlag(tileX + width, startY - k, mask) && this.isPathClear(tileX + width, startY - k, mask)) {
+                    result[0] = tileX + width;
+                    result[1] = startY - k;
+                    found = true;
                     break;
                 }
-                if (!QuestManager.hasCollisionFlag(n + n3, n6 + k, n8) && this.isPathClear(n + n3, n6 + k, n8)) {
-                    array[0] = n + n3;
-                    array[1] = n6 + k;
-                    b3 = true;
+                if (!QuestManager.hasCollisionFlag(tileX + width, startY + k, mask) && this.isPathClear(tileX + width, startY + k, mask)) {
+                    result[0] = tileX + width;
+                    result[1] = startY + k;
+                    found = true;
                     break;
                 }
             }
         }
-        return b3 ? array : null;
+        return found ? result : null;
     }
 
-    int[] findFreeTileFallback(final int n, final int n2, final int n3, final int n4, final boolean b) {
-        final int n5 = (n3 / 2 == 0) ? 1 : (n3 / 2);
-        int n6 = n + (n3 >> 1);
-        final int[] array = new int[2];
-        boolean b2 = false;
-        int n8 = b ? 4 : 94;
-        if (!b && this.kind2 == 0) {
-            n8 &= ~0x40;
+    int[] findFreeTileFallback(final int tileX, final int tileY, final int width, final int height, final boolean relaxed) {
+        final int halfWidth = (width / 2 == 0) ? 1 : (width / 2);
+        int startX = tileX + (width >> 1);
+        final int[] result = new int[2];
+        boolean found = false;
+        int mask = relaxed ? 4 : 94;
+        if (!relaxed && this.kind2 == 0) {
+            mask &= ~0x40;
         }
-        final int n9 = n2 - 1;
-        final boolean[] array2 = new boolean[n3];
-        for (int i = 0; i < n3; ++i) {
-            array2[i] = !QuestManager.hasCollisionFlag(n + i, n9, n8);
+        final int targetY = tileY - 1;
+        final boolean[] freeCols = new boolean[width];
+        for (int i = 0; i < width; ++i) {
+            freeCols[i] = !QuestManager.hasCollisionFlag(tileX + i, targetY, mask);
         }
-        for (int j = 0; j < n5 + 1; ++j) {
-            if (n6 + j >= n && n6 + j < n + n3 && array2[n6 + j - n] && this.isPathClear(n6 + j, n9, n8)) {
-                array[0] = n6 + j;
-                array[1] = n9;
-                b2 = true;
+        for (int j = 0; j < halfWidth + 1; ++j) {
+            if (startX + j >= tileX && startX + j < tileX + width && freeCols[startX + j - tileX] && this.isPathClear(startX + j, targetY, mask)) {
+                result[0] = startX + j;
+                result[1] = targetY;
+                found = true;
                 break;
             }
-            if (n6 - j >= n && n6 - j < n + n3 && array2[n6 - j - n] && this.isPathClear(n6 - j, n9, n8)) {
-                array[0] = n6 - j;
-                array[1] = n9;
-                b2 = true;
+            if (startX - j >= tileX && startX - j < tileX + width && freeCols[startX - j - tileX] && this.isPathClear(startX - j, targetY, mask)) {
+                result[0] = startX - j;
+                result[1] = targetY;
+                found = true;
                 break;
             }
         }
-        if (b2) {
-            return array;
+        if (found) {
+            return result;
         }
-        if (!b) {
-            return this.findFreeTileFallback(n, n2, n3, n4, true);
+        if (!relaxed) {
+            return this.findFreeTileFallback(tileX, tileY, width, height, true);
         }
         return null;
     }
@@ -906,17 +904,17 @@ class MobileEntity extends Actor {
         final int kindCost = unit.getKindCost();
         if (kindCost != -100) {
             final int[] approachTile = this.findApproachTile(unit);
-            final int[] b = Game.newAction(this, kindCost);
-            b[2] = approachTile[0];
-            b[3] = approachTile[1];
-            b[4] = ((unit.posX <= GameLogic.tileToScreenX(approachTile[0], approachTile[1])) ? 128 : 0);
-            b[5] = 0;
-            b[6] = unit.handle;
-            b[7] = 0;
-            b[8] = unit.getBonus(kindCost);
-            b[10] = unit.template.type;
-            b[11] = unit.template.group;
-            unit.owner = b;
+            final int[] action = Game.newAction(this, kindCost);
+            action[2] = approachTile[0];
+            action[3] = approachTile[1];
+            action[4] = ((unit.posX <= GameLogic.tileToScreenX(approachTile[0], approachTile[1])) ? 128 : 0);
+            action[5] = 0;
+            action[6] = unit.handle;
+            action[7] = 0;
+            action[8] = unit.getBonus(kindCost);
+            action[10] = unit.template.type;
+            action[11] = unit.template.group;
+            unit.owner = action;
             unit.slotIndex = Actor.allocSlot(unit.getLayer());
         }
         else {
@@ -942,49 +940,49 @@ class MobileEntity extends Actor {
         this.planItemAction(unit, 0);
     }
 
-    public void planItemAction(final Unit unit, final int n) {
+    public void planItemAction(final Unit unit, final int options) {
         final int[] approachTile = this.findApproachTile(unit);
         if (approachTile == null) {
             return;
         }
-        int n2 = unit.getIconId();
-        if (n2 == -100 || n2 == 0) {
+        int actionType = unit.getIconId();
+        if (actionType == -100 || actionType == 0) {
             return;
         }
         Game.lastTargetX = unit.posX;
         Game.lastTargetY = unit.posY;
-        if (!QuestManager.isEnabled(n2)) {
+        if (!QuestManager.isEnabled(actionType)) {
             approachTile[0] = GameLogic.screenToTileCol(this.posX, this.posY);
             approachTile[1] = GameLogic.screenToRow(this.posX, this.posY);
         }
-        if ((n & 0x2) == 0x0) {
-            if (n2 == 7) {
+        if ((options & 0x2) == 0x0) {
+            if (actionType == 7) {
                 if (unit.hasPendingInput()) {
-                    n2 = -6;
+                    actionType = -6;
                 }
             }
-            else if (n2 == 60 || n2 == 87) {
-                n2 = -8;
+            else if (actionType == 60 || actionType == 87) {
+                actionType = -8;
             }
         }
-        final int[] b = Game.newAction(this, n2);
-        b[2] = approachTile[0];
-        b[3] = approachTile[1];
-        b[4] = ((unit.posX <= GameLogic.tileToScreenX(approachTile[0], approachTile[1])) ? 128 : 0);
-        b[5] = 0;
-        b[6] = unit.handle;
-        b[7] = 0;
-        b[8] = unit.getBonus(n2);
-        b[9] = n;
+        final int[] action = Game.newAction(this, actionType);
+        action[2] = approachTile[0];
+        action[3] = approachTile[1];
+        action[4] = ((unit.posX <= GameLogic.tileToScreenX(approachTile[0], approachTile[1])) ? 128 : 0);
+        action[5] = 0;
+        action[6] = unit.handle;
+        action[7] = 0;
+        action[8] = unit.getBonus(actionType);
+        action[9] = options;
         if (unit.getIconId() == 28) {
-            b[10] = Game.heldUnit.template.type;
-            b[11] = Game.heldUnit.template.group;
+            action[10] = Game.heldUnit.template.type;
+            action[11] = Game.heldUnit.template.group;
         }
         else {
-            b[10] = unit.template.type;
-            b[11] = unit.template.group;
+            action[10] = unit.template.type;
+            action[11] = unit.template.group;
         }
-        unit.owner = b;
+        unit.owner = action;
         unit.slotIndex = Actor.allocSlot(unit.getLayer());
         if (GameState.tileMap.getNodeCount() > 0) {
             Audio.playSound(25, false);
@@ -994,7 +992,7 @@ class MobileEntity extends Actor {
     /**
      * Queues an action against another {@link MobileEntity}.
      */
-    public void planPlayerAction(final MobileEntity mobileEntity, final int n) {
+    public void planPlayerAction(final MobileEntity mobileEntity, final int options) {
         final int[] approachTile = this.findApproachTile(mobileEntity);
         if (approachTile == null) {
             return;
@@ -1007,18 +1005,18 @@ class MobileEntity extends Actor {
             approachTile[0] = GameLogic.screenToTileCol(this.posX, this.posY);
             approachTile[1] = GameLogic.screenToRow(this.posX, this.posY);
         }
-        final int[] b = Game.newAction(this, linkedKind);
-        b[2] = approachTile[0];
-        b[3] = approachTile[1];
-        b[4] = ((mobileEntity.posX <= GameLogic.tileToScreenX(approachTile[0], approachTile[1])) ? 128 : 0);
-        b[5] = mobileEntity.kind;
-        b[6] = mobileEntity.handle;
-        b[7] = 0;
-        b[8] = mobileEntity.getPriority(linkedKind);
-        b[9] = n;
-        b[10] = mobileEntity.definition.type;
-        b[11] = mobileEntity.definition.group;
-        mobileEntity.owner = b;
+        final int[] action = Game.newAction(this, linkedKind);
+        action[2] = approachTile[0];
+        action[3] = approachTile[1];
+        action[4] = ((mobileEntity.posX <= GameLogic.tileToScreenX(approachTile[0], approachTile[1])) ? 128 : 0);
+        action[5] = mobileEntity.kind;
+        action[6] = mobileEntity.handle;
+        action[7] = 0;
+        action[8] = mobileEntity.getPriority(linkedKind);
+        action[9] = options;
+        action[10] = mobileEntity.definition.type;
+        action[11] = mobileEntity.definition.group;
+        mobileEntity.owner = action;
         mobileEntity.slotIndex = Actor.allocSlot(mobileEntity.getLayer());
         if (GameState.tileMap.getNodeCount() > 0) {
             Audio.playSound(25, false);
@@ -1028,7 +1026,7 @@ class MobileEntity extends Actor {
     /**
      * Queues an action against a {@link MonsterSprite}.
      */
-    public void planObjectAction(final MonsterSprite monsterSprite, final int n) {
+    public void planObjectAction(final MonsterSprite monsterSprite, final int options) {
         final int[] approachTile = this.findApproachTile(monsterSprite);
         if (approachTile == null) {
             return;
@@ -1042,18 +1040,18 @@ class MobileEntity extends Actor {
             approachTile[0] = GameLogic.screenToTileCol(this.posX, this.posY);
             approachTile[1] = GameLogic.screenToRow(this.posX, this.posY);
         }
-        final int[] b = Game.newAction(this, size);
-        b[2] = approachTile[0];
-        b[3] = approachTile[1];
-        b[4] = ((monsterSprite.posX <= GameLogic.tileToScreenX(approachTile[0], approachTile[1])) ? 128 : 0);
-        b[5] = monsterSprite.kind;
-        b[6] = monsterSprite.handle;
-        b[7] = 0;
-        b[8] = 0;
-        b[9] = n;
-        b[10] = monsterSprite.spriteData.type;
-        b[11] = monsterSprite.spriteData.group;
-        monsterSprite.owner = b;
+        final int[] action = Game.newAction(this, size);
+        action[2] = approachTile[0];
+        action[3] = approachTile[1];
+        action[4] = ((monsterSprite.posX <= GameLogic.tileToScreenX(approachTile[0], approachTile[1])) ? 128 : 0);
+        action[5] = monsterSprite.kind;
+        action[6] = monsterSprite.handle;
+        action[7] = 0;
+        action[8] = 0;
+        action[9] = options;
+        action[10] = monsterSprite.spriteData.type;
+        action[11] = monsterSprite.spriteData.group;
+        monsterSprite.owner = action;
         monsterSprite.slotIndex = Actor.allocSlot(monsterSprite.getLayer());
         Audio.playSound(25, false);
         Audio.playSound(25, false);
@@ -1096,15 +1094,15 @@ class MobileEntity extends Actor {
     /**
      * Completes an action on this entity; see {@link #clearAction(int[])}.
      */
-    public void onConfig(final int[] array) {
-        this.clearAction(array);
+    public void onConfig(final int[] action) {
+        this.clearAction(action);
     }
 
     /**
      * Posts event 23, resolves the timed or overlay definition and drops the
      * pending action.
      */
-    public void clearAction(final int[] array) {
+    public void clearAction(final int[] action) {
         Game.postEvent(23, this);
         if (this.timedDef != null) {
             Game.activeEntity = this;
@@ -1137,7 +1135,7 @@ class MobileEntity extends Actor {
                 this.idleStart = 0L;
                 if (this.spawnSource != null) {
                     this.spawnSource.adjustStock(1);
-                    this.spawnSource.setGroup((MobileEntity) null);
+                    this.spawnSource.setGroup(null);
                     this.spawnSource = null;
                 }
                 GameController.removeHero(this);
@@ -1170,13 +1168,13 @@ class MobileEntity extends Actor {
     /**
      * Sets or clears this entity's collision bits on its tile.
      */
-    public void setTileHighlight(final boolean b) {
-        final int n = (this.kind2 == 0) ? 64 : 8;
-        if (b) {
-            QuestManager.setCollisionBitsRaw(GameLogic.screenToTileCol(this.posX, this.posY), GameLogic.screenToRow(this.posX, this.posY), 1, 1, n);
+    public void setTileHighlight(final boolean enable) {
+        final int bits = (this.kind2 == 0) ? 64 : 8;
+        if (enable) {
+            QuestManager.setCollisionBitsRaw(GameLogic.screenToTileCol(this.posX, this.posY), GameLogic.screenToRow(this.posX, this.posY), 1, 1, bits);
         }
         else {
-            QuestManager.setCollisionBits(GameLogic.screenToTileCol(this.posX, this.posY), GameLogic.screenToRow(this.posX, this.posY), 1, 1, n);
+            QuestManager.setCollisionBits(GameLogic.screenToTileCol(this.posX, this.posY), GameLogic.screenToRow(this.posX, this.posY), 1, 1, bits);
         }
     }
 
@@ -1192,46 +1190,46 @@ class MobileEntity extends Actor {
      * Sets the walk or action animation for the current facing and advances
      * the sprites.
      */
-    public void updateSprites(final int n) {
-        int n2 = 0;
-        int n3 = -1;
+    public void updateSprites(final int ms) {
+        int anim = 0;
+        int playback = -1;
         if (this.routeId >= 0) {
-            n2 = 4;
+            anim = 4;
         }
         else if (this.hasQueuedAction()) {
             if (this.kind2 == 3) {
-                n2 = this.getAnimForPlayer();
+                anim = this.getAnimForPlayer();
             }
             else {
-                n2 = this.getAnimForAction();
+                anim = this.getAnimForAction();
             }
         }
-        this.sprite.setAnimation(n2 + this.scale(this.facing, 4), n3);
-        this.sprite.update(n);
+        this.sprite.setAnimation(anim + this.scale(this.facing, 4), playback);
+        this.sprite.update(ms);
         if (this.kind2 == 0) {
-            MobileEntity.sequencer.update(n);
+            MobileEntity.sequencer.update(ms);
         }
     }
 
-    public void updateAnimation(final int n) {
-        int n2 = -1;
-        int n3 = -1;
-        int n4 = (this.overlayDef != null) ? 8 : -1;
+    public void updateAnimation(final int ms) {
+        int anim = -1;
+        int playback = -1;
+        int auraIndex = (this.overlayDef != null) ? 8 : -1;
         if (this.sprite == null) {
             return;
         }
-        this.sprite.update(n);
+        this.sprite.update(ms);
         if (this.phase == 4 && (this.sprite.isFinished() || !QuestFlow.isSpecialTutorial())) {
             this.phase = 0;
         }
         if (this.definition == null) {
             switch (this.phase) {
                 case 0: {
-                    n2 = 0;
+                    anim = 0;
                     break;
                 }
                 case 1: {
-                    n2 = 4;
+                    anim = 4;
                     break;
                 }
             }
@@ -1240,38 +1238,38 @@ class MobileEntity extends Actor {
             switch (this.phase) {
                 case 0: {
                     this.sprite.getAnimation();
-                    n2 = this.definition.get(5);
+                    anim = this.definition.get(5);
                     break;
                 }
                 case 4: {
-                    n2 = this.definition.get(8);
+                    anim = this.definition.get(8);
                     if (!Game.eventActive) {
-                        n3 = 2;
+                        playback = 2;
                         break;
                     }
                     break;
                 }
                 case 3: {
-                    n2 = this.definition.get(7);
-                    n4 = (GameController.containsHero(this) || this.timedDef.matchesGroup(Game.eventGroup)) ? 7 : 16;
+                    anim = this.definition.get(7);
+                    auraIndex = (GameController.containsHero(this) || this.timedDef.matchesGroup(Game.eventGroup)) ? 7 : 16;
                     break;
                 }
                 case 1: {
-                    n2 = this.definition.get(6);
+                    anim = this.definition.get(6);
                     break;
                 }
             }
         }
-        if (n2 > -1 && (n2 != this.sprite.getAnimation() || this.facing != this.previousFacing)) {
-            this.sprite.setAnimation(n2 + this.scale(this.facing, 4), n3);
+        if (anim > -1 && (anim != this.sprite.getAnimation() || this.facing != this.previousFacing)) {
+            this.sprite.setAnimation(anim + this.scale(this.facing, 4), playback);
         }
         if (this.linkedEntity != null) {
-            if (n4 > -1) {
+            if (auraIndex > -1) {
                 if (this.linkedEntity.handle < 0) {
                     this.linkedEntity.registerHandle();
                 }
                 this.linkedEntity.snapToTarget();
-                this.linkedEntity.attachSprite(n4, -1);
+                this.linkedEntity.attachSprite(auraIndex, -1);
             }
             else if (this.linkedEntity.handle >= 0) {
                 this.linkedEntity.releaseHandle();
@@ -1291,32 +1289,32 @@ class MobileEntity extends Actor {
         return this.routeId >= 0;
     }
 
-    public boolean isPathClear(final int n, final int n2, final int n3) {
-        return QuestManager.fillMapBits(Game.gridWidth, Game.gridHeight, GameState.tileFlags, GameLogic.screenToTileCol(this.posX, this.posY), GameLogic.screenToRow(this.posX, this.posY), n, n2, -1, -1, 3, n3);
+    public boolean isPathClear(final int tileX, final int tileY, final int mask) {
+        return QuestManager.fillMapBits(Game.gridWidth, Game.gridHeight, GameState.tileFlags, GameLogic.screenToTileCol(this.posX, this.posY), GameLogic.screenToRow(this.posX, this.posY), tileX, tileY, -1, -1, 3, mask);
     }
 
     /**
      * Starts a walk route toward the given tile.
      * @return true if a new route was started
      */
-    public boolean startRoute(final int n, final int n2) {
-        if (n == GameLogic.screenToTileCol(this.posX, this.posY) && n2 == GameLogic.screenToRow(this.posX, this.posY)) {
+    public boolean startRoute(final int tileX, final int tileY) {
+        if (tileX == GameLogic.screenToTileCol(this.posX, this.posY) && tileY == GameLogic.screenToRow(this.posX, this.posY)) {
             this.stopRoute();
             return false;
         }
-        int n3 = 0;
+        int pathOk = 0;
         if (this.altRouting) {
             this.altRoutingUsed = true;
-            n3 = (this.isPathClear(n, n2, 0) ? 1 : 0);
+            pathOk = (this.isPathClear(tileX, tileY, 0) ? 1 : 0);
         }
         else {
-            n3 = (this.isPathClear(n, n2, 94) ? 1 : 0);
-            if (n3 == 0) {
+            pathOk = (this.isPathClear(tileX, tileY, 94) ? 1 : 0);
+            if (pathOk == 0) {
                 this.altRouting = true;
-                n3 = (this.isPathClear(n, n2, 0) ? 1 : 0);
+                pathOk = (this.isPathClear(tileX, tileY, 0) ? 1 : 0);
             }
         }
-        if (n3 != 0) {
+        if (pathOk != 0) {
             this.setTileHighlight(false);
             QuestManager.releaseShortSlot(this.routeId);
             this.destination[0] = GameLogic.tileToScreenCenter(this.posX, this.posY);
@@ -1375,52 +1373,52 @@ class MobileEntity extends Actor {
         }
     }
 
-    public void advanceRoute(final boolean b) {
+    public void advanceRoute(final boolean checkBlocked) {
         ++this.routeStep;
-        short[] array = QuestManager.getTileData(this.routeId, this.routeStep);
+        short[] nextTile = QuestManager.getTileData(this.routeId, this.routeStep);
         if (Unit.refunded) {
             Unit.refunded = false;
-            array = null;
+            nextTile = null;
         }
-        if (array != null && b && Game.isAreaBlocked(array[0], array[1], 1, 1, 94)) {
-            array = null;
+        if (nextTile != null && checkBlocked && Game.isAreaBlocked(nextTile[0], nextTile[1], 1, 1, 94)) {
+            nextTile = null;
         }
-        if (array == null) {
+        if (nextTile == null) {
             this.stopRoute();
             this.endRoute();
         }
         else {
-            final int n = this.destination[0];
-            final int n2 = this.destination[1];
-            this.destination[0] = GameLogic.tileToScreenX(array[0], array[1]);
-            this.destination[1] = GameLogic.tileToScreenY(array[0], array[1]);
-            final int n3 = 24;
-            final int n4 = MathResourceUtil.approxDivide((this.destination[0] - n) * (this.destination[0] - n) + (this.destination[1] - n2) * (this.destination[1] - n2), n3);
-            final int n5 = 6 * ((n4 == 0) ? 0 : MathResourceUtil.scaleDivide(this.destination[0] - n << Config2.fixedShift, n4));
-            final int n6 = 6 * ((n4 == 0) ? 0 : MathResourceUtil.scaleDivide(this.destination[1] - n2 << Config2.fixedShift, n4));
-            if (this.routeStep > 0 && (this.velX != n5 || this.velY != n6)) {
-                this.setPositionAndTile(n << Config2.fixedShift, n2 << Config2.fixedShift);
-                if (n5 != 0 || n6 != 0) {
-                    this.faceToward(array[0], array[1]);
+            final int prevX = this.destination[0];
+            final int prevY = this.destination[1];
+            this.destination[0] = GameLogic.tileToScreenX(nextTile[0], nextTile[1]);
+            this.destination[1] = GameLogic.tileToScreenY(nextTile[0], nextTile[1]);
+            final int iterations = 24;
+            final int distance = MathResourceUtil.approxDivide((this.destination[0] - prevX) * (this.destination[0] - prevX) + (this.destination[1] - prevY) * (this.destination[1] - prevY), iterations);
+            final int speedX = 6 * ((distance == 0) ? 0 : MathResourceUtil.scaleDivide(this.destination[0] - prevX << Config2.fixedShift, distance));
+            final int speedY = 6 * ((distance == 0) ? 0 : MathResourceUtil.scaleDivide(this.destination[1] - prevY << Config2.fixedShift, distance));
+            if (this.routeStep > 0 && (this.velX != speedX || this.velY != speedY)) {
+                this.setPositionAndTile(prevX << Config2.fixedShift, prevY << Config2.fixedShift);
+                if (speedX != 0 || speedY != 0) {
+                    this.faceToward(nextTile[0], nextTile[1]);
                 }
             }
-            this.velX = n5;
-            this.velY = n6;
+            this.velX = speedX;
+            this.velY = speedY;
         }
     }
 
-    public void moveAlongRoute(final boolean b, final int n) {
-        this.setPositionAndTile(this.baseX + MathResourceUtil.fixedMultiply(this.velX, n), this.baseY + MathResourceUtil.fixedMultiply(this.velY, n));
-        final boolean[] array = { false, false };
+    public void moveAlongRoute(final boolean checkBlocked, final int ms) {
+        this.setPositionAndTile(this.baseX + MathResourceUtil.fixedMultiply(this.velX, ms), this.baseY + MathResourceUtil.fixedMultiply(this.velY, ms));
+        final boolean[] reached = { false, false };
         if ((this.posX > this.destination[0] && this.velX > 0) || (this.posX < this.destination[0] && this.velX < 0) || this.posX == this.destination[0]) {
-            array[0] = true;
+            reached[0] = true;
         }
         if ((this.posY > this.destination[1] && this.velY > 0) || (this.posY < this.destination[1] && this.velY < 0) || this.posY == this.destination[1]) {
-            array[1] = true;
+            reached[1] = true;
         }
-        if (array[0] && array[1]) {
+        if (reached[0] && reached[1]) {
             if (this.isRouting()) {
-                this.advanceRoute(b);
+                this.advanceRoute(checkBlocked);
             }
             else {
                 this.endRoute();
@@ -1442,52 +1440,52 @@ class MobileEntity extends Actor {
     /**
      * Submit a new pending action from the controller.
      */
-    public void queueAction(final int[] array) {
-        switch (array[1]) {
+    public void queueAction(final int[] action) {
+        switch (action[1]) {
             default: {
                 if (this.kind2 == 0) {
-                    int n = -1;
-                    if (array[5] == 0) {
-                        final int n2 = array[6];
-                        if (n2 < 0 || n2 >= Game.units.length) {
+                    int command = -1;
+                    if (action[5] == 0) {
+                        final int unitIndex = action[6];
+                        if (unitIndex < 0 || unitIndex >= Game.units.length) {
                             Unit.doCommand(-3);
                             break;
                         }
-                        final Unit unit = Game.units[n2];
-                        boolean b = QuestFlow.isConsumed(unit.template);
-                        if (!b && unit.hasFlag3(1024)) {
-                            b = true;
+                        final Unit unit = Game.units[unitIndex];
+                        boolean consumed = QuestFlow.isConsumed(unit.template);
+                        if (!consumed && unit.hasFlag3(1024)) {
+                            consumed = true;
                         }
-                        if (!b && unit.hasFlag3(16)) {
+                        if (!consumed && unit.hasFlag3(16)) {
                             switch (unit.template.get(8)) {
                                 case 0: {
-                                    n = 0;
+                                    command = 0;
                                     break;
                                 }
                                 case 1: {
-                                    n = 1;
+                                    command = 1;
                                     break;
                                 }
                             }
                         }
                         else {
-                            n = unit.actionCodeFor(array);
+                            command = unit.actionCodeFor(action);
                         }
                     }
-                    else if (array[5] == 7) {
-                        final MonsterSprite monsterSprite = (MonsterSprite) Game.entities[array[6]];
+                    else if (action[5] == 7) {
+                        final MonsterSprite monsterSprite = (MonsterSprite) Game.entities[action[6]];
                         if (Game.tutorialEnabled && QuestFlow.getStatValue(5) <= 0) {
-                            n = 5;
+                            command = 5;
                         }
                     }
-                    if (n != -1) {
-                        Unit.doCommand(n);
-                        this.removeAction(array);
+                    if (command != -1) {
+                        Unit.doCommand(command);
+                        this.removeAction(action);
                         return;
                     }
                 }
-                if (GameLogic.screenToTileCol(this.posX, this.posY) != array[2] || GameLogic.screenToRow(this.posX, this.posY) != array[3]) {
-                    this.startRoute(array[2], array[3]);
+                if (GameLogic.screenToTileCol(this.posX, this.posY) != action[2] || GameLogic.screenToRow(this.posX, this.posY) != action[3]) {
+                    this.startRoute(action[2], action[3]);
                 }
                 if (this.kind2 == 0) {
                     MobileEntity.sequencer.reset();
@@ -1497,14 +1495,14 @@ class MobileEntity extends Actor {
                         Audio.hideLayer(9, false);
                     }
                 }
-                this.queuedAction = array;
+                this.queuedAction = action;
                 break;
             }
             case 1: {
-                if (this.startRoute(array[2], array[3])) {
+                if (this.startRoute(action[2], action[3])) {
                     MobileEntity.sequencer.setClip(Game.sprites[94]);
                     MobileEntity.sequencer.play(88, -1, true);
-                    this.queuedAction = array;
+                    this.queuedAction = action;
                     break;
                 }
                 break;
@@ -1516,17 +1514,17 @@ class MobileEntity extends Actor {
      * Called when a queued action starts: plays its effect and frees the
      * target's sprite slot.
      */
-    void onActionStart(final int[] array) {
-        this.computeActionAnim(array);
-        final Actor spriteForRecord = QuestManager.getSpriteForRecord(array);
+    void onActionStart(final int[] action) {
+        this.computeActionAnim(action);
+        final Actor spriteForRecord = QuestManager.getSpriteForRecord(action);
         if (spriteForRecord != null && spriteForRecord.slotIndex > -1) {
             Actor.freeSlot(spriteForRecord.slotIndex);
         }
-        switch (array[1]) {
+        switch (action[1]) {
             case 5:
             case 10:
             case 59: {
-                final Unit unit = Game.units[array[6]];
+                final Unit unit = Game.units[action[6]];
                 if (unit != null && unit.type == 4) {
                     unit.startEffectFour();
                 }
@@ -1539,100 +1537,100 @@ class MobileEntity extends Actor {
      * Picks an effect code from the action id, starts it, and stores the
      * playback id and the code in the action record.
      */
-    void computeActionAnim(final int[] array) {
-        int n = -1;
-        boolean b = true;
-        switch (array[1]) {
+    void computeActionAnim(final int[] action) {
+        int sound = -1;
+        boolean loop = true;
+        switch (action[1]) {
             case 5: {
-                n = 6;
-                b = false;
+                sound = 6;
+                loop = false;
                 break;
             }
             case 7: {
-                final Unit unit = Game.units[array[6]];
+                final Unit unit = Game.units[action[6]];
                 if (unit != null && unit.kind3 == 3) {
-                    n = 4;
-                    b = false;
+                    sound = 4;
+                    loop = false;
                     break;
                 }
                 break;
             }
             case 11: {
-                final Unit unit2 = Game.units[array[6]];
+                final Unit unit2 = Game.units[action[6]];
                 if (unit2 != null && unit2.kind3 == 3) {
-                    n = 4;
-                    b = false;
+                    sound = 4;
+                    loop = false;
                     break;
                 }
                 if (unit2 != null && unit2.kind3 == 0) {
-                    n = 6;
-                    b = false;
+                    sound = 6;
+                    loop = false;
                     break;
                 }
                 break;
             }
             case 6: {
-                n = 18;
-                b = false;
+                sound = 18;
+                loop = false;
                 break;
             }
             case 56: {
-                final Unit unit3 = Game.units[array[6]];
+                final Unit unit3 = Game.units[action[6]];
                 if (unit3 != null && unit3.kind3 == 3) {
-                    n = 4;
-                    b = false;
+                    sound = 4;
+                    loop = false;
                     break;
                 }
                 break;
             }
             case 8: {
-                n = 21;
-                b = false;
+                sound = 21;
+                loop = false;
                 break;
             }
             case 9: {
-                n = 20;
-                b = false;
+                sound = 20;
+                loop = false;
                 break;
             }
             case 59: {
-                n = 13;
-                b = false;
+                sound = 13;
+                loop = false;
                 break;
             }
             case 31: {
-                n = 24;
-                b = false;
+                sound = 24;
+                loop = false;
                 break;
             }
             case 10: {
-                n = 5;
-                b = false;
+                sound = 5;
+                loop = false;
                 break;
             }
             case 28: {
-                n = 49;
-                b = false;
+                sound = 49;
+                loop = false;
                 break;
             }
         }
-        if (n > -1) {
-            final int r = Audio.playSound(n, b);
-            if (r > -1) {
-                array[12] = r;
-                array[13] = n;
+        if (sound > -1) {
+            final int playbackId = Audio.playSound(sound, loop);
+            if (playbackId > -1) {
+                action[12] = playbackId;
+                action[13] = sound;
             }
         }
     }
 
-    static void onActionEnd(final int[] array) {
+    static void onActionEnd(final int[] action) {
     }
 
     /**
      * Advances the queued action's timer; when it completes, applies the
      * result to the target and clears the queue.
      */
-    public void advanceQueued(final int n) {
+    public void advanceQueued(final int ms) {
         Actor sprite = null;
         switch (this.queuedAction[5]) {
             case 0: {
@@ -1669,15 +1667,13 @@ class MobileEntity extends Actor {
         if (this.queuedAction[7] == 0) {
             this.onActionStart(this.queuedAction);
         }
-        final int[] queuedAction = this.queuedAction;
-        final int n2 = 7;
-        queuedAction[n2] += n;
+        this.queuedAction[7] += ms;
         if (this.queuedAction[7] >= this.queuedAction[8]) {
             onActionEnd(this.queuedAction);
             if (sprite != null) {
                 final SpriteData definition = Game.lookup(this.queuedAction[10], this.queuedAction[11]);
-                boolean b = true;
-                int n3 = 0;
+                boolean tickTarget = true;
+                int range = 0;
                 switch (this.queuedAction[1]) {
                     case 11: {
                         if (sprite != null) {
@@ -1729,14 +1725,14 @@ class MobileEntity extends Actor {
                         if (this.queuedAction[1] == 5 || this.queuedAction[1] == 7) {
                             final Unit unit2 = (Unit)sprite;
                             if (unit2.template.type == 4) {
-                                b = (unit2.params[0] <= 1);
+                                tickTarget = (unit2.params[0] <= 1);
                             }
                         }
                         if (sprite.kind == 0) {
-                            n3 = ((Unit)sprite).getRange();
+                            range = ((Unit)sprite).getRange();
                         }
                         sprite.onConfig(this.queuedAction);
-                        if (this.kind2 == 0 && b) {
+                        if (this.kind2 == 0 && tickTarget) {
                             sprite.onTick(this.queuedAction[1]);
                         }
                         if (sprite.kind == 0 && (this.kind2 != 0 || !GameLogic.isSpecialMode())) {
@@ -1747,7 +1743,7 @@ class MobileEntity extends Actor {
                     }
                 }
                 QuestFlow.countAction(this.queuedAction[1]);
-                if (QuestFlow.isLocked() && sprite.kind == 0 && !GameLogic.isSpecialMode() && n3 > 0 && QuestFlow.getStatValue(7) <= 0) {
+                if (QuestFlow.isLocked() && sprite.kind == 0 && !GameLogic.isSpecialMode() && range > 0 && QuestFlow.getStatValue(7) <= 0) {
                     Unit.doCommand(7);
                 }
             }
@@ -1915,13 +1911,13 @@ class MobileEntity extends Actor {
             }
             if (this.queuedAction[8] > 0 && this.queuedAction[7] > 0 && this.queuedAction[7] <= this.queuedAction[8]) {
                 final ClipState clipState = Game.sprites[94];
-                final int n = Actor.toScreenX(this.posX);
-                final int n2 = Actor.toScreenY(this.posY) + 25;
-                clipState.drawFrame(GameLoopCanvas.currentGraphics, 178, n, n2, 0);
-                clipState.drawFrame(GameLoopCanvas.currentGraphics, 180, n, n2, 0);
-                clipState.drawFrame(GameLoopCanvas.currentGraphics, this.getActionSprite(), n, n2, 0);
-                GraphicsHelper.setClip(n + clipState.frameOffsetX(179), 0, clipState.frameWidth(179) * this.queuedAction[7] / this.queuedAction[8], GraphicsHelper.getHeight());
-                clipState.drawFrame(GameLoopCanvas.currentGraphics, 179, n, n2, 0);
+                final int barX = Actor.toScreenX(this.posX);
+                final int barY = Actor.toScreenY(this.posY) + 25;
+                clipState.drawFrame(GameLoopCanvas.currentGraphics, 178, barX, barY, 0);
+                clipState.drawFrame(GameLoopCanvas.currentGraphics, 180, barX, barY, 0);
+                clipState.drawFrame(GameLoopCanvas.currentGraphics, this.getActionSprite(), barX, barY, 0);
+                GraphicsHelper.setClip(barX + clipState.frameOffsetX(179), 0, clipState.frameWidth(179) * this.queuedAction[7] / this.queuedAction[8], GraphicsHelper.getHeight());
+                clipState.drawFrame(GameLoopCanvas.currentGraphics, 179, barX, barY, 0);
                 GraphicsHelper.setClip(0, 0, GraphicsHelper.getWidth(), GraphicsHelper.getHeight());
             }
         }
@@ -1934,9 +1930,9 @@ class MobileEntity extends Actor {
     /**
      * Disposes an action record; clears the queue when it is the current one.
      */
-    public void removeAction(final int[] array) {
-        QuestManager.disposeSprite(array);
-        if (array == this.queuedAction) {
+    public void removeAction(final int[] action) {
+        QuestManager.disposeSprite(action);
+        if (action == this.queuedAction) {
             this.clearQueue();
         }
     }
@@ -1955,8 +1951,8 @@ class MobileEntity extends Actor {
     /**
      * Timing value for the given action id.
      */
-    public int getPriority(final int n) {
-        return QuestManager.getTimingFor(n);
+    public int getPriority(final int actionId) {
+        return QuestManager.getTimingFor(actionId);
     }
 
     // ---- worldB ----
