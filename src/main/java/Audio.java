@@ -695,11 +695,11 @@ class Audio {
                 MenuScreenController.initTitleLayout(rows);
                 break;
             case 36:
-                MenuScreenController.initHouseDisplayStub(rows);
+                MenuScreenController.initCurrencyOffers(rows);
                 break;
             case 37:
                 // the purchase sent, waiting for the operator's answer (its update counts the wait down)
-                MenuScreenController.initPurchaseStub(rows);
+                MenuScreenController.initPurchaseWait(rows);
                 break;
             case 39:
                 MenuScreenController.initPasswordScreen(rows);
@@ -1030,7 +1030,7 @@ class Audio {
                 MenuScreenController.drawTextRowStub(g, menu, row, ox, oy, r, focused);
                 break;
             case 44:
-                MenuScreenController.drawLabelStub(g, menu, row, ox, oy, r, focused);
+                MenuScreenController.drawCreditsRow(g, menu, row, ox, oy, r, focused);
                 break;
             case 47:
                 MenuScreen.drawOfferRow(g, menu, row, ox, oy, r, focused);
@@ -1103,7 +1103,7 @@ class Audio {
                 return MenuRenderer.handleShopKey(menu, x, y, rows, touch, confirm);
             case 23:
                 MenuScreenController.handleAsKey(menu, x, y, rows, touch, confirm);
-                return MenuScreenController.handleHelpKeyStub(menu, x, y, rows, touch, confirm);
+                return MenuScreenController.handleHelpMenuKey(menu, x, y, rows, touch, confirm);
             case 24:
                 return MenuScreenController.handleSelectBackKey(menu, x, y, rows, touch, confirm);
             case 26:

@@ -1960,7 +1960,7 @@ public class MenuRenderer {
                         Game.focusCamera(Game.focusedObject, 300, 0, 0);
                         GameLogic.setReturnScreen(2);
                         GameLogic.openScreen(12);
-                        MenuScreenController.openEntryStub(Game.collectItem);
+                        MenuScreenController.selectRecipe(Game.collectItem);
                     }
                     return true;
                 }
@@ -2566,7 +2566,7 @@ public class MenuRenderer {
                         Game.focusCamera(Game.focusedObject, 300, 0, 0);
                         GameLogic.setReturnScreen(2);
                         GameLogic.openScreen(12);
-                        MenuScreenController.openEntryStub(Game.selectedItem);
+                        MenuScreenController.selectRecipe(Game.selectedItem);
                     }
                     return true;
                 }

@@ -306,7 +306,7 @@ public class MenuScreenController {
             drawRowIndexed(graphics, x, index, y, ox, rows, i4, false, flag);
             drawRowIndexed(graphics, x, index, y, ox, rows, i5, false, flag);
             drawRowIndexed(graphics, x, index, y, ox, rows, i6, false, flag);
-            drawScrollableItemStub(graphics, x, index, y, ox, rows, i7, flag);
+            drawRecipeItem(graphics, x, index, y, ox, rows, i7, flag);
         }
     }
 
@@ -677,7 +677,7 @@ public class MenuScreenController {
         }
     }
 
-    static void initPurchaseStub(short[][] rows) {
+    static void initPurchaseWait(short[][] rows) {
         Game.purchaseTimeout = 2500;
         Audio.setProperty(35, 5, 11, 1110);
         Audio.commitLayout();
@@ -1592,7 +1592,7 @@ public class MenuScreenController {
         }
     }
 
-    static void initHouseDisplayStub(short[][] rows) {
+    static void initCurrencyOffers(short[][] rows) {
         Game.hoveredOffer = -1;
         Game.selectedOffer = -1;
 
@@ -1868,7 +1868,7 @@ public class MenuScreenController {
         }
     }
 
-    static void drawScrollableItemStub(Graphics graphics, int x, int index, int ox, int oy, short[][] rows, int id, boolean flag) {
+    static void drawRecipeItem(Graphics graphics, int x, int index, int ox, int oy, short[][] rows, int id, boolean flag) {
         int offsetX = (rows[id + 4][1] - rows[id][1]) * (index >> 1);
 
         short width = rows[id][5];
@@ -2537,7 +2537,7 @@ public class MenuScreenController {
         }
     }
 
-    static void drawLabelStub(Graphics graphics, int x, int id, int ox, int oy, short[] row, boolean flag) {
+    static void drawCreditsRow(Graphics graphics, int x, int id, int ox, int oy, short[] row, boolean flag) {
         switch (id) {
             default:
                 break;
@@ -2611,7 +2611,7 @@ public class MenuScreenController {
         }
     }
 
-    static boolean handleHelpKeyStub(int x, int y, int ox, short[][] rows, int index, boolean flag) {
+    static boolean handleHelpMenuKey(int x, int y, int ox, short[][] rows, int index, boolean flag) {
         GameState.handleHelp();
         return false;
     }
@@ -2697,7 +2697,7 @@ public class MenuScreenController {
                             GameLogic.checkFlag(2);
                             GameLogic.setNextState(12);
 
-                            openEntryStub(Game.requiredItems[slot]);
+                            selectRecipe(Game.requiredItems[slot]);
                         }
                     }
                     return true;
@@ -2792,7 +2792,7 @@ public class MenuScreenController {
         }
     }
 
-    static void openEntryStub(SpriteData itemData) {
+    static void selectRecipe(SpriteData itemData) {
         int i = 0;
         while (i < Game.recipeCount) {
             if (Game.recipes[i] != itemData) {
