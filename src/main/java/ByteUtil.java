@@ -163,7 +163,18 @@ public class ByteUtil
             }
 
             // seek to the offset specified
-            GameLoopCanvas.auxStream.skip( fileoffset - GameLoopCanvas.auxStreamPos );
+            long toSkip = fileoffset - GameLoopCanvas.auxStreamPos;
+            while ( toSkip > 0 )
+            {
+                long skipped = GameLoopCanvas.auxStream.skip( toSkip );
+                if ( skipped <= 0 )
+                {
+                    if ( GameLoopCanvas.auxStream.read() < 0 )
+                        break;
+                    skipped = 1;
+                }
+                toSkip -= skipped;
+            }
             
             // remember the bytes available before reading
             int availableBytes = GameLoopCanvas.auxStream.available();
@@ -230,6 +241,8 @@ public class ByteUtil
                 // read up to the number of bytes remaining in this loop
                 // the return value is how many were read
                 int lastRead = is.read( buffer, offset + bytesRead, length - bytesRead );
+                if ( lastRead < 0 )
+                    break;
 
                 // increase the loop count of bytes read
                 bytesRead += lastRead;
@@ -282,15 +295,15 @@ public class ByteUtil
     
     // data storage
     // writing
-    // write a string as bytes to a byte array
-    static byte[] appendStringBytes( byte[] srcArray, String srcString )
+    // encrypt a byte array with a string key
+    static byte[] encryptWithKey( byte[] srcArray, String key )
     {
-        byte[] appendBytes = null;
+        byte[] keyBytes = null;
         
-        if ( !"".equals( srcString ) && srcString != null )
-            appendBytes = srcString.getBytes();
+        if ( !"".equals( key ) && key != null )
+            keyBytes = key.getBytes();
         
-        return GameLoopCanvas.teaEncryptBytes( srcArray, appendBytes );
+        return GameLoopCanvas.teaEncryptBytes( srcArray, keyBytes );
     }
     
     
@@ -313,7 +326,7 @@ public class ByteUtil
     // read a (8 byte) long from a byte array at an offset (little endian)
     static long readLongAt( byte[] src, int offset )
     {
-        return ((long) ((long) src[offset++] & 0xffL)) |
+        return (((long) src[offset++] & 0xffL)) |
                (((long) src[offset++] & 0xffL) << 8) |
                (((long) src[offset++] & 0xffL) << 16) |
                (((long) src[offset++] & 0xffL) << 24) |
@@ -342,7 +355,7 @@ public class ByteUtil
             // read the array length (a short or a byte)
             int arrayLength = 0;
             if ( useShorts )
-                arrayLength = (int) readShort( is );
+                arrayLength = readShort( is );
             else
                 arrayLength = readStreamByte( is );
 

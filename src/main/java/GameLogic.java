@@ -386,7 +386,7 @@ class GameLogic {
         return (yTerm - xTerm) / (Game.tileWidth * Game.tileHeight);
     }
 
-    static int addLayerSprite_unused(Effect effect) {
+    static int addPopup(Effect effect) {
         int idx = findFreeSlot();
         if (idx != -1) {
             Game.popups[idx] = effect;
@@ -756,7 +756,7 @@ class GameLogic {
         if (enabled) {
             LzmaDecoder.open("/6");
         }
-        Game.mapData = (int[][]) (int[][])
+        Game.mapData = (int[][])
                 LzmaDecoder.getObject(0);
         if (enabled) {
             LzmaDecoder.close();
@@ -1975,7 +1975,7 @@ class GameLogic {
             case 12:
                 Menus.hide(33);
                 Menus.hide(3);
-                if (Game.focusedObject != null && newState == 2 &&
+                if (Game.focusedObject != null &&
                         newState != 2) {
                     QuestManager.restartSprite(Game.focusedObject);
                 }

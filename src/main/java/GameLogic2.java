@@ -1008,7 +1008,7 @@ public class GameLogic2 {
         Game.nextState = 16;
         Game.transitionMode = Game.defaultScreen;
         Game.loadStages = Game.minigameStages;
-        GameState.setPendingIndex(4);
+        GameState.setPendingIndex(GameState.LOADING);
     }
 
     static boolean tickStartTimer(int delta) {
@@ -1055,7 +1055,7 @@ public class GameLogic2 {
     }
 
     static void setMode(int mode) {
-        Game.changeState(mode, (Actor) null);
+        Game.changeState(mode, null);
     }
 
     static void sortUnitsByPriority() {

@@ -9,9 +9,9 @@ public class RecordStoreStrings
     static final void setEncoding( String enc )               { GameLoopCanvas.encoding = enc; }                                                  // set the string encoding
     static final String getLocalizedString( String key, String arg ) {return GameLoopCanvas.formatArgs(key, new String[]{arg});}    // localize a string with a single argument
     static final String replaceParam( String text, String arg )     { return getLocalizedString( text, arg ); }                        // the same, as MenuScreenController names it
-    static void stringCache_Free()
+    static void freeStringCache()
     {
-        if ( x_sectionIndexedCheck() )
+        if ( isSectionIndexed() )
         {
             // free all sections when section-based strings are indexed
             for ( int i = 0; i < Config.sectionCount; i++ )
@@ -31,18 +31,18 @@ public class RecordStoreStrings
         GameLoopCanvas.textBytes = null;
         GameLoopCanvas.textCount = 0;
     }
-    private static boolean x_sectionIndexedCheck()
+    private static boolean isSectionIndexed()
     {
         return Config.sectionIndexed;
     }
-    static byte[] encodeBytes( byte dstBytes[], String srcString ) // encode a string as bytes and merge with existing bytes
+    static byte[] decryptWithKey( byte dstBytes[], String key ) // decrypt a byte array with a string key
     {
-        byte[] appendBytes = null;
+        byte[] keyBytes = null;
 
-        if ( !"".equals( srcString ) && srcString != null )
-            appendBytes = srcString.getBytes();
+        if ( !"".equals( key ) && key != null )
+            keyBytes = key.getBytes();
 
-        return GameLoopCanvas.teaDecryptBytes( dstBytes, appendBytes );
+        return GameLoopCanvas.teaDecryptBytes( dstBytes, keyBytes );
     }
     static void closeRecordStore()
     {
@@ -80,7 +80,7 @@ public class RecordStoreStrings
     {
         if ( Config.sectionIndexed )
             releaseSection( sectionIndex );
-        else stringCache_Free();
+        else freeStringCache();
 
         if ( Config.sectionIndexed && Engine.sectionIds == null )
         {
@@ -237,7 +237,7 @@ public class RecordStoreStrings
     {
         if ( Config.sectionIndexed )
             releaseSection( sectionIndex );
-        else stringCache_Free();
+        else freeStringCache();
 
         // Load string indices and data from the section file.
         LzmaDecoder.openResource( sectionFileName );
@@ -302,7 +302,7 @@ public class RecordStoreStrings
                 resetStringSlots();
         }
     }
-    static byte[] readRecord( String recordStoreId, byte[] appendData )                         // read the contents of a record store and append optional data
+    static byte[] readRecord( String recordStoreId, byte[] key )                                // read the contents of a record store, decrypted with the key
     {
         // the record data stays null if nothing can be read
         byte[] recordData = null;
@@ -321,9 +321,9 @@ public class RecordStoreStrings
             recordData = null;
         }
 
-        // merge the optional data with what was read
-        if ( Config.appendMode && appendData != null )
-            recordData = GameLoopCanvas.teaDecryptBytes( recordData, appendData );
+        // decrypt what was read with the key
+        if ( Config.encryptRecords && key != null )
+            recordData = GameLoopCanvas.teaDecryptBytes( recordData, key );
 
         closeRecordStore();
 
@@ -343,12 +343,19 @@ public class RecordStoreStrings
         // if we did not read a valid stream, return null
         return null;
     }
-    static void saveRecordRange( String recordStoreId, byte[] saveArray, int offset, int length, byte[] appendData ) // save data to a record in a record store with record append
+    static void saveRecordRange( String recordStoreId, byte[] saveArray, int offset, int length, byte[] key ) // save data to a record in a record store, encrypted with the key
     {
-        // do we want to concatenate the data with the appended data?
-        if ( Config.appendMode && appendData != null )
+        // do we want to encrypt the data with the key?
+        if ( Config.encryptRecords && key != null )
         {
-            saveArray = GameLoopCanvas.teaEncryptBytes( saveArray, appendData );
+            if ( saveArray != null && ( offset != 0 || length != saveArray.length ) )
+            {
+                byte[] range = new byte[length];
+                System.arraycopy( saveArray, offset, range, 0, length );
+                saveArray = range;
+            }
+            saveArray = GameLoopCanvas.teaEncryptBytes( saveArray, key );
+            offset = 0;
             length = saveArray.length;
         }
 
