@@ -681,11 +681,11 @@ public class GameLogic2 {
     static void retireUnit(int lane, int slot) {
         int x = 0; //dummy
         int y = 0; //dummy
+        GameLogic2.removeSlot(lane, slot);
         if (lane != 1) {
             GameLogic2.queueTimedEvent(624, x, y);
             GameLogic2.fillSlotsWithUnits(lane);
         }
-        GameLogic2.removeSlot(lane, slot);
     }
 
     static int findIndexAtTile(MonsterSprite monster) {

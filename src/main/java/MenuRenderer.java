@@ -3145,7 +3145,7 @@ public class MenuRenderer {
                 break;
             case 3:
                 Game.messageTitle = QuestManager.getLocalizedText(2141);
-                Game.messageBody = QuestManager.getLocalizedText(2139);
+                Game.messageBody = QuestManager.getLocalizedText(2142);
                 break;
             case 4:
                 Game.messageTitle = QuestManager.getLocalizedText(2143);

@@ -1808,10 +1808,10 @@ class MobileEntity extends Actor {
             }
             case 11: {
                 final Unit unit2 = Game.units[this.queuedAction[6]];
-                if (unit2.kind3 == 3) {
+                if (unit2 != null && unit2.kind3 == 3) {
                     return 8;
                 }
-                if (unit2.kind3 == 0) {
+                if (unit2 != null && unit2.kind3 == 0) {
                     return 48;
                 }
                 break;
